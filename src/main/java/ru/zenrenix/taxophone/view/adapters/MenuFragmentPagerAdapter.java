@@ -1,0 +1,31 @@
+package ru.zenrenix.taxophone.view.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s_2;
+
+import app.orderfeedback.ImageFragment;
+
+import images.ImageUrlCache;
+
+public class MenuFragmentPagerAdapter extends s_2 {
+    private int pageCount;
+
+    public MenuFragmentPagerAdapter(FragmentManager fm) {
+        super(fm);
+
+        // The page count is fixed at construction. URLs cached later need a new adapter to appear.
+        pageCount = ImageUrlCache.getInstance().getUrls().size();
+    }
+
+    @Override
+    public int getCount() {
+        return pageCount;
+    }
+
+    @Override
+    public Fragment getItem(int index) {
+        // Each fragment receives only its index.
+        return ImageFragment.newInstance(index);
+    }
+}

@@ -1,0 +1,27 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
+/**
+ * Base for main menu entries. Subclasses decide what being active means and how their data is
+ * bound.
+ */
+public abstract class MainMenuItemView extends BaseView
+{
+    public MainMenuItemView(Context context)
+    {
+        super(context);
+    }
+
+    public MainMenuItemView(Context context, AttributeSet attributeSet)
+    {
+        super(context, attributeSet);
+    }
+
+    public abstract void setActive(boolean value);
+
+    public abstract void bindData();
+}
