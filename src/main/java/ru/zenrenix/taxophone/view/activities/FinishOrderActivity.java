@@ -688,7 +688,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         // state that already reports finished or cancelled sends the user to the main screen.
         if (!isOrderFinished()) {
             if (order.isFinishedState() || order.isCancelledState()) {
-                MainActivity.openMain(this);
+                MainActivity.start(this);
                 resetFundsView();
                 cleanupOrderAfterFinish();
 
@@ -852,7 +852,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             // screen for the main screen.
             if (!isOrderFinished() && !paymentOptions.isCombinedPayment() && paymentOptions.getCashAmount() > 0.0
                     && paymentOptions.getCardAmount() == 0.0) {
-                MainActivity.openMain(this);
+                MainActivity.start(this);
                 cleanupOrderAfterFinish();
                 finish();
                 return;
@@ -1402,7 +1402,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void openMainAndFinish() {
-        MainActivity.openMain(this);
+        MainActivity.start(this);
         finish();
     }
 
@@ -1414,7 +1414,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
     private void reloadOrderStatus() {
         if (!isOrderFinished()) {
-            MainActivity.openMain(this);
+            MainActivity.start(this);
             cleanupOrderAfterFinish();
             finish();
         }
@@ -1459,7 +1459,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         // For an order that is still open, the main screen is opened and the order is cleared
         // through cleanupOrderAfterFinish before this activity finishes.
         if (!isOrderFinished()) {
-            MainActivity.openMain(this);
+            MainActivity.start(this);
             cleanupOrderAfterFinish();
             finish();
         }
@@ -1860,7 +1860,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         OrderServiceHolder.getInstance().reset();
         PaymentManager.getInstance().setOrderFinished(true);
 
-        MainActivity.openMain(this);
+        MainActivity.start(this);
         finish();
     }
 

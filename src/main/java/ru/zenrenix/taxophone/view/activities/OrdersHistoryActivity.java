@@ -1623,7 +1623,7 @@ public class OrdersHistoryActivity extends BaseActivity
             pendingFinishCallback = null;
         }
         if (needNavigation) {
-            MainActivity.restart(this);
+            MainActivity.start(this);
         }
         finish();
     }

@@ -81,7 +81,7 @@ public class PrivacyVersionUpdatedActivity extends BaseActivity implements Priva
         // Acceptance goes to AuthManager before MainActivity opens. This activity is not finished
         // here.
         AuthManager.getInstance().acceptPrivacyPolicy();
-        MainActivity.open(this);
+        MainActivity.start(this);
     }
 
     private void showPolicyFragment() {

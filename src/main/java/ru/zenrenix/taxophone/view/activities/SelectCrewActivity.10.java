@@ -284,7 +284,7 @@ public class SelectCrewActivity extends BaseActivity implements CrewListView.Ord
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
             if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
                 OrderManager.getInstance().setSelectedCrew(null);
-                MainActivity.start2(this);
+                MainActivity.start(this);
             }
         }
         finish();
@@ -536,7 +536,7 @@ public class SelectCrewActivity extends BaseActivity implements CrewListView.Ord
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
             if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
                 OrderManager.getInstance().setSelectedCrew(null);
-                MainActivity.start2(this);
+                MainActivity.start(this);
             }
         }
 

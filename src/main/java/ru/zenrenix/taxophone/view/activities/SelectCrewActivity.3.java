@@ -179,7 +179,7 @@ public class SelectCrewActivity extends BaseActivity
                     runAndClearPrimaryCallback();
                     OrderController.getInstance().setOrderStop(null);
 
-                    MainActivity.start2(SelectCrewActivity.this);
+                    MainActivity.start(SelectCrewActivity.this);
                     finish();
                 }
             });

@@ -309,7 +309,7 @@ public class SelectCrewActivity extends BaseActivity implements
                     // returns to the main screen before this activity closes.
                     OrderController.getInstance().setOrderStop(null);
                     runAndClearPrimaryCallback();
-                    MainActivity.start2(SelectCrewActivity.this);
+                    MainActivity.start(SelectCrewActivity.this);
                     finish();
                 }
 
@@ -771,7 +771,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 return;
             }
             OrderController.getInstance().setOrderStop(null);
-            MainActivity.start2(this);
+            MainActivity.start(this);
         }
         finish();
     }

@@ -414,7 +414,7 @@ public class SelectCrewActivity extends BaseActivity
             finish();
         } else if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setOrderStop(null);
-            MainActivity.start2(this);
+            MainActivity.start(this);
             finish();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
@@ -468,7 +468,7 @@ public class SelectCrewActivity extends BaseActivity
         saveLastOrderId();
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setOrderStop(null);
-            MainActivity.start2(this);
+            MainActivity.start(this);
         }
         PaymentManager.getInstance().setRestoreEnabled(restoreEnabled);
         finish();
@@ -623,7 +623,7 @@ public class SelectCrewActivity extends BaseActivity
         } else if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setOrderStop(null);
             runAndClearPrimaryCallback();
-            MainActivity.start2(this);
+            MainActivity.start(this);
             finish();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
@@ -768,7 +768,7 @@ public class SelectCrewActivity extends BaseActivity
     public void returnToMainActivity() {
         runAndClearPrimaryCallback();
         OrderManager.getInstance().setOrderStop(null);
-        MainActivity.start2(this);
+        MainActivity.start(this);
         finish();
     }
 
@@ -786,7 +786,7 @@ public class SelectCrewActivity extends BaseActivity
             finish();
         } else if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setOrderStop(null);
-            MainActivity.start2(this);
+            MainActivity.start(this);
             finish();
         }
         runAndClearPrimaryCallback();

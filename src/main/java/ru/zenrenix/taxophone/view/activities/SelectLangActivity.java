@@ -103,7 +103,7 @@ public class SelectLangActivity extends BaseActivity {
     private void onLanguageClicked(int pos) {
         LocaleManager.getInstance().setLanguage(languages.get(pos));
 
-        MainActivity.open(this);
+        MainActivity.start(this);
         finish();
     }
 

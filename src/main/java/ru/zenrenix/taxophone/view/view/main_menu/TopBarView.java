@@ -17,15 +17,14 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.TextViewCompat;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import u.h_2;
-
-import topbar.BackgroundType;
+import style.BackgroundType;
 import topbar.TopBarHeightType;
 
 /**
@@ -77,7 +76,7 @@ public class TopBarView extends BaseView
 
     private void setBackIcon()
     {
-        Drawable drawable = BitmapUtils.tintedDrawable(R.drawable.ic_arrow_back, R.color.secondary_accent_color_for_top_bar);
+        Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.ic_arrow_back, R.color.secondary_accent_color_for_top_bar);
         m_backImage.setImageDrawable(drawable);
     }
 
@@ -203,7 +202,7 @@ public class TopBarView extends BaseView
 
     public void applyTitleSingleLine()
     {
-        TextViewCompat.j(m_titleText, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(m_titleText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         m_titleText.setMaxLines(1);
         m_titleText.setEllipsize(TextUtils.TruncateAt.END);
     }
@@ -311,7 +310,7 @@ public class TopBarView extends BaseView
     {
         final int padding = (int) getResources().getDimension(R.dimen.micro_margin);
         m_backImage.setBackgroundResource(R.drawable.selector_pre_screen_round_button);
-        m_backImage.setImageDrawable(BitmapUtils.colorizedDrawable(R.drawable.ic_arrow_back, R.color.secondary_accent_color_for_top_bar));
+        m_backImage.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrow_back, R.color.secondary_accent_color_for_top_bar));
         m_backImage.setPadding(0, 0, padding, 0);
     }
 
@@ -334,7 +333,7 @@ public class TopBarView extends BaseView
         if (m_backColor == null)
         {
             m_backImage.setBackgroundResource(R.drawable.selector_pre_screen_dark_round_button);
-            m_backImage.setImageDrawable(BitmapUtils.colorizedDrawable(R.drawable.ic_arrow_back, R.color.white));
+            m_backImage.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrow_back, R.color.white));
 
             final int size = (int) getResources().getDimension(R.dimen.medium_icon_size);
             final ViewGroup.LayoutParams params = m_backImage.getLayoutParams();
@@ -354,7 +353,7 @@ public class TopBarView extends BaseView
             {
                 case WHITE:
                     m_backImage.setBackgroundResource(R.drawable.universal_round_shadow_background);
-                    m_backImage.setImageDrawable(BitmapUtils.colorizedDrawable(R.drawable.ic_arrow_back, R.color.back_button_color));
+                    m_backImage.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrow_back, R.color.back_button_color));
 
                     {
                         final int size = (int) getResources().getDimension(R.dimen.big_icon_size);
@@ -373,7 +372,7 @@ public class TopBarView extends BaseView
 
                 case CLEAR:
                     m_backImage.setBackground(null);
-                    m_backImage.setImageDrawable(BitmapUtils.tintedDrawable(R.drawable.icon_card_remove_pressed, R.color.order_history_text_color));
+                    m_backImage.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_card_remove_pressed, R.color.order_history_text_color));
 
                     {
                         final int size = (int) getResources().getDimension(R.dimen.big_icon_size);
@@ -431,28 +430,28 @@ public class TopBarView extends BaseView
             switch (m_backgroundType)
             {
                 case WHITE:
-                    m_background.setBackgroundColor(h_2.d(getContext().getResources(), android.R.color.white, getContext().getTheme()));
+                    m_background.setBackgroundColor(ResourcesCompat.getColor(getContext().getResources(), android.R.color.white, getContext().getTheme()));
                     m_titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
                     m_subtitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_text_color));
                     updateBackButtonStyle();
                     break;
 
                 case ACCENT:
-                    m_background.setBackgroundColor(h_2.d(getContext().getResources(), R.color.accent, getContext().getTheme()));
+                    m_background.setBackgroundColor(ResourcesCompat.getColor(getContext().getResources(), R.color.accent, getContext().getTheme()));
                     m_titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.accent_button_text_color));
                     m_subtitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.accent_button_text_color));
                     applyRoundBackButtonStyle();
                     break;
 
                 case SECONDARY_ACCENT:
-                    m_background.setBackgroundColor(h_2.d(getContext().getResources(), R.color.secondary_accent_color_for_top_bar, getContext().getTheme()));
+                    m_background.setBackgroundColor(ResourcesCompat.getColor(getContext().getResources(), R.color.secondary_accent_color_for_top_bar, getContext().getTheme()));
                     m_titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                     m_subtitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                     applyRoundBackButtonStyle();
                     break;
 
                 case DARK_TRANSPARENT:
-                    m_background.setBackgroundColor(h_2.d(getContext().getResources(), android.R.color.transparent, getContext().getTheme()));
+                    m_background.setBackgroundColor(ResourcesCompat.getColor(getContext().getResources(), android.R.color.transparent, getContext().getTheme()));
                     m_titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                     m_subtitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                     applyRoundBackButtonStyle();

@@ -1,0 +1,7 @@
+package crew;
+
+/**
+ * A crew: a driver with a car.
+ */
+public class Crew {
+}

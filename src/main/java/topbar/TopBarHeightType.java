@@ -1,0 +1,9 @@
+package topbar;
+
+/**
+ * Height of a top bar.
+ */
+public enum TopBarHeightType {
+    NORMAL,
+    SMALL
+}
