@@ -1,7 +1,67 @@
 package settings;
 
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import model.City;
+
 /**
- * A taxi company (a TM) that serves a city.
+ * A taxi company (a TM) with its settings: name, logo, dispatcher's phone and the cities it serves.
  */
 public class Settings {
+    @SerializedName("id")
+    private int id;
+
+    @SerializedName("name")
+    private String name;
+
+    @SerializedName("logo_url")
+    private String logoUrl;
+
+    @SerializedName("phone")
+    private String phone;
+
+    @SerializedName("cities")
+    private List<City> cities;
+
+    private transient boolean selected;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public List<City> getCities() {
+        return cities;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Settings && ((Settings) obj).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

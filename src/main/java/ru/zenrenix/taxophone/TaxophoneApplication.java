@@ -2,14 +2,23 @@ package ru.zenrenix.taxophone;
 
 import android.app.Application;
 
+import session.SessionCache;
+
 /**
- * The application; its instance serves code that has no context of its own.
+ * The application; its instance serves code that has no context of its own, and holds the
+ * session's singletons.
  */
 public class TaxophoneApplication extends Application {
     private static TaxophoneApplication s_instance;
 
+    private final SessionCache m_sessionCache = new SessionCache();
+
     public static TaxophoneApplication instance() {
         return s_instance;
+    }
+
+    public SessionCache getSessionCache() {
+        return m_sessionCache;
     }
 
     @Override

@@ -1,12 +1,9 @@
 package ru.zenrenix.taxophone;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,10 +20,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import standin.server.TaxiServer;
 
 /**
- * The start (README): launches the launcher, follows the activities that it starts, prints each
- * screen's visible texts and saves a PNG of each under target/screens/.
+ * The start (README): with the stand-in server running, launches the launcher, follows the
+ * activities that it starts, prints each screen's visible texts and saves a PNG of each under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,17 +33,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TaxiServer.start();
         File screens = new File("target/screens");
         screens.mkdirs();
         Set<String> seen = new HashSet<>();
         Activity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
         int n = 0;
         while (seen.add(activity.getClass().getName())) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = Screens.nextStarted(activity);
             if (!activity.isFinishing()) {
                 show(activity, new File(screens, ++n + "-" + activity.getClass().getSimpleName() + ".png"));
             }
-            Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 break;
             }

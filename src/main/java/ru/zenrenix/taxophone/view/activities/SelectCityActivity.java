@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,16 +22,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import addresses.SavedAddress;
 
 import analytics.Analytics;
 
-import androidschedulers.AndroidSchedulers;
-
 import config.AppConfig;
-
-import disposables.CompositeDisposable;
-import disposables.Disposable;
 
 import errors.ErrorHandlers;
 
@@ -42,13 +43,11 @@ import model.City;
 
 import orders.OrderManager;
 
-import schedulers.IoScheduler;
-
 import screens.ScreenName;
 
 import session.SessionCache;
 
-import state.SettingsHolder;
+import settings.SettingsHolder;
 
 import style.BackgroundType;
 
@@ -97,7 +96,7 @@ public class SelectCityActivity extends BaseLocationActivity {
     @Override
     protected void onDestroy() {
         if (disposables != null) {
-            disposables.e();
+            disposables.dispose();
             // Set to null so that a repeated onDestroy skips this block.
             disposables = null;
         }
@@ -210,8 +209,8 @@ public class SelectCityActivity extends BaseLocationActivity {
         boolean hasCoarse = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasFine = androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            hasCoarse = androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            hasFine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            hasCoarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         return !hasFine || !hasCoarse;
@@ -296,8 +295,8 @@ public class SelectCityActivity extends BaseLocationActivity {
             // The city is saved at once when either company is unknown, the company stays the
             // same, or there are no orders. Otherwise the user must confirm first.
             if (city.getCompany() == null
-                    || SettingsHolder.getInstance().getCurrentCompany() == null
-                    || city.getCompany().equals(SettingsHolder.getInstance().getCurrentCompany())
+                    || SettingsHolder.getInstance().getSettings() == null
+                    || city.getCompany().equals(SettingsHolder.getInstance().getSettings())
                     || OrderManager.getInstance().getOrderNodeCount() <= 0) {
                 saveCityAndRestart(city);
             } else {
@@ -386,9 +385,9 @@ public class SelectCityActivity extends BaseLocationActivity {
         // Errors from the address stream are only logged, and the shortcuts then stay as they
         // were.
         Disposable disposable = savedAddressesProvider.observeAddresses()
-                .C(IoScheduler.b())
-                .u(AndroidSchedulers.a())
-                .A(list -> updateShortcuts(savedAddressesProvider, lstShortcutInfo, shortcutManager, list), ErrorHandlers.getInstance()::log);
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> updateShortcuts(savedAddressesProvider, lstShortcutInfo, shortcutManager, list), ErrorHandlers.getInstance()::handle);
+        disposables.add(disposable);
     }
 }

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 
 import model.City;
 
-import model.Settings;
+import settings.Settings;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,13 +27,13 @@ import analytics.Analytics;
 
 import screens.ScreenName;
 
-import phone.Dialer;
+import dialer.PhoneDialer;
 
-import settings.SettingsReader;
+import xf.SettingsReader;
 
 import style.BackgroundType;
 
-import state.SettingsHolder;
+import settings.SettingsHolder;
 
 import location.LocationService;
 
@@ -67,7 +67,7 @@ public class SelectVtmActivity extends BaseActivity implements ErrorDialog.Liste
 
         selectButton = findViewById(R.id.select_vtm_button);
 
-        selectedCompany = SettingsHolder.getInstance().getCurrentCompany();
+        selectedCompany = SettingsHolder.getInstance().getSettings();
         // Enabled only when a company is already current.
         selectButton.setEnabled(selectedCompany != null);
         userSelected = false;
@@ -87,7 +87,7 @@ public class SelectVtmActivity extends BaseActivity implements ErrorDialog.Liste
 
     @Override
     protected void onDestroy() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
 
         super.onDestroy();
     }
@@ -118,7 +118,7 @@ public class SelectVtmActivity extends BaseActivity implements ErrorDialog.Liste
         String phoneToCall = SettingsReader.getInstance().getPhone();
         // Dials and closes only when a phone number is known; otherwise the tap does nothing.
         if (!TextUtils.isEmpty(phoneToCall)) {
-            Dialer.call(this, phoneToCall);
+            PhoneDialer.call(this, phoneToCall);
             finish();
         }
     }
@@ -232,7 +232,7 @@ public class SelectVtmActivity extends BaseActivity implements ErrorDialog.Liste
     private int findSelectedCompanyIndex() {
         int companyIndex = 0;
 
-        Settings settings = SettingsHolder.getInstance().getCurrentCompany();
+        Settings settings = SettingsHolder.getInstance().getSettings();
         if (settings == null) {
             return companyIndex;
         }
@@ -333,7 +333,7 @@ public class SelectVtmActivity extends BaseActivity implements ErrorDialog.Liste
                 }
             }
 
-            adapter.setCompanies(companies);
+            adapter.setItems(companies);
         } else {
             showNoCompanies(this);
         }

@@ -26,7 +26,7 @@ import java.util.List;
 
 import recycler.BaseRecyclerAdapter;
 
-import vtm.Settings;
+import settings.Settings;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -148,19 +148,19 @@ public class VtmAdapter extends BaseRecyclerAdapter<VtmAdapter.VtmViewHolder>
 				requestBuilder = Glide.with(context)
 				                      .load(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
 				                      .override(iconSize, iconSize)
-				                      .G0(glideListener())
-				                      .diskCacheStrategy(DiskCacheStrategy.b)
-				                      .l();
+				                      .listener(glideListener())
+				                      .diskCacheStrategy(DiskCacheStrategy.NONE)
+				                      .centerInside();
 			}
 			else
 			{
 				requestBuilder = Glide.with(context)
 				                      .load(item.getLogoUrl())
 				                      .override(iconSize, iconSize)
-				                      .G0(glideListener())
-				                      .diskCacheStrategy(DiskCacheStrategy.b)
-				                      .l()
-				                      .j(R.drawable.ic_launcher);
+				                      .listener(glideListener())
+				                      .diskCacheStrategy(DiskCacheStrategy.NONE)
+				                      .centerInside()
+				                      .error(R.drawable.ic_launcher);
 			}
 
 			// The 250 ms cross-fade applies to both branches.

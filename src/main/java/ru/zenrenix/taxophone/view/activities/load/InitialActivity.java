@@ -4,13 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import errors.ErrorHandlers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import settings.SettingsHolder;
 
 /**
- * The launcher: decides where the app starts and hands over to that screen.
+ * The launcher: loads the settings, then opens the screen the app starts on: the city choice
+ * while no city is chosen, the company choice while the city's company is not, else the main
+ * screen.
  */
 public class InitialActivity extends BaseActivity {
+    private Disposable m_loading;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, InitialActivity.class);
@@ -21,7 +30,26 @@ public class InitialActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity.start(this);
+        m_loading = SettingsHolder.getInstance().loadSettings()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::openStartScreen, ErrorHandlers.getInstance()::handle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_loading.dispose();
+        super.onDestroy();
+    }
+
+    private void openStartScreen() {
+        SettingsHolder settings = SettingsHolder.getInstance();
+        if (settings.getCurrentCity() == null) {
+            SelectCityActivity.start(this);
+        } else if (settings.needsCompanySelection()) {
+            SelectVtmActivity.start(this);
+        } else {
+            MainActivity.start(this);
+        }
         finish();
     }
 }

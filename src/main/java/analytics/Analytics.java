@@ -1,0 +1,27 @@
+package analytics;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import session.SessionCache;
+import screens.ScreenName;
+
+/**
+ * The app's analytics: events and screens, logged locally.
+ */
+public class Analytics {
+    private static final String TAG = "Analytics";
+
+    public static Analytics getInstance() {
+        return SessionCache.getInstance().get(Analytics.class, Analytics::new);
+    }
+
+    public void logEvent(String event, Bundle params) {
+        Log.i(TAG, event + " " + params);
+    }
+
+    public void logScreen(Activity activity, ScreenName screen, Class<?> screenClass, Bundle params) {
+        logEvent("screen_" + screen.name().toLowerCase() + " " + screenClass.getSimpleName(), params);
+    }
+}

@@ -1,0 +1,30 @@
+package config;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import session.SessionCache;
+
+/**
+ * The app's feature flags, as the server's config gives them.
+ */
+public class AppConfig {
+    private JsonObject m_config = new JsonObject();
+
+    public static AppConfig getInstance() {
+        return SessionCache.getInstance().get(AppConfig.class, AppConfig::new);
+    }
+
+    public void setConfig(JsonObject config) {
+        m_config = config != null ? config : new JsonObject();
+    }
+
+    private boolean flag(String name) {
+        JsonElement value = m_config.get(name);
+        return value != null && value.getAsBoolean();
+    }
+
+    public boolean isShortcutsDisabled() {
+        return flag("shortcuts_disabled");
+    }
+}

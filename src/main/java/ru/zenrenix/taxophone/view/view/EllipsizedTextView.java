@@ -1,0 +1,18 @@
+package ru.zenrenix.taxophone.view.view;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A text that ends in an ellipsis where it runs past its lines.
+ */
+public class EllipsizedTextView extends AppCompatTextView {
+
+    public EllipsizedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setEllipsize(TextUtils.TruncateAt.END);
+    }
+}

@@ -1,0 +1,9 @@
+package screens;
+
+/**
+ * Screens as analytics names them.
+ */
+public enum ScreenName {
+    SELECT_CITY,
+    SELECT_VTM
+}

@@ -1,0 +1,132 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import session.SessionCache;
+import settings.SettingsHolder;
+import standin.server.TaxiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CityChoiceTest {
+
+    @Before
+    public void startServer() throws Exception {
+        TaxiServer.start();
+    }
+
+    private SelectCityActivity firstStart() {
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        return Screens.follow(initial, SelectCityActivity.class);
+    }
+
+    private SelectCityActivity chooseCity(String name) {
+        SelectCityActivity select = firstStart();
+        RecyclerView cities = list(select, R.id.select_city_recycler);
+        Screens.clickItem(cities, position(cities, name));
+        return select;
+    }
+
+    private static RecyclerView list(android.app.Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static int position(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.item_vtm_name);
+            if (name.contentEquals(text.getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void chosenCityReachesMainScreenAndSurvivesRestart() {
+        assertEquals(3, list(firstStart(), R.id.select_city_recycler).getAdapter().getItemCount());
+        SelectCityActivity select = chooseCity("Lakeside");
+        InitialActivity again = Screens.follow(select, InitialActivity.class);
+        MainActivity main = Screens.follow(again, MainActivity.class);
+        View map = main.findViewById(R.id.map_view);
+        assertTrue(map.isShown() && map.getWidth() > 0);
+
+        SessionCache.getInstance().clear();
+        InitialActivity restarted = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        Screens.follow(restarted, MainActivity.class);
+        assertEquals("Lakeside", SettingsHolder.getInstance().getCurrentCity().getName());
+        assertEquals("Lake Taxi", SettingsHolder.getInstance().getSettings().getName());
+    }
+
+    @Test
+    public void cityWithSeveralCompaniesAsksForOne() {
+        SelectVtmActivity vtm = Screens.follow(chooseCity("Northville"), SelectVtmActivity.class);
+        RecyclerView companies = list(vtm, R.id.select_vtm_recycler);
+        assertEquals(2, companies.getAdapter().getItemCount());
+        Screens.clickItem(companies, position(companies, "Comet Cabs"));
+        Screens.idleUntil(() -> vtm.findViewById(R.id.select_vtm_button).isEnabled());
+        vtm.findViewById(R.id.select_vtm_button).performClick();
+
+        TaxiCompanyActivity company = Screens.follow(vtm, TaxiCompanyActivity.class);
+        assertEquals("+15550111", ((TextView) company.findViewById(R.id.taxi_company_phone)).getText().toString());
+        company.findViewById(R.id.taxi_company_continue_button).performClick();
+        Screens.follow(Screens.follow(company, InitialActivity.class), MainActivity.class);
+        assertEquals("Comet Cabs", SettingsHolder.getInstance().getSettings().getName());
+    }
+
+    @Test
+    public void cityWithoutCompaniesOffersRetryAndCall() {
+        SelectVtmActivity vtm = Screens.follow(chooseCity("Hillford"), SelectVtmActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        Intent dial = Screens.nextStarted(vtm);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550103", dial.getDataString());
+    }
+
+    @Test
+    public void locationInsideCityZoneOffersThatCity() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location inZone = new Location(LocationManager.GPS_PROVIDER);
+        inZone.setLatitude(50.15);
+        inZone.setLongitude(30.15);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, inZone);
+
+        assertNull(SettingsHolder.getInstance().getCurrentCity());
+        RecyclerView cities = list(firstStart(), R.id.select_city_recycler);
+        assertEquals("Northville", SettingsHolder.getInstance().getCurrentCity().getName());
+        assertTrue(cities.findViewHolderForAdapterPosition(position(cities, "Northville")).itemView.isSelected());
+    }
+}

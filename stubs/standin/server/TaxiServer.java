@@ -1,0 +1,129 @@
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the taxi service's server, which can't be had here: a small HTTP server on
+ * 127.0.0.1 that keeps its own state and computes each answer from it and the request, in the
+ * API's envelope {"code": int, "data": {...}} (code 0 on success). One runs per JVM; start()
+ * points the app's API client at it through the taxophone.api.url system property.
+ */
+public class TaxiServer {
+    public static final int OK = 0;
+    public static final int NOT_FOUND = 404;
+
+    private static TaxiServer s_server;
+
+    private final HttpServer m_http;
+    private World m_world = new World();
+
+    /**
+     * A request: its path, query and form parameters, and JSON body when it has one.
+     */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params = new HashMap<>();
+        public JsonObject body = new JsonObject();
+
+        Request(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            parseParams(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (type != null && type.startsWith("application/json") && !text.isEmpty()) {
+                body = JsonParser.parseString(text).getAsJsonObject();
+            } else {
+                parseParams(text);
+            }
+        }
+
+        private void parseParams(String query) {
+            if (query == null || query.isEmpty()) {
+                return;
+            }
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /**
+     * Starts the server once for this JVM, or gives it a fresh world when it runs already.
+     */
+    public static synchronized TaxiServer start() throws IOException {
+        if (s_server == null) {
+            s_server = new TaxiServer();
+            System.setProperty("taxophone.api.url", "http://127.0.0.1:" + s_server.m_http.getAddress().getPort() + "/");
+        }
+        s_server.m_world = new World();
+        return s_server;
+    }
+
+    private TaxiServer() throws IOException {
+        m_http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        m_http.createContext("/", this::handle);
+        m_http.start();
+    }
+
+    public World getWorld() {
+        return m_world;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JsonObject answer;
+        try {
+            answer = route(new Request(exchange));
+        } catch (RuntimeException e) {
+            answer = error(500, String.valueOf(e));
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject route(Request request) {
+        synchronized (m_world) {
+            switch (request.path) {
+                case "/cities":
+                    return ok(m_world.citiesAndCompanies());
+                default:
+                    return error(NOT_FOUND, "no such call: " + request.path);
+            }
+        }
+    }
+
+    static JsonObject ok(JsonElement data) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", OK);
+        answer.add("data", data);
+        return answer;
+    }
+
+    static JsonObject error(int code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        answer.addProperty("message", message);
+        return answer;
+    }
+}

@@ -1,0 +1,142 @@
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stand-in server's state: its cities and the taxi companies that serve them.
+ */
+public class World {
+
+    /**
+     * A city: centre, a square border of the given half-size in degrees, and a zone twice as
+     * wide that counts while active.
+     */
+    public static class City {
+        public final int id;
+        public final String name;
+        public final double latitude;
+        public final double longitude;
+        public final double halfSize;
+        public final boolean zoneActive;
+        public final boolean preferred;
+        public final String phone;
+
+        City(int id, String name, double latitude, double longitude, double halfSize, boolean zoneActive,
+                boolean preferred, String phone) {
+            this.id = id;
+            this.name = name;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.halfSize = halfSize;
+            this.zoneActive = zoneActive;
+            this.preferred = preferred;
+            this.phone = phone;
+        }
+    }
+
+    public static class Company {
+        public final int id;
+        public final String name;
+        public final String phone;
+        public final List<Integer> cityIds;
+
+        Company(int id, String name, String phone, List<Integer> cityIds) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.cityIds = cityIds;
+        }
+    }
+
+    public final List<City> cities = new ArrayList<>(List.of(
+            new City(1, "Northville", 50.0, 30.0, 0.1, true, false, "+15550101"),
+            new City(2, "Lakeside", 50.5, 31.0, 0.1, false, true, "+15550102"),
+            new City(3, "Hillford", 49.5, 29.0, 0.1, false, false, "+15550103")));
+
+    public final List<Company> companies = new ArrayList<>(List.of(
+            new Company(10, "Sunrise Taxi", "+15550110", List.of(1)),
+            new Company(11, "Comet Cabs", "+15550111", List.of(1)),
+            new Company(12, "Lake Taxi", "+15550112", List.of(2))));
+
+    public final JsonObject config = new JsonObject();
+
+    JsonObject citiesAndCompanies() {
+        JsonArray cityList = new JsonArray();
+        for (City city : cities) {
+            cityList.add(cityJson(city));
+        }
+        JsonArray companyList = new JsonArray();
+        for (Company company : companies) {
+            JsonObject json = companyJson(company);
+            JsonArray served = new JsonArray();
+            for (City city : cities) {
+                if (company.cityIds.contains(city.id)) {
+                    JsonObject brief = new JsonObject();
+                    brief.addProperty("id", city.id);
+                    brief.addProperty("name", city.name);
+                    served.add(brief);
+                }
+            }
+            json.add("cities", served);
+            companyList.add(json);
+        }
+        JsonObject data = new JsonObject();
+        data.add("cities", cityList);
+        data.add("companies", companyList);
+        data.add("config", config);
+        return data;
+    }
+
+    private JsonObject cityJson(City city) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", city.id);
+        json.addProperty("name", city.name);
+        json.addProperty("preferred", city.preferred);
+        json.addProperty("phone", city.phone);
+        json.add("border", square(city, city.halfSize));
+        JsonObject zone = new JsonObject();
+        zone.addProperty("active", city.zoneActive);
+        zone.add("points", square(city, 2 * city.halfSize));
+        json.add("zone", zone);
+        List<Company> serving = companiesOf(city);
+        if (serving.size() == 1) {
+            json.add("company", companyJson(serving.get(0)));
+        }
+        return json;
+    }
+
+    private JsonObject companyJson(Company company) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", company.id);
+        json.addProperty("name", company.name);
+        json.addProperty("phone", company.phone);
+        json.addProperty("logo_url", "");
+        return json;
+    }
+
+    public List<Company> companiesOf(City city) {
+        List<Company> serving = new ArrayList<>();
+        for (Company company : companies) {
+            if (company.cityIds.contains(city.id)) {
+                serving.add(company);
+            }
+        }
+        return serving;
+    }
+
+    private static JsonArray square(City city, double half) {
+        JsonArray points = new JsonArray();
+        double[][] corners = {{-half, -half}, {-half, half}, {half, half}, {half, -half}};
+        for (double[] corner : corners) {
+            JsonArray point = new JsonArray();
+            point.add(city.latitude + corner[0]);
+            point.add(city.longitude + corner[1]);
+            points.add(point);
+        }
+        return points;
+    }
+}
