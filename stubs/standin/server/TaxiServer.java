@@ -107,6 +107,18 @@ public class TaxiServer {
             switch (request.path) {
                 case "/cities":
                     return ok(m_world.citiesAndCompanies());
+                case "/auth/code":
+                    return m_world.accounts.requestCode(request);
+                case "/auth/login":
+                    return m_world.accounts.signIn(request);
+                case "/profile":
+                    return m_world.accounts.getProfile(request);
+                case "/profile/update":
+                    return m_world.accounts.updateProfile(request);
+                case "/profile/confirm_email":
+                    return m_world.accounts.confirmEmail(request);
+                case "/privacy":
+                    return m_world.accounts.privacyPolicy();
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in server's state: its cities and the taxi companies that serve them.
+ * The stand-in server's state: its cities, the taxi companies that serve them, and its accounts.
  */
 public class World {
 
@@ -63,6 +63,8 @@ public class World {
             new Company(12, "Lake Taxi", "+15550112", List.of(2))));
 
     public final JsonObject config = new JsonObject();
+
+    public final Accounts accounts = new Accounts();
 
     JsonObject citiesAndCompanies() {
         JsonArray cityList = new JsonArray();

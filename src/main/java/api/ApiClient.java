@@ -8,7 +8,11 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -25,6 +29,30 @@ public class ApiClient {
     interface Service {
         @GET("cities")
         Call<JsonObject> getCities();
+
+        @FormUrlEncoded
+        @POST("auth/code")
+        Call<JsonObject> requestCode(@Field("phone") String phone);
+
+        @FormUrlEncoded
+        @POST("auth/login")
+        Call<JsonObject> signIn(@Field("phone") String phone, @Field("code") String code,
+                @Field("name") String name, @Field("email") String email);
+
+        @GET("profile")
+        Call<JsonObject> getProfile(@Query("token") String token);
+
+        @FormUrlEncoded
+        @POST("profile/update")
+        Call<JsonObject> updateProfile(@Field("token") String token, @Field("name") String name,
+                @Field("email") String email, @Field("birthday") String birthday);
+
+        @FormUrlEncoded
+        @POST("profile/confirm_email")
+        Call<JsonObject> confirmEmail(@Field("token") String token);
+
+        @GET("privacy")
+        Call<JsonObject> getPrivacyPolicy();
     }
 
     public static ApiClient getInstance() {
@@ -43,5 +71,29 @@ public class ApiClient {
 
     public Response<JsonObject> getCities() throws IOException {
         return m_service.getCities().execute();
+    }
+
+    public Response<JsonObject> requestCode(String phone) throws IOException {
+        return m_service.requestCode(phone).execute();
+    }
+
+    public Response<JsonObject> signIn(String phone, String code, String name, String email) throws IOException {
+        return m_service.signIn(phone, code, name, email).execute();
+    }
+
+    public Response<JsonObject> getProfile(String token) throws IOException {
+        return m_service.getProfile(token).execute();
+    }
+
+    public Response<JsonObject> updateProfile(String token, String name, String email, String birthday) throws IOException {
+        return m_service.updateProfile(token, name, email, birthday).execute();
+    }
+
+    public Response<JsonObject> confirmEmail(String token) throws IOException {
+        return m_service.confirmEmail(token).execute();
+    }
+
+    public Response<JsonObject> getPrivacyPolicy() throws IOException {
+        return m_service.getPrivacyPolicy().execute();
     }
 }

@@ -5,5 +5,6 @@ package screens;
  */
 public enum ScreenName {
     SELECT_CITY,
-    SELECT_VTM
+    SELECT_VTM,
+    PRIVACY_VERSION_UPDATED
 }

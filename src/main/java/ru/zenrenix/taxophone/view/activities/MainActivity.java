@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 
 /**
- * The main screen: the map, with the order form above it.
+ * The main screen: the map, with the order form above it and the side menu beside it.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends MenuActivity {
     /**
      * Brings the main screen to the front, closing the screens opened above it.
      */
@@ -23,6 +23,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentLayout(R.layout.activity_main);
+        findViewById(R.id.menu_button).setOnClickListener(v -> openMenu());
     }
 }

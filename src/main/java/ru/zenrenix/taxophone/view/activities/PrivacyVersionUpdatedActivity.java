@@ -72,9 +72,9 @@ public class PrivacyVersionUpdatedActivity extends BaseActivity implements Priva
     }
 
     private void showFragment(PrivacyPolicyFragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.q(R.id.privacy_policy_message, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.privacy_policy_message, fragment);
+        transaction.commit();
     }
 
     private void onAcceptClicked(View v) {
