@@ -107,6 +107,9 @@ public class TaxiServer {
             switch (request.path) {
                 case "/cities":
                     return ok(m_world.citiesAndCompanies());
+                case "/addresses/search":
+                    return ok(m_world.places.search(Integer.parseInt(request.params.get("city_id")),
+                            request.params.get("query"), request.params.get("street_id"), request.params.get("house")));
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

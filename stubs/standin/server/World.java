@@ -24,6 +24,8 @@ public class World {
         public final boolean zoneActive;
         public final boolean preferred;
         public final String phone;
+        /** Whether a pickup here needs its entrance. */
+        public boolean entranceRequired;
 
         City(int id, String name, double latitude, double longitude, double halfSize, boolean zoneActive,
                 boolean preferred, String phone) {
@@ -64,6 +66,12 @@ public class World {
 
     public final JsonObject config = new JsonObject();
 
+    {
+        cities.get(1).entranceRequired = true;
+    }
+
+    public final Places places = new Places(this);
+
     JsonObject citiesAndCompanies() {
         JsonArray cityList = new JsonArray();
         for (City city : cities) {
@@ -97,6 +105,7 @@ public class World {
         json.addProperty("name", city.name);
         json.addProperty("preferred", city.preferred);
         json.addProperty("phone", city.phone);
+        json.addProperty("entrance_required", city.entranceRequired);
         json.add("border", square(city, city.halfSize));
         JsonObject zone = new JsonObject();
         zone.addProperty("active", city.zoneActive);

@@ -21,6 +21,34 @@ public class Analytics {
         Log.i(TAG, event + " " + params);
     }
 
+    public void onMapSourceSelected() {
+        logEvent("on_map_address_select", new Bundle());
+    }
+
+    public void logNewFavorite() {
+        logEvent("on_new_favorite", new Bundle());
+    }
+
+    public void logFavoriteTab() {
+        logEvent("on_favorite_tab", new Bundle());
+    }
+
+    public void logMapSearchTab() {
+        logEvent("on_map_search_tab", new Bundle());
+    }
+
+    public void trackStopAdded() {
+        logEvent("on_stop_added", new Bundle());
+    }
+
+    public void logStopMoved() {
+        logEvent("on_stop_moved", new Bundle());
+    }
+
+    public void logStopRemoved() {
+        logEvent("on_stop_removed", new Bundle());
+    }
+
     public void logScreen(Activity activity, ScreenName screen, Class<?> screenClass, Bundle params) {
         logEvent("screen_" + screen.name().toLowerCase() + " " + screenClass.getSimpleName(), params);
     }

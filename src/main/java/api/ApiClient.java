@@ -9,6 +9,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -25,6 +26,10 @@ public class ApiClient {
     interface Service {
         @GET("cities")
         Call<JsonObject> getCities();
+
+        @GET("addresses/search")
+        Call<JsonObject> searchAddresses(@Query("city_id") int cityId, @Query("query") String query,
+                @Query("street_id") String streetId, @Query("house") String house);
     }
 
     public static ApiClient getInstance() {
@@ -43,5 +48,10 @@ public class ApiClient {
 
     public Response<JsonObject> getCities() throws IOException {
         return m_service.getCities().execute();
+    }
+
+    public Response<JsonObject> searchAddresses(int cityId, String query, String streetId, String house)
+            throws IOException {
+        return m_service.searchAddresses(cityId, query, streetId, house).execute();
     }
 }

@@ -19,9 +19,29 @@ public class AppConfig {
         m_config = config != null ? config : new JsonObject();
     }
 
-    private boolean flag(String name) {
+    public boolean flag(String name) {
         JsonElement value = m_config.get(name);
         return value != null && value.getAsBoolean();
+    }
+
+    /**
+     * In search mode the destination is searched like the pickup, and the order form's extra
+     * buttons hide while typing.
+     */
+    public boolean isSearchAvailable() {
+        return flag("search_mode");
+    }
+
+    public boolean isEntranceCommentRequired() {
+        return flag("entrance_comment_required");
+    }
+
+    public boolean isTimerEnabled() {
+        return flag("timer_enabled");
+    }
+
+    public boolean isArrivalHidden() {
+        return flag("arrival_hidden");
     }
 
     public boolean isShortcutsDisabled() {

@@ -26,6 +26,9 @@ public class City {
     /**
      * The border as [latitude, longitude] points of a polygon.
      */
+    @SerializedName("entrance_required")
+    private boolean entranceRequired;
+
     @SerializedName("border")
     private List<double[]> border;
 
@@ -49,6 +52,10 @@ public class City {
 
     public String getPhone() {
         return phone;
+    }
+
+    public boolean isEntranceRequired() {
+        return entranceRequired;
     }
 
     public List<double[]> getBorder() {

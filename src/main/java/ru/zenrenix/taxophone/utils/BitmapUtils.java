@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.utils;
 
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -20,5 +22,32 @@ public class BitmapUtils {
         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(app, drawableId).mutate());
         DrawableCompat.setTint(drawable, ContextCompat.getColor(app, colorId));
         return drawable;
+    }
+
+    /**
+     * A copy of the drawable tinted with the first colour, and the second while pressed.
+     */
+    public static Drawable getTintedDrawable(int drawableId, int colorId, int pressedColorId) {
+        TaxophoneApplication app = TaxophoneApplication.instance();
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(app, drawableId).mutate());
+        DrawableCompat.setTintList(drawable, new ColorStateList(
+                new int[][] {{android.R.attr.state_pressed}, {}},
+                new int[] {ContextCompat.getColor(app, pressedColorId), ContextCompat.getColor(app, colorId)}));
+        return drawable;
+    }
+
+    public static Drawable getDrawable(int drawableId) {
+        return ContextCompat.getDrawable(TaxophoneApplication.instance(), drawableId);
+    }
+
+    /**
+     * A rounded background of the colour at the given opacity.
+     */
+    public static Drawable createTintedBackground(int colorId, float alpha) {
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(ContextCompat.getColor(TaxophoneApplication.instance(), colorId));
+        background.setCornerRadius(TaxophoneApplication.instance().getResources().getDisplayMetrics().density * 12);
+        background.setAlpha(Math.round(alpha * 255));
+        return background;
     }
 }

@@ -18,20 +18,20 @@ import recycler.BaseRecyclerAdapter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import favorite.FavoriteAddressee;
+import addresses.SavedAddress;
 
 /**
  * Lists favourite addresses. Each row has a delete button that reports to the listener.
  */
 public class FavoriteAddresseesAdapter extends BaseRecyclerAdapter<FavoriteAddresseesAdapter.FavoriteViewHolder> {
-    private List<FavoriteAddressee> favorites = new ArrayList<>();
+    private List<SavedAddress> favorites = new ArrayList<>();
     private FavoriteAddresseeListener listener;
 
     /**
      * The list is kept by reference and no notify is sent. It must not be null, because
      * getItemCount reads its size.
      */
-    public void setFavorites(List<FavoriteAddressee> favorites) {
+    public void setFavorites(List<SavedAddress> favorites) {
         this.favorites = favorites;
     }
 
@@ -50,7 +50,7 @@ public class FavoriteAddresseesAdapter extends BaseRecyclerAdapter<FavoriteAddre
 
     @Override
     public void onBindViewHolder(FavoriteViewHolder holder, int position) {
-        FavoriteAddressee favorite = favorites.get(position);
+        SavedAddress favorite = favorites.get(position);
 
         holder.bind(favorite, position);
     }
@@ -79,14 +79,14 @@ public class FavoriteAddresseesAdapter extends BaseRecyclerAdapter<FavoriteAddre
             deleteButton = (ImageButton) itemView.findViewById(R.id.delete_icon);
         }
 
-        private void onDeleteClicked(FavoriteAddressee favorite, int position,  View view) {
+        private void onDeleteClicked(SavedAddress favorite, int position,  View view) {
             if (listener != null) {
                 // The position is the one captured at the last bind, not re-read from the list.
                 listener.onDeleteClick(favorite, position);
             }
         }
 
-        void bind(FavoriteAddressee favorite, int position) {
+        void bind(SavedAddress favorite, int position) {
             // A null entry leaves the row showing whatever it held before.
             if (favorite != null) {
                 iconView.setImageDrawable(
@@ -101,12 +101,12 @@ public class FavoriteAddresseesAdapter extends BaseRecyclerAdapter<FavoriteAddre
                 // current entry.
                 deleteButton.setOnClickListener(view -> onDeleteClicked(favorite, position, view));
 
-                setupItemView(itemRoot, position);
+                onItemViewBound(itemRoot, position);
             }
         }
     }
 
     public interface FavoriteAddresseeListener {
-        void onDeleteClick(FavoriteAddressee favorite, int position);
+        void onDeleteClick(SavedAddress favorite, int position);
     }
 }

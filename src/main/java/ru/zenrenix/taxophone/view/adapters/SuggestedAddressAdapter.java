@@ -12,8 +12,8 @@ import recycler.BaseRecyclerAdapter;
 
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 
-import suggestions.Address;
-import suggestions.AddressDisplayType;
+import address.Address;
+import addresses.AddressDisplayType;
 
 /**
  * List of suggested addresses. Each position fades in the first time it is bound.
@@ -57,9 +57,9 @@ public class SuggestedAddressAdapter extends BaseRecyclerAdapter<SuggestedAddres
     }
 
     @Override
-    public void G(SuggestedAddressViewHolder holder) {
+    public void onViewRecycled(SuggestedAddressViewHolder holder) {
         holder.unbind();
-        super.G(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -91,7 +91,7 @@ public class SuggestedAddressAdapter extends BaseRecyclerAdapter<SuggestedAddres
         public void bind(Address address, int position) {
             addressView.setSuggestedDisplayingAddress(address);
             addressView.setDisplayingType(AddressDisplayType.SUGGESTED);
-            setupItemView(addressView, position);
+            onItemViewBound(addressView, position);
         }
 
         void unbind() {

@@ -22,7 +22,7 @@ import drag.DragHelper;
 import drag.DragViewHolder;
 import drag.DraggableAdapter;
 
-import resources.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 
 import analytics.Analytics;
-import app.order.OrderController;
+import orders.OrderManager;
 import address.AddressInfo;
 
 /**
@@ -55,7 +55,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
      * new.
      */
     public boolean canRemoveFirstStop() {
-        return OrderController.getInstance().isOrderNew();
+        return OrderManager.getInstance().isOrderNew();
     }
 
     public List<AddressInfo> getTracks() {
@@ -238,7 +238,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                 bindAddress(address, position);
                 updateActionButton(position);
                 updateDragHandle(address, position);
-                setupItemView(rootView, position);
+                onItemViewBound(rootView, position);
 
                 updateAddressInteractivity(position);
 
@@ -249,7 +249,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
         private void updateAddressInteractivity(int position) {
             // The departure of an already created order stays fixed unless the order is still new
             if (position == 0 && orderMode == MenuTrackListView.OrderMode.CREATED_ORDER &&
-                    !OrderController.getInstance().isOrderNew()) {
+                    !OrderManager.getInstance().isOrderNew()) {
                 addressView.disableInteraction();
             } else {
                 addressView.setInteractable(true);
@@ -268,7 +268,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                     addressView.setAddressType(AddressPresentationView.AddressType.ARRIVAL);
                     actionButton.setImageResource(R.drawable.ic_remove_addr);
 
-                    actionButton.setImageDrawable(BitmapUtils.getStateTintedDrawable(
+                    actionButton.setImageDrawable(BitmapUtils.getTintedDrawable(
                             R.drawable.icon_add,
                             R.color.accent,
                             R.color.accent_darken)
@@ -287,8 +287,8 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
         }
 
         private void updateActionButton(int position) {
-            boolean hasCrewPreset = OrderController.getInstance().isOrderCrewPreset();
-            boolean isSearchModeEnabled = OrderController.getInstance().isSearchModeEnabled();
+            boolean hasCrewPreset = OrderManager.getInstance().isOrderCrewPreset();
+            boolean isSearchModeEnabled = OrderManager.getInstance().isSearchModeEnabled();
 
             if (orderMode == MenuTrackListView.OrderMode.UNCREATED_ORDER) {
                 setActionEnabled(true);
@@ -306,7 +306,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                     setActionEnabled(false);
 
                     actionButton.setOnClickListener(null);
-                } else if (!OrderController.getInstance().isOrderHidden()) {
+                } else if (!OrderManager.getInstance().isOrderHidden()) {
                     setActionEnabled(false);
                     actionButton.setVisibility(View.GONE);
                 } else {
@@ -335,8 +335,8 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
         }
 
         private void updateDragHandle(AddressInfo address, int position) {
-            boolean hasCrewPreset = OrderController.getInstance().isOrderCrewPreset();
-            boolean isSearchModeEnabled = OrderController.getInstance().isSearchModeEnabled();
+            boolean hasCrewPreset = OrderManager.getInstance().isOrderCrewPreset();
+            boolean isSearchModeEnabled = OrderManager.getInstance().isSearchModeEnabled();
 
             if (orderMode == MenuTrackListView.OrderMode.UNCREATED_ORDER) {
                 addressView.getDraggableView().setEnabled(true);
@@ -493,7 +493,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
 
         private Drawable createSelectedBackground() {
             Resources resources = TaxophoneApplication.instance().getResources();
-            Drawable background = ResourceUtils.getDrawable(
+            Drawable background = ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.track_address_selected_background,
                     null

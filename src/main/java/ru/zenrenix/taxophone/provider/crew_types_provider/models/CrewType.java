@@ -9,7 +9,38 @@ public class CrewType {
     @SerializedName("id")
     private Integer id;
 
+    @SerializedName("allowed")
+    private boolean allowed = true;
+
+    @SerializedName("apartment")
+    private boolean apartment;
+
+    @SerializedName("delivery")
+    private boolean delivery;
+
+    @SerializedName("cargo")
+    private boolean cargo;
+
     public Integer getId() {
         return id;
+    }
+
+    public boolean isAllowed() {
+        return allowed;
+    }
+
+    /**
+     * A tariff that brings to the door of an apartment.
+     */
+    public boolean isApartment() {
+        return apartment;
+    }
+
+    public boolean isDelivery() {
+        return delivery;
+    }
+
+    public boolean isCargo() {
+        return cargo;
     }
 }

@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import dialogs.ErrorDialog;
@@ -18,6 +21,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void showNoCompanies(ErrorDialog.Listener listener) {
         ErrorDialog.show(this, getString(R.string.error_no_companies), listener);
+    }
+
+    public void showKeyboard(View view) {
+        view.requestFocus();
+        getSystemService(InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

@@ -1,7 +1,10 @@
 package ru.zenrenix.taxophone.view.view.base;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 /**
@@ -9,6 +12,10 @@ import android.widget.FrameLayout;
  */
 public abstract class BaseView extends FrameLayout {
     private boolean m_viewReady;
+
+    public BaseView(Context context) {
+        super(context);
+    }
 
     public BaseView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,6 +29,30 @@ public abstract class BaseView extends FrameLayout {
      * Brings the child views up to the view's state.
      */
     protected abstract void refresh();
+
+    protected void hideKeyboard(View view) {
+        InputMethodManager input = getContext().getSystemService(InputMethodManager.class);
+        if (view != null) {
+            input.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Shows the keyboard for the view's focused field.
+     */
+    protected void showKeyboard() {
+        View focused = findFocus();
+        if (focused != null) {
+            getContext().getSystemService(InputMethodManager.class).showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Brings the whole view on screen, scrolling its parents.
+     */
+    protected void expandParent() {
+        requestRectangleOnScreen(new Rect(0, 0, getWidth(), getHeight()));
+    }
 
     @Override
     protected void onAttachedToWindow() {

@@ -8,20 +8,19 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import address.AddressInfo;
 
-import places.SelectedAddress;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import location.Address;
+import address.Address;
 
 /**
  * Base for a view that shows one address of an order. Subclasses supply refresh, the title and the
@@ -42,7 +41,7 @@ public abstract class AddressPresentationView extends BaseView {
     protected Address address;
     protected boolean focusable;
     protected AddressInfo initialAddress;
-    protected SelectedAddress selectedAddress;
+    protected Address selectedAddress;
     protected boolean interactable;
     protected MenuComboAddressesView.WorkMode workMode = MenuComboAddressesView.WorkMode.USUAL;
 
@@ -84,7 +83,7 @@ public abstract class AddressPresentationView extends BaseView {
     protected boolean isCrewTypeAllowed() {
         if (workMode != MenuComboAddressesView.WorkMode.ORDER_EDIT) return CrewTypeManager.getInstance().isSelectedCrewTypeAllowed();
 
-        final ActiveOrder draftOrder = OrderController.getInstance().getDraftOrder();
+        final ActiveOrder draftOrder = OrderManager.getInstance().getDraftOrder();
         if (draftOrder == null || draftOrder.getCrewTypeId() == null) return CrewTypeManager.getInstance().isSelectedCrewTypeAllowed();
 
         final int crewType = draftOrder.getCrewTypeId();
@@ -127,7 +126,7 @@ public abstract class AddressPresentationView extends BaseView {
         updateInteractable();
     }
 
-    public void setSelectedAddress(final SelectedAddress selectedAddress) {
+    public void setSelectedAddress(final Address selectedAddress) {
         this.selectedAddress = selectedAddress;
     }
 

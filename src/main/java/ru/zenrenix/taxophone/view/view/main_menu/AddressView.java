@@ -17,9 +17,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
-import order.OrderManager;
+import orders.OrderManager;
 
-import location.AddressInfo;
+import address.AddressInfo;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -29,9 +29,9 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import config.AppConfig;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import addresses.Address;
+import address.Address;
 import addresses.AddressDisplayType;
 
 public class AddressView extends BaseView {
@@ -189,7 +189,7 @@ public class AddressView extends BaseView {
                             Address address = new Address(addressInfo);
                             // An address that carries only coordinates gets a placeholder title,
                             // so the row never shows raw coordinates.
-                            if (address.hasOnlyCoordinates()) {
+                            if (address.isOnlyCoordinates()) {
                                 address.setTitle(getResources().getString(R.string.address_view_only_coordinates));
                             }
                             if (!TextUtils.isEmpty(address.getSubtitle())) {
@@ -222,7 +222,7 @@ public class AddressView extends BaseView {
                     // This indexes the order form with arrivalIndex, so the caller must call
                     // setArrivalIndex before the refresh. A missing node or empty title shows the
                     // arrival placeholder.
-                    addressInfo = order.getNodeAt(arrivalIndex);
+                    addressInfo = order.getStopAt(arrivalIndex);
                     if (addressInfo == null || TextUtils.isEmpty(addressInfo.getTitle())) {
                         titleHolderView.setText(getContext().getString(R.string.arrival_address_lable));
                         titleHolderView.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class AddressView extends BaseView {
                             }
                         } else {
                             Address address = new Address(addressInfo);
-                            if (address.hasOnlyCoordinates()) {
+                            if (address.isOnlyCoordinates()) {
                                 address.setTitle(getResources().getString(R.string.address_view_only_coordinates));
                             }
                             if (!TextUtils.isEmpty(address.getSubtitle())) {
@@ -396,7 +396,7 @@ public class AddressView extends BaseView {
                     }
                     iconView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_departure));
 
-                    CrewType currentCrewType = CrewTypeManager.getManager().getCurrentCrewType();
+                    CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
                     boolean isDelivery = currentCrewType != null && currentCrewType.isDelivery();
                     boolean isCargo = currentCrewType != null && currentCrewType.isCargo();
 
@@ -486,7 +486,7 @@ public class AddressView extends BaseView {
             stopsLabelView.setVisibility(View.GONE);
             return;
         }
-        int addressesInOrder = OrderManager.getInstance().getOrderForm().getNodeCount();
+        int addressesInOrder = OrderManager.getInstance().getOrderForm().getStopCount();
         stopsLabelView.setVisibility(addressesInOrder >= 2 ? View.VISIBLE : View.GONE);
     }
 
@@ -495,7 +495,7 @@ public class AddressView extends BaseView {
      * counts as not delivery.
      */
     private String getDepartureString() {
-        CrewType currentCrewType = CrewTypeManager.getManager().getCurrentCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
         boolean isDelivery = currentCrewType != null && currentCrewType.isDelivery();
         return isDelivery ? getContext().getString(R.string.delivery_addr_label) : getContext().getString(R.string.departure_address_lable);
     }
@@ -511,12 +511,12 @@ public class AddressView extends BaseView {
         String entranceApartment = getContext().getString(R.string.address_editable_entrance_comment);
 
         OrderManager manager = OrderManager.getInstance();
-        CrewType currentCrewType = CrewTypeManager.getManager().getCurrentCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
 
         boolean isDelivery = currentCrewType != null && currentCrewType.isDelivery();
 
         if (!isDelivery) {
-            if (manager.isTakenByDriver()) {
+            if (manager.isEntranceRequired()) {
                 return entranceRequired;
             } else if (manager.isOrderBlocked()) {
                 return entranceApt;
@@ -624,13 +624,13 @@ public class AddressView extends BaseView {
                 setImageSize(ImageSize.LARGE);
                 iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_favorites, R.color.accent));
             } else {
-                if (suggestedAddress.getType() != null) {
+                if (suggestedAddress.getKind() != null) {
                     setImageSize(ImageSize.LARGE);
-                    if (suggestedAddress.getType().equals(Address.AddressType.HOUSE)) {
+                    if (suggestedAddress.getKind().equals(Address.Kind.HOUSE)) {
                         iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_house, R.color.auth_view_toolbar_action_color));
-                    } else if (suggestedAddress.getType().equals(Address.AddressType.STREET)) {
+                    } else if (suggestedAddress.getKind().equals(Address.Kind.STREET)) {
                         iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_street, R.color.auth_view_toolbar_action_color));
-                    } else if (suggestedAddress.getType().equals(Address.AddressType.POINT)) {
+                    } else if (suggestedAddress.getKind().equals(Address.Kind.POINT)) {
                         iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_point, R.color.auth_view_toolbar_action_color));
                     }
                 } else {
@@ -662,8 +662,8 @@ public class AddressView extends BaseView {
                 case ARRIVAL: {
                     if (OrderManager.getInstance().isOrderHidden()) {
                         OrderForm order = OrderManager.getInstance().getOrderForm();
-                        if (arrivalIndex == order.getNodeCount() - 1) {
-                            if (order.getNodeAt(arrivalIndex) != null) {
+                        if (arrivalIndex == order.getStopCount() - 1) {
+                            if (order.getStopAt(arrivalIndex) != null) {
                                 setEntranceNumberFixedWidth();
                             } else {
                                 setEntranceNumberHalfWidth();
@@ -777,11 +777,11 @@ public class AddressView extends BaseView {
      * The order of these steps matters. updateIconAndDividers first forces the icon to SMALL, and
      * only then can the SUGGESTED branch enlarge it. updateAddAddressButton runs the stop counter
      * before the delete-button margin, because that margin depends on whether the add button ended
-     * up GONE. Nothing is drawn until canRender() allows it.
+     * up GONE. Nothing is drawn until isViewReady() allows it.
      */
     @Override
     protected void refresh() {
-        if (canRender()) {
+        if (isViewReady()) {
             updateTitleAndSubtitle();
             updateIconAndDividers();
             updateEntranceVisibility();
@@ -880,7 +880,7 @@ public class AddressView extends BaseView {
      * and zero bottom margins.
      */
     private void updateDeleteButtonState() {
-        int totalAddresses = OrderManager.getInstance().getOrderForm().getNodeCount();
+        int totalAddresses = OrderManager.getInstance().getOrderForm().getStopCount();
         int visibility = View.VISIBLE;
 
         if (totalAddresses >= 2) {
@@ -936,7 +936,7 @@ public class AddressView extends BaseView {
         int marginEnd;
         if (addAddressView.getVisibility() == GONE) {
             marginEnd = (int) getResources().getDimension(R.dimen.medium_margin);
-        } else if (OrderManager.getInstance().getOrderForm().getNodeCount() >= 2) {
+        } else if (OrderManager.getInstance().getOrderForm().getStopCount() >= 2) {
             marginEnd = (int) getResources().getDimension(R.dimen.edit_address_buttons_margin);
         } else {
             marginEnd = (int) getResources().getDimension(R.dimen.delete_address_bnt_margin);
@@ -951,7 +951,7 @@ public class AddressView extends BaseView {
      * node shows "＋". A node count of 0 gives -1, which also falls to "＋".
      */
     private void updateStopCounter() {
-        int stopCount = OrderManager.getInstance().getOrderForm().getNodeCount() - 1;
+        int stopCount = OrderManager.getInstance().getOrderForm().getStopCount() - 1;
         ConstraintSet set = new ConstraintSet();
         set.clone(rootLayout);
         set.applyTo(rootLayout);
@@ -964,7 +964,7 @@ public class AddressView extends BaseView {
 
         // The add button is shown only when this row's own node exists. updateDeleteButtonMargin
         // reads that visibility afterwards.
-        boolean isStopNodePresent = OrderManager.getInstance().getOrderForm().getNodeAt(arrivalIndex) != null;
+        boolean isStopNodePresent = OrderManager.getInstance().getOrderForm().getStopAt(arrivalIndex) != null;
         addAddressView.setVisibility(isStopNodePresent ? VISIBLE : GONE);
     }
 

@@ -9,18 +9,18 @@ import android.widget.LinearLayout;
 
 import analytics.Analytics;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import dialogs.DeleteStopDialog;
 
-import settings.AppConfig;
+import config.AppConfig;
 
-import location.AddressDisplayType;
+import addresses.AddressDisplayType;
 
 /**
  * Shows the arrival row of the order form. It handles adding, selecting and deleting stops and
@@ -54,12 +54,12 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
         // selected index 1. Otherwise the same index stays selected and now points at the address
         // that followed the removed one. If only one address is left, the result is -1, which
         // means no selection.
-        final Order2 order = OrderController.getInstance().getOrderForm();
+        final OrderForm order = OrderManager.getInstance().getOrderForm();
         order.removeAddress(index);
         if (index >= order.getAddresses().size() - 1) {
-            OrderController.getInstance().setSelectedIndex(order.getAddresses().size() - 1 - 1);
+            OrderManager.getInstance().setSelectedIndex(order.getAddresses().size() - 1 - 1);
         } else {
-            OrderController.getInstance().setSelectedIndex(index);
+            OrderManager.getInstance().setSelectedIndex(index);
         }
 
         if (listener != null) {
@@ -69,17 +69,17 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
         // Rows capture their index when built, so they are rebuilt after the list changes.
         refresh();
 
-        Analytics.getInstance().trackStopRemoved();
+        Analytics.getInstance().logStopRemoved();
     }
 
     @Override
     public void refresh() {
-        if (isRefreshAllowed()) rebuildAddressViews();
+        if (isViewReady()) rebuildAddressViews();
     }
 
     public void resetSelection() {
         // -1 means no address is selected. Every row re-renders to drop its highlight.
-        OrderController.getInstance().setSelectedIndex(-1);
+        OrderManager.getInstance().setSelectedIndex(-1);
         for (int i = 0; i < addressesLayout.getChildCount(); i++) {
             ((AddressView) addressesLayout.getChildAt(i)).refresh();
         }
@@ -87,8 +87,8 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
 
     public void selectFirstIfNone() {
         // Acts only when nothing is selected (negative index).
-        if (OrderController.getInstance().getSelectedIndex() < 0) {
-            OrderController.getInstance().setSelectedIndex(0);
+        if (OrderManager.getInstance().getSelectedIndex() < 0) {
+            OrderManager.getInstance().setSelectedIndex(0);
 
             addressesLayout.getChildAt(0);
             refresh();
@@ -102,7 +102,7 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
     public void setLoadingIndicator(final boolean isVisible) {
         // The selected order index is used as the child position. A position with no child gives
         // null and is skipped.
-        final int selectedIndex = OrderController.getInstance().getSelectedIndex();
+        final int selectedIndex = OrderManager.getInstance().getSelectedIndex();
         if (selectedIndex >= 0) {
             final AddressView arrivalAddressView = (AddressView) addressesLayout.getChildAt(selectedIndex);
             if (arrivalAddressView != null) {
@@ -121,7 +121,7 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
         arrivalAddressViewFactory.setDisplayingType(AddressDisplayType.ARRIVAL);
         arrivalAddressViewFactory.setArrivalIndex(index);
 
-        final boolean editEnabled = OrderController.getInstance().getOrderForm().isEditMode();
+        final boolean editEnabled = OrderManager.getInstance().getOrderForm().isEditMode();
         arrivalAddressViewFactory.setOnAddressClickListener(view -> onAddressClicked(index, editEnabled, view));
         arrivalAddressViewFactory.setOnEntranceClickListener(view -> onEntranceClicked(editEnabled, view));
 
@@ -159,9 +159,9 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
         } else {
             awaitingNewStop = true;
             view.setVisibility(View.GONE);
-            OrderController.getInstance().getOrderForm().addAddress(null); //Добавление нового итема
-            final int count = OrderController.getInstance().getOrderForm().getAddressCount();
-            OrderController.getInstance().setSelectedIndex(count - 1);
+            OrderManager.getInstance().getOrderForm().addAddress(null); //Добавление нового итема
+            final int count = OrderManager.getInstance().getOrderForm().getStopCount();
+            OrderManager.getInstance().setSelectedIndex(count - 1);
             addArrivalAddressView(count - 1);
             refresh();
 
@@ -173,7 +173,7 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
 
     private void onAddressClicked(final int index, final boolean editEnabled, final View view) {
         // The selection is set before the listener runs, so the listener reads the clicked index.
-        OrderController.getInstance().setSelectedIndex(index);
+        OrderManager.getInstance().setSelectedIndex(index);
         if (listener != null) {
             if (editEnabled) {
                 listener.onAddressEditRequested();
@@ -214,7 +214,7 @@ public class ArrivalAddressViews extends BaseView implements DeleteStopDialog.De
         addressesLayout.removeAllViews();
         resetViewVisibility();
 
-        int count = OrderController.getInstance().getOrderForm().getAddressCount();
+        int count = OrderManager.getInstance().getOrderForm().getStopCount();
         if (!AppConfig.getInstance().isArrivalHidden()) {
             addressesLayout.setVisibility(VISIBLE);
             addArrivalAddressView(--count);

@@ -15,12 +15,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
-import formatting.SpannableUtils;
+import helpers.SpannableUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +139,7 @@ public class CompoundNumericTextView extends BaseView {
                         clearButton.setVisibility(GONE);
                         // The required hint is shown for an empty field of either type whenever
                         // entrance is required.
-                        if (OrderController.getInstance().isEntranceRequired())
+                        if (OrderManager.getInstance().isEntranceRequired())
                             text = getResources().getString(R.string.address_editable_entrance_required_hint);
                     }
 
@@ -160,7 +162,7 @@ public class CompoundNumericTextView extends BaseView {
     }
 
     private void bindApartmentContent() {
-        final AddressInfo address = OrderController.getInstance().getCurrentAddress();
+        final AddressInfo address = OrderManager.getInstance().getPreviousOrderNode();
         if (address != null) {
             editText.setText(address.getApartment());
         }
@@ -173,7 +175,7 @@ public class CompoundNumericTextView extends BaseView {
     }
 
     private void bindEntranceContent() {
-        final AddressInfo address = OrderController.getInstance().getCurrentAddress();
+        final AddressInfo address = OrderManager.getInstance().getPreviousOrderNode();
         if (address != null) {
             editText.setText(address.getEntrance());
         }
@@ -183,7 +185,7 @@ public class CompoundNumericTextView extends BaseView {
         // null hides the helper line. The required hint appears only when entrance is required and
         // a current address has an empty entrance.
         String helperText = null;
-        if (OrderController.getInstance().isEntranceRequired() && address != null && TextUtils.isEmpty(address.getEntrance())) {
+        if (OrderManager.getInstance().isEntranceRequired() && address != null && TextUtils.isEmpty(address.getEntrance())) {
             helperText = getResources().getString(R.string.address_editable_entrance_required_hint);
         }
 
@@ -252,7 +254,7 @@ public class CompoundNumericTextView extends BaseView {
         } else {
             inputLayout.setHelperTextEnabled(true);
             inputLayout.setHelperText(textToShow);
-            ColorStateList color = f.a_2.c(getContext(), isError ? android.R.color.holo_red_dark : R.color.order_history_text_color);
+            ColorStateList color = ContextCompat.getColorStateList(getContext(), isError ? android.R.color.holo_red_dark : R.color.order_history_text_color);
             inputLayout.setHelperTextColor(color);
         }
     }

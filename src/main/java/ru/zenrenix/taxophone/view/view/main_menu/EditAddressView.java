@@ -32,7 +32,7 @@ import androidx.transition.TransitionManager;
 
 import analytics.Analytics;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import valuerelay.ValueRelay;
 
@@ -42,21 +42,21 @@ import eventrelay.EventRelay;
 
 import search.AddressSearchManager;
 
-import source.AddressSourceType;
+import search.AddressSourceType;
 
-import place.AddressInfo;
+import address.AddressInfo;
 
 import address.Address;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import crewtype.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import display.AddressDisplayType;
+import addresses.AddressDisplayType;
 
 public class EditAddressView extends BaseView implements Transition.TransitionListener {
 
@@ -242,8 +242,8 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     private void showTitleKeyboard() {
-        if (getContext() instanceof SelectCrewActivity) {
-            ((SelectCrewActivity) getContext()).showKey(titleEditText);
+        if (getContext() instanceof BaseActivity) {
+            ((BaseActivity) getContext()).showKeyboard(titleEditText);
         }
     }
 
@@ -416,7 +416,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      * is gone and the guideline goes to 100%.
      */
     private void updateEntranceVisibility() {
-        if (OrderController.getInstance().isOrderCreated()) {
+        if (OrderManager.getInstance().isOrderCreated()) {
             entranceGroup.setVisibility(View.VISIBLE);
             if (!entranceExpanded) {
                 expandEntranceLayout();
@@ -495,7 +495,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Runs for every change, including silent ones, so any running search is cancelled
                 // before the text changes.
-                AddressSearchManager.getInstance().cancelSearch();
+                AddressSearchManager.getInstance().clearResults();
             }
 
             @Override
@@ -669,7 +669,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         updatingProgressBar = findViewById(R.id.address_updating_progress_bar);
 
         bindAddressTouch(view);
-        if (OrderController.getInstance().isOrderCreated()) {
+        if (OrderManager.getInstance().isOrderCreated()) {
             bindEntranceTouch(view);
         }
         initTitleWatcher();
@@ -706,7 +706,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      * selectedAddress is checked first.
      */
     @Override
-    protected void refreshState() {
+    protected void refresh() {
         if (selectedAddress != null) {
             String title;
             if (selectedAddress.isOnlyCoordinates()) {
@@ -733,14 +733,14 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
             }
 
             if (!TextUtils.isEmpty(selectedAddress.getEntrance())
-                    && OrderController.getInstance().isOrderCreated()) {
+                    && OrderManager.getInstance().isOrderCreated()) {
                 entranceEditText.setText(selectedAddress.getEntrance());
                 entranceEditText.setSelection(
                         entranceEditText.getText() != null
                                 ? entranceEditText.getText().length() : 0);
             }
 
-            if (OrderController.getInstance().isOrderCreated()) {
+            if (OrderManager.getInstance().isOrderCreated()) {
                 clearEntranceButton.setVisibility(
                         !TextUtils.isEmpty(selectedAddress.getEntrance()) ? View.VISIBLE : View.INVISIBLE);
             }
@@ -777,14 +777,14 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
             setAddressTitle(title);
             setSubtitle(selectedPlace.getSubtitle());
             if (!TextUtils.isEmpty(selectedPlace.getEntrance())
-                    && OrderController.getInstance().isOrderCreated()) {
+                    && OrderManager.getInstance().isOrderCreated()) {
                 entranceEditText.setText(selectedPlace.getEntrance());
                 entranceEditText.setSelection(
                         entranceEditText.getText() != null
                                 ? entranceEditText.getText().length() : 0);
             }
 
-            if (OrderController.getInstance().isOrderCreated()) {
+            if (OrderManager.getInstance().isOrderCreated()) {
                 clearEntranceButton.setVisibility(
                         !TextUtils.isEmpty(selectedPlace.getEntrance()) ? View.VISIBLE : View.INVISIBLE);
             }
@@ -970,10 +970,10 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     /**
-     * When isViewVisible() is false, nothing changes, including the text.
+     * When isViewReady() is false, nothing changes, including the text.
      */
     public void setSubtitle(String text) {
-        if (isViewVisible()) {
+        if (isViewReady()) {
             if (!TextUtils.isEmpty(text)) {
                 subtitleView.setVisibility(View.VISIBLE);
                 updateTitleConstraints(false);

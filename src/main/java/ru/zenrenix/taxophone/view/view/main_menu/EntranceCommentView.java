@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import numbers.NumberUtils;
+import helpers.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,7 +222,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
     }
 
     private void updateFromOrder() {
-        AddressInfo lastOrderAddress = OrderManager.getInstance().getLastOrderAddress();
+        AddressInfo lastOrderAddress = OrderManager.getInstance().getPreviousOrderNode();
         if (lastOrderAddress != null) {
             commentEdit.setText(lastOrderAddress.getComment());
             clearButton.setVisibility((!TextUtils.isEmpty(lastOrderAddress.getComment()) ? View.VISIBLE : View.GONE));
@@ -285,7 +285,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
     @Override
     public void onDonePressed() {
         if (isShown()) {
-            AddressInfo lastOrderAddress = OrderManager.getInstance().getLastOrderAddress();
+            AddressInfo lastOrderAddress = OrderManager.getInstance().getPreviousOrderNode();
             if (lastOrderAddress != null) {
                 String entrance = entranceView.getContent() != null ? entranceView.getContent().trim() : null;
                 String apartment = apartmentView.getContent() != null ? apartmentView.getContent().trim() : null;
@@ -314,7 +314,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
     }
 
     @Override
-    protected void refreshContent() {
+    protected void refresh() {
         refreshEntranceField();
         refreshApartmentField();
         updateFromOrder();
@@ -338,7 +338,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
      */
     @Override
     public void resetEntrance() {
-        AddressInfo lastOrderAddress = OrderManager.getInstance().getLastOrderAddress();
+        AddressInfo lastOrderAddress = OrderManager.getInstance().getPreviousOrderNode();
         if (lastOrderAddress != null) {
             lastOrderAddress.setEntrance(null);
         }

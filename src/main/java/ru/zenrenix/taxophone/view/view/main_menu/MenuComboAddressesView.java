@@ -21,11 +21,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j8.a_2;
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,7 +43,7 @@ import orders.OrderManager;
 
 import auth.AuthManager;
 
-import addresses.Address;
+import address.Address;
 import addresses.SearchRequest;
 
 import ru.zenrenix.taxophone.R;
@@ -53,13 +55,11 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimator;
 import ru.zenrenix.taxophone.view.adapters.SuggestedAddressAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import points.AddressInfo;
-import points.OrderNode;
+import address.AddressInfo;
 
-import saved.SavedItem;
+import addresses.SavedAddress;
 
-import items.OrderPanelCallback;
-import items.SuggestionItem;
+import panel.OrderPanelCallback;
 
 import config.AppConfig;
 
@@ -71,7 +71,7 @@ import settings.SettingsHolder;
 
 import analytics.Analytics;
 
-import id.AddressSearchManager;
+import search.AddressSearchManager;
 
 import routes.RouteResult;
 
@@ -130,10 +130,10 @@ public class MenuComboAddressesView extends BaseView {
 
     private ViewAnimator animator;
 
-    private List<SuggestionItem> recentAddresses;
-    private List<SuggestionItem> savedAddresses;
+    private List<Address> recentAddresses;
+    private List<Address> savedAddresses;
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean addressesLoaded;
 
@@ -193,7 +193,7 @@ public class MenuComboAddressesView extends BaseView {
     }
 
     private void setScrollListener() {
-        addressList.l(new RecyclerView.OnScrollListener() {
+        addressList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -213,11 +213,11 @@ public class MenuComboAddressesView extends BaseView {
      */
     public ActiveOrder getUpdatedOrder() {
         if (updatedOrder != null) {
-            List<OrderNode> orderNodes = updatedOrder.getOrderNodes();
+            List<AddressInfo> orderNodes = updatedOrder.getStops();
 
             if (orderNodes != null && !orderNodes.isEmpty()) {
-                List<OrderNode> filteredNodes = OrderManager.getInstance().filterVisibleNodes(orderNodes);
-                updatedOrder.setNodes(filteredNodes);
+                List<AddressInfo> filteredNodes = OrderManager.getInstance().filterVisibleNodes(orderNodes);
+                updatedOrder.setStops(filteredNodes);
             }
         }
 
@@ -248,7 +248,7 @@ public class MenuComboAddressesView extends BaseView {
      */
     private void onStopAddClick(View view) {
         setDisplayType(DisplayType.STOP);
-        updateView();
+        refresh();
         saveStopCount();
 
         addressInputView.clearAddresses();
@@ -260,10 +260,10 @@ public class MenuComboAddressesView extends BaseView {
     }
 
     @Override
-    public void updateView() {
+    public void refresh() {
         // Nothing is updated while the view is not showing. A view that is showing but not on
         // screen is still updated in ORDER_EDIT mode.
-        if ((!isShowing()) || (!isShown() && workMode != WorkMode.ORDER_EDIT)) {
+        if ((!isViewReady()) || (!isShown() && workMode != WorkMode.ORDER_EDIT)) {
             return;
         }
 
@@ -335,8 +335,8 @@ public class MenuComboAddressesView extends BaseView {
      */
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.k()) {
-            disposables.f();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         removeLayoutListener();
 
@@ -357,12 +357,12 @@ public class MenuComboAddressesView extends BaseView {
             return;
         }
 
-        b_2 disposable = ((AddressInputView) addressInputView).getAddressSubmitObservable()
-                .A(this::passesThrottle)
-                .A(this::filterSuggestion)
-                .Q(MenuComboAddressesView::fixEmptyTitle)
-                .W(this::onSuggestionSelected, MenuComboAddressesView::logError);
-        disposables.c(disposable);
+        Disposable disposable = ((AddressInputView) addressInputView).getAddressSubmitObservable()
+                .filter(this::passesThrottle)
+                .filter(this::filterSuggestion)
+                .map(MenuComboAddressesView::fixEmptyTitle)
+                .subscribe(this::onSuggestionSelected, MenuComboAddressesView::logError);
+        disposables.add(disposable);
     }
 
     /**
@@ -433,23 +433,23 @@ public class MenuComboAddressesView extends BaseView {
             return;
         }
 
-        b_2 disposable = ((AddressInputView) addressInputView)
+        Disposable disposable = ((AddressInputView) addressInputView)
                 .getContentChangeObservable()
-                .b0()
-                .V(String::trim)
-                .w(this::onSearchTextChanged)
-                .n(500, TimeUnit.MILLISECONDS)
-                .s()
-                .C(MenuComboAddressesView::isLongEnough)
-                .X(i8.a_2.a())
-                .w(this::onSearchQueryReady)
-                .w(this::onSearchStart)
-                .r0(this::searchSuggestions)
-                .d0(MenuComboAddressesView::emptyListOnContentError)
-                .w(this::removeDuplicateSuggestion)
-                .w(this::onSearchComplete)
-                .l0(this::onSuggestionsLoaded, this::onSuggestionsError);
-        disposables.c(disposable);
+                .hide()
+                .map(String::trim)
+                .doOnNext(this::onSearchTextChanged)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(MenuComboAddressesView::isLongEnough)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onSearchQueryReady)
+                .doOnNext(this::onSearchStart)
+                .switchMapSingle(this::searchSuggestions)
+                .onErrorReturn(MenuComboAddressesView::emptyListOnContentError)
+                .doOnNext(this::removeDuplicateSuggestion)
+                .doOnNext(this::onSearchComplete)
+                .subscribe(this::onSuggestionsLoaded, this::onSuggestionsError);
+        disposables.add(disposable);
     }
 
     private void subscribeClearAddress() {
@@ -457,11 +457,11 @@ public class MenuComboAddressesView extends BaseView {
             return;
         }
 
-        b_2 disposable = ((AddressInputView) addressInputView).getAddressClearObservable()
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::clearAddress, ErrorHandlers.getInstance()::handle);
-        disposables.c(disposable);
+        Disposable disposable = ((AddressInputView) addressInputView).getAddressClearObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearAddress, ErrorHandlers.getInstance()::handle);
+        disposables.add(disposable);
     }
 
     /**
@@ -499,7 +499,7 @@ public class MenuComboAddressesView extends BaseView {
                 if (updatedOrder != null) {
                     switch (displayType) {
                         case DEPARTURE:
-                            updatedOrder.setDepartureNode(null);
+                            updatedOrder.setDeparture(null);
                             break;
                         case ARRIVAL:
                         case STOP:
@@ -624,7 +624,7 @@ public class MenuComboAddressesView extends BaseView {
             displayType = DisplayType.DEPARTURE;
         }
 
-        updateView();
+        refresh();
         ((AddressInputView) addressInputView).getFocus();
     }
 
@@ -769,7 +769,7 @@ public class MenuComboAddressesView extends BaseView {
             AddressInfo departureAddress = order.getDeparture();
 
             if (departureAddress != null && !departureAddress.isEmpty()) {
-                SuggestionItem address = new SuggestionItem(departureAddress);
+                Address address = new Address(departureAddress);
                 addressView.setAddress(address);
             } else {
                 addressView.setAddress(null);
@@ -811,10 +811,10 @@ public class MenuComboAddressesView extends BaseView {
         addressView.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
 
         if (updatedOrder != null) {
-            AddressInfo departureAddress = updatedOrder.getDepartureAddress();
+            AddressInfo departureAddress = updatedOrder.getDeparture();
 
             if (departureAddress != null && !departureAddress.isEmpty()) {
-                SuggestionItem address = new SuggestionItem(departureAddress);
+                Address address = new Address(departureAddress);
                 addressView.setAddress(address);
             } else {
                 addressView.setAddress(null);
@@ -869,7 +869,7 @@ public class MenuComboAddressesView extends BaseView {
                 }
 
                 if (info != null && !info.isEmpty()) {
-                    SuggestionItem address = new SuggestionItem(info);
+                    Address address = new Address(info);
                     addressView.setAddress(address);
                 } else {
                     addressView.setAddress(null);
@@ -910,13 +910,13 @@ public class MenuComboAddressesView extends BaseView {
                 AddressInfo info;
 
                 if (selectedIndex == -1) {
-                    info = updatedOrder.getArrivalAddress();
+                    info = updatedOrder.getArrival();
                 } else {
                     info = updatedOrder.getStopAt(selectedIndex);
                 }
 
                 if (info != null && !info.isEmpty()) {
-                    SuggestionItem address = new SuggestionItem(info);
+                    Address address = new Address(info);
                     addressView.setAddress(address);
                 } else {
                     addressView.setAddress(null);
@@ -966,16 +966,16 @@ public class MenuComboAddressesView extends BaseView {
 
     private void loadSavedAddresses(final boolean updateView) {
         SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
-        b_2 suggestionsDisposable = t_2.H(
+        Disposable suggestionsDisposable = Single.zip(
                 savedAddressesProvider.getRecentAddresses(),
-                savedAddressesProvider.getSavedAddresses(),
+                savedAddressesProvider.getFavoriteAddresses(),
                 (recent, saved) -> zipAddressLists(savedAddressesProvider, recent, saved)
         )
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A((result) -> onSavedAddressesLoaded(updateView, result), ErrorHandlers.getInstance()::handle);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((result) -> onSavedAddressesLoaded(updateView, result), ErrorHandlers.getInstance()::handle);
 
-        disposables.c(suggestionsDisposable);
+        disposables.add(suggestionsDisposable);
     }
 
     /**
@@ -983,30 +983,30 @@ public class MenuComboAddressesView extends BaseView {
      * the current region.
      */
     private ArrayList zipAddressLists(SavedAddressesProvider provider,
-                                      List<SavedItem> recent,
-                                      List<SavedItem> saved) throws Exception {
+                                      List<SavedAddress> recent,
+                                      List<SavedAddress> saved) throws Exception {
         recentAddresses = toSavedItems(recent);
-        savedAddresses = toSavedItems(provider.filterSaved(saved, SettingsHolder.getInstance().getRegion()));
+        savedAddresses = toSavedItems(provider.getAddressesForCity(saved, SettingsHolder.getInstance().getCurrentCity()));
 
         return new ArrayList();
     }
 
     private void onSavedAddressesLoaded(boolean updateView, ArrayList dummyResult) throws Exception {
         if (updateView) {
-            updateView();
+            refresh();
         }
     }
 
     /**
      * Null input gives an empty list, and null entries are skipped.
      */
-    private List<SuggestionItem> toSavedItems(List<SavedItem> items) {
-        List<SuggestionItem> addresses = new ArrayList<>();
+    private List<Address> toSavedItems(List<SavedAddress> items) {
+        List<Address> addresses = new ArrayList<>();
 
         if (items != null && !items.isEmpty()) {
-            for (SavedItem item: items) {
+            for (SavedAddress item: items) {
                 if (item != null) {
-                    addresses.add(new SuggestionItem(item));
+                    addresses.add(new Address(item));
                 }
             }
         }
@@ -1273,7 +1273,7 @@ public class MenuComboAddressesView extends BaseView {
                 break;
         }
 
-        updateView();
+        refresh();
     }
 
     private void setSecondaryClickListener() {
@@ -1297,7 +1297,7 @@ public class MenuComboAddressesView extends BaseView {
             return;
         }
 
-        ArrayList<SuggestionItem> currentAddresses = new ArrayList<>();
+        ArrayList<Address> currentAddresses = new ArrayList<>();
 
         if (savedAddresses != null && !savedAddresses.isEmpty()) {
             currentAddresses.addAll(savedAddresses);
@@ -1325,8 +1325,8 @@ public class MenuComboAddressesView extends BaseView {
      * street title and the house number taken from the typed text. Any other query is sent as
      * normalized free text.
      */
-    private v_2<ArrayList<Address>> searchSuggestions(final String searchCue) throws Exception {
-        t_2<ArrayList<Address>> search;
+    private SingleSource<ArrayList<Address>> searchSuggestions(final String searchCue) throws Exception {
+        Single<ArrayList<Address>> search;
         String address = SearchTextUtils.normalize(searchCue);
 
         // Once the typed text no longer contains the requested street id, the user has left that
@@ -1364,29 +1364,29 @@ public class MenuComboAddressesView extends BaseView {
 
             search = AddressSearchManager.getInstance()
                     .search(null, searchRequest, getAddressSource())
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x((err) -> emptyListOnSearchError(err));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn((err) -> emptyListOnSearchError(err));
         } else {
             search = AddressSearchManager.getInstance()
                     .search(address, null, getAddressSource())
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x((err) -> emptyListOnLoadError(err));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn((err) -> emptyListOnLoadError(err));
         }
 
         return search;
     }
 
-    private static ArrayList emptyListOnSearchError(Throwable throwable) throws Exception {
+    private static ArrayList<Address> emptyListOnSearchError(Throwable throwable) throws Exception {
         return new ArrayList();
     }
 
-    private static ArrayList emptyListOnContentError(Throwable throwable) throws Exception {
+    private static ArrayList<Address> emptyListOnContentError(Throwable throwable) throws Exception {
         return new ArrayList();
     }
 
-    private static ArrayList emptyListOnLoadError(Throwable throwable) throws Exception {
+    private static ArrayList<Address> emptyListOnLoadError(Throwable throwable) throws Exception {
         return new ArrayList();
     }
 
@@ -1399,10 +1399,10 @@ public class MenuComboAddressesView extends BaseView {
         }
 
         this.suggestions = suggestions;
-        ArrayList<SuggestionItem> wrappedSuggestions = new ArrayList<>();
+        ArrayList<Address> wrappedSuggestions = new ArrayList<>();
 
         for (Address suggestion : suggestions) {
-            wrappedSuggestions.add(new SuggestionItem(suggestion));
+            wrappedSuggestions.add(new Address(suggestion));
         }
 
         adapter.setAddresses(wrappedSuggestions);
@@ -1449,7 +1449,7 @@ public class MenuComboAddressesView extends BaseView {
                 break;
             }
 
-            if (!suggestion.getKind().equals(Address.AddressKind.HOUSE)
+            if (!suggestion.getKind().equals(Address.Kind.HOUSE)
                     && selectedSuggestion != null
                     && !suggestion.getTitle().equals(selectedSuggestion.getTitle())) {
                 filterIrrelevant = false;
@@ -1545,7 +1545,7 @@ public class MenuComboAddressesView extends BaseView {
         // A street does not finish input. It is kept as the base for a house search, but only for
         // these four provider types. Other providers still mark the address selected, with
         // selectedSuggestion cleared.
-        if (address.getKind() != null && address.getKind() == Address.AddressKind.STREET) {
+        if (address.getKind() != null && address.getKind() == Address.Kind.STREET) {
             final AddressSourceType.ProviderType type = address.getProviderType();
 
             if (type == AddressSourceType.ProviderType.TAXI_MASTER
@@ -1572,7 +1572,7 @@ public class MenuComboAddressesView extends BaseView {
                 case DEPARTURE:
                     if (workMode == WorkMode.ORDER_EDIT) {
                         if (updatedOrder != null) {
-                            updatedOrder.setDepartureAddress(selectedAddress);
+                            updatedOrder.setDeparture(selectedAddress);
                             if (listener != null) listener.onAddressCleared();
                         }
                     } else {
@@ -1641,7 +1641,7 @@ public class MenuComboAddressesView extends BaseView {
      * Завершить ввод адреса и сохранить введённое значение
      */
     public boolean completeAddressInput() {
-        if (!isShowing() || listener == null || !addressesLoaded) {
+        if (!isViewReady() || listener == null || !addressesLoaded) {
             suggestions = null;
             suggestionsPicked = false;
             hideKeyboard(addressInputView);
@@ -1740,7 +1740,7 @@ public class MenuComboAddressesView extends BaseView {
 
                             return false;
                         }
-                    } else if (!orderManager.hasNewFlag()
+                    } else if (!orderManager.isHasRoute()
                             && !TextUtils.isEmpty(addressInputView.getAddressTitle())
                             && noAddressForDropoffSpecified) {
                         if (suggestions != null && suggestions.isEmpty()) {
@@ -1758,7 +1758,7 @@ public class MenuComboAddressesView extends BaseView {
                     // whether search mode is on.
                     if (!suggestionsPicked) {
                         if (TextUtils.isEmpty(addressInputView.getAddressTitle())) {
-                            orderManager.getOrderForm().setStopAtIndex(selectedIndex);
+                            orderManager.getOrderForm().removeAddress(selectedIndex);
 
                             if (listener != null) {
                                 listener.onSearch(getAddressSource(), "");
@@ -1767,7 +1767,7 @@ public class MenuComboAddressesView extends BaseView {
                                 ? orderManager.isOrderPickupSet() && dropoff != null
                                 && dropoff.getTitle() != null && !dropoff.getTitle()
                                 .equals(addressInputView.getAddressTitle())
-                                : orderManager.hasNewFlag()&& dropoff != null
+                                : orderManager.isHasRoute()&& dropoff != null
                                 && dropoff.getTitle() != null && !dropoff.getTitle()
                                 .equals(addressInputView.getAddressTitle())) {
                             submitTypedAddress();
@@ -1891,11 +1891,11 @@ public class MenuComboAddressesView extends BaseView {
     /**
      * Null input gives an empty list, and null entries are skipped.
      */
-    private List<Address> toAddressList(List<SuggestionItem> data) {
+    private List<Address> toAddressList(List<Address> data) {
         List<Address> addresses = new ArrayList<>();
 
         if (data != null && !data.isEmpty()) {
-            for (SuggestionItem entry : data) {
+            for (Address entry : data) {
                 if (entry != null) {
                     addresses.add(new Address(entry));
                 }

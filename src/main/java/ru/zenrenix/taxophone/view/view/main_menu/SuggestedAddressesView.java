@@ -18,10 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g8.n_2;
-import g8.v_2;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,21 +33,20 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import address.Address;
-import address.SearchParams;
-import addressinfo.AddressInfo;
-import addresspanel.AddressDisplayType;
-import addresspanel.AddressItem;
-import addresspanel.OrderPanelCallback;
-import addressutils.AddressFilter;
-import addressutils.AddressLimits;
-import addressutils.AddressSourceType;
-import addressutils.AddressText;
+import addresses.SearchRequest;
+import address.AddressInfo;
+import addresses.AddressDisplayType;
+import panel.OrderPanelCallback;
+import search.AddressFilter;
+import search.SearchConfig;
+import search.AddressSourceType;
+import search.SearchTextUtils;
 import analytics.Analytics;
 import errors.ErrorHandlers;
-import order.OrderManager;
-import rawaddress.RawAddress;
+import orders.OrderManager;
+import addresses.SavedAddress;
 import search.AddressSearchManager;
-import settings.AddressSettings;
+import features.FeatureFlags;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
@@ -56,7 +59,7 @@ import ru.zenrenix.taxophone.view.view.ColoredTabLayout;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
+public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabSelectedListener {
 
     public enum WorkMode {
         USUAL,
@@ -84,7 +87,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         void onReset();
     }
 
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     private ActiveOrder updatedOrder;
     private ArrayList<Address> addresses, cachedAddresses;
@@ -93,11 +96,11 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     private DisplayType displayType;
     private OrderPanelCallback selectionType;
     private ColoredTabLayout tabLayout;
-    private RecyclerView.u_2 scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
 
     private boolean editable, streetPicked;
     private Address pickedStreet;
-    private SearchParams searchParams;
+    private SearchRequest searchParams;
 
     private WorkMode workMode = WorkMode.USUAL;
 
@@ -137,10 +140,10 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
             // A copy is used, so clearing `addresses` later leaves the cache intact.
             addresses = new ArrayList<>(cachedAddresses);
 
-            ArrayList<AddressItem> items = new ArrayList<>();
+            ArrayList<Address> items = new ArrayList<>();
 
             for (Address address : cachedAddresses)
-                items.add(new AddressItem(address));
+                items.add(new Address(address));
 
             updateEditorForSelection();
 
@@ -161,27 +164,27 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     private void bindItemClick() {
 
-        adapter.setItemClickListener(this::onItemClicked);
+        adapter.setOnItemClickListener(this::onItemClicked);
     }
 
 
     private void submitTypedAddress() {
         if (selectionType == OrderPanelCallback.DEPARTURE) {
             // A typed departure is only accepted when departure input is allowed.
-            if (!TextUtils.isEmpty(addressView.getAddressTitle()) && AddressSettings.isDepartureInputAllowed()) {
+            if (!TextUtils.isEmpty(addressView.getAddressTitle()) && FeatureFlags.isAddressEntryEnabled()) {
                 setDepartureFromAddress(new Address(addressView.getAddressTitle().trim()));
             }
         } else if (selectionType == OrderPanelCallback.ARRIVAL) {
             // In search mode the arrival field is gated by the departure-input setting. Otherwise
             // it is gated by the arrival-input setting.
-            if (OrderManager.getInstance().isSearchModeEnabled() && AddressSettings.isDepartureInputAllowed() && !TextUtils.isEmpty(addressView.getAddressTitle())) {
+            if (OrderManager.getInstance().isSearchModeEnabled() && FeatureFlags.isAddressEntryEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle())) {
                 AddressInfo addressInfo = new AddressInfo();
-                addressInfo.setSourceType("search");
+                addressInfo.setSource("search");
                 addressInfo.setTitle(addressView.getAddressTitle().trim());
                 setArrivalFromInfo(addressInfo);
-            } else if (!OrderManager.getInstance().isSearchModeEnabled() && AddressSettings.isArrivalInputAllowed() && !TextUtils.isEmpty(addressView.getAddressTitle())) {
+            } else if (!OrderManager.getInstance().isSearchModeEnabled() && FeatureFlags.isArrivalEntryEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle())) {
                 AddressInfo addressInfo = new AddressInfo();
-                addressInfo.setSourceType("search");
+                addressInfo.setSource("search");
                 addressInfo.setTitle(addressView.getAddressTitle().trim());
                 setArrivalFromInfo(addressInfo);
             }
@@ -190,13 +193,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     private void subscribeAddressSubmit() {
 
-        j8.b_2 disposable = addressView.getAddressSubmitObservable()
-                .A(this::isDebounceElapsed)
-                .A(this::isAddressAllowed)
-                .Q(SuggestedAddressesView::replaceEmptyTitle)
-                .W(this::handleAddressSelected, SuggestedAddressesView::handleSubmitError);
+        Disposable disposable = addressView.getAddressSubmitObservable()
+                .filter(this::isDebounceElapsed)
+                .filter(this::isAddressAllowed)
+                .map(SuggestedAddressesView::replaceEmptyTitle)
+                .subscribe(this::handleAddressSelected, SuggestedAddressesView::handleSubmitError);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     private void onAddressTextChanged(String text) {
@@ -206,8 +209,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         // An emptied field re-enables search and cancels any running one. The favorite editor, if
         // set, handles the clear; otherwise recent addresses are reloaded.
         if (TextUtils.isEmpty(text)) {
-            manager.setSearchEnabled(true);
-            manager.cancelSearch();
+            manager.setEmptyMode(true);
+            manager.clearResults();
 
             emptyInputFlag = true;
 
@@ -216,35 +219,35 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
             addressView.setProgressBarAndFlagIconVisibility(false);
         } else {
-            manager.setSearchEnabled(false);
+            manager.setEmptyMode(false);
 
             emptyInputFlag = false;
         }
 
         // Departure text is never forwarded to the listener, and neither is any text while a
         // search is pending.
-        if (this.listener != null && selectionType != OrderPanelCallback.DEPARTURE && !manager.isSearchPending())
+        if (this.listener != null && selectionType != OrderPanelCallback.DEPARTURE && !manager.isSearching())
             this.listener.onTextChanged(selectionType, text);
     }
 
     private void subscribeTitleChanges() {
-        j8.b_2 disposable = addressView.getAddressTitleObservable()
-                .b0()
-                .V(String::trim)
-                .w(this::onAddressTextChanged)
-                .n(500, TimeUnit.MILLISECONDS)
-                .s()
-                .C(SuggestedAddressesView::isLongEnough)
-                .X(i8.a_2.a())
-                .w(this::onTitleChanging)
-                .w(this::onSearchStarted)
-                .r0(this::searchAddresses)
-                .d0(SuggestedAddressesView::emptyResultOnError)
-                .w(this::filterStreetCandidates)
-                .w(this::hideProgress)
-                .l0(this::onSuggestionsLoaded, this::onSuggestionsError);
+        Disposable disposable = addressView.getAddressTitleObservable()
+                .hide()
+                .map(String::trim)
+                .doOnNext(this::onAddressTextChanged)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(SuggestedAddressesView::isLongEnough)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onTitleChanging)
+                .doOnNext(this::onSearchStarted)
+                .switchMapSingle(this::searchAddresses)
+                .onErrorReturn(SuggestedAddressesView::emptyResultOnError)
+                .doOnNext(this::filterStreetCandidates)
+                .doOnNext(this::hideProgress)
+                .subscribe(this::onSuggestionsLoaded, this::onSuggestionsError);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     private void showEntranceRequiredWarning() {
@@ -256,12 +259,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
     private void subscribeEntranceChanges() {
-        j8.b_2 disposable = addressView.getEntranceChangeObservable()
-                .t()
-                .S(i8.a_2.a())
-                .W(this::saveTypedEntrance, SuggestedAddressesView::handleEntranceError);
+        Disposable disposable = addressView.getEntranceChangeObservable()
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::saveTypedEntrance, SuggestedAddressesView::handleEntranceError);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
 
@@ -277,12 +280,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
 
     private void subscribeEntranceSubmit() {
-        j8.b_2 disposable = addressView.getEntranceSubmitObservable()
-                .S(i8.a_2.a())
-                .w(this::onAddressSubmitted)
-                .W(this::onEntranceSubmitted, ErrorHandlers.getInstance()::handle);
+        Disposable disposable = addressView.getEntranceSubmitObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onAddressSubmitted)
+                .subscribe(this::onEntranceSubmitted, ErrorHandlers.getInstance()::handle);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
 
@@ -303,7 +306,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         };
 
         tabLayout.setTabs(tabTitles, tabTags, tabIcons);
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
 
@@ -315,13 +318,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
 
-    private List<RawAddress> filterByAvailability(List<RawAddress> addresses) {
+    private List<SavedAddress> filterByAvailability(List<SavedAddress> addresses) {
         boolean am_departure = isDepartureMode();
 
-        ArrayList<RawAddress> result = new ArrayList<>();
+        ArrayList<SavedAddress> result = new ArrayList<>();
 
-        for (RawAddress address : addresses) {
-            if (AddressFilter.isSuitable(address, am_departure, false))
+        for (SavedAddress address : addresses) {
+            if (AddressFilter.isFullyAllowed(new Address(address), am_departure, false))
                 result.add(address);
         }
 
@@ -334,7 +337,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         showToast(String.format(getContext().getString(R.string.unrecognized_address), value));
     }
 
-    private boolean isEmptyList(List<RawAddress> addresses) {
+    private boolean isEmptyList(List<SavedAddress> addresses) {
         return addresses == null || addresses.isEmpty();
     }
 
@@ -342,7 +345,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         AddressInfo addressInfo = new AddressInfo(address, "search");
 
         // Without free input, an incomplete address is rejected silently.
-        if (!AddressSettings.isFreeInputAllowed() && addressInfo.isIncomplete()) return;
+        if (!FeatureFlags.isTypedAddressAllowed() && addressInfo.isEmpty()) return;
 
         AddressInfo preferNode = OrderManager.getInstance().getPreviousOrderNode();
         // The current departure is only replaced when it differs, so resubmitting the same address
@@ -357,7 +360,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     private void setArrivalFromInfo(AddressInfo addressInfo) {
         // The completeness check only applies in search mode.
-        if (OrderManager.getInstance().isSearchModeEnabled() && !AddressSettings.isFreeInputAllowed() && addressInfo.isIncomplete()) {
+        if (OrderManager.getInstance().isSearchModeEnabled() && !FeatureFlags.isTypedAddressAllowed() && addressInfo.isEmpty()) {
             return;
         }
 
@@ -365,11 +368,11 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         if (workMode == WorkMode.USUAL) {
             int index = OrderManager.getInstance().getSelectedIndex();
 
-            OrderManager.getInstance().getOrderForm().setAddressAt(addressInfo, index);
+            OrderManager.getInstance().getOrderForm().setStopAt(addressInfo, index);
         } else if (workMode == WorkMode.ORDER_EDIT) {
             if (updatedOrder != null) {
-                int index = updatedOrder.getCurrentStopIndex();
-                updatedOrder.setStopAddress(addressInfo, index);
+                int index = updatedOrder.getSelectedIndex();
+                updatedOrder.setStopAt(addressInfo, index);
             }
         }
     }
@@ -391,13 +394,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         setupAddFavoriteButton();
     }
 
-    private void updateAddresses(List<RawAddress> suggestions) {
-        ArrayList<AddressItem> viewings = new ArrayList<>();
+    private void updateAddresses(List<SavedAddress> suggestions) {
+        ArrayList<Address> viewings = new ArrayList<>();
         ArrayList<Address> result = new ArrayList<>();
 
         if (suggestions != null && !suggestions.isEmpty()) {
-            for (RawAddress suggestion : suggestions) {
-                viewings.add(new AddressItem(suggestion));
+            for (SavedAddress suggestion : suggestions) {
+                viewings.add(new Address(suggestion));
                 result.add(new Address(suggestion));
             }
         }
@@ -409,7 +412,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         bindItemClick();
     }
 
-    private void showAdapterList(ArrayList<AddressItem> addressViews) {
+    private void showAdapterList(ArrayList<Address> addressViews) {
         adapter = new SuggestedAddressAdapter();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -426,18 +429,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
         recyclerView.setVisibility(VISIBLE);
 
-        scrollListener = new RecyclerView.u_2() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Starting to drag the list hides the keyboard.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
                     hideKeyboard(addressView);
 
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         };
 
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // The empty-input flag only applies to the next list update after the field was cleared.
         emptyInputFlag = false;
@@ -450,26 +453,26 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     private void loadSavedAddresses() {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        j8.b_2 disposable = provider.getFavoriteAddresses()
-                .r(this::filterByAvailability)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .h(this::onFavoritesLoaded)
-                .C(f9.a_2.b())
-                .k(this::isEmptyList)
-                .i(favorites -> ignoreResult(provider, favorites))
-                .p(this::filterByAvailability)
-                .q(i8.a_2.a())
-                .f(this::updateAddresses)
-                .u(SuggestedAddressesView::ignoreSuccess, ErrorHandlers.getInstance()::handle);
+        Disposable disposable = provider.getFavoriteAddresses()
+                .map(this::filterByAvailability)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onFavoritesLoaded)
+                .subscribeOn(Schedulers.io())
+                .filter(this::isEmptyList)
+                .flatMap(favorites -> ignoreResult(provider, favorites))
+                .map(this::filterByAvailability)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::updateAddresses)
+                .subscribe(SuggestedAddressesView::ignoreSuccess, ErrorHandlers.getInstance()::handle);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     /**
      * A null or empty list counts as no favorites and selects the recent tab.
      */
-    private void selectTabForList(List<RawAddress> addresses) {
+    private void selectTabForList(List<SavedAddress> addresses) {
         if (addresses == null || addresses.isEmpty()) {
             displayType = DisplayType.RECENT;
 
@@ -506,14 +509,14 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                     if (workMode == WorkMode.USUAL) {
                         int index = manager.getSelectedIndex();
                         addressView.setPlace(
-                                manager.getOrderForm().getAddressAt(index),
+                                manager.getOrderForm().getStopAt(index),
                                 !hasNextStop() ? AddressDisplayType.ARRIVAL : AddressDisplayType.STOP
                         );
                     } else if (workMode == WorkMode.ORDER_EDIT) {
                         if (updatedOrder != null) {
-                            int index = updatedOrder.getCurrentStopIndex();
+                            int index = updatedOrder.getSelectedIndex();
                             addressView.setPlace(
-                                    updatedOrder.getStopAddress(index),
+                                    updatedOrder.getStopAt(index),
                                     !hasNextStop() ? AddressDisplayType.ARRIVAL : AddressDisplayType.STOP
                             );
                         }
@@ -540,14 +543,14 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
 
     private void loadFavorites() {
-        j8.b_2 disposable = SavedAddressesProvider.getInstance()
+        Disposable disposable = SavedAddressesProvider.getInstance()
                 .getFavoriteAddresses()
-                .r(this::filterByAvailability)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::updateAddresses, ErrorHandlers.getInstance()::handle);
+                .map(this::filterByAvailability)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateAddresses, ErrorHandlers.getInstance()::handle);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     private void setupAddFavoriteButton() {
@@ -556,14 +559,14 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
     private void loadRecent() {
-        j8.b_2 disposable = SavedAddressesProvider.getInstance()
+        Disposable disposable = SavedAddressesProvider.getInstance()
                 .getRecentAddresses()
-                .r(this::filterByAvailability)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::updateAddresses, ErrorHandlers.getInstance()::handle);
+                .map(this::filterByAvailability)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateAddresses, ErrorHandlers.getInstance()::handle);
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
 
@@ -605,10 +608,10 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         OrderManager manager = OrderManager.getInstance();
 
         if (workMode == WorkMode.USUAL) {
-            return manager.getSelectedIndex() != manager.getOrderForm().getAddressCount() - 1;
+            return manager.getSelectedIndex() != manager.getOrderForm().getStopCount() - 1;
         } else if (workMode == WorkMode.ORDER_EDIT) {
             if (updatedOrder != null) {
-                return updatedOrder.getCurrentStopIndex() != updatedOrder.getStopCount() - 1;
+                return updatedOrder.getSelectedIndex() != updatedOrder.getStopCount() - 1;
             }
         }
 
@@ -617,7 +620,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     private void onItemClicked(int position) {
 
-        AddressSearchManager.getInstance().setSearchFlag(false);
+        AddressSearchManager.getInstance().setLoading(false);
         if (listener != null && workMode != WorkMode.ORDER_EDIT) {
             listener.onReset();
         }
@@ -638,9 +641,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         // house can be typed next. Only the three listed provider types turn on the street-scoped
         // search in searchAddresses.
         if (address.getKind() != null && address.getKind().equals(Address.Kind.STREET)) {
-            if (address.getSourceType().equals(AddressSourceType.ProviderType.TAXI_MASTER) ||
-                    address.getSourceType().equals(AddressSourceType.ProviderType.LOCAL) ||
-                    address.getSourceType().equals(AddressSourceType.ProviderType.GOOGLE)) {
+            if (address.getProviderType().equals(AddressSourceType.ProviderType.TAXI_MASTER) ||
+                    address.getProviderType().equals(AddressSourceType.ProviderType.LOCAL) ||
+                    address.getProviderType().equals(AddressSourceType.ProviderType.GOOGLE)) {
                 pickedStreet = address;
                 streetPicked = true;
             } else {
@@ -663,9 +666,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                     break;
             }
 
-            address.setHighlighted(true);
+            address.setSelected(true);
             addressView.setAddress(address, addressDisplayType);
-            addressView.refreshState();
+            addressView.refresh();
         } else {
             AddressInfo addressInfo = new AddressInfo(address, "search");
 
@@ -705,16 +708,16 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                     addressView.setAddress(address, addressDisplayType);
                     addressView.setEntranceFocusNeeded(false);
                     addressView.setEntranceExpanded(false);
-                    addressView.refreshState();
+                    addressView.refresh();
 
                     // If a driver has taken the order and there is no destination, the entrance
                     // must be filled in. The entrance is expanded, and analytics and
                     // tryShowSuggestions are skipped.
-                    if (OrderManager.getInstance().isTakenByDriver()
-                            && OrderManager.getInstance().isDestinationEmpty()
+                    if (OrderManager.getInstance().isEntranceRequired()
+                            && OrderManager.getInstance().isEntranceEmpty()
                             && !addressView.isEntranceFocused()) {
                         addressView.setEntranceExpanded(true);
-                        addressView.refreshState();
+                        addressView.refresh();
                         return;
                     }
 
@@ -725,7 +728,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                     addressView.setAddress(address, AddressDisplayType.ARRIVAL);
                     addressView.setEntranceFocusNeeded(false);
                     addressView.setEntranceExpanded(false);
-                    addressView.refreshState();
+                    addressView.refresh();
 
                     if (listener != null && workMode == WorkMode.ORDER_EDIT) listener.onReset();
 
@@ -735,7 +738,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                     addressView.setAddress(address, AddressDisplayType.DEPARTURE);
                     addressView.setEntranceFocusNeeded(false);
                     addressView.setEntranceExpanded(false);
-                    addressView.refreshState();
+                    addressView.refresh();
 
                     break;
             }
@@ -773,10 +776,10 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
     private boolean isAddressAllowed(Address address) throws Exception {
-        if (AddressFilter.isAvailable(address, isDepartureMode())) {
+        if (AddressFilter.isAllowed(address, isDepartureMode())) {
             // An empty title is allowed once the address is available, so a cleared field can
             // still be submitted. Only non-empty titles have to match the current mode.
-            return address.getTitle().isEmpty() || AddressFilter.matches(address, isDepartureMode(), false);
+            return address.getTitle().isEmpty() || AddressFilter.isFullyAllowed(address, isDepartureMode(), false);
         } else {
             return false;
         }
@@ -793,8 +796,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
             case DEPARTURE:
                 setDepartureFromAddress(address);
 
-                if (OrderManager.getInstance().isTakenByDriver()
-                        && OrderManager.getInstance().isDestinationEmpty()
+                if (OrderManager.getInstance().isEntranceRequired()
+                        && OrderManager.getInstance().isEntranceEmpty()
                         && !addressView.isEntranceFocused()) {
                     addressView.setEntranceExpanded(true);
                     return;
@@ -817,7 +820,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     // Drops the picked street itself when the rest of the results are its houses
     private void filterStreetCandidates(ArrayList addresses) throws Exception {
-        if (addresses != null && !AddressSearchManager.getInstance().isSearchActive()) {
+        if (addresses != null && !AddressSearchManager.getInstance().isLoading()) {
             boolean same = true;
 
             List<Address> candidates = (ArrayList<Address>) addresses;
@@ -870,9 +873,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
         cachedAddresses = new ArrayList<>(addresses);
 
-        ArrayList<AddressItem> viewings = new ArrayList<>();
+        ArrayList<Address> viewings = new ArrayList<>();
         for (Address address : (ArrayList<Address>) addresses)
-            viewings.add(new AddressItem(address));
+            viewings.add(new Address(address));
 
         // Search results only replace the list on the recent or new-favorite view, so the
         // favorites tab keeps its list.
@@ -905,7 +908,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
      * Queries shorter than the configured minimum are not searched.
      */
     private static boolean isLongEnough(String query) throws Exception {
-        return query.length() >= AddressLimits.getMinSearchLength();
+        return query.length() >= SearchConfig.getMinQueryLength();
     }
 
     private void onTitleChanging(String query) throws Exception {
@@ -913,7 +916,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         // tryShowSuggestions meanwhile.
         suggestionsReady = false;
 
-        AddressSearchManager.getInstance().setSearchFlag(false);
+        AddressSearchManager.getInstance().setLoading(false);
 
         AddressInfo node;
 
@@ -921,7 +924,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
             node = OrderManager.getInstance().getPreviousOrderNode();
         } else {
             int index = OrderManager.getInstance().getSelectedIndex();
-            node = OrderManager.getInstance().getOrderForm().getAddressAt(index);
+            node = OrderManager.getInstance().getOrderForm().getStopAt(index);
         }
 
         // The subtitle belongs to the stored address, so it is cleared once the query differs from
@@ -939,20 +942,20 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         addressView.setProgressVisible(true, false);
     }
 
-    private static ArrayList emptyResultOnError(Throwable error) throws Exception {
+    private static ArrayList<Address> emptyResultOnError(Throwable error) throws Exception {
         return new ArrayList();
     }
 
-    private static ArrayList emptyResultOnFallback(Throwable error) throws Exception {
+    private static ArrayList<Address> emptyResultOnFallback(Throwable error) throws Exception {
         return new ArrayList();
     }
 
-    private v_2 searchAddresses(String query) throws Exception {
-        query = AddressText.normalize(query);
+    private SingleSource<ArrayList<Address>> searchAddresses(String query) throws Exception {
+        query = SearchTextUtils.normalize(query);
 
         // Once the normalized query no longer contains the street that was searched within, street
         // mode is dropped and the search falls back to plain text.
-        if (searchParams != null && !query.contains(searchParams.getStreet())) {
+        if (searchParams != null && !query.contains(searchParams.getId())) {
             streetPicked = false;
             searchParams = null;
         }
@@ -960,20 +963,20 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         // In street mode the raw query is not sent (it is passed as null). The street, its title
         // and any house number parsed from the query go in searchParams instead.
         if (pickedStreet != null && streetPicked) {
-            String street = pickedStreet.getText();
+            String street = pickedStreet.getId();
             // A picked street with no text of its own falls back to the city taken from its
             // location.
             if (TextUtils.isEmpty(street)) {
-                street = AddressText.extractCity(pickedStreet.getLocation());
+                street = SearchTextUtils.extractId(pickedStreet.getSubtitle());
             }
 
-            searchParams = new SearchParams();
-            searchParams.setStreet(street);
+            searchParams = new SearchRequest();
+            searchParams.setId(street);
             searchParams.setTitle(pickedStreet.getTitle());
 
-            String house = AddressText.extractHouse(query);
+            String house = SearchTextUtils.extractHouse(query);
             if (house != null && !house.isEmpty()) {
-                searchParams.setHouseNumber(house);
+                searchParams.setHouse(house);
             }
 
             // The subtitle shows the street the search is scoped to, so the user sees what the
@@ -981,20 +984,20 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
             addressView.setSubtitle(street);
 
             return AddressSearchManager.getInstance()
-                    .searchAddresses(null, searchParams, selectionType)
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x(SuggestedAddressesView::emptyResultOnErrorList);
+                    .search(null, searchParams, selectionType)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(SuggestedAddressesView::emptyResultOnErrorList);
         } else {
             return AddressSearchManager.getInstance()
-                    .searchAddresses(query, null, selectionType)
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x(SuggestedAddressesView::emptyResultOnFallback);
+                    .search(query, null, selectionType)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(SuggestedAddressesView::emptyResultOnFallback);
         }
     }
 
-    private static ArrayList emptyResultOnErrorList(Throwable error) throws Exception {
+    private static ArrayList<Address> emptyResultOnErrorList(Throwable error) throws Exception {
         return new ArrayList();
     }
 
@@ -1014,9 +1017,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         // the order form outside new-favorite mode.
         if (preferNode == null) {
             preferNode = new AddressInfo();
-            preferNode.setSourceType("search");
+            preferNode.setSource("search");
 
-            if (displayType != DisplayType.NEW_FAVORITE) OrderManager.getInstance().setCurrentAddressFromForm(preferNode);
+            if (displayType != DisplayType.NEW_FAVORITE) OrderManager.getInstance().setCurrentAddress(preferNode);
         }
 
         preferNode.setEntrance(entrance);
@@ -1026,7 +1029,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
             AddressInfo departure = updatedOrder.getDeparture();
             if (departure != null) {
                 departure.setEntrance(entrance);
-                updatedOrder.updateDeparture(departure);
+                updatedOrder.setDeparture(departure);
             }
         }
     }
@@ -1038,7 +1041,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     private void onAddressSubmitted(String entrance) throws Exception {
         // The typed title becomes the departure only when none is set and the entrance may stay
         // empty.
-        if (AddressSettings.isDepartureInputAllowed() && !TextUtils.isEmpty(addressView.getAddressTitle()) &&
+        if (FeatureFlags.isAddressEntryEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle()) &&
                 isEntranceEmptyAllowed() && OrderManager.getInstance().getPreviousOrderNode() == null) {
             setDepartureFromAddress(new Address(addressView.getAddressTitle().trim()));
         }
@@ -1046,53 +1049,53 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     private void onEntranceSubmitted(String input) throws Exception {
         // If a driver has taken the order, an empty entrance does not proceed.
-        if (!TextUtils.isEmpty(input) || !OrderManager.getInstance().isTakenByDriver())
+        if (!TextUtils.isEmpty(input) || !OrderManager.getInstance().isEntranceRequired())
             tryShowSuggestions();
     }
 
-    private void onFavoritesLoaded(List<RawAddress> favorites) throws Exception {
+    private void onFavoritesLoaded(List<SavedAddress> favorites) throws Exception {
         selectTabForList(favorites);
         updateAddresses(favorites);
     }
 
-    private static n_2 ignoreResult(SavedAddressesProvider provider, List<RawAddress> favorites) throws Exception {
-        return provider.getRecentAddresses().E().x(f9.a_2.b());
+    private static MaybeSource<List<SavedAddress>> ignoreResult(SavedAddressesProvider provider, List<SavedAddress> favorites) throws Exception {
+        return provider.getRecentAddresses().toMaybe().subscribeOn(Schedulers.io());
     }
 
-    private static void ignoreSuccess(List<RawAddress> e) throws Exception {
+    private static void ignoreSuccess(List<SavedAddress> e) throws Exception {
     }
 
     // The tab listener is detached while switching so the tab callbacks don't fire
     private void setSelectedTab(int index) {
-        tabLayout.E(this);
+        tabLayout.removeOnTabSelectedListener(this);
 
-        TabLayout.g_2 tab = tabLayout.x(index);
+        TabLayout.Tab tab = tabLayout.getTabAt(index);
 
         // Tab 2 (map) is never made active here; all three tabs are marked inactive.
         if (index == 0) {
-            if (tab != null) tab.m();
+            if (tab != null) tab.select();
 
             tabLayout.setTabActive(tab, true);
-            tabLayout.setTabActive(tabLayout.x(1), false);
-            tabLayout.setTabActive(tabLayout.x(2), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(1), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(2), false);
         } else if (index == 1) {
-            if (tab != null) tab.m();
+            if (tab != null) tab.select();
 
             tabLayout.setTabActive(tab, true);
-            tabLayout.setTabActive(tabLayout.x(0), false);
-            tabLayout.setTabActive(tabLayout.x(2), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(0), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(2), false);
 
             // Leaving the recent tab drops any pending address.
-            AddressSearchManager.getInstance().setPendingAddress(null);
+            AddressSearchManager.getInstance().setSelectedId(null);
         } else if (index == 2) {
-            tabLayout.setTabActive(tabLayout.x(0), false);
-            tabLayout.setTabActive(tabLayout.x(1), false);
-            tabLayout.setTabActive(tabLayout.x(2), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(0), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(1), false);
+            tabLayout.setTabActive(tabLayout.getTabAt(2), false);
 
-            AddressSearchManager.getInstance().setPendingAddress(null);
+            AddressSearchManager.getInstance().setSelectedId(null);
         }
 
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private void onAddFavoriteClicked(View view) {
@@ -1109,7 +1112,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                 }
             } else if (selectionType == OrderPanelCallback.ARRIVAL) {
                 int index = orderManager.getSelectedIndex();
-                AddressInfo input = orderManager.getOrderForm().getAddressAt(index);
+                AddressInfo input = orderManager.getOrderForm().getStopAt(index);
 
                 if (input != null) {
                     addressInfo = new AddressInfo(input);
@@ -1136,9 +1139,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         OrderForm order = OrderManager.getInstance().getOrderForm();
 
         if (selectionType == OrderPanelCallback.DEPARTURE || selectionType == OrderPanelCallback.DEPARTURE_ENTRANCE_IN_FOCUS) {
-            return !(value2 || (!value1 && order.getDepartureAddress() == null));
+            return !(value2 || (!value1 && order.getDeparture() == null));
         } else if (selectionType == OrderPanelCallback.ARRIVAL) {
-            return !(value2 || (!value1 && order.getArrivalAddress() == null));
+            return !(value2 || (!value1 && order.getArrival() == null));
         } else {
             return !(value2 || !value1);
         }
@@ -1149,7 +1152,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
         // The entrance is only required when a driver has taken the order and there is no
         // destination.
-        return !orderManager.isTakenByDriver() || !orderManager.isDestinationEmpty();
+        return !orderManager.isEntranceRequired() || !orderManager.isEntranceEmpty();
     }
 
 
@@ -1176,7 +1179,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         switch (tag.toString()) {
             case "recent":
                 displayType = DisplayType.RECENT;
-                refreshState();
+                refresh();
                 hideKeyboard(addressView);
                 highlightTab(0);
                 ViewFadeAnimator.fade(addFavoriteButton, false, null);
@@ -1185,7 +1188,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                 break;
             case "favorite":
                 displayType = DisplayType.FAVORITES;
-                refreshState();
+                refresh();
                 hideKeyboard(addressView);
                 Analytics.getInstance().logFavoriteTab();
                 highlightTab(1);
@@ -1229,13 +1232,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
     @Override
-    public void E1(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         tabLayout.setTabActive(tab, true);
-        handleTabTag(tab.i());
+        handleTabTag(tab.getTag());
     }
 
     @Override
-    public void G0(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
 
@@ -1248,7 +1251,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
     @Override
-    public void refreshState() {
+    public void refresh() {
         // With no display type set, saved addresses decide the tab.
         if (displayType != null) switch (displayType) {
             case RECENT:
@@ -1272,7 +1275,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                 }
 
                 addFavoriteButton.setVisibility(GONE);
-                addressView.refreshState();
+                addressView.refresh();
                 break;
             case FAVORITES:
                 setSelectedTab(1);
@@ -1293,7 +1296,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                 if (!itemClicked && preferNode == null) {
                     loadRecent();
                 }
-                addressView.refreshState();
+                addressView.refresh();
 
                 addFavoriteButton.setVisibility(GONE);
                 break;
@@ -1314,7 +1317,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
     }
 
 
-    public g9.b_2<String> getEntranceChangeObservable() {
+    public Observable<String> getEntranceChangeObservable() {
         return addressView.getEntranceChangeObservable();
     }
 
@@ -1325,7 +1328,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
     @Override
     protected void onDetachedFromWindow() {
-        recyclerView.d1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         hideKeyboard(addressView);
         super.onDetachedFromWindow();
     }
@@ -1382,7 +1385,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
 
     @Override
-    public void t3(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.setTabActive(tab, false);
     }
 
@@ -1390,7 +1393,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
         // Nothing is committed while a search result is still pending (suggestionsReady is false),
         // before the view is ready, or without a listener. The lists are still cleared and the
         // keyboard hidden.
-        if (!isReady() || listener == null || !suggestionsReady) {
+        if (!isViewReady() || listener == null || !suggestionsReady) {
             clearLists();
             suppressUpdate = false;
             hideKeyboard(addressView);
@@ -1407,19 +1410,19 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                 // If a driver has taken the order and the destination is empty, the typed title is
                 // shown as the departure, the entrance is opened and a warning is shown. No
                 // selection change is reported.
-                if (orderManager.isTakenByDriver() &&
-                        orderManager.isDestinationEmpty() &&
+                if (orderManager.isEntranceRequired() &&
+                        orderManager.isEntranceEmpty() &&
                         !TextUtils.isEmpty(addressView.getAddressTitle())
                 ) {
                     showEntranceRequiredWarning();
 
                     AddressInfo addressInfo = new AddressInfo();
-                    addressInfo.setSourceType("search");
+                    addressInfo.setSource("search");
                     addressInfo.setTitle(addressView.getAddressTitle().trim());
 
                     addressView.setPlace(addressInfo, AddressDisplayType.DEPARTURE);
                     addressView.setEntranceExpanded(true);
-                    addressView.refreshState();
+                    addressView.refresh();
 
                     clearLists();
                     suppressUpdate = false;
@@ -1459,7 +1462,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
             }
             case ARRIVAL: {
                 int index = orderManager.getSelectedIndex();
-                AddressInfo preferNode = orderManager.getOrderForm().getAddressAt(index);
+                AddressInfo preferNode = orderManager.getOrderForm().getStopAt(index);
 
                 // In search mode the arrival field goes through the pickup checks. Otherwise it
                 // goes through the route check below.
@@ -1474,7 +1477,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                         clearLists();
                         suppressUpdate = false;
                         return true;
-                    } else if (!orderManager.isCrewPreset() &&
+                    } else if (!orderManager.isOrderCrewPreset() &&
                             TextUtils.isEmpty(addressView.getAddressTitle()) &&
                             preferNode != null &&
                             !TextUtils.isEmpty(preferNode.getTitle())) {
@@ -1504,7 +1507,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
                     if (TextUtils.isEmpty(addressView.getAddressTitle())) {
                         // An empty arrival title removes the stop at the selected index from the
                         // order form.
-                        orderManager.getOrderForm().removeAddressAt(index);
+                        orderManager.getOrderForm().removeAddress(index);
 
                         if (listener != null) {
                             listener.onTextChanged(selectionType, "");
@@ -1542,7 +1545,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.d_2 {
 
 
     public void resubscribe() {
-        if (subscriptions.k()) return;
-        subscriptions.f();
+        if (subscriptions.isDisposed()) return;
+        subscriptions.clear();
     }
 }
