@@ -90,10 +90,10 @@ public class OrderForm {
     }
 
     /**
-     * True with stops between the pickup and the arrival: they are edited in the track list.
+     * True with more than one stop before the arrival: they are edited in the track list.
      */
     public boolean isEditMode() {
-        return m_destinations.size() > 1;
+        return m_destinations.size() > 2;
     }
 
     public int getSelectedIndex() {

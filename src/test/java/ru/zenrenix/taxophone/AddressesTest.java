@@ -1,0 +1,278 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import address.Address;
+import address.AddressInfo;
+import addresses.SavedAddress;
+import model.City;
+import orders.OrderManager;
+import panel.OrderPanelCallback;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
+import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.adapters.SuggestedAddressAdapter;
+import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
+import ru.zenrenix.taxophone.view.view.main_menu.ArrivalAddressViews;
+import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
+import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
+import routes.RouteResult;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import session.SessionCache;
+import search.AddressSearchManager;
+import settings.SettingsHolder;
+import standin.server.TaxiServer;
+
+/**
+ * The address views of the order form, hosted on the main screen, with the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressesTest {
+    private MainActivity m_main;
+
+    @Before
+    public void openMain() throws Exception {
+        TaxiServer.start();
+        SettingsHolder settings = SettingsHolder.getInstance();
+        settings.loadSettings().blockingAwait();
+        for (City city : settings.getCities(false)) {
+            if (city.getName().equals("Lakeside")) {
+                settings.applyCity(city);
+                settings.persist();
+            }
+        }
+        m_main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private <T extends View> T host(T view) {
+        ViewGroup container = m_main.findViewById(R.id.main_menu_container);
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    private static AddressInfo place(String title, double latitude) {
+        return new AddressInfo(new Gson().fromJson("{\"title\":\"" + title + "\",\"kind\":\"house\",\"lat\":" + latitude
+                + ",\"lon\":31.0}", Address.class), "search");
+    }
+
+    private static void type(EditText field, String text) {
+        field.setText(text);
+        Screens.idleUntil(() -> !AddressSearchManager.getInstance().isSearching());
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        if (list.getAdapter() == null) {
+            return titles;
+        }
+        for (Address address : ((SuggestedAddressAdapter) list.getAdapter()).getAddresses()) {
+            titles.add(address.getTitle());
+        }
+        return titles;
+    }
+
+    private static void waitForTitles(RecyclerView list, List<String> expected) {
+        Screens.idleUntil(() -> titles(list).equals(expected));
+    }
+
+    private MenuComboAddressesView comboView() {
+        MenuComboAddressesView view = new MenuComboAddressesView(m_main);
+        view.setListener(new MenuComboAddressesView.AddressListener() {
+            public void onAddressCleared() { }
+            public void onRouteResult(RouteResult resultData) { }
+            public void onFinish() { }
+            public void onFinishedWithAddress() { }
+            public void onMapRequested() { }
+            public void onFavoriteRequested() { }
+            public void onScrolled(boolean canScrollDown, boolean canScrollUp) { }
+            public void onSearch(OrderPanelCallback type, String text) { }
+            public void onSwapped() { }
+        });
+        return host(view);
+    }
+
+    @Test
+    public void typingSuggestsStreetsThenHousesAndAHouseSetsThePickup() {
+        MenuComboAddressesView combo = comboView();
+        RecyclerView list = combo.findViewById(R.id.address_recycler);
+        EditText input = combo.findViewById(R.id.address_input_edit);
+
+        type(input, "pine");
+        waitForTitles(list, List.of("Pine Avenue"));
+        Screens.clickItem(list, 0);
+        assertEquals("Pine Avenue", input.getText().toString());
+        assertTrue(OrderManager.getInstance().getPreviousOrderNode() == null);
+
+        type(input, "Pine Avenue 1");
+        waitForTitles(list, List.of("Pine Avenue 1", "Pine Avenue 12"));
+        Screens.clickItem(list, 1);
+        AddressInfo pickup = OrderManager.getInstance().getPreviousOrderNode();
+        assertEquals("Pine Avenue 12", pickup.getTitle());
+        assertNotNull(pickup.getLatitude());
+    }
+
+    @Test
+    public void recentAndFavouriteAddressesShowInTheirTabsAndAFavouriteIsRemoved() {
+        OrderManager.getInstance().setCurrentAddress(place("Mill Road 3", 50.53));
+        SuggestedAddressesView view = new SuggestedAddressesView(m_main);
+        view.setSelectionType(OrderPanelCallback.DEPARTURE);
+        view.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
+        host(view);
+        RecyclerView list = view.findViewById(R.id.suggested_addresses_recycler_view);
+        waitForTitles(list, List.of("Mill Road 3"));
+
+        TabLayout tabs = view.findViewById(R.id.address_tabs);
+        tabs.getTabAt(1).select();
+        waitForTitles(list, List.of());
+        view.findViewById(R.id.footer_button).performClick();
+        FavoriteAddressActivity favorites = Screens.follow(m_main, FavoriteAddressActivity.class);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        waitForTitles(list, List.of("Mill Road 3"));
+
+        RecyclerView favoriteList = favorites.findViewById(R.id.favorite_list);
+        Screens.idleUntil(() -> favoriteList.getChildCount() == 1);
+        favoriteList.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aStopIsAddedAndDeletedAndThePickupSwapsWithTheDestination() {
+        OrderForm form = OrderManager.getInstance().getOrderForm();
+        form.setDeparture(place("Harbor Street 1", 50.51));
+        form.addAddress(place("Mill Road 5", 50.53));
+        ArrivalAddressViews arrivals = new ArrivalAddressViews(m_main, null);
+        arrivals.setListener(new ArrivalAddressViews.ArrivalAddressListener() {
+            public void onAddressEditRequested() { }
+            public void onAddressSelected() { }
+            public void onArrivalAdded() { }
+            public void onStopRemoved() { }
+        });
+        host(arrivals);
+        MenuComboAddressesView combo = comboView();
+
+        arrivals.findViewById(R.id.add_address).performClick();
+        assertEquals(2, form.getStopCount());
+        assertEquals(1, OrderManager.getInstance().getSelectedIndex());
+        form.setStopAt(place("Pine Avenue 2", 50.52), 1);
+
+        combo.findViewById(R.id.addresses_swap_icon).performClick();
+        assertEquals("Pine Avenue 2", form.getDeparture().getTitle());
+        assertEquals("Harbor Street 1", form.getArrival().getTitle());
+
+        arrivals.refresh();
+        arrivals.findViewById(R.id.icon_delete_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, form.getStopCount());
+        assertEquals("Mill Road 5", form.getArrival().getTitle());
+    }
+
+    @Test
+    public void entranceAndCommentAreKeptAndAMissingEntranceShowsTheDialog() {
+        OrderManager.getInstance().setCurrentAddress(place("Harbor Street 2", 50.51));
+        EntranceCommentView view = new EntranceCommentView(m_main);
+        view.setListener(new EntranceCommentView.EntranceCommentListener() {
+            public void onFinish() { }
+            public void onEntranceInputStarted() { }
+            public boolean shouldShowEmptyEntranceError() {
+                return true;
+            }
+        });
+        host(view);
+        EditText entrance = view.findViewById(R.id.entrance_view).findViewById(R.id.entrance_content);
+        EditText comment = view.findViewById(R.id.order_comment);
+
+        entrance.setText("3");
+        comment.setText("Gate code 12");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AddressInfo pickup = OrderManager.getInstance().getPreviousOrderNode();
+        assertEquals("3", pickup.getEntrance());
+        assertEquals("Gate code 12", pickup.getComment());
+
+        entrance.setText("");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(m_main.getString(R.string.empty_entrance_error),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theAddressesOfALiveOrderAreEditedAndReordered() {
+        ActiveOrder order = new ActiveOrder();
+        order.setStops(new ArrayList<>(List.of(place("Harbor Street 1", 50.51), place("Mill Road 2", 50.52),
+                place("Pine Avenue 3", 50.53))));
+        MenuTrackListView track = new MenuTrackListView(m_main, null);
+        track.setUpdatedOrder(order);
+        host(track);
+        RecyclerView rows = track.findViewById(R.id.track_list);
+        ((TrackListAdapter) rows.getAdapter()).onItemMove(1, 2);
+        assertEquals("Pine Avenue 3", order.getStopAt(0).getTitle());
+        assertEquals("Mill Road 2", order.getArrival().getTitle());
+
+        SuggestedAddressesView edit = new SuggestedAddressesView(m_main);
+        edit.setWorkMode(SuggestedAddressesView.WorkMode.ORDER_EDIT);
+        edit.setUpdatedOrder(order);
+        edit.setSelectionType(OrderPanelCallback.DEPARTURE);
+        edit.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
+        host(edit);
+        RecyclerView list = edit.findViewById(R.id.suggested_addresses_recycler_view);
+        type(edit.findViewById(R.id.address_title_edit_text), "central");
+        waitForTitles(list, List.of("Central Station"));
+        Screens.clickItem(list, 0);
+        assertEquals("Central Station", order.getDeparture().getTitle());
+        assertEquals(null, OrderManager.getInstance().getPreviousOrderNode());
+    }
+
+    @Test
+    public void recentPickupsAreKeptNewestFirstOnceEachAcrossARestart() {
+        OrderManager orders = OrderManager.getInstance();
+        orders.setCurrentAddress(place("Mill Road 3", 50.53));
+        orders.setCurrentAddress(place("Pine Avenue 1", 50.52));
+        orders.setCurrentAddress(place("Mill Road 3", 50.53));
+        SessionCache.getInstance().clear();
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+
+        List<String> recent = new ArrayList<>();
+        for (SavedAddress address : SavedAddressesProvider.getInstance().getRecentAddresses().blockingGet()) {
+            recent.add(address.getTitle());
+        }
+        assertEquals(List.of("Mill Road 3", "Pine Avenue 1"), recent);
+    }
+}
