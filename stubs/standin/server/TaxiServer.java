@@ -119,6 +119,9 @@ public class TaxiServer {
                     return m_world.accounts.confirmEmail(request);
                 case "/privacy":
                     return m_world.accounts.privacyPolicy();
+                case "/addresses/search":
+                    return ok(m_world.places.search(Integer.parseInt(request.params.get("city_id")),
+                            request.params.get("query"), request.params.get("street_id"), request.params.get("house")));
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

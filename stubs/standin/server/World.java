@@ -24,6 +24,8 @@ public class World {
         public final boolean zoneActive;
         public final boolean preferred;
         public final String phone;
+        /** Whether a pickup here needs its entrance. */
+        public boolean entranceRequired;
 
         City(int id, String name, double latitude, double longitude, double halfSize, boolean zoneActive,
                 boolean preferred, String phone) {
@@ -66,6 +68,12 @@ public class World {
 
     public final Accounts accounts = new Accounts();
 
+    {
+        cities.get(1).entranceRequired = true;
+    }
+
+    public final Places places = new Places(this);
+
     JsonObject citiesAndCompanies() {
         JsonArray cityList = new JsonArray();
         for (City city : cities) {
@@ -99,6 +107,7 @@ public class World {
         json.addProperty("name", city.name);
         json.addProperty("preferred", city.preferred);
         json.addProperty("phone", city.phone);
+        json.addProperty("entrance_required", city.entranceRequired);
         json.add("border", square(city, city.halfSize));
         JsonObject zone = new JsonObject();
         zone.addProperty("active", city.zoneActive);

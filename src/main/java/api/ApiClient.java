@@ -53,6 +53,10 @@ public class ApiClient {
 
         @GET("privacy")
         Call<JsonObject> getPrivacyPolicy();
+
+        @GET("addresses/search")
+        Call<JsonObject> searchAddresses(@Query("city_id") int cityId, @Query("query") String query,
+                @Query("street_id") String streetId, @Query("house") String house);
     }
 
     public static ApiClient getInstance() {
@@ -95,5 +99,10 @@ public class ApiClient {
 
     public Response<JsonObject> getPrivacyPolicy() throws IOException {
         return m_service.getPrivacyPolicy().execute();
+    }
+
+    public Response<JsonObject> searchAddresses(int cityId, String query, String streetId, String house)
+            throws IOException {
+        return m_service.searchAddresses(cityId, query, streetId, house).execute();
     }
 }
