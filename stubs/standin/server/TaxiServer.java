@@ -107,6 +107,19 @@ public class TaxiServer {
             switch (request.path) {
                 case "/cities":
                     return ok(m_world.citiesAndCompanies());
+                case "/crew_types":
+                case "/time_zone": {
+                    World.City city = m_world.city(Integer.parseInt(request.params.getOrDefault("city_id", "0")));
+                    if (city == null) {
+                        return error(NOT_FOUND, "no such city");
+                    }
+                    return ok(request.path.equals("/time_zone") ? m_world.timeZone(city) : m_world.tariffs.crewTypes(city.id));
+                }
+                case "/calculate_cost":
+                    if (m_world.city(request.body.get("city_id").getAsInt()) == null) {
+                        return error(NOT_FOUND, "no such city");
+                    }
+                    return ok(m_world.tariffs.estimate(request.body));
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

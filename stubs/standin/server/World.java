@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in server's state: its cities and the taxi companies that serve them.
+ * The stand-in server's state: its cities, the taxi companies that serve them, their tariffs and
+ * the config that sets the app's modes.
  */
 public class World {
 
@@ -64,6 +65,17 @@ public class World {
 
     public final JsonObject config = new JsonObject();
 
+    public final Tariffs tariffs = new Tariffs();
+
+    {
+        for (String flag : new String[] {"cash_enabled", "estimates_shown", "comment_enabled", "other_phone_enabled",
+                "pre_orders", "flight_numbers"}) {
+            config.addProperty(flag, true);
+        }
+        config.addProperty("pre_order_minutes", 30);
+        config.addProperty("pre_order_days", 2);
+    }
+
     JsonObject citiesAndCompanies() {
         JsonArray cityList = new JsonArray();
         for (City city : cities) {
@@ -97,6 +109,7 @@ public class World {
         json.addProperty("name", city.name);
         json.addProperty("preferred", city.preferred);
         json.addProperty("phone", city.phone);
+        json.addProperty("phone_mask", "+1 (###) ###-####");
         json.add("border", square(city, city.halfSize));
         JsonObject zone = new JsonObject();
         zone.addProperty("active", city.zoneActive);
@@ -115,7 +128,26 @@ public class World {
         json.addProperty("name", company.name);
         json.addProperty("phone", company.phone);
         json.addProperty("logo_url", "");
+        json.addProperty("tariffs_url", "http://127.0.0.1/tariffs/" + company.id);
         return json;
+    }
+
+    public City city(int id) {
+        for (City city : cities) {
+            if (city.id == id) {
+                return city;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The city's time model: its minutes ahead of UTC, one hour each 15 degrees east.
+     */
+    JsonObject timeZone(City city) {
+        JsonObject data = new JsonObject();
+        data.addProperty("utc_offset", 60 * Math.round(city.longitude / 15));
+        return data;
     }
 
     public List<Company> companiesOf(City city) {

@@ -21,6 +21,15 @@ public class Analytics {
         Log.i(TAG, event + " " + params);
     }
 
+    /**
+     * Logs whether the last tariff choice changed the tariff.
+     */
+    public void setCrewTypeChanged(boolean changed) {
+        Bundle params = new Bundle();
+        params.putBoolean("changed", changed);
+        logEvent("crew_type_changed", params);
+    }
+
     public void logScreen(Activity activity, ScreenName screen, Class<?> screenClass, Bundle params) {
         logEvent("screen_" + screen.name().toLowerCase() + " " + screenClass.getSimpleName(), params);
     }

@@ -1,8 +1,12 @@
 package config;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecTransportConfig;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecTransportSettings;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import session.SessionCache;
 
 /**
@@ -10,6 +14,7 @@ import session.SessionCache;
  */
 public class AppConfig {
     private JsonObject m_config = new JsonObject();
+    private boolean m_specialCrewTypeSelected;
 
     public static AppConfig getInstance() {
         return SessionCache.getInstance().get(AppConfig.class, AppConfig::new);
@@ -19,12 +24,50 @@ public class AppConfig {
         m_config = config != null ? config : new JsonObject();
     }
 
-    private boolean flag(String name) {
+    /**
+     * A flag of the config; the order form's modes are such flags. Absent means off.
+     */
+    public boolean flag(String name) {
         JsonElement value = m_config.get(name);
         return value != null && value.getAsBoolean();
     }
 
+    /**
+     * A number of the config; absent means 0.
+     */
+    public int number(String name) {
+        JsonElement value = m_config.get(name);
+        return value != null ? value.getAsInt() : 0;
+    }
+
     public boolean isShortcutsDisabled() {
         return flag("shortcuts_disabled");
+    }
+
+    /**
+     * True when the config hides the tariffs' prices.
+     */
+    public boolean isFlagOn() {
+        return flag("prices_hidden");
+    }
+
+    public void setSpecialCrewTypeSelected(boolean selected) {
+        m_specialCrewTypeSelected = selected;
+    }
+
+    public WorkType getSelectedWorkType() {
+        return value("work_type", WorkType.class);
+    }
+
+    public SpecTransportSettings getSpecTransportSettings() {
+        return value("spec_transport_settings", SpecTransportSettings.class);
+    }
+
+    public SpecTransportConfig getSpecTransportConfig() {
+        return value("spec_transport_config", SpecTransportConfig.class);
+    }
+
+    private <T> T value(String name, Class<T> type) {
+        return new Gson().fromJson(m_config.get(name), type);
     }
 }

@@ -17,4 +17,12 @@ public class ErrorHandlers {
     public void handle(Throwable error) {
         Log.e(TAG, String.valueOf(error.getMessage()), error);
     }
+
+    public void logError(Class<?> source, String action, String message) {
+        Log.e(TAG, source.getSimpleName() + ": " + action + ": " + message);
+    }
+
+    public void logDebug(Class<?> source, String message) {
+        Log.d(TAG, source.getSimpleName() + ": " + message);
+    }
 }

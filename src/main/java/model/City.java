@@ -29,6 +29,12 @@ public class City {
     @SerializedName("border")
     private List<double[]> border;
 
+    /**
+     * The phone numbers' mask, # for each digit.
+     */
+    @SerializedName("phone_mask")
+    private String phoneMask;
+
     @SerializedName("zone")
     private Zone zone;
 
@@ -49,6 +55,10 @@ public class City {
 
     public String getPhone() {
         return phone;
+    }
+
+    public String getPhoneMask() {
+        return phoneMask;
     }
 
     public List<double[]> getBorder() {

@@ -22,6 +22,12 @@ public class Settings {
     @SerializedName("phone")
     private String phone;
 
+    /**
+     * The company's page about its tariffs.
+     */
+    @SerializedName("tariffs_url")
+    private String tariffsUrl;
+
     @SerializedName("cities")
     private List<City> cities;
 
@@ -41,6 +47,10 @@ public class Settings {
 
     public String getPhone() {
         return phone;
+    }
+
+    public String getTariffsUrl() {
+        return tariffsUrl;
     }
 
     public List<City> getCities() {

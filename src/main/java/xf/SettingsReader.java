@@ -25,6 +25,13 @@ public class SettingsReader {
     }
 
     /**
+     * The company's page about its tariffs; null without a company.
+     */
+    public String getPhotoUrl(Settings settings) {
+        return settings != null ? settings.getTariffsUrl() : null;
+    }
+
+    /**
      * The company's dispatcher phone, else the city's.
      */
     public String getDispatcherPhone(Settings settings) {

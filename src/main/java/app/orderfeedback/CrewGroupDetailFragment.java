@@ -27,19 +27,18 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import auth.AuthManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.TariffCrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.view.base.ScrollStateHolder;
+import ru.zenrenix.taxophone.view.view.base.ScrollableView;
 
 import payment.PaymentManager;
 
@@ -51,9 +50,9 @@ import address.AddressInfo;
 
 import settings.Settings;
 
-import storage.SettingsHolder;
+import settings.SettingsHolder;
 
-import reader.SettingsReader;
+import xf.SettingsReader;
 
 import screen.ScreenUtils;
 
@@ -74,7 +73,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
     private ProgressBar imageLoadWaitBar;
     private NestedScrollView tariffDescScroll;
     private CrewType crewType;
-    private ScrollStateHolder.ScrollListener scrollStateListener;
+    private ScrollableView.OnScrollStateListener scrollStateListener;
     private boolean resumed;
 
     private void updatePrices() {
@@ -101,10 +100,8 @@ public class CrewGroupDetailFragment extends BaseFragment {
                     return;
                 }
 
-                // Only TariffCrewType instances get the details flag synced from the order
-                // manager.
-                if (crewType instanceof TariffCrewType) {
-                    crewType.setShowDetails(OrderManager.getInstance().isOrderDetailsVisible());
+                if (crewType instanceof CrewType) {
+                    crewType.setDetailsVisible(OrderManager.getInstance().isOrderDetailsVisible());
                 }
 
                 OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostFor(crewType);
@@ -129,15 +126,15 @@ public class CrewGroupDetailFragment extends BaseFragment {
                     // Any difference between the converted and the raw cost counts as a discount.
                     // The raw cost goes to the struck-through line and the converted cost becomes
                     // the current price, both with the same prefix.
-                    double costWithDiscount = PaymentManager.getInstance().convertPrice(cost.getCost());
-                    if (costWithDiscount != cost.getCost() && PaymentManager.getInstance().isConversionEnabled()) {
-                        String formattedCostWithDiscount = PaymentManager.getInstance().formatCurrency(cost.getCost());
+                    double costWithDiscount = PaymentManager.getInstance().convertCost(cost.getCost());
+                    if (costWithDiscount != cost.getCost() && PaymentManager.getInstance().isDiscountEnabled()) {
+                        String formattedCostWithDiscount = PaymentManager.getInstance().formatPrice(cost.getCost());
                         priceWithDiscount.setText(String.format("%1$s%2$s", rounding, formattedCostWithDiscount));
-                        String amount = PaymentManager.getInstance().formatCurrency(costWithDiscount);
+                        String amount = PaymentManager.getInstance().formatPrice(costWithDiscount);
                         currentPrice.setText(String.format("%1$s%2$s", rounding, amount));
 
                     } else {
-                        String amount = PaymentManager.getInstance().formatCurrency(cost.getCost());
+                        String amount = PaymentManager.getInstance().formatPrice(cost.getCost());
                         currentPrice.setText(String.format("%1$s%2$s", rounding, amount));
                         priceWithDiscount.setText(null);
                         priceWithDiscount.setVisibility(View.GONE);
@@ -244,7 +241,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
             } else {
                 // Without auto order, the line is shown only for a positive minimal cost.
                 if (getMinimalCost() > 0) {
-                    String formattedPrice = paymentManager.formatCurrency(getMinimalCost());
+                    String formattedPrice = paymentManager.formatPrice(getMinimalCost());
                     String text = String.format(mainStringFormat, formattedPrice);
                     minPrice.setText(text);
                     minPrice.setVisibility(View.VISIBLE);
@@ -327,12 +324,12 @@ public class CrewGroupDetailFragment extends BaseFragment {
 
     private boolean canShowPrices() {
         OrderManager orderManager = OrderManager.getInstance();
-        Order2 orderForm = orderManager.getOrderForm();
+        OrderForm orderForm = orderManager.getOrderForm();
 
         // With a draft order, the details flag set and the order cancelable, the result depends
         // only on isOrderDeleted and the checks below are skipped.
         if (orderManager.getDraftOrder() != null &&
-                orderManager.isDetailsFlagSet() &&
+                orderManager.isOrderDetailsVisible() &&
                 orderManager.isCancelable()) {
 
             if(orderManager.isOrderDeleted()) {
@@ -414,7 +411,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
                     return 0.0;
                 }
             } else {
-                minimalCost = crewType.getPrice();
+                minimalCost = crewType.getMinimalCost();
             }
         }
 
@@ -547,7 +544,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
         }
     }
 
-    public void setOnScrollStateListener(ScrollStateHolder.ScrollListener scrollStateListener) {
+    public void setOnScrollStateListener(ScrollableView.OnScrollStateListener scrollStateListener) {
         this.scrollStateListener = scrollStateListener;
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import recycler.BaseRecyclerAdapter;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import screen.ScreenUtils;
 
@@ -42,8 +42,7 @@ import crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.OrderCrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
@@ -117,19 +116,19 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
          * destination is not missing while editable, and the map is unavailable.
          */
         private boolean isCostHidden() {
-            OrderController orderController = OrderController.getInstance();
-            final Order2 order = orderController.getOrderForm();
+            OrderManager orderController = OrderManager.getInstance();
+            final OrderForm order = orderController.getOrderForm();
             AddressInfo previousNode = orderController.getPreviousOrderNode();
-            AddressInfo finishNode = order.getAddressInfo();
+            AddressInfo finishNode = order.getAddress();
 
-            final boolean isOrderEditable = OrderController.getInstance().isOrderEditable();
+            final boolean isOrderEditable = OrderManager.getInstance().isOrderEditable();
 
             final boolean isFinishNodeEmpty =  previousNode == null || previousNode.isEmpty();
             // A missing destination counts only while the order is editable. A non-editable order
             // never blocks on it.
             final boolean isOrderDestinationEmpty = isOrderEditable && (finishNode == null || finishNode.isEmpty());
 
-            final boolean isShowFullDarMenu = AppConfig.getInstance().isPriceHidden();
+            final boolean isShowFullDarMenu = AppConfig.getInstance().isFlagOn();
             final boolean isLastDrivingDeleted = orderController.isOrderDeleted();
 
             return isLastDrivingDeleted && !isShowFullDarMenu && !isFinishNodeEmpty && !isOrderDestinationEmpty && !orderController.isMapAvailable();
@@ -205,9 +204,9 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
                 Glide.with(context)
                         .load(crewType.getImageUrl())
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .override(width, height)
-                        .G0(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // On failure, collapse the image and re-anchor the description.
@@ -242,40 +241,40 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
          * Final-cost path. The cost is hidden when prices are hidden or the type is unavailable.
          */
         private void updateFinalCost(CrewType crewType) {
-            if ((AppConfig.getInstance().isPriceHidden() || crewType.isUnavailable()) && isCostHidden()) {
+            if ((AppConfig.getInstance().isFlagOn() || crewType.isUnavailable()) && isCostHidden()) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
                 return;
-            } else if (AppConfig.getInstance().isPriceHidden() && isCostHidden()) {
+            } else if (AppConfig.getInstance().isFlagOn() && isCostHidden()) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
                 return;
             }
 
-            OrderPreliminaryInfo preliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
+            OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             // Clears the text but leaves visibility as it was when there is no preliminary info,
             // the order is not editable, or isCostHidden is false.
-            if (preliminaryInfo == null || !isCostHidden() || !OrderController.getInstance().isOrderEditable()) {
+            if (preliminaryInfo == null || !isCostHidden() || !OrderManager.getInstance().isOrderEditable()) {
                 finalCostView.setText(null);
                 return;
             }
 
-            if (crewType instanceof OrderCrewType) {
-                crewType.setOrderDetails(OrderController.getInstance().isOrderDetailsVisible());
+            if (crewType instanceof CrewType) {
+                crewType.setDetailsVisible(OrderManager.getInstance().isOrderDetailsVisible());
             }
 
             OrderPreliminaryInfo.Cost costInfo = preliminaryInfo.getCostFor(crewType);
 
             // The "~" prefix marks an estimate, only for a non-exact type with a positive cost. A
             // zero cost never gets it.
-            String sign = !crewType.isExact() && costInfo.getCost() > 0 ? "~" : "";
+            String sign = !crewType.isExactPrice() && costInfo.getCost() > 0 ? "~" : "";
 
-            boolean isAutoOrderEnabled = OrderController.getInstance().isAutoOrderEnabled();
+            boolean isAutoOrderEnabled = OrderManager.getInstance().isAutoOrderEnabled();
 
-            // With auto order, the cost is formatted with formatCost, with no discount display and
+            // With auto order, the cost is formatted with formatPrice, with no discount display and
             // no visibility change.
             if (isAutoOrderEnabled) {
-                String formattedCost = PaymentManager.getInstance().formatCost(costInfo.getCost());
+                String formattedCost = PaymentManager.getInstance().formatPrice(costInfo.getCost());
                 finalCostView.setText(String.format("%1$s%2$s", sign, formattedCost));
             } else {
                 double discountCost = PaymentManager.getInstance().convertCost(costInfo.getCost());
@@ -321,7 +320,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
          * preliminary info.
          */
         private void updateTariffIcon(CrewType crewType) {
-            OrderPreliminaryInfo preliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
+            OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
 
             if (preliminaryInfo == null) {
                 incImageView.setVisibility(View.GONE);
@@ -362,12 +361,12 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
             // With a draft order, a positive preliminary cost on a deleted order hides the minimal
             // cost.
-            if (OrderController.getInstance().getDraftOrder() != null) {
-                OrderPreliminaryInfo orderPreliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
+            if (OrderManager.getInstance().getDraftOrder() != null) {
+                OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
                 if (
                                 orderPreliminaryInfo != null &&
                                 orderPreliminaryInfo.getCostFor(crewType).getCost() > 0 &&
-                                OrderController.getInstance().isOrderDeleted()
+                                OrderManager.getInstance().isOrderDeleted()
                 ) {
                     finalCostView.setText(null);
                     finalCostView.setVisibility(View.GONE);
@@ -375,25 +374,25 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 }
             }
 
-            OrderController orderController = OrderController.getInstance();
+            OrderManager orderController = OrderManager.getInstance();
 
-            AddressInfo addressInfo = orderController.getOrderForm().getAddressInfo();
+            AddressInfo addressInfo = orderController.getOrderForm().getAddress();
             // Restricted or unknown-cost types reach this method even when isCostHidden is true.
             // This check hides their cost when prices are hidden or a destination is set.
-            if ((AppConfig.getInstance().isPriceHidden() || addressInfo != null) && isCostHidden()) {
+            if ((AppConfig.getInstance().isFlagOn() || addressInfo != null) && isCostHidden()) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
                 return;
             }
 
             final PaymentManager paymentManager = PaymentManager.getInstance();
-            boolean isAutoOrderEnabled = OrderController.getInstance().isAutoOrderEnabled();
+            boolean isAutoOrderEnabled = OrderManager.getInstance().isAutoOrderEnabled();
 
             // With auto order, the "from" text is set for any non-null type, even one with a zero
             // minimal cost, and visibility is left unchanged.
             if (isAutoOrderEnabled) {
                 if (crewType != null) {
-                    String text = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), PaymentManager.getInstance().formatCost(crewType.getMinimalCost()));
+                    String text = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), PaymentManager.getInstance().formatPrice(crewType.getMinimalCost()));
                     finalCostView.setText(text);
                 }
             } else {
@@ -408,8 +407,10 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 }
             }
 
-            // Expects getPreliminaryInfo to be non-null when this line is reached.
-            OrderPreliminaryInfo.Cost cost = OrderController.getInstance().getPreliminaryInfo().getCostFor(crewType);
+            // Without an estimate yet the colour stays as it is.
+            OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+            if (preliminaryInfo == null) return;
+            OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostFor(crewType);
             boolean isIncreased = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
             boolean isDecreased = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
 
@@ -481,7 +482,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             bindTexts(crewType);
             updateBackground(crewType);
             loadImage(crewType);
-            setupItemView(rootView, position);
+            onItemViewBound(rootView, position);
             limitLineCount(descView);
             // Must run before updateCost, whose discount branches set finalCostView's alpha and so
             // take precedence for that view.

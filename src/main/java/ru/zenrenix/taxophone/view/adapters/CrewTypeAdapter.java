@@ -23,14 +23,13 @@ import address.AddressInfo;
 import auth.AuthManager;
 import colors.ColorAlpha;
 import crewtypes.CrewTypeManager;
-import app.order.OrderController;
+import orders.OrderManager;
 import payment.PaymentManager;
 import recycler.BaseRecyclerAdapter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeImpl;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
@@ -55,9 +54,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
      * type that is neither inactive nor a group.
      */
     private boolean shouldShowMinCost(@NonNull CrewType crewType){
-        if (!AuthManager.getSession().isAuthorized()) return false;
+        if (!AuthManager.getInstance().isLoggedIn()) return false;
 
-        OrderController orderController = OrderController.getInstance();
+        OrderManager orderController = OrderManager.getInstance();
 
         if (!orderController.isOrderDeleted()) return false;
         if (!orderController.isOrderEditable()) return false;
@@ -110,12 +109,12 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
     private double getMinimalCost(@Nullable CrewType crewType) {
         double minimalCost;
         if (crewType != null) {
-            if (OrderController.getInstance().isPreliminaryCostMode()) {
-                OrderPreliminaryInfo orderPreliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
+            if (OrderManager.getInstance().isPreliminaryCostUsed()) {
+                OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
                 if (orderPreliminaryInfo == null) return 0;
                 minimalCost = orderPreliminaryInfo.getCostFor(crewType).getCost();
             } else {
-                minimalCost = crewType.getBaseCost();
+                minimalCost = crewType.getMinimalCost();
             }
 
             // Negative costs are clamped to 0. A null type, or preliminary mode with no info, also
@@ -193,10 +192,10 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         }
         @Nullable
         private CrewType getSelectedCrewType(){
-            CrewType temporaryType = CrewTypeManager.getState().getSelected();
+            CrewType temporaryType = CrewTypeManager.getInstance().getSelectedCrewType();
             // This returns the parent of the manager's selection, not the adapter's click state.
             // It is null when nothing is selected or the selection has no parent.
-            if(temporaryType != null) return CrewTypeManager.getState().getParentType(temporaryType);
+            if(temporaryType != null) return CrewTypeManager.getInstance().getParentCrewType(temporaryType);
             return null;
         }
 
@@ -205,7 +204,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         }
 
         private boolean isSelected(CrewType crewType) {
-            CrewType selectedType = CrewTypeManager.getState().getSelected();
+            CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
 
             // Binding has a side effect. If the manager's selection is not in this list, directly
             // or through a linked parent, the first item is selected in CrewTypeManager. An empty
@@ -213,19 +212,19 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             if (!isInList(selectedType)) {
                 CrewType firstType = getFirstCrewType();
                 if (firstType != null) {
-                    CrewTypeManager.getState().select(firstType);
+                    CrewTypeManager.getInstance().setSelectedCrewType(firstType);
                     selectedType = firstType;
                 }
             }
 
-            boolean isOrderRouteEnabled = OrderController.getInstance().isRouteEnabled();
+            boolean isOrderRouteEnabled = OrderManager.getInstance().isRouteEnabled();
             // With a route, only an exact id match counts. Without one, a row matches when its
             // name equals the selection's parent name, or, when there is no parent, when it equals
             // the selection itself.
             if (isOrderRouteEnabled) {
                 return selectedType != null && crewType.getId().equals(selectedType.getId());
             } else {
-                CrewType superTypeOfTemp = CrewTypeManager.getState().getParentType(selectedType);
+                CrewType superTypeOfTemp = CrewTypeManager.getInstance().getParentCrewType(selectedType);
                 return (superTypeOfTemp != null && crewType.getName().equals(superTypeOfTemp.getName()))
                         || (superTypeOfTemp == null && selectedType != null && selectedType.equals(crewType));
             }
@@ -262,7 +261,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             boolean isInList = false;
             if (crewType != null) {
                 if (crewType.isLinked()) {
-                    CrewType parentType = CrewTypeManager.getState().getParentType(crewType);
+                    CrewType parentType = CrewTypeManager.getInstance().getParentCrewType(crewType);
                     return isInList(parentType);
                 } else if (crewTypes != null) {
                     isInList = crewTypes.contains(crewType);
@@ -272,12 +271,12 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         }
 
         private boolean isReduced(CrewType crewType) {
-            boolean isManualPayment = OrderController.getInstance().isCashEnabled();
+            boolean isManualPayment = OrderManager.getInstance().isCashEnabled();
             // In cash mode, types whose group properties are not NORMAL never get a tariff mark.
             if (isManualPayment && crewType.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL) return false;
 
             if (crewType == null) return false;
-            OrderPreliminaryInfo orderPreliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
+            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
 
             if (orderPreliminaryInfo == null) return false;
 
@@ -287,11 +286,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         }
 
         private boolean isIncreased(CrewType crewType) {
-            boolean isManualPayment = OrderController.getInstance().isCashEnabled();
+            boolean isManualPayment = OrderManager.getInstance().isCashEnabled();
             if (isManualPayment && crewType.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL) return false;
 
             if (crewType == null) return false;
-            OrderPreliminaryInfo orderPreliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
+            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
 
             if (orderPreliminaryInfo == null) return false;
 
@@ -327,8 +326,8 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             String priceWithDiscountText = null;
             if (crewType != null) {
                 superTypeName.setVisibility(View.GONE);
-                if (OrderController.getInstance().isCashEnabled()) {
-                    CrewType selectedCrewType = CrewTypeManager.getState().getSelected();
+                if (OrderManager.getInstance().isCashEnabled()) {
+                    CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
                     // In cash mode, a temporary type with any selection shows its name in
                     // superTypeName and skips all price and color binding.
                     if (selectedCrewType != null && crewType.isTemporary()) {
@@ -346,7 +345,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     }
                 }
 
-                OrderController orderController = OrderController.getInstance();
+                OrderManager orderController = OrderManager.getInstance();
                 // A type with id -100 never shows a price.
                 if (crewType.getId() == -100) {
                     minPrice.setText(null);
@@ -363,10 +362,10 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                 if (!isOrderCalculating) {
                     if (getMinimalCost(crewType) > 0) {
-                        if(OrderController.getInstance().isAutoOrderEnabled()){
+                        if(OrderManager.getInstance().isAutoOrderEnabled()){
                             this.minPrice.setText(PaymentManager.getInstance().formatPrice(getMinimalCost(crewType)));
                         }else {
-                            this.minPrice.setText(String.format(minCostFormat, paymentManager.formatCost(getMinimalCost(crewType))));
+                            this.minPrice.setText(String.format(minCostFormat, paymentManager.formatPrice(getMinimalCost(crewType))));
                         }
                     } else {
                         minPrice.setText(null);
@@ -375,13 +374,12 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     return;
                 }
 
-                // Only CrewTypeImpl instances receive the details-visibility flag.
-                if (crewType instanceof CrewTypeImpl) {
+                if (crewType instanceof CrewType) {
                     crewType.setDetailsVisible(orderController.isOrderDetailsVisible());
                 }
                 OrderPreliminaryInfo.Cost orderPreliminaryInfoCost = orderPreliminaryInfo.getCostFor(crewType);
                 if (shouldShowMinCost(crewType)){
-                    if(OrderController.getInstance().isAutoOrderEnabled()){
+                    if(OrderManager.getInstance().isAutoOrderEnabled()){
                         String cost = PaymentManager.getInstance().formatPrice(orderPreliminaryInfoCost.getCost());
                         // "~" marks an approximate cost. It is dropped for free types and for any
                         // cost that is not positive, including NaN, because the test is !(cost >
@@ -389,18 +387,18 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         String currencyPrefix = crewType.isFree() || !(orderPreliminaryInfoCost.getCost() > 0) ? "" : "~";
                         minPrice.setText(String.format("%1$s%2$s", currencyPrefix, cost));
                     }else{
-                        double discount = PaymentManager.getInstance().applyDiscount(orderPreliminaryInfoCost.getCost());
+                        double discount = PaymentManager.getInstance().convertCost(orderPreliminaryInfoCost.getCost());
                         // The discount is shown only when applyDiscount changes the cost and
                         // discounts are enabled. For example, a cost of 500 discounted to 450
                         // shows "~450" in minPrice and a struck-through "~500" below it.
                         if (discount != orderPreliminaryInfoCost.getCost() && PaymentManager.getInstance().isDiscountEnabled()) {
-                            String origin = paymentManager.formatCost(orderPreliminaryInfoCost.getCost());
-                            String sale = paymentManager.formatCost(discount);
+                            String origin = paymentManager.formatPrice(orderPreliminaryInfoCost.getCost());
+                            String sale = paymentManager.formatPrice(discount);
                             String currencyPrefix = crewType.isFree() || !(orderPreliminaryInfoCost.getCost() > 0) ? "" : "~";
                             minPrice.setText(String.format("%1$s%2$s", currencyPrefix, sale));
                             priceWithDiscountText = String.format("%1$s%2$s", currencyPrefix, origin);
                         } else {
-                            String cost = paymentManager.formatCost(orderPreliminaryInfoCost.getCost());
+                            String cost = paymentManager.formatPrice(orderPreliminaryInfoCost.getCost());
                             String currencyPrefix = crewType.isFree() || !(orderPreliminaryInfoCost.getCost() > 0) ? "" : "~";
                             minPrice.setText(String.format("%1$s%2$s", currencyPrefix, cost));
                         }
@@ -408,8 +406,8 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     }
                 }else{
                     if (getMinimalCost(crewType) > 0) {
-                        if(!OrderController.getInstance().isAutoOrderEnabled()){
-                            this.minPrice.setText(String.format(minCostFormat, paymentManager.formatCost(getMinimalCost(crewType))));
+                        if(!OrderManager.getInstance().isAutoOrderEnabled()){
+                            this.minPrice.setText(String.format(minCostFormat, paymentManager.formatPrice(getMinimalCost(crewType))));
                         }else {
                             String cost = PaymentManager.getInstance().formatPrice(getMinimalCost(crewType));
                             this.minPrice.setText(String.format(minCostFormat, cost));
@@ -432,9 +430,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         private void bindImage(CrewType crewType) {
             if (crewType != null) {
 
-                if (OrderController.getInstance().isCashEnabled()) {
-                    CrewType selectedCrewType = CrewTypeManager.getState().getSelected();
-                    List<CrewType> groupCrewTypes = CrewTypeManager.getState().getGroupTypes(crewType);
+                if (OrderManager.getInstance().isCashEnabled()) {
+                    CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+                    List<CrewType> groupCrewTypes = CrewTypeManager.getInstance().getGroupedCrewTypes(crewType);
 
                     // In cash mode the icon comes from the selected type if it belongs to this
                     // type's group, otherwise from the group's first member. The type's own icon
@@ -467,7 +465,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     boolean isTyped = superTypeFiltered != null && superTypeFiltered.getName().equals(crewType.getName());
                     
                     if(isTyped){
-                        CrewType selectedType = CrewTypeManager.getState().getSelected();
+                        CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
                         typeName.setText(selectedType != null ? selectedType.getName() : crewType.getName());
                     }else{
                         typeName.setText("---");

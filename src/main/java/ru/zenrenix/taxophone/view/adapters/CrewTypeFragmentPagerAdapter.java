@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import app.orderfeedback.CrewGroupDetailFragment;
  * Pager with one CrewGroupDetailFragment per crew type. Created fragments are cached and reused by
  * crew type id.
  */
-public class CrewTypeFragmentPagerAdapter extends androidx.fragment.app.w_2 {
+public class CrewTypeFragmentPagerAdapter extends FragmentStatePagerAdapter {
     private final List<CrewGroupDetailFragment> fragments = new ArrayList<>();
     private List<CrewType> crewTypes;
     private ScrollableView.OnScrollStateListener listener;

@@ -9,8 +9,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import crew.CrewRepository;
-import app.order.OrderController;
+import lf.CrewRepository;
+import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuItemView;
@@ -92,7 +92,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         // With cash on, a protected driver moves the current index to 1 and the secondary index
         // stays 0. With cash off, the current index is 0 and the secondary index is 1 only when
         // peripherals are enabled.
-        if (OrderController.getInstance().isCashEnabled()) {
+        if (OrderManager.getInstance().isCashEnabled()) {
             currentIndex = isProtectedDriver ? 1 : 0;
             secondaryIndex = 0;
            if (isPeripheralsEnabled) {

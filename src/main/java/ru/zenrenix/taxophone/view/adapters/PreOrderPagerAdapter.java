@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.view.adapters;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
-import crew.CrewRepository;
+import lf.CrewRepository;
 
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuItemView;
@@ -33,7 +33,7 @@ public class PreOrderPagerAdapter extends MainMenuPagerAdapter {
 
             boolean isPaymentEnabled = PaymentManager.getInstance().isPaymentEnabled();
             boolean isCrewsEnabled = CrewRepository.getInstance().hasRequirements();
-            boolean isPrepaidEnabled = OrderController.getInstance().isOrderPrepaid();
+            boolean isPrepaidEnabled = OrderManager.getInstance().isOrderPrepaid();
 
             if (isCrewsEnabled) {
                 MenuSelectRequirementsListView requirementsView = new MenuSelectRequirementsListView(context);

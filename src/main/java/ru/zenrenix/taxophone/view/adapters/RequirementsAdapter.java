@@ -24,6 +24,16 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
  * Lists requirements as radio-style rows that show each requirement's boolean value.
  */
 public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter.RequirementViewHolder> {
+    /**
+     * How a requirements list is shown: editable, or read-only for a live order or the history.
+     */
+    public enum RequirementsMode { PARAMS, STATUS, HISTORY }
+
+    /**
+     * The way a number's plus and minus buttons step it.
+     */
+    public enum StepDirection { ADD, SUB }
+
     private List<Requirement> requirements = new ArrayList<>();
 
     public RequirementsAdapter() {
@@ -93,7 +103,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
             titleView.setTypeface(createTypeface(isCurrent));
 
             // Shared row setup from the base adapter runs last, after the content is bound.
-            RequirementsAdapter.this.setupItemView(rootView, position);
+            RequirementsAdapter.this.onItemViewBound(rootView, position);
         }
     }
 }

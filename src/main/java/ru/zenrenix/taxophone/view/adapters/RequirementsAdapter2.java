@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.DecimalInputFilter;
 import ru.zenrenix.taxophone.view.view.base.NumberInputFilter;
 import ru.zenrenix.taxophone.view.view.base.NumberTextWatcher;
-import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
+import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 
 import requirements.BoolRequirementView;
@@ -59,16 +59,24 @@ import requirements.ListRequirementView;
 import requirements.NumberRequirementView;
 import requirements.StringRequirementView;
 
-import dates.DateFormatter;
-import app.order.OrderController;
+import formatting.DateFormatter;
+import orders.OrderManager;
 import helpers.DecimalTextFormatter;
 import helpers.NumberFormats;
 import helpers.NumberUtils;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 import helpers.SpannableUtils;
 import auth.AuthManager;
 import locale.LocaleManager;
 import errors.ErrorHandlers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
 
 /**
  * Lists order requirements by value type, with optional comment (-100) and other-phone (-200) link
@@ -97,13 +105,12 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
      */
     private final DecimalFormat integerFormat = NumberFormats.createIntegerFormat();
     private final DecimalFormat decimalFormat = NumberFormats.createDecimalFormat();
-    private final g9.b_2<Requirement> valueChanges = g9.b_2.i0();
-    private j8.a_2 disposables;
+    private final PublishSubject<Requirement> valueChanges = PublishSubject.create();
+    private CompositeDisposable disposables;
 
 
     public RequirementsAdapter2() {
-        // Inject dependencies
-        TaxophoneApplication.getApplication().getAppComponent().getViewComponent().inject(this);
+        context = TaxophoneApplication.instance();
     }
 
     /**
@@ -181,22 +188,22 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
 
         // Null or empty input returns null.
         if (!TextUtils.isEmpty(textValue)) {
-            final ci.b_2 htmlBuilder;
+            final MaskImpl htmlBuilder;
             final String lineBreaks = AuthManager.getInstance().getPhoneMask();
 
             // When a phone mask is set, its server placeholder chars are replaced by mask
             // placeholders before the formatter is built from it; otherwise the formatter is built
-            // from ei.a_2.a.
+            // from the predefined phone number slots.
             if (lineBreaks != null) {
                 final String escapedLineBreaks = lineBreaks.replace(PhoneMaskChars.SERVER_PLACEHOLDER, PhoneMaskChars.MASK_PLACEHOLDER);
-                final di.a_2 formatter = new di.a_2();
-                htmlBuilder = ci.d_2.a(formatter.a(escapedLineBreaks));
+                final UnderscoreDigitSlotsParser formatter = new UnderscoreDigitSlotsParser();
+                htmlBuilder = MaskImpl.createTerminated(formatter.parseSlots(escapedLineBreaks));
             }
             else {
-                htmlBuilder = ci.d_2.a(ei.a_2.a);
+                htmlBuilder = MaskImpl.createTerminated(PredefinedSlots.RUS_PHONE_NUMBER);
             }
 
-            htmlBuilder.X0(textValue);
+            htmlBuilder.insertFront(textValue);
 
             newText = htmlBuilder.toString();
         }
@@ -208,15 +215,15 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         // Without disposables nothing is subscribed to valueChanges, so notifyChanged never
         // reaches the listener.
         if (disposables != null) {
-            final j8.b_2 disposable = valueChanges
-                    .n(250, TimeUnit.MILLISECONDS)
-                    .Z(f9.a_2.b())
-                    .S(i8.a_2.a())
-                    .W(requirement -> notifyRequirementSelected(requirement),
-                            ErrorHandlers.getInstance()::onError);
+            final Disposable disposable = valueChanges
+                    .debounce(250, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(requirement -> notifyRequirementSelected(requirement),
+                            ErrorHandlers.getInstance()::handle);
 
             // Each non-null call to setDisposables adds another subscription.
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -228,7 +235,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         // Special rows are added only for UNCREATED_ORDER, and only the orderType set when
         // setRequirements runs counts, so setOrderType has to be called first.
         if (orderType == MenuSelectRequirementsListView.RequirementsOrder.UNCREATED_ORDER) {
-            if (OrderController.getInstance().isCommentEnabled()) {
+            if (OrderManager.getInstance().isCommentEnabled()) {
                 final Requirement otherRequirementItem = new Requirement();
                 otherRequirementItem.setRequirementId(-100L);
 
@@ -239,14 +246,14 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                 }
             }
 
-            if (OrderController.getInstance().isOtherPhoneEnabled()) {
+            if (OrderManager.getInstance().isOtherPhoneEnabled()) {
                 final Requirement otherPhoneItem = new Requirement();
                 otherPhoneItem.setRequirementId(-200L);
 
                 if (!requirements.contains(otherPhoneItem)) {
                     // The phone row goes right after the comment row when comments are enabled,
                     // else to the top.
-                    requirements.add(OrderController.getInstance().isCommentEnabled() ? 1 : 0, otherPhoneItem);
+                    requirements.add(OrderManager.getInstance().isCommentEnabled() ? 1 : 0, otherPhoneItem);
                 }
             }
         }
@@ -256,7 +263,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         this.mode = mode;
     }
 
-    public void setDisposables(final j8.a_2 disposables) {
+    public void setDisposables(final CompositeDisposable disposables) {
         this.disposables = disposables;
         subscribeToChanges();
     }
@@ -368,17 +375,17 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
             // Apply the current locale before creating the link view
             applyLocale();
 
-            view = new LinkToOtherViewView(context);
-            final LinkToOtherViewView linkView = (LinkToOtherViewView) view;
-            linkView.setDisplayMode(LinkToOtherViewView.LinkDisplayMode.REQUIREMENT);
+            view = new LinkToOtherOptionView(context);
+            final LinkToOtherOptionView linkView = (LinkToOtherOptionView) view;
+            linkView.setDisplayMode(LinkToOtherOptionView.LinkDisplayMode.REQUIREMENT);
 
             // -100 gets the comment hint, -200 the other-phone text; a -1 view type gets a link
             // view with neither.
             if (viewTypeHash == -100) {
-                linkView.setTextResource(R.string.finish_order_comment_hint);
+                linkView.setTitle(R.string.finish_order_comment_hint);
             }
             else if (viewTypeHash == -200) {
-                linkView.setTextResource(R.string.menu_select_other_phone_desc);
+                linkView.setTitle(R.string.menu_select_other_phone_desc);
             }
 
             linkView.setArrowColor(R.color.accent);
@@ -437,7 +444,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         // Changes are queued only while a listener is set; one set later won't receive earlier
         // changes.
         if (listener != null) {
-           valueChanges.c(requirement);
+           valueChanges.onNext(requirement);
         }
     }
 
@@ -742,17 +749,17 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         }
 
         private String getPhoneText() {
-            final String phoneText = OrderController.getInstance().getOtherPhone();
+            final String phoneText = OrderManager.getInstance().getOtherPhone();
             return (phoneText != null) ? phoneText : "";
         }
 
         private String getPhoneSuffix() {
-            final String phoneTextSuffix = OrderController.getInstance().getOtherPhoneSuffix();
+            final String phoneTextSuffix = OrderManager.getInstance().getOtherPhoneSuffix();
             return (phoneTextSuffix != null) ? phoneTextSuffix : "";
         }
 
         private String getOtherText() {
-            final String otherText = OrderController.getInstance().getComment().getText();
+            final String otherText = OrderManager.getInstance().getOrderComment();
             return (otherText != null) ? otherText : "";
         }
 
@@ -1135,7 +1142,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                 final View selectable = rootView.findViewById(R.id.clickable);
                 // Link rows pass their id (-100 or -200) where the other rows pass the adapter
                 // position.
-                setItemClickListener(selectable, (int)requirement.getRequirementId());
+                onItemViewBound(selectable, (int)requirement.getRequirementId());
             }
         }
 
@@ -1326,7 +1333,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     case ENUM:
                         if (mode == RequirementsMode.PARAMS) {
                             // Handle clicks on the whole row
-                            setItemClickListener(rootView, position);
+                            onItemViewBound(rootView, position);
                         }
 
                         bindEnum(requirement);
@@ -1336,7 +1343,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     case DATE_TIME:
                         if (mode == RequirementsMode.PARAMS) {
                             // Handle clicks on the whole row
-                            setItemClickListener(rootView, position);
+                            onItemViewBound(rootView, position);
                         }
 
                         bindDate(requirement);

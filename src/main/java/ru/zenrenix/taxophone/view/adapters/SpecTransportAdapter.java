@@ -27,13 +27,18 @@ import java.util.UUID;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import base.BaseRecyclerAdapter;
-import dates.DateFormatter;
-import crews.Crew;
+import recycler.BaseRecyclerAdapter;
+import formatting.DateFormatter;
+import crew.Crew;
 import helpers.TimeFormatter;
-import app.order.OrderController;
-import spectransport.AppConfig;
+import orders.OrderManager;
+import config.AppConfig;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -71,17 +76,17 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
      * The progress bar is hidden when loading fails as well as when it succeeds, so it never keeps
      * spinning after the request ends.
      */
-    private r1.e_2<Bitmap> createImageListener(final ProgressBar progressBar) {
-        return new r1.e_2<Bitmap>() {
+    private RequestListener<Bitmap> createImageListener(final ProgressBar progressBar) {
+        return new RequestListener<Bitmap>() {
 
             @Override
-            public boolean a(c1.q_2 e, Object model, s1.h_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Bitmap resource, Object model, s1.h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
@@ -90,7 +95,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
     }
 
     // Image cache signature for the crew type icon; random when the type has no icon address
-    static class CrewTypeKey implements a1.c_2 {
+    static class CrewTypeKey implements Key {
         private final int hash;
 
         CrewTypeKey(@Nullable CrewType crewType) {
@@ -104,7 +109,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
         }
 
         @Override
-        public void a(@NonNull MessageDigest digest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest digest) {
             digest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 
@@ -142,7 +147,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
          * Without an order form the date is returned unchanged, with no zone offset applied.
          */
         private Date applyTimeZone(@NonNull Date timeToConvert) {
-            OrderController orderController = OrderController.getInstance();
+            OrderManager orderController = OrderManager.getInstance();
             OrderForm order = orderController.getOrderForm();
             if (order != null) {
                 DateFormatter dateFormatter = DateFormatter.getInstance();
@@ -210,12 +215,12 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
             if (!TextUtils.isEmpty(crewType.getIconUrl())) {
                 techIconLoadBar.setVisibility(View.VISIBLE);
                 Glide.with(context)
-                        .k()
+                        .asBitmap()
                         .signature(new CrewTypeKey(crewType))
                         .load(crewType.getIconUrl())
-                        .h(c1.j_2.b)
-                        .k(Crew.getCrewTypeDrawable(crewType))
-                        .G0(createImageListener(techIconLoadBar))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(Crew.getCrewTypeDrawable(crewType))
+                        .listener(createImageListener(techIconLoadBar))
                         .into(techIcon);
             } else {
                 techIconLoadBar.setVisibility(View.GONE);
@@ -246,7 +251,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
             if (settings == null || settings.isEditable()) {
                 timeStatus.setVisibility(View.VISIBLE);
                 setTimeIcon.setVisibility(View.VISIBLE);
-                setTimeIcon.setImageDrawable(BitmapUtils.getThemedDrawable(R.drawable.ic_arrow_default_v));
+                setTimeIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrow_default_v, R.color.accent));
 
                 if (item.startDate != null && item.endDate != null) {
                     final String startTime = TimeFormatter.formatTime(applyTimeZone(item.startDate));
@@ -255,11 +260,11 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
                 } else if (item.startDate == null && item.endDate == null) {
                     timeStatus.setText(R.string.sp_trans_time_group_status_hint);
                 } else {
-                    OrderController orderController = OrderController.getInstance();
+                    OrderManager orderController = OrderManager.getInstance();
                     final OrderForm order = orderController.getOrderForm();
                     final SpecTransportConfig transportConfig = AppConfig.getInstance().getSpecTransportConfig();
                     if (order != null && transportConfig != null) {
-                        final Date baseOrderDatetime = order.getOrderDate();
+                        final Date baseOrderDatetime = order.getOrderTime();
                         // Without an order date, or without an order or transport config, the text
                         // keeps its previous value.
                         if (baseOrderDatetime == null) {

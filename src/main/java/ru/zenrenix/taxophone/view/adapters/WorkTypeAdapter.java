@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import transport.AppConfig;
+import config.AppConfig;
 
 public class WorkTypeAdapter extends BaseRecyclerAdapter<WorkTypeAdapter.WorkTypeViewHolder> {
 
@@ -110,7 +110,7 @@ public class WorkTypeAdapter extends BaseRecyclerAdapter<WorkTypeAdapter.WorkTyp
             }
 
             // The whole row is clickable, not just the icon.
-            setItemClickListener(requirementsView, position);
+            onItemViewBound(requirementsView, position);
         }
     }
 }

@@ -48,7 +48,7 @@ public class PreliminaryCostCalculator {
                         "attribute_values", null, false, false);
             }
         } catch (JsonParseException | IllegalStateException e) {
-            ErrorHandlers.getInstance().logException(e);
+            ErrorHandlers.getInstance().handle(e);
         }
         // A parse failure leaves requestJson null, so this also covers the caught exceptions
         // above.
@@ -82,7 +82,7 @@ public class PreliminaryCostCalculator {
                 }
             }
         } catch (JsonParseException | IllegalStateException | NullPointerException | ClassCastException e) {
-            ErrorHandlers.getInstance().logException(e);
+            ErrorHandlers.getInstance().handle(e);
         }
         // Reached on a null response, a non-zero non-critical code, or a caught parse error.
         throw new IOException();

@@ -10,6 +10,10 @@ import android.widget.FrameLayout;
 public abstract class BaseView extends FrameLayout {
     private boolean m_viewReady;
 
+    public BaseView(Context context) {
+        this(context, null);
+    }
+
     public BaseView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import requirements.CrewRepository;
+import lf.CrewRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -43,7 +43,7 @@ public class CrewTypeSelectView extends BaseView
     {
         // Runs on every scroll. Reports whether a divider should show and whether the list has
         // moved away from the top.
-        m_recyclerView.l(new RecyclerView.OnScrollListener()
+        m_recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -75,7 +75,7 @@ public class CrewTypeSelectView extends BaseView
      */
     private int findSelectedIndex(List<CrewType> menuItems)
     {
-        final CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        final CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (currentCrewType == null || menuItems == null || menuItems.isEmpty())
         {
             return 0;
@@ -133,10 +133,10 @@ public class CrewTypeSelectView extends BaseView
     {
         if (m_superGroup == null)
         {
-            CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+            CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (currentCrewType != null)
             {
-                m_superGroup = CrewTypeManager.getInstance().getSuperGroup(currentCrewType);
+                m_superGroup = CrewTypeManager.getInstance().getParentCrewType(currentCrewType);
             }
         }
     }
@@ -154,7 +154,7 @@ public class CrewTypeSelectView extends BaseView
         List<CrewType> crewTypes = getUsualGroups();
 
         m_adapter.setCrewTypes(crewTypes);
-        m_adapter.notifyDataChanged();
+        m_adapter.refresh();
         // The scroll runs 150 ms after the adapter update and uses the list passed to the adapter
         // here.
         new Handler().postDelayed(() -> scrollToSelected(crewTypes), 150);
@@ -184,7 +184,7 @@ public class CrewTypeSelectView extends BaseView
 
     private boolean isDifferentFromCurrent(CrewType crewType)
     {
-        final CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        final CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         // False for null. Otherwise compares with equals, not by id as findSelectedIndex does.
         return crewType != null && !crewType.equals(currentCrewType);
     }
@@ -192,7 +192,7 @@ public class CrewTypeSelectView extends BaseView
     // True when exactly one of the two crew types has requirements
     private boolean hasRequirementsChange(CrewType crewType)
     {
-        final CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        final CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
 
         if (crewType == null)
         {
@@ -242,8 +242,8 @@ public class CrewTypeSelectView extends BaseView
         // Must be computed before setCurrentCrewType replaces the type it compares against.
         boolean changedRequirements = hasRequirementsChange(targetCrewType);
 
-        CrewTypeManager.getInstance().setCurrentCrewType(targetCrewType);
-        m_adapter.notifyDataChanged();
+        CrewTypeManager.getInstance().setSelectedCrewType(targetCrewType);
+        m_adapter.refresh();
 
         if (m_listener != null)
         {
@@ -262,7 +262,7 @@ public class CrewTypeSelectView extends BaseView
     private List<CrewType> getUsualGroups()
     {
         if(m_superGroup != null) {
-            return CrewTypeManager.getInstance().getUsualGroups(m_superGroup);
+            return CrewTypeManager.getInstance().getGroupedCrewTypes(m_superGroup);
         }
         return new ArrayList<>();
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import orders.OrderManager;
 
-import repository.CrewRepository;
+import lf.CrewRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -35,6 +35,12 @@ import config.AppConfig;
 import crewtypes.CrewTypeManager;
 
 import errors.ErrorHandlers;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Экран выбора машин в виде горизонтального списка
@@ -77,10 +83,10 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 	private CrewTypeAdapter adapter;
 	private RecyclerView recyclerView;
 	private CrewTypeSelectorListener listener;
-	private final j8.a_2 subscriptions = new j8.a_2();
+	private final CompositeDisposable subscriptions = new CompositeDisposable();
 	private int viewOriginalHeight;
 
-	private final g9.b_2<Integer> selectionSubject = g9.b_2.i0();
+	private final PublishSubject<Integer> selectionSubject = PublishSubject.create();
 	private Vibrator vibrator;
 	private boolean selectable;
 	private boolean partialSelectable;
@@ -104,8 +110,8 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 				super.onScrollStateChanged(view, newState);
 
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					recyclerView.d1(this);
-					selectionSubject.c(position);
+					recyclerView.removeOnScrollListener(this);
+					selectionSubject.onNext(position);
 					// userScrolling is cleared 250 ms after the list becomes idle. A
 					// scrollToCrewType call that arrives right after the user's scroll therefore
 					// does not start a programmatic scroll.
@@ -186,27 +192,27 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 	}
 
 	public void unsubscribe() {
-		subscriptions.f();
+		subscriptions.clear();
 	}
 
 	private void subscribeOrderInfo() {
-		subscriptions.c(
+		subscriptions.add(
 				OrderManager.getInstance().getPreliminaryInfoObservable()
-						.n(1500L, TimeUnit.MILLISECONDS)
-						.Z(f9.a_2.b())
-						.S(i8.a_2.a())
-						.W(this::onOrderInfo, ErrorHandlers.getInstance()::onError)
+						.debounce(1500L, TimeUnit.MILLISECONDS)
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(this::onOrderInfo, ErrorHandlers.getInstance()::handle)
 		);
 	}
 
 	private void subscribeSelection() {
-		subscriptions.c(
+		subscriptions.add(
 				selectionSubject
-						.n(250, TimeUnit.MILLISECONDS)
-						.Z(f9.a_2.b())
-						.S(i8.a_2.a())
-						.w(this::onSelectionChanged)
-						.V()
+						.debounce(250, TimeUnit.MILLISECONDS)
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.doOnNext(this::onSelectionChanged)
+						.subscribe()
 		);
 	}
 
@@ -224,11 +230,11 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 	 * The emitted position is not used. Each emission only refreshes the adapter.
 	 */
 	private void onSelectionChanged(Integer integer) throws Exception {
-		adapter.p();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void resetList() {
-		adapter.resetSelection();
+		adapter.clearSelection();
 	}
 
 	private void enableSelection() throws Exception {
@@ -258,10 +264,10 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 				}
 			}
 		}
-		recyclerView.l(createScrollListener(crewPosition));
+		recyclerView.addOnScrollListener(createScrollListener(crewPosition));
 		// The scroll listener is passed even when the programmatic scroll is skipped.
 		if (!userScrolling) {
-			recyclerView.u1(crewPosition);
+			recyclerView.smoothScrollToPosition(crewPosition);
 		}
 	}
 
@@ -329,8 +335,8 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 			// and stamps the change time on the order details.
 			if (previousCrew.isSpecial() && !crewType.isSpecial() || !previousCrew.isSpecial() && crewType.isSpecial()) {
 				OrderManager.getInstance().setCrewGroupChanged(true);
-				OrderManager.getInstance().getOrderDetails().setCrewTypeChanged(true);
-				OrderManager.getInstance().getOrderDetails().setCrewTypeChangeDate(new Date());
+				OrderManager.getInstance().getOrderForm().setCrewTypeChanged(true);
+				OrderManager.getInstance().getOrderForm().setCrewTypeChangeDate(new Date());
 				if (previousCrew.isSpecial() && crewType.isAlternative() || previousCrew.isAlternative() && crewType.isSpecial()) {
 					OrderManager.getInstance().setGroupTypeSwitched(true);
 				}
@@ -340,11 +346,11 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 				if (isOrderFlowActive()) {
 					if (listener != null) {
 						listener.setSelectionEnabled(false);
-						subscriptions.c(
-								g8.b_2.D(300, TimeUnit.MILLISECONDS)
-										.C(f9.a_2.b())
-										.t(i8.a_2.a())
-										.A(() -> enableSelection(), ErrorHandlers.getInstance()::onError));
+						subscriptions.add(
+								Completable.timer(300, TimeUnit.MILLISECONDS)
+										.subscribeOn(Schedulers.io())
+										.observeOn(AndroidSchedulers.mainThread())
+										.subscribe(() -> enableSelection(), ErrorHandlers.getInstance()::handle));
 					}
 				}
 			} else if (previousCrew.isExclusive() && !crewType.isExclusive() || !previousCrew.isExclusive() && crewType.isExclusive()) {
@@ -357,7 +363,7 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 		OrderManager.getInstance().setOptionsLocked(isOptionsLocked);
 		if (isOptionsLocked || (crewType != null && crewType.isRestricted())) {
 			OrderManager.getInstance().resetOptions();
-			OrderManager.getInstance().getOrderDetails().clear();
+			OrderManager.getInstance().getOrderForm().clear();
 		}
 
 		if (listener != null) {
@@ -472,7 +478,7 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 	 */
 	private void selectCrewType(CrewType crewType) {
 		setSelectedCrewType(crewType);
-		adapter.p();
+		adapter.notifyDataSetChanged();
 		scrollToCrewType(crewType);
 		trackCrewGroupClick(crewType);
 	}
@@ -496,7 +502,7 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 	}
 
 	@Override
-	public void refreshContent() {
+	public void refresh() {
 		reloadCrewTypes();
 	}
 

@@ -16,10 +16,15 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * A row with a title, an optional subtitle, an icon and an arrow. refreshState does nothing, so
+ * A row with a title, an optional subtitle, an icon and an arrow. refresh does nothing, so
  * all state comes from the setters.
  */
 public class LinkToOtherOptionView extends BaseView {
+
+    /**
+     * Where the row is shown; a requirement row has no icon.
+     */
+    public enum LinkDisplayMode { REQUIREMENT }
 
     @NonNull
     private TextView titleView;
@@ -35,6 +40,10 @@ public class LinkToOtherOptionView extends BaseView {
 
     @NonNull
     private View clickableView;
+
+    public LinkToOtherOptionView(Context context) {
+        this(context, null);
+    }
 
     public LinkToOtherOptionView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,7 +70,7 @@ public class LinkToOtherOptionView extends BaseView {
     }
 
     @Override
-    protected void refreshState() { }
+    protected void refresh() { }
 
     public View getClickable() {
         return clickableView;
@@ -81,6 +90,14 @@ public class LinkToOtherOptionView extends BaseView {
             setAlpha(0.45f);
             arrowView.setVisibility(View.INVISIBLE);
         }
+    }
+
+    public void setDisplayMode(LinkDisplayMode mode) {
+        iconView.setVisibility(mode == LinkDisplayMode.REQUIREMENT ? GONE : VISIBLE);
+    }
+
+    public void setArrowColor(int colorId) {
+        arrowView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, colorId));
     }
 
     public void setIcon(Drawable icon) {

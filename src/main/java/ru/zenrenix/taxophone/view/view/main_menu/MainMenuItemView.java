@@ -24,4 +24,18 @@ public abstract class MainMenuItemView extends BaseView
     public abstract void setActive(boolean value);
 
     public abstract void bindData();
+
+    /**
+     * Binds the item's data once it is attached.
+     */
+    @Override
+    protected void refresh() {
+        bindData();
+    }
+
+    /**
+     * Called by the host when the item comes into view.
+     */
+    public void onShow() {
+    }
 }

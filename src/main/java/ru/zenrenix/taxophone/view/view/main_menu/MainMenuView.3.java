@@ -447,7 +447,7 @@ public class MainMenuView extends BaseView implements AddressPanelView.Listener,
                 break;
             case SELECTING_REQUIREMENTS:
                 stateHandler.showPagerView(MenuDisplayingType.SELECTING_REQUIREMENTS,
-                        mainPager.getPagerAdapter().requirementsPosition);
+                        mainPager.getPagerAdapter().secondaryPageIndex);
                 break;
             case SELECTING_CREW_TYPE:
                 stateHandler.showCrewTypeSelection();
@@ -478,7 +478,7 @@ public class MainMenuView extends BaseView implements AddressPanelView.Listener,
                 break;
             case SELECTING_PRE_ORDER_TIME:
                 stateHandler.showPagerView(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
-                        mainPager.getPagerAdapter().preOrderTimePosition);
+                        mainPager.getPagerAdapter().visiblePageCount);
                 break;
             case ADDING_COMMENT:
                 stateHandler.showInputView(MenuDisplayingType.ADDING_COMMENT, commentView2);
@@ -745,7 +745,7 @@ public class MainMenuView extends BaseView implements AddressPanelView.Listener,
             if (displayingType != MenuDisplayingType.SELECTING_PRE_ORDER_TIME) {
                 // The pager page and the tab and button state are set before the displaying type,
                 // and dragging is turned off while the time picker is open.
-                mainPager.setSelectedPage(mainPager.getPagerAdapter().preOrderTimePosition);
+                mainPager.setSelectedPage(mainPager.getPagerAdapter().visiblePageCount);
                 setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
                 setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
                 setMainContainerDraggingState(false);

@@ -572,7 +572,7 @@ public class MainMenuView extends BaseView implements
         // Each pager page selects a fixed tab: payment 1, pre-order 2, requirements 0. The
         // pre-order page is handled only while pre-order is available. Any other position just
         // refreshes the bottom view.
-        if (position == mainPager.getPagerAdapter().paymentOptionsPosition) {
+        if (position == mainPager.getPagerAdapter().currentPageIndex) {
             MenuDisplayingType paymentType = MenuDisplayingType.SELECTING_PAYMENT_OPTIONS;
             setTabsAndButtonDisplayingType(paymentType);
             setDisplayingType(paymentType);
@@ -589,8 +589,8 @@ public class MainMenuView extends BaseView implements
             } else {
                 setMainContainerDraggingState(true);
             }
-        } else if (position != mainPager.getPagerAdapter().requirementsPosition) {
-            if (position == mainPager.getPagerAdapter().preOrderPosition
+        } else if (position != mainPager.getPagerAdapter().secondaryPageIndex) {
+            if (position == mainPager.getPagerAdapter().visiblePageCount
                     && OrderController.getInstance().isPreOrderAvailable()) {
                 MenuDisplayingType preOrderType = MenuDisplayingType.SELECTING_PRE_ORDER_TIME;
                 setTabsAndButtonDisplayingType(preOrderType);

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import datetime.DateFormatter;
+import formatting.DateFormatter;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -21,14 +21,14 @@ import androidx.core.content.ContextCompat;
 
 import analytics.Analytics;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import models.OrderModel;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
 import helpers.DateFormats;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -39,18 +39,22 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveO
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
-import logging.ErrorHandlers;
+import errors.ErrorHandlers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Menu item for choosing a pre-order date/time and a flight number. In UNCREATED_ORDER mode it
  * writes to the controller's OrderForm. In CREATED_ORDER mode it writes to updatedOrder, which
  * must be set before onShow for edits to be kept.
  */
-public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDateAndTimePicker.m_2 {
+public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDateAndTimePicker.OnDateChangedListener {
 
     public static final Class<?> pickerClass = SingleDateAndTimePicker.class;
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ActiveOrder updatedOrder;
     public ActiveOrder getUpdatedOrder() { return updatedOrder; }
@@ -90,12 +94,12 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        datePicker.w(Calendar.getInstance());
+        datePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.f();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -123,7 +127,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     @Override
-    public void a3(String s, Date date) {
+    public void onDateChanged(String s, Date date) {
         Date minDate = DateLimits.getMinDate().getTime();
         Date maxDate = DateLimits.getMaxDate(true).getTime();
 
@@ -196,7 +200,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private boolean isPreOrderAvailable() {
-        OrderController orderController = OrderController.getInstance();
+        OrderManager orderController = OrderManager.getInstance();
 
         if (workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
             OrderForm orderForm = orderController.getOrderForm();
@@ -204,7 +208,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
                     orderForm != null &&
                     !orderForm.isImmediate());
         } else if (workMode == MenuCommentView.WorkMode.CREATED_ORDER) {
-            Order order = OrderController.getInstance().getCurrentOrder();
+            Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
                 return (orderController.isRatingEnabled() &&
                         order.isFlightNumberRequired());
@@ -215,7 +219,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void updateTimeLabel() {
-        if (OrderController.getInstance().isCashEnabled() || isCreatedOrder()) {
+        if (OrderManager.getInstance().isCashEnabled() || isCreatedOrder()) {
             titleView.setText(R.string.requirements_views_pre_order_time);
             titleView.setVisibility(View.VISIBLE);
         } else {
@@ -230,7 +234,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         }
     }
 
-    private void onPickerMeasured(OrderController orderController) {
+    private void onPickerMeasured(OrderManager orderController) {
         datePicker.measure(0, 0);
 
         // Only the first measured height is kept. showViews always expands back to this value,
@@ -277,20 +281,20 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void loadUncreatedOrderDate() {
-        OrderForm orderForm = OrderController.getInstance().getOrderForm();
+        OrderForm orderForm = OrderManager.getInstance().getOrderForm();
         // A request is made only when a form exists without a model. With a model, or with no form
         // at all, the picker is shown at once.
         if (orderForm != null && orderForm.getOrderModel() == null) {
             showLoading();
 
-            j8.b_2 disposable = DateFormatter.getInstance()
+            Disposable disposable = DateFormatter.getInstance()
                     .requestOrderFormModel()
-                    .E()
-                    .x(f9.a_2.b())
-                    .q(i8.a_2.a())
-                    .u(this::onUncreatedOrderLoaded, this::onLoadError);
+                    .singleOrError()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onUncreatedOrderLoaded, this::onLoadError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             showPicker();
         }
@@ -302,14 +306,14 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         if (updatedOrder != null && updatedOrder.getOrderModel() == null) {
             showLoading();
 
-            j8.b_2 disposable = DateFormatter.getInstance()
+            Disposable disposable = DateFormatter.getInstance()
                     .requestActiveOrderModel()
-                    .E()
-                    .x(f9.a_2.b())
-                    .q(i8.a_2.a())
-                    .u(this::onCreatedOrderLoaded, this::onLoadError);
+                    .singleOrError()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onCreatedOrderLoaded, this::onLoadError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             showPicker();
         }
@@ -318,7 +322,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     private void onLoadError(Throwable throwable) {
         // Errors still end in showPicker, so the view never stays on the progress bar.
         showPicker();
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
     private void schedulePickerDateUpdate() {
@@ -347,7 +351,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void setupPicker() {
-        final OrderController orderController = OrderController.getInstance();
+        final OrderManager orderController = OrderManager.getInstance();
 
         datePicker.setSelectorColor(ContextCompat.getColor(getContext(), R.color.accent));
         // Limits match those used by setCurrentPickerDate's clamp, so a clamped date is always
@@ -359,8 +363,8 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         datePicker.setMinDate(DateLimits.getMinDate().getTime());
         datePicker.setMaxDate(DateLimits.getMaxDate(true).getTime());
 
-        datePicker.v(this);
-        datePicker.n(this);
+        datePicker.removeOnDateChangedListener(this);
+        datePicker.addOnDateChangedListener(this);
         // Posted so measurement and the expand/collapse run after the picker's settings above take
         // effect.
         datePicker.post(() -> onPickerMeasured(orderController));
@@ -390,7 +394,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
 
     private String getFlightNumberText() {
         if (workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
-            OrderForm orderForm = OrderController.getInstance().getOrderForm();
+            OrderForm orderForm = OrderManager.getInstance().getOrderForm();
             if (orderForm != null) {
                 return orderForm.getFlightNumber();
             }
@@ -399,11 +403,11 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
                 return updatedOrder.getFlightNumber();
             }
 
-            Order order = OrderController.getInstance().getCurrentOrder();
+            Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
                 return order.getFlightNumber();
             } else {
-                OrderForm orderForm = OrderController.getInstance().getOrderForm();
+                OrderForm orderForm = OrderManager.getInstance().getOrderForm();
                 if (orderForm != null) {
                     return orderForm.getFlightNumber();
                 }
@@ -482,7 +486,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         // Starts from the adjusted current time, and is replaced by the form's order time only for
         // a non-immediate form with a time set.
         Calendar orderDate = dateFormatter.adjustCalendar(dateFormatter.getCurrentCalendar(isCreatedOrder()));
-        OrderForm orderForm = OrderController.getInstance().getOrderForm();
+        OrderForm orderForm = OrderManager.getInstance().getOrderForm();
 
         if (orderForm != null) {
             if (!orderForm.isImmediate()) {
@@ -511,13 +515,13 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
                 date = maxDate;
             }
 
-            datePicker.w(date);
+            datePicker.selectDate(date);
             setDepartureTime(date.getTime());
         }
     }
 
     private void setupSwitch() {
-        final OrderForm orderForm = OrderController.getInstance().getOrderForm();
+        final OrderForm orderForm = OrderManager.getInstance().getOrderForm();
         // Requires a non-null order form. Checked means pre-order, that is, not immediate.
         preOrderSwitch.setChecked(!orderForm.isImmediate());
         preOrderSwitch.setVisibility(workMode == MenuCommentView.WorkMode.UNCREATED_ORDER ? View.VISIBLE : View.GONE);
@@ -554,7 +558,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
             animateFlightNumberLayout();
         }
 
-        OrderController.getInstance().setOrderForm(orderForm);
+        OrderManager.getInstance().setOrderForm(orderForm);
     }
 
     private void setPreOrdersNotAllowed(OrderForm orderForm) {
@@ -571,7 +575,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         clearFlightNumber();
         orderForm.setFlightNumber(null);
 
-        OrderController.getInstance().setOrderForm(orderForm);
+        OrderManager.getInstance().setOrderForm(orderForm);
     }
 
     private void clearFlightNumber() {
@@ -600,7 +604,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void setUncreatedOrderDateTime(Date date) {
-        OrderForm orderForm = OrderController.getInstance().getOrderForm();
+        OrderForm orderForm = OrderManager.getInstance().getOrderForm();
         if (orderForm != null) {
             orderForm.setOrderTime(date);
             PreOrderLog.logSetOrderDate(date);
@@ -630,14 +634,14 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void setFlightNumberText(String text) {
-        final OrderForm orderForm = OrderController.getInstance().getOrderForm();
+        final OrderForm orderForm = OrderManager.getInstance().getOrderForm();
         if (orderForm != null) {
             orderForm.setFlightNumber(text);
         }
     }
 
     private void showViews() {
-        final OrderController orderController = OrderController.getInstance();
+        final OrderManager orderController = OrderManager.getInstance();
 
         // The warning is shown or hidden only for confirmed orders. Otherwise its visibility is
         // left as it was.
@@ -650,7 +654,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void hideViews(boolean animate) {
-        final OrderController orderController = OrderController.getInstance();
+        final OrderManager orderController = OrderManager.getInstance();
 
         if (orderController.isOrderConfirmed()) {
             warningView.setVisibility(View.GONE);
@@ -683,12 +687,12 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     /**
-     * Bounds for the pre-order picker. Both require a non-null order form from OrderController.
+     * Bounds for the pre-order picker. Both require a non-null order form from OrderManager.
      */
     public static class DateLimits {
 
         public static Calendar getMinDate() {
-            final OrderForm orderForm = OrderController.getInstance().getOrderForm();
+            final OrderForm orderForm = OrderManager.getInstance().getOrderForm();
             OrderModel orderModel = orderForm.getOrderModel();
 
             DateFormatter dateFormatter = DateFormatter.getInstance();
@@ -710,7 +714,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
                 }
             }
 
-            int orderLimit = OrderController.getInstance().getOrderLimit();
+            int orderLimit = OrderManager.getInstance().getOrderLimit();
             cal.add(Calendar.MINUTE, orderLimit);
 
             PreOrderLog.logMinDate(cal, offset);
@@ -731,7 +735,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
                 cal.set(Calendar.SECOND, 60);
             }
 
-            OrderController orderController = OrderController.getInstance();
+            OrderManager orderController = OrderManager.getInstance();
             cal.add(Calendar.DATE, orderController.getOrderCacheSize());
 
             PreOrderLog.logMaxDate(cal);

@@ -1,0 +1,116 @@
+package crewtypes;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import api.ApiClient;
+import errors.ErrorHandlers;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+import orders.OrderManager;
+import retrofit2.Response;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import session.SessionCache;
+import settings.SettingsHolder;
+
+/**
+ * The current city's tariffs, as the server gives them, and the one chosen for the draft order.
+ */
+public class CrewTypeManager {
+    private volatile List<CrewType> m_crewTypes = Collections.emptyList();
+
+    public static CrewTypeManager getInstance() {
+        return SessionCache.getInstance().get(CrewTypeManager.class, CrewTypeManager::new);
+    }
+
+    /**
+     * Loads the current city's tariffs; the load starts at once, the result tells when it is done.
+     */
+    public Completable reload() {
+        Completable load = Completable.fromAction(this::fetch).subscribeOn(Schedulers.io()).cache();
+        load.subscribe(() -> { }, ErrorHandlers.getInstance()::handle);
+        return load;
+    }
+
+    private void fetch() throws IOException {
+        Response<JsonObject> response = ApiClient.getInstance().getCrewTypes(SettingsHolder.getInstance().getCurrentCity().getId());
+        JsonObject body = response.body();
+        if (body == null || body.get("code").getAsInt() != 0) {
+            throw new IOException("tariffs not loaded: " + (body != null ? body.get("message") : response.code()));
+        }
+        m_crewTypes = new Gson().fromJson(body.getAsJsonObject("data").get("crew_types"),
+                new TypeToken<List<CrewType>>() { }.getType());
+    }
+
+    /**
+     * The tariffs and groups that stand on their own, not within a group.
+     */
+    public List<CrewType> getCrewTypes() {
+        List<CrewType> crewTypes = new ArrayList<>();
+        for (CrewType crewType : m_crewTypes) {
+            if (!crewType.isChild()) {
+                crewTypes.add(crewType);
+            }
+        }
+        return crewTypes;
+    }
+
+    /**
+     * All tariffs, within groups too, leaving out the groups and the special tariffs when asked.
+     */
+    public List<CrewType> getFilteredCrewTypes(boolean withoutGroups, boolean withoutSpecial) {
+        List<CrewType> crewTypes = new ArrayList<>();
+        for (CrewType crewType : m_crewTypes) {
+            if (!(withoutGroups && crewType.isGroup()) && !(withoutSpecial && crewType.isSpecial())) {
+                crewTypes.add(crewType);
+            }
+        }
+        return crewTypes;
+    }
+
+    /**
+     * The tariffs within the group.
+     */
+    public List<CrewType> getGroupedCrewTypes(CrewType group) {
+        List<CrewType> crewTypes = new ArrayList<>();
+        for (CrewType crewType : m_crewTypes) {
+            if (crewType.isChild() && crewType.getParentGroupName().equals(group.getGroupName())) {
+                crewTypes.add(crewType);
+            }
+        }
+        return crewTypes;
+    }
+
+    /**
+     * The group that the tariff is within; null for one on its own.
+     */
+    public CrewType getParentCrewType(CrewType crewType) {
+        for (CrewType parent : m_crewTypes) {
+            if (crewType.isChild() && !parent.isChild() && crewType.getParentGroupName().equals(parent.getGroupName())) {
+                return parent;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The draft order's tariff.
+     */
+    public CrewType getSelectedCrewType() {
+        return OrderManager.getInstance().getOrderForm().getCrewType();
+    }
+
+    /**
+     * Sets the tariff on the draft order, and asks for the price estimate with it.
+     */
+    public void setSelectedCrewType(CrewType crewType) {
+        OrderManager.getInstance().getOrderForm().setCrewType(crewType);
+        OrderManager.getInstance().sendCostRequest();
+    }
+}

@@ -1,0 +1,98 @@
+package formatting;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import api.ApiClient;
+import io.reactivex.Observable;
+import models.OrderModel;
+import orders.OrderManager;
+import retrofit2.Response;
+import session.SessionCache;
+import settings.SettingsHolder;
+
+/**
+ * Dates and times of orders: the time model of the order's city from the server, times of
+ * pre-orders in 5-minute steps, and dates as text.
+ */
+public class DateFormatter {
+    private static final long STEP_MILLIS = 5 * 60_000L;
+
+    public static DateFormatter getInstance() {
+        return SessionCache.getInstance().get(DateFormatter.class, DateFormatter::new);
+    }
+
+    /**
+     * Loads the draft order's time model, and sets it on the draft.
+     */
+    public Observable<OrderModel> requestOrderFormModel() {
+        return Observable.fromCallable(() -> {
+            OrderModel model = fetchModel();
+            OrderManager.getInstance().getOrderForm().setOrderModel(model);
+            return model;
+        });
+    }
+
+    /**
+     * Loads the time model of a created order, that of the current city.
+     */
+    public Observable<OrderModel> requestActiveOrderModel() {
+        return Observable.fromCallable(this::fetchModel);
+    }
+
+    private OrderModel fetchModel() throws IOException {
+        Response<JsonObject> response = ApiClient.getInstance().getTimeZone(SettingsHolder.getInstance().getCurrentCity().getId());
+        JsonObject body = response.body();
+        if (body == null || body.get("code").getAsInt() != 0) {
+            throw new IOException("time zone not loaded: " + response.code());
+        }
+        return new Gson().fromJson(body.get("data"), OrderModel.class);
+    }
+
+    /**
+     * Moves the time on to the next 5-minute step.
+     */
+    public Calendar adjustCalendar(Calendar calendar) {
+        calendar.setTimeInMillis((calendar.getTimeInMillis() + STEP_MILLIS - 1) / STEP_MILLIS * STEP_MILLIS);
+        return calendar;
+    }
+
+    /**
+     * Now; for the draft order as a clock of its city shows it, once its time model is known.
+     */
+    public Calendar getCurrentCalendar(boolean createdOrder) {
+        Calendar now = Calendar.getInstance();
+        OrderModel model = OrderManager.getInstance().getOrderForm().getOrderModel();
+        if (!createdOrder && model != null) {
+            now.add(Calendar.MINUTE, model.getUtcOffset() - getOffsetMinutes(now));
+        }
+        return now;
+    }
+
+    /**
+     * The device's minutes ahead of UTC at the time.
+     */
+    public int getOffsetMinutes(Calendar calendar) {
+        return (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60_000;
+    }
+
+    /**
+     * The time as a clock of the zone that many minutes ahead of UTC shows it.
+     */
+    public Calendar toTimeZone(Date date, int utcOffset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MINUTE, utcOffset - getOffsetMinutes(calendar));
+        return calendar;
+    }
+
+    public String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
+}

@@ -1,0 +1,44 @@
+package helpers;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormatSymbols;
+
+/**
+ * Numbers as the user types them: a dot as the separator, no grouping.
+ */
+public class NumberUtils {
+
+    /**
+     * The number, 0 when the text holds none.
+     */
+    public static double parseDecimal(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The whole number, 0 when the text holds none.
+     */
+    public static long parseNumber(String text) {
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static int countFractionDigits(float value) {
+        return Math.max(0, new BigDecimal(Float.toString(value)).stripTrailingZeros().scale());
+    }
+
+    public static String getDecimalSeparator() {
+        return String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+    }
+
+    public static String getAllowedDigits() {
+        return "0123456789";
+    }
+}

@@ -1,0 +1,64 @@
+package lf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import config.AppConfig;
+import crewtypes.CrewTypeManager;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import session.SessionCache;
+
+/**
+ * Serves the tariffs' requirements (options), whose values are the ones chosen for the draft
+ * order, and tells when the tariff they belong to changes.
+ */
+public class CrewRepository {
+    private final PublishSubject<CrewType> m_crewTypeChanges = PublishSubject.create();
+
+    public static CrewRepository getInstance() {
+        return SessionCache.getInstance().get(CrewRepository.class, CrewRepository::new);
+    }
+
+    /**
+     * The tariff's requirements; none for no tariff.
+     */
+    public List<Requirement> getRequirements(CrewType crewType) {
+        return crewType != null && crewType.getRequirements() != null ? crewType.getRequirements() : new ArrayList<>();
+    }
+
+    /**
+     * True when the chosen tariff has requirements.
+     */
+    public boolean hasRequirements() {
+        return !getRequirements(CrewTypeManager.getInstance().getSelectedCrewType()).isEmpty();
+    }
+
+    public boolean isProtectedDriver() {
+        return AppConfig.getInstance().flag("protected_driver");
+    }
+
+    /**
+     * Drops the values chosen: every tariff's requirements go back to their defaults.
+     */
+    public void clear() {
+        for (CrewType crewType : CrewTypeManager.getInstance().getFilteredCrewTypes(false, false)) {
+            for (Requirement requirement : getRequirements(crewType)) {
+                requirement.getValue().setCurrentValue(null);
+            }
+        }
+    }
+
+    public void onCrewTypeChanged(CrewType previous, CrewType current) {
+        m_crewTypeChanges.onNext(current);
+    }
+
+    /**
+     * The tariffs chosen in place of others, whose requirements apply from then on.
+     */
+    public Observable<CrewType> getCrewTypeChanges() {
+        return m_crewTypeChanges.hide();
+    }
+}

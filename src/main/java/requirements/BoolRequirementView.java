@@ -1,0 +1,22 @@
+package requirements;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
+/**
+ * A row of the requirements list for a requirement of the yes-or-no type; the list's adapter binds it.
+ */
+public class BoolRequirementView extends BaseView {
+
+    public BoolRequirementView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_requirement_bool, this, true);
+    }
+
+    @Override
+    protected void refresh() {
+    }
+}

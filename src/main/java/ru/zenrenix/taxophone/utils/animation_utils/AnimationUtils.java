@@ -1,0 +1,32 @@
+package ru.zenrenix.taxophone.utils.animation_utils;
+
+import android.transition.TransitionManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Size changes of the order form's views.
+ */
+public class AnimationUtils {
+
+    /**
+     * The height that the view's parent offers it.
+     */
+    public static int getAvailableHeight(View view) {
+        View parent = (View) view.getParent();
+        return parent != null ? parent.getHeight() : 0;
+    }
+
+    /**
+     * Sets the view's height (0 folds it, WRAP_CONTENT unfolds it), animated within the root when
+     * asked.
+     */
+    public static void animateHeight(ViewGroup root, View view, int height, boolean animate) {
+        if (animate) {
+            TransitionManager.beginDelayedTransition(root);
+        }
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,26 @@
+package screen;
+
+import android.util.DisplayMetrics;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+/**
+ * The device's screen.
+ */
+public class ScreenUtils {
+
+    public static int getScreenWidth() {
+        return metrics().widthPixels;
+    }
+
+    /**
+     * True below 640dp of height, where the order form's views tighten.
+     */
+    public static boolean isSmallScreen() {
+        return metrics().heightPixels / metrics().density < 640;
+    }
+
+    private static DisplayMetrics metrics() {
+        return TaxophoneApplication.instance().getResources().getDisplayMetrics();
+    }
+}
