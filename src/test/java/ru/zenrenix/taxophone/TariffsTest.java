@@ -1,7 +1,8 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,27 +19,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+
 import address.AddressInfo;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.adapters.CrewTypeFragmentPagerAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypeSelectView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypeSelectorView;
 import standin.server.TaxiServer;
 
 /**
- * The tariffs of the order form: the selector with its prices, the choice on the draft order,
- * a group's list, and the price estimate from the route.
+ * Lakeside's tariffs on the main screen: the selector with the prices, the choice on the draft
+ * order, a group's list, the price estimate from the route, and the tariff cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TariffsTest {
-    /**
-     * 0.0899321 degrees of latitude: 10 km along the server's route.
-     */
-    static final double KM10 = 0.0899321;
-
     private MainActivity m_main;
 
     @Before
@@ -59,22 +63,29 @@ public class TariffsTest {
         return main;
     }
 
+    /**
+     * Shows the view in the main screen's order form.
+     */
     static <T extends View> T show(MainActivity main, T view) {
         ((ViewGroup) main.findViewById(R.id.main_menu_container)).addView(view);
         Screens.idleUntil(() -> view.getHeight() > 0);
         return view;
     }
 
-    static void setRoute(double km) {
-        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.5 + km * KM10 / 10, 31.0));
+    /**
+     * A route due north from Lake st 1, of the length in km: 0.0899321 degrees of latitude make
+     * 10 km on the server's earth.
+     */
+    private static void setRoute(int km) {
+        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.5 + km * 0.00899321, 31.0));
         OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
     }
 
-    static View row(RecyclerView list, String name) {
+    private static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView title = row.findViewById(R.id.type_name) != null ? row.findViewById(R.id.type_name) : row.findViewById(R.id.crew_group_name);
-            if (name.contentEquals(title.getText())) {
+            View title = row.findViewById(R.id.type_name) != null ? row.findViewById(R.id.type_name) : row.findViewById(R.id.crew_group_name);
+            if (name.contentEquals(((TextView) title).getText())) {
                 return row;
             }
         }
@@ -84,13 +95,17 @@ public class TariffsTest {
     /**
      * Taps the row, and waits for the list to show the change.
      */
-    static void click(RecyclerView list, String name) {
+    private static void click(RecyclerView list, String name) {
         row(list, name).performClick();
         Screens.idleUntil(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private static String price(RecyclerView list, String name) {
-        return ((TextView) row(list, name).findViewById(R.id.min_price)).getText().toString();
+        return text(row(list, name), R.id.min_price);
     }
 
     private static String selected() {
@@ -98,12 +113,17 @@ public class TariffsTest {
         return crewType != null ? crewType.getName() : null;
     }
 
-    @Test
-    public void tariffsShowTheirPricesAndTheChoiceGoesOnTheDraft() {
+    private RecyclerView selector(CrewTypeSelectorView.CrewTypeSelectorListener listener) {
         CrewTypeSelectorView selector = new CrewTypeSelectorView(m_main);
         selector.setSelectable(true);
+        selector.setListener(listener);
+        return show(m_main, selector).findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void tariffsShowTheirPricesAndTheChoiceGoesOnTheDraft() {
         CrewType[] opened = new CrewType[1];
-        selector.setListener(new CrewTypeSelectorView.CrewTypeSelectorListener() {
+        RecyclerView list = selector(new CrewTypeSelectorView.CrewTypeSelectorListener() {
             public void onInitialized() { }
             public void onSelectionUpdated() { }
             public void onCrewTypeDoubleClick(CrewType crewType) {
@@ -111,7 +131,6 @@ public class TariffsTest {
             }
             public void setSelectionEnabled(boolean isEnabled) { }
         });
-        RecyclerView list = show(m_main, selector).findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("from $100", price(list, "Economy"));
         assertEquals("from $250", price(list, "Business"));
@@ -133,8 +152,54 @@ public class TariffsTest {
         group.setSuperGroup(opened[0]);
         RecyclerView members = show(m_main, group).findViewById(R.id.recycler);
         assertEquals(2, members.getAdapter().getItemCount());
-        assertEquals("~$675", ((TextView) row(members, "Premium").findViewById(R.id.crew_group_final_cost)).getText().toString());
+        assertEquals("~$675", text(row(members, "Premium"), R.id.crew_group_final_cost));
         click(members, "Premium");
         Screens.idleUntil(() -> "Premium".equals(selected()));
+    }
+
+    @Test
+    public void estimateIsAskedAgainWhenTheTariffOrTheRouteChanges() {
+        RecyclerView list = selector(null);
+        setRoute(10);
+        Screens.idleUntil(() -> price(list, "Economy").equals("~$240"));
+
+        OrderPreliminaryInfo economyEstimate = OrderManager.getInstance().getPreliminaryInfo();
+        click(list, "Comfort");
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != economyEstimate);
+
+        setRoute(20);
+        Screens.idleUntil(() -> price(list, "Economy").equals("~$420"));
+        assertEquals("~$684", price(list, "Comfort"));
+    }
+
+    @Test
+    public void tariffCardsShowPriceAndDescriptionAndOpenTheTariffs() {
+        setRoute(10);
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
+        ViewPager pager = new ViewPager(m_main);
+        pager.setId(View.generateViewId());
+        CrewTypeFragmentPagerAdapter adapter = new CrewTypeFragmentPagerAdapter(m_main.getSupportFragmentManager());
+        adapter.setCrewTypes(CrewTypeManager.getInstance().getFilteredCrewTypes(true, true));
+        pager.setAdapter(adapter);
+        show(m_main, pager);
+
+        pager.setCurrentItem(1);
+        Screens.idleUntil(() -> !pager.isLayoutRequested());
+        View card = adapter.getItem(1).getView();
+        assertEquals("Comfort", text(card, R.id.crew_group_name));
+        assertEquals("~$396", text(card, R.id.current_price));
+        assertEquals("Roomier cars, air conditioning.", text(card, R.id.tariff_desc));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tariff_inc_group).getVisibility());
+
+        card.findViewById(R.id.info_image_view).performClick();
+        assertEquals(TariffsActivity.class.getName(), Screens.nextStarted(m_main).getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedEstimateLeavesTheDraftWithoutOne() {
+        OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest(99, new AddressInfo("Nowhere", 0, 0),
+                OrderManager.getInstance().getOrderForm());
+        assertThrows(IOException.class, () -> PreliminaryCostCalculator.calculatePreliminaryCost(request, null));
+        assertNull(OrderManager.getInstance().getPreliminaryInfo());
     }
 }

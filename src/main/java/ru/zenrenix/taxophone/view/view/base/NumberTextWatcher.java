@@ -55,7 +55,7 @@ public class NumberTextWatcher implements TextWatcher {
         }
         if (kept.compareTo(value) != 0 || kept.scale() < value.scale()) {
             m_changing = true;
-            m_edit.setText(kept.stripTrailingZeros().toPlainString().replace(".", m_separator));
+            s.replace(0, s.length(), kept.stripTrailingZeros().toPlainString().replace(".", m_separator));
             m_edit.setSelection(m_edit.length());
             m_changing = false;
         }
