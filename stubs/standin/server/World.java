@@ -128,7 +128,7 @@ public class World {
         json.addProperty("name", company.name);
         json.addProperty("phone", company.phone);
         json.addProperty("logo_url", "");
-        json.addProperty("tariffs_url", "http://127.0.0.1/tariffs/" + company.id);
+        json.addProperty("tariffs_url", "https://taxi" + company.id + ".example/tariffs");
         return json;
     }
 

@@ -1,6 +1,7 @@
 package com.github.florent37.singledateandtimepicker;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
@@ -81,13 +82,22 @@ public class SingleDateAndTimePicker extends LinearLayout {
     public void setVisibleItemCount(int count) {
     }
 
+    /**
+     * Colours the wheels' text, where the platform allows (API 29 on).
+     */
     public void setSelectorColor(int color) {
+        if (Build.VERSION.SDK_INT < 29) {
+            return;
+        }
         m_days.setTextColor(color);
         m_hours.setTextColor(color);
         m_minutes.setTextColor(color);
     }
 
     public void setTextSize(int size) {
+        if (Build.VERSION.SDK_INT < 29) {
+            return;
+        }
         m_days.setTextSize(size);
         m_hours.setTextSize(size);
         m_minutes.setTextSize(size);
