@@ -138,11 +138,7 @@ public class Places {
     }
 
     private String cityName(int cityId) {
-        for (World.City city : m_world.cities) {
-            if (city.id == cityId) {
-                return city.name;
-            }
-        }
-        return "";
+        World.City city = m_world.city(cityId);
+        return city != null ? city.name : "";
     }
 }

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in server's state: its cities, the taxi companies that serve them, and its accounts.
+ * The stand-in server's state: its cities, the taxi companies that serve them, their tariffs,
+ * its accounts and the config that sets the app's modes.
  */
 public class World {
 
@@ -68,11 +69,19 @@ public class World {
 
     public final Accounts accounts = new Accounts();
 
+    public final Places places = new Places(this);
+
+    public final Tariffs tariffs = new Tariffs();
+
     {
         cities.get(1).entranceRequired = true;
+        for (String flag : new String[] {"cash_enabled", "estimates_shown", "comment_enabled", "other_phone_enabled",
+                "pre_orders", "flight_numbers"}) {
+            config.addProperty(flag, true);
+        }
+        config.addProperty("pre_order_minutes", 30);
+        config.addProperty("pre_order_days", 2);
     }
-
-    public final Places places = new Places(this);
 
     JsonObject citiesAndCompanies() {
         JsonArray cityList = new JsonArray();
@@ -108,6 +117,7 @@ public class World {
         json.addProperty("preferred", city.preferred);
         json.addProperty("phone", city.phone);
         json.addProperty("entrance_required", city.entranceRequired);
+        json.addProperty("phone_mask", "+1 (###) ###-####");
         json.add("border", square(city, city.halfSize));
         JsonObject zone = new JsonObject();
         zone.addProperty("active", city.zoneActive);
@@ -126,7 +136,26 @@ public class World {
         json.addProperty("name", company.name);
         json.addProperty("phone", company.phone);
         json.addProperty("logo_url", "");
+        json.addProperty("tariffs_url", "https://taxi" + company.id + ".example/tariffs");
         return json;
+    }
+
+    public City city(int id) {
+        for (City city : cities) {
+            if (city.id == id) {
+                return city;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The city's time model: its minutes ahead of UTC, one hour each 15 degrees east.
+     */
+    JsonObject timeZone(City city) {
+        JsonObject data = new JsonObject();
+        data.addProperty("utc_offset", 60 * Math.round(city.longitude / 15));
+        return data;
     }
 
     public List<Company> companiesOf(City city) {

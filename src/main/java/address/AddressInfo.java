@@ -45,6 +45,12 @@ public class AddressInfo {
     public AddressInfo() {
     }
 
+    public AddressInfo(String title, double latitude, double longitude) {
+        this.title = title;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
     public AddressInfo(Address address, String source) {
         id = address.getId();
         title = address.getTitle();

@@ -8,6 +8,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -57,6 +58,15 @@ public class ApiClient {
         @GET("addresses/search")
         Call<JsonObject> searchAddresses(@Query("city_id") int cityId, @Query("query") String query,
                 @Query("street_id") String streetId, @Query("house") String house);
+
+        @GET("crew_types")
+        Call<JsonObject> getCrewTypes(@Query("city_id") int cityId);
+
+        @GET("time_zone")
+        Call<JsonObject> getTimeZone(@Query("city_id") int cityId);
+
+        @POST("calculate_cost")
+        Call<JsonObject> calculatePreliminaryCost(@Query("session_id") String sessionId, @Body JsonObject request);
     }
 
     public static ApiClient getInstance() {
@@ -104,5 +114,26 @@ public class ApiClient {
     public Response<JsonObject> searchAddresses(int cityId, String query, String streetId, String house)
             throws IOException {
         return m_service.searchAddresses(cityId, query, streetId, house).execute();
+    }
+
+    /**
+     * The city's tariffs, each with its requirements.
+     */
+    public Response<JsonObject> getCrewTypes(int cityId) throws IOException {
+        return m_service.getCrewTypes(cityId).execute();
+    }
+
+    /**
+     * The city's time model: its minutes ahead of UTC.
+     */
+    public Response<JsonObject> getTimeZone(int cityId) throws IOException {
+        return m_service.getTimeZone(cityId).execute();
+    }
+
+    /**
+     * The price estimate of a draft order, for each tariff of its city.
+     */
+    public Response<JsonObject> calculatePreliminaryCost(String sessionId, JsonObject request) throws IOException {
+        return m_service.calculatePreliminaryCost(sessionId, request).execute();
     }
 }

@@ -14,14 +14,16 @@ import api.ApiClient;
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
+import model.City;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import session.SessionCache;
+import settings.SettingsHolder;
 
 /**
  * The user's session: sign-in by phone with the code that the server sends by SMS, the profile,
  * and the privacy policy version that the user accepted. Session, profile and acceptance are
- * kept on the device.
+ * kept on the device. Also the phone mask of the current city.
  */
 public class AuthManager {
     private static final String PREFS = "auth";
@@ -64,6 +66,14 @@ public class AuthManager {
     public boolean isPhoneNumberValid(String phone) {
         int digits = phone.replaceAll("[^0-9]", "").length();
         return digits >= 10 && digits <= 15;
+    }
+
+    /**
+     * The city's phone mask, # for each digit; null when no city is chosen.
+     */
+    public String getPhoneMask() {
+        City city = SettingsHolder.getInstance().getCurrentCity();
+        return city != null ? city.getPhoneMask() : null;
     }
 
     /**

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 
 /**
- * Styled texts of the forms.
+ * Texts of the forms: styled hints and built values.
  */
 public class SpannableUtils {
 
@@ -16,5 +16,9 @@ public class SpannableUtils {
         SpannableString text = new SpannableString(hint);
         text.setSpan(new RelativeSizeSpan(0.9f), 0, hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return text;
+    }
+
+    public static String repeat(String text, int count) {
+        return count > 0 ? text.repeat(count) : "";
     }
 }

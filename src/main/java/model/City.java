@@ -23,14 +23,20 @@ public class City {
     @SerializedName("phone")
     private String phone;
 
-    /**
-     * The border as [latitude, longitude] points of a polygon.
-     */
     @SerializedName("entrance_required")
     private boolean entranceRequired;
 
+    /**
+     * The border as [latitude, longitude] points of a polygon.
+     */
     @SerializedName("border")
     private List<double[]> border;
+
+    /**
+     * The phone numbers' mask, # for each digit.
+     */
+    @SerializedName("phone_mask")
+    private String phoneMask;
 
     @SerializedName("zone")
     private Zone zone;
@@ -56,6 +62,10 @@ public class City {
 
     public boolean isEntranceRequired() {
         return entranceRequired;
+    }
+
+    public String getPhoneMask() {
+        return phoneMask;
     }
 
     public List<double[]> getBorder() {

@@ -1,17 +1,30 @@
 package screen;
 
-import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
- * The size of the device's screen, in pixels.
+ * The device's screen: its size in pixels.
  */
 public class ScreenUtils {
 
     public static int getScreenWidth() {
-        return Resources.getSystem().getDisplayMetrics().widthPixels;
+        return metrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return Resources.getSystem().getDisplayMetrics().heightPixels;
+        return metrics().heightPixels;
+    }
+
+    /**
+     * True below 640dp of height, where the order form's views tighten.
+     */
+    public static boolean isSmallScreen() {
+        return metrics().heightPixels / metrics().density < 640;
+    }
+
+    private static DisplayMetrics metrics() {
+        return TaxophoneApplication.instance().getResources().getDisplayMetrics();
     }
 }

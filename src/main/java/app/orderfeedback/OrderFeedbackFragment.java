@@ -147,7 +147,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
     private List<Requirement> getRequirementsForRating(int rating) {
         CrewType crewType = (orderItem != null && orderItem.getAssignedCrew() != null)
                 ? CrewTypeManager.getInstance().getCrewType(orderItem.getAssignedCrew().getCrewTypeId())
-                : CrewTypeManager.getInstance().getSelectedCrewType();
+                : CrewTypeManager.getInstance().getSelectedType();
 
         List<Requirement> attrs = CrewRepository.getInstance()
                 .getRequirements(crewType);

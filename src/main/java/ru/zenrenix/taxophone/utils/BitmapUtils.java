@@ -14,6 +14,10 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  */
 public class BitmapUtils {
 
+    public static Drawable getDrawable(int drawableId) {
+        return ContextCompat.getDrawable(TaxophoneApplication.instance(), drawableId);
+    }
+
     /**
      * A copy of the drawable tinted with the colour resource; the shared drawable stays as it is.
      */
@@ -34,10 +38,6 @@ public class BitmapUtils {
                 new int[][] {{android.R.attr.state_pressed}, {}},
                 new int[] {ContextCompat.getColor(app, pressedColorId), ContextCompat.getColor(app, colorId)}));
         return drawable;
-    }
-
-    public static Drawable getDrawable(int drawableId) {
-        return ContextCompat.getDrawable(TaxophoneApplication.instance(), drawableId);
     }
 
     /**

@@ -1,9 +1,11 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.transition.TransitionManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
- * Helpers for the views' animations.
+ * Helpers for the views' animations and the order form's size changes.
  */
 public class AnimationUtils {
 
@@ -13,5 +15,26 @@ public class AnimationUtils {
     public static void cancelAnimations(View view) {
         view.animate().cancel();
         view.clearAnimation();
+    }
+
+    /**
+     * The height that the view's parent offers it.
+     */
+    public static int getAvailableHeight(View view) {
+        View parent = (View) view.getParent();
+        return parent != null ? parent.getHeight() : 0;
+    }
+
+    /**
+     * Sets the view's height (0 folds it, WRAP_CONTENT unfolds it), animated within the root when
+     * asked.
+     */
+    public static void animateHeight(ViewGroup root, View view, int height, boolean animate) {
+        if (animate) {
+            TransitionManager.beginDelayedTransition(root);
+        }
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 
@@ -25,5 +26,6 @@ public class MainActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main);
         findViewById(R.id.menu_button).setOnClickListener(v -> openMenu());
+        CrewTypeManager.getInstance().reload();
     }
 }

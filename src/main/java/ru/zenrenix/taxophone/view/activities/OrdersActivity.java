@@ -389,7 +389,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
             emptyView.setVisibility(View.GONE);
         }
 
-        CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedType();
         if (selectedCrewType != null && selectedCrewType.isSelectable()) {
             CrewTypeManager.getInstance().setSelectionLocked(true);
         }

@@ -440,7 +440,7 @@ public class SelectCrewActivity extends BaseActivity implements
             return;
 
         clearButtonsAndOrder();
-        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
 
         // One-time crew types are flagged so the selection is reset after the cancellation.
         if(currentCrewType != null && currentCrewType.isOneTime()) {

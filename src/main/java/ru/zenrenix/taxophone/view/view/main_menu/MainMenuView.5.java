@@ -585,7 +585,7 @@ public class MainMenuView extends BaseView implements MenuAddressView.Listener, 
         }
 
         if (specialTransportAttrsView != null) {
-            final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            final CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
 
             if (crewType != null && crewType.isSpecialTransport()) {
                 specialTransportAttrsView.setCrewType(crewType);
@@ -958,7 +958,7 @@ public class MainMenuView extends BaseView implements MenuAddressView.Listener, 
             }
         }
 
-        CrewType crewType = crewTypeManager.getSelectedCrewType();
+        CrewType crewType = crewTypeManager.getSelectedType();
 
         if (crewType != null && (crewType.isSpecialTransportGroup() || crewType.isSpecialTransport())) {
             if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS

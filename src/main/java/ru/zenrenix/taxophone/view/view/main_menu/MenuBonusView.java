@@ -849,7 +849,7 @@ public class MenuBonusView extends BaseView {
     private double getPreCost() {
         if(OrderManager.getInstance().isPreliminaryCostEnabled()) {
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
-            CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedType();
             if (preliminaryInfo != null && selectedCrewType != null) {
                 return preliminaryInfo.getForCrewType(selectedCrewType).getCost();
             }

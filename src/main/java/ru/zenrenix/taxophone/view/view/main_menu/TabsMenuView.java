@@ -530,7 +530,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         requirementsIconUnselected.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.ic_requirements, R.color.secondary_accent_color));
         requirementsGroup.setVisibility(View.VISIBLE);
 
-        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
 
         if (crewType == null) {
             return;
