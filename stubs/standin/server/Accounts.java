@@ -31,6 +31,8 @@ public class Accounts {
         public String birthday = "";
         public boolean emailConfirmed;
         public double rating = 5.0;
+        public boolean pushInfo = true;
+        public boolean mailInfo = true;
         String confirmationKey;
 
         User(String phone) {
@@ -171,6 +173,26 @@ public class Accounts {
         return true;
     }
 
+    /**
+     * Whether the user gets news by push and by e-mail.
+     */
+    JsonObject setNotifications(TaxiServer.Request request) {
+        User user = user(request.params.get("token"));
+        if (user == null) {
+            return TaxiServer.error(UNAUTHORIZED, "Not signed in");
+        }
+        user.pushInfo = Boolean.parseBoolean(request.params.get("push"));
+        user.mailInfo = Boolean.parseBoolean(request.params.get("mail"));
+        return TaxiServer.ok(profile(user));
+    }
+
+    /**
+     * The user signed in with the token; null when none is.
+     */
+    User user(String token) {
+        return m_sessions.get(token);
+    }
+
     JsonObject privacyPolicy() {
         JsonObject data = new JsonObject();
         data.addProperty("version", privacyVersion);
@@ -194,6 +216,8 @@ public class Accounts {
         json.addProperty("birthday", user.birthday);
         json.addProperty("email_confirmed", user.emailConfirmed);
         json.addProperty("rating", user.rating);
+        json.addProperty("push_info", user.pushInfo);
+        json.addProperty("mail_info", user.mailInfo);
         return json;
     }
 }

@@ -37,12 +37,14 @@ public class TaxiServer {
     public static class Request {
         public final String method;
         public final String path;
+        public final String host;
         public final Map<String, String> params = new HashMap<>();
         public JsonObject body = new JsonObject();
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
+            host = exchange.getRequestHeaders().getFirst("Host");
             parseParams(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -88,15 +90,30 @@ public class TaxiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/images/")) {
+            byte[] png;
+            synchronized (m_world) {
+                png = m_world.info.image(exchange.getRequestURI().getPath());
+            }
+            if (png == null) {
+                send(exchange, NOT_FOUND, "text/plain", "No such image".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "image/png", png);
+            }
+            return;
+        }
         JsonObject answer;
         try {
             answer = route(new Request(exchange));
         } catch (RuntimeException e) {
             answer = error(500, String.valueOf(e));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -119,6 +136,18 @@ public class TaxiServer {
                     return m_world.accounts.confirmEmail(request);
                 case "/privacy":
                     return m_world.accounts.privacyPolicy();
+                case "/profile/notifications":
+                    return m_world.accounts.setNotifications(request);
+                case "/languages":
+                    return m_world.info.languages();
+                case "/tariffs":
+                    return m_world.info.tariffs(request);
+                case "/news":
+                    return m_world.info.news(request);
+                case "/images":
+                    return m_world.info.images(request);
+                case "/sharing":
+                    return m_world.info.sharing(m_world.accounts.user(request.params.get("token")));
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

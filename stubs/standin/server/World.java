@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in server's state: its cities, the taxi companies that serve them, and its accounts.
+ * The stand-in server's state: its cities, the taxi companies that serve them, its config, its
+ * accounts and what the information screens show.
  */
 public class World {
 
@@ -24,9 +25,10 @@ public class World {
         public final boolean zoneActive;
         public final boolean preferred;
         public final String phone;
+        public final String email;
 
         City(int id, String name, double latitude, double longitude, double halfSize, boolean zoneActive,
-                boolean preferred, String phone) {
+                boolean preferred, String phone, String email) {
             this.id = id;
             this.name = name;
             this.latitude = latitude;
@@ -35,6 +37,7 @@ public class World {
             this.zoneActive = zoneActive;
             this.preferred = preferred;
             this.phone = phone;
+            this.email = email;
         }
     }
 
@@ -53,9 +56,9 @@ public class World {
     }
 
     public final List<City> cities = new ArrayList<>(List.of(
-            new City(1, "Northville", 50.0, 30.0, 0.1, true, false, "+15550101"),
-            new City(2, "Lakeside", 50.5, 31.0, 0.1, false, true, "+15550102"),
-            new City(3, "Hillford", 49.5, 29.0, 0.1, false, false, "+15550103")));
+            new City(1, "Northville", 50.0, 30.0, 0.1, true, false, "+15550101", "help@northville.example"),
+            new City(2, "Lakeside", 50.5, 31.0, 0.1, false, true, "+15550102", "help@lakeside.example"),
+            new City(3, "Hillford", 49.5, 29.0, 0.1, false, false, "+15550103", "")));
 
     public final List<Company> companies = new ArrayList<>(List.of(
             new Company(10, "Sunrise Taxi", "+15550110", List.of(1)),
@@ -65,6 +68,14 @@ public class World {
     public final JsonObject config = new JsonObject();
 
     public final Accounts accounts = new Accounts();
+
+    public final Info info = new Info();
+
+    {
+        config.addProperty("user_data_url", "https://taxophone.example/user-data");
+        config.addProperty("demo_url", "https://taxophone.example/demo");
+        config.addProperty("map_terms_url", "");
+    }
 
     JsonObject citiesAndCompanies() {
         JsonArray cityList = new JsonArray();
@@ -99,6 +110,7 @@ public class World {
         json.addProperty("name", city.name);
         json.addProperty("preferred", city.preferred);
         json.addProperty("phone", city.phone);
+        json.addProperty("email", city.email);
         json.add("border", square(city, city.halfSize));
         JsonObject zone = new JsonObject();
         zone.addProperty("active", city.zoneActive);

@@ -2,7 +2,13 @@ package api;
 
 import com.google.gson.JsonObject;
 
+import okhttp3.ResponseBody;
+
 import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -13,6 +19,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -53,17 +60,67 @@ public class ApiClient {
 
         @GET("privacy")
         Call<JsonObject> getPrivacyPolicy();
+
+        @FormUrlEncoded
+        @POST("profile/notifications")
+        Call<JsonObject> setNotifications(@Field("token") String token, @Field("push") boolean push,
+                @Field("mail") boolean mail);
+
+        @GET("languages")
+        Call<JsonObject> getLanguages();
+
+        @GET("tariffs")
+        Call<JsonObject> getTariffs(@Query("city_id") int cityId);
+
+        @GET("news")
+        Call<JsonObject> getNews(@Query("city_id") int cityId);
+
+        @GET("images")
+        Call<JsonObject> getImages();
+
+        @GET
+        Call<ResponseBody> download(@Url String url);
+
+        @GET("sharing")
+        Call<JsonObject> getSharing(@Query("token") String token);
     }
 
     public static ApiClient getInstance() {
         return SessionCache.getInstance().get(ApiClient.class, ApiClient::new);
     }
 
-    private ApiClient() {
-        String url = System.getProperty("taxophone.api.url",
+    /**
+     * The server's address.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("taxophone.api.url",
                 TaxophoneApplication.instance().getString(R.string.api_base_url));
+    }
+
+    /**
+     * The answer's data; an error answer throws with the server's message.
+     */
+    public static JsonObject data(Response<JsonObject> response) throws IOException {
+        JsonObject body = response.body();
+        if (body == null) {
+            throw new IOException("HTTP " + response.code());
+        }
+        if (body.get("code").getAsInt() != 0) {
+            throw new IOException(body.get("message").getAsString());
+        }
+        return body.getAsJsonObject("data");
+    }
+
+    /**
+     * The call's data, asked for on the I/O threads when subscribed.
+     */
+    public static Single<JsonObject> request(Callable<Response<JsonObject>> call) {
+        return Single.fromCallable(() -> data(call.call())).subscribeOn(Schedulers.io());
+    }
+
+    private ApiClient() {
         m_service = new Retrofit.Builder()
-                .baseUrl(url)
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Service.class);
@@ -95,5 +152,36 @@ public class ApiClient {
 
     public Response<JsonObject> getPrivacyPolicy() throws IOException {
         return m_service.getPrivacyPolicy().execute();
+    }
+
+    public Response<JsonObject> setNotifications(String token, boolean push, boolean mail) throws IOException {
+        return m_service.setNotifications(token, push, mail).execute();
+    }
+
+    public Response<JsonObject> getLanguages() throws IOException {
+        return m_service.getLanguages().execute();
+    }
+
+    public Response<JsonObject> getTariffs(int cityId) throws IOException {
+        return m_service.getTariffs(cityId).execute();
+    }
+
+    public Response<JsonObject> getNews(int cityId) throws IOException {
+        return m_service.getNews(cityId).execute();
+    }
+
+    public Response<JsonObject> getImages() throws IOException {
+        return m_service.getImages().execute();
+    }
+
+    /**
+     * The file at the address, which may be on another server.
+     */
+    public Response<ResponseBody> download(String url) throws IOException {
+        return m_service.download(url).execute();
+    }
+
+    public Response<JsonObject> getSharing(String token) throws IOException {
+        return m_service.getSharing(token).execute();
     }
 }

@@ -1,5 +1,7 @@
 package auth;
 
+import static api.ApiClient.data;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -8,13 +10,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-
 import api.ApiClient;
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
-import retrofit2.Response;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import session.SessionCache;
 
@@ -141,8 +140,25 @@ public class AuthManager {
     }
 
     public boolean isEmailConfirmed() {
-        JsonElement value = m_profile.get("email_confirmed");
-        return value != null && value.getAsBoolean();
+        return flag("email_confirmed");
+    }
+
+    /**
+     * Whether the user gets news by push; the server keeps it.
+     */
+    public boolean isPushInfo() {
+        return flag("push_info");
+    }
+
+    /**
+     * Whether the user gets news by e-mail; the server keeps it.
+     */
+    public boolean isMailInfo() {
+        return flag("mail_info");
+    }
+
+    public Completable setNotifications(boolean push, boolean mail) {
+        return call(() -> setProfile(data(ApiClient.getInstance().setNotifications(getToken(), push, mail))));
     }
 
     /**
@@ -177,6 +193,11 @@ public class AuthManager {
         m_prefs.edit().putString(KEY_PROFILE, profile.toString()).apply();
     }
 
+    private boolean flag(String name) {
+        JsonElement value = m_profile.get(name);
+        return value != null && value.getAsBoolean();
+    }
+
     private String field(String name) {
         JsonElement value = m_profile.get(name);
         return value != null ? value.getAsString() : "";
@@ -184,19 +205,5 @@ public class AuthManager {
 
     private static Completable call(Action action) {
         return Completable.fromAction(action).subscribeOn(Schedulers.io());
-    }
-
-    /**
-     * The answer's data; an error answer throws with the server's message.
-     */
-    private static JsonObject data(Response<JsonObject> response) throws IOException {
-        JsonObject body = response.body();
-        if (body == null) {
-            throw new IOException("HTTP " + response.code());
-        }
-        if (body.get("code").getAsInt() != 0) {
-            throw new IOException(body.get("message").getAsString());
-        }
-        return body.getAsJsonObject("data");
     }
 }

@@ -27,4 +27,30 @@ public class AppConfig {
     public boolean isShortcutsDisabled() {
         return flag("shortcuts_disabled");
     }
+
+    /**
+     * The page where users ask to change or delete their data.
+     */
+    public String getUserDataUrl() {
+        return string("user_data_url");
+    }
+
+    /**
+     * The page that shows how the app works; empty when there is none.
+     */
+    public String getDemoUrl() {
+        return string("demo_url");
+    }
+
+    /**
+     * The map's terms of use; empty when the map has none.
+     */
+    public String getMapTermsUrl() {
+        return string("map_terms_url");
+    }
+
+    private String string(String name) {
+        JsonElement value = m_config.get(name);
+        return value != null ? value.getAsString() : "";
+    }
 }

@@ -2,6 +2,7 @@ package location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,7 +21,10 @@ import session.SessionCache;
  * The device's location: the last fix, and updates while someone listens.
  */
 public class LocationService {
+    private static final String KEY_ENABLED = "location_enabled";
+
     private final LocationManager m_manager;
+    private final SharedPreferences m_prefs;
     private Location m_lastLocation;
     private LocationListener m_listener;
     private boolean m_cityChosen;
@@ -31,15 +35,33 @@ public class LocationService {
 
     private LocationService() {
         m_manager = (LocationManager) TaxophoneApplication.instance().getSystemService(Context.LOCATION_SERVICE);
+        m_prefs = TaxophoneApplication.instance().getSharedPreferences("location", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Whether the user lets the app use the device's location; kept on the device.
+     */
+    public boolean isEnabled() {
+        return m_prefs.getBoolean(KEY_ENABLED, true);
+    }
+
+    public void setEnabled(boolean enabled) {
+        m_prefs.edit().putBoolean(KEY_ENABLED, enabled).apply();
+        if (!enabled) {
+            stopUpdates();
+        }
     }
 
     /**
      * Hands each fix to the callback, the last known one first; with singleUpdate only the first.
-     * The caller holds the location permission.
+     * The caller holds the location permission. Nothing comes while the user has turned it off.
      */
     @SuppressLint("MissingPermission")
     public void requestLocation(Consumer<Location> callback, boolean singleUpdate) {
         stopUpdates();
+        if (!isEnabled()) {
+            return;
+        }
         m_listener = location -> {
             m_lastLocation = location;
             if (singleUpdate) {

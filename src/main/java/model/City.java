@@ -7,8 +7,8 @@ import java.util.List;
 import settings.Settings;
 
 /**
- * A city that the service works in: its centre, border and zone, the dispatcher's phone and, when
- * one company alone serves it, that company.
+ * A city that the service works in: its centre, border and zone, the dispatcher's phone, the
+ * support's e-mail and, when one company alone serves it, that company.
  */
 public class City {
     @SerializedName("id")
@@ -22,6 +22,9 @@ public class City {
 
     @SerializedName("phone")
     private String phone;
+
+    @SerializedName("email")
+    private String email;
 
     /**
      * The border as [latitude, longitude] points of a polygon.
@@ -49,6 +52,13 @@ public class City {
 
     public String getPhone() {
         return phone;
+    }
+
+    /**
+     * The support's e-mail address.
+     */
+    public String getEmail() {
+        return email;
     }
 
     public List<double[]> getBorder() {

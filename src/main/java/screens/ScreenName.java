@@ -6,5 +6,7 @@ package screens;
 public enum ScreenName {
     SELECT_CITY,
     SELECT_VTM,
-    PRIVACY_VERSION_UPDATED
+    PRIVACY_VERSION_UPDATED,
+    SELECT_LANG,
+    NEWS
 }

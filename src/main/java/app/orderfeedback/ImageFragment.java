@@ -19,18 +19,18 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 
-import engine.DiskCacheStrategy;
-import engine.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import images.ImageUrlCache;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import base.BaseFragment;
 
-import utils.ScreenUtils;
+import screen.ScreenUtils;
 
 import ru.zenrenix.taxophone.R;
 
@@ -139,10 +139,10 @@ public class ImageFragment extends BaseFragment {
         // resolveUrl.
         if (cache.contains(cache.getCacheKey(imageUrl))) {
             // Cached file on disk - load it directly
-            Glide.with(this).load(Uri.parse(cache.getFilePath(cache.getCacheKey(imageUrl)))).listener(createListener(isMainImage)).diskCacheStrategy(DiskCacheStrategy.b).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
+            Glide.with(this).load(Uri.parse(cache.getFilePath(cache.getCacheKey(imageUrl)))).listener(createListener(isMainImage)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
         } else {
             // Remote image with the locally cached copy as thumbnail
-            Glide.with(this).load(imageUrl).thumbnail(Glide.with(this).load(buildImageUri(imageUrl)).diskCacheStrategy(DiskCacheStrategy.b).listener(createFallbackListener())).diskCacheStrategy(DiskCacheStrategy.c).listener(createFallbackListener()).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
+            Glide.with(this).load(imageUrl).thumbnail(Glide.with(this).load(buildImageUri(imageUrl)).diskCacheStrategy(DiskCacheStrategy.NONE).listener(createFallbackListener())).diskCacheStrategy(DiskCacheStrategy.DATA).listener(createFallbackListener()).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
         }
     }
 

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone;
 
 import android.app.Application;
 
+import locale.LocaleManager;
 import session.SessionCache;
 
 /**
@@ -25,5 +26,6 @@ public class TaxophoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         s_instance = this;
+        LocaleManager.getInstance().apply();
     }
 }

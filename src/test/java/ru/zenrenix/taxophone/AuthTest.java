@@ -28,7 +28,6 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionCache;
-import settings.SettingsHolder;
 import standin.server.Accounts;
 import standin.server.TaxiServer;
 
@@ -75,20 +74,7 @@ public class AuthTest {
     }
 
     private void signIn() {
-        AuthManager auth = AuthManager.getInstance();
-        auth.requestCode(PHONE).blockingAwait();
-        auth.signIn(m_accounts.smsCode(PHONE), "Ann", "").blockingAwait();
-    }
-
-    /**
-     * Chooses the default city, which one company serves, so that the start reaches the main
-     * screen.
-     */
-    private static void chooseCity() {
-        SettingsHolder settings = SettingsHolder.getInstance();
-        settings.loadSettings().blockingAwait();
-        settings.applyCity(settings.getDefaultCity());
-        settings.persist();
+        Screens.signIn(m_accounts, PHONE);
     }
 
     @Test
@@ -177,7 +163,7 @@ public class AuthTest {
 
     @Test
     public void newerPrivacyPolicyIsShownAtStartUntilAccepted() {
-        chooseCity();
+        Screens.chooseCity();
         signIn();
         m_accounts.privacyVersion = 2;
         m_accounts.privacyText = "Version two of the policy.";
@@ -195,7 +181,7 @@ public class AuthTest {
 
     @Test
     public void drawerSignInEntryOpensAuth() {
-        chooseCity();
+        Screens.chooseCity();
         MainActivity main = Screens.follow(Robolectric.buildActivity(InitialActivity.class).setup().get(),
                 MainActivity.class);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);

@@ -3,14 +3,8 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -116,13 +109,7 @@ public class CityChoiceTest {
 
     @Test
     public void locationInsideCityZoneOffersThatCity() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location inZone = new Location(LocationManager.GPS_PROVIDER);
-        inZone.setLatitude(50.15);
-        inZone.setLongitude(30.15);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, inZone);
+        Screens.placeDevice(50.15, 30.15);
 
         assertNull(SettingsHolder.getInstance().getCurrentCity());
         RecyclerView cities = list(firstStart(), R.id.select_city_recycler);

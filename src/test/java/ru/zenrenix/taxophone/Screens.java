@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import auth.AuthManager;
+import settings.SettingsHolder;
+import standin.server.Accounts;
 
 /**
  * Drives the app's screens in tests: waits for the stand-in server's answers and follows the
@@ -68,5 +78,38 @@ public class Screens {
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Chooses the default city, which one company serves, so that the start reaches the main
+     * screen.
+     */
+    public static void chooseCity() {
+        SettingsHolder settings = SettingsHolder.getInstance();
+        settings.loadSettings().blockingAwait();
+        settings.applyCity(settings.getDefaultCity());
+        settings.persist();
+    }
+
+    /**
+     * Signs in as Ann with the code that the server made for the phone.
+     */
+    public static void signIn(Accounts accounts, String phone) {
+        AuthManager auth = AuthManager.getInstance();
+        auth.requestCode(phone).blockingAwait();
+        auth.signIn(accounts.smsCode(phone), "Ann", "").blockingAwait();
+    }
+
+    /**
+     * Grants the location permissions and puts the device at the point.
+     */
+    public static void placeDevice(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 }

@@ -12,6 +12,10 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  */
 public class BitmapUtils {
 
+    public static Drawable getDrawable(int drawableId) {
+        return ContextCompat.getDrawable(TaxophoneApplication.instance(), drawableId);
+    }
+
     /**
      * A copy of the drawable tinted with the colour resource; the shared drawable stays as it is.
      */

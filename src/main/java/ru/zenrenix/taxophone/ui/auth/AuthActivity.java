@@ -7,11 +7,9 @@ import android.view.ViewGroup;
 
 import app.orderfeedback.PrivacyPolicyFragment;
 import auth.AuthManager;
-import butterknife.ButterKnife;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import style.BackgroundType;
 
 /**
  * Sign-in, and once signed in the user's profile (AuthView). Opened for an order, it closes on
@@ -34,29 +32,14 @@ public class AuthActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_standard);
-        ButterKnife.bind(this);
-        setupTopBar();
-
         AuthView authView = new AuthView(this, null);
         authView.setOnSignedInListener(this::onSignedIn);
-        container.addView(authView);
+        setStandardContent(R.string.auth_title, authView);
         if (!AuthManager.getInstance().isAuthorized()) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.auth_view_privacy_content, new PrivacyPolicyFragment())
                     .commit();
         }
-    }
-
-    private void setupTopBar() {
-        topBarView.setBackButtonState(true, false);
-        topBarView.getBackButton().setOnClickListener(v -> finish());
-        topBarView.setShouldShowTitle(true);
-        topBarView.setTitle(getString(R.string.auth_title));
-        topBarView.applyLargeTitleStyle();
-        topBarView.setBackgroundType(BackgroundType.WHITE);
-        topBarView.setBackBackgroundType(BackgroundType.WHITE);
-        topBarView.refresh();
     }
 
     private void onSignedIn() {

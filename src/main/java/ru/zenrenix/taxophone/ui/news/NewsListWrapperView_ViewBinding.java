@@ -8,14 +8,14 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds only the recycler; NewsView binds this wrapper by id and holds it as its wrapper field.
  */
 public final class NewsListWrapperView_ViewBinding implements Unbinder {
   public NewsListWrapperView_ViewBinding(NewsListWrapperView target, View source) {
-    target.recyclerView = a_2.c(source, R.id.news_item_recycler, "field 'recyclerView'", RecyclerView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.news_item_recycler, "field 'recyclerView'", RecyclerView.class);
   }
 
   @Override

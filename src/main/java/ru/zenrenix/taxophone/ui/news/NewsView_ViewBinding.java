@@ -12,17 +12,17 @@ import com.google.android.material.tabs.TabLayout;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 public final class NewsView_ViewBinding implements Unbinder {
   public NewsView_ViewBinding(NewsView target, View source) {
-    target.tabLayout = a_2.c(source, R.id.news_tab, "field 'tabLayout'", TabLayout.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.news_tab, "field 'tabLayout'", TabLayout.class);
     // Typed as NewsListWrapperView, whose recycler is set by that class's own binding, not here.
-    target.wrapper = a_2.c(source, R.id.news_list_wrapper, "field 'wrapper'", NewsListWrapperView.class);
-    target.progressBar = a_2.c(source, R.id.download_progress, "field 'progressBar'", ProgressBar.class);
-    target.swipeRefreshLayout = a_2.c(source, R.id.swipe_to_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.wrapper = Utils.findRequiredViewAsType(source, R.id.news_list_wrapper, "field 'wrapper'", NewsListWrapperView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.download_progress, "field 'progressBar'", ProgressBar.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_to_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
     // The field name is generic but its id starts with discounts_, so look it up by id.
-    target.dismissButton = a_2.c(source, R.id.discounts_dismiss, "field 'dismissButton'", Button.class);
+    target.dismissButton = Utils.findRequiredViewAsType(source, R.id.discounts_dismiss, "field 'dismissButton'", Button.class);
   }
 
   @Override

@@ -12,18 +12,18 @@ import java.util.List;
 
 import analytics.Analytics;
 
-import androidschedulers.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import errors.ErrorHandlers;
 
-import languages.Language;
+import language.LanguageItem;
 
 import locale.LocaleManager;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import screens.ScreenName;
 
@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  */
 public class SelectLangActivity extends BaseActivity {
     private TopBarView topBarView;
-    private List<Language> languages;
+    private List<LanguageItem> languages;
     private LanguageAdapter adapter;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -57,7 +57,7 @@ public class SelectLangActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.f();
+        disposables.clear();
 
         super.onDestroy();
     }
@@ -107,7 +107,7 @@ public class SelectLangActivity extends BaseActivity {
         finish();
     }
 
-    private void onLanguagesLoaded(List<Language> languages) throws Exception {
+    private void onLanguagesLoaded(List<LanguageItem> languages) throws Exception {
         // The field and the adapter are set together so that click positions match the shown rows.
         this.languages = languages;
         adapter.setLanguages(languages);
@@ -117,15 +117,15 @@ public class SelectLangActivity extends BaseActivity {
      * Load errors are only logged. The adapter then has no languages, and no retry is made.
      */
     private static void onLanguagesError(Throwable e) throws Exception {
-        ErrorHandlers.getInstance().log(e);
+        ErrorHandlers.getInstance().handle(e);
     }
 
     private void loadLanguages() {
         Disposable disposable = LocaleManager.getInstance().loadLanguages()
-                .C(IoScheduler.b())
-                .u(AndroidSchedulers.a())
-                .A(this::onLanguagesLoaded, e -> onLanguagesError(e));
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLanguagesLoaded, e -> onLanguagesError(e));
+        disposables.add(disposable);
     }
 
     private void trackScreen() {

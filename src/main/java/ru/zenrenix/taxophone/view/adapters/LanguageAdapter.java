@@ -142,7 +142,7 @@ public class LanguageAdapter extends BaseRecyclerAdapter<LanguageAdapter.Languag
         }
 
         private void bindTypeColor(LanguageItem language, int position) {
-            // Only rows that are neither DEFAULT nor SYSTEM get setupItemView.
+            // Only rows that are neither DEFAULT nor SYSTEM get onItemViewBound.
             if (language.getType().equals(LanguageItem.Type.DEFAULT)) {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.accent));
             }
@@ -155,20 +155,20 @@ public class LanguageAdapter extends BaseRecyclerAdapter<LanguageAdapter.Languag
                     && !language.getType().equals(LanguageItem.Type.SYSTEM)) {
 
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
-                setupItemView(itemView, position);
+                onItemViewBound(itemView, position);
             }
         }
 
         private void bindCheckedColor(LanguageItem language, int position) {
             // The selected language is shown in the accent colour and returns before
-            // setupItemView.
+            // onItemViewBound.
             if (LocaleManager.getInstance().isSelected(language)) {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 return;
             }
 
             titleView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
-            setupItemView(itemView, position);
+            onItemViewBound(itemView, position);
         }
     }
 }

@@ -2,13 +2,13 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.orderfeedback.ImageFragment;
 
 import images.ImageUrlCache;
 
-public class MenuFragmentPagerAdapter extends s_2 {
+public class MenuFragmentPagerAdapter extends FragmentStatePagerAdapter {
     private int pageCount;
 
     public MenuFragmentPagerAdapter(FragmentManager fm) {

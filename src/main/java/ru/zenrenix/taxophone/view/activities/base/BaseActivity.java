@@ -1,17 +1,33 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import butterknife.ButterKnife;
 import dialogs.ErrorDialog;
 import errors.ErrorHandlers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import locale.LocaleManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import settings.SettingsHolder;
+import style.BackgroundType;
 
 /**
  * Base of the app's activities.
  */
 public abstract class BaseActivity extends AppCompatActivity {
+
+    /**
+     * Shows the screen in the language that the user chose.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleManager.getInstance().wrap(base));
+    }
 
     /**
      * Tells that no company serves the city, offering retry and a call to the dispatcher.
@@ -27,5 +43,30 @@ public abstract class BaseActivity extends AppCompatActivity {
         SettingsHolder.getInstance().loadSettings()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::recreate, ErrorHandlers.getInstance()::handle);
+    }
+
+    /**
+     * The standard layout, bound to the screen's fields: the top bar with the title, and the
+     * screen's view under it.
+     */
+    protected void setStandardContent(int titleId, View content) {
+        setContentView(R.layout.activity_standard);
+        ButterKnife.bind(this);
+        setupTopBar(findViewById(R.id.standard_top_bar), titleId);
+        ((ViewGroup) findViewById(R.id.content_container)).addView(content);
+    }
+
+    /**
+     * A white top bar with the screen's title and a back button that closes the screen.
+     */
+    private void setupTopBar(TopBarView topBarView, int titleId) {
+        topBarView.setBackButtonState(true, false);
+        topBarView.getBackButton().setOnClickListener(v -> finish());
+        topBarView.setShouldShowTitle(true);
+        topBarView.setTitle(getString(titleId));
+        topBarView.applyLargeTitleStyle();
+        topBarView.setBackgroundType(BackgroundType.WHITE);
+        topBarView.setBackBackgroundType(BackgroundType.WHITE);
+        topBarView.refresh();
     }
 }

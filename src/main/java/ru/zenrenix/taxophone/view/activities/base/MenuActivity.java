@@ -1,24 +1,40 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
 import auth.AuthManager;
+import images.ImageUrlCache;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
+import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
+import ru.zenrenix.taxophone.view.adapters.MenuFragmentPagerAdapter;
 
 /**
  * An activity with the side menu: its own layout goes beside the drawer that opens the app's
- * other screens.
+ * other screens, and under the guide's pages that the menu shows.
  */
 public abstract class MenuActivity extends BaseActivity {
     protected DrawerLayout drawerLayout;
     private NavigationView m_menu;
+    private ViewPager m_guide;
+    private Disposable m_guideLoading = Disposables.disposed();
 
     /**
      * Sets the drawer as the content, with the given layout as its main view.
@@ -30,6 +46,7 @@ public abstract class MenuActivity extends BaseActivity {
         getLayoutInflater().inflate(layoutId, content, true);
         m_menu = findViewById(R.id.navigation_view);
         m_menu.setNavigationItemSelectedListener(this::onMenuItemSelected);
+        m_guide = findViewById(R.id.menu_guide_pager);
     }
 
     protected void openMenu() {
@@ -50,8 +67,63 @@ public abstract class MenuActivity extends BaseActivity {
             case R.id.nav_item_profile:
                 AuthActivity.start(this);
                 return true;
+            case R.id.nav_item_news:
+                NewsActivity.start(this, false, -1, -1, false);
+                return true;
+            case R.id.nav_item_tariffs:
+                TariffsActivity.start(this);
+                return true;
+            case R.id.nav_item_sharing:
+                if (AuthManager.getInstance().isAuthorized()) {
+                    SharingActivity.start(this, SharingActivity.Type.MENU, null);
+                } else {
+                    AuthActivity.start(this);
+                }
+                return true;
+            case R.id.nav_item_guide:
+                showGuide();
+                return true;
+            case R.id.nav_item_settings:
+                SettingsActivity.start(this);
+                return true;
+            case R.id.nav_item_support:
+                FeedbacksActivity.start(this);
+                return true;
+            case R.id.nav_item_about:
+                AboutActivity.start(this);
+                return true;
             default:
                 return false;
         }
+    }
+
+    /**
+     * Loads the addresses of the guide's pages and shows the pages over the screen; back hides
+     * them.
+     */
+    private void showGuide() {
+        m_guideLoading.dispose();
+        m_guideLoading = ImageUrlCache.getInstance().load()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    m_guide.setAdapter(new MenuFragmentPagerAdapter(getSupportFragmentManager()));
+                    m_guide.setVisibility(View.VISIBLE);
+                }, error -> Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show());
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (m_guide.getVisibility() == View.VISIBLE) {
+            m_guide.setVisibility(View.GONE);
+            m_guide.setAdapter(null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_guideLoading.dispose();
+        super.onDestroy();
     }
 }

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * A row with a title, an optional subtitle, an icon and an arrow. refreshState does nothing, so
+ * A row with a title, an optional subtitle, an icon and an arrow. refresh does nothing, so
  * all state comes from the setters.
  */
 public class LinkToOtherOptionView extends BaseView {
@@ -61,7 +61,7 @@ public class LinkToOtherOptionView extends BaseView {
     }
 
     @Override
-    protected void refreshState() { }
+    protected void refresh() { }
 
     public View getClickable() {
         return clickableView;

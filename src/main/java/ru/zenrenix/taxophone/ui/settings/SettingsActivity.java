@@ -1,0 +1,28 @@
+package ru.zenrenix.taxophone.ui.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * The app's settings (SettingsView).
+ */
+public class SettingsActivity extends BaseActivity {
+    TopBarView topBarView;
+    ViewGroup container;
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, SettingsActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStandardContent(R.string.settings_title, new SettingsView(this, null));
+    }
+}
