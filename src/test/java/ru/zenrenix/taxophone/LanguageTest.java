@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
@@ -49,6 +51,9 @@ public class LanguageTest {
 
     @Test
     public void choosingALanguageSwitchesTheTextsAndOpensTheMainScreen() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Settings", settingsEntry(main.get()));
+        main.pause();
         SelectLangActivity select = Robolectric.buildActivity(SelectLangActivity.class).setup().get();
         RecyclerView list = openLanguages(select);
         assertEquals("Language of the device", row(list, 0).getText().toString());
@@ -56,8 +61,10 @@ public class LanguageTest {
         assertEquals("Deutsch", row(list, 2).getText().toString());
 
         Screens.clickItem(list, 2);
-        MainActivity main = Screens.follow(select, MainActivity.class);
-        assertEquals("Einstellungen", settingsEntry(main));
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(select).getComponent().getClassName());
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Einstellungen", settingsEntry(main.get()));
 
         SessionCache.getInstance().clear();
         assertEquals("Einstellungen", settingsEntry(Robolectric.buildActivity(MainActivity.class).setup().get()));

@@ -16,7 +16,6 @@ import auth.AuthManager;
 import butterknife.ButterKnife;
 import config.AppConfig;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
@@ -33,8 +32,6 @@ public class AboutView extends BaseView {
     View yandexMapTermsDivider;
     TextView versionTextView;
 
-    private final CompositeDisposable m_disposables = new CompositeDisposable();
-
     public AboutView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.view_about, this);
@@ -44,12 +41,6 @@ public class AboutView extends BaseView {
         userDataTextView.setOnClickListener(v -> openPage(config.getUserDataUrl()));
         demoTextView.setOnClickListener(v -> openPage(config.getDemoUrl()));
         yandexMapTermsView.setOnClickListener(v -> openPage(config.getMapTermsUrl()));
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        m_disposables.clear();
-        super.onDetachedFromWindow();
     }
 
     @Override
@@ -75,7 +66,7 @@ public class AboutView extends BaseView {
     }
 
     private void showPrivacyPolicy() {
-        m_disposables.add(AuthManager.getInstance().loadPrivacyPolicy()
+        addDisposable(AuthManager.getInstance().loadPrivacyPolicy()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> new AlertDialog.Builder(getContext())
                         .setTitle(R.string.privacy_policy_changes)

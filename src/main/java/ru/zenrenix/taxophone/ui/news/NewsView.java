@@ -16,7 +16,6 @@ import java.util.List;
 import butterknife.ButterKnife;
 import gf.NewsManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
@@ -31,7 +30,6 @@ public class NewsView extends BaseView {
     SwipeRefreshLayout swipeRefreshLayout;
     Button dismissButton;
 
-    private final CompositeDisposable m_disposables = new CompositeDisposable();
     private final NewsAdapter m_adapter = new NewsAdapter();
     private NewsType m_type = NewsType.DEFAULT;
     private int m_shownId = -1;
@@ -87,14 +85,8 @@ public class NewsView extends BaseView {
         load();
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        m_disposables.clear();
-        super.onDetachedFromWindow();
-    }
-
     private void load() {
-        m_disposables.add(NewsManager.getInstance().load()
+        addDisposable(NewsManager.getInstance().load()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
                     progressBar.setVisibility(GONE);

@@ -11,7 +11,6 @@ import auth.AuthManager;
 import butterknife.ButterKnife;
 import errors.ErrorHandlers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import locale.LocaleManager;
 import location.LocationService;
 import model.City;
@@ -37,8 +36,6 @@ public class SettingsView extends BaseView {
     TaxophoneCheckbox pushInfoItem;
     TaxophoneCheckbox mailInfoItem;
 
-    private final CompositeDisposable m_disposables = new CompositeDisposable();
-
     public SettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.view_settings, this);
@@ -56,16 +53,10 @@ public class SettingsView extends BaseView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (AuthManager.getInstance().isAuthorized()) {
-            m_disposables.add(AuthManager.getInstance().loadProfile()
+            addDisposable(AuthManager.getInstance().loadProfile()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::refresh, ErrorHandlers.getInstance()::handle));
         }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        m_disposables.clear();
-        super.onDetachedFromWindow();
     }
 
     @Override
@@ -86,7 +77,7 @@ public class SettingsView extends BaseView {
      * Sends both toggles to the server; when it refuses, they go back to what it keeps.
      */
     private void saveNotifications() {
-        m_disposables.add(AuthManager.getInstance().setNotifications(pushInfoItem.isChecked(), mailInfoItem.isChecked())
+        addDisposable(AuthManager.getInstance().setNotifications(pushInfoItem.isChecked(), mailInfoItem.isChecked())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refresh, error -> {
                     refresh();

@@ -13,7 +13,6 @@ import api.ApiClient;
 import auth.AuthManager;
 import butterknife.ButterKnife;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
@@ -36,8 +35,6 @@ public class SharingView extends BaseView {
     TextView lineFourLabelTextView;
     TextView sharingMoreTextView;
 
-    private final CompositeDisposable m_disposables = new CompositeDisposable();
-
     public SharingView(Context context, AttributeSet attrs, SharingActivity.Type type) {
         super(context, attrs);
         inflate(context, R.layout.view_sharing, this);
@@ -52,19 +49,13 @@ public class SharingView extends BaseView {
                 getContext().getString(R.string.sharing_share))));
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        m_disposables.clear();
-        super.onDetachedFromWindow();
-    }
-
     /**
      * Loads the code; a failure shows the server's reason in its place.
      */
     @Override
     protected void refresh() {
         String token = AuthManager.getInstance().getToken();
-        m_disposables.add(ApiClient.request(() -> ApiClient.getInstance().getSharing(token))
+        addDisposable(ApiClient.request(() -> ApiClient.getInstance().getSharing(token))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::show, error -> codeHintTextView.setText(error.getMessage())));
     }

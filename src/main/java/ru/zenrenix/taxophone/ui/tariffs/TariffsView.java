@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import api.ApiClient;
 import butterknife.ButterKnife;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import settings.SettingsHolder;
@@ -22,18 +21,10 @@ public class TariffsView extends BaseView {
     TextView tariffsTextView;
     WebView tariffsWebView;
 
-    private final CompositeDisposable m_disposables = new CompositeDisposable();
-
     public TariffsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.view_tariffs, this);
         ButterKnife.bind(this);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        m_disposables.clear();
-        super.onDetachedFromWindow();
     }
 
     /**
@@ -42,7 +33,7 @@ public class TariffsView extends BaseView {
     @Override
     protected void refresh() {
         int cityId = SettingsHolder.getInstance().getCurrentCity().getId();
-        m_disposables.add(ApiClient.request(() -> ApiClient.getInstance().getTariffs(cityId))
+        addDisposable(ApiClient.request(() -> ApiClient.getInstance().getTariffs(cityId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::show, error -> {
                     tariffsWebView.setVisibility(GONE);

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
 import butterknife.ButterKnife;
 import dialogs.ErrorDialog;
 import errors.ErrorHandlers;
@@ -20,13 +22,26 @@ import style.BackgroundType;
  * Base of the app's activities.
  */
 public abstract class BaseActivity extends AppCompatActivity {
+    private Locale m_locale;
 
     /**
      * Shows the screen in the language that the user chose.
      */
     @Override
     protected void attachBaseContext(Context base) {
+        m_locale = LocaleManager.getInstance().getLocale();
         super.attachBaseContext(LocaleManager.getInstance().wrap(base));
+    }
+
+    /**
+     * A screen shown again after the language changed is made anew in the new one.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!m_locale.equals(LocaleManager.getInstance().getLocale())) {
+            recreate();
+        }
     }
 
     /**

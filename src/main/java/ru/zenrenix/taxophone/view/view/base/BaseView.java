@@ -4,10 +4,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
- * Base of the app's compound views: ready once attached to a window, and refreshed then.
+ * Base of the app's compound views: ready once attached to a window, and refreshed then; what
+ * they load while shown stops when they leave the window.
  */
 public abstract class BaseView extends FrameLayout {
+    private final CompositeDisposable m_loading = new CompositeDisposable();
     private boolean m_viewReady;
 
     public BaseView(Context context, AttributeSet attrs) {
@@ -30,8 +35,16 @@ public abstract class BaseView extends FrameLayout {
         refresh();
     }
 
+    /**
+     * Keeps the subscription until the view leaves the window.
+     */
+    protected void addDisposable(Disposable disposable) {
+        m_loading.add(disposable);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
+        m_loading.clear();
         m_viewReady = false;
         super.onDetachedFromWindow();
     }
