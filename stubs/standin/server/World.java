@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The stand-in server's state: its cities, the taxi companies that serve them, their tariffs,
- * its accounts and the config that sets the app's modes.
+ * its config, its accounts and what the information screens show.
  */
 public class World {
 
@@ -25,11 +25,12 @@ public class World {
         public final boolean zoneActive;
         public final boolean preferred;
         public final String phone;
+        public final String email;
         /** Whether a pickup here needs its entrance. */
         public boolean entranceRequired;
 
         City(int id, String name, double latitude, double longitude, double halfSize, boolean zoneActive,
-                boolean preferred, String phone) {
+                boolean preferred, String phone, String email) {
             this.id = id;
             this.name = name;
             this.latitude = latitude;
@@ -38,6 +39,7 @@ public class World {
             this.zoneActive = zoneActive;
             this.preferred = preferred;
             this.phone = phone;
+            this.email = email;
         }
     }
 
@@ -56,9 +58,9 @@ public class World {
     }
 
     public final List<City> cities = new ArrayList<>(List.of(
-            new City(1, "Northville", 50.0, 30.0, 0.1, true, false, "+15550101"),
-            new City(2, "Lakeside", 50.5, 31.0, 0.1, false, true, "+15550102"),
-            new City(3, "Hillford", 49.5, 29.0, 0.1, false, false, "+15550103")));
+            new City(1, "Northville", 50.0, 30.0, 0.1, true, false, "+15550101", "help@northville.example"),
+            new City(2, "Lakeside", 50.5, 31.0, 0.1, false, true, "+15550102", "help@lakeside.example"),
+            new City(3, "Hillford", 49.5, 29.0, 0.1, false, false, "+15550103", "")));
 
     public final List<Company> companies = new ArrayList<>(List.of(
             new Company(10, "Sunrise Taxi", "+15550110", List.of(1)),
@@ -73,6 +75,8 @@ public class World {
 
     public final Tariffs tariffs = new Tariffs();
 
+    public final Info info = new Info(tariffs);
+
     {
         cities.get(1).entranceRequired = true;
         for (String flag : new String[] {"cash_enabled", "estimates_shown", "comment_enabled", "other_phone_enabled",
@@ -81,6 +85,9 @@ public class World {
         }
         config.addProperty("pre_order_minutes", 30);
         config.addProperty("pre_order_days", 2);
+        config.addProperty("user_data_url", "https://taxophone.example/user-data");
+        config.addProperty("demo_url", "https://taxophone.example/demo");
+        config.addProperty("map_terms_url", "");
     }
 
     JsonObject citiesAndCompanies() {
@@ -118,6 +125,7 @@ public class World {
         json.addProperty("phone", city.phone);
         json.addProperty("entrance_required", city.entranceRequired);
         json.addProperty("phone_mask", "+1 (###) ###-####");
+        json.addProperty("email", city.email);
         json.add("border", square(city, city.halfSize));
         JsonObject zone = new JsonObject();
         zone.addProperty("active", city.zoneActive);

@@ -7,8 +7,8 @@ import java.util.List;
 import settings.Settings;
 
 /**
- * A city that the service works in: its centre, border and zone, the dispatcher's phone and, when
- * one company alone serves it, that company.
+ * A city that the service works in: its centre, border and zone, the dispatcher's phone, the
+ * support's e-mail and, when one company alone serves it, that company.
  */
 public class City {
     @SerializedName("id")
@@ -25,6 +25,9 @@ public class City {
 
     @SerializedName("entrance_required")
     private boolean entranceRequired;
+
+    @SerializedName("email")
+    private String email;
 
     /**
      * The border as [latitude, longitude] points of a polygon.
@@ -66,6 +69,13 @@ public class City {
 
     public String getPhoneMask() {
         return phoneMask;
+    }
+
+    /**
+     * The support's e-mail address.
+     */
+    public String getEmail() {
+        return email;
     }
 
     public List<double[]> getBorder() {

@@ -18,6 +18,13 @@ public class ScreenUtils {
     }
 
     /**
+     * The screen's shorter side in pixels.
+     */
+    public static int getSize() {
+        return Math.min(metrics().widthPixels, metrics().heightPixels);
+    }
+
+    /**
      * True below 640dp of height, where the order form's views tighten.
      */
     public static boolean isSmallScreen() {

@@ -33,7 +33,6 @@ import java.util.List;
 import address.Address;
 import address.AddressInfo;
 import addresses.SavedAddress;
-import model.City;
 import orders.OrderManager;
 import panel.OrderPanelCallback;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
@@ -64,14 +63,7 @@ public class AddressesTest {
     @Before
     public void openMain() throws Exception {
         TaxiServer.start();
-        SettingsHolder settings = SettingsHolder.getInstance();
-        settings.loadSettings().blockingAwait();
-        for (City city : settings.getCities(false)) {
-            if (city.getName().equals("Lakeside")) {
-                settings.applyCity(city);
-                settings.persist();
-            }
-        }
+        Screens.chooseCity();
         m_main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

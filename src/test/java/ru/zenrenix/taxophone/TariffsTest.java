@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
 import address.AddressInfo;
-import auth.AuthManager;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -55,13 +52,9 @@ public class TariffsTest {
      * The main screen in Lakeside, its user signed in by the server's code, its tariffs loaded.
      */
     static MainActivity mainScreen(Accounts accounts) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putInt("city_id", 2).putInt("company_id", 12).apply();
+        Screens.chooseCity();
         MainActivity main = Screens.follow(Robolectric.buildActivity(InitialActivity.class).setup().get(), MainActivity.class);
-        AuthManager auth = AuthManager.getInstance();
-        auth.requestCode("+1 555 0100 200").blockingAwait();
-        auth.signIn(accounts.smsCode("+1 555 0100 200"), "Ann", "").blockingAwait();
+        Screens.signIn(accounts, "+1 555 0100 200");
         Screens.idleUntil(() -> !CrewTypeManager.getInstance().getCrewTypes().isEmpty());
         return main;
     }

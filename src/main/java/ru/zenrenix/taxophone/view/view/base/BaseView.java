@@ -7,10 +7,15 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
- * Base of the app's compound views: ready once attached to a window, and refreshed then.
+ * Base of the app's compound views: ready once attached to a window, and refreshed then; what
+ * they load while shown stops when they leave the window.
  */
 public abstract class BaseView extends FrameLayout {
+    private final CompositeDisposable m_loading = new CompositeDisposable();
     private boolean m_viewReady;
 
     public BaseView(Context context) {
@@ -61,8 +66,16 @@ public abstract class BaseView extends FrameLayout {
         refresh();
     }
 
+    /**
+     * Keeps the subscription until the view leaves the window.
+     */
+    protected void addDisposable(Disposable disposable) {
+        m_loading.add(disposable);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
+        m_loading.clear();
         m_viewReady = false;
         super.onDetachedFromWindow();
     }
