@@ -7,14 +7,18 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.format.ResolverStyle;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Part of the stand-in server (see TaxiServer): its users and their sessions. It makes the
  * sign-in codes and keeps them for tests to read, sending no SMS; likewise it keeps the e-mail
- * confirmation link and sends no mail. It also holds the privacy policy and its version.
+ * confirmation link and sends no mail. It also holds the privacy policy and its version. A user
+ * keeps a balance, bonuses, a count of trips and saved cards; sign-out ends a session, and
+ * deletion, given the account's phone, removes the user.
  */
 public class Accounts {
     public static final int BAD_REQUEST = 400;
@@ -33,6 +37,10 @@ public class Accounts {
         public double rating = 5.0;
         public boolean pushInfo = true;
         public boolean mailInfo = true;
+        public double balance;
+        public double bonuses;
+        public int trips;
+        public final List<Payments.Card> cards = new ArrayList<>();
         String confirmationKey;
 
         User(String phone) {
@@ -59,6 +67,12 @@ public class Accounts {
     private final Map<String, User> m_sessions = new HashMap<>();
     private final SecureRandom m_random = new SecureRandom();
     private int m_lastSessionId;
+    /** The friends that users invited, for the profile. */
+    private final Info m_info;
+
+    Accounts(Info info) {
+        m_info = info;
+    }
 
     /**
      * The phone's digits with a leading plus; null when it has not 10 to 15 digits.
@@ -193,6 +207,30 @@ public class Accounts {
         return m_sessions.get(token);
     }
 
+    JsonObject signOut(TaxiServer.Request request) {
+        if (m_sessions.remove(request.params.get("token")) == null) {
+            return TaxiServer.error(UNAUTHORIZED, "Not signed in");
+        }
+        return TaxiServer.ok(new JsonObject());
+    }
+
+    /**
+     * Removes the signed-in user with all their sessions, when the phone given is theirs.
+     */
+    JsonObject deleteAccount(TaxiServer.Request request) {
+        User user = user(request.params.get("token"));
+        if (user == null) {
+            return TaxiServer.error(UNAUTHORIZED, "Not signed in");
+        }
+        if (!user.phone.equals(normalize(request.params.get("phone")))) {
+            return TaxiServer.error(BAD_REQUEST, "This is not the phone number of the account");
+        }
+        users.remove(user.phone);
+        m_sessions.values().removeIf(user::equals);
+        m_info.referrals.remove(user.phone);
+        return TaxiServer.ok(new JsonObject());
+    }
+
     JsonObject privacyPolicy() {
         JsonObject data = new JsonObject();
         data.addProperty("version", privacyVersion);
@@ -208,7 +246,7 @@ public class Accounts {
         }
     }
 
-    private static JsonObject profile(User user) {
+    JsonObject profile(User user) {
         JsonObject json = new JsonObject();
         json.addProperty("phone", user.phone);
         json.addProperty("name", user.name);
@@ -218,6 +256,12 @@ public class Accounts {
         json.addProperty("rating", user.rating);
         json.addProperty("push_info", user.pushInfo);
         json.addProperty("mail_info", user.mailInfo);
+        json.addProperty("balance", user.balance);
+        json.addProperty("bonuses", user.bonuses);
+        json.addProperty("trips", user.trips);
+        Info.Referral referral = m_info.referrals.getOrDefault(user.phone, new Info.Referral());
+        json.addProperty("invites", referral.friends);
+        json.addProperty("friends_bonuses", referral.rides * m_info.bonusPerRide);
         return json;
     }
 }

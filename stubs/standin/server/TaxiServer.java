@@ -164,6 +164,15 @@ public class TaxiServer {
                     return m_world.info.images(request);
                 case "/sharing":
                     return m_world.info.sharing(m_world.accounts.user(request.params.get("token")));
+                case "/auth/logout":
+                    return m_world.accounts.signOut(request);
+                case "/profile/delete":
+                    return m_world.accounts.deleteAccount(request);
+                case "/cards":
+                    return m_world.payments.cards(request);
+                case "/payments/card":
+                case "/payments/gpay":
+                    return m_world.payments.pay(request);
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

@@ -69,13 +69,15 @@ public class World {
 
     public final JsonObject config = new JsonObject();
 
-    public final Accounts accounts = new Accounts();
-
     public final Places places = new Places(this);
 
     public final Tariffs tariffs = new Tariffs();
 
     public final Info info = new Info(tariffs);
+
+    public final Accounts accounts = new Accounts(info);
+
+    public final Payments payments = new Payments(accounts);
 
     {
         cities.get(1).entranceRequired = true;

@@ -97,6 +97,27 @@ public class ApiClient {
 
         @GET("sharing")
         Call<JsonObject> getSharing(@Query("token") String token);
+
+        @FormUrlEncoded
+        @POST("auth/logout")
+        Call<JsonObject> signOut(@Field("token") String token);
+
+        @FormUrlEncoded
+        @POST("profile/delete")
+        Call<JsonObject> deleteAccount(@Field("token") String token, @Field("phone") String phone);
+
+        @GET("cards")
+        Call<JsonObject> getCards(@Query("token") String token);
+
+        @FormUrlEncoded
+        @POST("payments/card")
+        Call<JsonObject> pay(@Field("token") String token, @Field("card_id") String cardId,
+                @Field("amount") double amount);
+
+        @FormUrlEncoded
+        @POST("payments/gpay")
+        Call<JsonObject> payWithGpay(@Field("token") String token, @Field("gpay_token") String gpayToken,
+                @Field("amount") double amount);
     }
 
     public static ApiClient getInstance() {
@@ -223,5 +244,34 @@ public class ApiClient {
 
     public Response<JsonObject> getSharing(String token) throws IOException {
         return m_service.getSharing(token).execute();
+    }
+
+    public Response<JsonObject> signOut(String token) throws IOException {
+        return m_service.signOut(token).execute();
+    }
+
+    /**
+     * Deletes the signed-in account; the server asks for its phone number.
+     */
+    public Response<JsonObject> deleteAccount(String token, String phone) throws IOException {
+        return m_service.deleteAccount(token, phone).execute();
+    }
+
+    public Response<JsonObject> getCards(String token) throws IOException {
+        return m_service.getCards(token).execute();
+    }
+
+    /**
+     * Pays the amount into the user's balance with a saved card.
+     */
+    public Response<JsonObject> pay(String token, String cardId, double amount) throws IOException {
+        return m_service.pay(token, cardId, amount).execute();
+    }
+
+    /**
+     * Pays the amount into the user's balance with the token that Google Pay gave.
+     */
+    public Response<JsonObject> payWithGpay(String token, String gpayToken, double amount) throws IOException {
+        return m_service.payWithGpay(token, gpayToken, amount).execute();
     }
 }

@@ -22,7 +22,8 @@ import settings.SettingsHolder;
 /**
  * The user's session: sign-in by phone with the code that the server sends by SMS, the profile,
  * and the privacy policy version that the user accepted. Session, profile and acceptance are
- * kept on the device. Also the phone mask of the current city.
+ * kept on the device. Also the phone mask of the current city, sign-out and the account's
+ * deletion.
  */
 public class AuthManager {
     private static final String PREFS = "auth";
@@ -149,6 +150,56 @@ public class AuthManager {
         return field("rating");
     }
 
+    public double getBalance() {
+        return number("balance");
+    }
+
+    public double getBonuses() {
+        return number("bonuses");
+    }
+
+    public int getTrips() {
+        return (int) number("trips");
+    }
+
+    /**
+     * The friends who joined with the user's code.
+     */
+    public int getInvites() {
+        return (int) number("invites");
+    }
+
+    /**
+     * The bonus that the rides of those friends brought.
+     */
+    public double getFriendsBonuses() {
+        return number("friends_bonuses");
+    }
+
+    /**
+     * Ends the session on the server; the device forgets it even when the server can't be told.
+     */
+    public Completable signOut() {
+        return call(() -> {
+            try {
+                data(ApiClient.getInstance().signOut(getToken()));
+            } finally {
+                forgetSession();
+            }
+        });
+    }
+
+    /**
+     * Deletes the account on the server, which checks that the phone is the account's, and
+     * signs out.
+     */
+    public Completable deleteAccount(String phone) {
+        return call(() -> {
+            data(ApiClient.getInstance().deleteAccount(getToken(), phone));
+            forgetSession();
+        });
+    }
+
     public boolean isEmailConfirmed() {
         return flag("email_confirmed");
     }
@@ -201,6 +252,16 @@ public class AuthManager {
     private void setProfile(JsonObject profile) {
         m_profile = profile;
         m_prefs.edit().putString(KEY_PROFILE, profile.toString()).apply();
+    }
+
+    private void forgetSession() {
+        m_profile = new JsonObject();
+        m_prefs.edit().remove(KEY_TOKEN).remove(KEY_SESSION_ID).remove(KEY_PROFILE).apply();
+    }
+
+    private double number(String name) {
+        JsonElement value = m_profile.get(name);
+        return value != null ? value.getAsDouble() : 0;
     }
 
     private boolean flag(String name) {

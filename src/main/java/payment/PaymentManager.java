@@ -1,17 +1,39 @@
 package payment;
 
-import java.text.DecimalFormat;
+import com.google.android.gms.wallet.IsReadyToPayRequest;
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import auth.AuthManager;
 import config.AppConfig;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import session.SessionCache;
+import xe.GpayRequestBuilder;
 
 /**
  * The user's payment as the order form shows it: which payment pages it has, the discount that
- * the company gives (a percentage of the config), and how an amount reads.
+ * the company gives (a percentage of the config), and how an amount reads. Also the user's saved
+ * cards, and payments into the balance by card or by Google Pay.
  */
 public class PaymentManager {
+    private final PaymentOptions m_paymentOptions = new PaymentOptions();
+    private final GpayRequestBuilder m_gpayRequestBuilder = new GpayRequestBuilder();
+    private List<PaymentCard> m_cards = new ArrayList<>();
+    private PaymentsClient m_paymentsClient;
 
     public static PaymentManager getInstance() {
         return SessionCache.getInstance().get(PaymentManager.class, PaymentManager::new);
@@ -37,6 +59,75 @@ public class PaymentManager {
     }
 
     public String formatPrice(double amount) {
-        return TaxophoneApplication.instance().getString(R.string.price_format, new DecimalFormat("0.##").format(amount));
+        return TaxophoneApplication.instance().getString(R.string.price_format, formatAmount(amount));
+    }
+
+    public String formatAmount(double amount) {
+        return new DecimalFormat("0.##").format(amount);
+    }
+
+    public PaymentOptions getPaymentOptions() {
+        return m_paymentOptions;
+    }
+
+    /**
+     * Loads the signed-in user's saved cards.
+     */
+    public Completable loadCards() {
+        return ApiClient.request(() -> ApiClient.getInstance().getCards(AuthManager.getInstance().getToken()))
+                .doOnSuccess(data -> {
+                    List<PaymentCard> cards = new ArrayList<>();
+                    for (JsonElement card : data.getAsJsonArray("cards")) {
+                        JsonObject json = card.getAsJsonObject();
+                        cards.add(new PaymentCard(json.get("id").getAsString(), json.get("title").getAsString()));
+                    }
+                    m_cards = cards;
+                })
+                .ignoreElement();
+    }
+
+    public List<PaymentCard> getCards() {
+        return m_cards;
+    }
+
+    /**
+     * Pays the amount into the user's balance with the saved card.
+     */
+    public Single<PaymentResult> pay(String cardId, double amount) {
+        return ApiClient.request(() -> ApiClient.getInstance().pay(AuthManager.getInstance().getToken(), cardId, amount))
+                .map(PaymentManager::paymentResult);
+    }
+
+    /**
+     * Pays the amount into the user's balance with the token of Google Pay's payment data.
+     */
+    public Single<PaymentResult> payWithGpay(String gpayToken, double amount) {
+        return ApiClient.request(() -> ApiClient.getInstance().payWithGpay(AuthManager.getInstance().getToken(),
+                gpayToken, amount)).map(PaymentManager::paymentResult);
+    }
+
+    public PaymentsClient getPaymentsClient() {
+        if (m_paymentsClient == null) {
+            m_paymentsClient = Wallet.getPaymentsClient(TaxophoneApplication.instance(),
+                    new Wallet.WalletOptions.Builder().setEnvironment(WalletConstants.ENVIRONMENT_TEST).build());
+        }
+        return m_paymentsClient;
+    }
+
+    public GpayRequestBuilder getGpayRequestBuilder() {
+        return m_gpayRequestBuilder;
+    }
+
+    /**
+     * Whether Google Pay can pay by card on this device.
+     */
+    public Single<Boolean> isGpayReady() {
+        IsReadyToPayRequest request = IsReadyToPayRequest.fromJson(m_gpayRequestBuilder.buildIsReadyToPayRequest().toString());
+        return Single.create(emitter -> getPaymentsClient().isReadyToPay(request)
+                .addOnCompleteListener(task -> emitter.onSuccess(task.isSuccessful() && Boolean.TRUE.equals(task.getResult()))));
+    }
+
+    private static PaymentResult paymentResult(JsonObject data) {
+        return new PaymentResult(data.get("state").getAsString(), data.get("message").getAsString());
     }
 }

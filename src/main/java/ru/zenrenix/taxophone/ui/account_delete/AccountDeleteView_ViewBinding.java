@@ -11,17 +11,22 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import ru.zenrenix.taxophone.R;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public final class AccountDeleteView_ViewBinding implements Unbinder {
+  @Override
+  public void unbind() {
+    // Do nothing
+  }
+
   /**
    * The input layout and its edit text come from separate ids, so the layout must give each its
    * own id. The target fields must not be private.
    */
   public AccountDeleteView_ViewBinding(AccountDeleteView target, View source) {
-    target.phoneHintTextView = ViewFinder.findViewAsType(source, R.id.account_delete_phone_hint, "field 'phoneHintTextView'", TextView.class);
-    target.phoneTextInputLayout = ViewFinder.findViewAsType(source, R.id.account_delete_phone_info, "field 'phoneTextInputLayout'", TextInputLayout.class);
-    target.phoneTextInputEditText = ViewFinder.findViewAsType(source, R.id.account_delete_phone_value, "field 'phoneTextInputEditText'", TextInputEditText.class);
-    target.accountDeleteButton = ViewFinder.findViewAsType(source, R.id.account_delete_button, "field 'accountDeleteButton'", Button.class);
+    target.phoneHintTextView = Utils.findRequiredViewAsType(source, R.id.account_delete_phone_hint, "field 'phoneHintTextView'", TextView.class);
+    target.phoneTextInputLayout = Utils.findRequiredViewAsType(source, R.id.account_delete_phone_info, "field 'phoneTextInputLayout'", TextInputLayout.class);
+    target.phoneTextInputEditText = Utils.findRequiredViewAsType(source, R.id.account_delete_phone_value, "field 'phoneTextInputEditText'", TextInputEditText.class);
+    target.accountDeleteButton = Utils.findRequiredViewAsType(source, R.id.account_delete_button, "field 'accountDeleteButton'", Button.class);
   }
 }

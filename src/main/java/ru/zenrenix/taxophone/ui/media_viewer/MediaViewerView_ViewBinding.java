@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.TouchImageView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the list recycler and the single-image container with its image; all five views come from
@@ -20,12 +20,12 @@ import w0.a_2;
  */
 public final class MediaViewerView_ViewBinding implements Unbinder {
   public MediaViewerView_ViewBinding(MediaViewerView target, View source) {
-    target.recycler = a_2.c(source, R.id.media_viewer_images_recycler, "field 'recycler'", RecyclerView.class);
-    target.rootLayout = a_2.c(source, R.id.media_viewer_root_view, "field 'rootLayout'", ConstraintLayout.class);
+    target.recycler = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_recycler, "field 'recycler'", RecyclerView.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.media_viewer_root_view, "field 'rootLayout'", ConstraintLayout.class);
     // The empty-list message is its own view, separate from the recycler.
-    target.emptyListTextView = a_2.c(source, R.id.media_viewer_empty_msg, "field 'emptyListTextView'", TextView.class);
-    target.singleImageContainer = a_2.c(source, R.id.media_viewer_images_image_container, "field 'singleImageContainer'", FrameLayout.class);
-    target.singleImageView = a_2.c(source, R.id.media_viewer_images_image, "field 'singleImageView'", TouchImageView.class);
+    target.emptyListTextView = Utils.findRequiredViewAsType(source, R.id.media_viewer_empty_msg, "field 'emptyListTextView'", TextView.class);
+    target.singleImageContainer = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_image_container, "field 'singleImageContainer'", FrameLayout.class);
+    target.singleImageView = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_image, "field 'singleImageView'", TouchImageView.class);
   }
 
   @Override

@@ -25,8 +25,6 @@ public class SharingActivity extends BaseActivity {
         ORDER_FINISH
     }
 
-    private static Runnable s_onClose;
-
     ImageView closeImageView;
     ViewGroup container;
 
@@ -34,8 +32,7 @@ public class SharingActivity extends BaseActivity {
      * Opens the sharing; onClose, when given, runs once it closes.
      */
     public static void start(Context context, Type type, Runnable onClose) {
-        s_onClose = onClose;
-        context.startActivity(new Intent(context, SharingActivity.class).putExtra(EXTRA_TYPE, type));
+        startWithOnClose(context, new Intent(context, SharingActivity.class).putExtra(EXTRA_TYPE, type), onClose);
     }
 
     @Override
@@ -45,15 +42,5 @@ public class SharingActivity extends BaseActivity {
         ButterKnife.bind(this);
         closeImageView.setOnClickListener(v -> finish());
         container.addView(new SharingView(this, null, (Type) getIntent().getSerializableExtra(EXTRA_TYPE)));
-    }
-
-    @Override
-    public void finish() {
-        super.finish();
-        Runnable onClose = s_onClose;
-        s_onClose = null;
-        if (onClose != null) {
-            onClose.run();
-        }
     }
 }

@@ -1,13 +1,16 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import butterknife.ButterKnife;
 import dialogs.ErrorDialog;
@@ -23,7 +26,27 @@ import style.BackgroundType;
  * Base of the app's activities.
  */
 public abstract class BaseActivity extends AppCompatActivity {
+    /** What runs once a screen closes, by the screen's class name. */
+    private static final Map<String, Runnable> s_onClose = new HashMap<>();
+
     private Locale m_locale;
+
+    /**
+     * Starts the screen of the intent; onClose, when given, runs once that screen closes.
+     */
+    protected static void startWithOnClose(Context context, Intent intent, Runnable onClose) {
+        s_onClose.put(intent.getComponent().getClassName(), onClose);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        Runnable onClose = s_onClose.remove(getClass().getName());
+        if (onClose != null) {
+            onClose.run();
+        }
+    }
 
     /**
      * Shows the screen in the language that the user chose.
@@ -71,7 +94,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      * screen's view under it.
      */
     protected void setStandardContent(int titleId, View content) {
-        setContentView(R.layout.activity_standard);
+        setStandardContent(R.layout.activity_standard, titleId, content);
+    }
+
+    /**
+     * The same with a layout that holds the standard one and more.
+     */
+    protected void setStandardContent(int layoutId, int titleId, View content) {
+        setContentView(layoutId);
         ButterKnife.bind(this);
         setupTopBar(findViewById(R.id.standard_top_bar), titleId);
         ((ViewGroup) findViewById(R.id.content_container)).addView(content);

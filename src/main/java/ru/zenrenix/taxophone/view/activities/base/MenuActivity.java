@@ -24,6 +24,7 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.adapters.MenuFragmentPagerAdapter;
 
 /**
@@ -65,7 +66,11 @@ public abstract class MenuActivity extends BaseActivity {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
             case R.id.nav_item_profile:
-                AuthActivity.start(this);
+                if (AuthManager.getInstance().isAuthorized()) {
+                    UserInfoActivity.start(this);
+                } else {
+                    AuthActivity.start(this);
+                }
                 return true;
             case R.id.nav_item_news:
                 NewsActivity.start(this, false, -1, -1, false);
