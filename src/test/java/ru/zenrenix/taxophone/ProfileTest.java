@@ -102,6 +102,7 @@ public class ProfileTest {
     @Test
     public void accountIsDeletedOnlyWithItsOwnPhone() {
         ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        Screens.idleUntil(() -> profile.get().findViewById(R.id.white_flap).getVisibility() == View.GONE);
         profile.get().findViewById(R.id.top_menu_layout_account_delete).performClick();
         AccountDeleteActivity delete = Screens.follow(profile.get(), AccountDeleteActivity.class);
         TextView phone = delete.findViewById(R.id.account_delete_phone_value);
