@@ -168,6 +168,13 @@ public class Info {
             return null;
         }
         imageRequests.merge(name, 1, Integer::sum);
+        return png(colour);
+    }
+
+    /**
+     * A 64-pixel square PNG of the colour.
+     */
+    static byte[] png(int colour) {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) {
             for (int y = 0; y < 64; y++) {

@@ -72,7 +72,8 @@ public class Tariffs {
         }
     }
 
-    private static final Option CHILD_SEAT = new Option(101, "Child seat", 50, "bool", "default", false);
+    /** A ride's feedback of one or two stars offers it as an answer (the seat was missing). */
+    private static final Option CHILD_SEAT = new Option(101, "Child seat", 50, "bool", "default", false, "ratings", List.of(1, 2));
 
     public final List<Tariff> tariffs = new ArrayList<>(List.of(
             new Tariff(1, 2, "Economy", null, 100, 60, 18, 1, "Everyday rides in a compact car.",

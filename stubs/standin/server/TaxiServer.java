@@ -173,6 +173,17 @@ public class TaxiServer {
                 case "/payments/card":
                 case "/payments/gpay":
                     return m_world.payments.pay(request);
+                case "/orders/history":
+                case "/orders/state":
+                case "/orders/track":
+                case "/orders/details":
+                case "/orders/chat":
+                case "/orders/delete":
+                case "/orders/rating":
+                case "/orders/photo":
+                case "/crews/info":
+                case "/crews/photos":
+                    return m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

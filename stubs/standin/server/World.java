@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The stand-in server's state: its cities, the taxi companies that serve them, their tariffs,
- * its config, its accounts and what the information screens show.
+ * its config, its accounts, what the information screens show, and the users' past orders.
  */
 public class World {
 
@@ -79,12 +79,19 @@ public class World {
 
     public final Payments payments = new Payments(accounts);
 
+    public final History history = new History(tariffs, accounts, config);
+
     {
         cities.get(1).entranceRequired = true;
         for (String flag : new String[] {"cash_enabled", "estimates_shown", "comment_enabled", "other_phone_enabled",
                 "pre_orders", "flight_numbers"}) {
             config.addProperty(flag, true);
         }
+        for (String flag : new String[] {"favourites_enabled", "black_list_enabled", "feedback_photos", "driver_photo_enabled",
+                "crew_image_enabled", "rating_shown"}) {
+            config.addProperty(flag, true);
+        }
+        config.addProperty("feedback_minutes", 1440);
         config.addProperty("pre_order_minutes", 30);
         config.addProperty("pre_order_days", 2);
         config.addProperty("user_data_url", "https://taxophone.example/user-data");

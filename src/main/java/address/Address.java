@@ -127,6 +127,10 @@ public class Address {
         return entrance;
     }
 
+    public boolean hasCoordinates() {
+        return latitude != null && longitude != null;
+    }
+
     /**
      * True for a point found on the map, which has no street title of its own.
      */

@@ -39,6 +39,9 @@ public class AddressInfo {
     @SerializedName("comment")
     private String comment;
 
+    @SerializedName("floor")
+    private String floor;
+
     @SerializedName("poi")
     private boolean poi;
 
@@ -131,6 +134,10 @@ public class AddressInfo {
 
     public void setApartment(String apartment) {
         this.apartment = apartment;
+    }
+
+    public void setFloor(String floor) {
+        this.floor = floor;
     }
 
     public String getComment() {

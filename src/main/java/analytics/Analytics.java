@@ -58,6 +58,24 @@ public class Analytics {
         logEvent("crew_type_changed", params);
     }
 
+    public void onTrackViewed() {
+        logEvent("on_orders_history_track", new Bundle());
+    }
+
+    public void onDriverBlacklisted() {
+        logEvent("on_driver_blacklisted", new Bundle());
+    }
+
+    public void onDriverFavorited() {
+        logEvent("on_driver_favorited", new Bundle());
+    }
+
+    public void onRatingSet(int rating) {
+        Bundle params = new Bundle();
+        params.putInt("rating", rating);
+        logEvent("on_rating_set", params);
+    }
+
     public void logScreen(Activity activity, ScreenName screen, Class<?> screenClass, Bundle params) {
         logEvent("screen_" + screen.name().toLowerCase() + " " + screenClass.getSimpleName(), params);
     }

@@ -15,6 +15,7 @@ import session.SessionCache;
 public class AppConfig {
     private JsonObject m_config = new JsonObject();
     private boolean m_specialCrewTypeSelected;
+    private boolean m_orderEditing;
 
     public static AppConfig getInstance() {
         return SessionCache.getInstance().get(AppConfig.class, AppConfig::new);
@@ -115,5 +116,20 @@ public class AppConfig {
     private String string(String name) {
         JsonElement value = m_config.get(name);
         return value != null ? value.getAsString() : "";
+    }
+
+    /**
+     * Whether the order form edits a live order's addresses; off while it is filled from a past
+     * order.
+     */
+    public void setOrderEditing(boolean orderEditing) {
+        m_orderEditing = orderEditing;
+    }
+
+    /**
+     * The crews' cards hide the rating, seats and favourite mark.
+     */
+    public boolean isCrewInfoHidden() {
+        return flag("crew_info_hidden");
     }
 }

@@ -112,6 +112,13 @@ public class CrewTypeManager {
     }
 
     /**
+     * The city's first tariff; null before the tariffs load.
+     */
+    public CrewType getDefaultCrewType() {
+        return m_crewTypes.isEmpty() ? null : m_crewTypes.get(0);
+    }
+
+    /**
      * The draft order's tariff.
      */
     public CrewType getSelectedType() {

@@ -95,4 +95,11 @@ public class DateFormatter {
     public String format(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
+
+    /**
+     * The time as the server's clock (UTC) shows it.
+     */
+    public Date toServerTime(Date date) {
+        return toTimeZone(date, 0).getTime();
+    }
 }

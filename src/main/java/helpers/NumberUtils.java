@@ -42,4 +42,11 @@ public class NumberUtils {
     public static String getAllowedDigits() {
         return "0123456789";
     }
+
+    /**
+     * True for a whole number of at least 0.
+     */
+    public static boolean isNumber(String text) {
+        return parseNumber(text) >= 0;
+    }
 }

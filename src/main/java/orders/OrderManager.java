@@ -5,33 +5,55 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+
 import address.AddressInfo;
+import api.ApiClient;
+import api.OrderApi;
+import auth.AuthManager;
+import choices.OrderChoice;
 import config.AppConfig;
+import crew.Crew;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import lf.CrewRepository;
 import model.City;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRatingApi;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.SessionCache;
 import settings.SettingsHolder;
+import xh.OrderItem;
 
 /**
  * The user's orders: the live ones, the one that the main screen shows, and the draft that the
  * main screen's form edits, with its addresses, price estimate and the order form's modes (flags
- * of the server's config).
+ * of the server's config); and the feedback on a ride that the user is giving.
  */
 public class OrderManager {
+    private static final int[][] CHOICES = {
+            {R.string.finish_order_choice_0_bad_msg, R.string.finish_order_choice_0_good_msg},
+            {R.string.finish_order_choice_1_bad_msg, R.string.finish_order_choice_1_good_msg},
+            {R.string.finish_order_choice_2_bad_msg, R.string.finish_order_choice_2_good_msg},
+            {R.string.finish_order_choice_3_bad_msg, R.string.finish_order_choice_3_good_msg}};
+
     private final List<Object> m_orderNodes = new ArrayList<>();
     private Order m_currentOrder;
     private OrderForm m_orderForm = new OrderForm();
@@ -42,6 +64,20 @@ public class OrderManager {
     private boolean m_crewGroupChanged;
     private boolean m_groupTypeSwitched;
     private boolean m_optionsLocked;
+    private AddressInfo m_sourceAddress;
+    private AddressInfo m_destinationAddress;
+    private long m_draftOrderId;
+    private Crew m_currentSource;
+    private int m_feedbackRating = -1;
+    private final FeedbackDraft[] m_feedback = {new FeedbackDraft(), new FeedbackDraft()};
+
+    /**
+     * The answers of a feedback being given: the tariff's requirements or the ready choices.
+     */
+    private static class FeedbackDraft {
+        List<Requirement> requirements;
+        final List<OrderChoice> choices = new ArrayList<>();
+    }
 
     public static OrderManager getInstance() {
         return SessionCache.getInstance().get(OrderManager.class, OrderManager::new);
@@ -385,5 +421,240 @@ public class OrderManager {
 
     private static boolean flag(String name) {
         return AppConfig.getInstance().flag(name);
+    }
+
+    /**
+     * True while the user may place one more order: the live ones are fewer than the server's
+     * limit, when it sets one.
+     */
+    public boolean isOrderStale() {
+        int limit = AppConfig.getInstance().number("orders_limit");
+        return limit <= 0 || getOrderNodeCount() < limit;
+    }
+
+    /**
+     * Brings the main screen back to the draft: the live order it showed is left.
+     */
+    public void reset() {
+        m_currentOrder = null;
+    }
+
+    /**
+     * The address that the map's pickup pin stands at.
+     */
+    public void setSourceAddress(AddressInfo address) {
+        m_sourceAddress = address;
+    }
+
+    /**
+     * The address that the map's destination pin stands at.
+     */
+    public void setDestinationAddress(AddressInfo address) {
+        m_destinationAddress = address;
+    }
+
+    /**
+     * The order that the feedback being given is on.
+     */
+    public void setDraftOrderId(long orderId) {
+        m_draftOrderId = orderId;
+    }
+
+    /**
+     * The crew that the order asks for; null for any.
+     */
+    public Crew getCurrentSource() {
+        return m_currentSource;
+    }
+
+    public void setCurrentSource(Crew crew) {
+        m_currentSource = crew;
+    }
+
+    public void setPaymentType(int paymentType) {
+        m_paymentType = paymentType;
+    }
+
+    /**
+     * True while the main screen shows an order that has ended.
+     */
+    public boolean isInHistory() {
+        return m_currentOrder != null && ("finished".equals(m_currentOrder.getStatus()) || "aborted".equals(m_currentOrder.getStatus()));
+    }
+
+    /**
+     * True while the live order being edited still waits for a driver.
+     */
+    public boolean canEditOrder() {
+        return m_draftOrder != null && m_draftOrder.getState() == ActiveOrder.State.NEW;
+    }
+
+    /**
+     * Feedback sends the tariff's requirements chosen as a list; else their names join the text.
+     */
+    public boolean isCheckoutEnabled() {
+        return flag("checkout_enabled");
+    }
+
+    /**
+     * The feedback's answers are the tariff's requirements, not the ready choices.
+     */
+    public boolean isRequirementsFeedbackEnabled() {
+        return flag("requirements_feedback");
+    }
+
+    public boolean isFeedbackPhotosEnabled() {
+        return flag("feedback_photos");
+    }
+
+    /**
+     * Minutes after a ride's end that feedback can be given in; 0 for no limit.
+     */
+    public int getOrderMode() {
+        return AppConfig.getInstance().number("feedback_minutes");
+    }
+
+    public List<OrderChoice> getBadChoices() {
+        return choices(0);
+    }
+
+    /**
+     * For three stars: every choice, the bad and the good one of each.
+     */
+    public List<OrderChoice> getNeutralChoices() {
+        List<OrderChoice> choices = new ArrayList<>();
+        for (int[] pair : CHOICES) {
+            choices.add(new OrderChoice(pair[0]));
+            choices.add(new OrderChoice(pair[1]));
+        }
+        return choices;
+    }
+
+    public List<OrderChoice> getGoodChoices() {
+        return choices(1);
+    }
+
+    private static List<OrderChoice> choices(int kind) {
+        List<OrderChoice> choices = new ArrayList<>();
+        for (int[] pair : CHOICES) {
+            choices.add(new OrderChoice(pair[kind]));
+        }
+        return choices;
+    }
+
+    /**
+     * The stars of the feedback being given; -1 before any.
+     */
+    public int getFeedbackRating() {
+        return m_feedbackRating;
+    }
+
+    public void setFeedbackRating(int rating) {
+        m_feedbackRating = rating;
+    }
+
+    /**
+     * The requirements offered as answers, history true for the history's feedback.
+     */
+    public List<Requirement> getFeedbackRequirements(boolean history) {
+        return feedback(history).requirements;
+    }
+
+    public void setFeedbackRequirements(List<Requirement> requirements, boolean history) {
+        feedback(history).requirements = requirements;
+    }
+
+    /**
+     * Puts the requirement, chosen or not, in place of its equal among the answers.
+     */
+    public void updateFeedbackRequirement(Requirement requirement, boolean history) {
+        List<Requirement> requirements = feedback(history).requirements;
+        int index = requirements != null ? requirements.indexOf(requirement) : -1;
+        if (index >= 0) {
+            requirements.set(index, requirement);
+        }
+    }
+
+    public List<OrderChoice> getFeedbackChoices(boolean history) {
+        return feedback(history).choices;
+    }
+
+    public boolean hasFeedbackChoice(OrderChoice choice, boolean history) {
+        return feedback(history).choices.contains(choice);
+    }
+
+    public void addFeedbackChoice(OrderChoice choice, boolean history) {
+        feedback(history).choices.add(choice);
+    }
+
+    public void removeFeedbackChoice(OrderChoice choice, boolean history) {
+        feedback(history).choices.remove(choice);
+    }
+
+    /**
+     * Drops the answers chosen, the requirements' choices too.
+     */
+    public void resetFeedback(boolean history) {
+        FeedbackDraft draft = feedback(history);
+        if (draft.requirements != null) {
+            for (Requirement requirement : draft.requirements) {
+                requirement.setSelectedFeedback(false);
+            }
+        }
+        draft.requirements = null;
+        draft.choices.clear();
+    }
+
+    private FeedbackDraft feedback(boolean history) {
+        return m_feedback[history ? 1 : 0];
+    }
+
+    /**
+     * Sends the feedback's rating, text, answers and the list to keep the driver in; true once
+     * the server took it.
+     */
+    public Single<Boolean> checkRequirementsAsync(List<Requirement> requirements, int rating, String comment,
+            long orderId, String listType) {
+        return Single.fromCallable(() -> OrderRatingApi.sendFeedback(requirements, rating, comment, orderId, listType));
+    }
+
+    /**
+     * Sends the feedback's photo of the number, Base64; true once the server took it.
+     */
+    public boolean checkOrderStatus(int number, String photo, long orderId) throws IOException {
+        return OrderRatingApi.sendPhoto(number, photo, orderId);
+    }
+
+    /**
+     * The feedback's photo of the number as the server keeps it, Base64.
+     */
+    public Single<String> loadStatusText(long orderId, int number) {
+        return Single.fromCallable(() -> OrderRatingApi.getOrderPhoto(orderId, number));
+    }
+
+    /**
+     * The points that the order's crew passed, in order.
+     */
+    public Single<ArrayList<OrderItem>> loadOrderNodes(long orderId) {
+        return ApiClient.request(() -> OrderApi.getInstance().getTrack(AuthManager.getInstance().getToken(), orderId))
+                .map(data -> new Gson().fromJson(data.get("track"), new TypeToken<ArrayList<OrderItem>>() { }.getType()));
+    }
+
+    /**
+     * The order's state, with its track loaded.
+     */
+    public Single<OrderForStateResponse> loadOrderState(OrderForStateResponse response) {
+        return loadOrderNodes(response.getOrderId()).map(track -> {
+            response.setTrack(track);
+            return response;
+        });
+    }
+
+    /**
+     * The order's state by the token that the order was made with.
+     */
+    public Single<OrderForStateResponse> loadOrderByToken(String orderToken) {
+        return ApiClient.request(() -> OrderApi.getInstance().getOrderState(AuthManager.getInstance().getToken(), null, orderToken))
+                .map(data -> new Gson().fromJson(data, OrderForStateResponse.class));
     }
 }

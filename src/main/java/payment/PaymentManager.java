@@ -62,6 +62,13 @@ public class PaymentManager {
         return TaxophoneApplication.instance().getString(R.string.price_format, formatAmount(amount));
     }
 
+    /**
+     * The pattern of a sum of tips, "%.0f" with the currency.
+     */
+    public String getTipsFormat() {
+        return TaxophoneApplication.instance().getString(R.string.order_history_tips_format);
+    }
+
     public String formatAmount(double amount) {
         return new DecimalFormat("0.##").format(amount);
     }

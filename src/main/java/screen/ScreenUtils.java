@@ -31,6 +31,10 @@ public class ScreenUtils {
         return metrics().heightPixels / metrics().density < 640;
     }
 
+    public static int dpToPx(int dp) {
+        return Math.round(dp * metrics().density);
+    }
+
     private static DisplayMetrics metrics() {
         return TaxophoneApplication.instance().getResources().getDisplayMetrics();
     }

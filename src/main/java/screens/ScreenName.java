@@ -8,5 +8,6 @@ public enum ScreenName {
     SELECT_VTM,
     PRIVACY_VERSION_UPDATED,
     SELECT_LANG,
-    NEWS
+    NEWS,
+    ORDERS_HISTORY
 }

@@ -77,7 +77,7 @@ public class OrderChatFragment extends BaseFragment {
         }
         // Only an OrdersHistoryActivity host is told about the resume.
         if (getActivity() instanceof OrdersHistoryActivity) {
-            ((OrdersHistoryActivity) getActivity()).onChatResumed();
+            ((OrdersHistoryActivity) getActivity()).updateTopBarChat();
         }
     }
 }

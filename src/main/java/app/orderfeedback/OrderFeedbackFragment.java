@@ -16,13 +16,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.order.OrderManager;
+import orders.OrderManager;
 
 import dialogs.AddDriverToBlackDialog;
 import dialogs.AddDriverToWhiteDialog;
@@ -30,7 +31,7 @@ import dialogs.AddDriverToWhiteDialog;
 import photos.FeedbackPhotoStore;
 import analytics.Analytics;
 import screen.ScreenUtils;
-import requirements.CrewRepository;
+import lf.CrewRepository;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import settings.AppSettings;
@@ -110,10 +111,10 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
      * sizes give an empty result, and pairs with a null or empty side are skipped. Example: names
      * [a, ""] and paths [p1, p2] give the single pair (a, p1).
      */
-    private List<d0.d_2<String, String>> getFeedbackPairs() {
+    private List<Pair<String, String>> getFeedbackPairs() {
         List<String> desc = FeedbackPhotoStore.getInstance().getPhotoNames();
         List<String> images = FeedbackPhotoStore.getInstance().getPhotoPaths();
-        List<d0.d_2<String, String>> out = new ArrayList<>();
+        List<Pair<String, String>> out = new ArrayList<>();
         if (desc == null || images == null || desc.size() != images.size()) return out;
 
         int count = images.size();
@@ -121,7 +122,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
             String d1 = desc.get(i);
             String d2 = images.get(i);
             if (d1 != null && !d1.isEmpty() && d2 != null && !d2.isEmpty()) {
-                out.add(new d0.d_2<>(d1, d2));
+                out.add(new Pair<>(d1, d2));
             }
         }
         return out;
@@ -195,7 +196,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
     private void loadListType() {
         // "usual" is used when the order has no assigned crew. Because this runs in onViewCreated,
         // it overwrites any value passed to setListType earlier.
-        listType = getAssignedCrew() != null ? getAssignedCrew().getListType() : "usual";
+        listType = getCrew() != null ? getCrew().getListType() : "usual";
     }
 
     private void setupChoiceList() {
@@ -232,14 +233,14 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
         choiceRecycler.setLayoutManager(lm);
         choiceRecycler.setVisibility(hasChoices ? View.VISIBLE : View.INVISIBLE);
         choiceAdapter.setNeutralRatingMode(rating == 3);
-        choiceAdapter.p();
+        choiceAdapter.refresh();
         choiceAdapter.setOnItemClickListener(pos -> onChoiceClicked(orderManager, pos));
 
         // While a drag is in progress this returns true unless choiceLocked is set. In every other
         // scroll state it returns false.
-        choiceRecycler.k(new RecyclerView.a0_2() {
+        choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 if (rv.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING) { return !choiceLocked; }
                 return false;
             }
@@ -320,7 +321,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
             choiceAdapter.setItems(toChoiceItems(choices));
         }
 
-        choiceAdapter.p();
+        choiceAdapter.refresh();
     }
 
     private void onCommentClick(View v) {
@@ -357,7 +358,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
                     break;
             }
         } catch (NumberFormatException e) {
-            ErrorHandlers.getInstance().logException(e);
+            ErrorHandlers.getInstance().handle(e);
         }
     }
 
@@ -391,7 +392,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
 
     private static void hideView(View v) { v.setVisibility(View.GONE); }
 
-    private void scrollChoiceTo(int target) { choiceRecycler.q1(target, 0); }
+    private void scrollChoiceTo(int target) { choiceRecycler.smoothScrollBy(target, 0); }
 
     /**
      * In read-only mode every touch is consumed, so the stars cannot change. Otherwise this always
@@ -419,8 +420,8 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
 
     private void hideChoiceList() { choiceRecycler.setVisibility(View.INVISIBLE); }
 
-    private void scrollPhotosToEnd(List<d0.d_2<String, String>> items) {
-        if (selectedPhotosRecycler != null && items.size() >= 1) { selectedPhotosRecycler.u1(items.size() - 1); }
+    private void scrollPhotosToEnd(List<Pair<String, String>> items) {
+        if (selectedPhotosRecycler != null && items.size() >= 1) { selectedPhotosRecycler.smoothScrollToPosition(items.size() - 1); }
     }
 
     /**
@@ -568,17 +569,17 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
     }
 
     private void setupPhotosList() {
-        List<d0.d_2<String, String>> items = getFeedbackPairs();
+        List<Pair<String, String>> items = getFeedbackPairs();
         photosAdapter = new PhotosAdapter();
         photosAdapter.setItems(items);
 
         selectedPhotosRecycler.setAdapter(photosAdapter);
         LinearLayoutManager lm = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        lm.C2(true);
+        lm.setStackFromEnd(true);
         selectedPhotosRecycler.setLayoutManager(lm);
         photosAdapter.setListener(this);
-        photosAdapter.p();
-        selectedPhotosRecycler.m1(items.size() - 1);
+        photosAdapter.refresh();
+        selectedPhotosRecycler.scrollToPosition(items.size() - 1);
     }
 
     /**
@@ -703,7 +704,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
                 if (lowerstars) orderManager.resetFeedback(true);
 
                 choiceLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 // At zero stars the choice list stays visible only in requirements mode and only
                 // when requirements exist for rating 0. Otherwise it fades to alpha 0 and is then
@@ -726,7 +727,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
                 // again.
                 if (getRequirementsForRating(0).isEmpty()) {
                     hideAddPhotoViews();
-                    FeedbackPhotoStore.getInstance().clearPhotos();
+                    FeedbackPhotoStore.getInstance().clear();
                 }
 
                 if (FeedbackPhotoStore.getInstance().getPhotoPaths() == null || FeedbackPhotoStore.getInstance().getPhotoPaths().isEmpty()) {
@@ -743,7 +744,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
                 if (lowerstars) orderManager.resetFeedback(true);
 
                 choiceLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0.0f);
@@ -764,7 +765,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
                 if (lowerstars) orderManager.resetFeedback(true);
 
                 choiceLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0.0f);
@@ -785,7 +786,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
                 if (lowerstars) orderManager.resetFeedback(true);
 
                 choiceLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0.0f);
@@ -815,17 +816,17 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
         // previous selection.
         lastRating = pendingRating;
         choiceAdapter.setNeutralRatingMode(value == 3);
-        choiceAdapter.p();
+        choiceAdapter.refresh();
         OrderManager.getInstance().setFeedbackRating(rating);
     }
 
     //public api
-    public void updatePhotos(List<String> selectionFilter) {
+    public void setUploadedPhotos(List<String> selectionFilter) {
         if (photosAdapter != null) {
-            List<d0.d_2<String, String>> items = getFeedbackPairs();
+            List<Pair<String, String>> items = getFeedbackPairs();
             photosAdapter.setItems(items);
             photosAdapter.setUnselectedPhotos(getUnselectedPhotos(selectionFilter));
-            photosAdapter.p();
+            photosAdapter.refresh();
             new Handler().postDelayed(() -> scrollPhotosToEnd(items), 500);
         }
     }
@@ -841,7 +842,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
     public void setPhotos(List<String> photos) {
         if (photosAdapter != null) {
             photosAdapter.setSelectedPhotos(photos);
-            updatePhotos(new ArrayList<>());
+            setUploadedPhotos(new ArrayList<>());
         }
     }
 
@@ -859,8 +860,8 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
             FeedbackPhotoStore.getInstance().removePhoto(position);
             List<String> desc = FeedbackPhotoStore.getInstance().getPhotoNames();
             photosAdapter.setItems(getFeedbackPairs());
-            photosAdapter.y(position);
-            photosAdapter.u(position, desc.size());
+            photosAdapter.notifyItemRemoved(position);
+            photosAdapter.notifyItemRangeChanged(position, desc.size());
         }
     }
 
@@ -921,7 +922,7 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
         ratingBar.post(this::applyRating);
     }
 
-    public Crew getAssignedCrew() {
+    public Crew getCrew() {
         return (orderItem != null) ? orderItem.getAssignedCrew() : null;
     }
 

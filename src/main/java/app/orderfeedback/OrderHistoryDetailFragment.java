@@ -1,6 +1,6 @@
 package app.orderfeedback;
 
-import ag.DateFormatter;
+import formatting.DateFormatter;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -26,11 +26,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ac.Analytics;
+import analytics.Analytics;
 
-import app.order.OrderManager;
+import orders.OrderManager;
 
-import ph.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.utils.LocationUtils;
+import ru.zenrenix.taxophone.utils.MapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.adapters.SelectedFilesAdapter;
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView;
@@ -57,27 +57,31 @@ import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapFragmentView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import uh.BaseFragment;
+import base.BaseFragment;
 
-import te.PaymentManager;
+import payment.PaymentManager;
 
-import cd.Crew;
+import crew.Crew;
 
 import xh.OrderItem;
 import xh.OrderPanelAnimator;
 
-import le.Address;
+import address.Address;
 
 import oe.RequirementValue;
 
-import pe.ReferenceManager;
+import history.OrdersHistoryManager;
 
-import eh.DateUtils;
+import io.reactivex.disposables.CompositeDisposable;
 
-import wh.MapFragmentViewBuilder;
+import location.LocationService;
+
+import utils.DateUtils;
+
+import maps.MapViewFactory;
 
 /**
- * Detail screen for one order-history entry. Call setHistoryItem, setListener, setCrewCallback and
+ * Detail screen for one order-history entry. Call setItem, setListener, setCrewCallback and
  * setReadOnly before the view is created, because onViewCreated renders from those fields at once.
  */
 public class OrderHistoryDetailFragment extends BaseFragment {
@@ -126,7 +130,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
     private OrdersHistoryItem historyItem;
     private DetailListener listener;
-    private j8.a_2 crewDisposable;
+    private CompositeDisposable crewDisposable;
     private boolean readOnly;
 
     @Override
@@ -166,7 +170,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
-        updateDetails();
+        updateView();
         setupRefresh();
         attachMapView();
         attachMapTouchListener();
@@ -202,7 +206,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
      */
     @Override
     public void onPause() {
-        stopRefresh();
+        stopRefreshing();
         super.onPause();
     }
 
@@ -213,20 +217,26 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         blocker.setVisibility(View.GONE);
     }
 
-    public void stopRefresh() {
+    public void startRefreshing() {
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(true);
+        }
+    }
+
+    public void stopRefreshing() {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }
     }
 
     /**
-     * Does not redraw anything; call updateDetails afterwards.
+     * Does not redraw anything; call updateView afterwards.
      */
-    public void setHistoryItem(OrdersHistoryItem historyItem) {
+    public void setItem(OrdersHistoryItem historyItem) {
         this.historyItem = historyItem;
     }
 
-    public void setCrewCallback(j8.a_2 crewDisposable) {
+    public void setCrewCallback(CompositeDisposable crewDisposable) {
         this.crewDisposable = crewDisposable;
     }
 
@@ -251,7 +261,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
      * updateFooterButtons rely on. The error is hidden first so a successful refresh clears an
      * earlier failure.
      */
-    public void updateDetails() {
+    public void updateView() {
         if (historyItem == null || !historyItem.isDetailsLoaded()) {
             showCancelError();
             return;
@@ -266,20 +276,20 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         updateFeedback();
         updateRequirements();
         updateTariff();
-        updateFooterButtons();
+        updateButtons();
     }
 
     /**
      * Skipped until a last known location exists. Call it again once a location arrives.
      */
     public void updateMap() {
-        if (mapView == null || ReferenceManager.getInstance().getLastLocation() == null) {
+        if (mapView == null || LocationService.getInstance().getLastLocation() == null) {
             return;
         }
 
         mapView.setBottomPadding(mapHeight());
 
-        OrderItem initialPoint = LocationUtils.getDefaultLocation();
+        OrderItem initialPoint = MapUtils.getDefaultPosition();
 
         mapView.setMarkersDisplayingType(OrderPanelAnimator.ORDERS_HISTORY_DETAIL);
         mapView.setMapInitialPosition(initialPoint);
@@ -318,7 +328,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         return null;
     }
 
-    private BaseRecyclerAdapter.ItemClickListener photoClickHandler() {
+    private BaseRecyclerAdapter.OnItemClickListener photoClickHandler() {
         return this::onPhotoClick;
     }
 
@@ -333,7 +343,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
     private void attachMapView() {
         // The builder result is checked for null before use, and later map calls check mapView
         // too.
-        mapView = new MapFragmentViewBuilder().create(getContext(), null);
+        mapView = new MapViewFactory().create(getContext(), null);
 
         if (mapContainer != null && mapView != null) {
             replaceView(mapContainer, mapView);
@@ -345,7 +355,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
      * non-empty. More options needs only the first. Listeners are attached only to enabled
      * buttons.
      */
-    private void updateFooterButtons() {
+    public void updateButtons() {
         final Address departureAddress = historyItem.getDepartureAddress();
         final Address arrivalAddress = historyItem.getArrivalAddress();
         final boolean hasOptions = OrderManager.getInstance().isOrderStale();
@@ -501,7 +511,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
     private void refreshMap() {
         if (mapView != null) {
-            mapView.refreshContent();
+            mapView.refresh();
         }
     }
 
@@ -532,7 +542,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
                 if (!stringBuilder.toString().isEmpty()) {
                     answersText.setText(stringBuilder);
                     answersText.setVisibility(View.VISIBLE);
-                    commentIcon.setImageDrawable(BitmapUtils.q(R.drawable.ic_history_comment));
+                    commentIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_history_comment));
                     commentIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -560,7 +570,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
     private void setupPhotos(List<Feedback.Photos> photos) {
         photosAdapter = new SelectedFilesAdapter();
         photosAdapter.setPhotos(photos);
-        photosAdapter.setClickListener(photoClickHandler());
+        photosAdapter.setOnItemClickListener(photoClickHandler());
         photosList.setAdapter(photosAdapter);
 
         final LinearLayoutManager manager = new LinearLayoutManager(
@@ -569,10 +579,10 @@ public class OrderHistoryDetailFragment extends BaseFragment {
                 false
         );
 
-        manager.C2(true);
+        manager.setStackFromEnd(true);
         photosList.setLayoutManager(manager);
-        photosAdapter.p();
-        photosList.m1(photos.size() - 1);
+        photosAdapter.refresh();
+        photosList.scrollToPosition(photos.size() - 1);
     }
 
     /**
@@ -758,11 +768,11 @@ public class OrderHistoryDetailFragment extends BaseFragment {
                         (ConstraintLayout.LayoutParams) bottomDivider.getLayoutParams();
 
                 if (TextUtils.isEmpty(reason)) {
-                    divParams.x = (int) getResources().getDimension(
+                    divParams.topMargin = (int) getResources().getDimension(
                             R.dimen.order_history_cancel_bottom_small_margin
                     );
                 } else {
-                    divParams.x = (int) getResources().getDimension(
+                    divParams.topMargin = (int) getResources().getDimension(
                             R.dimen.order_history_cancel_bottom_margin
                     );
                 }
@@ -797,7 +807,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
                     tariffText.setVisibility(View.VISIBLE);
                 } else {
                     final int crewTypeId = historyItem.getHistoryItemDetails().getCrewTypeId();
-                    tariffName = ReferenceManager.getInstance().getCrewTypeName(crewTypeId);
+                    tariffName = OrdersHistoryManager.getInstance().getCrewTypeName(crewTypeId);
 
                     tariffText.setVisibility(TextUtils.isEmpty(tariffName) ?
                             View.GONE :
@@ -823,7 +833,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         if (assignedCrew != null) {
             crewInfoView.setDataSource(crewDisposable);
             crewInfoView.setAvailableCrew(assignedCrew);
-            crewInfoView.refreshContent();
+            crewInfoView.refresh();
             AnimationUtils.animateView(crewInfoView);
         }
     }
@@ -836,7 +846,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
         addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.DETAIL);
         addressView.setOrdersHistoryItem(historyItem);
-        addressView.refreshContent();
+        addressView.refresh();
     }
 
     /**
@@ -901,12 +911,12 @@ public class OrderHistoryDetailFragment extends BaseFragment {
                             answersText.setText(displayAnswers);
                         }
 
-                        commentIcon.setImageDrawable(BitmapUtils.q(R.drawable.ic_history_comment));
+                        commentIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_history_comment));
                         commentIcon.setVisibility(View.VISIBLE);
                     } else {
                         commentText.setText(feedback.getComment());
                         commentText.setVisibility(View.VISIBLE);
-                        commentIcon.setImageDrawable(BitmapUtils.q(R.drawable.ic_history_comment));
+                        commentIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_history_comment));
                         showFeedbackAttributes(feedback);
                     }
                 } else {
@@ -936,8 +946,8 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
                 if (canAddFeedback()) {
                     addCommentText.setText(R.string.orders_history_add_feedback);
-                    addCommentIcon.setImageDrawable(BitmapUtils.q(R.drawable.ic_history_comment));
-                    commentIconMore.setImageDrawable(BitmapUtils.q(R.drawable.ic_attrs_more));
+                    addCommentIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_history_comment));
+                    commentIconMore.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_attrs_more));
                     answersDivider.setVisibility(View.VISIBLE);
                     addCommentText.setVisibility(View.VISIBLE);
                     commentIconMore.setVisibility(View.VISIBLE);
@@ -1024,7 +1034,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         if (historyItem.isFinished()) {
             statisticsView.setCurrentDisplayType("history");
             statisticsView.setCurrentHistoryItem(historyItem);
-            statisticsView.refreshContent();
+            statisticsView.refresh();
             visibility = View.VISIBLE;
         } else {
             visibility = View.GONE;

@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import analytics.Analytics;
 
-import client.ClientManager;
+import clients.ClientManager;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import session.AppSession;
+import history.OrdersHistoryManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
@@ -255,7 +255,7 @@ public class OrderHistoryListFragment extends BaseFragment implements CustomTabL
      * tab.
      */
     private List<OrdersHistoryItem> filterOrders(int filterType, boolean isFinished) {
-        List<OrdersHistoryItem> allOrders = AppSession.getInstance().getOrdersHistory();
+        List<OrdersHistoryItem> allOrders = OrdersHistoryManager.getInstance().getItems();
         List<OrdersHistoryItem> filtered = new ArrayList<>();
 
         switch (filterType) {
@@ -313,7 +313,7 @@ public class OrderHistoryListFragment extends BaseFragment implements CustomTabL
         // The overlay goes up before the order opens and blocks further clicks until
         // setOverlayVisible(true), for example in onResume.
         setOverlayVisible(false);
-        OrderManager.getInstance().resetCostController();
+        OrderManager.getInstance().setPreliminaryInfo(null);
 
         List<OrdersHistoryItem> items = adapter.getItems();
         if (items == null || items.isEmpty()) {
@@ -332,7 +332,7 @@ public class OrderHistoryListFragment extends BaseFragment implements CustomTabL
     }
 
     private void sendAbortedEvent() {
-        Analytics.getInstance().sendEvent("on_aborted_orders_selected", new Bundle());
+        Analytics.getInstance().logEvent("on_aborted_orders_selected", new Bundle());
     }
 
     public OrdersHistoryAddressAdapter getAdapter() {

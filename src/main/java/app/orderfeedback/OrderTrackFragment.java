@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import geo.MarkersDisplayingType;
+import xh.OrderPanelAnimator;
 
 import maps.MapViewFactory;
 
@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.map.maps.MapFragmentView;
 
-import session.AppSession;
+import history.OrdersHistoryManager;
 
 import base.BaseFragment;
 
@@ -52,9 +52,9 @@ public class OrderTrackFragment extends BaseFragment implements MapViewTouchable
 
     public void showDriverLocation() {
         // Does nothing without a map view or a current order.
-        if (mapView != null && AppSession.getInstance().getCurrentOrder() != null) {
+        if (mapView != null && OrdersHistoryManager.getInstance().getPendingItem() != null) {
             mapView.setShouldUseCoordinatesCorrection(false);
-            mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
+            mapView.setMarkersDisplayingType(OrderPanelAnimator.DRIVER_LOCATION);
             mapView.setCanGeocodeFromCurrentPosition(false);
             mapView.setCanGeocodeFromMapPosition(false);
             // Posted so that refresh runs on a later main-thread pass, after the settings above

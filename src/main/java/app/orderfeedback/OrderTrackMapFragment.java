@@ -10,12 +10,12 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import geo.MarkersDisplayingType;
-import geo.OrderItem;
+import xh.OrderPanelAnimator;
+import xh.OrderItem;
 
 import maps.MapViewFactory;
 
-import session.AppSession;
+import history.OrdersHistoryManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.MapUtils;
@@ -113,14 +113,14 @@ public class OrderTrackMapFragment extends BaseFragment implements MapViewToucha
         container.requestLayout();
     }
 
-    public void updateMapMarkers() {
-        if (mapView != null && AppSession.getInstance().getCurrentOrder() != null) {
+    public void showTrack() {
+        if (mapView != null && OrdersHistoryManager.getInstance().getPendingItem() != null) {
             // For maps other than DOUBLE_GIS_VECTOR, the marker mode and start position are set
             // and then refreshed on the next pass. For DOUBLE_GIS_VECTOR the map is only refreshed
             // after 250 ms, with markers and position left as they are.
             if (MapSettings.getInstance().getMapType() != MapSettings.MapType.DOUBLE_GIS_VECTOR) {
                 OrderItem position = MapUtils.getDefaultPosition();
-                mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERS_HISTORY);
+                mapView.setMarkersDisplayingType(OrderPanelAnimator.ORDERS_HISTORY);
                 mapView.setMapInitialPosition(position);
                 mapView.moveToPosition(position, false);
                 mapView.post(() -> refreshMap());

@@ -15,6 +15,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.subjects.BehaviorSubject;
 import model.City;
+import models.AddressSelectionMode;
 import panel.OrderPanelCallback;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import session.SessionCache;
@@ -33,6 +34,7 @@ public class SavedAddressesProvider {
     private final BehaviorSubject<List<SavedAddress>> m_addresses;
     private OrderPanelCallback m_mode = OrderPanelCallback.DEPARTURE;
     private AddressInfo m_newFavorite;
+    private AddressSelectionMode m_selectionMode;
 
     public static SavedAddressesProvider getInstance() {
         return SessionCache.getInstance().get(SavedAddressesProvider.class, SavedAddressesProvider::new);
@@ -98,6 +100,13 @@ public class SavedAddressesProvider {
 
     public void setMode(OrderPanelCallback mode) {
         m_mode = mode;
+    }
+
+    /**
+     * Which address the main screen goes on choosing when it shows again.
+     */
+    public void setSelectionMode(AddressSelectionMode selectionMode) {
+        m_selectionMode = selectionMode;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Helpers for the views' animations and the order form's size changes.
  */
@@ -36,5 +38,27 @@ public class AnimationUtils {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = height;
         view.setLayoutParams(params);
+    }
+
+    /**
+     * The width that the list's items take together.
+     */
+    public static int getContentWidth(RecyclerView list) {
+        return list.computeHorizontalScrollRange();
+    }
+
+    /**
+     * Fades the view in.
+     */
+    public static void animateView(View view) {
+        view.setAlpha(0f);
+        view.animate().alpha(1f).setDuration(250);
+    }
+
+    /**
+     * The view's height; 0 while it is gone.
+     */
+    public static int getViewHeight(View view) {
+        return view.getVisibility() == View.GONE ? 0 : view.getHeight();
     }
 }

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import address.AddressInfo;
 import address.HistoryAddress;
 
-import addresses.AddressesRepository;
+import addresses.SavedAddress;
 
 import analytics.Analytics;
 
@@ -35,8 +35,13 @@ import app.orderfeedback.OrderHistoryListFragment;
 import app.orderfeedback.OrderTrackFragment;
 import app.orderfeedback.OrderTrackMapFragment;
 
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import history.OrdersHistoryManager;
 
@@ -44,24 +49,21 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import mainscreen.MainScreenController;
-
 import models.AddressSelectionMode;
-import models.BackgroundType;
-import models.OrderItem;
-import models.OrderPanelAnimator;
-import models.OrderPanelCallback;
+import style.BackgroundType;
+import xh.OrderItem;
+import xh.OrderPanelAnimator;
+import panel.OrderPanelCallback;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
-import ordering.ActiveOrderHolder;
-import ordering.OrderChoice;
+import choices.OrderChoice;
 
 import photos.FeedbackPhotoStore;
 
 import popups.DialogHelper;
 
-import results.AddressesResult;
+import org.reactivestreams.Publisher;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -75,11 +77,11 @@ import ru.zenrenix.taxophone.view.adapters.OrdersHistoryAddressAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
-import screens.Screens;
+import screens.ScreenName;
 
 import settings.AppSettings;
 
-import utils.NumberUtils;
+import helpers.NumberUtils;
 
 public class OrdersHistoryActivity extends BaseActivity
         implements OrderHistoryDetailFragment.DetailListener,
@@ -95,7 +97,7 @@ public class OrdersHistoryActivity extends BaseActivity
      * Every subscription this screen starts is added here. The detail fragment is given the same
      * container.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Paths already passed to uploadPhoto in the current feedback round. A retry sends only photos
      * not in this list. It is cleared on success, when the list screen shows, and at the start of
@@ -145,8 +147,13 @@ public class OrdersHistoryActivity extends BaseActivity
         UPDATING
     }
 
-    public interface OnFinishCallback {
+    public interface OnFinishCallback extends Runnable {
         void onFinish();
+
+        @Override
+        default void run() {
+            onFinish();
+        }
     }
 
     /**
@@ -192,12 +199,12 @@ public class OrdersHistoryActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        OrderController.getInstance()
-                .resetCostController();
+        OrderManager.getInstance()
+                .setPreliminaryInfo(null);
         OrdersHistoryManager.getInstance()
                 .release();
-        com.bumptech.glide.b_2.d(this)
-                .c();
+        com.bumptech.glide.Glide.get(this)
+                .clearMemory();
         super.onDestroy();
     }
 
@@ -257,8 +264,8 @@ public class OrdersHistoryActivity extends BaseActivity
     public void onStop() {
         // All subscriptions are dropped and the selection cleared here, so no load result arrives
         // after the screen has stopped.
-        if (!disposables.k()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         OrdersHistoryManager.getInstance()
                 .setSelectedItem(null);
@@ -268,7 +275,7 @@ public class OrdersHistoryActivity extends BaseActivity
     private void logScreenView() {
         Bundle params = new Bundle();
         Analytics.getInstance()
-                .logScreen(this, Screens.ORDERS_HISTORY, getClass(), params);
+                .logScreen(this, ScreenName.ORDERS_HISTORY, getClass(), params);
     }
 
     /**
@@ -337,12 +344,12 @@ public class OrdersHistoryActivity extends BaseActivity
 
     private void loadOrdersHistory() {
         setProgressVisible(true);
-        j8.b_2 disposable = OrdersHistoryManager.getInstance()
+        Disposable disposable = OrdersHistoryManager.getInstance()
                 .loadItems()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onOrdersLoaded, this::onOrdersLoadError);
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrdersLoaded, this::onOrdersLoadError);
+        disposables.add(disposable);
     }
 
     private void onOrdersLoaded(List<OrdersHistoryItem> data) {
@@ -392,8 +399,8 @@ public class OrdersHistoryActivity extends BaseActivity
     }
 
     @Override
-    public void onListDisplayed() {
-        OrderController.getInstance()
+    public void onListResumed() {
+        OrderManager.getInstance()
                 .clearDraft();
         FeedbackPhotoStore.getInstance()
                 .clear();
@@ -415,22 +422,22 @@ public class OrdersHistoryActivity extends BaseActivity
         }
 
         OrdersHistoryManager hm = OrdersHistoryManager.getInstance();
-        j8.b_2 d = hm.syncItem(item)
-                .C(f9.a_2.b())
-                .u(f9.a_2.b())
-                .l(b1 -> fetchCrewForFavorite(hm, item, b1))
-                .l(a -> hm.requestOrderState(item))
-                .l(this::rememberOrderState)
-                .l(f -> resolveOrderTrackState(item, f))
-                .l(response -> fetchOrderResponse(response, item))
-                .l(order -> fetchOrderData(hm, item, order))
-                .h(order -> refreshStoredItem(hm, item, order))
-                .l(this::ensureAssignedCrew)
-                .l(this::ensureCrewAssigned)
-                .h(hm::putCrew)
-                .u(i8.a_2.a())
-                .A(crew -> onOrderUpdated(item, crew), this::onOrderUpdateError);
-        disposables.c(d);
+        Disposable d = hm.syncItem(item)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMap(b1 -> fetchCrewForFavorite(hm, item, b1))
+                .flatMap(a -> hm.requestOrderState(item))
+                .flatMap(this::rememberOrderState)
+                .flatMap(f -> resolveOrderTrackState(item, f))
+                .flatMap(response -> fetchOrderResponse(response, item))
+                .flatMap(order -> fetchOrderData(hm, item, order))
+                .doOnSuccess(order -> refreshStoredItem(hm, item, order))
+                .flatMap(this::ensureAssignedCrew)
+                .flatMap(this::ensureCrewAssigned)
+                .doOnSuccess(hm::putCrew)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crew -> onOrderUpdated(item, crew), this::onOrderUpdateError);
+        disposables.add(d);
     }
 
     private void onOrderUpdated(OrdersHistoryItem item,
@@ -461,13 +468,13 @@ public class OrdersHistoryActivity extends BaseActivity
 
         // Deletes the order, syncs the item, then syncs its crew. The list changes only after all
         // three succeed; any failure shows the cancel error toast.
-        j8.b_2 d = m.deleteItem(item)
-                .C(f9.a_2.b())
-                .g(m.syncItem(item))
-                .l(f -> fetchCrewForFavorite(m, item, f))
-                .u(i8.a_2.a())
-                .A(crew -> onOrderRemoved(item, crew), this::showCancelError);
-        disposables.c(d);
+        Disposable d = m.deleteItem(item)
+                .subscribeOn(Schedulers.io())
+                .andThen(m.syncItem(item))
+                .flatMap(f -> fetchCrewForFavorite(m, item, f))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crew -> onOrderRemoved(item, crew), this::showCancelError);
+        disposables.add(d);
     }
 
     private void onOrderRemoved(OrdersHistoryItem item,
@@ -476,7 +483,7 @@ public class OrdersHistoryActivity extends BaseActivity
                 OrderListAction.REMOVING);
     }
 
-    private static v_2<Boolean> fetchCrewForFavorite(OrdersHistoryManager m,
+    private static SingleSource<Boolean> fetchCrewForFavorite(OrdersHistoryManager m,
                                                      OrdersHistoryItem item,
                                                      Boolean ignored) {
         return m.syncCrew(item.getAssignedCrew());
@@ -497,7 +504,7 @@ public class OrdersHistoryActivity extends BaseActivity
         topBarView.setTitles(getString(ru.zenrenix.taxophone.R.string.activity_orders_history_title_detail_view),
                 formatOrderTitle(item));
 
-        OrderController.getInstance()
+        OrderManager.getInstance()
                 .clearDraft();
         FeedbackPhotoStore.getInstance()
                 .clear();
@@ -507,7 +514,7 @@ public class OrdersHistoryActivity extends BaseActivity
             feedbackFragment.reset();
         }
         if (commentFragment != null) {
-            commentFragment.clear();
+            commentFragment.clearComment();
         }
     }
 
@@ -520,14 +527,14 @@ public class OrdersHistoryActivity extends BaseActivity
     public void onRateRequested(OrdersHistoryItem item) {
         if (item != null) {
             if (item.isDetailsLoaded()) {
-                if (OrderController.getInstance()
+                if (OrderManager.getInstance()
                         .isOrderStale()) {
                     // Whether an active order existed decides if MainActivity is restarted before
                     // this screen closes.
                     boolean b = resetCurrentOrder();
                     fillOrderFromHistory(item, false);
                     SavedAddressesProvider.getInstance()
-                            .setAddressType(OrderPanelCallback.DEPARTURE);
+                            .setMode(OrderPanelCallback.DEPARTURE);
                     refreshAddresses();
                     SavedAddressesProvider.getInstance()
                             .setSelectionMode(AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS);
@@ -552,7 +559,7 @@ public class OrdersHistoryActivity extends BaseActivity
     public void onStatisticsOpened(final OrdersHistoryItem item) {
         if (item != null) {
             if (item.isDetailsLoaded()) {
-                if (OrderController.getInstance()
+                if (OrderManager.getInstance()
                         .isOrderStale()) {
                     boolean b = resetCurrentOrder();
                     HistoryAddress addressSource = item.getArrivalAddress();
@@ -561,18 +568,18 @@ public class OrdersHistoryActivity extends BaseActivity
                         // setting.
                         if (OrdersHistoryManager.getInstance()
                                 .allowsUnrecognizedArrival() || addressSource.isRecognized()) {
-                            AddressInfo address = new AddressInfo(addressSource);
-                            OrderController.getInstance()
+                            AddressInfo address = new AddressInfo(addressSource, "history");
+                            OrderManager.getInstance()
                                     .setPreliminaryInfo(null);
-                            OrderController.getInstance()
+                            OrderManager.getInstance()
                                     .getOrderForm()
-                                    .setArrivalAddress(address);
+                                    .setArrival(address);
 
                             SavedAddressesProvider.getInstance()
-                                    .setAddressType(OrderPanelCallback.ARRIVAL);
+                                    .setMode(OrderPanelCallback.ARRIVAL);
 
 
-                            OrderController.getInstance()
+                            OrderManager.getInstance()
                                     .setDestinationAddress(null);
                             SavedAddressesProvider.getInstance()
                                     .setSelectionMode(AddressSelectionMode.SELECTING_ARRIVAL_ADDRESS);
@@ -603,15 +610,15 @@ public class OrdersHistoryActivity extends BaseActivity
     public void onCrewInfoOpened(final OrdersHistoryItem item) {
         if (item != null) {
             if (item.isDetailsLoaded()) {
-                if (OrderController.getInstance()
+                if (OrderManager.getInstance()
                         .isOrderStale()) {
                     boolean b = resetCurrentOrder();
                     HistoryAddress addressSource = item.getDepartureAddress();
                     if (addressSource != null) {
-                        String street = addressSource.getAddress();
+                        String street = addressSource.getTitle();
                         // Cuts the address at the first '*': "Main St 5*2" becomes "Main St 5".
                         if (street.contains("*") && street.indexOf("*") != -1) {
-                            addressSource.setAddress(street.substring(0,
+                            addressSource.setTitle(street.substring(0,
                                     street.indexOf("*")));
                         }
                         // An unrecognised address is accepted only when the manager allows it;
@@ -619,14 +626,14 @@ public class OrdersHistoryActivity extends BaseActivity
                         // after the reset.
                         if (OrdersHistoryManager.getInstance()
                                 .allowsUnrecognizedDeparture() || addressSource.isRecognized()) {
-                            AddressInfo address = new AddressInfo(addressSource);
-                            if (address.getDetails() != null && !address.getDetails()
+                            AddressInfo address = new AddressInfo(addressSource, "history");
+                            if (addressSource.getDetails() != null && !addressSource.getDetails()
                                     .isEmpty()) {
                                 // Details are used only when they split into exactly three parts:
                                 // porch, floor and apartment. Any other count leaves the address
                                 // without them.
                                 String[] params = OrdersHistoryManager.getInstance()
-                                        .splitAddressDetails(address.getDetails());
+                                        .splitAddressDetails(addressSource.getDetails());
                                 if (params != null && params.length == 3) {
                                     String porch = params[0];
                                     String floor = params[1];
@@ -636,32 +643,32 @@ public class OrdersHistoryActivity extends BaseActivity
                                     // Floor is kept only if numeric and the order is active.
                                     // Apartment is kept only if non-empty and the order is created
                                     // or active.
-                                    if (NumberUtils.isNumber(porch) && OrderController.getInstance()
+                                    if (NumberUtils.isNumber(porch) && OrderManager.getInstance()
                                             .isOrderCreated()) {
-                                        address.setPorch(porch);
+                                        address.setEntrance(porch);
                                     }
 
-                                    if (NumberUtils.isNumber(floor) && OrderController.getInstance()
+                                    if (NumberUtils.isNumber(floor) && OrderManager.getInstance()
                                             .isOrderActive()) {
                                         address.setFloor(floor);
                                     }
 
-                                    if (apartment != null && !apartment.isEmpty() && (OrderController.getInstance()
-                                            .isOrderCreated() || OrderController.getInstance()
+                                    if (apartment != null && !apartment.isEmpty() && (OrderManager.getInstance()
+                                            .isOrderCreated() || OrderManager.getInstance()
                                             .isOrderActive())) {
                                         address.setApartment(apartment);
                                     }
                                 }
                             }
-                            OrderController.getInstance()
+                            OrderManager.getInstance()
                                     .setPreliminaryInfo(null);
-                            OrderController.getInstance()
-                                    .setCurrentAddressFromForm(address);
-                            OrderController.getInstance()
+                            OrderManager.getInstance()
+                                    .setCurrentAddress(address);
+                            OrderManager.getInstance()
                                     .setSourceAddress(address);
                             SavedAddressesProvider.getInstance()
-                                    .setAddressType(OrderPanelCallback.DEPARTURE);
-                            OrderController.getInstance()
+                                    .setMode(OrderPanelCallback.DEPARTURE);
+                            OrderManager.getInstance()
                                     .setDestinationAddress(null);
                             refreshAddresses();
                             SavedAddressesProvider.getInstance()
@@ -702,9 +709,9 @@ public class OrdersHistoryActivity extends BaseActivity
                 if (detailFragment == null) {
                     detailFragment = new OrderHistoryDetailFragment();
                     detailFragment.setListener(this);
-                    detailFragment.setDisposables(disposables);
+                    detailFragment.setCrewCallback(disposables);
                 }
-                detailFragment.setStartMode(startMode);
+                detailFragment.setReadOnly(startMode);
                 detailFragment.setItem(item);
                 setProgressVisible(false);
                 showFragment(ru.zenrenix.taxophone.R.id.fragments_container,
@@ -728,13 +735,13 @@ public class OrdersHistoryActivity extends BaseActivity
     public void onRepeatOrder(final OrdersHistoryItem item) {
         if (item != null) {
             if (item.isDetailsLoaded()) {
-                if (OrderController.getInstance()
+                if (OrderManager.getInstance()
                         .isOrderStale()) {
                     boolean b = resetCurrentOrder();
                     fillOrderFromHistory(item, true);
 
                     SavedAddressesProvider.getInstance()
-                            .setAddressType(OrderPanelCallback.DEPARTURE);
+                            .setMode(OrderPanelCallback.DEPARTURE);
                     refreshAddresses();
                     SavedAddressesProvider.getInstance()
                             .setSelectionMode(AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS);
@@ -776,10 +783,10 @@ public class OrdersHistoryActivity extends BaseActivity
                 feedbackFragment = new OrderFeedbackFragment();
             }
             // The draft order id is set to this order before the feedback screen shows.
-            OrderController.getInstance()
+            OrderManager.getInstance()
                     .setDraftOrderId(item.getOrderId());
             feedbackFragment.setOrderItem(item);
-            feedbackFragment.setListener(this);
+            feedbackFragment.setFeedbackListener(this);
             if (item.getAssignedCrew() != null) {
                 feedbackFragment.setListType(item.getAssignedCrew()
                         .getListType());
@@ -805,7 +812,7 @@ public class OrdersHistoryActivity extends BaseActivity
                 null);
         topBarView.refresh();
         if (commentFragment != null) {
-            feedbackFragment.setComment(commentFragment.getComment());
+            feedbackFragment.setCommentTitle(commentFragment.getComment());
         }
     }
 
@@ -817,7 +824,7 @@ public class OrdersHistoryActivity extends BaseActivity
     public void onPhotoAction(final String photoPath,
                               final boolean edit) {
         List<String> photos = FeedbackPhotoStore.getInstance()
-                .getPhotos();
+                .getPhotoPaths();
         List<String> copy;
         if (photos != null) {
             copy = new ArrayList<>(photos);
@@ -841,8 +848,8 @@ public class OrdersHistoryActivity extends BaseActivity
         }
         updateTopBarChat();
         OrdersHistoryItem current = findOrderById(item.getOrderId());
-        chatFragment.setItem(current);
-        chatFragment.setChatListener(new ChatView.ChatListener() {
+        chatFragment.setHistoryItem(current);
+        chatFragment.setListener(new ChatView.ChatListener() {
             @Override
             public void onChatOpened() {
                 // no op
@@ -876,7 +883,7 @@ public class OrdersHistoryActivity extends BaseActivity
                 showFragment(ru.zenrenix.taxophone.R.id.fragments_container,
                         mediaFragment,
                         true);
-                mediaFragment.showCoords();
+                mediaFragment.showDriverLocation();
                 updateTopBarCoords();
             }
 
@@ -950,16 +957,16 @@ public class OrdersHistoryActivity extends BaseActivity
             if (path == null || path.isEmpty()) {
                 showLoadingDialog();
 
-                j8.b_2 d = OrderController.getInstance()
+                Disposable d = OrderManager.getInstance()
                         .loadStatusText(item.getOrderId(),
                                 index)
-                        .C(f9.a_2.b())
-                        .u(i8.a_2.a())
-                        .A(result -> showFeedbackPhoto(item,
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> showFeedbackPhoto(item,
                                         index,
                                         result),
                                 this::onPhotoLoadError);
-                disposables.c(d);
+                disposables.add(d);
             } else {
                 MediaViewerActivity.start(this,
                         null,
@@ -985,7 +992,7 @@ public class OrdersHistoryActivity extends BaseActivity
      * asks whether to keep it before sending.
      */
     @Override
-    public void onFeedbackSubmit() {
+    public void onReferralCheckRequested() {
         if (!hasFeedbackData()) {
             onBackPressed();
             return;
@@ -1012,7 +1019,7 @@ public class OrdersHistoryActivity extends BaseActivity
         String listType = feedbackFragment.getCrew() != null ? feedbackFragment.getCrew()
                 .getListType() : "usual";
         if (AppSettings.getInstance()
-                .isFavoritesEnabled() && listType.equals("favourite")) {
+                .isFavouritesEnabled() && listType.equals("favourite")) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle(ru.zenrenix.taxophone.R.string.finish_order_rating_keep_in_favorites_dialog_title)
                     .setMessage(ru.zenrenix.taxophone.R.string.finish_order_rating_keep_in_favorites_dialog_msg)
@@ -1045,7 +1052,7 @@ public class OrdersHistoryActivity extends BaseActivity
     }
 
     private void proceedAfterFeedback() {
-        if (OrderController.getInstance()
+        if (OrderManager.getInstance()
                 .isCheckoutEnabled()) {
             submitFeedback();
         } else {
@@ -1093,20 +1100,20 @@ public class OrdersHistoryActivity extends BaseActivity
         feedbackPhotoPaths.clear();
         showFeedbackProgress();
 
-        j8.b_2 d = OrderController.getInstance()
-                .checkRequirementsAsync(OrderController.getInstance()
-                                .getRequirements(true),
+        Disposable d = OrderManager.getInstance()
+                .checkRequirementsAsync(OrderManager.getInstance()
+                                .getFeedbackRequirements(true),
                         feedbackFragment.getRating(),
                         comment,
                         getFeedbackOrderId(),
                         feedbackFragment.getListType())
-                .E(ok -> uploadFeedbackPhotos(store,
+                .flatMapPublisher(ok -> uploadFeedbackPhotos(store,
                         ok))
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::onSubmitSuccess,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSubmitSuccess,
                         this::onSubmitError);
-        disposables.c(d);
+        disposables.add(d);
     }
 
     /**
@@ -1151,53 +1158,53 @@ public class OrdersHistoryActivity extends BaseActivity
 
         showFeedbackProgress();
 
-        j8.b_2 d = OrderController.getInstance()
+        Disposable d = OrderManager.getInstance()
                 .checkRequirementsAsync(null,
                         feedbackFragment.getRating(),
                         buildFeedbackMessage(comment),
                         getFeedbackOrderId(),
                         feedbackFragment.getListType())
-                .E(this::uploadPhotosIfAny)
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::onFeedbackSent,
+                .flatMapPublisher(this::uploadPhotosIfAny)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFeedbackSent,
                         this::onFeedbackError);
-        disposables.c(d);
+        disposables.add(d);
     }
 
     /**
      * The photo stream starts only when the requirements check returns true. False turns into a
      * "feedback_error" failure and ends in the submit error handler.
      */
-    private hb.a_2<List<String>> uploadFeedbackPhotos(final FeedbackPhotoStore store,
+    private Publisher<List<String>> uploadFeedbackPhotos(final FeedbackPhotoStore store,
                                                       final Boolean checked) throws Exception {
         if (checked) {
             // The flag is raised before any photo is sent, so a failure during the photo stage is
             // retried as photos only.
             feedbackSending = true;
-            feedbackFragment.setPhotosUploading(true);
-            return g8.f_2.P(store.getPhotos())
-                    .p0(f9.a_2.b())
-                    .V(this::uploadPhoto)
-                    .v0()
-                    .D();
+            feedbackFragment.setReadOnly(true);
+            return Flowable.fromIterable(store.getPhotoPaths())
+                    .subscribeOn(Schedulers.io())
+                    .map(this::uploadPhoto)
+                    .toList()
+                    .toFlowable();
         } else {
-            return g8.f_2.A(new Exception("feedback_error"));
+            return Flowable.error(new Exception("feedback_error"));
         }
     }
 
-    private hb.a_2<List<String>> uploadPhotosIfAny(final Boolean checked) throws Exception {
+    private Publisher<List<String>> uploadPhotosIfAny(final Boolean checked) throws Exception {
         if (checked) {
             feedbackSending = true;
-            feedbackFragment.setPhotosUploading(true);
-            return g8.f_2.P(FeedbackPhotoStore.getInstance()
-                            .getPhotos())
-                    .p0(f9.a_2.b())
-                    .V(this::uploadPhoto)
-                    .v0()
-                    .D();
+            feedbackFragment.setReadOnly(true);
+            return Flowable.fromIterable(FeedbackPhotoStore.getInstance()
+                            .getPhotoPaths())
+                    .subscribeOn(Schedulers.io())
+                    .map(this::uploadPhoto)
+                    .toList()
+                    .toFlowable();
         } else {
-            return g8.f_2.A(new Exception("feedback_error"));
+            return Flowable.error(new Exception("feedback_error"));
         }
     }
 
@@ -1226,7 +1233,7 @@ public class OrdersHistoryActivity extends BaseActivity
         }
         // An empty or missing encoding sends nothing but still returns the path as handled.
         if (bitmapStringData != null && !bitmapStringData.isEmpty()) {
-            if (OrderController.getInstance()
+            if (OrderManager.getInstance()
                     .checkOrderStatus(photoIndex,
                             bitmapStringData,
                             getFeedbackOrderId())) {
@@ -1309,7 +1316,7 @@ public class OrdersHistoryActivity extends BaseActivity
                 DialogHelper.dismissAll(getSupportFragmentManager());
             }
         });
-        dialog.showDialog(getSupportFragmentManager(), "FEEDBACK_ERROR_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "FEEDBACK_ERROR_DIALOG_TAG");
     }
 
     private void hideFeedbackViews() {
@@ -1328,16 +1335,16 @@ public class OrdersHistoryActivity extends BaseActivity
         List<String> toUpload = collectNewPhotos();
         if (!toUpload.isEmpty()) {
             showFeedbackProgress();
-            j8.b_2 d = g8.f_2.P(toUpload)
-                    .p0(f9.a_2.b())
-                    .V(this::uploadPhoto)
-                    .w(feedbackPhotoPaths::add)
-                    .v0()
-                    .D()
-                    .X(i8.a_2.a())
-                    .l0(this::onPhotosUploaded,
+            Disposable d = Flowable.fromIterable(toUpload)
+                    .subscribeOn(Schedulers.io())
+                    .map(this::uploadPhoto)
+                    .doOnNext(feedbackPhotoPaths::add)
+                    .toList()
+                    .toFlowable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onPhotosUploaded,
                             this::onPhotosUploadError);
-            disposables.c(d);
+            disposables.add(d);
         } else {
             feedbackPhotoPaths.clear();
             hideFeedbackViews();
@@ -1504,20 +1511,20 @@ public class OrdersHistoryActivity extends BaseActivity
                                   final DetailsAction action) {
         OrdersHistoryManager hm = OrdersHistoryManager.getInstance();
 
-        j8.b_2 d = hm.requestOrderState(item)
-                .C(f9.a_2.b())
-                .u(f9.a_2.b())
-                .l(this::rememberOrderState)
-                .l(order -> resolveStateForDetails(item, order))
-                .l(f -> resolveOrderTrack(item, f))
-                .l(order -> fetchOrderData(hm, item, order))
-                .h(order -> storeOrderItem(hm, item, order))
-                .l(this::ensureAssignedCrew)
-                .l(this::ensureCrewAssigned)
-                .h(hm::putCrew)
-                .u(i8.a_2.a())
-                .A(crew -> handleDetailsAction(item, action, crew), this::showCancelError);
-        disposables.c(d);
+        Disposable d = hm.requestOrderState(item)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMap(this::rememberOrderState)
+                .flatMap(order -> resolveStateForDetails(item, order))
+                .flatMap(f -> resolveOrderTrack(item, f))
+                .flatMap(order -> fetchOrderData(hm, item, order))
+                .doOnSuccess(order -> storeOrderItem(hm, item, order))
+                .flatMap(this::ensureAssignedCrew)
+                .flatMap(this::ensureCrewAssigned)
+                .doOnSuccess(hm::putCrew)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crew -> handleDetailsAction(item, action, crew), this::showCancelError);
+        disposables.add(d);
     }
 
     /**
@@ -1543,7 +1550,7 @@ public class OrdersHistoryActivity extends BaseActivity
                 case INSERT_ARRIVAL:
                     // Inserting an arrival also requires the current order to be editable.
                     // Otherwise the loaded details are kept and nothing else happens.
-                    if (OrderController.getInstance()
+                    if (OrderManager.getInstance()
                             .isOrderEditable()) {
                         onStatisticsOpened(item);
                     }
@@ -1560,15 +1567,15 @@ public class OrdersHistoryActivity extends BaseActivity
      */
     public void loadOrderTrack(long orderId,
                                final OnFinishCallback callback) {
-        j8.b_2 disposable = OrderController.getInstance()
+        Disposable disposable = OrderManager.getInstance()
                 .loadOrderNodes(orderId)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(items -> onOrderTrackLoaded(orderId,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> onOrderTrackLoaded(orderId,
                                 callback,
                                 items),
                         this::onCancelError);
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     public void onCancelError(Throwable throwable) {
@@ -1634,9 +1641,9 @@ public class OrdersHistoryActivity extends BaseActivity
      */
     private boolean resetCurrentOrder() {
         boolean result = false;
-        if (ActiveOrderHolder.getInstance()
-                .getActiveOrder() != null) {
-            MainScreenController.getInstance()
+        if (OrderManager.getInstance()
+                .getCurrentOrder() != null) {
+            OrderManager.getInstance()
                     .reset();
             result = true;
         }
@@ -1667,20 +1674,20 @@ public class OrdersHistoryActivity extends BaseActivity
      * The crew from the state response is loaded only if the manager does not know it yet.
      * ensureCrewAssigned then loads its details under the same rule.
      */
-    private t_2<Crew> ensureAssignedCrew(final OrderForStateResponse order) {
+    private Single<Crew> ensureAssignedCrew(final OrderForStateResponse order) {
         Crew response = new Crew(order.getCrewInfo());
         return !OrdersHistoryManager.getInstance()
                 .containsCrew(response) ? AppSettings.getInstance()
-                .loadCrew(new Crew(order.getCrewInfo())) : t_2.q(response);
+                .loadCrew(new Crew(order.getCrewInfo())) : Single.just(response);
     }
 
-    private t_2<Crew> ensureCrewAssigned(final Crew crew) {
+    private Single<Crew> ensureCrewAssigned(final Crew crew) {
         return !OrdersHistoryManager.getInstance()
                 .containsCrew(crew) ? AppSettings.getInstance()
-                .loadCrewDetails(crew) : t_2.q(crew);
+                .loadCrewDetails(crew) : Single.just(crew);
     }
 
-    private v_2<OrderForStateResponse> fetchOrderData(OrdersHistoryManager manager,
+    private SingleSource<OrderForStateResponse> fetchOrderData(OrdersHistoryManager manager,
                                                       OrdersHistoryItem item,
                                                       OrderForStateResponse order) {
         return manager.mergeOrderDetails(order,
@@ -1705,7 +1712,7 @@ public class OrdersHistoryActivity extends BaseActivity
         manager.storeItem(item);
     }
 
-    private t_2<OrderForStateResponse> resolveStateForDetails(OrdersHistoryItem item,
+    private Single<OrderForStateResponse> resolveStateForDetails(OrdersHistoryItem item,
                                                               OrderForStateResponse response) throws Exception {
         return resolveOrderState(response,
                 item);
@@ -1715,17 +1722,17 @@ public class OrdersHistoryActivity extends BaseActivity
      * A crew id of 0 skips merging. Otherwise the merged crew replaces the stored one before the
      * chain goes on.
      */
-    private t_2<OrderForStateResponse> rememberOrderState(final OrderForStateResponse response) {
+    private Single<OrderForStateResponse> rememberOrderState(final OrderForStateResponse response) {
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
         if (response.getCrewId() != 0) {
             Crew crew = new Crew(response.getCrewInfo());
             Crew finalCrew = manager.mergeCrew(crew);
             manager.putCrew(finalCrew);
         }
-        return t_2.q(response);
+        return Single.just(response);
     }
 
-    private t_2<OrderForStateResponse> resolveOrderTrack(OrdersHistoryItem item,
+    private Single<OrderForStateResponse> resolveOrderTrack(OrdersHistoryItem item,
                                                          OrderForStateResponse response) throws Exception {
         return resolveTrackedOrder(response,
                 item,
@@ -1733,7 +1740,7 @@ public class OrdersHistoryActivity extends BaseActivity
     }
 
 
-    private t_2<OrderForStateResponse> resolveOrderTrackState(OrdersHistoryItem item,
+    private Single<OrderForStateResponse> resolveOrderTrackState(OrdersHistoryItem item,
                                                               OrderForStateResponse response) throws Exception {
         return resolveOrderState(response,
                 item);
@@ -1744,22 +1751,22 @@ public class OrdersHistoryActivity extends BaseActivity
      * text: order 12345 is requested as "12345". Any other crew id passes the response through
      * unchanged.
      */
-    private t_2<OrderForStateResponse> resolveOrderState(OrderForStateResponse response,
+    private Single<OrderForStateResponse> resolveOrderState(OrderForStateResponse response,
                                                          OrdersHistoryItem item) {
         if (response.getCrewId() == 0L) {
             String orderToken = String.valueOf(item.getOrderId());
-            return OrderController.getInstance()
+            return OrderManager.getInstance()
                     .loadOrderByToken(orderToken);
         }
-        return t_2.q(response);
+        return Single.just(response);
     }
 
     // Reloads the order when no track is known or a reload is forced, else reuses the cached track.
-    private t_2<OrderForStateResponse> resolveTrackedOrder(OrderForStateResponse response,
+    private Single<OrderForStateResponse> resolveTrackedOrder(OrderForStateResponse response,
                                                            OrdersHistoryItem item,
                                                            boolean forceReload) {
         if (response == null || item == null) {
-            return t_2.q(new OrderForStateResponse());
+            return Single.just(new OrderForStateResponse());
         }
 
         ArrayList<OrderItem> responseNodes = response.getTrack();
@@ -1771,25 +1778,25 @@ public class OrdersHistoryActivity extends BaseActivity
         // Reload happens when neither side has any track points, or when the caller forces it. The
         // refresh path always forces it; the details path does not.
         if (routeMissing || forceReload) {
-            return OrderController.getInstance()
+            return OrderManager.getInstance()
                     .loadOrderState(response);
         }
 
         if (responseNodes != null && !responseNodes.isEmpty()) {
-            return t_2.q(response);
+            return Single.just(response);
         }
 
         if (itemTrack != null && !itemTrack.isEmpty()) {
             response.setTrack(itemTrack);
-            return t_2.q(response);
+            return Single.just(response);
         }
 
-        return t_2.q(new OrderForStateResponse());
+        return Single.just(new OrderForStateResponse());
     }
 
 
 
-    private t_2<OrderForStateResponse> fetchOrderResponse(OrderForStateResponse response,
+    private Single<OrderForStateResponse> fetchOrderResponse(OrderForStateResponse response,
                                                           OrdersHistoryItem item) throws Exception {
         return resolveTrackedOrder(response,
                 item,
@@ -1801,13 +1808,12 @@ public class OrdersHistoryActivity extends BaseActivity
      * ErrorHandlers.
      */
     private void refreshAddresses() {
-        j8.b_2 d = AddressesRepository.getInstance()
-                .getAddressesSource()
-                .refresh()
-                .x(f9.a_2.b())
-                .q(f9.a_2.b())
-                .u(OrdersHistoryActivity::consumeResult, ErrorHandlers.getInstance()::handle);
-        disposables.c(d);
+        Disposable d = SavedAddressesProvider.getInstance()
+                .getRecentAddresses()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(OrdersHistoryActivity::consumeResult, ErrorHandlers.getInstance()::handle);
+        disposables.add(d);
     }
 
     /**
@@ -1827,13 +1833,13 @@ public class OrdersHistoryActivity extends BaseActivity
             }
         }
 
-        List<OrderChoice> selectedOptions = OrderController.getInstance()
-                .getRequirementNodes(true);
+        List<OrderChoice> selectedOptions = OrderManager.getInstance()
+                .getFeedbackChoices(true);
         List<String> requirements = new ArrayList<>();
         if (selectedOptions != null && !selectedOptions.isEmpty()) {
             for (OrderChoice option : selectedOptions) {
                 if (option != null && option.isSelected()) {
-                    requirements.add(getString(option.getTitleRes()).replaceAll("\\n",
+                    requirements.add(getString(option.getTitle()).replaceAll("\\n",
                             " "));
                 }
             }
@@ -1847,8 +1853,8 @@ public class OrdersHistoryActivity extends BaseActivity
     }
 
     private boolean hasSelectedFeedback() {
-        List<Requirement> feedbackItems = OrderController.getInstance()
-                .getRequirements(true);
+        List<Requirement> feedbackItems = OrderManager.getInstance()
+                .getFeedbackRequirements(true);
         if (feedbackItems != null && !feedbackItems.isEmpty()) {
             for (Requirement requirement : feedbackItems) {
                 if (requirement != null && requirement.isSelectedFeedback()) {
@@ -1887,7 +1893,7 @@ public class OrdersHistoryActivity extends BaseActivity
 
     private boolean hasNewPhotos() {
         List<String> photos = FeedbackPhotoStore.getInstance()
-                .getPhotos();
+                .getPhotoPaths();
         if (photos != null && !photos.isEmpty()) {
             for (String path : photos) {
                 if (path != null && !feedbackPhotoPaths.contains(path)) {
@@ -1900,7 +1906,7 @@ public class OrdersHistoryActivity extends BaseActivity
 
     private List<String> collectNewPhotos() {
         List<String> all = FeedbackPhotoStore.getInstance()
-                .getPhotos();
+                .getPhotoPaths();
         List<String> result = new ArrayList<>();
         if (all != null && !all.isEmpty()) {
             for (String path : all) {
@@ -1959,7 +1965,7 @@ public class OrdersHistoryActivity extends BaseActivity
         }
         boolean result = false;
         if (AppSettings.getInstance()
-                .isFavoritesEnabled()) {
+                .isFavouritesEnabled()) {
             String prevListType = feedbackFragment.getCrew() != null ? feedbackFragment.getCrew()
                     .getListType() : "usual";
             if (prevListType.equals("favourite") && feedbackFragment.getListType()
@@ -2010,7 +2016,7 @@ public class OrdersHistoryActivity extends BaseActivity
     }
 
     private void logFeedbackChange() {
-        Order currentOrder = OrderController.getInstance()
+        Order currentOrder = OrderManager.getInstance()
                 .getCurrentOrder();
         if (currentOrder != null) {
             List<OrderChoice> choices = currentOrder.getChoices();
@@ -2106,6 +2112,6 @@ public class OrdersHistoryActivity extends BaseActivity
     /**
      * Intentionally empty; the refreshed addresses are not needed here.
      */
-    private static void consumeResult(AddressesResult result) throws Exception {
+    private static void consumeResult(List<SavedAddress> result) throws Exception {
     }
 }

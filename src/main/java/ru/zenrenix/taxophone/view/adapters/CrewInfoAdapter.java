@@ -24,11 +24,26 @@ import java.util.UUID;
 
 import com.bumptech.glide.Glide;
 
-import base.BaseRecyclerAdapter;
-import crews.Crew;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import recycler.BaseRecyclerAdapter;
+import crew.Crew;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 import settings.AppSettings;
 
 import ru.zenrenix.taxophone.R;
@@ -40,7 +55,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewViewHolder> {
     private List<Crew> crews = new ArrayList<>();
     private int itemHeight;
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Read once per process from the application context; getDimension returns pixels as a float,
@@ -56,10 +71,10 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
     }
 
     public static class CrewPhotoLoader {
-        private final j8.a_2 disposables;
+        private final CompositeDisposable disposables;
         private final Context context;
 
-        public CrewPhotoLoader(@NonNull j8.a_2 disposables, @NonNull Context context) {
+        public CrewPhotoLoader(@NonNull CompositeDisposable disposables, @NonNull Context context) {
             this.disposables = disposables;
             this.context = context;
         }
@@ -74,19 +89,19 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
             }
 
             if (availableCrewType != null) {
-                return CrewType.toBitmap(availableCrewType.getIconData());
+                return CrewType.loadIcon(availableCrewType.getIconId());
             }
 
             return null;
         }
 
-        private s1.b_2 createCircleTarget(ImageView imageView) {
-            return new s1.b_2(imageView) {
+        private BitmapImageViewTarget createCircleTarget(ImageView imageView) {
+            return new BitmapImageViewTarget(imageView) {
                 @Override
-                protected void p(Bitmap resource) {
-                    w.b_2 circularBitmapDrawable =
-                            w.c_2.a(context.getResources(), resource);
-                    circularBitmapDrawable.e(true);
+                protected void setResource(Bitmap resource) {
+                    RoundedBitmapDrawable circularBitmapDrawable =
+                            RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                    circularBitmapDrawable.setCircular(true);
                     imageView.setImageDrawable(circularBitmapDrawable);
                 }
             };
@@ -116,7 +131,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
          * Same rules as loadPhotoOrPlaceholder. The callback runs after either branch once the
          * image request has been issued, not when Glide finishes decoding.
          */
-        private void loadPhotoWithCompletion(ProgressBar progressBar, Crew availableCrew, ImageView photo, g9.a_2<Void> onLoadComplete, Crew remoteCrew) throws Exception {
+        private void loadPhotoWithCompletion(ProgressBar progressBar, Crew availableCrew, ImageView photo, PublishSubject<Void> onLoadComplete, Crew remoteCrew) throws Exception {
             progressBar.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(availableCrew.getCrewPhoto()) && remoteCrew.getCrewPhoto() != null && !remoteCrew.getCrewPhoto().equals("No photo")) {
                 photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -137,7 +152,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
          * The check uses remoteCrew's driver photo but the decoded bytes come from crewToUse. An
          * empty value or "No photo" shows the tinted default icon centred without scaling.
          */
-        private void applyUserPhoto(ImageView profilePhoto, Crew crewToUse, ProgressBar progressBar, g9.a_2<Void> onLoadComplete, Crew remoteCrew) throws Exception {
+        private void applyUserPhoto(ImageView profilePhoto, Crew crewToUse, ProgressBar progressBar, PublishSubject<Void> onLoadComplete, Crew remoteCrew) throws Exception {
             if (!TextUtils.isEmpty(remoteCrew.getDriverPhoto())) {
                 if (!remoteCrew.getDriverPhoto().equals("No photo")) {
                     profilePhoto.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -149,8 +164,8 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
 
                     profilePhoto.setScaleType(ImageView.ScaleType.CENTER);
                     profilePhoto.setImageDrawable(
-                            BitmapUtils.tintDrawable(
-                                    Crew.getDefaultDriverPhoto(),
+                            BitmapUtils.getTintedDrawable(
+                                    Crew.getDriverIcon(),
                                     R.color.auth_view_user_profile_icon_color)
                     );
                 }
@@ -161,8 +176,8 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
 
                 profilePhoto.setScaleType(ImageView.ScaleType.CENTER);
                 profilePhoto.setImageDrawable(
-                        BitmapUtils.tintDrawable(
-                                Crew.getDefaultDriverPhoto(),
+                        BitmapUtils.getTintedDrawable(
+                                Crew.getDriverIcon(),
                                 R.color.auth_view_user_profile_icon_color)
                 );
             }
@@ -241,30 +256,30 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
         public void loadPhoto(Crew availableCrew, ImageView photo, ProgressBar progressBar) {
             // The subscription is added to the shared disposables, so clearDisposables on the
             // adapter also drops pending photo requests.
-            j8.b_2 disposable = AppSettings.getInstance().requestCrewPhoto(availableCrew)
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .z(remoteCrew -> loadPhotoOrPlaceholder(progressBar, availableCrew, photo, remoteCrew));
-            disposables.c(disposable);
+            Disposable disposable = AppSettings.getInstance().loadCrewDetails(availableCrew)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(remoteCrew -> loadPhotoOrPlaceholder(progressBar, availableCrew, photo, remoteCrew));
+            disposables.add(disposable);
         }
 
-        public void loadPhotoWithCallback(Crew availableCrew, ImageView photo, ProgressBar progressBar, g9.a_2<Void> onLoadComplete) {
-            j8.b_2 disposable = AppSettings.getInstance().fetchCrewPhoto(availableCrew)
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .z(remoteCrew -> loadPhotoWithCompletion(progressBar, availableCrew, photo, onLoadComplete, remoteCrew));
-            disposables.c(disposable);
+        public void loadPhotoWithCallback(Crew availableCrew, ImageView photo, ProgressBar progressBar, PublishSubject<Void> onLoadComplete) {
+            Disposable disposable = AppSettings.getInstance().loadCrewDetails(availableCrew)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(remoteCrew -> loadPhotoWithCompletion(progressBar, availableCrew, photo, onLoadComplete, remoteCrew));
+            disposables.add(disposable);
         }
 
-        public void loadUserPhotoAsync(ImageView profilePhoto, Crew crew, ProgressBar progressBar, g9.a_2<Void> onLoadComplete) {
-            j8.b_2 disposable = AppSettings.getInstance().requestDriverPhoto(crew)
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .A(
+        public void loadUserPhotoAsync(ImageView profilePhoto, Crew crew, ProgressBar progressBar, PublishSubject<Void> onLoadComplete) {
+            Disposable disposable = AppSettings.getInstance().loadCrewDetails(crew)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             remoteCrew -> applyUserPhoto(profilePhoto, crew, progressBar, onLoadComplete, remoteCrew),
-                            ErrorHandlers.getInstance()::handleError
+                            ErrorHandlers.getInstance()::handle
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         public void showCrewTypeIcon(@Nullable ImageView view, int crewTypeId) {
@@ -348,12 +363,12 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
          */
         public void loadBase64Image(String base64Image, ImageView imageView, Crew crew) {
             Glide.with(TaxophoneApplication.instance())
-                    .k()
+                    .asBitmap()
                     .load(Base64.decode(base64Image, Base64.DEFAULT))
                     .override(imageWidth, imageHeight)
                     .signature(new CrewIdKey(crew))
-                    .apply(new r1.f_2()
-                            .k0(new a1.d_2<>(new i1.r_2(), new i1.a0_2(15))))
+                    .apply(new RequestOptions()
+                            .transform(new MultiTransformation<>(new FitCenter(), new RoundedCorners(15))))
                     .into(imageView);
         }
 
@@ -372,11 +387,11 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                 Glide.with(TaxophoneApplication.instance())
-                        .k()
+                        .asBitmap()
                         .load(Base64.decode(base64Image, Base64.DEFAULT))
                         .signature(new CrewKey(crew))
-                        .d()
-                        .a0(imageView.getDrawable() != null ? null : placeholderDrawable)
+                        .centerCrop()
+                        .placeholder(imageView.getDrawable() != null ? null : placeholderDrawable)
                         .into(createCircleTarget(imageView));
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -400,9 +415,9 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
         void bind(@Nullable Crew crew, int position) {
             if (crew != null) {
                 crewInfoView.setAvailableCrew(crew);
-                bindItemView(crewInfoView, position);
+                onItemViewBound(crewInfoView, position);
             } else {
-                Glide.d(TaxophoneApplication.instance()).c();
+                Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
     }
@@ -411,7 +426,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
     }
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
     public List<Crew> getCrews() {
@@ -464,7 +479,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
     }
 
     // Image cache signature for the driver photo; random when the crew has no identifying data
-    static class CrewKey implements a1.c_2 {
+    static class CrewKey implements Key {
         private final int hash;
 
         CrewKey(Crew crew) {
@@ -484,7 +499,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
         }
 
         @Override
-        public void a(@NonNull MessageDigest digest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest digest) {
             // The int fills the first 4 of the 32 bytes; the digest must use the same value as
             // equals and hashCode so both caches agree.
             digest.update(ByteBuffer.allocate(32).putInt(hash).array());
@@ -509,7 +524,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
     }
 
     // Image cache signature for the crew photo; random when the crew has no id
-    static class CrewIdKey implements a1.c_2 {
+    static class CrewIdKey implements Key {
         private final int hash;
 
         CrewIdKey(Crew crew) {
@@ -523,7 +538,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
         }
 
         @Override
-        public void a(@NonNull MessageDigest digest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest digest) {
             digest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 

@@ -85,7 +85,7 @@ public class OrdersHistoryAddressAdapter extends BaseRecyclerAdapter<OrdersHisto
 				// null items leave the row as it was.
 				addressView.setOrdersHistoryItem(item);
 				addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST);
-				addressView.updateView();
+				addressView.refresh();
 				OrdersHistoryAddressAdapter.this.onItemViewBound(addressView, position);
 			}
 		}

@@ -11,6 +11,10 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class EllipsizedTextView extends AppCompatTextView {
 
+    public EllipsizedTextView(Context context) {
+        this(context, null);
+    }
+
     public EllipsizedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setEllipsize(TextUtils.TruncateAt.END);

@@ -14,7 +14,7 @@ import auth.AuthManager;
 
 import crew.Crew;
 
-import logging.ErrorHandlers;
+import errors.ErrorHandlers;
 
 import orders.OrderManager;
 
@@ -41,7 +41,7 @@ public class OrderRatingApi {
         data.addProperty("order_id", order != null ? order.getId() : 0L);
         data.addProperty("text", comment);
         Crew currentCrew = order != null? order.getCrew() : new Crew();
-        data.addProperty("favourite_kind", currentCrew != null? currentCrew.getKind() : "usual");
+        data.addProperty("favourite_kind", currentCrew != null? currentCrew.getListType() : "usual");
         return data;
     }
 
@@ -135,7 +135,7 @@ public class OrderRatingApi {
                 }
                 return null;
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorHandlers.getInstance().logError(e);
+                ErrorHandlers.getInstance().handle(e);
             }
         }
         throw new IOException();
@@ -158,7 +158,7 @@ public class OrderRatingApi {
                     throw new IOException(String.valueOf(code));
                 }
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorHandlers.getInstance().logError(e);
+                ErrorHandlers.getInstance().handle(e);
             }
         }
         throw new IOException();
@@ -185,7 +185,7 @@ public class OrderRatingApi {
                     throw new IOException(String.valueOf(code));
                 }
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorHandlers.getInstance().logError(e);
+                ErrorHandlers.getInstance().handle(e);
             }
         }
         throw new IOException();
@@ -209,7 +209,7 @@ public class OrderRatingApi {
                     throw new IOException(String.valueOf(code));
                 }
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorHandlers.getInstance().logError(e);
+                ErrorHandlers.getInstance().handle(e);
             }
         }
         // The final exception carries the photo index in its message.

@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import ru.zenrenix.taxophone.R;
+
 /**
  * An option that a tariff offers (a requirement to the crew), with the kind of value it takes and
  * the value chosen for the draft order. Equal by id.
@@ -17,6 +19,19 @@ public class Requirement {
 
     @SerializedName("value")
     private Value value;
+
+    private transient boolean selectedFeedback;
+
+    /**
+     * The stars of a ride's feedback.
+     */
+    public enum Rating {
+        NONE, ONE, TWO, THREE, FOUR, FIVE;
+
+        public static Rating fromInteger(int stars) {
+            return values()[Math.max(0, Math.min(stars, 5))];
+        }
+    }
 
     /**
      * The kinds of value; the order is the list's view types.
@@ -69,10 +84,20 @@ public class Requirement {
         @SerializedName("default")
         private Object defaultValue;
 
+        /**
+         * The stars of a ride's feedback that offer a yes-or-no requirement as an answer.
+         */
+        @SerializedName("ratings")
+        private List<Integer> ratings;
+
         private transient Object currentValue;
 
         public ValueType getValueType() {
             return valueType;
+        }
+
+        public boolean isLogicalValue() {
+            return valueType == ValueType.BOOL;
         }
 
         public boolean isDecimalValue() {
@@ -154,6 +179,28 @@ public class Requirement {
 
     public Value getValue() {
         return value;
+    }
+
+    /**
+     * True when a ride's feedback of those stars offers the requirement as an answer.
+     */
+    public boolean isUseAttrForRating(Rating rating) {
+        return value != null && value.ratings != null && value.ratings.contains(rating.ordinal());
+    }
+
+    /**
+     * The icon of the requirement as an answer: a good one for the high stars, a bad one else.
+     */
+    public static int getImageForFeedback(Requirement requirement) {
+        return requirement.isUseAttrForRating(Rating.FIVE) ? R.drawable.ic_good_salon : R.drawable.ic_bad_salon;
+    }
+
+    public boolean isSelectedFeedback() {
+        return selectedFeedback;
+    }
+
+    public void setSelectedFeedback(boolean selectedFeedback) {
+        this.selectedFeedback = selectedFeedback;
     }
 
     /**

@@ -2,11 +2,16 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -30,6 +35,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final Map<String, Runnable> s_onClose = new HashMap<>();
 
     private Locale m_locale;
+    private ConnectivityManager.NetworkCallback m_stateListener;
+    private Snackbar m_warning;
 
     /**
      * Starts the screen of the intent; onClose, when given, runs once that screen closes.
@@ -119,5 +126,65 @@ public abstract class BaseActivity extends AppCompatActivity {
         topBarView.setBackgroundType(BackgroundType.WHITE);
         topBarView.setBackBackgroundType(BackgroundType.WHITE);
         topBarView.refresh();
+    }
+
+    /**
+     * Shows the fragment in the container in place of the one there, on the back stack when
+     * asked.
+     */
+    protected void showFragment(int containerId, Fragment fragment, boolean addToBackStack) {
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /**
+     * Tells onStateLost and onStateRestored when the device loses and gets back its network.
+     */
+    protected void registerStateListener() {
+        m_stateListener = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                runOnUiThread(BaseActivity.this::onStateRestored);
+            }
+
+            @Override
+            public void onLost(Network network) {
+                runOnUiThread(BaseActivity.this::onStateLost);
+            }
+        };
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(m_stateListener);
+    }
+
+    protected void unregisterStateListener() {
+        if (m_stateListener != null) {
+            getSystemService(ConnectivityManager.class).unregisterNetworkCallback(m_stateListener);
+            m_stateListener = null;
+        }
+    }
+
+    protected void onStateLost() {
+    }
+
+    protected void onStateRestored() {
+    }
+
+    /**
+     * Whether the warning that the network is lost shows.
+     */
+    protected boolean isWarningShown() {
+        return m_warning != null && m_warning.isShownOrQueued();
+    }
+
+    protected void showWarning() {
+        m_warning = Snackbar.make(findViewById(android.R.id.content), R.string.network_lost_warning, Snackbar.LENGTH_INDEFINITE);
+        m_warning.show();
+    }
+
+    protected void hideWarning() {
+        m_warning.dismiss();
     }
 }

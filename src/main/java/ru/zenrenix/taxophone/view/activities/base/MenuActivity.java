@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.adapters.MenuFragmentPagerAdapter;
 
 /**
@@ -68,6 +69,13 @@ public abstract class MenuActivity extends BaseActivity {
             case R.id.nav_item_profile:
                 if (AuthManager.getInstance().isAuthorized()) {
                     UserInfoActivity.start(this);
+                } else {
+                    AuthActivity.start(this);
+                }
+                return true;
+            case R.id.nav_item_history:
+                if (AuthManager.getInstance().isAuthorized()) {
+                    OrdersHistoryActivity.launch(this, false, null);
                 } else {
                     AuthActivity.start(this);
                 }

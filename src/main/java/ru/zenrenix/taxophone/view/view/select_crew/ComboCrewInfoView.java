@@ -6,14 +6,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import crews.Crew;
+import crew.Crew;
 
 import errors.ErrorHandlers;
 
-import j8.a_2;
-import j8.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -30,7 +32,7 @@ public class ComboCrewInfoView extends BaseView {
     private TextView statusMessageView;
     private CrewSelectedViewPlaceholder selectedCrewPlaceholder;
     private boolean updatesEnabled = true;
-    private b_2 loadSubscription;
+    private Disposable loadSubscription;
 
     public ComboCrewInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,9 +67,9 @@ public class ComboCrewInfoView extends BaseView {
 
     private void observeCrewInfoLoad() {
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::showEmptyState, ErrorHandlers.errorHandler()::handleError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showEmptyState, ErrorHandlers.getInstance()::handle);
     }
 
     private Crew availableCrew;
@@ -98,12 +100,12 @@ public class ComboCrewInfoView extends BaseView {
     }
 
     @Override
-    protected void refreshContent() {
+    protected void refresh() {
         // After showOrderCancelled this stays false, so the cancellation text is not overwritten.
         if (updatesEnabled) {
             updateStateMessage();
             applyAvailableCrew();
-            crewInfoView.refreshContent();
+            crewInfoView.refresh();
         }
     }
 
@@ -111,7 +113,7 @@ public class ComboCrewInfoView extends BaseView {
      * A null subscriber is ignored. CrewInfoView keeps only the first source it gets.
      */
     public void setDataSource(
-            a_2 requestSubscriber
+            CompositeDisposable requestSubscriber
     ) {
         if (crewInfoView != null && requestSubscriber != null) {
             this.crewInfoView.setDataSource(requestSubscriber);
@@ -126,8 +128,8 @@ public class ComboCrewInfoView extends BaseView {
      * Releases this view's own subscription first, then the shared data source in CrewInfoView.
      */
     public void release() {
-        if (loadSubscription != null && !loadSubscription.k()) {
-            loadSubscription.e();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         crewInfoView.disposeDataSource();
@@ -165,7 +167,7 @@ public class ComboCrewInfoView extends BaseView {
             // Load tracking restarts when the order has no crew, when the crew matches the one
             // already shown, or when the order is editable. Otherwise the current tracking is
             // kept.
-            if (availableCrew == null || (crew != null && crew.equals(availableCrew)) || OrderController.getInstance().canEditOrder()) {
+            if (availableCrew == null || (crew != null && crew.equals(availableCrew)) || OrderManager.getInstance().canEditOrder()) {
                 crewInfoView.setSubscribeLoadEnd(true);
                 crewInfoView.resetLoadSubjects();
                 observeCrewInfoLoad();

@@ -16,25 +16,24 @@ import com.bumptech.glide.Glide;
 
 import config.AppConfig;
 
-import crews.Crew;
+import crew.Crew;
 
-import formatters.NumberFormats;
+import helpers.NumberFormats;
+import helpers.NumberUtils;
 import formatters.OrderFormatter;
 
-import g8.b_2;
-
-import g9.a_2;
+import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.Locale;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.activities.BundlesHistoryActivity;
-import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.adapters.CrewInfoAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -49,7 +48,7 @@ import settings.AppSettings;
 public class CrewInfoView extends BaseView {
 
     private CrewInfoAdapter.CrewPhotoLoader crewBinder;
-    private j8.a_2 dataSource;
+    private CompositeDisposable dataSource;
     private Crew crew;
     private ViewGroup root;
     private TextView crewMark;
@@ -71,8 +70,8 @@ public class CrewInfoView extends BaseView {
      * Both signals are replaced by resetLoadSubjects at the start of each tracking cycle.
      * getCrewInfoLoadSubject combines them.
      */
-    private a_2<Void> photoLoadEnd = a_2.i0();
-    private a_2<Void> crewImageLoadEnd = a_2.i0();
+    private PublishSubject<Void> photoLoadEnd = PublishSubject.create();
+    private PublishSubject<Void> crewImageLoadEnd = PublishSubject.create();
     private View clickableArea;
     private View crewInfoSpace;
     /**
@@ -131,10 +130,10 @@ public class CrewInfoView extends BaseView {
      * crew.
      */
     private boolean hasAssignedCrew() {
-        if (OrderController.getInstance().getCurrentSource() != null) {
+        if (OrderManager.getInstance().getCurrentSource() != null) {
             return true;
         }
-        Order currentOrder = OrderController.getInstance().getCurrentOrder();
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         return currentOrder != null && currentOrder.getCrew() != null;
     }
 
@@ -142,7 +141,7 @@ public class CrewInfoView extends BaseView {
      * Also true when there is no current order.
      */
     private boolean isNotPreOrder() {
-        Order currentOrder = OrderController.getInstance().getCurrentOrder();
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         return currentOrder == null || !currentOrder.isPreOrderAccepted();
     }
 
@@ -179,7 +178,7 @@ public class CrewInfoView extends BaseView {
                 } else {
                     crewImageProgress.setVisibility(GONE);
                     if (crewBinder == null) return;
-                    crewBinder.showCrewTypeIcon(crewImage, crew.getCrewType());
+                    crewBinder.showCrewTypeIcon(crewImage, crew.getCrewTypeId());
                     crewImage.setVisibility(VISIBLE);
                 }
             } else {
@@ -188,7 +187,7 @@ public class CrewInfoView extends BaseView {
                     crewImage.setVisibility(GONE);
                     crewImage.setImageDrawable(null);
                 } else {
-                    crewBinder.showCrewTypeIcon(crewImage, crew.getCrewType());
+                    crewBinder.showCrewTypeIcon(crewImage, crew.getCrewTypeId());
                     crewImage.setVisibility(VISIBLE);
                 }
             }
@@ -224,7 +223,7 @@ public class CrewInfoView extends BaseView {
                     driverPhoto.setImageDrawable(null);
                     driverPhoto.setVisibility(GONE);
                 } else {
-                    driverPhoto.setImageDrawable(BitmapUtils.getTintedUserIcon(Crew.getDriverIcon(), R.color.auth_view_user_profile_icon_color));
+                    driverPhoto.setImageDrawable(BitmapUtils.getTintedDrawable(Crew.getDriverIcon(), R.color.auth_view_user_profile_icon_color));
                     driverPhoto.setVisibility(VISIBLE);
                 }
             }
@@ -240,8 +239,7 @@ public class CrewInfoView extends BaseView {
         return !TextUtils.isEmpty(phoneNumber)
                 && !phoneNumber.equals("0.0")
                 && isNotPreOrder()
-                && !OrderController.getInstance().isInHistory()
-                && !(getContext() instanceof BundlesHistoryActivity)
+                && !OrderManager.getInstance().isInHistory()
                 && !(getContext() instanceof OrdersHistoryActivity);
     }
 
@@ -250,11 +248,9 @@ public class CrewInfoView extends BaseView {
      * current order. The order history screen gets a white background and a smaller top padding.
      */
     private void updateBackground() {
-        boolean isBundleFragment = getContext() instanceof BundlesStatusActivity
-                || getContext() instanceof BundlesHistoryActivity
-                || getContext() instanceof OrdersHistoryActivity;
+        boolean isBundleFragment = getContext() instanceof OrdersHistoryActivity;
 
-        boolean isLocked = isBundleFragment || (crew != null && OrderController.getInstance().getCurrentOrder() != null);
+        boolean isLocked = isBundleFragment || (crew != null && OrderManager.getInstance().getCurrentOrder() != null);
         clickableArea.setEnabled(!isLocked);
 
         int margin = (int) getResources().getDimension(R.dimen.crew_image_margin);
@@ -310,8 +306,8 @@ public class CrewInfoView extends BaseView {
 
     private void updateFavorite() {
         if (crew != null) {
-            favoriteIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.icon_favorite, R.color.accent));
-            favoriteIcon.setVisibility(AppSettings.getInstance().isFavoritesEnabled() && crew.isFavorite() ? VISIBLE : GONE);
+            favoriteIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_favorite, R.color.accent));
+            favoriteIcon.setVisibility(AppSettings.getInstance().isFavouritesEnabled() && crew.isFavorite() ? VISIBLE : GONE);
         }
     }
 
@@ -371,9 +367,9 @@ public class CrewInfoView extends BaseView {
      */
     private void updateEstimate() {
         if (crew != null) {
-            String phone = NumberFormats.cleanNumber(crew.getPhoneNumber());
+            String phone = NumberFormats.cleanNumber(crew.getDriverPhone());
             if (shouldShowEstimate(phone)) {
-                String formattedPhone = NumberFormats.formatNumber(NumberFormats.parseNumber(phone));
+                String formattedPhone = NumberFormats.formatNumber(NumberUtils.parseNumber(phone));
                 String crewEstimateStr = crewBinder != null ? crewBinder.formatTime(crew) : "";
                 if (!hasAssignedCrew()) {
                     crewEstimate.setText(String.format("%1$s %2$s", formattedPhone, crewEstimateStr));
@@ -393,7 +389,7 @@ public class CrewInfoView extends BaseView {
     }
 
     @Override
-    public void refreshContent() {
+    public void refresh() {
         // Called on every setAvailableCrew. The spacer is shown only in the empty crew state.
         if (crew != null) {
             updateCrewMark();
@@ -408,7 +404,7 @@ public class CrewInfoView extends BaseView {
 
             setSpaceVisible(isEmptyCrewState());
         } else {
-            Glide.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
@@ -428,7 +424,7 @@ public class CrewInfoView extends BaseView {
                 // For an editable new order: an accepted pre-order shows its time, an order with a
                 // crew shows the checking message, and anything else shows auto-search.
                 case "new":
-                    if (OrderController.getInstance().canEditOrder()) {
+                    if (OrderManager.getInstance().canEditOrder()) {
                         if (order != null && order.isPreOrderAccepted()) {
                             String preOrderTime = OrderFormatter.formatPreOrderTime(order, true);
                             statusText = getContext().getString(R.string.pre_order_accepted_message, preOrderTime);
@@ -440,7 +436,7 @@ public class CrewInfoView extends BaseView {
                             statusText = getResources().getString(R.string.order_list_state_auto_search);
                             break;
                         }
-                    } else if (OrderController.getInstance().canOpenOrderDetails()) {
+                    } else if (OrderManager.getInstance().isOrderDetailsVisible()) {
                         statusText = getResources().getString(R.string.suggested_crew_msg);
                         break;
                     } else {
@@ -490,7 +486,7 @@ public class CrewInfoView extends BaseView {
      * Only the first source is kept. While a binder exists, later calls are ignored.
      */
     public void setDataSource(
-            j8.a_2 requestSubscriber
+            CompositeDisposable requestSubscriber
     ) {
         if (crewBinder == null) {
             this.dataSource = requestSubscriber;
@@ -510,8 +506,8 @@ public class CrewInfoView extends BaseView {
     }
 
     public void disposeDataSource() {
-        if (dataSource != null && !dataSource.k()) {
-            dataSource.e();
+        if (dataSource != null && !dataSource.isDisposed()) {
+            dataSource.dispose();
         }
     }
 
@@ -520,8 +516,8 @@ public class CrewInfoView extends BaseView {
      * signals.
      */
     public void resetLoadSubjects() {
-        photoLoadEnd = a_2.i0();
-        crewImageLoadEnd = a_2.i0();
+        photoLoadEnd = PublishSubject.create();
+        crewImageLoadEnd = PublishSubject.create();
     }
 
     public Crew getAvailableCrew() {
@@ -532,8 +528,8 @@ public class CrewInfoView extends BaseView {
      * Combines both load-end signals. ComboCrewInfoView observes this to know when the crew
      * content is ready.
      */
-    public b_2 getCrewInfoLoadSubject() {
-        return b_2.s(photoLoadEnd.N(), crewImageLoadEnd.N());
+    public Completable getCrewInfoLoadSubject() {
+        return Completable.mergeArray(photoLoadEnd.ignoreElements(), crewImageLoadEnd.ignoreElements());
     }
 
     /**
@@ -542,7 +538,7 @@ public class CrewInfoView extends BaseView {
      */
     public void setAvailableCrew(Crew crew) {
         this.crew = crew;
-        refreshContent();
+        refresh();
     }
 
     public void setSubscribeLoadEnd(boolean subscribeLoadEnd) {

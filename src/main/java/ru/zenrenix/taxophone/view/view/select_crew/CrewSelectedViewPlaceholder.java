@@ -22,7 +22,7 @@ public class CrewSelectedViewPlaceholder extends BaseView {
     }
 
     @Override
-    protected void refreshContent() {
+    protected void refresh() {
 
     }
 }

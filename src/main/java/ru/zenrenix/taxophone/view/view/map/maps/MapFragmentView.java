@@ -1,20 +1,201 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import address.HistoryAddress;
+import history.OrdersHistoryManager;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import standin.map.PlainMapView;
+import xh.OrderItem;
+import xh.OrderPanelAnimator;
 
 /**
- * The app's map: holds the map engine's view (here the plain stand-in) and the app's layers.
+ * The app's map: holds the map engine's view (here the plain stand-in) and the app's layers: the
+ * markers of what it shows (markers displaying type) and the camera over them.
  */
 public class MapFragmentView extends FrameLayout {
+    private static final int DEPARTURE = Color.rgb(46, 125, 50);
+    private static final int STOP = Color.rgb(255, 160, 0);
+    private static final int ARRIVAL = Color.rgb(198, 40, 40);
+    private static final int DRIVER = Color.rgb(33, 33, 33);
+    /** The zoom around a single point, pixels per degree. */
+    private static final double CLOSE_ZOOM = 40000;
+
     private final PlainMapView m_map;
+    private Listener m_listener;
+    private OrderPanelAnimator m_markersType;
+    private boolean m_coordinatesCorrection;
+    private boolean m_geocodeFromCurrentPosition = true;
+    private boolean m_geocodeFromMapPosition = true;
+
+    /**
+     * Told of what the user does on the map.
+     */
+    public interface Listener {
+    }
 
     public MapFragmentView(Context context, AttributeSet attrs) {
         super(context, attrs);
         m_map = new PlainMapView(context);
         addView(m_map, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setListener(Listener listener) {
+        m_listener = listener;
+    }
+
+    /**
+     * Keeps the markers above the height that a panel covers at the map's foot.
+     */
+    public void setBottomPadding(int bottomPadding) {
+        m_map.setPadding(0, 0, 0, bottomPadding);
+    }
+
+    /**
+     * Crews' positions are moved onto the roads.
+     */
+    public void setShouldUseCoordinatesCorrection(boolean correction) {
+        m_coordinatesCorrection = correction;
+    }
+
+    /**
+     * The device's position names the pickup.
+     */
+    public void setCanGeocodeFromCurrentPosition(boolean canGeocode) {
+        m_geocodeFromCurrentPosition = canGeocode;
+    }
+
+    /**
+     * The map's centre names the address being chosen.
+     */
+    public void setCanGeocodeFromMapPosition(boolean canGeocode) {
+        m_geocodeFromMapPosition = canGeocode;
+    }
+
+    public void setMarkersDisplayingType(OrderPanelAnimator markersType) {
+        m_markersType = markersType;
+    }
+
+    public void setMapInitialPosition(OrderItem position) {
+        moveToPosition(position, false);
+    }
+
+    /**
+     * Looks at the point; the plain map does not animate.
+     */
+    public void moveToPosition(OrderItem position, boolean animate) {
+        if (position != null) {
+            m_map.setCamera(position.getLatitude(), position.getLongitude(), m_map.getZoom());
+        }
+    }
+
+    /**
+     * Shows the markers of the displaying type, the camera over them.
+     */
+    public void refresh() {
+        m_map.clear();
+        OrdersHistoryItem item = OrdersHistoryManager.getInstance().getPendingItem();
+        if (item == null || m_markersType == null) {
+            return;
+        }
+        List<double[]> points = new ArrayList<>();
+        if (m_markersType == OrderPanelAnimator.DRIVER_LOCATION) {
+            if (item.getDriverLocation() != null) {
+                addMarker(points, item.getDriverLocation().getLatitude(), item.getDriverLocation().getLongitude(), DRIVER);
+            }
+        } else {
+            List<double[]> route = new ArrayList<>();
+            if (item.getOrderTrack() != null) {
+                for (OrderItem node : item.getOrderTrack()) {
+                    route.add(new double[] {node.getLatitude(), node.getLongitude()});
+                }
+            }
+            m_map.setRoute(route);
+            points.addAll(route);
+            addMarker(points, item.getDepartureAddress(), DEPARTURE);
+            for (HistoryAddress stop : item.getStops()) {
+                addMarker(points, stop, STOP);
+            }
+            addMarker(points, item.getArrivalAddress(), ARRIVAL);
+        }
+        fit(points);
+    }
+
+    private void addMarker(List<double[]> points, HistoryAddress address, int color) {
+        if (address != null && address.hasCoordinates()) {
+            addMarker(points, address.getLatitude(), address.getLongitude(), color);
+        }
+    }
+
+    private void addMarker(List<double[]> points, double latitude, double longitude, int color) {
+        m_map.addMarker(new PlainMapView.Marker(latitude, longitude, color));
+        points.add(new double[] {latitude, longitude});
+    }
+
+    /**
+     * Centres the camera on the points, zoomed to hold them all above the bottom padding.
+     */
+    private void fit(List<double[]> points) {
+        if (points.isEmpty()) {
+            return;
+        }
+        double south = 90, north = -90, west = 180, east = -180;
+        for (double[] point : points) {
+            south = Math.min(south, point[0]);
+            north = Math.max(north, point[0]);
+            west = Math.min(west, point[1]);
+            east = Math.max(east, point[1]);
+        }
+        double zoom = CLOSE_ZOOM;
+        int width = m_map.getWidth();
+        int height = m_map.getHeight() - m_map.getPaddingBottom();
+        if (width > 0 && height > 0 && (north > south || east > west)) {
+            zoom = Math.min(CLOSE_ZOOM, 0.8 * Math.min(width / Math.max(east - west, 1e-6), height / Math.max(north - south, 1e-6)));
+        }
+        m_map.setCamera((south + north) / 2, (west + east) / 2, zoom);
+    }
+
+    /**
+     * Stops following the device and the crews; the plain map moves only when refreshed.
+     */
+    public void stopUpdates() {
+    }
+
+    public void pause() {
+    }
+
+    /**
+     * Removes the markers and the route.
+     */
+    public void clearMap() {
+        m_map.clear();
+    }
+
+    /**
+     * Lets the map go: its markers, and the listener.
+     */
+    public void release() {
+        clearMap();
+        m_listener = null;
+    }
+
+    public void destroyMap() {
+        removeView(m_map);
+    }
+
+    /**
+     * Takes the map off the screen that held it.
+     */
+    public void detach() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 }

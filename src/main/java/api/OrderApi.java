@@ -1,0 +1,141 @@
+package api;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import session.SessionCache;
+
+/**
+ * The taxi service's calls about the user's orders and their crews: the history, an order's
+ * state, track, details and chat, the ratings and photos of the feedback. Answers as ApiClient's,
+ * from the same server.
+ */
+public class OrderApi {
+    private final Service m_service;
+
+    interface Service {
+        @GET("orders/history")
+        Call<JsonObject> getHistory(@Query("token") String token);
+
+        @GET("orders/state")
+        Call<JsonObject> getOrderState(@Query("token") String token, @Query("order_id") Long orderId,
+                @Query("order_token") String orderToken);
+
+        @GET("orders/track")
+        Call<JsonObject> getTrack(@Query("token") String token, @Query("order_id") long orderId);
+
+        @GET("orders/details")
+        Call<JsonObject> getDetails(@Query("token") String token, @Query("order_id") long orderId);
+
+        @GET("orders/chat")
+        Call<JsonObject> getChat(@Query("token") String token, @Query("order_id") long orderId);
+
+        @FormUrlEncoded
+        @POST("orders/delete")
+        Call<JsonObject> deleteOrder(@Field("token") String token, @Field("order_id") long orderId);
+
+        @POST("orders/rating")
+        Call<JsonObject> postRating(@Query("token") String token, @Body JsonObject body);
+
+        @POST("orders/photo")
+        Call<JsonObject> postPhoto(@Query("token") String token, @Body JsonObject body);
+
+        @GET("orders/photo")
+        Call<JsonObject> fetchPhoto(@Query("token") String token, @Query("order_id") long orderId,
+                @Query("number") int number);
+
+        @GET("crews/info")
+        Call<JsonObject> getCrew(@Query("token") String token, @Query("crew_id") String crewId);
+
+        @GET("crews/photos")
+        Call<JsonObject> getCrewPhotos(@Query("token") String token, @Query("crew_id") String crewId);
+    }
+
+    public static OrderApi getInstance() {
+        return SessionCache.getInstance().get(OrderApi.class, OrderApi::new);
+    }
+
+    private OrderApi() {
+        m_service = new Retrofit.Builder()
+                .baseUrl(ApiClient.getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(Service.class);
+    }
+
+    /**
+     * The user's finished and cancelled orders.
+     */
+    public Response<JsonObject> getHistory(String token) throws IOException {
+        return m_service.getHistory(token).execute();
+    }
+
+    /**
+     * The order's state, by its id, or by its token when the id is null.
+     */
+    public Response<JsonObject> getOrderState(String token, Long orderId, String orderToken) throws IOException {
+        return m_service.getOrderState(token, orderId, orderToken).execute();
+    }
+
+    public Response<JsonObject> getTrack(String token, long orderId) throws IOException {
+        return m_service.getTrack(token, orderId).execute();
+    }
+
+    public Response<JsonObject> getDetails(String token, long orderId) throws IOException {
+        return m_service.getDetails(token, orderId).execute();
+    }
+
+    public Response<JsonObject> getChat(String token, long orderId) throws IOException {
+        return m_service.getChat(token, orderId).execute();
+    }
+
+    /**
+     * Removes the order from the user's history.
+     */
+    public Response<JsonObject> deleteOrder(String token, long orderId) throws IOException {
+        return m_service.deleteOrder(token, orderId).execute();
+    }
+
+    /**
+     * Sends the rating, text and answers of a ride's feedback.
+     */
+    public Response<JsonObject> postRating(String token, JsonObject body) throws IOException {
+        return m_service.postRating(token, body).execute();
+    }
+
+    /**
+     * Sends a photo of a ride's feedback, Base64 JPEG.
+     */
+    public Response<JsonObject> postPhoto(String token, JsonObject body) throws IOException {
+        return m_service.postPhoto(token, body).execute();
+    }
+
+    public Response<JsonObject> fetchPhoto(String token, long orderId, int number) throws IOException {
+        return m_service.fetchPhoto(token, orderId, number).execute();
+    }
+
+    /**
+     * The crew's card, with the list that the user keeps its driver in.
+     */
+    public Response<JsonObject> getCrew(String token, String crewId) throws IOException {
+        return m_service.getCrew(token, crewId).execute();
+    }
+
+    /**
+     * The crew's car and driver photos, Base64, "No photo" for one it has not.
+     */
+    public Response<JsonObject> getCrewPhotos(String token, String crewId) throws IOException {
+        return m_service.getCrewPhotos(token, crewId).execute();
+    }
+}

@@ -1,0 +1,62 @@
+package ru.zenrenix.taxophone.view.view.map.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+/**
+ * A layer over the map that takes the user's touches and tells them to its listener.
+ */
+public class MapViewTouchableLayer extends FrameLayout {
+    private Listener m_listener;
+    private boolean m_interactionEnabled;
+
+    public interface Listener {
+        void onTouchMove(MotionEvent event);
+
+        void onTouchUp(MotionEvent event);
+
+        void onTouchDown(MotionEvent event);
+    }
+
+    public MapViewTouchableLayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setListener(Listener listener) {
+        m_listener = listener;
+    }
+
+    /**
+     * Whether the layer takes touches at all.
+     */
+    public void setMapUserInteractionEnabled(boolean enabled) {
+        m_interactionEnabled = enabled;
+    }
+
+    public void setLongPressable(boolean longPressable) {
+        setLongClickable(longPressable);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!m_interactionEnabled || m_listener == null) {
+            return false;
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                m_listener.onTouchDown(event);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                m_listener.onTouchMove(event);
+                break;
+            case MotionEvent.ACTION_UP:
+                m_listener.onTouchUp(event);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+}

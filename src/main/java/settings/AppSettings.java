@@ -1,0 +1,95 @@
+package settings;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import api.ApiClient;
+import api.OrderApi;
+import auth.AuthManager;
+import config.AppConfig;
+import crew.Crew;
+import io.reactivex.Single;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import session.SessionCache;
+
+/**
+ * What the crews' cards and the ratings of rides show (flags of the server's config), and the
+ * crews' cards and photos from the server.
+ */
+public class AppSettings {
+
+    public static AppSettings getInstance() {
+        return SessionCache.getInstance().get(AppSettings.class, AppSettings::new);
+    }
+
+    /**
+     * The user can keep drivers among the favourites.
+     */
+    public boolean isFavouritesEnabled() {
+        return AppConfig.getInstance().flag("favourites_enabled");
+    }
+
+    /**
+     * The user can keep drivers out of their rides (the black list).
+     */
+    public boolean isBlackListEnabled() {
+        return AppConfig.getInstance().flag("black_list_enabled");
+    }
+
+    public boolean isDriverPhotoEnabled() {
+        return AppConfig.getInstance().flag("driver_photo_enabled");
+    }
+
+    public boolean isCrewImageEnabled() {
+        return AppConfig.getInstance().flag("crew_image_enabled");
+    }
+
+    /**
+     * The crews' cards show a star by the rating.
+     */
+    public boolean isRatingShown() {
+        return AppConfig.getInstance().flag("rating_shown");
+    }
+
+    public String getGoodRatingComment() {
+        return TaxophoneApplication.instance().getString(R.string.finish_order_rating_good_comment);
+    }
+
+    public String getBadRatingComment() {
+        return TaxophoneApplication.instance().getString(R.string.finish_order_rating_bad_comment);
+    }
+
+    public String getFavouriteComment() {
+        return TaxophoneApplication.instance().getString(R.string.finish_order_rating_favourite_comment);
+    }
+
+    /**
+     * The crew's card from the server; a crew without an id as it is.
+     */
+    public Single<Crew> loadCrew(Crew crew) {
+        if (crew.getCrewId() == null) {
+            return Single.just(crew);
+        }
+        return ApiClient.request(() -> OrderApi.getInstance().getCrew(AuthManager.getInstance().getToken(), crew.getCrewId()))
+                .map(data -> new Gson().fromJson(data, Crew.class));
+    }
+
+    /**
+     * Loads the crew's photos into it; a crew without an id as it is.
+     */
+    public Single<Crew> loadCrewDetails(Crew crew) {
+        if (crew.getCrewId() == null) {
+            return Single.just(crew);
+        }
+        return ApiClient.request(() -> OrderApi.getInstance().getCrewPhotos(AuthManager.getInstance().getToken(), crew.getCrewId()))
+                .map(data -> {
+                    crew.setPhotos(text(data, "crew_photo"), text(data, "driver_photo"));
+                    return crew;
+                });
+    }
+
+    private static String text(JsonObject data, String name) {
+        return data.has(name) ? data.get(name).getAsString() : "No photo";
+    }
+}
