@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import address.AddressInfo;
 import address.HistoryAddress;
@@ -37,7 +38,6 @@ import oe.RequirementValue;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -338,10 +338,8 @@ public class OrdersHistoryManager {
         if (!keepDirection) {
             Collections.reverse(route);
         }
-        OrderForm form = OrderManager.getInstance().getOrderForm();
-        form.setDeparture(route.get(0));
-        form.setArrival(route.get(route.size() - 1));
-        form.setStops(new ArrayList<>(route.subList(1, route.size() - 1)));
+        route.subList(1, route.size()).removeIf(Objects::isNull);
+        OrderManager.getInstance().getOrderForm().setStops(route);
     }
 
     private static AddressInfo address(HistoryAddress address) {

@@ -877,6 +877,13 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
         this.readOnly = readOnly;
     }
 
+    /**
+     * While the photos go to the server, none can be removed.
+     */
+    public void setPhotosUploading(boolean uploading) {
+        photosAdapter.setRemovable(!uploading);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_order_history_feedback, container, false);

@@ -114,7 +114,7 @@ public class OrdersHistoryActivity extends BaseActivity
     /**
      * Set once the rating and comment part has been accepted and photo sending begins. From then
      * on, submit and retry go straight to uploadRemainingPhotos so the text part is not sent
-     * again.
+     * again, until the detail screen shows again.
      */
     private boolean feedbackSending;
 
@@ -508,6 +508,7 @@ public class OrdersHistoryActivity extends BaseActivity
                 .clearDraft();
         FeedbackPhotoStore.getInstance()
                 .clear();
+        feedbackSending = false;
         topBarView.refresh();
 
         if (feedbackFragment != null) {
@@ -1182,7 +1183,7 @@ public class OrdersHistoryActivity extends BaseActivity
             // The flag is raised before any photo is sent, so a failure during the photo stage is
             // retried as photos only.
             feedbackSending = true;
-            feedbackFragment.setReadOnly(true);
+            feedbackFragment.setPhotosUploading(true);
             return Flowable.fromIterable(store.getPhotoPaths())
                     .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
@@ -1196,7 +1197,7 @@ public class OrdersHistoryActivity extends BaseActivity
     private Publisher<List<String>> uploadPhotosIfAny(final Boolean checked) throws Exception {
         if (checked) {
             feedbackSending = true;
-            feedbackFragment.setReadOnly(true);
+            feedbackFragment.setPhotosUploading(true);
             return Flowable.fromIterable(FeedbackPhotoStore.getInstance()
                             .getPhotoPaths())
                     .subscribeOn(Schedulers.io())

@@ -20,13 +20,14 @@ import ru.zenrenix.taxophone.R;
 /**
  * The photos added to a ride's feedback, by name and path, each with a button that removes it.
  * Photos added since the viewer opened show in the accent colour, those the server did not take
- * in the error colour.
+ * in the error colour; while they go to the server none can be removed.
  */
 public class PhotosAdapter extends BaseRecyclerAdapter<PhotosAdapter.PhotoViewHolder> {
     private List<Pair<String, String>> m_items = new ArrayList<>();
     private List<String> m_selectedPhotos;
     private List<String> m_unselectedPhotos = new ArrayList<>();
     private PhotosListener m_listener;
+    private volatile boolean m_removable = true;
 
     public interface PhotosListener {
         void onPhotoRemoveRequested(int position);
@@ -63,6 +64,14 @@ public class PhotosAdapter extends BaseRecyclerAdapter<PhotosAdapter.PhotoViewHo
         m_unselectedPhotos = photos;
     }
 
+    /**
+     * Whether the photos show their remove buttons from the next binding on; any thread may
+     * call it.
+     */
+    public void setRemovable(boolean removable) {
+        m_removable = removable;
+    }
+
     public void setListener(PhotosListener listener) {
         m_listener = listener;
     }
@@ -86,6 +95,7 @@ public class PhotosAdapter extends BaseRecyclerAdapter<PhotosAdapter.PhotoViewHo
                 : m_selectedPhotos != null && !m_selectedPhotos.contains(path) ? R.color.accent : R.color.primary_text_color;
         holder.title.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), color));
         holder.itemView.setOnClickListener(v -> m_listener.onPhotoClicked(holder.getBindingAdapterPosition()));
+        holder.remove.setVisibility(m_removable ? View.VISIBLE : View.GONE);
         holder.remove.setOnClickListener(v -> m_listener.onPhotoRemoveRequested(holder.getBindingAdapterPosition()));
     }
 }

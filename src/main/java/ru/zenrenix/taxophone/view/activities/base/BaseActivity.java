@@ -130,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Shows the fragment in the container in place of the one there, on the back stack when
-     * asked.
+     * asked; its view is made at once, for the screen to go on with.
      */
     protected void showFragment(int containerId, Fragment fragment, boolean addToBackStack) {
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
@@ -139,6 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             transaction.addToBackStack(null);
         }
         transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /**
