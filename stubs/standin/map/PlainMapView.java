@@ -65,14 +65,6 @@ public class PlainMapView extends View {
         invalidate();
     }
 
-    public double getCameraLatitude() {
-        return m_latitude;
-    }
-
-    public double getCameraLongitude() {
-        return m_longitude;
-    }
-
     public double getZoom() {
         return m_zoom;
     }
