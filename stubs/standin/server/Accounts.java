@@ -65,6 +65,8 @@ public class Accounts {
     public final Map<String, User> users = new HashMap<>();
     private final Map<String, Code> m_codes = new HashMap<>();
     private final Map<String, User> m_sessions = new HashMap<>();
+    /** The users by the session id given at sign-in. */
+    private final Map<String, User> m_sessionIds = new HashMap<>();
     private final SecureRandom m_random = new SecureRandom();
     private int m_lastSessionId;
     /** The friends that users invited, for the profile. */
@@ -123,7 +125,9 @@ public class Accounts {
         m_sessions.put(token, user);
         JsonObject data = new JsonObject();
         data.addProperty("token", token);
-        data.addProperty("session_id", String.valueOf(++m_lastSessionId));
+        String sessionId = String.valueOf(++m_lastSessionId);
+        m_sessionIds.put(sessionId, user);
+        data.addProperty("session_id", sessionId);
         data.addProperty("privacy_version", privacyVersion);
         data.add("profile", profile(user));
         return TaxiServer.ok(data);
@@ -205,6 +209,11 @@ public class Accounts {
      */
     User user(String token) {
         return m_sessions.get(token);
+    }
+
+    User userBySession(String sessionId) {
+        User user = m_sessionIds.get(sessionId);
+        return user != null && m_sessions.containsValue(user) ? user : null;
     }
 
     JsonObject signOut(TaxiServer.Request request) {

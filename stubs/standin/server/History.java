@@ -209,7 +209,7 @@ public class History {
         return order;
     }
 
-    private static JsonArray addresses(Point... route) {
+    static JsonArray addresses(Point... route) {
         JsonArray addresses = new JsonArray();
         for (Point point : route) {
             JsonObject json = new JsonObject();
@@ -324,7 +324,7 @@ public class History {
         return json;
     }
 
-    private JsonObject crewJson(Crew crew, Accounts.User user) {
+    JsonObject crewJson(Crew crew, Accounts.User user) {
         String[] mark = crew.mark.split(" ");
         JsonObject json = new JsonObject();
         json.addProperty("id", crew.id);

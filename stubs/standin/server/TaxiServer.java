@@ -184,6 +184,10 @@ public class TaxiServer {
                 case "/crews/info":
                 case "/crews/photos":
                     return m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
+                case "/orders/live_state":
+                case "/orders/states":
+                case "/special/bundles":
+                    return m_world.rides.answer(request);
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

@@ -2,6 +2,7 @@ package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,8 @@ public class World {
 
     public final History history = new History(tariffs, accounts, config);
 
+    public final Rides rides = new Rides(this);
+
     {
         cities.get(1).entranceRequired = true;
         for (String flag : new String[] {"cash_enabled", "estimates_shown", "comment_enabled", "other_phone_enabled",
@@ -97,6 +100,9 @@ public class World {
         config.addProperty("user_data_url", "https://taxophone.example/user-data");
         config.addProperty("demo_url", "https://taxophone.example/demo");
         config.addProperty("map_terms_url", "");
+        config.addProperty("chat_enabled", true);
+        config.add("special_transports", JsonParser.parseString(
+                "[{\"id\": 1, \"name\": \"Tow truck\", \"selected\": true}, {\"id\": 2, \"name\": \"Crane\"}]"));
     }
 
     JsonObject citiesAndCompanies() {
@@ -154,6 +160,7 @@ public class World {
         json.addProperty("phone", company.phone);
         json.addProperty("logo_url", "");
         json.addProperty("tariffs_url", "https://taxi" + company.id + ".example/tariffs");
+        json.addProperty("vtm_key", "tm" + company.id);
         return json;
     }
 

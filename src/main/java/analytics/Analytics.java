@@ -79,4 +79,45 @@ public class Analytics {
     public void logScreen(Activity activity, ScreenName screen, Class<?> screenClass, Bundle params) {
         logEvent("screen_" + screen.name().toLowerCase() + " " + screenClass.getSimpleName(), params);
     }
+
+    /**
+     * The user told the driver who came that they are coming.
+     */
+    public void logCrewArrived() {
+        logEvent("on_crew_arrived", new Bundle());
+    }
+
+    public void logAccelerate() {
+        logEvent("on_accelerate", new Bundle());
+    }
+
+    /**
+     * The ride screen showed that the order ended.
+     */
+    public void logOrderFinished() {
+        logEvent("on_order_finished", new Bundle());
+    }
+
+    /**
+     * Stops following the order that was followed: its tracking ends.
+     */
+    public void resetTracking() {
+        logEvent("order_tracking_reset", new Bundle());
+    }
+
+    /**
+     * Forgets the order's state that was logged last.
+     */
+    public void resetState() {
+        logEvent("order_state_reset", new Bundle());
+    }
+
+    /**
+     * Logs the cost of the order that was followed.
+     */
+    public void setCost(double cost) {
+        Bundle params = new Bundle();
+        params.putDouble("cost", cost);
+        logEvent("order_cost", params);
+    }
 }

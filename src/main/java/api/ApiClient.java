@@ -118,6 +118,16 @@ public class ApiClient {
         @POST("payments/gpay")
         Call<JsonObject> payWithGpay(@Field("token") String token, @Field("gpay_token") String gpayToken,
                 @Field("amount") double amount);
+
+        @GET("orders/live_state")
+        Call<JsonObject> getOrderState(@Query("session_id") String sessionId, @Query("order_id") String orderId,
+                @Query("silent") boolean silent, @Query("schedule_date") String scheduleDate,
+                @Query("has_stops") boolean hasStops, @Query("crew_assigned") boolean crewAssigned,
+                @Query("need_route") boolean needRoute, @Query("own_only") boolean ownOnly,
+                @Query("excluded") String excludedOrders, @Query("net_id") String netId);
+
+        @GET("special/bundles")
+        Call<JsonObject> getBundles(@Query("token") String token);
     }
 
     public static ApiClient getInstance() {
@@ -273,5 +283,23 @@ public class ApiClient {
      */
     public Response<JsonObject> payWithGpay(String token, String gpayToken, double amount) throws IOException {
         return m_service.payWithGpay(token, gpayToken, amount).execute();
+    }
+
+    /**
+     * A live order's state, with its crew's track since the schedule date when routes are asked
+     * for. The excluded orders are those that the app is done with.
+     */
+    public Response<JsonObject> getOrderState(String sessionId, String orderId, boolean silent, String scheduleDate,
+            boolean hasStops, boolean crewAssigned, boolean needRoute, boolean ownOnly, String excludedOrders,
+            String netId) throws IOException {
+        return m_service.getOrderState(sessionId, orderId, silent, scheduleDate, hasStops, crewAssigned, needRoute,
+                ownOnly, excludedOrders, netId).execute();
+    }
+
+    /**
+     * The user's works of special transport, with their orders.
+     */
+    public Response<JsonObject> getBundles(String token) throws IOException {
+        return m_service.getBundles(token).execute();
     }
 }

@@ -60,6 +60,10 @@ public class OrderApi {
 
         @GET("crews/photos")
         Call<JsonObject> getCrewPhotos(@Query("token") String token, @Query("crew_id") String crewId);
+
+        @GET("orders/states")
+        Call<JsonObject> fetchOrderStates(@Query("token") String token, @Query("own_only") boolean ownOnly,
+                @Query("timestamp") String timestamp, @Query("vtm_key") String vtmKey);
     }
 
     public static OrderApi getInstance() {
@@ -137,5 +141,14 @@ public class OrderApi {
      */
     public Response<JsonObject> getCrewPhotos(String token, String crewId) throws IOException {
         return m_service.getCrewPhotos(token, crewId).execute();
+    }
+
+    /**
+     * The user's live orders with their states, those that the user made elsewhere too unless
+     * own only.
+     */
+    public Response<JsonObject> fetchOrderStates(String token, boolean ownOnly, String timestamp, String vtmKey)
+            throws IOException {
+        return m_service.fetchOrderStates(token, ownOnly, timestamp, vtmKey).execute();
     }
 }

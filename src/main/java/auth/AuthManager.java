@@ -6,11 +6,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Type;
+
 import api.ApiClient;
+import ec.ReferralInfo;
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
@@ -257,6 +261,20 @@ public class AuthManager {
     private void forgetSession() {
         m_profile = new JsonObject();
         m_prefs.edit().remove(KEY_TOKEN).remove(KEY_SESSION_ID).remove(KEY_PROFILE).apply();
+    }
+
+    /**
+     * The referral code that the user joined with; null for none.
+     */
+    public ReferralInfo getReferralInfo() {
+        return getProfileValue("referral", ReferralInfo.class);
+    }
+
+    /**
+     * A part of the profile as the type; null when the profile has none.
+     */
+    public <T> T getProfileValue(String name, Type type) {
+        return new Gson().fromJson(m_profile.get(name), type);
     }
 
     private double number(String name) {

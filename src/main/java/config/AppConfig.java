@@ -3,6 +3,17 @@ package config;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import auth.AuthManager;
+import io.reactivex.Flowable;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecTransportConfig;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecTransportSettings;
@@ -10,10 +21,13 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import session.SessionCache;
 
 /**
- * The app's feature flags, as the server's config gives them.
+ * The app's feature flags, as the server's config gives them; and the company's special transport
+ * with the user's works (bundles) of it and their orders, as last loaded.
  */
 public class AppConfig {
     private JsonObject m_config = new JsonObject();
+    private List<OrderBundle> m_bundles = new ArrayList<>();
+    private List<SpecialTransportOrder> m_specialOrders = new ArrayList<>();
     private boolean m_specialCrewTypeSelected;
     private boolean m_orderEditing;
 
@@ -88,7 +102,7 @@ public class AppConfig {
         return value("spec_transport_config", SpecTransportConfig.class);
     }
 
-    private <T> T value(String name, Class<T> type) {
+    private <T> T value(String name, java.lang.reflect.Type type) {
         return new Gson().fromJson(m_config.get(name), type);
     }
 
@@ -131,5 +145,62 @@ public class AppConfig {
      */
     public boolean isCrewInfoHidden() {
         return flag("crew_info_hidden");
+    }
+
+    /**
+     * The company's vehicles of special transport.
+     */
+    public List<SpecialTransport> getSpecialTransports() {
+        return value("special_transports", new TypeToken<List<SpecialTransport>>() { }.getType());
+    }
+
+    /**
+     * The work's vehicle among the company's; null for one it no more offers.
+     */
+    public SpecialTransport findSpecialTransport(OrderBundle bundle) {
+        List<SpecialTransport> transports = getSpecialTransports();
+        for (SpecialTransport transport : transports != null ? transports : List.<SpecialTransport>of()) {
+            if (transport.getId() == bundle.getTransportId()) {
+                return transport;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Loads the user's works of special transport with their orders.
+     */
+    public Flowable<List<OrderBundle>> getBundles() {
+        return ApiClient.request(() -> ApiClient.getInstance().getBundles(AuthManager.getInstance().getToken()))
+                .map(data -> {
+                    Gson gson = new Gson();
+                    m_specialOrders = gson.fromJson(data.get("orders"), new TypeToken<List<SpecialTransportOrder>>() { }.getType());
+                    m_bundles = gson.fromJson(data.get("bundles"), new TypeToken<List<OrderBundle>>() { }.getType());
+                    return m_bundles;
+                }).toFlowable();
+    }
+
+    /**
+     * How many works the user has, as last loaded.
+     */
+    public int getBundleCount() {
+        return m_bundles.size();
+    }
+
+    /**
+     * The orders of the user's works that are still on.
+     */
+    public List<SpecialTransportOrder> getActiveOrders() {
+        List<SpecialTransportOrder> active = new ArrayList<>();
+        for (SpecialTransportOrder order : m_specialOrders) {
+            if (!order.isFinal()) {
+                active.add(order);
+            }
+        }
+        return active;
+    }
+
+    public List<SpecialTransportOrder> getAllOrders() {
+        return m_specialOrders;
     }
 }

@@ -5,7 +5,9 @@ import android.graphics.drawable.Drawable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayDeque;
 import java.util.Objects;
+import java.util.Queue;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -72,6 +74,28 @@ public class Crew {
 
     @SerializedName("driver_photo")
     private String driverPhoto;
+
+    @SerializedName("partner_name")
+    private String partnerName;
+
+    @SerializedName("partner_phone")
+    private String partnerPhone;
+
+    @SerializedName("lat")
+    private double latitude;
+
+    @SerializedName("lon")
+    private double longitude;
+
+    /** The crew moves to the pickup, and the map follows it along its track. */
+    @SerializedName("track_available")
+    private boolean trackAvailable;
+
+    @SerializedName("unavailable")
+    private boolean unavailable;
+
+    /** The points that the map still moves the crew's mark along. */
+    private transient Queue<TrackPoint> trackPoints;
 
     public Crew() {
     }
@@ -224,5 +248,46 @@ public class Crew {
     @Override
     public int hashCode() {
         return Objects.hashCode(crewId);
+    }
+
+    /**
+     * The company that the crew works for, if a partner's.
+     */
+    public String getPartnerName() {
+        return partnerName;
+    }
+
+    public String getPartnerPhone() {
+        return partnerPhone;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public boolean isTrackAvailable() {
+        return trackAvailable;
+    }
+
+    /**
+     * True when the crew can't take the order (it left the line).
+     */
+    public boolean isUnavailable() {
+        return unavailable;
+    }
+
+    public Queue<TrackPoint> getTrackPoints() {
+        if (trackPoints == null) {
+            trackPoints = new ArrayDeque<>();
+        }
+        return trackPoints;
+    }
+
+    public void setTrackPoints(Queue<TrackPoint> trackPoints) {
+        this.trackPoints = trackPoints;
     }
 }

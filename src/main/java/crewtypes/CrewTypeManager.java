@@ -114,6 +114,13 @@ public class CrewTypeManager {
     /**
      * The city's first tariff; null before the tariffs load.
      */
+    /**
+     * The tariffs that an order can take, as one group.
+     */
+    public CrewTypeManager getCrewTypesGroup() {
+        return this;
+    }
+
     public CrewType getDefaultCrewType() {
         return m_crewTypes.isEmpty() ? null : m_crewTypes.get(0);
     }

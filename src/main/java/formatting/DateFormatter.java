@@ -97,6 +97,24 @@ public class DateFormatter {
     }
 
     /**
+     * The time of the server's clock (UTC) as the device's clock shows it.
+     */
+    public Date toDeviceTime(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MINUTE, getOffsetMinutes(calendar));
+        return calendar.getTime();
+    }
+
+    /**
+     * The seconds that the draft order's city is ahead of UTC; 0 before its time model is known.
+     */
+    public long getTimeOffset() {
+        OrderModel model = OrderManager.getInstance().getOrderForm().getOrderModel();
+        return model != null ? model.getUtcOffset() * 60L : 0;
+    }
+
+    /**
      * The time as the server's clock (UTC) shows it.
      */
     public Date toServerTime(Date date) {

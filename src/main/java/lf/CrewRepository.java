@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import config.AppConfig;
+import crew.Crew;
 import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
+import orders.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import session.SessionCache;
@@ -27,6 +30,29 @@ public class CrewRepository {
      */
     public List<Requirement> getRequirements(CrewType crewType) {
         return crewType != null && crewType.getRequirements() != null ? crewType.getRequirements() : new ArrayList<>();
+    }
+
+    /**
+     * The tariff whose requirements the draft order's values are of: the chosen one.
+     */
+    public CrewType getRequirementsGroup() {
+        return CrewTypeManager.getInstance().getSelectedType();
+    }
+
+    /**
+     * The free crews of the tariff near the current order's pickup; none without an order.
+     */
+    public List<Crew> getCrewsByType(CrewType crewType) {
+        List<Crew> crews = new ArrayList<>();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null && crewType != null) {
+            for (Crew crew : order.getFreeCrews()) {
+                if (crewType.getId() != null && crew.getCrewTypeId() == crewType.getId()) {
+                    crews.add(crew);
+                }
+            }
+        }
+        return crews;
     }
 
     /**

@@ -1,9 +1,14 @@
 package orders;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -20,6 +25,7 @@ import crew.Crew;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -27,9 +33,13 @@ import io.reactivex.subjects.PublishSubject;
 import lf.CrewRepository;
 import model.City;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRatingApi;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateFetcher;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateProvider;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
+import ru.zenrenix.taxophone.provider.order_provider.internal.RouteTrackUtils;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
@@ -40,12 +50,15 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.SessionCache;
 import settings.SettingsHolder;
+import utils.DateUtils;
 import xh.OrderItem;
 
 /**
  * The user's orders: the live ones, the one that the main screen shows, and the draft that the
  * main screen's form edits, with its addresses, price estimate and the order form's modes (flags
- * of the server's config); and the feedback on a ride that the user is giving.
+ * of the server's config); and the feedback on a ride that the user is giving. The live orders
+ * and the current one's state are polled from the server; what the device keeps of each order
+ * (the ids of those it hides, what its screens noted) is dropped once the order is gone.
  */
 public class OrderManager {
     private static final int[][] CHOICES = {
@@ -54,7 +67,17 @@ public class OrderManager {
             {R.string.finish_order_choice_2_bad_msg, R.string.finish_order_choice_2_good_msg},
             {R.string.finish_order_choice_3_bad_msg, R.string.finish_order_choice_3_good_msg}};
 
-    private final List<Object> m_orderNodes = new ArrayList<>();
+    private static final String PREFS = "orders";
+
+    private final List<OrderForStateResponse> m_orderNodes = new ArrayList<>();
+    /** The orders whose client told the driver that they are coming. */
+    private final Set<String> m_orderCache = new HashSet<>();
+    private final SharedPreferences m_prefs =
+            TaxophoneApplication.instance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    /** The time of the crew's last track point, from which the next state asks for the track. */
+    private String m_scheduledTime;
+    /** The milliseconds that the last state request took. */
+    private long m_lastTimestamp;
     private Order m_currentOrder;
     private OrderForm m_orderForm = new OrderForm();
     private ActiveOrder m_draftOrder;
@@ -397,11 +420,17 @@ public class OrderManager {
         return flag("pre_orders_confirmed");
     }
 
-    public boolean isCommentEnabled() {
+    /**
+     * Orders take a comment: the comment's row shows.
+     */
+    public boolean isOrderWithComment() {
         return flag("comment_enabled");
     }
 
-    public boolean isOtherPhoneEnabled() {
+    /**
+     * Orders take the phone of another passenger: the phone's row shows.
+     */
+    public boolean isNotWaiting() {
         return flag("other_phone_enabled");
     }
 
@@ -656,5 +685,253 @@ public class OrderManager {
     public Single<OrderForStateResponse> loadOrderByToken(String orderToken) {
         return ApiClient.request(() -> OrderApi.getInstance().getOrderState(AuthManager.getInstance().getToken(), null, orderToken))
                 .map(data -> new Gson().fromJson(data, OrderForStateResponse.class));
+    }
+
+    /**
+     * Polls the user's live orders every 10 seconds, as the fetcher filters them; they become the
+     * live orders, and the first of them the current one while there is none.
+     */
+    public Flowable<List<OrderForStateResponse>> getOrderListObservable() {
+        return new OrderStateFetcher().observeOrders(DateUtils.format(new Date())).map(orders -> {
+            synchronized (m_orderNodes) {
+                m_orderNodes.clear();
+                m_orderNodes.addAll(orders);
+            }
+            if (m_currentOrder == null && !orders.isEmpty()) {
+                m_currentOrder = orders.get(0).getOrder();
+            }
+            return orders;
+        });
+    }
+
+    /**
+     * Polls the current order's state every 10 seconds: the order that the server gives becomes
+     * the current one, its crew's track joined to the points not yet shown.
+     */
+    public Flowable<Order> getOrderUpdates() {
+        return OrderStateProvider.observeOrderState().map(response -> {
+            Order order = response.getOrder();
+            RouteTrackUtils.mergeRouteTracks(m_currentOrder, order);
+            m_currentOrder = order;
+            return order;
+        });
+    }
+
+    /**
+     * The time from which the next state asks for the crew's track: that of the last point had,
+     * at most a minute ago; null before any point.
+     */
+    public String getScheduledTimeText() {
+        return m_scheduledTime != null ? RouteTrackUtils.clampTimeToLastMinute(m_scheduledTime) : null;
+    }
+
+    public void setScheduledTime(String scheduledTime) {
+        m_scheduledTime = scheduledTime;
+    }
+
+    public void setLastTimestamp(long lastTimestamp) {
+        m_lastTimestamp = lastTimestamp;
+    }
+
+    /**
+     * The milliseconds that the crew's track lags behind the server: the last state request's.
+     */
+    public long getTrackDelay() {
+        return m_lastTimestamp;
+    }
+
+    public boolean hasOrderStops() {
+        return m_currentOrder != null && m_currentOrder.getAddresses().size() > 2;
+    }
+
+    /**
+     * Orders that the user made elsewhere (by phone, on the site) show in the app too.
+     */
+    public boolean isRemoteEnabled() {
+        return flag("remote_orders");
+    }
+
+    /**
+     * The user may keep several orders at once.
+     */
+    public boolean isBlocked() {
+        return AppConfig.getInstance().number("orders_limit") > 1;
+    }
+
+    /**
+     * True once the order is made: the draft is a live order's.
+     */
+    public boolean isDetailsFlagSet() {
+        return m_currentOrder != null;
+    }
+
+    /**
+     * The current order's route can still change: no crew has taken it yet.
+     */
+    public boolean isOrderChangeable() {
+        return m_currentOrder != null && ("new".equals(m_currentOrder.getStatus()) || "in_queue".equals(m_currentOrder.getStatus()));
+    }
+
+    /**
+     * The service takes orders now; the config stops them at times.
+     */
+    public boolean canCreateOrderNow() {
+        return !flag("orders_stopped");
+    }
+
+    /**
+     * The current order's cost is exact, by its tariff; else it shows as about.
+     */
+    public boolean isCostFixed() {
+        CrewType type = m_currentOrder != null ? CrewTypeManager.getInstance().getCrewType(m_currentOrder.getCrewTypeId()) : null;
+        return type != null && type.isExactPrice();
+    }
+
+    /**
+     * Makes the draft from the current order, for its details to show and edit.
+     */
+    public void buildDraftFromOrder() {
+        if (m_currentOrder != null) {
+            m_draftOrder = new ActiveOrder(m_currentOrder);
+        }
+    }
+
+    public boolean canUseChat() {
+        return flag("chat_enabled");
+    }
+
+    public boolean isCanceled() {
+        return m_currentOrder != null && "aborted".equals(m_currentOrder.getStatus());
+    }
+
+    public boolean isOrderNotCompleted() {
+        return m_currentOrder != null && !isInHistory();
+    }
+
+    /**
+     * The current order waits for the user to accept its raised tariff.
+     */
+    public boolean isTariffActive() {
+        return m_currentOrder != null && m_currentOrder.isTariffChanged();
+    }
+
+    /**
+     * True once the client told the order's driver that they are coming.
+     */
+    public boolean isOrderInCache(String orderId) {
+        return m_orderCache.contains(orderId);
+    }
+
+    /**
+     * Notes that the client told the order's driver that they are coming.
+     */
+    public void setOrderToken(String orderId) {
+        m_orderCache.add(orderId);
+    }
+
+    /**
+     * Forgets that the client told the order's driver that they are coming.
+     */
+    public void setOrderNote(String orderId) {
+        m_orderCache.remove(orderId);
+    }
+
+    public void clearOrderCache() {
+        m_orderCache.clear();
+    }
+
+    /**
+     * The ids of the orders of the current company that the polling hides.
+     */
+    public Set<String> getSavedOrderIds() {
+        return new HashSet<>(m_prefs.getStringSet(savedKey(SettingsHolder.getInstance().getVtmKey()), new HashSet<>()));
+    }
+
+    /**
+     * Hides the company's order from the polling from now on.
+     */
+    public void saveOrderItem(long orderId, String vtmKey) {
+        Set<String> ids = new HashSet<>(m_prefs.getStringSet(savedKey(vtmKey), new HashSet<>()));
+        ids.add(String.valueOf(orderId));
+        m_prefs.edit().putStringSet(savedKey(vtmKey), ids).apply();
+    }
+
+    private static String savedKey(String vtmKey) {
+        return "saved_ids_" + vtmKey;
+    }
+
+    /**
+     * The order is gone: it leaves the live orders, and the main screen if it showed it.
+     */
+    public void clearOrderEntry(long orderId) {
+        synchronized (m_orderNodes) {
+            m_orderNodes.removeIf(node -> node.getOrderId() == orderId);
+        }
+        if (isCurrent(orderId)) {
+            reset();
+        }
+    }
+
+    /**
+     * The order's track starts anew: the time of its last point is dropped.
+     */
+    public void setOrderSyncTime(long orderId) {
+        if (isCurrent(orderId)) {
+            m_scheduledTime = null;
+        }
+    }
+
+    /**
+     * Drops the draft made from the order.
+     */
+    public void clearOrderForm(long orderId, String vtmKey) {
+        if (isCurrent(orderId)) {
+            m_draftOrder = null;
+        }
+    }
+
+    /**
+     * Drops the crew that the order asked for.
+     */
+    public void setOrderPriority(long orderId, String vtmKey) {
+        if (isCurrent(orderId)) {
+            m_currentSource = null;
+        }
+    }
+
+    /**
+     * Forgets that the client of the order is coming.
+     */
+    public void markOrderFlag(long orderId, String vtmKey) {
+        m_orderCache.remove(String.valueOf(orderId));
+    }
+
+    /**
+     * Drops what the order's screens noted of it on the device: its alternative crew offer.
+     */
+    public void markOrderAlt(long orderId, String vtmKey) {
+        dropNote(orderId, vtmKey, "alt");
+    }
+
+    /**
+     * Drops the note of the order's state that the device confirmed to the user.
+     */
+    public void sendOrderAckById(long orderId, String vtmKey) {
+        dropNote(orderId, vtmKey, "ack");
+    }
+
+    /**
+     * Drops the order's last state kept on the device.
+     */
+    public void sendOrderState(long orderId, String vtmKey) {
+        dropNote(orderId, vtmKey, "state");
+    }
+
+    private void dropNote(long orderId, String vtmKey, String kind) {
+        m_prefs.edit().remove(kind + "_" + vtmKey + "_" + orderId).apply();
+    }
+
+    private boolean isCurrent(long orderId) {
+        return m_currentOrder != null && m_currentOrder.getId() == orderId;
     }
 }

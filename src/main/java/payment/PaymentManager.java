@@ -1,5 +1,8 @@
 package payment;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.Wallet;
@@ -16,8 +19,11 @@ import auth.AuthManager;
 import config.AppConfig;
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import locale.LocaleManager;
+import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
@@ -27,13 +33,16 @@ import xe.GpayRequestBuilder;
 /**
  * The user's payment as the order form shows it: which payment pages it has, the discount that
  * the company gives (a percentage of the config), and how an amount reads. Also the user's saved
- * cards, and payments into the balance by card or by Google Pay.
+ * cards, and payments into the balance by card or by Google Pay. What the device keeps of an order's
+ * payment goes once the order is gone.
  */
 public class PaymentManager {
     private final PaymentOptions m_paymentOptions = new PaymentOptions();
     private final GpayRequestBuilder m_gpayRequestBuilder = new GpayRequestBuilder();
     private List<PaymentCard> m_cards = new ArrayList<>();
     private PaymentsClient m_paymentsClient;
+    private final SharedPreferences m_orderPayments =
+            TaxophoneApplication.instance().getSharedPreferences("order_payments", Context.MODE_PRIVATE);
 
     public static PaymentManager getInstance() {
         return SessionCache.getInstance().get(PaymentManager.class, PaymentManager::new);
@@ -73,8 +82,96 @@ public class PaymentManager {
         return new DecimalFormat("0.##").format(amount);
     }
 
+    /**
+     * The current order's payment, once the server counted it; else the order form's.
+     */
     public PaymentOptions getPaymentOptions() {
-        return m_paymentOptions;
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && order.getPaymentOptions() != null ? order.getPaymentOptions() : m_paymentOptions;
+    }
+
+    /**
+     * True once the server counted how the current order is paid.
+     */
+    public boolean hasPaymentOptions() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && order.getPaymentOptions() != null;
+    }
+
+    /**
+     * The pattern of an amount of bonuses.
+     */
+    public String getFloatFormat() {
+        return TaxophoneApplication.instance().getString(R.string.amount_float_format);
+    }
+
+    /**
+     * The pattern of a cost, with the currency.
+     */
+    public String getCostFormat() {
+        return TaxophoneApplication.instance().getString(R.string.cost_format);
+    }
+
+    public String getFormattedAmount(double amount) {
+        return String.format(LocaleManager.getInstance().getLocale(), getCostFormat(), amount);
+    }
+
+    /**
+     * The amount as the minutes of a ride that it pays, at the config's price of a minute (the
+     * auto order's tariff).
+     */
+    public String convertMoneyToTime(double amount) {
+        int minutePrice = Math.max(1, AppConfig.getInstance().number("minute_price"));
+        return TaxophoneApplication.instance().getString(R.string.payment_minutes_format, Math.round(amount / minutePrice));
+    }
+
+    /**
+     * Drops all that the device kept of the order's payment.
+     */
+    public void removeOrderPayment(String orderId) {
+        SharedPreferences.Editor editor = m_orderPayments.edit();
+        for (String key : m_orderPayments.getAll().keySet()) {
+            if (key.startsWith(orderId + "_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
+    public void clearPaymentState(long orderId) {
+        drop(orderId, "state");
+    }
+
+    public void clearPaymentData(long orderId) {
+        drop(orderId, "data");
+    }
+
+    public void clearPaymentCache(long orderId) {
+        drop(orderId, "card");
+    }
+
+    public void clearPaymentFlag(String orderId) {
+        m_orderPayments.edit().remove(orderId + "_paid").apply();
+    }
+
+    public void setPaymentMethod(long orderId, String vtmKey) {
+        drop(orderId, "method_" + vtmKey);
+    }
+
+    public void setPaymentOption(long orderId, String vtmKey) {
+        drop(orderId, "option_" + vtmKey);
+    }
+
+    public void clearPaymentTimestamp(long orderId) {
+        drop(orderId, "time");
+    }
+
+    public void clearPaymentEntry(long orderId) {
+        drop(orderId, "entry");
+    }
+
+    private void drop(long orderId, String kind) {
+        m_orderPayments.edit().remove(orderId + "_" + kind).apply();
     }
 
     /**

@@ -1,13 +1,18 @@
 package settings;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.util.Queue;
 
 import api.ApiClient;
 import api.OrderApi;
 import auth.AuthManager;
 import config.AppConfig;
 import crew.Crew;
+import crew.TrackPoint;
 import io.reactivex.Single;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -43,6 +48,21 @@ public class AppSettings {
 
     public boolean isCrewImageEnabled() {
         return AppConfig.getInstance().flag("crew_image_enabled");
+    }
+
+    /**
+     * The crew's card shows no skeleton while it loads.
+     */
+    public boolean isPlaceholderHidden() {
+        return AppConfig.getInstance().flag("placeholder_hidden");
+    }
+
+    /**
+     * Keeps the crew's track that the map moves its mark along, for the ride screen shown anew.
+     */
+    public void saveTrackPoints(Queue<TrackPoint> points) {
+        TaxophoneApplication.instance().getSharedPreferences("track", Context.MODE_PRIVATE).edit()
+                .putString("points", new Gson().toJson(points)).apply();
     }
 
     /**

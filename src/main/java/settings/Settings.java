@@ -31,10 +31,18 @@ public class Settings {
     @SerializedName("cities")
     private List<City> cities;
 
+    /** The company's key, which its orders carry. */
+    @SerializedName("vtm_key")
+    private String vtmKey;
+
     private transient boolean selected;
 
     public int getId() {
         return id;
+    }
+
+    public String getVtmKey() {
+        return vtmKey;
     }
 
     public String getName() {

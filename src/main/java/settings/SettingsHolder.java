@@ -169,6 +169,20 @@ public class SettingsHolder {
         return m_company;
     }
 
+    /**
+     * The current company's key; null until a company is chosen.
+     */
+    public String getVtmKey() {
+        return m_company != null ? m_company.getVtmKey() : null;
+    }
+
+    /**
+     * The id of the current company's network, which the server answers for.
+     */
+    public String getNetId() {
+        return m_company != null ? String.valueOf(m_company.getId()) : null;
+    }
+
     public void setCompany(Settings company) {
         m_company = company;
     }

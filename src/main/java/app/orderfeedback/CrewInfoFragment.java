@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import crew.Crew;
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
@@ -22,7 +22,7 @@ public class CrewInfoFragment extends BaseFragment {
     /**
      * The same instance is handed to the crew info view in bindViews.
      */
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private SpecialTransportOrder selectedCrew;
     private long crewId;
 
@@ -108,7 +108,7 @@ public class CrewInfoFragment extends BaseFragment {
         }
         if (crewInfoView != null) {
             crewInfoView.setAvailableCrew(crew);
-            crewInfoView.refreshContent();
+            crewInfoView.refresh();
         }
     }
 

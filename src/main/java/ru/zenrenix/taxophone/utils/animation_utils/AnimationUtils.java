@@ -1,10 +1,17 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.content.Context;
+import android.graphics.PorterDuff;
 import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.function.IntConsumer;
 
 /**
  * Helpers for the views' animations and the order form's size changes.
@@ -60,5 +67,47 @@ public class AnimationUtils {
      */
     public static int getViewHeight(View view) {
         return view.getVisibility() == View.GONE ? 0 : view.getHeight();
+    }
+
+    /**
+     * Animates the layout changes that follow within the view group.
+     */
+    public static void transition(ViewGroup root) {
+        TransitionManager.beginDelayedTransition(root);
+    }
+
+    /**
+     * Shakes the view sideways by the offset and back.
+     */
+    public static void shake(View view, int offset) {
+        view.animate().cancel();
+        view.setTranslationX(offset);
+        view.animate().translationX(0).setDuration(250);
+    }
+
+    /**
+     * A skeleton's image: its shape filled with the colour it is given; null for no view.
+     */
+    public static IntConsumer toImagePlaceholder(ImageView view) {
+        return view == null ? null : color -> view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * A skeleton's line of text: a bar of the colour it is given; null for no view.
+     */
+    public static IntConsumer toTextPlaceholder(TextView view) {
+        return view == null ? null : color -> {
+            view.setBackgroundColor(color);
+            view.setTextColor(color);
+        };
+    }
+
+    /**
+     * Colours a skeleton's part with the colour resource; a null part is skipped.
+     */
+    public static void setPlaceholderColor(Context context, IntConsumer placeholder, int colorId) {
+        if (placeholder != null) {
+            placeholder.accept(ContextCompat.getColor(context, colorId));
+        }
     }
 }

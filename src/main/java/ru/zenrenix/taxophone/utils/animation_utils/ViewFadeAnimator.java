@@ -11,10 +11,10 @@ public class ViewFadeAnimator {
     private static final int DURATION = 200;
 
     /**
-     * Fades the view in (made visible first) or out (gone at the end); the listener, if any,
-     * hears the end.
+     * Fades the view in (made visible first) or out (gone at the end); then runs the action, if
+     * any.
      */
-    public static void fade(View view, boolean show, Animator.AnimatorListener listener) {
+    public static void fade(View view, boolean show, Runnable onEnd) {
         view.animate().cancel();
         if (show) {
             view.setAlpha(0f);
@@ -25,8 +25,8 @@ public class ViewFadeAnimator {
             public void onAnimationEnd(Animator animation) {
                 view.setVisibility(show ? View.VISIBLE : View.GONE);
                 view.setAlpha(1f);
-                if (listener != null) {
-                    listener.onAnimationEnd(animation);
+                if (onEnd != null) {
+                    onEnd.run();
                 }
             }
         });

@@ -2,10 +2,13 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import crew.Crew;
 
@@ -15,12 +18,12 @@ import app.orderfeedback.CrewFragment;
  * Pager with one CrewFragment per crew. Created fragments are tracked by crew id so they can be
  * released later.
  */
-public class CrewFragmentPagerAdapter extends androidx.fragment.app.w_2 {
-    private final HashMap<Integer, CrewFragment> fragments = new HashMap<>();
-    private final j8.a_2 listener;
+public class CrewFragmentPagerAdapter extends FragmentStatePagerAdapter {
+    private final HashMap<String, CrewFragment> fragments = new HashMap<>();
+    private final CompositeDisposable listener;
     private List<Crew> items;
 
-    public CrewFragmentPagerAdapter(FragmentManager fm, j8.a_2 listener) {
+    public CrewFragmentPagerAdapter(FragmentManager fm, CompositeDisposable listener) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.listener = listener;
     }
@@ -41,7 +44,7 @@ public class CrewFragmentPagerAdapter extends androidx.fragment.app.w_2 {
         final CrewFragment fragment = CrewFragment.newInstance(crew, listener);
         // A repeated crew id replaces the earlier entry, so only the latest fragment for that id
         // gets released.
-        fragments.put(crew.getId(), fragment);
+        fragments.put(crew.getCrewId(), fragment);
 
         return fragment;
     }

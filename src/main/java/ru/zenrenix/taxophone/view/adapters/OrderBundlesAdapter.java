@@ -25,8 +25,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
 import locale.LocaleManager;
-import model.Order;
-import dates.DateFormatter;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import formatting.DateFormatter;
 import config.AppConfig;
 
 /**
@@ -93,7 +93,7 @@ public class OrderBundlesAdapter extends BaseRecyclerAdapter<OrderBundlesAdapter
                 bindDuration(bundle);
             }
 
-            OrderBundlesAdapter.this.setupItemView(rootView, position);
+            OrderBundlesAdapter.this.onItemViewBound(rootView, position);
         }
 
         private void bindDateTime(OrderBundle bundle) {
@@ -104,7 +104,7 @@ public class OrderBundlesAdapter extends BaseRecyclerAdapter<OrderBundlesAdapter
             if (!TextUtils.isEmpty(bundle.getStartDate())) {
                 // The parse result is used without a null check, so a non-empty start date must
                 // parse.
-                Calendar calendar = parsing.DateParser.parse(bundle.getStartDate());
+                Calendar calendar = utils.DateUtils.parseIso(bundle.getStartDate());
 
                 LocaleManager localeManager = LocaleManager.getInstance();
                 Locale locale = localeManager.getLocale();
@@ -129,7 +129,7 @@ public class OrderBundlesAdapter extends BaseRecyclerAdapter<OrderBundlesAdapter
             // Null input falls back to the current time instead of failing.
             if (bundle == null || date == null) return new Date();
             final DateFormatter dateFormatter = DateFormatter.getInstance();
-            final Calendar calendar = dateFormatter.toCalendar(date, bundle.getTimeOffset());
+            final Calendar calendar = dateFormatter.toTimeZone(date, bundle.getTimeOffset());
             return calendar.getTime();
         }
 

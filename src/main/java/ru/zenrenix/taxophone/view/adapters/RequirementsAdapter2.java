@@ -235,7 +235,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         // Special rows are added only for UNCREATED_ORDER, and only the orderType set when
         // setRequirements runs counts, so setOrderType has to be called first.
         if (orderType == MenuSelectRequirementsListView.RequirementsOrder.UNCREATED_ORDER) {
-            if (OrderManager.getInstance().isCommentEnabled()) {
+            if (OrderManager.getInstance().isOrderWithComment()) {
                 final Requirement otherRequirementItem = new Requirement();
                 otherRequirementItem.setRequirementId(-100L);
 
@@ -246,14 +246,14 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                 }
             }
 
-            if (OrderManager.getInstance().isOtherPhoneEnabled()) {
+            if (OrderManager.getInstance().isNotWaiting()) {
                 final Requirement otherPhoneItem = new Requirement();
                 otherPhoneItem.setRequirementId(-200L);
 
                 if (!requirements.contains(otherPhoneItem)) {
                     // The phone row goes right after the comment row when comments are enabled,
                     // else to the top.
-                    requirements.add(OrderManager.getInstance().isCommentEnabled() ? 1 : 0, otherPhoneItem);
+                    requirements.add(OrderManager.getInstance().isOrderWithComment() ? 1 : 0, otherPhoneItem);
                 }
             }
         }

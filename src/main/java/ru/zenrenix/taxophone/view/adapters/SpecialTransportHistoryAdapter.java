@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import history.SpecialTransportHistory;
 import locale.LocaleManager;
-import model.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import recycler.BaseRecyclerAdapter;
 
 import ru.zenrenix.taxophone.R;
@@ -91,7 +91,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
                 }
             }
 
-            SpecialTransportHistoryAdapter.this.setupItemView(rootView, position);
+            SpecialTransportHistoryAdapter.this.onItemViewBound(rootView, position);
         }
 
         private void bindId(SpecialTransportHistory history) {

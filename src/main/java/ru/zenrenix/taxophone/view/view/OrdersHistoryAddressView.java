@@ -9,15 +9,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import address.AddressInfo;
 import address.HistoryAddress;
 import history.OrdersHistoryManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * A past order's route: in the list with its time and cost, on the detail screen with its stops.
+ * A past order's route: in the list with its time and cost, on the detail screen with its stops;
+ * or a live order's route, with its stops, as the ride's details show it (the status type).
  */
 public class OrdersHistoryAddressView extends BaseView {
     private TextView m_time;
@@ -26,11 +29,13 @@ public class OrdersHistoryAddressView extends BaseView {
     private TextView m_arrival;
     private TextView m_cost;
     private OrdersHistoryItem m_item;
+    private ActiveOrder m_updatedOrder;
     private DisplayType m_displayType = DisplayType.LIST;
 
     public enum DisplayType {
         LIST,
-        DETAIL
+        DETAIL,
+        STATUS
     }
 
     public OrdersHistoryAddressView(Context context) {
@@ -55,8 +60,19 @@ public class OrdersHistoryAddressView extends BaseView {
         m_item = item;
     }
 
+    /**
+     * The live order (its draft) whose route the status type shows.
+     */
+    public void setUpdatedOrder(ActiveOrder order) {
+        m_updatedOrder = order;
+    }
+
     @Override
     public void refresh() {
+        if (m_displayType == DisplayType.STATUS && m_updatedOrder != null) {
+            showRoute(m_updatedOrder);
+            return;
+        }
         if (m_item == null) {
             return;
         }
@@ -74,6 +90,24 @@ public class OrdersHistoryAddressView extends BaseView {
         m_cost.setVisibility(m_displayType == DisplayType.LIST ? VISIBLE : GONE);
         m_cost.setText(m_item.isAborted() ? getContext().getString(R.string.order_history_item_canceled)
                 : PaymentManager.getInstance().formatPrice(m_item.getCost()));
+    }
+
+    private void showRoute(ActiveOrder order) {
+        List<String> stops = new ArrayList<>();
+        List<AddressInfo> destinations = order.getStops();
+        for (AddressInfo stop : destinations.subList(Math.min(1, destinations.size()), Math.max(1, destinations.size() - 1))) {
+            stops.add(title(stop));
+        }
+        m_departure.setText(title(order.getDeparture()));
+        m_arrival.setText(title(order.getArrival()));
+        m_stops.setText(TextUtils.join("\n", stops));
+        m_stops.setVisibility(stops.isEmpty() ? GONE : VISIBLE);
+        m_time.setVisibility(GONE);
+        m_cost.setVisibility(GONE);
+    }
+
+    private String title(AddressInfo address) {
+        return address != null && !TextUtils.isEmpty(address.getTitle()) ? address.getTitle() : getContext().getString(R.string.order_history_no_address);
     }
 
     private String title(HistoryAddress address) {

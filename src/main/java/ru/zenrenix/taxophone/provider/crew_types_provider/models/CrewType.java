@@ -68,6 +68,10 @@ public class CrewType {
     @SerializedName("special")
     private boolean special;
 
+    /** Kept out of the tariffs' list; an order may still have it. */
+    @SerializedName("hidden")
+    private boolean hidden;
+
     @SerializedName("alternative")
     private boolean alternative;
 
@@ -196,6 +200,17 @@ public class CrewType {
 
     public boolean isSpecial() {
         return special;
+    }
+
+    /**
+     * A taxi's tariff: not special transport, a delivery or cargo.
+     */
+    public boolean isRegular() {
+        return !special && !delivery && !cargo;
+    }
+
+    public boolean isHidden() {
+        return hidden;
     }
 
     public boolean isAlternative() {

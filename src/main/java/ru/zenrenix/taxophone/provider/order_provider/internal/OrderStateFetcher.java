@@ -34,19 +34,18 @@ import auth.AuthManager;
 
 import cost.OrderCostInfo;
 
-import datetime.DateFormatter;
+import formatting.DateFormatter;
 
+import errors.ErrorHandlers;
 import errors.ServerErrorException;
 
-import g8.f_2;
-
-import logging.ErrorHandlers;
+import io.reactivex.Flowable;
 
 import orders.OrderManager;
 
-import payments.PaymentManager;
+import payment.PaymentManager;
 
-import referral.ReferralInfo;
+import ec.ReferralInfo;
 
 import retrofit2.Response;
 
@@ -58,7 +57,7 @@ import settings.SettingsHolder;
 
 import tracking.RequestTracker;
 
-import utils.DateTimeParser;
+import utils.DateUtils;
 
 /**
  * Fetches order states from the server and runs them through a fixed chain of filters. Local order
@@ -114,7 +113,7 @@ public class OrderStateFetcher {
             if (orderMode == 0) {
                 return true;
             }
-            long time = DateTimeParser.parse(order.getDateString()).getTimeInMillis();
+            long time = DateUtils.parseIso(order.getDateString()).getTimeInMillis();
             Calendar limit = Calendar.getInstance();
             // The limit uses server time, the same clock filterByAvailability uses for the current
             // time.
@@ -136,7 +135,7 @@ public class OrderStateFetcher {
         Calendar now = Calendar.getInstance();
         now.setTime(DateFormatter.getInstance().toServerTime(new Date()));
         long currentTime = now.getTimeInMillis();
-        String vtmKey = SettingsHolder.get().getVtmKey();
+        String vtmKey = SettingsHolder.getInstance().getVtmKey();
 
         ListIterator<OrderForStateResponse> iterator = orders.listIterator();
 
@@ -147,7 +146,7 @@ public class OrderStateFetcher {
                 continue;
             }
 
-            long time = DateTimeParser.parse(order.getDateString()).getTimeInMillis();
+            long time = DateUtils.parseIso(order.getDateString()).getTimeInMillis();
             long timeElapsed = currentTime - time;
 
             // Orders older than 30 minutes or scheduled beyond the allowed interval are dropped with their local data
@@ -232,7 +231,7 @@ public class OrderStateFetcher {
             while (iterator.hasNext()) {
                 OrderForStateResponse order = iterator.next();
 
-                if (!isEmptyOrder(order)) {
+                if (isEmptyOrder(order)) {
                     iterator.remove();
                 }
             }
@@ -268,7 +267,7 @@ public class OrderStateFetcher {
      * they always pass, and that assignment stays on the returned objects.
      */
     private List<OrderForStateResponse> filterByVtmKey(List<OrderForStateResponse> orders) {
-        String vtmKey = SettingsHolder.get().getVtmKey();
+        String vtmKey = SettingsHolder.getInstance().getVtmKey();
 
         if (TextUtils.isEmpty(vtmKey)) {
             return orders;
@@ -297,7 +296,7 @@ public class OrderStateFetcher {
      */
     public List<OrderForStateResponse> fetchOrders(String timestamp) throws IOException {
         String authToken = AuthManager.getInstance().getToken();
-        String VtmKey = SettingsHolder.get().getVtmKey();
+        String VtmKey = SettingsHolder.getInstance().getVtmKey();
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalArgumentException("auth token cannot be null");
         }
@@ -367,7 +366,7 @@ public class OrderStateFetcher {
                     throw new ServerErrorException();
                 }
             } catch (JsonParseException | IllegalStateException | IndexOutOfBoundsException e) {
-                ErrorHandlers.getInstance().logError(e);
+                ErrorHandlers.getInstance().handle(e);
             }
         }
         throw new IOException();
@@ -386,7 +385,7 @@ public class OrderStateFetcher {
                 Bundle bundle = new Bundle();
                 bundle.putDouble("cost", costInfo.getCost());
 
-                ReferralInfo referralInfo = AuthManager.getInstance().getReferral();
+                ReferralInfo referralInfo = AuthManager.getInstance().getReferralInfo();
                 boolean hasReferralCode = referralInfo != null && referralInfo.isActive();
                 bundle.putString("referral_code", hasReferralCode ? referralInfo.getCode() : "null");
 
@@ -406,8 +405,8 @@ public class OrderStateFetcher {
         return fetchOrders(timestamp);
     }
 
-    public f_2<List<OrderForStateResponse>> observeOrders(String timestamp) {
-        return f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(interval -> fetchOrdersForInterval(timestamp, interval));
+    public Flowable<List<OrderForStateResponse>> observeOrders(String timestamp) {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(interval -> fetchOrdersForInterval(timestamp, interval));
     }
 }

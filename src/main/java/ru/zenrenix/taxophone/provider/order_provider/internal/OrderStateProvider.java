@@ -7,8 +7,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g8.f_2;
-import g8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -27,7 +27,7 @@ import exceptions.CriticalErrorException;
 
 import network.ConnectionStateTracker;
 
-import storage.OrderIdsStorage;
+import appstate.OrderIdCache;
 
 import crew.CrewTrack;
 import crew.TrackPoint;
@@ -83,7 +83,7 @@ public class OrderStateProvider {
         // Rejects only a non-empty id without a session. An empty id with no session goes on with
         // a null session id.
         if (!TextUtils.isEmpty(orderIdValue) && (AuthManager.getInstance().getSessionId() == null)) {
-            ErrorHandlers.getInstance().logMessage(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+            ErrorHandlers.getInstance().logDebug(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException();
         }
         // The scheduled time text is sent only when scheduling is requested, otherwise null.
@@ -96,17 +96,17 @@ public class OrderStateProvider {
         // listed states, or whenever order details can be opened.
         boolean isCrewAssignedOrMoving = (order != null) &&
                 (
-                        (order.getState() != null) &&
-                                (order.getState().equals("in_queue") ||
-                                        order.getState().equals("crew_assigned") ||
-                                        order.getState().equals("moving_to_source_address") ||
-                                        OrderManager.getInstance().canOpenOrderDetails()
+                        (order.getStatus() != null) &&
+                                (order.getStatus().equals("in_queue") ||
+                                        order.getStatus().equals("crew_assigned") ||
+                                        order.getStatus().equals("moving_to_source_address") ||
+                                        OrderManager.getInstance().isOrderDetailsVisible()
                                 )
                 );
         // The flag sent is the inverse of isRemoteEnabled().
         boolean isRemoteOrder = !OrderManager.getInstance().isRemoteEnabled();
         // Collection's toString() is "[a, b]"; strip the brackets to get a comma-separated list
-        String excludedOrders = OrderIdsStorage.getOrderIds().toString().replaceAll("\\[", "").replaceAll("]", "");
+        String excludedOrders = OrderIdCache.getIds().toString().replaceAll("\\[", "").replaceAll("]", "");
         if (!excludedOrders.isEmpty()) {
             if (excludedOrders.contains(orderIdValue)) {
                 excludedOrders = excludedOrders.replaceAll(excludedOrders, "");
@@ -144,7 +144,7 @@ public class OrderStateProvider {
                 // On success, the time of the crew's last track point becomes the scheduled time.
                 return storeLastPointTime(orderForStateResponse);
             }
-            ErrorHandlers.getInstance().logMessage(OrderStateProvider.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", code));
+            ErrorHandlers.getInstance().logDebug(OrderStateProvider.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", code));
             // Non-zero codes are always logged. Critical ones become CriticalErrorException, and
             // the rest become IOException with the code as its message.
             if (CriticalErrorException.isCriticalCode(code)) {
@@ -152,7 +152,7 @@ public class OrderStateProvider {
             }
             throw new IOException(String.valueOf(code));
         }
-        ErrorHandlers.getInstance().logMessage(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+        ErrorHandlers.getInstance().logDebug(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
         throw new IOException();
     }
 
@@ -162,7 +162,7 @@ public class OrderStateProvider {
      */
     private static OrderForStateResponse requestOrderStateBasic(String orderIdValue) throws IOException {
         if (!TextUtils.isEmpty(orderIdValue) && (AuthManager.getInstance().getSessionId() == null)) {
-            ErrorHandlers.getInstance().logMessage(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+            ErrorHandlers.getInstance().logDebug(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException();
         }
         String scheduleDateValue = null;
@@ -185,32 +185,32 @@ public class OrderStateProvider {
                         .create();
                 return gson.fromJson(jsonData, OrderForStateResponse.class);
             }
-            ErrorHandlers.getInstance().logMessage(OrderStateProvider.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", code));
+            ErrorHandlers.getInstance().logDebug(OrderStateProvider.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", code));
             throw new IOException(String.valueOf(code));
         }
-        ErrorHandlers.getInstance().logMessage(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+        ErrorHandlers.getInstance().logDebug(OrderStateProvider.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
         throw new IOException();
     }
 
-    public static f_2<OrderForStateResponse> observeOrderState() {
+    public static Flowable<OrderForStateResponse> observeOrderState() {
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         // The id is read once, when this method is called, so later changes of the current order
         // are not picked up. With no current order the id sent is "0".
         String orderIdValue = String.valueOf(currentOrder != null ? currentOrder.getId() : 0L);
-        return f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(i -> pollOrderState(orderIdValue, i));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(i -> pollOrderState(orderIdValue, i));
     }
 
-    public static t_2<OrderForStateResponse> singleOrderStateById(long orderId) {
-        return t_2.o(() -> fetchOrderStateById(orderId));
+    public static Single<OrderForStateResponse> singleOrderStateById(long orderId) {
+        return Single.fromCallable(() -> fetchOrderStateById(orderId));
     }
 
-    public static t_2<OrderForStateResponse> singleOrderStateSilently(String orderIdValue) {
-        return t_2.o(() -> fetchOrderStateSilently(orderIdValue));
+    public static Single<OrderForStateResponse> singleOrderStateSilently(String orderIdValue) {
+        return Single.fromCallable(() -> fetchOrderStateSilently(orderIdValue));
     }
 
-    public static t_2<OrderForStateResponse> singleOrderStateDirect(String orderIdValue) {
-        return t_2.o(() -> fetchOrderStateDirect(orderIdValue));
+    public static Single<OrderForStateResponse> singleOrderStateDirect(String orderIdValue) {
+        return Single.fromCallable(() -> fetchOrderStateDirect(orderIdValue));
     }
 
     /**
@@ -218,7 +218,7 @@ public class OrderStateProvider {
      * leaves the scheduled time unchanged. The same object is always returned.
      */
     private static OrderForStateResponse storeLastPointTime(OrderForStateResponse orderForStateResponse) {
-        CrewTrack route = orderForStateResponse.getTrack();
+        CrewTrack route = orderForStateResponse.getCrewTrack();
         if (route == null) {
             return orderForStateResponse;
         }

@@ -12,9 +12,9 @@ import orders.OrderManager;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
-import preferences.AppSettings;
+import settings.AppSettings;
 
-import datetime.DateFormatter;
+import formatting.DateFormatter;
 
 import utils.DateUtils;
 
@@ -25,7 +25,7 @@ public class RouteTrackUtils {
      * 60 s. Otherwise returns the input string unchanged.
      */
     public static String clampTimeToLastMinute(String isoTimestamp) {
-        Date parsedTime = DateUtils.parse(isoTimestamp);
+        Date parsedTime = DateUtils.parseIso(isoTimestamp).getTime();
         Date serverNow = DateFormatter.getInstance().toDeviceTime(parsedTime);
         Date deviceNow = new Date();
         if (deviceNow.getTime() - serverNow.getTime() > 60000) {

@@ -20,6 +20,16 @@ import xh.OrderItem;
  * details, crew and track. Times are the server's, "2026-05-01T10:00:00".
  */
 public class OrdersHistoryItem {
+    /**
+     * How an order was paid without cash.
+     */
+    public enum PaySystem {
+        @SerializedName("card") CARD,
+        @SerializedName("google_pay") GOOGLE_PAY,
+        @SerializedName("apple_pay") APPLE_PAY,
+        @SerializedName("qr") QR
+    }
+
     @SerializedName("order_id")
     private long orderId;
 
@@ -254,5 +264,17 @@ public class OrdersHistoryItem {
 
     public void setDriverLocation(OrderItem driverLocation) {
         this.driverLocation = driverLocation;
+    }
+
+    /**
+     * The order's value of the requirement; null when the order gave it none.
+     */
+    public static RequirementValue getTheSameRequirementForState(List<RequirementValue> values, Requirement requirement) {
+        for (RequirementValue value : values) {
+            if (value.getRequirementId() == requirement.getRequirementId()) {
+                return value;
+            }
+        }
+        return null;
     }
 }

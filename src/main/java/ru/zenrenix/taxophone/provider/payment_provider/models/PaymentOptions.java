@@ -2,12 +2,33 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * How the user pays: for now the card that Google Pay last paid with.
+ * How the user pays: the card that Google Pay last paid with; for a live order, how its cost is
+ * split between bonuses, cash, card and a client's account (cashless), with the card's fee.
  */
 public class PaymentOptions {
-    private GpayCardInfo m_gpayCardInfo;
+    private transient GpayCardInfo m_gpayCardInfo;
+
+    @SerializedName("bonus")
+    private double bonusAmount;
+
+    @SerializedName("cash")
+    private double cashAmount;
+
+    @SerializedName("cashless")
+    private double cashlessAmount;
+
+    @SerializedName("card")
+    private double cardAmount;
+
+    @SerializedName("commission")
+    private double commissionAmount;
+
+    /** Paid by a QR code that the driver shows. */
+    @SerializedName("qr")
+    private boolean qrPayment;
 
     /**
      * The card that Google Pay paid with, as its payment data tells it.
@@ -44,5 +65,36 @@ public class PaymentOptions {
 
     public void setGpayCardInfo(GpayCardInfo gpayCardInfo) {
         m_gpayCardInfo = gpayCardInfo;
+    }
+
+    public double getBonusAmount() {
+        return bonusAmount;
+    }
+
+    public double getCashAmount() {
+        return cashAmount;
+    }
+
+    public double getCashlessAmount() {
+        return cashlessAmount;
+    }
+
+    public double getCardAmount() {
+        return cardAmount;
+    }
+
+    public double getCommissionAmount() {
+        return commissionAmount;
+    }
+
+    /**
+     * Part of the cost by card, part in cash.
+     */
+    public boolean isMixedPayment() {
+        return cardAmount > 0 && cashAmount > 0;
+    }
+
+    public boolean isQrPayment() {
+        return qrPayment;
     }
 }

@@ -20,6 +20,10 @@ public class Requirement {
     @SerializedName("value")
     private Value value;
 
+    /** The option that hurries the crew (a raise of the cost), not a wish about the car. */
+    @SerializedName("acceleration")
+    private boolean acceleration;
+
     private transient boolean selectedFeedback;
 
     /**
@@ -179,6 +183,10 @@ public class Requirement {
 
     public Value getValue() {
         return value;
+    }
+
+    public boolean isAcceleration() {
+        return acceleration;
     }
 
     /**

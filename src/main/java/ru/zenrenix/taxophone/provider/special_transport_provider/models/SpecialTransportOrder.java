@@ -13,7 +13,7 @@ import java.util.List;
 import crew.Crew;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import order.OrderItem;
+import xh.OrderItem;
 
 public class SpecialTransportOrder {
     @Expose

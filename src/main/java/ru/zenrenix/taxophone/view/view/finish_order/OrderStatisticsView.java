@@ -24,6 +24,59 @@ public class OrderStatisticsView extends BaseView {
     private String m_displayType;
     private OrdersHistoryItem m_item;
 
+    /**
+     * How an order's cost is split: bonuses, cash, a client's account, card (with the cash of a
+     * mixed payment), the card's fee; the name of the paying account and the card's pay system.
+     */
+    public static class InvoiceParams {
+        private final double m_bonusValue;
+        private final double m_cacheValue;
+        private final double m_cashlessValue;
+        private final double m_cardValue;
+        private final double m_commValue;
+        private final String m_paymentName;
+        private final OrdersHistoryItem.PaySystem m_paySystem;
+
+        public InvoiceParams(double bonusValue, double cacheValue, double cashlessValue, double cardValue, double commValue,
+                String paymentName, OrdersHistoryItem.PaySystem paySystem) {
+            m_bonusValue = bonusValue;
+            m_cacheValue = cacheValue;
+            m_cashlessValue = cashlessValue;
+            m_cardValue = cardValue;
+            m_commValue = commValue;
+            m_paymentName = paymentName;
+            m_paySystem = paySystem;
+        }
+
+        public double getBonusValue() {
+            return m_bonusValue;
+        }
+
+        public double getCacheValue() {
+            return m_cacheValue;
+        }
+
+        public double getCashlessValue() {
+            return m_cashlessValue;
+        }
+
+        public double getCardValue() {
+            return m_cardValue;
+        }
+
+        public double getCommValue() {
+            return m_commValue;
+        }
+
+        public String getPaymentName() {
+            return m_paymentName;
+        }
+
+        public OrdersHistoryItem.PaySystem getPaySystem() {
+            return m_paySystem;
+        }
+    }
+
     public OrderStatisticsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_order_statistics_view, this, true);

@@ -75,7 +75,7 @@ public class BottomsPlaceholderView extends BaseView {
      * Nothing to refresh, since the content is fixed at construction.
      */
     @Override
-    protected void refreshContent() {
+    protected void refresh() {
 
     }
 }

@@ -91,7 +91,7 @@ public class CrewInfoViewPlaceholder extends BaseView {
      * Nothing to refresh, since the skeleton is fixed at construction.
      */
     @Override
-    protected void refreshContent() {
+    protected void refresh() {
 
     }
 }

@@ -22,7 +22,7 @@ public class CrewsListPlaceholder extends BaseView {
     }
 
     @Override
-    protected void refreshContent() {
+    protected void refresh() {
 
     }
 }

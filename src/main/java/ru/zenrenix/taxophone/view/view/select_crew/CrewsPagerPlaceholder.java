@@ -27,6 +27,6 @@ public class CrewsPagerPlaceholder extends BaseView {
     }
 
     @Override
-    protected void onReset() {
+    protected void refresh() {
     }
 }

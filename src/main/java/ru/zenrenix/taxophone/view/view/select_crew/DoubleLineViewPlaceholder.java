@@ -44,14 +44,14 @@ public class DoubleLineViewPlaceholder extends BaseView {
      * Both lines get the same placeholder colour resource.
      */
     private void applyPlaceholderColors() {
-        AnimationUtils.applyColor(getContext(), AnimationUtils.getColorTarget(firstLine), R.color.placeholder_color);
-        AnimationUtils.applyColor(getContext(), AnimationUtils.getColorTarget(secondLine), R.color.placeholder_color);
+        AnimationUtils.setPlaceholderColor(getContext(), AnimationUtils.toTextPlaceholder(firstLine), R.color.placeholder_color);
+        AnimationUtils.setPlaceholderColor(getContext(), AnimationUtils.toTextPlaceholder(secondLine), R.color.placeholder_color);
     }
 
     /**
      * Nothing is reset here. The colours are applied once, at inflation.
      */
     @Override
-    protected void onReset() {
+    protected void refresh() {
     }
 }

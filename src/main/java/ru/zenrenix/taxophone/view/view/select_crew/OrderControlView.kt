@@ -13,27 +13,26 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import butterknife.BindView
 import butterknife.ButterKnife
-import app.order.OrderManager
-import cd.Crew
+import orders.OrderManager
+import crew.Crew
 import lf.CrewRepository
-import rh.DialogRef
-import rh.WarningDialog
+import dialogs.DialogRef
+import dialogs.WarningDialog
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewFadeAnimator
-import ru.zenrenix.taxophone.view.activities.base.DialogsActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView
-import ac.Analytics
-import dg.SettingsHolder
-import f.ColorResolver
-import wc.CrewTypeManager
+import analytics.Analytics
+import settings.SettingsHolder
+import crewtypes.CrewTypeManager
 import xf.SettingsReader
 
 /**
@@ -43,7 +42,7 @@ import xf.SettingsReader
  */
 class OrderControlView : BaseView {
 
-    @BindView(R.id.cancel_button)
+    @BindView(R.id.order_cancel_button)
     lateinit var cancelButton: ConstraintLayout
     @BindView(R.id.driver_call_button)
     lateinit var driverCallButton: ConstraintLayout
@@ -59,15 +58,15 @@ class OrderControlView : BaseView {
     lateinit var msgCount: TextView
     @BindView(R.id.top_divider)
     lateinit var topDivider: View
-    @BindView(R.id.status_view)
+    @BindView(R.id.order_status)
     lateinit var statusView: TextView
-    @BindView(R.id.guideline_start)
+    @BindView(R.id.guideline_0)
     lateinit var guidelineStart: Guideline
-    @BindView(R.id.guideline_end)
+    @BindView(R.id.guideline_1)
     lateinit var guidelineEnd: Guideline
     @BindView(R.id.root)
     lateinit var root: ConstraintLayout
-    @BindView(R.id.flap_view)
+    @BindView(R.id.flap)
     lateinit var flapView: View
     private var listener: OrderControlView.Listener? = null
     // The listener learns about the confirm state only once until the state is reset
@@ -85,7 +84,7 @@ class OrderControlView : BaseView {
     private fun initCancelButton() {
         val btnImage: ImageView? = cancelButton.findViewById(R.id.order_button_image)
         btnImage?.let {
-            btnImage.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_order_cancel))
+            btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_order_cancel))
             enlargePadding(btnImage)
         }
         val btnText: ConstrainedTextView? = cancelButton.findViewById(R.id.button_text)
@@ -111,7 +110,7 @@ class OrderControlView : BaseView {
 
     private fun initDriverCallButton() {
         val btnImage: ImageView? = driverCallButton.findViewById(R.id.order_button_image)
-        btnImage?.let { btnImage.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_phone)) }
+        btnImage?.let { btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_phone)) }
         val btnText: ConstrainedTextView? = driverCallButton.findViewById(R.id.button_text)
         btnText?.let { btnText.setLimitedText(this.resources.getText(R.string.call_and_exit_dialog_call_btn).toString()) }
         driverCallButton.findViewById<View>(R.id.order_button_clickable_back)?.setOnClickListener { v -> onDriverCallClick() }
@@ -119,7 +118,7 @@ class OrderControlView : BaseView {
 
     private fun initAccelerationButton() {
         val btnImage: ImageView? = accelerationButton.findViewById(R.id.order_button_image)
-        btnImage?.let { btnImage.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_acceleration)) }
+        btnImage?.let { btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_acceleration)) }
         val btnText: ConstrainedTextView? = accelerationButton.findViewById(R.id.button_text)
         btnText?.let { btnText.setLimitedText(this.resources.getText(R.string.select_crew_status_view_client_acceleration).toString()) }
         accelerationButton.findViewById<View>(R.id.order_button_clickable_back)?.setOnClickListener { v -> onAccelerationClick() }
@@ -133,7 +132,7 @@ class OrderControlView : BaseView {
 
     private fun initClientComingButton() {
         val btnImage: ImageView? = clientComingButton.findViewById(R.id.order_button_image)
-        btnImage?.let { btnImage.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_client_is_coming)) }
+        btnImage?.let { btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_client_is_coming)) }
         val btnText: ConstrainedTextView? = clientComingButton.findViewById(R.id.button_text)
         btnText?.let { btnText.setLimitedText(this.resources.getText(R.string.select_crew_status_view_client_is_coming).toString()) }
         clientComingButton.findViewById<View>(R.id.order_button_clickable_back)?.setOnClickListener { v -> this.onClientComingClick() }
@@ -161,7 +160,7 @@ class OrderControlView : BaseView {
 
     private fun notifyChatOpened() {
         val params = Bundle()
-        Analytics.getInstance().sendEvent("on_chat_open", params)
+        Analytics.getInstance().logEvent("on_chat_open", params)
     }
 
     private fun onClientComingClick() {
@@ -182,7 +181,7 @@ class OrderControlView : BaseView {
 
     private fun notifyClientComing() {
         val params = Bundle()
-        Analytics.getInstance().sendEvent("on_client_coming", params)
+        Analytics.getInstance().logEvent("on_client_coming", params)
     }
 
     private fun onAccelerationClick() {
@@ -251,16 +250,16 @@ class OrderControlView : BaseView {
 
     private fun canAccelerate(): Boolean {
         val order = OrderManager.getInstance().getCurrentOrder()
-        val orderForm = OrderManager.getInstance().uncreatedOrder
+        val orderForm = OrderManager.getInstance().orderForm
         // Free (bonus) orders are never accelerated. With a current order, its bonus flag decides;
         // without one, the flag of the uncreated order form does.
         val isFree = order?.getBonusPayment() ?: orderForm.isFree
 
         val type: CrewType? =
-            if (order != null && order.getTariffId() > 0)
-                CrewTypeManager.getInstance().getTypeById(order.getTariffId())
+            if (order != null && order.getCrewTypeId() > 0)
+                CrewTypeManager.getInstance().getCrewType(order.getCrewTypeId())
             else
-                CrewTypeManager.getInstance().getDefaultType()
+                CrewTypeManager.getInstance().getDefaultCrewType()
 
         val accepted =
             CrewRepository.getInstance().getCrewsByType(type);
@@ -271,7 +270,7 @@ class OrderControlView : BaseView {
 
     private fun canCallDriver(): Boolean {
         val currentSource: Crew? = OrderManager.getInstance().getCurrentSource()
-        val orderSaved: Boolean = OrderManager.getInstance().isOrderSaved()
+        val orderSaved: Boolean = OrderManager.getInstance().isDetailsFlagSet()
         val hasDriverPhone: Boolean = hasDriverPhone()
         val hasDispatcherPhone: Boolean = hasDispatchNumber()
         // && binds tighter than ||, so this reads (orderSaved && currentSource != null) ||
@@ -295,7 +294,7 @@ class OrderControlView : BaseView {
 
     private fun notifyAccelerateClick() {
         val params = Bundle()
-        Analytics.getInstance().sendEvent("on_accelerate_click", params)
+        Analytics.getInstance().logEvent("on_accelerate_click", params)
     }
 
     private fun disableCancelButton() {
@@ -330,7 +329,7 @@ class OrderControlView : BaseView {
         warning.setOnOkListener { onCancelWarningOk() }
         // The hosting context must be a DialogsActivity; any other context throws
         // ClassCastException here.
-        val activity = context as DialogsActivity
+        val activity = context as BaseActivity
         val fragmentManager = activity.supportFragmentManager
         warning.show(fragmentManager, null, activity)
     }
@@ -359,7 +358,7 @@ class OrderControlView : BaseView {
     //region helpers
     private fun getDriverPhone(): String? {
         val crew = getAssignedCrew()
-        return crew?.getPhone()
+        return crew?.getDriverPhone()
     }
 
     private fun getAssignedCrew(): Crew? {
@@ -382,7 +381,7 @@ class OrderControlView : BaseView {
     //=====actions
     fun showCrewAssignedState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         val orderManager = OrderManager.getInstance()
 
@@ -590,7 +589,7 @@ class OrderControlView : BaseView {
     }
 
 
-    protected override fun refreshContent() {
+    protected override fun refresh() {
 
     }
 
@@ -627,7 +626,7 @@ class OrderControlView : BaseView {
             val btnText: ConstrainedTextView? = button.findViewById(R.id.button_text)
             btnText?.let {
                 if (enabled) {
-                    btnText.setTextColor(ColorResolver.resolveColor(context, R.color.order_state_buttons));
+                    btnText.setTextColor(ContextCompat.getColor(context, R.color.order_state_buttons));
                 } else
                     btnText.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color))
             }
@@ -647,7 +646,7 @@ class OrderControlView : BaseView {
 
     fun showAwaitingState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.setVisibility(View.GONE)
 
@@ -681,7 +680,7 @@ class OrderControlView : BaseView {
 
         val orderManager = OrderManager.getInstance()
 
-        TransitionManager.beginDelayedTransition(root, c_2())
+        TransitionManager.beginDelayedTransition(root, AutoTransition())
         updateGuidelines()
 
         cancelButton.visibility = View.VISIBLE
@@ -703,7 +702,7 @@ class OrderControlView : BaseView {
 
     fun showPendingState(animate: Boolean, allowDriverCall: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.setVisibility(View.GONE)
         chatButton.setVisibility(View.GONE)
@@ -725,7 +724,7 @@ class OrderControlView : BaseView {
 
     fun showClientComingState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.setVisibility(View.GONE)
 
@@ -778,7 +777,7 @@ class OrderControlView : BaseView {
 
     fun showConfirmState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2().W(500L))
+            TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500L))
         }
         placeholder.setVisibility(View.GONE)
 
@@ -796,10 +795,10 @@ class OrderControlView : BaseView {
         // own icon and text.
         if (OrderManager.getInstance().isCanceled()) {
             clientComingButton.setVisibility(View.VISIBLE)
-            btnImage?.let { btnImage.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_confirm)) }
+            btnImage?.let { btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_confirm)) }
             btnText?.let { btnText.setLimitedText(this.resources.getText(R.string.finish_order_error_btn_msg).toString()) }
         } else {
-            btnImage?.let { btnImage.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_order_cancel)) }
+            btnImage?.let { btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_order_cancel)) }
             clientComingButton.setVisibility(View.GONE)
             btnText?.let { btnText.setLimitedText(this.resources.getText(R.string.tariff_increased_dialog_cancel_btn).toString()) }
         }
@@ -845,7 +844,7 @@ class OrderControlView : BaseView {
 
     fun showCrewsUnavailable(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         hideAllButtons()
         showStatusUnavailable()
@@ -856,7 +855,7 @@ class OrderControlView : BaseView {
 
     fun showAcceptedState(animate: Boolean) {
         if (animate)
-            TransitionManager.beginDelayedTransition(root, c_2().W(500L))
+            TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500L))
 
         cancelButton.setVisibility(View.VISIBLE)
         accelerationButton.setVisibility(View.GONE)
@@ -922,12 +921,12 @@ class OrderControlView : BaseView {
     }
 
     fun isOrderAvailable(): Boolean {
-        return OrderManager.getInstance().isOrderSaved()
+        return OrderManager.getInstance().isDetailsFlagSet()
     }
 
     fun hasDispatchNumber(): Boolean {
         val settings = SettingsHolder.getInstance().getSettings()
-        return !TextUtils.isEmpty(SettingsReader.getInstance().getDispatchNumber(settings))
+        return !TextUtils.isEmpty(SettingsReader.getInstance().getDispatcherPhone(settings))
     }
 
     interface Listener {
@@ -973,7 +972,7 @@ class OrderControlView : BaseView {
      * buttons are visible at call time.
      */
     private fun updateGuidelines() {
-        TransitionManager.beginDelayedTransition(root, c_2().W(500L))
+        TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500L))
 
         val startPercent = getStartGuidelinePercent()
         val startParams = guidelineStart.layoutParams as ConstraintLayout.LayoutParams

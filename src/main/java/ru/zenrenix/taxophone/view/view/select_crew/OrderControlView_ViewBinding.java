@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the target's fields directly. Every bound field therefore has to be at least
@@ -23,19 +23,19 @@ public final class OrderControlView_ViewBinding implements Unbinder {
      * order_status. Renaming an id in the layout means updating the line here.
      */
     public OrderControlView_ViewBinding(OrderControlView target, View source) {
-        target.root = a_2.c(source, R.id.root, "field 'root'", ConstraintLayout.class);
-        target.topDivider = a_2.b(source, R.id.top_divider, "field 'topDivider'");
-        target.cancelButton = a_2.c(source, R.id.order_cancel_button, "field 'cancelButton'", ConstraintLayout.class);
-        target.driverCallButton = a_2.c(source, R.id.driver_call_button, "field 'driverCallButton'", ConstraintLayout.class);
-        target.accelerationButton = a_2.c(source, R.id.acceleration_button, "field 'accelerationButton'", ConstraintLayout.class);
-        target.chatButton = a_2.c(source, R.id.chat_button, "field 'chatButton'", ConstraintLayout.class);
-        target.msgCount = a_2.c(source, R.id.msg_count, "field 'msgCount'", TextView.class);
-        target.clientComingButton = a_2.c(source, R.id.client_coming_button, "field 'clientComingButton'", ConstraintLayout.class);
-        target.guidelineStart = a_2.c(source, R.id.guideline_0, "field 'guidelineStart'", Guideline.class);
-        target.guidelineEnd = a_2.c(source, R.id.guideline_1, "field 'guidelineEnd'", Guideline.class);
-        target.statusView = a_2.c(source, R.id.order_status, "field 'statusView'", TextView.class);
-        target.placeholder = a_2.c(source, R.id.placeholder, "field 'placeholder'", BottomsPlaceholderView.class);
-        target.flapView = a_2.b(source, R.id.flap, "field 'flapView'");
+        target.root = Utils.findRequiredViewAsType(source, R.id.root, "field 'root'", ConstraintLayout.class);
+        target.topDivider = Utils.findRequiredView(source, R.id.top_divider, "field 'topDivider'");
+        target.cancelButton = Utils.findRequiredViewAsType(source, R.id.order_cancel_button, "field 'cancelButton'", ConstraintLayout.class);
+        target.driverCallButton = Utils.findRequiredViewAsType(source, R.id.driver_call_button, "field 'driverCallButton'", ConstraintLayout.class);
+        target.accelerationButton = Utils.findRequiredViewAsType(source, R.id.acceleration_button, "field 'accelerationButton'", ConstraintLayout.class);
+        target.chatButton = Utils.findRequiredViewAsType(source, R.id.chat_button, "field 'chatButton'", ConstraintLayout.class);
+        target.msgCount = Utils.findRequiredViewAsType(source, R.id.msg_count, "field 'msgCount'", TextView.class);
+        target.clientComingButton = Utils.findRequiredViewAsType(source, R.id.client_coming_button, "field 'clientComingButton'", ConstraintLayout.class);
+        target.guidelineStart = Utils.findRequiredViewAsType(source, R.id.guideline_0, "field 'guidelineStart'", Guideline.class);
+        target.guidelineEnd = Utils.findRequiredViewAsType(source, R.id.guideline_1, "field 'guidelineEnd'", Guideline.class);
+        target.statusView = Utils.findRequiredViewAsType(source, R.id.order_status, "field 'statusView'", TextView.class);
+        target.placeholder = Utils.findRequiredViewAsType(source, R.id.placeholder, "field 'placeholder'", BottomsPlaceholderView.class);
+        target.flapView = Utils.findRequiredView(source, R.id.flap, "field 'flapView'");
     }
 
     /**

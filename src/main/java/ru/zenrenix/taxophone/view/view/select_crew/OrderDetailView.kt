@@ -26,18 +26,19 @@ import helpers.NumberFormats
 import helpers.NumberUtils
 import helpers.StringUtils
 import helpers.TimeUtils
+import formatters.OrderFormatter
 
 import orders.OrderManager
 
-import time.DateFormatter
+import formatting.DateFormatter
 import analytics.Analytics
 import auth.AuthManager
-import repository.CrewRepository
-import states.RequirementState
-import addresses.OrderAddress
+import lf.CrewRepository
+import oe.RequirementValue as RequirementState
+import address.AddressInfo as OrderAddress
 import clients.ClientManager
-import locales.LocaleManager
-import payments.PaymentManager
+import locale.LocaleManager
+import payment.PaymentManager
 import crewtypes.CrewTypeManager
 
 import java.text.NumberFormat
@@ -97,145 +98,145 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private val initialized: Boolean
 
-    @BindView
+    @BindView(R.id.comment_clickable)
     lateinit var commentClickable: View
 
-    @BindView
+    @BindView(R.id.comment_content)
     lateinit var commentContentTextView: TextView
 
-    @BindView
+    @BindView(R.id.comment_divider)
     lateinit var commentDivider: View
 
-    @BindView
+    @BindView(R.id.comment_edit_icon)
     lateinit var commentEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.comment_title)
     lateinit var commentTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.crew_info_view_divider)
     lateinit var crewInfoDivider: View
 
-    @BindView
+    @BindView(R.id.detail_crew_info_view)
     lateinit var crewInfoView: CrewInfoView
 
-    @BindView
+    @BindView(R.id.order_cost)
     lateinit var orderCostTextView: TextView
 
-    @BindView
+    @BindView(R.id.address_view)
     lateinit var ordersAddressView: OrdersHistoryAddressView
 
-    @BindView
+    @BindView(R.id.partner_info_clickable)
     lateinit var partnerClickable: View
 
-    @BindView
+    @BindView(R.id.partner_info_divider)
     lateinit var partnerDivider: View
 
-    @BindView
+    @BindView(R.id.partner_info_title_arrow)
     lateinit var partnerInfoImageView: ImageView
 
-    @BindView
+    @BindView(R.id.partner_info_title)
     lateinit var partnerTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_1_2_line_value)
     lateinit var paymentCombo2ValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_0_1_line_value)
     lateinit var paymentComboValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_divider)
     lateinit var paymentDivider: View
 
-    @BindView
+    @BindView(R.id.payment_0_line_title)
     lateinit var paymentFirstLineTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_0_line_value)
     lateinit var paymentFirstValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_edit_icon)
     lateinit var paymentIcon: ImageView
 
-    @BindView
+    @BindView(R.id.payment_1_line_title)
     lateinit var paymentSecondLineTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_1_line_value)
     lateinit var paymentSecondValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_2_line_title)
     lateinit var paymentThirdLineTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_2_line_value)
     lateinit var paymentThirdValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_title)
     lateinit var paymentTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.phone_clickable)
     lateinit var phoneClickable: View
 
-    @BindView
+    @BindView(R.id.phone_content)
     lateinit var phoneContentTextView: TextView
 
-    @BindView
+    @BindView(R.id.phone_divider)
     lateinit var phoneDivider: View
 
-    @BindView
+    @BindView(R.id.phone_edit_icon)
     lateinit var phoneEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.phone_title)
     lateinit var phoneTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.pre_order_date_time)
     lateinit var preOrderDateTimeTextView: TextView
 
-    @BindView
+    @BindView(R.id.pre_order_edit_icon)
     lateinit var preOrderTimeEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.pre_order_title)
     lateinit var preOrderTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.requirements_clickable)
     lateinit var requirementsClickable: View
 
-    @BindView
+    @BindView(R.id.requirements_divider)
     lateinit var requirementsDivider: View
 
-    @BindView
+    @BindView(R.id.requirements_icon)
     lateinit var requirementsEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.order_requirements)
     lateinit var requirementsLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.requirements_title)
     lateinit var requirementsTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.scroll)
     lateinit var scrollView: NestedScrollView
 
-    @BindView
+    @BindView(R.id.detail_status_message)
     lateinit var statusMessage: TextView
 
-    @BindView
+    @BindView(R.id.tariff_clickable)
     lateinit var tariffClickable: View
 
-    @BindView
+    @BindView(R.id.tariff_edit_icon)
     lateinit var tariffEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.tariff_name)
     lateinit var tariffNameTextView: TextView
 
-    @BindView
+    @BindView(R.id.tariff_title)
     lateinit var tariffTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.track_clickable)
     lateinit var trackClickable: View
 
-    @BindView
+    @BindView(R.id.track_edit_icon)
     lateinit var trackEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.track_title)
     lateinit var trackTitleTextView: TextView
 
     init {
@@ -305,7 +306,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             if (!isEditable) {
                 return false
             }
-            isEditable = OrderManager.getInstance().isStatusEditable
+            isEditable = OrderManager.getInstance().isOrderChangeable
             return isEditable || allowEditing
         }
 
@@ -534,7 +535,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         }
 
         val clientPhone = AuthManager.getInstance().phone
-        val phone = order?.phoneToDial
+        val phone = order?.otherPhone
         // The phone row is hidden only when a draft exists and its number is empty or equals the
         // signed-in account phone. Without a draft the row stays visible.
         val hideOrderPhone = order != null && (phone.isNullOrEmpty() || phone == clientPhone)
@@ -671,7 +672,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         if (order != null) {
             val crewTypeId = order.crewTypeId
             if (crewTypeId > 0) {
-                val perCrewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId)
+                val perCrewType = CrewTypeManager.getInstance().getCrewType(crewTypeId)
                 perCrewType?.let {
                     val perCrewRequirements = CrewRepository.getInstance().getRequirements(it)
                     return perCrewRequirements != null && perCrewRequirements.isNotEmpty()
@@ -729,7 +730,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         trackClickable.setOnClickListener { v -> onTrackClick(isMade, v) }
         tariffClickable.setOnClickListener { v -> onTariffClick(v) }
         requirementsClickable.setOnClickListener { v -> onRequirementsClick(isMade, v) }
-        findViewById<View>(R.id.pre_order_date_time_clickable).setOnClickListener { v -> onPreOrderClick(isMade, v) }
+        findViewById<View>(R.id.pre_order_date_time_clickable)!!.setOnClickListener { v -> onPreOrderClick(isMade, v) }
         commentClickable.setOnClickListener { v -> onCommentClick(isMade, v) }
         phoneClickable.setOnClickListener { v -> onPhoneClick(isMade, v) }
         partnerClickable.setOnClickListener { v -> onPartnerClick(v) }
@@ -747,7 +748,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     private fun onTrackClick(isOrderMade: Boolean, view: View) {
         val avaliableCrewTypeId = getSelectedCrewType()
         if (((avaliableCrewTypeId != null) && avaliableCrewTypeId.let { crewType ->
-                crewType.isRegular || crewType.isCourier || crewType.isCargo || crewType.isHidden
+                crewType.isRegular || crewType.isDelivery || crewType.isCargo || crewType.isHidden
             } || avaliableCrewTypeId == null)
             && isTrackEditable
             && (OrderManager.getInstance().isOrderEditable
@@ -771,11 +772,11 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                     return
                 }
                 val orderPhone: String? =
-                    currentOrder.phoneToDial
+                    currentOrder.otherPhone
                 // The number, followed by the name, is shown only when both numbers are non-empty
                 // and differ. A missing name leaves a trailing space; any other case shows a dash.
                 if (orderPhone?.isNotEmpty() == true && myPhone?.isNotEmpty() == true && orderPhone != myPhone) {
-                    val employeeName: String? = currentOrder.phoneToDialName
+                    val employeeName: String? = currentOrder.otherPhoneSuffix
                     phoneContentTextView.text = "$orderPhone ${employeeName ?: ""}"
                 } else {
                     phoneContentTextView.text = "—"
@@ -831,7 +832,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         // In a mixed payment, the card-slot value is computed from both the card and cash amounts
         // instead of the card amount alone.
         if (paymentOptions.isMixedPayment) {
-            cashCostTry = z9.d_2.b(paymentOptions.cardAmount, paymentOptions.cashAmount)
+            cashCostTry = java.lang.Double.sum(paymentOptions.cardAmount, paymentOptions.cashAmount)
         }
 
         val cardCostTry: Double = paymentOptions.commissionAmount
@@ -896,7 +897,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     private fun getSelectedCrewType(): CrewType? {
         val order = OrderManager.getInstance().draftOrder ?: return null
         val avaliableCrewTypeId = order.crewTypeId ?: 0
-        return CrewTypeManager.getInstance().getCrewTypeById(avaliableCrewTypeId)
+        return CrewTypeManager.getInstance().getCrewType(avaliableCrewTypeId)
     }
 
     /**
@@ -1015,7 +1016,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         val selectedAvaliableCrewType = getSelectedCrewType()
         if (selectedAvaliableCrewType != null) {
             trackClickable.isEnabled =
-                ((selectedAvaliableCrewType.isRegular || selectedAvaliableCrewType.isCourier || selectedAvaliableCrewType.isCargo || selectedAvaliableCrewType.isHidden) && isTrackEditable)
+                ((selectedAvaliableCrewType.isRegular || selectedAvaliableCrewType.isDelivery || selectedAvaliableCrewType.isCargo || selectedAvaliableCrewType.isHidden) && isTrackEditable)
         } else {
             trackClickable.isEnabled = isTrackAvailable
         }
@@ -1065,7 +1066,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             val crew = order.crew
             if (crew != null) {
                 crewInfoView.setAvailableCrew(crew)
-                crewInfoView.refreshContent()
+                crewInfoView.refresh()
                 crewInfoView.visibility = View.VISIBLE
                 crewInfoDivider.visibility = View.GONE
                 return
@@ -1091,7 +1092,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             val statusText = if (it.isPreOrder) {
                 context.getString(
                     R.string.pre_order_accepted_message,
-                    TimeUtils.getPreOrderFormattedDateString(order, true)
+                    OrderFormatter.formatPreOrderTime(order, true)
                 )
             } else {
                 crewInfoView.resolveStatusText(it.status, it, "%s %s")
@@ -1143,7 +1144,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                     .getRequirements(_currentAvaliableCrewType)
 
             if (landingOrderUuid != null) {
-                orderRequirements = landingOrderUuid.requirements
+                orderRequirements = landingOrderUuid.selectedRequirements
             }
 
             // && binds tighter than ||. The section shows in two cases: the crew type offers
@@ -1178,7 +1179,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 hideTrackEdit()
             }
 
-            if ((_currentAvaliableCrewType.isRegular || _currentAvaliableCrewType.isCargo || _currentAvaliableCrewType.isHidden || _currentAvaliableCrewType.isCourier) && isTrackEditable) {
+            if ((_currentAvaliableCrewType.isRegular || _currentAvaliableCrewType.isCargo || _currentAvaliableCrewType.isHidden || _currentAvaliableCrewType.isDelivery) && isTrackEditable) {
                 // post defers the runnable until after this method returns. The updateIcons* calls
                 // below run synchronously, so a posted hideTrackEdit runs after them and leaves
                 // the track edit icon invisible whatever they set.
@@ -1266,8 +1267,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         val order = OrderManager.getInstance().draftOrder
         order?.let {
             if (it.isPreOrder) {
-                val date = it.preOrderDate
-                val time = it.preOrderTime
+                val date = it.orderTime
+                val time = it.orderTime
                 if (date != null && time != null) {
                     val formattedDate = TimeUtils.getDraftPreOrderFormattedDateString(order, false)
                     preOrderDateTimeTextView.text = formattedDate
@@ -1324,7 +1325,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 if (avaliableCrewTypeId < 0) return
 
                 val selectedCrewType =
-                    CrewTypeManager.getInstance().getCrewTypeById(avaliableCrewTypeId) ?: DefaultCrewType()
+                    CrewTypeManager.getInstance().getCrewType(avaliableCrewTypeId) ?: DefaultCrewType()
 
                 val availableRequirements =
                     CrewRepository.getInstance().getRequirements(selectedCrewType)
@@ -1840,14 +1841,14 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                             val millisecr = long * 1000
                             val date = Date(millisecr)
                             val formattedDate: String = if (type == Requirement.ValueType.DATE) {
-                                DateFormatter.getInstance().formatDate(date, "dd.MM.yyyy")
+                                DateFormatter.getInstance().format(date, "dd.MM.yyyy")
                             } else {
                                 var format: String = if (requirement.getValue().isUseSecondsForDateTime() == true) {
                                     "dd.MM.yyyy HH:mm:ss"
                                 } else {
                                     "dd.MM.yyyy HH:mm"
                                 }
-                                DateFormatter.getInstance().formatDate(date, format)
+                                DateFormatter.getInstance().format(date, format)
                             }
                             if (formattedDate.isNotEmpty()) {
                                 reqTexts.add(java.lang.String.format("%1\$s - %2\$s", requirement.getName(), formattedDate))
@@ -1878,7 +1879,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                                 if (value.getDecimalValue()!!.toLong() != orderRequirementDoubleValueList.toLong()) {
                                     val strDouble = orderRequirementDoubleValueList.toString()
                                     if (!TextUtils.isEmpty(strDouble)) {
-                                        val decPlaces = NumberUtils.getDecimalPlaces(orderRequirementDoubleValueList.toFloat())
+                                        val decPlaces = NumberUtils.countFractionDigits(orderRequirementDoubleValueList.toFloat())
                                         val fmt = DecimalTextFormatter(decimalFormat, decPlaces)
                                         val result = fmt.format(strDouble, orderRequirementDoubleValueList)
                                         reqTexts.add(java.lang.String.format("%1\$s - %2\$s", requirement.getName(), result))
@@ -1894,7 +1895,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                         if (requirementStateMatch != null) {
                             val orderRequirementDoubleValue: Double =
                                 requirementStateMatch.numberValue ?: 0.0
-                            val typeStrValues = value.getTypeStrListValues()
+                            val typeStrValues = value.getItems()
                             // numberValue is used as an index into the label list and is
                             // truncated, so 1.7 selects index 1 and a missing value selects index
                             // 0. The size check drops values past the end of the list.
@@ -1946,7 +1947,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             if (TextUtils.isEmpty(strDouble)) {
                 return null
             }
-            val decPlaces = NumberUtils.getDecimalPlaces(orderRequirementValue.toFloat())
+            val decPlaces = NumberUtils.countFractionDigits(orderRequirementValue.toFloat())
 
             return if (decPlaces > 0) {
                 val fnc = decimalFormat
@@ -2046,7 +2047,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS)
             ordersAddressView.setUpdatedOrder(OrderManager.getInstance().draftOrder)
         }
-        ordersAddressView.refreshContent()
+        ordersAddressView.refresh()
     }
 
     /**
@@ -2056,7 +2057,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     private fun updateTariffName() {
         OrderManager.getInstance().currentOrder?.let { order ->
             val crewTypeId = order.crewTypeId
-            val crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId)
+            val crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId)
 
             crewType?.let { tariffNameTextView.text = it.name }
                 ?: tariffNameTextView.setText(R.string.fake_crew_type_name)
@@ -2074,8 +2075,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         currentAvaliableOrder?.let { order ->
             val selectedCrewTypeId = order.crewType
             crewTypesGroup?.crewTypes?.takeIf { it.isNotEmpty() }?.let { crewTypes ->
-                crewTypes.firstOrNull { selectedCrewTypeId != null && selectedCrewTypeId.uid == it.uid }
-                    ?.let { isNoWayCost = (it.isFixedCost) }
+                crewTypes.firstOrNull { selectedCrewTypeId != null && selectedCrewTypeId.id == it.id }
+                    ?.let { isNoWayCost = (it.isExactPrice) }
             }
         }
 
@@ -2147,8 +2148,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
      * updateOrderState runs last, so its icon visibilities replace those set by the section
      * updates above it.
      */
-    override fun refreshContent() {
-        ordersAddressView.refreshContent()
+    override fun refresh() {
+        ordersAddressView.refresh()
         updateCrewInfoSection()
         updatePartnerSection()
         updateStatusMessage()
@@ -2186,7 +2187,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         private val decimalFormat = NumberFormats.createDecimalFormat()
     }
 
-    fun setDisposable(disposable: j8.a_2) {
+    fun setDisposable(disposable: io.reactivex.disposables.CompositeDisposable) {
         crewInfoView.setDataSource(disposable)
     }
 }

@@ -11,7 +11,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
-import crews.Crew;
+import io.reactivex.disposables.CompositeDisposable;
+
+import crew.Crew;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.adapters.CrewFragmentPagerAdapter;
@@ -22,7 +24,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  * Swipeable pager of crews. It keeps the selected crew and the last position in step with the
  * pager's current page.
  */
-public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 {
+public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPageChangeListener {
 
     private ClickableViewPager pager;
 
@@ -60,13 +62,13 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 
     }
 
     private void setupAdapter() {
-        j8.a_2 disposables = new j8.a_2();
+        CompositeDisposable disposables = new CompositeDisposable();
         // Precondition: the view's context must itself be an AppCompatActivity, otherwise this
         // cast throws ClassCastException.
         FragmentManager fragmentManager = ((AppCompatActivity) getContext()).getSupportFragmentManager();
         adapter = new CrewFragmentPagerAdapter(fragmentManager, disposables);
         pager.setAdapter(adapter);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void setupOverScroll() {
@@ -97,7 +99,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 
     }
 
     @Override
-    protected void onReset() {
+    protected void refresh() {
         //There is nothing to do
     }
 
@@ -106,7 +108,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 
     }
 
     @Override
-    public void d0(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // There is nothing to do
     }
 
@@ -119,7 +121,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 
     }
 
     @Override
-    public void l2(int state) {
+    public void onPageScrollStateChanged(int state) {
         // There is nothing to do
     }
 
@@ -140,7 +142,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 
             adapter.clearAll();
             adapter.setItems(this.items);
             pager.setAdapter(adapter);
-            adapter.j();
+            adapter.notifyDataSetChanged();
             if (this.items != null) {
                 // The previous position is clamped to the last index. For example, position 4 with
                 // 3 items becomes 2.
@@ -171,7 +173,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.j_2 
     }
 
     @Override
-    public void y2(int position) {
+    public void onPageSelected(int position) {
         // Page changes are ignored while the view is not visible. The selection and
         // currentPosition then stay as they were, and the listener is not called.
         if (getVisibility() != VISIBLE) {

@@ -40,10 +40,10 @@ public class SingleLineViewPlaceholder  extends BaseView {
      * The colour is applied once, at inflation. onReset does not reapply it.
      */
     private void applyPlaceholderColor() {
-        AnimationUtils.applyColor(getContext(), AnimationUtils.getColorTarget(line), R.color.placeholder_color);
+        AnimationUtils.setPlaceholderColor(getContext(), AnimationUtils.toTextPlaceholder(line), R.color.placeholder_color);
     }
 
     @Override
-    protected void onReset() {
+    protected void refresh() {
     }
 }

@@ -48,12 +48,12 @@ public class TabViewPlaceholder extends BaseView {
      * All three tabs get the same placeholder colour resource.
      */
     private void applyTabPlaceholderColors() {
-        AnimationUtils.applyColor(getContext(), AnimationUtils.getColorTarget(firstTab), R.color.placeholder_color);
-        AnimationUtils.applyColor(getContext(), AnimationUtils.getColorTarget(secondTab), R.color.placeholder_color);
-        AnimationUtils.applyColor(getContext(), AnimationUtils.getColorTarget(thirdTab), R.color.placeholder_color);
+        AnimationUtils.setPlaceholderColor(getContext(), AnimationUtils.toTextPlaceholder(firstTab), R.color.placeholder_color);
+        AnimationUtils.setPlaceholderColor(getContext(), AnimationUtils.toTextPlaceholder(secondTab), R.color.placeholder_color);
+        AnimationUtils.setPlaceholderColor(getContext(), AnimationUtils.toTextPlaceholder(thirdTab), R.color.placeholder_color);
     }
 
     @Override
-    protected void onReset() {
+    protected void refresh() {
     }
 }

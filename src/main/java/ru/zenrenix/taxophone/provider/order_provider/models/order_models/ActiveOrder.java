@@ -3,6 +3,12 @@ package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import crewtypes.CrewTypeManager;
+import oe.RequirementValue;
+
 /**
  * An order that the server has: its id, state and tariff, with its addresses, time, flight number
  * and option values, which the user may still edit.
@@ -25,6 +31,27 @@ public class ActiveOrder extends OrderForm {
     @SerializedName("attribute_values")
     private JsonObject attributeValues;
 
+    @SerializedName("requirement_values")
+    private List<RequirementValue> selectedRequirements = new ArrayList<>();
+
+    public ActiveOrder() {
+    }
+
+    /**
+     * The draft of a live order: its addresses, tariff, comment, the other passenger's phone and
+     * its requirements' values; editable while it waits for a driver.
+     */
+    public ActiveOrder(Order order) {
+        setStops(order.getAddresses());
+        crewTypeId = order.getCrewTypeId();
+        setCrewType(CrewTypeManager.getInstance().getCrewType(order.getCrewTypeId()));
+        setComment(order.getComment());
+        setOtherPhone(order.getOtherPhone(), order.getOtherPhoneName());
+        setImmediate(!order.isPreOrder());
+        state = "new".equals(order.getStatus()) ? State.NEW : State.ACCEPTED;
+        selectedRequirements = order.getRequirementValues();
+    }
+
     public Integer getCrewTypeId() {
         return crewTypeId;
     }
@@ -39,5 +66,12 @@ public class ActiveOrder extends OrderForm {
 
     public JsonObject getAttributeValues() {
         return attributeValues;
+    }
+
+    /**
+     * The values that the order gave its tariff's requirements.
+     */
+    public List<RequirementValue> getSelectedRequirements() {
+        return selectedRequirements;
     }
 }

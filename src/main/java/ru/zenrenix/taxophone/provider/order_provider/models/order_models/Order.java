@@ -2,15 +2,33 @@ package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import address.AddressInfo;
 import choices.OrderChoice;
 import crew.Crew;
+import crew.CrewTrack;
+import oe.RequirementValue;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 
 /**
- * A live order, as the server gives it.
+ * A live order, as the server gives it: its state, crew and the crew's track, its addresses,
+ * tariff, payment and cost.
  */
 public class Order {
+    /** The states in which the user can chat with the driver. */
+    private static final List<String> CHAT_STATUSES = List.of("crew_assigned", "moving_to_source_address",
+            "crew_at_place", "client_inside");
+
+    /**
+     * An end of the order's route.
+     */
+    public enum AddressType {
+        DEPARTURE,
+        ARRIVAL
+    }
+
     @SerializedName("id")
     private long id;
 
@@ -48,6 +66,63 @@ public class Order {
 
     @SerializedName("cancelable")
     private boolean cancelable;
+
+    /** The user may still act on the order: cancel it, chat, hurry the crew. */
+    @SerializedName("editable")
+    private boolean editable;
+
+    @SerializedName("pre_order")
+    private boolean preOrder;
+
+    @SerializedName("bonus_payment")
+    private Boolean bonusPayment;
+
+    @SerializedName("crew_type_id")
+    private int crewTypeId;
+
+    @SerializedName("client_id")
+    private int clientId;
+
+    @SerializedName("comment")
+    private String comment;
+
+    @SerializedName("other_phone")
+    private String otherPhone;
+
+    @SerializedName("other_phone_name")
+    private String otherPhoneName;
+
+    @SerializedName("requirement_values")
+    private List<RequirementValue> requirementValues = new ArrayList<>();
+
+    @SerializedName("addresses")
+    private List<AddressInfo> addresses = new ArrayList<>();
+
+    /** "cash", "card", "gpay" or "cashless" (a client's account). */
+    @SerializedName("payment_method")
+    private String paymentMethod;
+
+    /** The name of the account that pays a cashless order. */
+    @SerializedName("payment_type")
+    private String paymentType;
+
+    @SerializedName("payment")
+    private PaymentOptions paymentOptions;
+
+    @SerializedName("cost")
+    private double cost;
+
+    /** The points that the crew passed since the time the app asked from. */
+    @SerializedName("track")
+    private CrewTrack track;
+
+    /** The free crews of the order's tariff near its pickup, while it waits for one. */
+    @SerializedName("free_crews")
+    private List<Crew> freeCrews = new ArrayList<>();
+
+    /** The tariff rose, and the order waits for the user to accept it. */
+    @SerializedName("tariff_changed")
+    private boolean tariffChanged;
 
     public String getFlightNumber() {
         return flightNumber;
@@ -105,5 +180,114 @@ public class Order {
      */
     public List<OrderChoice> getChoices() {
         return choices;
+    }
+
+    public static List<String> getChatStatuses() {
+        return CHAT_STATUSES;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public boolean isPreOrder() {
+        return preOrder;
+    }
+
+    public Boolean getBonusPayment() {
+        return bonusPayment;
+    }
+
+    public int getCrewTypeId() {
+        return crewTypeId;
+    }
+
+    /**
+     * The client (company or family account) that pays; 0 for the user.
+     */
+    public int getClientId() {
+        return clientId;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    /**
+     * The phone of another passenger, and the name that follows it.
+     */
+    public String getOtherPhone() {
+        return otherPhone;
+    }
+
+    public String getOtherPhoneName() {
+        return otherPhoneName;
+    }
+
+    public List<RequirementValue> getRequirementValues() {
+        return requirementValues;
+    }
+
+    /**
+     * The pickup first, then the stops and the arrival.
+     */
+    public List<AddressInfo> getAddresses() {
+        return addresses;
+    }
+
+    public String getPaymentType() {
+        return paymentType;
+    }
+
+    public boolean isGooglePay() {
+        return "gpay".equals(paymentMethod);
+    }
+
+    public boolean isCardPayment() {
+        return "card".equals(paymentMethod);
+    }
+
+    /**
+     * How the cost is split between cash, card, bonuses and a client's account; null before the
+     * server counts it.
+     */
+    public PaymentOptions getPaymentOptions() {
+        return paymentOptions;
+    }
+
+    public double getCost() {
+        return cost;
+    }
+
+    public CrewTrack getTrack() {
+        return track;
+    }
+
+    public List<Crew> getFreeCrews() {
+        return freeCrews;
+    }
+
+    public boolean isTariffChanged() {
+        return tariffChanged;
+    }
+
+    /**
+     * The title of the pickup, or of the arrival, with its house after the separator.
+     */
+    public String getAddressTitle(AddressType type, String separator) {
+        AddressInfo address = addresses.isEmpty() ? null
+                : addresses.get(type == AddressType.DEPARTURE ? 0 : addresses.size() - 1);
+        if (address == null) {
+            return "";
+        }
+        String house = address.getHouseNumber();
+        return house == null || house.isEmpty() ? address.getTitle() : address.getTitle() + separator + house;
+    }
+
+    /**
+     * The pickup's second line, such as its district.
+     */
+    public String getAddressSubTitle() {
+        return addresses.isEmpty() || addresses.get(0) == null ? "" : addresses.get(0).getSubtitle();
     }
 }

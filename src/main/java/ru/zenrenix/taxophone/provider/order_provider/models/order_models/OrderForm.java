@@ -142,6 +142,17 @@ public class OrderForm {
     /**
      * True for an order now, false for a pre-order at the order time.
      */
+    public boolean isPreOrder() {
+        return !isImmediate();
+    }
+
+    /**
+     * The order is free: its tariff's rides cost nothing (paid by bonuses).
+     */
+    public boolean isFree() {
+        return m_crewType != null && m_crewType.isFree();
+    }
+
     public Boolean isImmediate() {
         return m_immediate;
     }

@@ -1,0 +1,16 @@
+package dialogs;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * A dialog that a screen keeps while it shows, to close it when the order moves on.
+ */
+public class DialogRef extends DialogFragment {
+
+    /**
+     * True while the dialog shows and the user may close it.
+     */
+    public boolean canDismiss() {
+        return isAdded() && isCancelable();
+    }
+}

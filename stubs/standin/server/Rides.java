@@ -1,0 +1,388 @@
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Part of the stand-in server (see TaxiServer): the users' live orders, moved through their
+ * states by the server's clock, which tests may drive on: in queue for a minute (for good while
+ * no crew is free), crew assigned for half a minute, moving to the pickup at 30 km/h from a
+ * kilometre away (a point of its track each 10 seconds), crew at place for two minutes, client
+ * inside for the route's time at 30 km/h, then finished, which leaves the ride in History as a
+ * finished one; cancelled, an order is aborted. Also the users' works of special transport
+ * (bundles), each carried out by such an order. Times are UTC, "2026-05-01T10:00:00".
+ */
+public class Rides {
+    public static final int SERVICE_UNAVAILABLE = 503;
+    static final int QUEUE_SECONDS = 60;
+    static final int ASSIGNED_SECONDS = 30;
+    static final int POINT_SECONDS = 10;
+    static final int WAIT_SECONDS = 120;
+    private static final double SPEED = 30;
+    /** A crew sets out this many degrees north of the pickup, about 1.1 km. */
+    private static final double CREW_DISTANCE = 0.01;
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+
+    /**
+     * A live order; its state comes from its times.
+     */
+    public static class Ride {
+        public final long id;
+        public final String phone;
+        public final Tariffs.Tariff tariff;
+        public final List<History.Point> route;
+        public final History.Crew crew;
+        /** When the order was made, the server's clock. */
+        public LocalDateTime created;
+        public final String vtmKey;
+        public boolean visible = true;
+        /** Made by the dispatcher, not in the app. */
+        public boolean remote;
+        /** "cash", "card" or "gpay". */
+        public String paymentMethod = "cash";
+        public String comment;
+        public LocalDateTime cancelled;
+        final double cost;
+        boolean recorded;
+
+        Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,
+                LocalDateTime created, String vtmKey, double cost) {
+            this.id = id;
+            this.phone = phone;
+            this.tariff = tariff;
+            this.route = route;
+            this.crew = crew;
+            this.created = created;
+            this.vtmKey = vtmKey;
+            this.cost = cost;
+        }
+
+        History.Point pickup() {
+            return route.get(0);
+        }
+    }
+
+    /**
+     * A work of special transport: its number among the user's, its vehicle and minutes, and the
+     * order that carries it out.
+     */
+    public static class Bundle {
+        public final int number;
+        public final long transportId;
+        public final int minutes;
+        public final Ride ride;
+
+        Bundle(int number, long transportId, int minutes, Ride ride) {
+            this.number = number;
+            this.transportId = transportId;
+            this.minutes = minutes;
+            this.ride = ride;
+        }
+    }
+
+    public final List<Ride> rides = new ArrayList<>();
+    public final List<Bundle> bundles = new ArrayList<>();
+    /** While true the service fails every call about live orders (code 503). */
+    public boolean unavailable;
+    private final World m_world;
+    private Duration m_shift = Duration.ZERO;
+    private long m_lastId = 5000;
+
+    Rides(World world) {
+        m_world = world;
+    }
+
+    /**
+     * The server's clock.
+     */
+    public LocalDateTime now() {
+        return LocalDateTime.now(ZoneOffset.UTC).withNano(0).plus(m_shift);
+    }
+
+    /**
+     * Moves the server's clock on.
+     */
+    public void advance(Duration duration) {
+        m_shift = m_shift.plus(duration);
+    }
+
+    /**
+     * A new order of the user, made now with the company's key, by the tariff along the route; the
+     * first crew not busy with another order is to take it.
+     */
+    public Ride order(String phone, int crewTypeId, String vtmKey, History.Point... route) {
+        Tariffs.Tariff tariff = null;
+        for (Tariffs.Tariff each : m_world.tariffs.tariffs) {
+            tariff = each.id == crewTypeId ? each : tariff;
+        }
+        Ride ride = new Ride(++m_lastId, Accounts.normalize(phone), tariff, Arrays.asList(route), freeCrews().stream().findFirst().orElse(null),
+                now(), vtmKey, cost(tariff, route));
+        rides.add(ride);
+        return ride;
+    }
+
+    public void cancel(Ride ride) {
+        ride.cancelled = now();
+    }
+
+    /**
+     * A new work of special transport for the user, its order made now.
+     */
+    public Bundle bundle(String phone, long transportId, int minutes, String vtmKey, History.Point... route) {
+        Bundle bundle = new Bundle(bundles.size() + 1, transportId, minutes, order(phone, 1, vtmKey, route));
+        bundles.add(bundle);
+        return bundle;
+    }
+
+    private double cost(Tariffs.Tariff tariff, History.Point... route) {
+        JsonObject request = new JsonObject();
+        request.addProperty("city_id", tariff.cityId);
+        request.add("addresses", History.addresses(route));
+        for (JsonElement cost : m_world.tariffs.estimate(request).getAsJsonArray("costs")) {
+            if (cost.getAsJsonObject().get("crew_type_id").getAsInt() == tariff.id) {
+                return cost.getAsJsonObject().get("cost").getAsDouble();
+            }
+        }
+        return tariff.minCost;
+    }
+
+    private List<History.Crew> freeCrews() {
+        List<History.Crew> free = new ArrayList<>(m_world.history.crews);
+        for (Ride ride : rides) {
+            if (!isFinal(state(ride))) {
+                free.remove(ride.crew);
+            }
+        }
+        return free;
+    }
+
+    private static boolean isFinal(String state) {
+        return state.equals("finished") || state.equals("aborted");
+    }
+
+    private static int driveSeconds() {
+        return (int) Math.round(CREW_DISTANCE * 111.2 / SPEED * 3600);
+    }
+
+    private static int rideSeconds(Ride ride) {
+        return (int) Math.round(Tariffs.routeKm(History.addresses(ride.route.toArray(new History.Point[0]))) / SPEED * 3600);
+    }
+
+    private static LocalDateTime setOut(Ride ride) {
+        return ride.created.plusSeconds(QUEUE_SECONDS + ASSIGNED_SECONDS);
+    }
+
+    /**
+     * The order's state at the server's clock; a ride that has come to its end is left in History
+     * then.
+     */
+    String state(Ride ride) {
+        if (ride.cancelled != null) {
+            return "aborted";
+        }
+        long seconds = Duration.between(ride.created, now()).getSeconds();
+        long[] ends = {QUEUE_SECONDS, QUEUE_SECONDS + ASSIGNED_SECONDS, QUEUE_SECONDS + ASSIGNED_SECONDS + driveSeconds(),
+                QUEUE_SECONDS + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS,
+                QUEUE_SECONDS + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS + rideSeconds(ride)};
+        String[] states = {"in_queue", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"};
+        for (int i = 0; i < ends.length; i++) {
+            if (seconds < ends[i] || (i == 0 && ride.crew == null)) {
+                return states[i];
+            }
+        }
+        if (!ride.recorded) {
+            ride.recorded = true;
+            JsonObject options = new JsonObject();
+            m_world.history.finishRide(ride.phone, ride.tariff.id, ride.crew, options, ride.route.toArray(new History.Point[0]));
+        }
+        return "finished";
+    }
+
+    /**
+     * The crew's track from where it set out to the pickup, a point each 10 seconds, up to now and
+     * after the time given (null for all).
+     */
+    private JsonArray track(Ride ride, LocalDateTime after) {
+        JsonArray points = new JsonArray();
+        int drive = driveSeconds();
+        History.Point pickup = ride.pickup();
+        for (int second = 0; second <= drive; second = second < drive ? Math.min(drive, second + POINT_SECONDS) : drive + 1) {
+            LocalDateTime time = setOut(ride).plusSeconds(second);
+            if (time.isAfter(now())) {
+                break;
+            }
+            if (after == null || time.isAfter(after)) {
+                JsonObject point = new JsonObject();
+                point.addProperty("lat", pickup.latitude + CREW_DISTANCE * (drive - second) / drive);
+                point.addProperty("lon", pickup.longitude);
+                point.addProperty("time", time.format(TIME));
+                point.addProperty("duration", POINT_SECONDS * 1000);
+                points.add(point);
+            }
+        }
+        return points;
+    }
+
+    private static JsonObject address(History.Point point) {
+        JsonObject json = new JsonObject();
+        json.addProperty("title", point.title);
+        json.addProperty("lat", point.latitude);
+        json.addProperty("lon", point.longitude);
+        return json;
+    }
+
+    private JsonObject crewJson(History.Crew crew, Ride ride, Accounts.User user, double latitude) {
+        JsonObject json = m_world.history.crewJson(crew, user);
+        json.addProperty("crew_type_id", ride.tariff.id);
+        json.addProperty("lat", latitude);
+        json.addProperty("lon", ride.pickup().longitude);
+        return json;
+    }
+
+    /**
+     * The order as the app keeps it: its state, crew, route, payment and cost, with its crew's
+     * track after the time given when routes are asked for.
+     */
+    private JsonObject orderJson(Ride ride, Accounts.User user, boolean withTrack, LocalDateTime after) {
+        String state = state(ride);
+        boolean assigned = ride.crew != null && !state.equals("in_queue") && !state.equals("aborted");
+        JsonArray track = withTrack && assigned ? track(ride, after) : new JsonArray();
+        JsonObject json = new JsonObject();
+        json.addProperty("id", ride.id);
+        json.addProperty("state", state);
+        if (assigned) {
+            JsonArray way = track(ride, null);
+            JsonObject crew = crewJson(ride.crew, ride, user, way.size() > 0 ? way.get(way.size() - 1).getAsJsonObject().get("lat").getAsDouble()
+                    : ride.pickup().latitude + CREW_DISTANCE);
+            crew.addProperty("track_available", state.equals("crew_assigned") || state.equals("moving_to_source_address"));
+            json.add("crew", crew);
+        }
+        json.addProperty("order_time", ride.created.format(TIME));
+        json.addProperty("cancelable", !isFinal(state) && !state.equals("client_inside"));
+        json.addProperty("editable", !isFinal(state));
+        json.addProperty("crew_type_id", ride.tariff.id);
+        json.addProperty("comment", ride.comment);
+        JsonArray addresses = new JsonArray();
+        ride.route.forEach(point -> addresses.add(address(point)));
+        json.add("addresses", addresses);
+        json.addProperty("payment_method", ride.paymentMethod);
+        JsonObject payment = new JsonObject();
+        payment.addProperty(ride.paymentMethod.equals("cash") ? "cash" : "card", ride.cost);
+        json.add("payment", payment);
+        json.addProperty("cost", ride.cost);
+        JsonObject trackJson = new JsonObject();
+        trackJson.add("points", track);
+        json.add("track", trackJson);
+        JsonArray free = new JsonArray();
+        if (state.equals("in_queue")) {
+            List<History.Crew> crews = freeCrews();
+            for (int i = 0; i < crews.size(); i++) {
+                free.add(crewJson(crews.get(i), ride, user, ride.pickup().latitude + CREW_DISTANCE * (i + 1)));
+            }
+        }
+        json.add("free_crews", free);
+        return json;
+    }
+
+    /**
+     * The order's state as the polling of the user's orders gives it.
+     */
+    private JsonObject stateJson(Ride ride, Accounts.User user, boolean withTrack, LocalDateTime after) {
+        JsonObject order = orderJson(ride, user, withTrack, after);
+        JsonObject json = new JsonObject();
+        json.addProperty("order_id", ride.id);
+        json.add("state", order.get("state"));
+        json.addProperty("crew_id", order.has("crew") ? Long.parseLong(ride.crew.id) : 0);
+        json.add("crew_info", order.get("crew"));
+        json.add("source_address", address(ride.pickup()));
+        json.add("destination_address", address(ride.route.get(ride.route.size() - 1)));
+        json.addProperty("date", ride.created.format(TIME));
+        JsonObject cost = new JsonObject();
+        cost.addProperty("cost", ride.cost);
+        json.add("cost_info", cost);
+        json.addProperty("visible", ride.visible);
+        json.addProperty("vtm_key", ride.vtmKey);
+        json.add("order", order);
+        return json;
+    }
+
+    /**
+     * The call's answer: a live order's state (by the session of the sign-in), the user's live
+     * orders, or the user's works of special transport.
+     */
+    JsonObject answer(TaxiServer.Request request) {
+        if (unavailable) {
+            return TaxiServer.error(SERVICE_UNAVAILABLE, "The service is unavailable");
+        }
+        boolean ownOnly = Boolean.parseBoolean(request.params.get("own_only"));
+        if (request.path.equals("/orders/live_state")) {
+            Accounts.User user = m_world.accounts.userBySession(request.params.get("session_id"));
+            if (user == null) {
+                return TaxiServer.error(Accounts.UNAUTHORIZED, "Not signed in");
+            }
+            String excluded = request.params.getOrDefault("excluded", "");
+            String date = request.params.get("schedule_date");
+            for (Ride ride : rides) {
+                if (ride.phone.equals(user.phone) && String.valueOf(ride.id).equals(request.params.get("order_id"))
+                        && !Arrays.asList(excluded.split(",")).contains(String.valueOf(ride.id)) && !(ownOnly && ride.remote)) {
+                    return TaxiServer.ok(stateJson(ride, user, Boolean.parseBoolean(request.params.get("need_route")),
+                            date != null ? LocalDateTime.parse(date) : null));
+                }
+            }
+            return TaxiServer.error(History.NOT_FOUND, "No such order");
+        }
+        Accounts.User user = m_world.accounts.user(request.params.get("token"));
+        if (user == null) {
+            return TaxiServer.error(Accounts.UNAUTHORIZED, "Not signed in");
+        }
+        JsonObject data = new JsonObject();
+        if (request.path.equals("/orders/states")) {
+            JsonArray orders = new JsonArray();
+            for (Ride ride : rides) {
+                if (ride.phone.equals(user.phone) && !(ownOnly && ride.remote)) {
+                    orders.add(stateJson(ride, user, false, null));
+                }
+            }
+            data.add("orders", orders);
+            return TaxiServer.ok(data);
+        }
+        JsonArray list = new JsonArray();
+        JsonArray orders = new JsonArray();
+        for (Bundle bundle : bundles) {
+            if (bundle.ride.phone.equals(user.phone)) {
+                JsonObject order = orderJson(bundle.ride, user, false, null);
+                String state = order.get("state").getAsString();
+                JsonObject json = new JsonObject();
+                json.addProperty("number", bundle.number);
+                json.addProperty("state", state.equals("in_queue") ? "new" : state.equals("moving_to_source_address") ? "crew_assigned" : state);
+                json.addProperty("start_date", bundle.ride.created.format(TIME));
+                json.add("time_offset", m_world.timeZone(m_world.city(bundle.ride.tariff.cityId)).get("utc_offset"));
+                json.addProperty("transport_id", bundle.transportId);
+                json.addProperty("duration", bundle.minutes);
+                JsonArray bundleOrders = new JsonArray();
+                bundleOrders.add(order);
+                json.add("orders", bundleOrders);
+                list.add(json);
+                JsonObject special = new JsonObject();
+                special.addProperty("order_id", bundle.ride.id);
+                special.addProperty("source_time_iso8601", bundle.ride.created.format(TIME));
+                special.addProperty("state", state);
+                special.add("crew_info", order.get("crew"));
+                special.addProperty("duration_minutes", bundle.minutes);
+                orders.add(special);
+            }
+        }
+        data.add("bundles", list);
+        data.add("orders", orders);
+        return TaxiServer.ok(data);
+    }
+}
