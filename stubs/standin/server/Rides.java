@@ -50,12 +50,13 @@ public class Rides {
         /** "cash", "card" or "gpay". */
         public String paymentMethod = "cash";
         public String comment;
+        /** The values of the tariff's options (requirements) by their ids. */
+        public final JsonObject options = new JsonObject();
         public LocalDateTime cancelled;
-        final double cost;
         boolean recorded;
 
         Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,
-                LocalDateTime created, String vtmKey, double cost) {
+                LocalDateTime created, String vtmKey) {
             this.id = id;
             this.phone = phone;
             this.tariff = tariff;
@@ -63,7 +64,6 @@ public class Rides {
             this.crew = crew;
             this.created = created;
             this.vtmKey = vtmKey;
-            this.cost = cost;
         }
 
         History.Point pickup() {
@@ -125,7 +125,7 @@ public class Rides {
             tariff = each.id == crewTypeId ? each : tariff;
         }
         Ride ride = new Ride(++m_lastId, Accounts.normalize(phone), tariff, Arrays.asList(route), freeCrews().stream().findFirst().orElse(null),
-                now(), vtmKey, cost(tariff, route));
+                now(), vtmKey);
         rides.add(ride);
         return ride;
     }
@@ -143,16 +143,21 @@ public class Rides {
         return bundle;
     }
 
-    private double cost(Tariffs.Tariff tariff, History.Point... route) {
+    /**
+     * The order's cost by its tariff along its route, with its options.
+     */
+    private double cost(Ride ride) {
         JsonObject request = new JsonObject();
-        request.addProperty("city_id", tariff.cityId);
-        request.add("addresses", History.addresses(route));
+        request.addProperty("city_id", ride.tariff.cityId);
+        request.addProperty("crew_type_id", ride.tariff.id);
+        request.add("attribute_values", ride.options);
+        request.add("addresses", History.addresses(ride.route.toArray(new History.Point[0])));
         for (JsonElement cost : m_world.tariffs.estimate(request).getAsJsonArray("costs")) {
-            if (cost.getAsJsonObject().get("crew_type_id").getAsInt() == tariff.id) {
+            if (cost.getAsJsonObject().get("crew_type_id").getAsInt() == ride.tariff.id) {
                 return cost.getAsJsonObject().get("cost").getAsDouble();
             }
         }
-        return tariff.minCost;
+        return ride.tariff.minCost;
     }
 
     private List<History.Crew> freeCrews() {
@@ -201,8 +206,7 @@ public class Rides {
         }
         if (!ride.recorded) {
             ride.recorded = true;
-            JsonObject options = new JsonObject();
-            m_world.history.finishRide(ride.phone, ride.tariff.id, ride.crew, options, ride.route.toArray(new History.Point[0]));
+            m_world.history.finishRide(ride.phone, ride.tariff.id, ride.crew, ride.options, ride.route.toArray(new History.Point[0]));
         }
         return "finished";
     }
@@ -275,10 +279,20 @@ public class Rides {
         ride.route.forEach(point -> addresses.add(address(point)));
         json.add("addresses", addresses);
         json.addProperty("payment_method", ride.paymentMethod);
+        JsonArray values = new JsonArray();
+        for (String id : ride.options.keySet()) {
+            JsonObject value = new JsonObject();
+            value.addProperty("id", Long.parseLong(id));
+            value.addProperty("value", ride.options.get(id).getAsJsonPrimitive().isBoolean() ? (ride.options.get(id).getAsBoolean() ? 1 : 0)
+                    : ride.options.get(id).getAsDouble());
+            values.add(value);
+        }
+        json.add("requirement_values", values);
+        double cost = cost(ride);
         JsonObject payment = new JsonObject();
-        payment.addProperty(ride.paymentMethod.equals("cash") ? "cash" : "card", ride.cost);
+        payment.addProperty(ride.paymentMethod.equals("cash") ? "cash" : "card", cost);
         json.add("payment", payment);
-        json.addProperty("cost", ride.cost);
+        json.addProperty("cost", cost);
         JsonObject trackJson = new JsonObject();
         trackJson.add("points", track);
         json.add("track", trackJson);
@@ -307,7 +321,7 @@ public class Rides {
         json.add("destination_address", address(ride.route.get(ride.route.size() - 1)));
         json.addProperty("date", ride.created.format(TIME));
         JsonObject cost = new JsonObject();
-        cost.addProperty("cost", ride.cost);
+        cost.add("cost", order.get("cost"));
         json.add("cost_info", cost);
         json.addProperty("visible", ride.visible);
         json.addProperty("vtm_key", ride.vtmKey);

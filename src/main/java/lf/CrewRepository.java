@@ -9,6 +9,7 @@ import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import orders.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -33,10 +34,12 @@ public class CrewRepository {
     }
 
     /**
-     * The tariff whose requirements the draft order's values are of: the chosen one.
+     * The tariff whose requirements the order's values are of: that of the live order's draft, else
+     * the one chosen on the form.
      */
     public CrewType getRequirementsGroup() {
-        return CrewTypeManager.getInstance().getSelectedType();
+        ActiveOrder draft = OrderManager.getInstance().getDraftOrder();
+        return draft != null ? draft.getCrewType() : CrewTypeManager.getInstance().getSelectedType();
     }
 
     /**
