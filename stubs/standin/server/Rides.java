@@ -343,11 +343,11 @@ public class Rides {
             if (user == null) {
                 return TaxiServer.error(Accounts.UNAUTHORIZED, "Not signed in");
             }
-            String excluded = request.params.getOrDefault("excluded", "");
+            List<String> excluded = Arrays.asList(request.params.getOrDefault("excluded", "").replace(" ", "").split(","));
             String date = request.params.get("schedule_date");
             for (Ride ride : rides) {
                 if (ride.phone.equals(user.phone) && String.valueOf(ride.id).equals(request.params.get("order_id"))
-                        && !Arrays.asList(excluded.split(",")).contains(String.valueOf(ride.id)) && !(ownOnly && ride.remote)) {
+                        && !excluded.contains(String.valueOf(ride.id)) && !(ownOnly && ride.remote)) {
                     return TaxiServer.ok(stateJson(ride, user, Boolean.parseBoolean(request.params.get("need_route")),
                             date != null ? LocalDateTime.parse(date) : null));
                 }

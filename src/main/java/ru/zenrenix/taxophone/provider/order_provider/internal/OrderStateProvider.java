@@ -109,7 +109,7 @@ public class OrderStateProvider {
         String excludedOrders = OrderIdCache.getIds().toString().replaceAll("\\[", "").replaceAll("]", "");
         if (!excludedOrders.isEmpty()) {
             if (excludedOrders.contains(orderIdValue)) {
-                excludedOrders = excludedOrders.replaceAll(excludedOrders, "");
+                excludedOrders = excludedOrders.replaceAll(orderIdValue, "");
             }
             // Drops one leading and one trailing comma so the list sent to the server has none at
             // its ends.
