@@ -119,6 +119,11 @@ public class History {
         public String text;
         public final List<Long> answers = new ArrayList<>();
         public final Map<Integer, String> photos = new TreeMap<>();
+        /** What Payments took for a finished ride: all, by bonuses, and the tips. */
+        public boolean paid;
+        public double paidAmount;
+        public double bonusAmount;
+        public double tips;
 
         Order(long id, String phone, String state, Tariffs.Tariff tariff, List<Point> route, Crew crew, JsonObject options) {
             this.id = id;
@@ -318,7 +323,14 @@ public class History {
     private JsonObject state(Order order, Accounts.User user) {
         JsonObject json = new JsonObject();
         json.addProperty("order_id", order.id);
-        json.addProperty("state", order.state);
+        // A finished ride waits for its payment with its cost counted.
+        json.addProperty("state", order.state.equals("finished") && !order.paid ? "calc_completed" : order.state);
+        json.addProperty("payment", order.payment);
+        json.addProperty("crew_type_id", order.tariff.id);
+        json.addProperty("paid_amount", order.paidAmount);
+        json.addProperty("bonus_amount", order.bonusAmount);
+        json.addProperty("tips_amount", order.tips);
+        json.add("requirements", details(order).get("requirement_values"));
         json.addProperty("crew_id", order.crew != null ? Long.parseLong(order.crew.id) : 0);
         json.add("crew_info", order.crew != null ? crewJson(order.crew, user) : null);
         return json;

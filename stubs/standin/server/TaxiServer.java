@@ -184,6 +184,21 @@ public class TaxiServer {
                 case "/crews/info":
                 case "/crews/photos":
                     return m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
+                case "/cards/add":
+                case "/cards/delete":
+                case "/clients":
+                case "/promo_codes":
+                case "/payments/auth":
+                case "/payments/check":
+                case "/payments/tips":
+                case "/orders/payment":
+                case "/orders/payment/hold":
+                case "/orders/payment/distribute":
+                case "/orders/payment/confirm":
+                case "/orders/payment/start":
+                case "/orders/payment/check":
+                case "/orders/payment/promo":
+                    return m_world.payments.answer(request);
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

@@ -77,9 +77,9 @@ public class World {
 
     public final Accounts accounts = new Accounts(info);
 
-    public final Payments payments = new Payments(accounts);
-
     public final History history = new History(tariffs, accounts, config);
+
+    public final Payments payments = new Payments(accounts, history, info);
 
     {
         cities.get(1).entranceRequired = true;
@@ -89,6 +89,9 @@ public class World {
         }
         for (String flag : new String[] {"favourites_enabled", "black_list_enabled", "feedback_photos", "driver_photo_enabled",
                 "crew_image_enabled", "rating_shown"}) {
+            config.addProperty(flag, true);
+        }
+        for (String flag : new String[] {"card_payment", "cash_payment", "bonus_enabled"}) {
             config.addProperty(flag, true);
         }
         config.addProperty("feedback_minutes", 1440);

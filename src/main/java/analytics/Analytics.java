@@ -76,6 +76,60 @@ public class Analytics {
         logEvent("on_rating_set", params);
     }
 
+    public void trackPaymentOptionsOpened() {
+        logEvent("on_payment_options_open", new Bundle());
+    }
+
+    public void logPaymentOptionsShown() {
+        logEvent("on_payment_options_shown", new Bundle());
+    }
+
+    /**
+     * The user's count of saved cards.
+     */
+    public void setCardsCount(int count) {
+        Bundle params = new Bundle();
+        params.putInt("count", count);
+        logEvent("cards_count", params);
+    }
+
+    public void trackCardAdded() {
+        logEvent("on_card_added", new Bundle());
+    }
+
+    public void trackGooglePaySelected() {
+        logEvent("on_google_pay_selected", new Bundle());
+    }
+
+    public void logPaymentSucceeded() {
+        logEvent("on_payment_success", new Bundle());
+    }
+
+    public void logOrderCompleted() {
+        logEvent("on_order_completed", new Bundle());
+    }
+
+    public void logOrderFinished() {
+        logEvent("on_order_finished", new Bundle());
+    }
+
+    public void logOrderCancelled() {
+        logEvent("on_order_closed", new Bundle());
+    }
+
+    public void logSharingShown() {
+        logEvent("on_sharing_shown", new Bundle());
+    }
+
+    /**
+     * The user's answer to the rate-the-app dialog.
+     */
+    public void logRateAppAnswer(String answer) {
+        Bundle params = new Bundle();
+        params.putString("answer", answer);
+        logEvent("on_rate_app_answer", params);
+    }
+
     public void logScreen(Activity activity, ScreenName screen, Class<?> screenClass, Bundle params) {
         logEvent("screen_" + screen.name().toLowerCase() + " " + screenClass.getSimpleName(), params);
     }

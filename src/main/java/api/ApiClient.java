@@ -118,6 +118,39 @@ public class ApiClient {
         @POST("payments/gpay")
         Call<JsonObject> payWithGpay(@Field("token") String token, @Field("gpay_token") String gpayToken,
                 @Field("amount") double amount);
+
+        @FormUrlEncoded
+        @POST("cards/add")
+        Call<JsonObject> addCard(@Field("token") String token, @Field("number") String number,
+                @Field("expiry") String expiry, @Field("holder") String holder);
+
+        @FormUrlEncoded
+        @POST("cards/delete")
+        Call<JsonObject> deleteCard(@Field("token") String token, @Field("card_id") String cardId);
+
+        @FormUrlEncoded
+        @POST("payments/card")
+        Call<JsonObject> payForOwner(@Field("token") String token, @Field("card_id") String cardId,
+                @Field("amount") double amount, @Field("owner_id") String ownerId);
+
+        @GET("payments/check")
+        Call<JsonObject> checkPayment(@Query("token") String token, @Query("payment_id") String paymentId);
+
+        @FormUrlEncoded
+        @POST("payments/auth")
+        Call<JsonObject> confirmCardAuth(@Field("token") String token, @Field("payment_id") String paymentId,
+                @Field("code") String code);
+
+        @FormUrlEncoded
+        @POST("payments/tips")
+        Call<JsonObject> payTips(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("card_id") String cardId, @Field("amount") double amount);
+
+        @GET("clients")
+        Call<JsonObject> getClients(@Query("token") String token);
+
+        @GET("promo_codes")
+        Call<JsonObject> getPromoCodes(@Query("token") String token);
     }
 
     public static ApiClient getInstance() {
@@ -141,7 +174,7 @@ public class ApiClient {
             throw new IOException("HTTP " + response.code());
         }
         if (body.get("code").getAsInt() != 0) {
-            throw new IOException(body.get("message").getAsString());
+            throw new ServerException(body.get("code").getAsInt(), body.get("message").getAsString());
         }
         return body.getAsJsonObject("data");
     }
@@ -273,5 +306,65 @@ public class ApiClient {
      */
     public Response<JsonObject> payWithGpay(String token, String gpayToken, double amount) throws IOException {
         return m_service.payWithGpay(token, gpayToken, amount).execute();
+    }
+
+    public Response<JsonObject> addCard(String token, String number, String expiry, String holder) throws IOException {
+        return m_service.addCard(token, number, expiry, holder).execute();
+    }
+
+    public Response<JsonObject> deleteCard(String token, String cardId) throws IOException {
+        return m_service.deleteCard(token, cardId).execute();
+    }
+
+    /**
+     * Pays the amount with a saved card into the account of the family's owner.
+     */
+    public Response<JsonObject> payForOwner(String token, String cardId, double amount, String ownerId) throws IOException {
+        return m_service.payForOwner(token, cardId, amount, ownerId).execute();
+    }
+
+    public Response<JsonObject> checkPayment(String token, String paymentId) throws IOException {
+        return m_service.checkPayment(token, paymentId).execute();
+    }
+
+    /**
+     * Confirms a card payment with the code that the card's bank sent.
+     */
+    public Response<JsonObject> confirmCardAuth(String token, String paymentId, String code) throws IOException {
+        return m_service.confirmCardAuth(token, paymentId, code).execute();
+    }
+
+    /**
+     * Pays the driver's tips on the order with a saved card, or a Google Pay token as "gpay:token".
+     */
+    public Response<JsonObject> payTips(String token, long orderId, String cardId, double amount) throws IOException {
+        return m_service.payTips(token, orderId, cardId, amount).execute();
+    }
+
+    /**
+     * The accounts that the user orders on: their own, and a family's.
+     */
+    public Response<JsonObject> getClients(String token) throws IOException {
+        return m_service.getClients(token).execute();
+    }
+
+    public Response<JsonObject> getPromoCodes(String token) throws IOException {
+        return m_service.getPromoCodes(token).execute();
+    }
+
+    /**
+     * An error answer of the server: its code and message.
+     */
+    public static class ServerException extends IOException {
+        private final int m_code;
+
+        public ServerException(int code, String message) {
+            super(message);
+            m_code = code;
+        }
+
+        public int getCode() {
+            return m_code;
+        }
     }
 }

@@ -60,6 +60,38 @@ public class OrderApi {
 
         @GET("crews/photos")
         Call<JsonObject> getCrewPhotos(@Query("token") String token, @Query("crew_id") String crewId);
+
+        @GET("orders/payment")
+        Call<JsonObject> getOrderPayment(@Query("token") String token, @Query("order_id") long orderId);
+
+        @FormUrlEncoded
+        @POST("orders/payment/hold")
+        Call<JsonObject> holdPayment(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("card_id") String cardId, @Field("amount") double amount);
+
+        @FormUrlEncoded
+        @POST("orders/payment/distribute")
+        Call<JsonObject> distributePayment(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("cash") double cash, @Field("bonus") double bonus, @Field("card") double card,
+                @Field("confirm") boolean confirm);
+
+        @FormUrlEncoded
+        @POST("orders/payment/confirm")
+        Call<JsonObject> confirmPayment(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("type") String type, @Field("card_id") String cardId, @Field("finish") boolean finish);
+
+        @FormUrlEncoded
+        @POST("orders/payment/start")
+        Call<JsonObject> startPayment(@Field("token") String token, @Field("order_id") long orderId);
+
+        @FormUrlEncoded
+        @POST("orders/payment/check")
+        Call<JsonObject> checkPayment(@Field("token") String token, @Field("order_id") long orderId);
+
+        @FormUrlEncoded
+        @POST("orders/payment/promo")
+        Call<JsonObject> applyPromoCode(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("code") String code);
     }
 
     public static OrderApi getInstance() {
@@ -137,5 +169,38 @@ public class OrderApi {
      */
     public Response<JsonObject> getCrewPhotos(String token, String crewId) throws IOException {
         return m_service.getCrewPhotos(token, crewId).execute();
+    }
+
+    /**
+     * The payment of a ride that ended: its method, cost and shares, and its state.
+     */
+    public Response<JsonObject> getOrderPayment(String token, long orderId) throws IOException {
+        return m_service.getOrderPayment(token, orderId).execute();
+    }
+
+    public Response<JsonObject> holdPayment(String token, long orderId, String cardId, double amount) throws IOException {
+        return m_service.holdPayment(token, orderId, cardId, amount).execute();
+    }
+
+    public Response<JsonObject> distributePayment(String token, long orderId, double cash, double bonus, double card,
+            boolean confirm) throws IOException {
+        return m_service.distributePayment(token, orderId, cash, bonus, card, confirm).execute();
+    }
+
+    public Response<JsonObject> confirmPayment(String token, long orderId, String type, String cardId, boolean finish)
+            throws IOException {
+        return m_service.confirmPayment(token, orderId, type, cardId, finish).execute();
+    }
+
+    public Response<JsonObject> startPayment(String token, long orderId) throws IOException {
+        return m_service.startPayment(token, orderId).execute();
+    }
+
+    public Response<JsonObject> checkPayment(String token, long orderId) throws IOException {
+        return m_service.checkPayment(token, orderId).execute();
+    }
+
+    public Response<JsonObject> applyPromoCode(String token, long orderId, String code) throws IOException {
+        return m_service.applyPromoCode(token, orderId, code).execute();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,6 +16,7 @@ import io.reactivex.Completable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 import model.City;
+import referral.ReferralInfo;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import session.SessionCache;
 import settings.SettingsHolder;
@@ -247,6 +249,38 @@ public class AuthManager {
 
     public void acceptPrivacyPolicy() {
         m_prefs.edit().putInt(KEY_PRIVACY_VERSION, m_privacyVersion).apply();
+    }
+
+    /**
+     * The friend's code that the user joined with, as the profile has it; null for none.
+     */
+    public ReferralInfo getReferralInfo() {
+        JsonElement referral = m_profile.get("referral");
+        return referral != null && referral.isJsonObject() ? new Gson().fromJson(referral, ReferralInfo.class) : null;
+    }
+
+    public void clearReferralInfo() {
+        m_profile.remove("referral");
+        setProfile(m_profile);
+    }
+
+    /**
+     * The code of the friend who invited the user, as the profile has it; empty for none.
+     */
+    public String getReferralCode() {
+        return field("referral_code");
+    }
+
+    public void clearReferralCode() {
+        m_profile.remove("referral_code");
+        setProfile(m_profile);
+    }
+
+    /**
+     * The user's first ride is the one that ends now.
+     */
+    public boolean isFirstLaunch() {
+        return getTrips() <= 1;
     }
 
     private void setProfile(JsonObject profile) {

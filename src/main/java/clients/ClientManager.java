@@ -1,12 +1,25 @@
 package clients;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import auth.AuthManager;
 import config.AppConfig;
+import io.reactivex.Single;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import session.SessionCache;
 
 /**
- * The user as a client of the service: alone, or in a family whose orders the owner sees.
+ * The user as a client of the service: alone, or in a family whose orders the owner sees; the
+ * accounts that the user orders on, the first being the user's own.
  */
 public class ClientManager {
+    private volatile List<ClientInfo> m_clients = new ArrayList<>();
+    private volatile boolean m_loaded;
 
     public static ClientManager getInstance() {
         return SessionCache.getInstance().get(ClientManager.class, ClientManager::new);
@@ -14,5 +27,51 @@ public class ClientManager {
 
     public boolean isFamilyEnabled() {
         return AppConfig.getInstance().flag("family_enabled");
+    }
+
+    /**
+     * Loads the user's accounts from the server.
+     */
+    public Single<List<ClientInfo>> loadClients() {
+        return ApiClient.request(() -> ApiClient.getInstance().getClients(AuthManager.getInstance().getToken())).map(data -> {
+            List<ClientInfo> clients = new Gson().fromJson(data.get("clients"), new TypeToken<List<ClientInfo>>() { }.getType());
+            m_clients = clients;
+            m_loaded = true;
+            return clients;
+        });
+    }
+
+    public boolean isClientDataLoaded() {
+        return m_loaded;
+    }
+
+    public List<ClientInfo> getClients() {
+        return m_clients;
+    }
+
+    /**
+     * The account that the user orders on: their own.
+     */
+    public ClientInfo getCurrentClient() {
+        List<ClientInfo> clients = m_clients;
+        return clients.isEmpty() ? null : clients.get(0);
+    }
+
+    public ClientInfo getClientInfo(int clientId) {
+        for (ClientInfo client : m_clients) {
+            if (client.getId() == clientId) {
+                return client;
+            }
+        }
+        return null;
+    }
+
+    public ClientInfo getClient(String accountId) {
+        for (ClientInfo client : m_clients) {
+            if (accountId != null && accountId.equals(client.getAccountId())) {
+                return client;
+            }
+        }
+        return null;
     }
 }

@@ -27,6 +27,7 @@ import settings.SettingsHolder;
 public class NewsManager {
     private static final String PREFS = "news";
     private static final String KEY_DISMISSED = "dismissed_discounts";
+    private static final String KEY_READ = "read_news";
 
     public static class News {
         @SerializedName("id")
@@ -82,8 +83,29 @@ public class NewsManager {
         }).ignoreElement();
     }
 
+    /**
+     * The news or the discounts; the news count as read once taken.
+     */
     public List<News> getNews(NewsType type) {
+        if (type != NewsType.DISCOUNTS) {
+            m_prefs.edit().putInt(KEY_READ, lastNewsId()).apply();
+        }
         return type == NewsType.DISCOUNTS ? m_discounts : m_news;
+    }
+
+    /**
+     * News came since the user last read them.
+     */
+    public boolean hasUnreadNews() {
+        return lastNewsId() > m_prefs.getInt(KEY_READ, 0);
+    }
+
+    private int lastNewsId() {
+        int last = 0;
+        for (News news : m_news) {
+            last = Math.max(last, news.getId());
+        }
+        return last;
     }
 
     public void dismiss(News discount) {

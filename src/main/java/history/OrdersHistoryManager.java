@@ -58,6 +58,7 @@ public class OrdersHistoryManager {
     private final Map<String, Crew> m_crews = new HashMap<>();
     private List<OrdersHistoryItem> m_items = new ArrayList<>();
     private OrdersHistoryItem m_selectedItem;
+    private Boolean m_filter;
 
     public static OrdersHistoryManager getInstance() {
         return SessionCache.getInstance().get(OrdersHistoryManager.class, OrdersHistoryManager::new);
@@ -79,6 +80,7 @@ public class OrdersHistoryManager {
         return ApiClient.request(() -> OrderApi.getInstance().getHistory(token())).map(data -> {
             List<OrdersHistoryItem> items = m_gson.fromJson(data.get("orders"), new TypeToken<List<OrdersHistoryItem>>() { }.getType());
             List<OrdersHistoryItem> result = new ArrayList<>();
+            items.removeIf(item -> m_filter != null && m_filter != item.isFinished());
             for (OrdersHistoryItem item : items) {
                 OrdersHistoryItem stored = m_gson.fromJson(m_prefs.getString(key(item), null), OrdersHistoryItem.class);
                 result.add(stored != null ? stored : item);
@@ -86,6 +88,13 @@ public class OrdersHistoryManager {
             setItems(result);
             return result;
         });
+    }
+
+    /**
+     * Which orders loadItems keeps: the finished (true) or the cancelled ones; null for all.
+     */
+    public void setFilter(Boolean finished) {
+        m_filter = finished;
     }
 
     public synchronized List<OrdersHistoryItem> getItems() {

@@ -36,6 +36,18 @@ public class CrewRepository {
         return !getRequirements(CrewTypeManager.getInstance().getSelectedType()).isEmpty();
     }
 
+    /**
+     * The tariff's requirement that adds tips to the driver, if it has one.
+     */
+    public Requirement getTipsRequirement(CrewType crewType) {
+        for (Requirement requirement : getRequirements(crewType)) {
+            if ("tips".equalsIgnoreCase(requirement.getName())) {
+                return requirement;
+            }
+        }
+        return null;
+    }
+
     public boolean isProtectedDriver() {
         return AppConfig.getInstance().flag("protected_driver");
     }

@@ -26,6 +26,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import lf.CrewRepository;
 import model.City;
+import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRatingApi;
@@ -55,7 +56,11 @@ public class OrderManager {
             {R.string.finish_order_choice_3_bad_msg, R.string.finish_order_choice_3_good_msg}};
 
     private final List<Object> m_orderNodes = new ArrayList<>();
-    private Order m_currentOrder;
+    private volatile Order m_currentOrder;
+    private final PublishSubject<Boolean> m_orderReloads = PublishSubject.create();
+    /** By order id, the tips given to its driver. */
+    private final java.util.Map<Long, Double> m_tips = new java.util.HashMap<>();
+    private String m_finishedOrderId;
     private OrderForm m_orderForm = new OrderForm();
     private ActiveOrder m_draftOrder;
     private int m_paymentType;
@@ -656,5 +661,121 @@ public class OrderManager {
     public Single<OrderForStateResponse> loadOrderByToken(String orderToken) {
         return ApiClient.request(() -> OrderApi.getInstance().getOrderState(AuthManager.getInstance().getToken(), null, orderToken))
                 .map(data -> new Gson().fromJson(data, OrderForStateResponse.class));
+    }
+
+    /**
+     * Makes the user's order of the id the current one; its state loads with
+     * observeCurrentOrder.
+     */
+    public void refreshOrderAndClient(long orderId) {
+        m_currentOrder = new Order(orderId);
+    }
+
+    /**
+     * The current order as the server tells it, with its payment: loaded at once, and again on
+     * each reloadCurrentOrder.
+     */
+    public Observable<Order> observeCurrentOrder() {
+        return m_orderReloads.startWith(true).filter(reload -> m_currentOrder != null)
+                .concatMapSingle(reload -> loadOrderState(m_currentOrder.getId(), Order.class)
+                        .flatMap(order -> {
+                            m_currentOrder = order;
+                            return PaymentManager.getInstance().requestPaymentOptions(true).map(options -> order);
+                        }));
+    }
+
+    public void reloadCurrentOrder() {
+        m_orderReloads.onNext(true);
+    }
+
+    /**
+     * The order's state, with what was paid for it.
+     */
+    public Single<OrderForStateResponse> loadOrderState(long orderId) {
+        return loadOrderState(orderId, OrderForStateResponse.class);
+    }
+
+    private <T> Single<T> loadOrderState(long orderId, Class<T> type) {
+        return ApiClient.request(() -> OrderApi.getInstance().getOrderState(AuthManager.getInstance().getToken(), orderId, null))
+                .map(data -> new Gson().fromJson(data, type));
+    }
+
+    /**
+     * The current order's ride is over and its payment is not done.
+     */
+    public boolean isWaitingPayment() {
+        Order order = m_currentOrder;
+        return order != null && order.isClosed() && !order.isFinishedState() && !order.isCancelledState();
+    }
+
+    /**
+     * The current order is paid and done.
+     */
+    public boolean isOrderCompleted() {
+        return m_currentOrder != null && m_currentOrder.isFinishedState();
+    }
+
+    /**
+     * The current order was cancelled.
+     */
+    public boolean isOrderClosed() {
+        return m_currentOrder != null && m_currentOrder.isCancelledState();
+    }
+
+    public boolean isGooglePayReady() {
+        return PaymentManager.getInstance().isGooglePayEnabled();
+    }
+
+    /**
+     * The current order leaves the user's live orders; the screens still show it until
+     * removeOrder.
+     */
+    public void cancelCurrentOrder() {
+        m_orderNodes.remove(m_currentOrder);
+    }
+
+    /**
+     * Forgets the order: the main screen shows the draft when it was the current one.
+     */
+    public void removeOrder(long orderId) {
+        if (m_currentOrder != null && m_currentOrder.getId() == orderId) {
+            m_orderNodes.remove(m_currentOrder);
+            m_currentOrder = null;
+        }
+    }
+
+    public void saveFinishedOrderId(String orderId) {
+        m_finishedOrderId = orderId;
+    }
+
+    /**
+     * The route of the order shown: its estimate goes.
+     */
+    public void clearRoute() {
+        m_preliminaryInfo = null;
+    }
+
+    /**
+     * The addresses of the order shown go: the form starts anew.
+     */
+    public void clearAddresses() {
+        m_sourceAddress = null;
+        m_destinationAddress = null;
+        m_orderForm = new OrderForm();
+    }
+
+    public void clearCrew() {
+        m_currentSource = null;
+    }
+
+    public void saveTips(long orderId, double amount) {
+        m_tips.put(orderId, amount);
+    }
+
+    /**
+     * The tips given on the current order; 0 for none.
+     */
+    public double getTipsAmount() {
+        return m_currentOrder != null ? m_tips.getOrDefault(m_currentOrder.getId(), 0.0) : 0;
     }
 }

@@ -30,7 +30,7 @@ public class FundsFillingPresenter {
     }
 
     public void start() {
-        m_disposables.add(Completable.mergeArray(AuthManager.getInstance().loadProfile(), m_view.getRouter().loadCards())
+        m_disposables.add(Completable.mergeArray(AuthManager.getInstance().loadProfile(), m_view.getRouter().loadCards().ignoreElement())
                 .andThen(m_view.getRouter().isGpayReady())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(gpayReady -> {

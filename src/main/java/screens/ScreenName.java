@@ -9,5 +9,6 @@ public enum ScreenName {
     PRIVACY_VERSION_UPDATED,
     SELECT_LANG,
     NEWS,
-    ORDERS_HISTORY
+    ORDERS_HISTORY,
+    FINISH_ORDER
 }

@@ -33,6 +33,7 @@ public class SettingsHolder {
     private static final String KEY_COMPANY = "company_id";
     private static final String KEY_COMPANY_CITY = "company_city_id";
     private static final String KEY_COMPANY_CONFIRMED = "company_confirmed";
+    private static final String KEY_CARD_TOKEN = "card_token";
 
     private final SharedPreferences m_prefs;
     private List<City> m_cities = Collections.emptyList();
@@ -101,6 +102,13 @@ public class SettingsHolder {
             }
         }
         return null;
+    }
+
+    /**
+     * The bank's token of the card that the device keeps for quick payments; null for none.
+     */
+    public String getCardToken() {
+        return m_prefs.getString(KEY_CARD_TOKEN, null);
     }
 
     public void persist() {

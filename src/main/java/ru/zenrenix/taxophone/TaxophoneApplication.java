@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone;
 
 import android.app.Application;
 
+import errors.ErrorHandlers;
+import io.reactivex.plugins.RxJavaPlugins;
 import locale.LocaleManager;
 import session.SessionCache;
 
@@ -26,6 +28,8 @@ public class TaxophoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         s_instance = this;
+        // What fails after its subscriber left, such as a request cut short, is only logged.
+        RxJavaPlugins.setErrorHandler(error -> ErrorHandlers.getInstance().handle(error));
         LocaleManager.getInstance().apply();
     }
 }

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.utils;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -38,6 +39,16 @@ public class BitmapUtils {
                 new int[][] {{android.R.attr.state_pressed}, {}},
                 new int[] {ContextCompat.getColor(app, pressedColorId), ContextCompat.getColor(app, colorId)}));
         return drawable;
+    }
+
+    /**
+     * The drawable tinted with the colour resource on a round background of the colour given.
+     */
+    public static Drawable getTintedDrawableWithBackground(int drawableId, int colorId, int backgroundColor) {
+        GradientDrawable background = new GradientDrawable();
+        background.setShape(GradientDrawable.OVAL);
+        background.setColor(backgroundColor);
+        return new LayerDrawable(new Drawable[] {background, getTintedDrawable(drawableId, colorId)});
     }
 
     /**

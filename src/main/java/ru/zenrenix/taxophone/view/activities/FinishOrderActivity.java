@@ -15,11 +15,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.u_2;
+import androidx.core.view.ViewCompat;
 
-import ac.Analytics;
+import analytics.Analytics;
 
-import be.FeedbackPhotoStore;
+import photos.FeedbackPhotoStore;
 
 import cf.RatingManager;
 
@@ -29,35 +29,38 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
-import dc.ScreenName;
+import screens.ScreenName;
 
-import dg.SettingsHolder;
+import settings.SettingsHolder;
 
-import ec.ReferralInfo;
+import referral.ReferralInfo;
 
-import g8.f_2;
-import g8.p_2;
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import gf.NewsManager;
 
 import ic.OrderServiceHolder;
 
-import j8.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.order.OrderManager;
+import orders.OrderManager;
 
-import lc.AuthManager;
+import auth.AuthManager;
 
 import lf.CrewRepository;
 
-import oe.OrderRequirement;
+import oe.RequirementValue;
 
-import pe.OrderHistoryManager;
+import history.OrdersHistoryManager;
 
 import rh.AddCardPromptDialog;
 import rh.CancelOrderNotificationDialog;
@@ -91,17 +94,17 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import sc.ClientManager;
+import clients.ClientManager;
 
-import te.PaymentManager;
+import payment.PaymentManager;
 
-import wc.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import xd.ErrorHandlers;
+import errors.ErrorHandlers;
 
 import xe.GpayRequestBuilder;
 
-import xh.BackgroundType;
+import style.BackgroundType;
 
 /**
  * Экран "Завершение заказа". Отображает результат поездки и управляет оплатой:
@@ -119,13 +122,13 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     private FinishOrderCompletionView completionView;
     private TopBarView topBarView;
     private ProgressDialog progressDialog;
-    private b_2 cardGateSubscription;
-    private b_2 tipsSubscription;
-    private b_2 gpaySubscription;
-    private b_2 cardAuthSubscription;
-    private b_2 orderPaymentSubscription;
-    private b_2 paymentOptionsSubscription;
-    private b_2 orderSubscription;
+    private Disposable cardGateSubscription;
+    private Disposable tipsSubscription;
+    private Disposable gpaySubscription;
+    private Disposable cardAuthSubscription;
+    private Disposable orderPaymentSubscription;
+    private Disposable paymentOptionsSubscription;
+    private Disposable orderSubscription;
     /**
      * Read from the intent extra; false when the extra is missing.
      */
@@ -161,7 +164,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     private String pendingPaymentId;
     private Handler delayHandler;
     private Runnable delayedRunnable;
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * True while a card or Google Pay payment started here is running; resumeOrderPayment acts
@@ -220,13 +223,13 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         awaitingPaymentResult = false;
         checkNetwork();
 
-        registerNetworkListener();
+        registerStateListener();
         sendScreenView();
     }
 
     @Override
     protected void onPause() {
-        unregisterNetworkListener();
+        unregisterStateListener();
         super.onPause();
     }
 
@@ -246,10 +249,10 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     @Override
-    protected void onNetworkLost() {
+    protected void onStateLost() {
         // Acts only if the network is unavailable at this moment.
         if (!isNetworkAvailable()) {
-            showNoNetwork();
+            showWarning();
             disposeCardAuth();
             disposeGpayPayment();
             disposeOrderPayment();
@@ -257,11 +260,11 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     @Override
-    protected void onNetworkRestored() {
+    protected void onStateRestored() {
         if (isNetworkAvailable()) {
             loadPaymentOptions();
             resumeOrderPayment();
-            hideNoNetwork();
+            hideWarning();
         }
     }
 
@@ -272,7 +275,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         // orderSubscription is never added to disposables, so disposeAllSubscriptions does not
         // reach it and it is released here.
         if (orderSubscription != null) {
-            orderSubscription.e();
+            orderSubscription.dispose();
             orderSubscription = null;
         }
         super.onDestroy();
@@ -303,7 +306,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void disposeAllSubscriptions() {
-        disposables.f();
+        disposables.clear();
     }
 
     private void checkPaymentOnResume() {
@@ -322,9 +325,9 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         if (order != null && order.getId() > 0) {
             OrderManager.getInstance().clearRoute();
             OrderManager.getInstance().clearAddresses();
-            OrderManager.getInstance().clearOrderOptions();
+            OrderManager.getInstance().resetOptions();
             OrderManager.getInstance().clearCrew();
-            OrderManager.getInstance().clearOrderState();
+            OrderManager.getInstance().clearDraft();
         }
     }
 
@@ -398,9 +401,9 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         if (order != null && order.getId() > 0) {
             OrderManager.getInstance().clearRoute();
             OrderManager.getInstance().clearAddresses();
-            OrderManager.getInstance().clearOrderRequirements();
+            OrderManager.getInstance().resetOptions();
             OrderManager.getInstance().clearCrew();
-            OrderManager.getInstance().clearOrderState();
+            OrderManager.getInstance().clearDraft();
         }
     }
 
@@ -412,13 +415,13 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         }
         CardForGate cardForGate = new CardForGate("", "", "", "");
         cardGateSubscription = PaymentManager.getInstance().checkCardGate(cardForGate)
-                .x(error -> cardGateToPaymentChoice(cardForGate, error))
-                .n(source -> getPaymentOptionsFromGate(source))
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(response -> onPaymentMethodsLoaded(response), error -> onPaymentLoadError(error));
+                .onErrorReturn(error -> cardGateToPaymentChoice(cardForGate, error))
+                .flatMap(source -> getPaymentOptionsFromGate(source))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onPaymentMethodsLoaded(response), error -> onPaymentLoadError(error));
 
-        disposables.c(cardGateSubscription);
+        disposables.add(cardGateSubscription);
     }
 
     /**
@@ -428,7 +431,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         return gate;
     }
 
-    private static p_2 getPaymentOptionsFromGate(PaymentSource source) throws Exception {
+    private static SingleSource<List<PaymentCard>> getPaymentOptionsFromGate(PaymentSource source) throws Exception {
         return PaymentManager.getInstance().loadCards();
     }
 
@@ -439,7 +442,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             AddCardActivity.start(this);
         }
         // Reported after the user has been sent to either the prompt or card adding.
-        ErrorHandlers.getInstance().report(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
     private void initProgressDialog() {
@@ -470,11 +473,11 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     private void initTopBar() {
         topBarView = (TopBarView) findViewById(R.id.top_bar_view);
         topBarView.setShouldShowTitle(true);
-        topBarView.setButtonsVisible(true, false);
+        topBarView.setBackButtonState(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(BackgroundType.WHITE);
         topBarView.setBackBackgroundType(BackgroundType.WHITE);
-        topBarView.applyBackground();
+        topBarView.refresh();
         topBarView.setClickListener(view -> hidePaymentOptions());
         topBarView.setVisibility(View.GONE);
     }
@@ -525,13 +528,13 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void resumeViews() {
-        if (paymentOptionsView != null && u_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.update();
         }
-        if (paymentOptionsView != null && u_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.refreshSelection();
         }
-        if (completionView != null && u_2.R(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.refresh();
         }
     }
@@ -539,7 +542,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     private void loadPaymentOptions() {
         // While the previous chain is held and k() reports false, a second call does nothing.
         // disposePaymentOptionsLoad nulls the field, so the next call starts a new chain.
-        if (paymentOptionsSubscription != null && !paymentOptionsSubscription.k()) {
+        if (paymentOptionsSubscription != null && !paymentOptionsSubscription.isDisposed()) {
             return;
         }
 
@@ -547,20 +550,20 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         // payment state handling, shouldRetryPayment, a reload of the order payment and result
         // handling.
         paymentOptionsSubscription = OrderManager.getInstance().observeCurrentOrder()
-                .p0(f9.a_2.b())
-                .E(this::loadOrderPaymentSource)
-                .X(i8.a_2.a())
-                .V(this::onOrderLoaded)
-                .V(this::onOrderStateUpdated)
-                .C(this::shouldRetryPayment)
-                .X(f9.a_2.b())
-                .L(FinishOrderActivity::getOrderPaymentState)
-                .X(i8.a_2.a())
-                .v(this::onPaymentFailed)
-                .l0(response -> handleTransactionResult(response),
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::loadOrderPaymentSource)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::onOrderLoaded)
+                .map(this::onOrderStateUpdated)
+                .filter(this::shouldRetryPayment)
+                .observeOn(Schedulers.io())
+                .flatMapSingle(FinishOrderActivity::getOrderPaymentState)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onPaymentFailed)
+                .subscribe(response -> handleTransactionResult(response),
                         error -> onPaymentFailed(error));
 
-        disposables.c(paymentOptionsSubscription);
+        disposables.add(paymentOptionsSubscription);
     }
 
     private void resumeOrderPayment() {
@@ -571,32 +574,32 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
                 orderPaymentSubscription = paymentManager.observeOrderPayment(order, true)
-                        .p0(f9.a_2.b())
-                        .X(i8.a_2.a())
-                        .l0(response -> handleTransactionResult(response),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(response -> handleTransactionResult(response),
                                 error -> onPaymentFailed(error));
 
-                disposables.c(orderPaymentSubscription);
+                disposables.add(orderPaymentSubscription);
             }
         }
     }
 
-    private hb.a_2 loadOrderPaymentSource(Order order) throws Exception {
-        return buildOrderPaymentSource(order).D();
+    private ObservableSource<Order> loadOrderPaymentSource(Order order) throws Exception {
+        return buildOrderPaymentSource(order).toObservable();
     }
 
-    private hb.a_2 createPaymentSource(String bankCardToken, double amount,
+    private SingleSource<PaymentResult> createPaymentSource(String bankCardToken, double amount,
                                        PaymentResult paymentResult) throws Exception {
         return createPaymentFlow(bankCardToken, amount);
     }
 
-    private hb.a_2 payWithGpay(double amount,
+    private SingleSource<PaymentResult> payWithGpay(double amount,
                                GpayTransaction gpayTransaction) throws Exception {
         return createPaymentFlow(gpayTransaction.getCardId(), amount);
     }
 
-    private static v_2 getOrderPaymentState(Order order) throws Exception {
-        return PaymentManager.getInstance().loadOrderPayment(order, true);
+    private static SingleSource<PaymentResult> getOrderPaymentState(Order order) throws Exception {
+        return PaymentManager.getInstance().checkOrderPayment(order, true);
     }
 
     private boolean shouldRetryPayment(Order order) {
@@ -823,7 +826,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         paymentManager.resetPaymentFlags();
         paymentManager.clearErrors();
         if (paymentManager.isBalanceUpdateNeeded()) {
-            paymentManager.refreshBalance();
+            paymentManager.updateBalance();
         }
 
         if (!orderManager.isOrderCompleted() && !orderManager.isOrderClosed()
@@ -845,7 +848,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
         if ((!paymentManager.isAwaitingCardConfirm() || paymentManager.isBalanceUpdateNeeded()
                 || !paymentManager.isOnlinePayment() || paymentOptions.isQrPayment())
-                && !paymentManager.isPaymentCompleted()
+                && !paymentManager.isPaymentFinished()
                 && !orderManager.isOrderCompleted() && !orderManager.isOrderClosed()) {
 
             // An open order paid only in cash, not combined and with no card share, leaves this
@@ -880,25 +883,25 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
      * a positive card share. Only then is the card share held. !(cardAmount > 0.0) also treats NaN
      * as no card share.
      */
-    private t_2<Order> buildOrderPaymentSource(Order order) {
+    private Single<Order> buildOrderPaymentSource(Order order) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
 
         if (paymentOptions == null) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         String bankCardId = paymentManager.getPaymentOptions().getCardId();
 
         if (TextUtils.isEmpty(bankCardId)) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         boolean preauthorization = paymentOptions.isPreauthorization();
         double cardAmount = paymentOptions.getCardAmount();
 
         if (!preauthorization && !(cardAmount > 0.0)) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         return paymentManager.holdPayment(order, bankCardId, cardAmount);
@@ -908,7 +911,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
      * Family members pay through the owner's account. With no order, a client id of 0 or less, or
      * no client info, a plain payment is made.
      */
-    private f_2<PaymentResult> createPaymentFlow(String bankCardId, double amount) {
+    private Single<PaymentResult> createPaymentFlow(String bankCardId, double amount) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             int clientId = order.getClientId();
@@ -941,31 +944,31 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         }
 
         orderPaymentSubscription = paymentManager.observeOrderPayment(order, true)
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(response -> handlePaymentResult(response),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handlePaymentResult(response),
                         error -> onPaymentFailed(error));
 
-        disposables.c(orderPaymentSubscription);
+        disposables.add(orderPaymentSubscription);
     }
 
     private void disposePaymentOptionsLoad() {
-        if (paymentOptionsSubscription != null && !paymentOptionsSubscription.k()) {
-            paymentOptionsSubscription.e();
+        if (paymentOptionsSubscription != null && !paymentOptionsSubscription.isDisposed()) {
+            paymentOptionsSubscription.dispose();
             paymentOptionsSubscription = null;
         }
     }
 
     private void disposeOrderPayment() {
-        if (orderPaymentSubscription != null && !orderPaymentSubscription.k()) {
-            orderPaymentSubscription.e();
+        if (orderPaymentSubscription != null && !orderPaymentSubscription.isDisposed()) {
+            orderPaymentSubscription.dispose();
             orderPaymentSubscription = null;
         }
     }
 
     private void disposeCardAuth() {
-        if (cardAuthSubscription != null && !cardAuthSubscription.k()) {
-            cardAuthSubscription.e();
+        if (cardAuthSubscription != null && !cardAuthSubscription.isDisposed()) {
+            cardAuthSubscription.dispose();
             cardAuthSubscription = null;
         }
     }
@@ -1112,12 +1115,12 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
     private void submitDistributionSplit(double cash, double bonus, double parkCard, double federalCard,
                                          SuccessCallback callback) {
-        b_2 subscription = PaymentManager.getInstance().distributePayment(cash, bonus, parkCard, federalCard, false)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(callback::onSuccess, error -> onDistributionError(error));
+        Disposable subscription = PaymentManager.getInstance().distributePayment(cash, bonus, parkCard, federalCard, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::onSuccess, error -> onDistributionError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void onDistributionDone() {
@@ -1129,7 +1132,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         dismissProgressDialog();
 
         if (!PaymentManager.getInstance().isOrderStateError(error)) {
-            ErrorHandlers.getInstance().report(error);
+            ErrorHandlers.getInstance().handle(error);
 
             Toast.makeText(this, R.string.activity_finish_order_distribution_error,
                     Toast.LENGTH_LONG).show();
@@ -1201,16 +1204,16 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         double finalAmount = amount;
 
         cardAuthSubscription = paymentManager.startOrderPayment(order, false)
-                .D()
-                .C(PaymentResult::fromSource)
-                .E(result -> createPaymentSource(cardId, finalAmount, result))
-                .E(result -> fetchOrderSource(paymentManager, order, result))
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(response -> handleTransactionResult(response),
+                .toObservable()
+                .filter(PaymentResult::fromSource)
+                .flatMapSingle(result -> createPaymentSource(cardId, finalAmount, result))
+                .flatMapSingle(result -> fetchOrderSource(paymentManager, order, result))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleTransactionResult(response),
                         error -> onPaymentFailed(error));
 
-        disposables.c(cardAuthSubscription);
+        disposables.add(cardAuthSubscription);
 
         // The flags are set after the chain is subscribed. paymentErrorShown is cleared so this
         // attempt can show one error toast.
@@ -1222,29 +1225,29 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void loadPaymentById() {
-        b_2 subscription = PaymentManager.getInstance().checkPayment(pendingPaymentId)
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(response -> handleTransactionResult(response),
+        Disposable subscription = PaymentManager.getInstance().checkPayment(pendingPaymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleTransactionResult(response),
                         error -> onPaymentFailed(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
-    private static hb.a_2 fetchOrderSource(PaymentManager paymentManager,
+    private static SingleSource<PaymentResult> fetchOrderSource(PaymentManager paymentManager,
                                            Order order, PaymentResult paymentResult) throws Exception {
         return paymentManager.checkOrderPayment(order, true);
     }
 
-    private static hb.a_2 fetchOrderSourceFallback(PaymentManager paymentManager,
+    private static SingleSource<PaymentResult> fetchOrderSourceFallback(PaymentManager paymentManager,
                                                    Order order, PaymentResult paymentResult) throws Exception {
         return paymentManager.checkOrderPayment(order, true);
     }
 
-    private static hb.a_2 loadPaymentInfo(PaymentManager paymentManager,
+    private static ObservableSource<GpayTransaction> loadPaymentInfo(PaymentManager paymentManager,
                                           PaymentResult paymentResult) throws Exception {
         return paymentManager.createGpayTransaction()
-                .D();
+                .toObservable();
     }
 
     private void startGpayPayment() {
@@ -1271,16 +1274,16 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         showProgressDialogIfNeeded();
 
         gpaySubscription = paymentManager.startOrderPayment(order, false)
-                .D()
-                .C(PaymentResult::fromSource)
-                .E(result -> loadPaymentInfo(paymentManager, result))
-                .E(gpayTransaction -> payWithGpay(amount, gpayTransaction))
-                .E(result -> fetchOrderSourceFallback(paymentManager, order, result))
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(response -> handleTransactionResult(response),
+                .toObservable()
+                .filter(PaymentResult::fromSource)
+                .flatMap(result -> loadPaymentInfo(paymentManager, result))
+                .flatMapSingle(gpayTransaction -> payWithGpay(amount, gpayTransaction))
+                .flatMapSingle(result -> fetchOrderSourceFallback(paymentManager, order, result))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleTransactionResult(response),
                         error -> onPaymentRetryError(error));
-        disposables.c(gpaySubscription);
+        disposables.add(gpaySubscription);
 
         paymentErrorShown = false;
         paymentInProgress = true;
@@ -1290,8 +1293,8 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void disposeGpayPayment() {
-        if (gpaySubscription != null && !gpaySubscription.k()) {
-            gpaySubscription.e();
+        if (gpaySubscription != null && !gpaySubscription.isDisposed()) {
+            gpaySubscription.dispose();
             gpaySubscription = null;
         }
     }
@@ -1322,12 +1325,12 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
         disposePaymentOptionsLoad();
 
-        b_2 subscription = PaymentManager.getInstance().confirmPayment(false)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(() -> completeOrderPaymentFlow(), error -> onCancelOrderError(error));
+        Disposable subscription = PaymentManager.getInstance().confirmPayment(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> completeOrderPaymentFlow(), error -> onCancelOrderError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -1349,12 +1352,12 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             return;
         }
 
-        b_2 subscription = PaymentManager.getInstance().confirmPayment(true)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(() -> completeSuccessfulPayment(), error -> onPaymentError(error));
+        Disposable subscription = PaymentManager.getInstance().confirmPayment(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> completeSuccessfulPayment(), error -> onPaymentError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -1372,7 +1375,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         }
 
         dismissProgressDialog();
-        ErrorHandlers.getInstance().report(error);
+        ErrorHandlers.getInstance().handle(error);
     }
 
     private void showFamilyPaymentError() {
@@ -1428,9 +1431,9 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         if (order != null) {
             // Kept only in orderSubscription, not in disposables; onDestroy releases it.
             orderSubscription = orderManager.loadOrderState(order.getId())
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .A(response -> applyOrderState(response), error -> onCompleteError(error));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> applyOrderState(response), error -> onCompleteError(error));
         } else {
             showCompletionView(null);
         }
@@ -1451,7 +1454,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void onCompleteError(Throwable ignored) throws Exception {
-        ErrorHandlers.getInstance().report(ignored);
+        ErrorHandlers.getInstance().handle(ignored);
         showCompletionView(null);
     }
 
@@ -1502,17 +1505,17 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void loadClientCards() {
-        b_2 subscription = ClientManager.getInstance()
+        Disposable subscription = ClientManager.getInstance()
                 .loadClients()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(response -> onClientCardsLoaded(response), error -> logRxError(error));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onClientCardsLoaded(response), error -> logRxError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private static void logRxError(Throwable error) throws Exception {
-        ErrorHandlers.getInstance().report(error);
+        ErrorHandlers.getInstance().handle(error);
     }
 
     private void onClientCardsLoaded(List response) throws Exception {
@@ -1597,14 +1600,14 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
         PaymentOptions.GpayCardInfo cardInfo = getGpayCardInfo(paymentData);
 
-        b_2 subscription = PaymentManager.getInstance().payTipsWithGpay(cardInfo, cardId,
+        Disposable subscription = PaymentManager.getInstance().payTipsWithGpay(cardInfo, cardId,
                 finalTips)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(response -> handleCashlessTransaction(response),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleCashlessTransaction(response),
                         error -> onTransactionError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     @Override
@@ -1711,13 +1714,13 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
         // A status other than success, failure, cancel or waiting for confirmation starts polling
         // by payment id.
-        b_2 subscription = paymentManager.payTips(cardId, amount)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(response -> handleTipsResult(response),
+        Disposable subscription = paymentManager.payTips(cardId, amount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleTipsResult(response),
                         error -> onTransactionError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -1730,7 +1733,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
 
             if (status == BaseTransaction.Status.SUCCESS) {
                 if (tipsSubscription != null) {
-                    tipsSubscription.e();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
 
@@ -1746,7 +1749,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
                     status == BaseTransaction.Status.CANCELLED) {
 
                 if (tipsSubscription != null) {
-                    tipsSubscription.e();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
 
@@ -1813,7 +1816,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void onTransactionError(Throwable error) {
-        ErrorHandlers.getInstance().report(error);
+        ErrorHandlers.getInstance().handle(error);
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
             completionView.setActionButtonInProgress(false);
@@ -1830,12 +1833,12 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         }
 
         tipsSubscription = PaymentManager.getInstance().observeTipsTransaction(paymentId)
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(response -> handleTipsTransaction(response),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleTipsTransaction(response),
                         error -> onTransactionError(error));
 
-        disposables.c(tipsSubscription);
+        disposables.add(tipsSubscription);
     }
 
     @Override
@@ -1927,15 +1930,15 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     @Override
     public void onOrderDetailsClicked() {
         if (OrderManager.getInstance().getCurrentOrder() != null) {
-            OrderHistoryManager.getInstance().setFilter(null);
+            OrdersHistoryManager.getInstance().setFilter(null);
 
-            b_2 subscription = OrderHistoryManager.getInstance().loadOrders()
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .A(response -> onOrdersHistoryLoaded(response),
-                            error -> ErrorHandlers.getInstance().report(error));
+            Disposable subscription = OrdersHistoryManager.getInstance().loadItems()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> onOrdersHistoryLoaded(response),
+                            error -> ErrorHandlers.getInstance().handle(error));
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -1964,7 +1967,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         }
 
         if (found) {
-            OrderHistoryManager.getInstance().setSelectedItem(historyItem);
+            OrdersHistoryManager.getInstance().setSelectedItem(historyItem);
             OrdersHistoryActivity.launch(this, true,
                     null);
         }
@@ -1990,12 +1993,12 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     public void onAddCardClicked() {
         CardForGate cardForGate = new CardForGate("", "", "", "");
 
-        b_2 subscription = PaymentManager.getInstance().checkCardGate(cardForGate)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(response -> onGateResult(response), error -> onGateError(error));
+        Disposable subscription = PaymentManager.getInstance().checkCardGate(cardForGate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onGateResult(response), error -> onGateError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -2079,14 +2082,14 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             paymentOptionsView.showLoading();
         }
 
-        b_2 subscription = ClientManager.getInstance()
+        Disposable subscription = ClientManager.getInstance()
                 .loadClients()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(response -> onOptionsLoaded(response),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onOptionsLoaded(response),
                         error -> onOptionsLoadError(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void onOptionsLoaded(List response) throws Exception {
@@ -2104,7 +2107,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
         }
 
         hideUserDataWaitFlap();
-        ErrorHandlers.getInstance().report(error);
+        ErrorHandlers.getInstance().handle(error);
     }
 
     /**
@@ -2112,7 +2115,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
      */
     private void onPaymentLoadError(Throwable error) {
         if (cardGateSubscription != null) {
-            cardGateSubscription.e();
+            cardGateSubscription.dispose();
             cardGateSubscription = null;
         }
         if (completionView != null) {
@@ -2121,7 +2124,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             completionView.hideCardsLoading();
         }
 
-        ErrorHandlers.getInstance().report(error);
+        ErrorHandlers.getInstance().handle(error);
         Toast.makeText(this,
                 R.string.dialog_about_unable_to_cancel_order_title,
                 Toast.LENGTH_SHORT).show();
@@ -2180,7 +2183,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             Toast.makeText(this,
                     R.string.dialog_about_unable_to_cancel_order_title,
                     Toast.LENGTH_SHORT).show();
-            ErrorHandlers.getInstance().report(error);
+            ErrorHandlers.getInstance().handle(error);
             disposePaymentOptionsLoad();
             loadPaymentOptions();
         }
@@ -2197,13 +2200,13 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     private void applyPaymentPromo(String paymentId) {
         // pendingPaymentId comes from the last auth step or from a pending transaction found in
         // startPaymentFlow. The argument is the value the user entered.
-        b_2 subscription = PaymentManager.getInstance().confirmCardAuth(pendingPaymentId, paymentId)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(response -> handleTransactionResult(response),
+        Disposable subscription = PaymentManager.getInstance().confirmCardAuth(pendingPaymentId, paymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleTransactionResult(response),
                         error -> onPaymentFailed(error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void sendOrderFinishEvent() {
@@ -2268,12 +2271,12 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             return;
         }
 
-        List<OrderRequirement> orderRequirements = order.getRequirements();
+        List<RequirementValue> orderRequirements = order.getRequirements();
         boolean hasTipsRequirement = false;
 
         // Учитывается только первое требование заказа с нужным идентификатором
         if (orderRequirements != null && !orderRequirements.isEmpty()) {
-            for (OrderRequirement orderRequirement : orderRequirements) {
+            for (RequirementValue orderRequirement : orderRequirements) {
                 if (orderRequirement != null && orderRequirement.getRequirementId() == requirement.getRequirementId()) {
                     hasTipsRequirement = orderRequirement.getValue() != null && orderRequirement.getValue() > 0.0;
 
@@ -2325,7 +2328,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     private void setTitleRes(int resId) {
         topBarView.setTitle(getString(resId));
 
-        topBarView.refreshTitle();
+        topBarView.refresh();
     }
 
     private void showRateAppDialog() {
@@ -2340,7 +2343,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
                 rateAppDialog.setCancelable(false);
                 rateAppDialog.show(getSupportFragmentManager(), RATE_APP_DIALOG_FRAGMENT_TAG);
             } catch (IllegalStateException e) {
-                ErrorHandlers.getInstance().report(e);
+                ErrorHandlers.getInstance().handle(e);
             }
         }
     }
@@ -2362,7 +2365,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             @Override
             public void onCancel() {
                 if (completionView != null) {
-                    completionView.closeAward();
+                    completionView.hideAwardPanel();
                 }
             }
         });
@@ -2510,7 +2513,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             disposeGpayPayment();
 
             dismissProgressDialog();
-            ErrorHandlers.getInstance().report(error);
+            ErrorHandlers.getInstance().handle(error);
             if (!paymentErrorShown) {
                 paymentErrorShown = true;
                 showPaymentErrorToast();
@@ -2569,7 +2572,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             return false;
         }
 
-        String status = order.getState();
+        String status = order.getStatus();
         if (status == null) {
             return false;
         }

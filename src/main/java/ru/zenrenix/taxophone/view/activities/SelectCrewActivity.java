@@ -1849,7 +1849,7 @@ public class SelectCrewActivity extends BaseActivity implements
         }
 
         PaymentManager.getInstance().reset();
-        FinishOrderActivity.start(this);
+        FinishOrderActivity.startNotReadyToProcess(this);
         runAndClearPrimaryCallback();
         finish();
         // finish() does not return early, so this still runs on the closing activity.
@@ -2268,7 +2268,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 }
                 // The URL is stored in PaymentManager before PaymentAuthActivity starts. An empty
                 // URL aborts the whole step.
-                PaymentManager.getInstance().setPaymentAuthUrl(paymentInfo.getAuthUrl());
+                PaymentManager.getInstance().setAuthUrl(paymentInfo.getAuthUrl());
                 PaymentAuthActivity.start(this);
                 break;
             default:
@@ -6773,7 +6773,7 @@ public class SelectCrewActivity extends BaseActivity implements
         }
         runAndClearPrimaryCallback();
         PaymentManager.getInstance().clearTransaction();
-        FinishOrderActivity.start(this);
+        FinishOrderActivity.startNotReadyToProcess(this);
         finish();
     }
 

@@ -22,19 +22,25 @@ import analytics.Analytics;
 
 import auth.AuthManager;
 
-import client.ClientManager;
+import clients.ClientManager;
 
 import dialogs.CardAgreementDialog;
 import dialogs.CardDeleteDialog;
 
 import errors.ErrorHandlers;
 
-import g8.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import items.BalanceItemView;
 import items.CardItemView;
+import items.LinkItemView;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import payment.PaymentManager;
 
@@ -51,7 +57,6 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuContainer;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuItemView;
 
 import screens.PaymentOptionsScreen;
 
@@ -70,9 +75,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private boolean active;
     private boolean cardsLoading;
 
-    private final j8.a_2 compositeDisposable = new j8.a_2();
-    private j8.b_2 loadSubscription;
-    private j8.b_2 paymentSubscription;
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private Disposable loadSubscription;
+    private Disposable paymentSubscription;
 
     private ProgressDialog progressDialog;
     private String initialPaymentId;
@@ -81,12 +86,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private LinearLayout optionsContainer;
     private NestedScrollView scrollView;
 
-    private MainMenuItemView bonusItem;
+    private LinkItemView bonusItem;
     private BalanceItemView businessItem;
     private BalanceItemView individualItem;
     private CardItemView cashItem;
     private CardItemView qrItem;
-    private MainMenuItemView promoItem;
+    private LinkItemView promoItem;
     private CardItemView googlePayItem;
 
     private CardItemView addCardItem;
@@ -247,7 +252,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     @Override
-    public void rebuildLayout()
+    public void refresh()
     {
         // Every row is recreated from scratch. The add* calls below run in display order, so their
         // order is the on-screen order.
@@ -292,7 +297,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     @Override
     protected void onDetachedFromWindow()
     {
-        compositeDisposable.f();
+        compositeDisposable.clear();
         dismissProgressDialog();
 
         // The card list is read again for the selected client right before its size goes to
@@ -470,7 +475,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             // client.
             if (viewState == PaymentOptionsScreen.MAIN_SCREEN && client != null && !client.isCorporate())
             {
-                promoItem = new MainMenuItemView(getContext());
+                promoItem = new LinkItemView(getContext());
                 // updatePromoTitle and updatePromoItem need promoItem already assigned. Called
                 // before this line they would do nothing.
                 updatePromoTitle();
@@ -532,7 +537,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 (paymentManager.isBonusEnabled() && (viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN) &&
                 paymentManager.isBonusAvailableForOrder() && paymentManager.isBonusPaymentEnabled()) || paymentManager.isBonusAlwaysShown()))
         {
-            bonusItem = new MainMenuItemView(getContext());
+            bonusItem = new LinkItemView(getContext());
             bonusItem.setTitle(R.string.select_payment_options_bonus);
             bonusItem.setSubtitle(R.string.link_to_payment_option_bonuses_unused_subtitle);
             bonusItem.setVisibility(VISIBLE);
@@ -671,7 +676,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
             googlePayItem.setActiveTitle(selected);
             googlePayItem.setCheckIcon(selected ? BitmapUtils
-                    .getAccentDrawable(R.drawable.icon_radio_button_active) : ContextCompat
+                    .getTintedDrawable(R.drawable.icon_radio_button_active, R.color.accent) : ContextCompat
                     .getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             googlePayItem.setCardIcon(selected ? ContextCompat
                     .getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray) : BitmapUtils
@@ -846,9 +851,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void cancelOptionsLoading()
     {
-        if ((loadSubscription != null) && (!loadSubscription.k()))
+        if ((loadSubscription != null) && (!loadSubscription.isDisposed()))
         {
-            loadSubscription.e();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
     }
@@ -888,7 +893,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         // rebuildLayout runs processCardUpdates again. While the manager still reports card
         // adding, the placeholder and the subscription come back.
-        rebuildLayout();
+        refresh();
     }
 
     private void updateBusinessOrIndividualItem()
@@ -911,7 +916,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     .getTintedDrawable(R.drawable.ic_acc_business_large, R.color.icon_disabled_color));
             businessItem.setActiveTitle(isChecked);
             businessItem.setCheckIcon(isChecked ? BitmapUtils
-                    .getAccentDrawable(R.drawable.icon_radio_button_active) : ContextCompat
+                    .getTintedDrawable(R.drawable.icon_radio_button_active, R.color.accent) : ContextCompat
                     .getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             businessItem.setAlpha(isChecked ? 1.0f : 0.35f);
         }
@@ -941,7 +946,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     .getTintedDrawable(R.drawable.ic_individual, R.color.icon_disabled_color));
             individualItem.setActiveTitle(isChecked);
             individualItem.setCheckIcon(isChecked ? BitmapUtils
-                    .getAccentDrawable(R.drawable.icon_radio_button_active) : ContextCompat
+                    .getTintedDrawable(R.drawable.icon_radio_button_active, R.color.accent) : ContextCompat
                     .getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             individualItem.setAlpha(isChecked ? 1.0f : 0.35f);
         }
@@ -957,7 +962,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     .getTintedDrawable(R.drawable.ic_qr, R.color.icon_disabled_color), false, false);
             qrItem.setActiveTitle(isEnabled);
             qrItem.setCheckIcon(isEnabled ? BitmapUtils
-                    .getAccentDrawable(R.drawable.icon_radio_button_active) : ContextCompat
+                    .getTintedDrawable(R.drawable.icon_radio_button_active, R.color.accent) : ContextCompat
                     .getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             qrItem.setAlpha(isEnabled ? 1.0f : 0.35f);
         }
@@ -974,7 +979,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     false, false);
             cashItem.setActiveTitle(isSelected);
             cashItem.setCheckIcon(isSelected ? BitmapUtils
-                    .getAccentDrawable(R.drawable.icon_radio_button_active) : ContextCompat
+                    .getTintedDrawable(R.drawable.icon_radio_button_active, R.color.accent) : ContextCompat
                     .getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             cashItem.setAlpha(isSelected ? 1.0f : 0.35f);
         }
@@ -1087,7 +1092,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         cardItem.setActiveTitle(isSelected);
 
         cardItem.setCheckIcon(isSelected ? BitmapUtils
-                .getAccentDrawable(R.drawable.icon_radio_button_active) : ContextCompat
+                .getTintedDrawable(R.drawable.icon_radio_button_active, R.color.accent) : ContextCompat
                 .getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
         // Selected rows use the full-color icon at alpha 1.0 and unselected ones a tinted icon at
         // 0.35. The cash, QR, Google Pay, business and individual rows follow the same rule.
@@ -1169,11 +1174,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void startCardBinding()
     {
         CardForGate cardForGate = new CardForGate("", "", "", "");
-        j8.b_2 subscription = PaymentManager.getInstance().bindCard(cardForGate)
-                .C(f9.a_2.b()).u(i8.a_2.a())
-                .A(method -> onBindingCompleted(method), error -> onBindingError(error));
+        Disposable subscription = PaymentManager.getInstance().checkCardGate(cardForGate)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(method -> onBindingCompleted(method), error -> onBindingError(error));
 
-        compositeDisposable.c(subscription);
+        compositeDisposable.add(subscription);
     }
 
     private void notifyPaymentOptionChanged()
@@ -1272,8 +1277,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         // Held outside compositeDisposable and released on its own in disposeOptionsSubscription
         // on detach. Each attach subscribes again.
-        paymentSubscription = PaymentManager.getInstance().getAddCardAvailabilityUpdates().S(i8.a_2.a())
-                .W(result -> enableAddCardAfterSuccess(result), error -> logError(error));
+        paymentSubscription = PaymentManager.getInstance().getAddCardAvailabilityUpdates().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> enableAddCardAfterSuccess(result), error -> logError(error));
     }
 
     private void loadCardsIfAvailable()
@@ -1302,12 +1307,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // getTimeOut() supplies the millisecond argument. onOptionsLoaded and onOptionsLoadError
         // both dismiss the dialog and rebuild the layout, so the list is redrawn whatever the
         // outcome.
-        loadSubscription = g8.b_2.D(getTimeOut(), TimeUnit.MILLISECONDS)
-                .g(paymentManager.requestCards(false))
-                .m(cards -> loadPaymentOptions(paymentManager, cards)).C(f9.a_2.b())
-                .t(i8.a_2.a()).A(() -> onOptionsLoaded(), error -> onOptionsLoadError(error));
+        loadSubscription = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                .andThen(paymentManager.loadCards())
+                .flatMapCompletable(cards -> loadPaymentOptions(paymentManager, cards)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onOptionsLoaded(), error -> onOptionsLoadError(error));
 
-        compositeDisposable.c(loadSubscription);
+        compositeDisposable.add(loadSubscription);
     }
 
     // Without a current order the progress dialog is always shown
@@ -1327,7 +1332,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         if (paymentSubscription != null)
         {
-            paymentSubscription.e();
+            paymentSubscription.dispose();
             paymentSubscription = null;
         }
     }
@@ -1361,7 +1366,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     }
                     else
                     {
-                        String cashlessBalance = PaymentManager.getInstance().formatCurrency(client.getBalance());
+                        String cashlessBalance = PaymentManager.getInstance().formatPrice(client.getBalance());
                         individualItem.setAmount(cashlessBalance);
                     }
                 }
@@ -1394,7 +1399,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 }
                 else
                 {
-                    String cashlessBalance = PaymentManager.getInstance().formatCurrency(selectedClient.getBalance());
+                    String cashlessBalance = PaymentManager.getInstance().formatPrice(selectedClient.getBalance());
                     businessItem.setAmount(cashlessBalance);
                 }
             }
@@ -1411,7 +1416,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private static void logError(Throwable error) throws Exception
     {
-        ErrorHandlers.getInstance().log(error);
+        ErrorHandlers.getInstance().handle(error);
     }
 
     private void setupScrollListener()
@@ -1463,24 +1468,24 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         }
     }
 
-    private static d_2 loadPaymentOptions(PaymentManager paymentManager, List cards) throws Exception
+    private static CompletableSource loadPaymentOptions(PaymentManager paymentManager, List cards) throws Exception
     {
         // The cards list from the previous step is not used. Payment options are always requested
         // with true.
-        return paymentManager.requestPaymentOptions(true).Q();
+        return paymentManager.requestPaymentOptions(true).ignoreElement();
     }
 
     private void onOptionsLoaded() throws Exception
     {
         dismissProgressDialog();
-        rebuildLayout();
+        refresh();
     }
 
     private void onOptionsLoadError(Throwable error) throws Exception
     {
         dismissProgressDialog();
-        ErrorHandlers.getInstance().log(error);
-        rebuildLayout();
+        ErrorHandlers.getInstance().handle(error);
+        refresh();
 
         // After a load error the add-card row is hidden. rebuildLayout may have added it from the
         // payment flags alone.
@@ -1524,11 +1529,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void getDeletingCardUpdates()
     {
-        j8.b_2 subscription = PaymentManager.getInstance().getCardDeletingUpdates()
-                .Z(f9.a_2.b()).S(i8.a_2.a())
-                .W(result -> onDeleteCardResult(result), error -> onDeleteCardError(error));
+        Disposable subscription = PaymentManager.getInstance().getCardDeletingUpdates()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onDeleteCardResult(result), error -> onDeleteCardError(error));
 
-        compositeDisposable.c(subscription);
+        compositeDisposable.add(subscription);
     }
 
     private void getAddingCardUpdates()
@@ -1536,11 +1541,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // Also reached from rebuildLayout. Before the view is attached, no subscription is made.
         if (isAttachedToWindow())
         {
-            j8.b_2 subscription = PaymentManager.getInstance().getCardAddingUpdates()
-                    .Z(f9.a_2.b()).S(i8.a_2.a())
-                    .W(result -> handleCardAddResult(result), error -> onCardAddError(error));
+            Disposable subscription = PaymentManager.getInstance().getCardAddingUpdates()
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> handleCardAddResult(result), error -> onCardAddError(error));
 
-            compositeDisposable.c(subscription);
+            compositeDisposable.add(subscription);
         }
     }
 
@@ -1562,7 +1567,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             listener.onAddCardCancelled();
         }
 
-        ErrorHandlers.getInstance().log(error);
+        ErrorHandlers.getInstance().handle(error);
     }
 
     private void showCardAgreementDialog()
@@ -1610,14 +1615,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                         .getDrawable(R.drawable.ic_add_card), false, false);
                 addCardItem.setActiveTitle(true);
                 addCardItem.setCheckIcon(BitmapUtils
-                        .getAccentDrawable(R.drawable.ic_add_bank_card));
+                        .getTintedDrawable(R.drawable.ic_add_bank_card, R.color.accent));
                 addCardItem.setClickable(true);
             }
             else
             {
                 addCardItem.setCardIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false);
                 addCardItem.setActiveTitle(false);
-                addCardItem.setCheckIcon(BitmapUtils.getFilteredDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color));
+                addCardItem.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color));
                 addCardItem.setClickable(false);
             }
         }
@@ -1645,7 +1650,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 // preformatted string.
                 if (OrderManager.getInstance().isAutoOrderEnabled())
                 {
-                    cashlessAmount = paymentManager.formatCurrency(paymentManager.getCashlessBalanceValue());
+                    cashlessAmount = paymentManager.formatPrice(paymentManager.getCashlessBalanceValue());
                     cashlessAmount = getContext().getString(R.string.activity_balance_cashless_available, cashlessAmount);
                 }
                 else
@@ -1668,7 +1673,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     // PaymentManager.getCashlessMinLimit() instead of the client's getMinLimit().
                     if (OrderManager.getInstance().isAutoOrderEnabled())
                     {
-                        limit = PaymentManager.getInstance().formatCurrency(PaymentManager.getInstance().getCashlessMinLimit());
+                        limit = PaymentManager.getInstance().formatPrice(PaymentManager.getInstance().getCashlessMinLimit());
                         limit = getContext().getString(R.string.activity_balance_cashless_min_limit, limit);
                     }
                     else
@@ -1692,14 +1697,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // failure.
         reloadCards();
         Toast.makeText(getContext(), R.string.activity_delete_card_error, Toast.LENGTH_SHORT).show();
-        ErrorHandlers.getInstance().log(error);
+        ErrorHandlers.getInstance().handle(error);
     }
 
     private void onCardAddError(Throwable error)
     {
         reloadCards();
         Toast.makeText(getContext(), R.string.activity_add_card_error, Toast.LENGTH_SHORT).show();
-        ErrorHandlers.getInstance().log(error);
+        ErrorHandlers.getInstance().handle(error);
         setAddCardItemEnabled(true);
     }
 

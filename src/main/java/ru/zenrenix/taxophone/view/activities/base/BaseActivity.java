@@ -186,6 +186,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void hideWarning() {
-        m_warning.dismiss();
+        if (m_warning != null) {
+            m_warning.dismiss();
+        }
     }
 }

@@ -1,14 +1,20 @@
 package ru.zenrenix.taxophone.view.view.base;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.core.content.ContextCompat;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import ru.zenrenix.taxophone.R;
 
 /**
  * Base of the app's compound views: ready once attached to a window, and refreshed then; what
@@ -57,6 +63,19 @@ public abstract class BaseView extends FrameLayout {
      */
     protected void expandParent() {
         requestRectangleOnScreen(new Rect(0, 0, getWidth(), getHeight()));
+    }
+
+    /**
+     * Gives the view's progress bars the app's accent colour.
+     */
+    protected void applyStyle(View view) {
+        if (view instanceof ProgressBar) {
+            ((ProgressBar) view).setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.accent)));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                applyStyle(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     @Override

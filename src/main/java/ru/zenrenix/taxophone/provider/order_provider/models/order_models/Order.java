@@ -6,12 +6,14 @@ import java.util.List;
 
 import choices.OrderChoice;
 import crew.Crew;
+import oe.RequirementValue;
+import payment.PaymentManager;
 
 /**
  * A live order, as the server gives it.
  */
 public class Order {
-    @SerializedName("id")
+    @SerializedName(value = "id", alternate = "order_id")
     private long id;
 
     /** The state's name, as "in_queue" or "crew_assigned". */
@@ -48,6 +50,28 @@ public class Order {
 
     @SerializedName("cancelable")
     private boolean cancelable;
+
+    /** How the order is paid: "cash", "card", "bonuses", "cashless" or "gpay". */
+    @SerializedName("payment")
+    private String payment;
+
+    @SerializedName("crew_type_id")
+    private int crewTypeId;
+
+    /** The account that pays, 0 for the user's own. */
+    @SerializedName("client_id")
+    private int clientId;
+
+    @SerializedName("requirements")
+    private List<RequirementValue> requirements;
+
+    /** Why the service cancelled the order, when it did. */
+    @SerializedName("cancel_reason")
+    private String cancelMessage;
+
+    public Order(long id) {
+        this.id = id;
+    }
 
     public String getFlightNumber() {
         return flightNumber;
@@ -105,5 +129,63 @@ public class Order {
      */
     public List<OrderChoice> getChoices() {
         return choices;
+    }
+
+    /**
+     * The ride is over: its cost is counted ("calc_completed"), the order is paid ("finished"),
+     * or it was cancelled ("aborted").
+     */
+    public boolean isClosed() {
+        return isPaymentCalculated() || isFinishedState() || isCancelledState();
+    }
+
+    /**
+     * The order can still change: its ride has not ended.
+     */
+    public boolean isEditable() {
+        return !isClosed();
+    }
+
+    public boolean isPaymentCalculated() {
+        return "calc_completed".equals(status);
+    }
+
+    public boolean isFinishedState() {
+        return "finished".equals(status);
+    }
+
+    public boolean isCancelledState() {
+        return "aborted".equals(status);
+    }
+
+    public boolean isCardPayment() {
+        return "card".equals(payment);
+    }
+
+    public boolean isPaidByGpay() {
+        return "gpay".equals(payment) || PaymentManager.getInstance().isPaidByGpay(id);
+    }
+
+    public int getCrewTypeId() {
+        return crewTypeId;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    public List<RequirementValue> getRequirements() {
+        return requirements;
+    }
+
+    /**
+     * The service cancelled the order and tells why.
+     */
+    public boolean hasCancelNotification() {
+        return isCancelledState() && cancelMessage != null && !cancelMessage.isEmpty();
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
     }
 }

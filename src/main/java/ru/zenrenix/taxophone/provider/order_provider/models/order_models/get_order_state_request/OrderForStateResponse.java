@@ -23,6 +23,16 @@ public class OrderForStateResponse {
     @SerializedName("track")
     private ArrayList<OrderItem> track;
 
+    /** What was paid for the order in all, by bonuses, and in tips. */
+    @SerializedName("paid_amount")
+    private double paidAmount;
+
+    @SerializedName("bonus_amount")
+    private double bonusAmount;
+
+    @SerializedName("tips_amount")
+    private double tipsAmount;
+
     public long getOrderId() {
         return orderId;
     }
@@ -44,5 +54,17 @@ public class OrderForStateResponse {
 
     public void setTrack(ArrayList<OrderItem> track) {
         this.track = track;
+    }
+
+    public double getPaidAmount() {
+        return paidAmount;
+    }
+
+    public double getBonusAmount() {
+        return bonusAmount;
+    }
+
+    public double getTipsAmount() {
+        return tipsAmount;
     }
 }

@@ -1,0 +1,161 @@
+package ru.zenrenix.taxophone.provider.client_info_provider.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+
+/**
+ * An account that the user orders on, as the server gives it: the user's own ("personal"), a
+ * family's ("family", paid by its owner) or a company's ("business"), its balance and what it
+ * allows.
+ */
+public class ClientInfo {
+    @SerializedName("id")
+    private int id;
+
+    @SerializedName("type")
+    private String type;
+
+    @SerializedName("name")
+    private String name;
+
+    @SerializedName("account_id")
+    private String accountId;
+
+    /** The phone of the family's owner, who pays. */
+    @SerializedName("owner_id")
+    private String ownerId;
+
+    @SerializedName("balance")
+    private double balance;
+
+    /** The lowest the balance may go; shown when min_limit_shown. */
+    @SerializedName("min_limit")
+    private double minLimit;
+
+    @SerializedName("min_limit_shown")
+    private boolean minLimitShown;
+
+    @SerializedName("balance_visible")
+    private boolean balanceVisible;
+
+    /** The balance may pay for orders. */
+    @SerializedName("cashless_allowed")
+    private boolean cashlessAllowed;
+
+    /** Nothing but cash may pay, as while the user owes for a ride. */
+    @SerializedName("payment_restricted")
+    private boolean paymentRestricted;
+
+    @SerializedName("bonus_allowed")
+    private boolean bonusAllowed;
+
+    @SerializedName("can_add_cards")
+    private boolean canAddCards;
+
+    @SerializedName("cards")
+    private List<PaymentCard> cards;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public double getBalance() {
+        return balance;
+    }
+
+    public double getMinLimit() {
+        return minLimit;
+    }
+
+    public boolean isPersonal() {
+        return "personal".equals(type);
+    }
+
+    public boolean isFamily() {
+        return "family".equals(type);
+    }
+
+    public boolean isBusiness() {
+        return "business".equals(type);
+    }
+
+    /**
+     * A company's account.
+     */
+    public boolean isCorporate() {
+        return isBusiness();
+    }
+
+    /**
+     * A person's account: the user's own or a family's.
+     */
+    public boolean isIndividual() {
+        return isPersonal() || isFamily();
+    }
+
+    /**
+     * A family's account that its owner pays.
+     */
+    public boolean isFamilyMember() {
+        return isFamily() && ownerId != null;
+    }
+
+    public boolean isBalanceVisible() {
+        return balanceVisible;
+    }
+
+    public boolean isCashlessAllowed() {
+        return cashlessAllowed;
+    }
+
+    public boolean isCashlessAvailableShown() {
+        return balanceVisible && cashlessAllowed;
+    }
+
+    public boolean isMinLimitShown() {
+        return minLimitShown;
+    }
+
+    public boolean isPaymentRestricted() {
+        return paymentRestricted;
+    }
+
+    public boolean isBonusAllowed() {
+        return bonusAllowed;
+    }
+
+    public boolean canAddCards() {
+        return canAddCards;
+    }
+
+    /**
+     * A company's account may pay from the person's balance too.
+     */
+    public boolean isIndividualBalanceAllowed() {
+        return isCorporate() && cashlessAllowed;
+    }
+
+    public boolean hasCorporateCards() {
+        return isCorporate() && cards != null && !cards.isEmpty();
+    }
+
+    public List<PaymentCard> getCards() {
+        return cards != null ? cards : new ArrayList<>();
+    }
+}
