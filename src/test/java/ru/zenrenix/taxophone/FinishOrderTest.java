@@ -164,6 +164,14 @@ public class FinishOrderTest {
     }
 
     @Test
+    public void cashChosenInPlaceOfTheCardPaysTheRide() {
+        FinishOrderActivity finish = openByCard();
+        row(finish, "Cash").performClick();
+        waitPaid(finish);
+        assertEquals("cash", m_order.payment);
+    }
+
+    @Test
     public void cardThatAsksItsCodePaysOnceTheCodeIsRight() {
         m_card.authCode = "4321";
         FinishOrderActivity finish = openByCard();
@@ -193,8 +201,10 @@ public class FinishOrderTest {
         m_order.payment = "card";
         m_world.payments.order(m_order).hold = true;
         FinishOrderActivity finish = open();
-        click(dialogTitled("Please wait"), DialogInterface.BUTTON_POSITIVE);
-        Screens.idleUntil(() -> !m_world.payments.order(m_order).state.equals("held"));
+        AlertDialog held = dialogTitled("Please wait");
+        Screens.idleUntil(() -> "The payment did not go through".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("failed", m_world.payments.order(m_order).state);
+        click(held, DialogInterface.BUTTON_POSITIVE);
         finish.findViewById(R.id.finish_payment_pay).performClick();
         click(dialogTitled("Payment failed"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(m_order.paid);
@@ -260,6 +270,20 @@ public class FinishOrderTest {
         Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Screens.idleUntil(() -> row(finish, m_card.title) == null && row(finish, "Mastercard •••• 4444") != null);
+        assertEquals(1, m_user.cards.size());
+    }
+
+    @Test
+    public void cardNumberThatFailsTheCheckIsNotAdded() {
+        FinishOrderActivity finish = openByCard();
+        row(finish, "Add a card").performClick();
+        click(dialogTitled("New card"), DialogInterface.BUTTON_POSITIVE);
+        AddCardActivity add = follow(finish, AddCardActivity.class);
+        ((EditText) add.findViewById(R.id.add_card_number)).setText("5555 5555 5555 4445");
+        ((EditText) add.findViewById(R.id.add_card_expiry)).setText("12/99");
+        add.findViewById(R.id.add_card_button).performClick();
+        Screens.idleUntil(() -> "Invalid card number".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
         assertEquals(1, m_user.cards.size());
     }
 

@@ -134,9 +134,11 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
      * The user's accounts load; the list waits for them.
      */
     public void showLoading() {
-        m_loading = new ProgressDialog(getContext());
-        m_loading.setMessage(getResources().getString(R.string.payment_option_cards_load_msg));
-        m_loading.setOnCancelListener(dialog -> m_listener.onProgressCancelled());
+        if (m_loading == null) {
+            m_loading = new ProgressDialog(getContext());
+            m_loading.setMessage(getResources().getString(R.string.payment_option_cards_load_msg));
+            m_loading.setOnCancelListener(dialog -> m_listener.onProgressCancelled());
+        }
         m_loading.show();
     }
 
