@@ -251,15 +251,24 @@ public class FinishOrderTest {
         assertEquals(0, m_world.payments.order(m_order).bonus, 0);
     }
 
-    @Test
-    public void addedCardShowsInTheOptionsAndADeletedOneGoes() {
-        FinishOrderActivity finish = openByCard();
+    /**
+     * The add-card screen that the options' add-card row opens, the card's number typed and
+     * sent.
+     */
+    private AddCardActivity addCard(FinishOrderActivity finish, String number) {
         row(finish, "Add a card").performClick();
         click(dialogTitled("New card"), DialogInterface.BUTTON_POSITIVE);
         AddCardActivity add = follow(finish, AddCardActivity.class);
-        ((EditText) add.findViewById(R.id.add_card_number)).setText("5555 5555 5555 4444");
+        ((EditText) add.findViewById(R.id.add_card_number)).setText(number);
         ((EditText) add.findViewById(R.id.add_card_expiry)).setText("12/99");
         add.findViewById(R.id.add_card_button).performClick();
+        return add;
+    }
+
+    @Test
+    public void addedCardShowsInTheOptionsAndADeletedOneGoes() {
+        FinishOrderActivity finish = openByCard();
+        AddCardActivity add = addCard(finish, "5555 5555 5555 4444");
         Screens.idleUntil(add::isFinishing);
         shadowOf(finish).receiveResult(new Intent(finish, AddCardActivity.class), Activity.RESULT_OK,
                 shadowOf(add).getResultIntent());
@@ -275,13 +284,7 @@ public class FinishOrderTest {
 
     @Test
     public void cardNumberThatFailsTheCheckIsNotAdded() {
-        FinishOrderActivity finish = openByCard();
-        row(finish, "Add a card").performClick();
-        click(dialogTitled("New card"), DialogInterface.BUTTON_POSITIVE);
-        AddCardActivity add = follow(finish, AddCardActivity.class);
-        ((EditText) add.findViewById(R.id.add_card_number)).setText("5555 5555 5555 4445");
-        ((EditText) add.findViewById(R.id.add_card_expiry)).setText("12/99");
-        add.findViewById(R.id.add_card_button).performClick();
+        AddCardActivity add = addCard(openByCard(), "5555 5555 5555 4445");
         Screens.idleUntil(() -> "Invalid card number".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
         assertEquals(1, m_user.cards.size());
