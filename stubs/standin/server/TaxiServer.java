@@ -188,6 +188,21 @@ public class TaxiServer {
                 case "/orders/states":
                 case "/special/bundles":
                     return m_world.rides.answer(request);
+                case "/cards/add":
+                case "/cards/delete":
+                case "/clients":
+                case "/promo_codes":
+                case "/payments/auth":
+                case "/payments/check":
+                case "/payments/tips":
+                case "/orders/payment":
+                case "/orders/payment/hold":
+                case "/orders/payment/distribute":
+                case "/orders/payment/confirm":
+                case "/orders/payment/start":
+                case "/orders/payment/check":
+                case "/orders/payment/promo":
+                    return m_world.payments.answer(request);
                 default:
                     return error(NOT_FOUND, "no such call: " + request.path);
             }

@@ -11,14 +11,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Type;
-
 import api.ApiClient;
-import ec.ReferralInfo;
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 import model.City;
+import referral.ReferralInfo;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import session.SessionCache;
 import settings.SettingsHolder;
@@ -253,6 +251,38 @@ public class AuthManager {
         m_prefs.edit().putInt(KEY_PRIVACY_VERSION, m_privacyVersion).apply();
     }
 
+    /**
+     * The friend's code that the user joined with, as the profile has it; null for none.
+     */
+    public ReferralInfo getReferralInfo() {
+        JsonElement referral = m_profile.get("referral");
+        return referral != null && referral.isJsonObject() ? new Gson().fromJson(referral, ReferralInfo.class) : null;
+    }
+
+    public void clearReferralInfo() {
+        m_profile.remove("referral");
+        setProfile(m_profile);
+    }
+
+    /**
+     * The code of the friend who invited the user, as the profile has it; empty for none.
+     */
+    public String getReferralCode() {
+        return field("referral_code");
+    }
+
+    public void clearReferralCode() {
+        m_profile.remove("referral_code");
+        setProfile(m_profile);
+    }
+
+    /**
+     * The user's first ride is the one that ends now.
+     */
+    public boolean isFirstLaunch() {
+        return getTrips() <= 1;
+    }
+
     private void setProfile(JsonObject profile) {
         m_profile = profile;
         m_prefs.edit().putString(KEY_PROFILE, profile.toString()).apply();
@@ -261,20 +291,6 @@ public class AuthManager {
     private void forgetSession() {
         m_profile = new JsonObject();
         m_prefs.edit().remove(KEY_TOKEN).remove(KEY_SESSION_ID).remove(KEY_PROFILE).apply();
-    }
-
-    /**
-     * The referral code that the user joined with; null for none.
-     */
-    public ReferralInfo getReferralInfo() {
-        return getProfileValue("referral", ReferralInfo.class);
-    }
-
-    /**
-     * A part of the profile as the type; null when the profile has none.
-     */
-    public <T> T getProfileValue(String name, Type type) {
-        return new Gson().fromJson(m_profile.get(name), type);
     }
 
     private double number(String name) {

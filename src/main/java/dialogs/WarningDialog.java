@@ -1,5 +1,6 @@
 package dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 
@@ -8,16 +9,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-
 /**
- * A warning with a title, a message and one button.
+ * A warning with a title, a message and one button, such as the wait for a held payment.
  */
 public class WarningDialog extends DialogFragment {
     private String m_title;
     private String m_message;
-    private String m_okText;
-    private Runnable m_onOk;
+    private String m_buttonText;
+    private Runnable m_onButtonClick;
 
     public void setTitle(String title) {
         m_title = title;
@@ -27,18 +26,19 @@ public class WarningDialog extends DialogFragment {
         m_message = message;
     }
 
-    public void setOkText(String okText) {
-        m_okText = okText;
+    public void setButtonText(String buttonText) {
+        m_buttonText = buttonText;
     }
 
-    public void setOnOkListener(Runnable onOk) {
-        m_onOk = onOk;
+    public void setOnButtonClickListener(Runnable onButtonClick) {
+        m_onButtonClick = onButtonClick;
     }
 
     /**
-     * Shows the warning over the screen, unless the screen is closing.
+     * Shows the warning over the screen, unless the screen is closing or its state is saved
+     * already.
      */
-    public void show(FragmentManager manager, String tag, BaseActivity activity) {
+    public void showSafely(FragmentManager manager, String tag, Activity activity) {
         if (!activity.isFinishing() && !manager.isStateSaved()) {
             show(manager, tag);
         }
@@ -50,9 +50,9 @@ public class WarningDialog extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(m_title)
                 .setMessage(m_message)
-                .setPositiveButton(m_okText, (dialog, which) -> {
-                    if (m_onOk != null) {
-                        m_onOk.run();
+                .setPositiveButton(m_buttonText, (dialog, which) -> {
+                    if (m_onButtonClick != null) {
+                        m_onButtonClick.run();
                     }
                 })
                 .create();

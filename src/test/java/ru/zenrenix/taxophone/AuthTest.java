@@ -92,6 +92,9 @@ public class AuthTest {
 
         m_accounts.resendDelaySeconds = 1;
         auth = requestCode(new Intent());
+        // The server counts the second in real time; the app's clock, which Robolectric moves on a
+        // frame at each redraw, may end it a few milliseconds sooner.
+        long resendAt = System.currentTimeMillis() + 1000;
         AuthActivity screen = auth;
         View next = auth.findViewById(R.id.auth_view_end_auth);
         assertFalse(next.isEnabled());
@@ -102,7 +105,7 @@ public class AuthTest {
         assertFalse(AuthManager.getInstance().isAuthorized());
 
         m_accounts.resendDelaySeconds = 60;
-        Screens.idleUntil(next::isEnabled);
+        Screens.idleUntil(() -> next.isEnabled() && System.currentTimeMillis() >= resendAt);
         next.performClick();
         Screens.idleUntil(() -> !next.isEnabled());
         typeCode(auth, m_accounts.smsCode(PHONE));

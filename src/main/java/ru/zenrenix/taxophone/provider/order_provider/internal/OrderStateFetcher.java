@@ -45,7 +45,7 @@ import orders.OrderManager;
 
 import payment.PaymentManager;
 
-import ec.ReferralInfo;
+import referral.ReferralInfo;
 
 import retrofit2.Response;
 

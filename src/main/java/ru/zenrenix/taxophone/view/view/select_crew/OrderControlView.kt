@@ -325,13 +325,13 @@ class OrderControlView : BaseView {
             msg = context.getString(R.string.finish_order_cancelled_warning_msg)
 
         warning.setMessage(msg)
-        warning.setOkText(context.getString(R.string.app_ok))
-        warning.setOnOkListener { onCancelWarningOk() }
+        warning.setButtonText(context.getString(R.string.app_ok))
+        warning.setOnButtonClickListener { onCancelWarningOk() }
         // The hosting context must be a DialogsActivity; any other context throws
         // ClassCastException here.
         val activity = context as BaseActivity
         val fragmentManager = activity.supportFragmentManager
-        warning.show(fragmentManager, null, activity)
+        warning.showSafely(fragmentManager, null, activity)
     }
 
     private fun onCancelWarningOk() {
@@ -793,7 +793,7 @@ class OrderControlView : BaseView {
         val btnText: ConstrainedTextView? = clientComingButton.findViewById(R.id.button_text)
         // In the canceled state, the client-coming button is reused as a confirm button with its
         // own icon and text.
-        if (OrderManager.getInstance().isCanceled()) {
+        if (OrderManager.getInstance().isOrderClosed()) {
             clientComingButton.setVisibility(View.VISIBLE)
             btnImage?.let { btnImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_confirm)) }
             btnText?.let { btnText.setLimitedText(this.resources.getText(R.string.finish_order_error_btn_msg).toString()) }
@@ -806,7 +806,7 @@ class OrderControlView : BaseView {
 
         // When there is no way to call, no chat and no cancellation, the else branch hides every
         // button with GONE.
-        if (canCallDriver() || canShowChat() || OrderManager.getInstance().isCanceled()) {
+        if (canCallDriver() || canShowChat() || OrderManager.getInstance().isOrderClosed()) {
             cancelButton.setVisibility(View.GONE)
             accelerationButton.setVisibility(View.GONE)
 

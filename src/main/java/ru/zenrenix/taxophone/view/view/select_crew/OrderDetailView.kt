@@ -565,7 +565,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private fun setPaymentFirstLine(cost: String?, cost2: String?, clientInfo: ClientInfo) {
         val titleResource = when {
-            clientInfo.isLegalEntity -> R.string.activity_balance_item_client_type_entity
+            clientInfo.isCorporate -> R.string.activity_balance_item_client_type_entity
             // && binds tighter than ||. A family owner always gets the family label, a member only
             // while the family is active, and a legal entity is checked before both.
             clientInfo.isFamilyOwner || clientInfo.isFamilyMember && clientInfo.isFamilyActive -> R.string.nav_item_favorites_family_msg
@@ -579,7 +579,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private fun setPaymentThirdLineWithClient(cost: String?, cost2: String?, clientInfo: ClientInfo) {
         val titleResource = when {
-            clientInfo.isLegalEntity -> R.string.activity_balance_item_client_type_entity
+            clientInfo.isCorporate -> R.string.activity_balance_item_client_type_entity
             clientInfo.isFamilyOwner || clientInfo.isFamilyMember && clientInfo.isFamilyActive -> R.string.nav_item_favorites_family_msg
             else -> R.string.activity_balance_item_client_type_individual
         }
@@ -591,7 +591,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private fun setPaymentSecondLineWithClient(cost: String?, cost2: String?, clientInfo: ClientInfo) {
         val titleResource = when {
-            clientInfo.isLegalEntity -> R.string.activity_balance_item_client_type_entity
+            clientInfo.isCorporate -> R.string.activity_balance_item_client_type_entity
             clientInfo.isFamilyOwner || clientInfo.isFamilyMember && clientInfo.isFamilyActive -> R.string.nav_item_favorites_family_msg
             else -> R.string.activity_balance_item_client_type_individual
         }
@@ -826,7 +826,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         val paymentOptions: PaymentOptions = PaymentManager.getInstance().paymentOptions
         val tariffCostTry: Double = paymentOptions.bonusAmount
         val bonusPriceTry: Double = paymentOptions.cashAmount
-        val preferentialCostTry: Double = paymentOptions.cashlessAmount
+        val preferentialCostTry: Double = paymentOptions.accountAmount
 
         var cashCostTry: Double = paymentOptions.cardAmount
         // In a mixed payment, the card-slot value is computed from both the card and cash amounts

@@ -49,7 +49,7 @@ public class ActiveOrder extends OrderForm {
         setOtherPhone(order.getOtherPhone(), order.getOtherPhoneName());
         setImmediate(!order.isPreOrder());
         state = "new".equals(order.getStatus()) ? State.NEW : State.ACCEPTED;
-        selectedRequirements = order.getRequirementValues();
+        selectedRequirements = order.getRequirements();
     }
 
     public Integer getCrewTypeId() {

@@ -10,6 +10,7 @@ import choices.OrderChoice;
 import crew.Crew;
 import crew.CrewTrack;
 import oe.RequirementValue;
+import payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 
 /**
@@ -29,7 +30,7 @@ public class Order {
         ARRIVAL
     }
 
-    @SerializedName("id")
+    @SerializedName(value = "id", alternate = "order_id")
     private long id;
 
     /** The state's name, as "in_queue" or "crew_assigned". */
@@ -98,7 +99,7 @@ public class Order {
     @SerializedName("addresses")
     private List<AddressInfo> addresses = new ArrayList<>();
 
-    /** "cash", "card", "gpay" or "cashless" (a client's account). */
+    /** How the order is paid: "cash", "card", "bonuses", "cashless" (a client's account) or "gpay". */
     @SerializedName("payment_method")
     private String paymentMethod;
 
@@ -123,6 +124,18 @@ public class Order {
     /** The tariff rose, and the order waits for the user to accept it. */
     @SerializedName("tariff_changed")
     private boolean tariffChanged;
+
+    /** Why the service cancelled the order, when it did. */
+    @SerializedName("cancel_reason")
+    private String cancelMessage;
+
+    /** For Gson: the lists start empty. */
+    private Order() {
+    }
+
+    public Order(long id) {
+        this.id = id;
+    }
 
     public String getFlightNumber() {
         return flightNumber;
@@ -198,6 +211,30 @@ public class Order {
         return bonusPayment;
     }
 
+    /**
+     * The ride is over: its cost is counted ("calc_completed"), the order is paid ("finished"),
+     * or it was cancelled ("aborted").
+     */
+    public boolean isClosed() {
+        return isPaymentCalculated() || isFinishedState() || isCancelledState();
+    }
+
+    public boolean isPaymentCalculated() {
+        return "calc_completed".equals(status);
+    }
+
+    public boolean isFinishedState() {
+        return "finished".equals(status);
+    }
+
+    public boolean isCancelledState() {
+        return "aborted".equals(status);
+    }
+
+    public boolean isPaidByGpay() {
+        return isGooglePay() || PaymentManager.getInstance().isPaidByGpay(id);
+    }
+
     public int getCrewTypeId() {
         return crewTypeId;
     }
@@ -224,7 +261,7 @@ public class Order {
         return otherPhoneName;
     }
 
-    public List<RequirementValue> getRequirementValues() {
+    public List<RequirementValue> getRequirements() {
         return requirementValues;
     }
 
@@ -289,5 +326,16 @@ public class Order {
      */
     public String getAddressSubTitle() {
         return addresses.isEmpty() || addresses.get(0) == null ? "" : addresses.get(0).getSubtitle();
+    }
+
+    /**
+     * The service cancelled the order and tells why.
+     */
+    public boolean hasCancelNotification() {
+        return isCancelledState() && cancelMessage != null && !cancelMessage.isEmpty();
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
     }
 }

@@ -1,15 +1,14 @@
-package ec;
+package referral;
 
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The referral code that the user joined with, as the profile gives it.
+ * The friend's code that the user joined with, active until the user's first ride ends.
  */
 public class ReferralInfo {
     @SerializedName("code")
     private String code;
 
-    /** The code still brings its bonus. */
     @SerializedName("active")
     private boolean active;
 
