@@ -41,10 +41,29 @@ public class Accounts {
         public double bonuses;
         public int trips;
         public final List<Payments.Card> cards = new ArrayList<>();
+        /** The business and family accounts that the user may pay from, beside their own (id 1). */
+        public final List<Account> accounts = new ArrayList<>();
         String confirmationKey;
 
         User(String phone) {
             this.phone = phone;
+        }
+    }
+
+    /**
+     * A business or family account with its balance.
+     */
+    public static class Account {
+        public final int id;
+        public final String type;
+        public final String name;
+        public double balance;
+
+        public Account(int id, String type, String name, double balance) {
+            this.id = id;
+            this.type = type;
+            this.name = name;
+            this.balance = balance;
         }
     }
 

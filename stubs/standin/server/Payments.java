@@ -547,6 +547,18 @@ public class Payments {
         own.addProperty("can_add_cards", true);
         JsonArray clients = new JsonArray();
         clients.add(own);
+        for (Accounts.Account account : user.accounts) {
+            JsonObject json = new JsonObject();
+            json.addProperty("id", account.id);
+            json.addProperty("type", account.type);
+            json.addProperty("name", account.name);
+            json.addProperty("account_id", account.type + account.id);
+            json.addProperty("balance", account.balance);
+            json.addProperty("balance_visible", true);
+            json.addProperty("cashless_allowed", account.balance > 0);
+            json.addProperty("bonus_allowed", false);
+            clients.add(json);
+        }
         JsonObject data = new JsonObject();
         data.add("clients", clients);
         return TaxiServer.ok(data);

@@ -399,4 +399,110 @@ public class Rides {
         data.add("orders", orders);
         return TaxiServer.ok(data);
     }
+
+    /**
+     * The free crews, each by its id.
+     */
+    JsonArray freeCrewsJson() {
+        JsonArray crews = new JsonArray();
+        for (History.Crew crew : freeCrews()) {
+            JsonObject json = new JsonObject();
+            json.addProperty("id", crew.id);
+            json.addProperty("crew_number", crew.id);
+            crews.add(json);
+        }
+        return crews;
+    }
+
+    /**
+     * A new order from the app: refused, naming the part of the order at fault, when its tariff
+     * isn't the city's, an option isn't the tariff's, the pickup or a destination has no point or
+     * lies outside the city's zone, the pre-order's time has passed or is too far off, or the
+     * account or card to pay with isn't the user's or has no money; else a live order.
+     */
+    JsonObject create(TaxiServer.Request request, Accounts.User user) {
+        if (user == null) {
+            return TaxiServer.error(Accounts.UNAUTHORIZED, "Not signed in");
+        }
+        JsonObject order = request.body;
+        World.City city = m_world.city(order.get("city_id").getAsInt());
+        Tariffs.Tariff tariff = null;
+        for (Tariffs.Tariff each : m_world.tariffs.tariffs) {
+            if (city != null && each.cityId == city.id && !each.isGroup() && order.has("crew_type_id")
+                    && !order.get("crew_type_id").isJsonNull() && each.id == order.get("crew_type_id").getAsInt()) {
+                tariff = each;
+            }
+        }
+        if (tariff == null) {
+            return refusal("crew_group", "The tariff doesn't serve this city");
+        }
+        JsonObject values = order.has("attribute_values") ? order.getAsJsonObject("attribute_values") : new JsonObject();
+        for (String id : values.keySet()) {
+            if (tariff.options.stream().noneMatch(option -> String.valueOf(option.id).equals(id))) {
+                return refusal("attributes", "The tariff has no such option");
+            }
+        }
+        List<History.Point> route = new ArrayList<>();
+        for (JsonElement element : order.getAsJsonArray("addresses")) {
+            JsonObject address = element.getAsJsonObject();
+            boolean known = address.has("lat") && address.has("lon");
+            if (!known || !inZone(city, address.get("lat").getAsDouble(), address.get("lon").getAsDouble())) {
+                return refusal(route.isEmpty() ? "source_address" : "destination_address",
+                        route.isEmpty() ? "The taxi doesn't go to the pickup" : "The taxi doesn't go to the destination");
+            }
+            route.add(new History.Point(address.has("title") ? address.get("title").getAsString() : "",
+                    address.get("lat").getAsDouble(), address.get("lon").getAsDouble()));
+        }
+        if (route.isEmpty()) {
+            return refusal("source_address", "The order has no pickup");
+        }
+        if (order.has("source_time")) {
+            LocalDateTime time = LocalDateTime.ofEpochSecond(order.get("source_time").getAsLong() / 1000, 0, ZoneOffset.UTC);
+            if (time.isBefore(now()) || time.isAfter(now().plusDays(m_world.config.get("pre_order_days").getAsInt() + 1))) {
+                return refusal("source_time", "The taxi can't come at this time");
+            }
+        }
+        JsonObject payment = order.getAsJsonObject("payment");
+        String method = payment.has("method") && !payment.get("method").isJsonNull() ? payment.get("method").getAsString() : "cash";
+        int clientId = payment.has("client_id") && !payment.get("client_id").isJsonNull() ? payment.get("client_id").getAsInt() : 1;
+        double balance = user.balance;
+        boolean client = clientId == 1;
+        for (Accounts.Account account : user.accounts) {
+            if (account.id == clientId) {
+                client = true;
+                balance = account.balance;
+            }
+        }
+        boolean card = user.cards.stream().anyMatch(each -> each.id.equals(method));
+        if (!client || method.equals("cashless") && balance <= 0
+                || !card && !List.of("cash", "cashless", "qr", "gpay").contains(method)) {
+            return refusal("client", "The order can't be paid this way");
+        }
+        Ride ride = order(user.phone, tariff.id, order.get("vtm_key").getAsString(), route.toArray(new History.Point[0]));
+        ride.paymentMethod = card ? "card" : method;
+        ride.comment = order.has("comment") && !order.get("comment").isJsonNull() ? order.get("comment").getAsString() : null;
+        for (String id : values.keySet()) {
+            if (!values.get(id).isJsonNull()) {
+                ride.options.add(id, values.get(id));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("order_id", ride.id);
+        data.addProperty("can_create_order", true);
+        return TaxiServer.ok(data);
+    }
+
+    private static boolean inZone(World.City city, double latitude, double longitude) {
+        double half = city.zoneActive ? 2 * city.halfSize : city.halfSize;
+        return Math.abs(latitude - city.latitude) <= half && Math.abs(longitude - city.longitude) <= half;
+    }
+
+    private static JsonObject refusal(String source, String message) {
+        JsonObject answer = TaxiServer.error(TaxiServer.BAD_REQUEST, message);
+        JsonObject data = new JsonObject();
+        data.addProperty("can_create_order", false);
+        data.addProperty("error_source", source);
+        answer.add("data", data);
+        return answer;
+    }
 }

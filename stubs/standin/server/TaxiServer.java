@@ -24,6 +24,7 @@ import java.util.Map;
  */
 public class TaxiServer {
     public static final int OK = 0;
+    public static final int BAD_REQUEST = 400;
     public static final int NOT_FOUND = 404;
 
     private static TaxiServer s_server;
@@ -151,7 +152,11 @@ public class TaxiServer {
                     if (m_world.city(request.body.get("city_id").getAsInt()) == null) {
                         return error(NOT_FOUND, "no such city");
                     }
-                    return ok(m_world.tariffs.estimate(request.body));
+                    JsonObject estimate = m_world.tariffs.estimate(request.body);
+                    estimate.add("crews", m_world.rides.freeCrewsJson());
+                    return ok(estimate);
+                case "/orders/create":
+                    return m_world.rides.create(request, m_world.accounts.user(request.params.get("token")));
                 case "/profile/notifications":
                     return m_world.accounts.setNotifications(request);
                 case "/languages":

@@ -168,6 +168,13 @@ public class AddressInfo {
     }
 
     /**
+     * True with a point on the map.
+     */
+    public boolean isValid() {
+        return latitude != null && longitude != null;
+    }
+
+    /**
      * True when neither a title nor a point is set.
      */
     public boolean isEmpty() {

@@ -25,6 +25,9 @@ public class OrderApi {
     private final Service m_service;
 
     interface Service {
+        @POST("orders/create")
+        Call<JsonObject> createOrder(@Query("token") String token, @Body JsonObject order);
+
         @GET("orders/history")
         Call<JsonObject> getHistory(@Query("token") String token);
 
@@ -215,5 +218,12 @@ public class OrderApi {
 
     public Response<JsonObject> applyPromoCode(String token, long orderId, String code) throws IOException {
         return m_service.applyPromoCode(token, orderId, code).execute();
+    }
+
+    /**
+     * A new order from the draft; the answer's body, also when the server refuses it.
+     */
+    public Response<JsonObject> createOrder(String token, JsonObject order) throws IOException {
+        return m_service.createOrder(token, order).execute();
     }
 }

@@ -12,6 +12,11 @@ public class OrderChoice {
         m_title = title;
     }
 
+    public OrderChoice(int title, boolean selected) {
+        m_title = title;
+        m_selected = selected;
+    }
+
     public int getTitle() {
         return m_title;
     }

@@ -147,4 +147,11 @@ public class CrewTypeManager {
         OrderManager.getInstance().getOrderForm().setCrewType(crewType);
         OrderManager.getInstance().sendCostRequest();
     }
+
+    /**
+     * The city whose tariffs these are.
+     */
+    public int getCityId() {
+        return SettingsHolder.getInstance().getCurrentCity().getId();
+    }
 }

@@ -6,14 +6,13 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
 /**
  * Tells that the city needs the pickup's entrance: the user enters it, or goes on without.
  */
-public class EmptyEntranceErrorDialog extends DialogFragment {
+public class EmptyEntranceErrorDialog extends sh.BaseDialogFragment {
 
     public interface EmptyEntranceDialogListener {
         void onRequestEntranceInput();

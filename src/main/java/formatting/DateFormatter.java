@@ -120,4 +120,28 @@ public class DateFormatter {
     public Date toServerTime(Date date) {
         return toTimeZone(date, 0).getTime();
     }
+
+    /**
+     * True for a pre-order whose time has passed.
+     */
+    public boolean isOrderTimeInPast() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm form = OrderManager.getInstance().getOrderForm();
+        return form.isPreOrder() && form.getOrderTime() != null
+                && form.getOrderTime().getTime() < System.currentTimeMillis();
+    }
+
+    /**
+     * The phone's time zone, by its offset from UTC now.
+     */
+    public java.util.TimeZone getTimeZone() {
+        return timeZoneOf(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
+    }
+
+    /**
+     * The zone "GMT+hh:mm" of the offset in minutes, equal to others of that offset.
+     */
+    public static java.util.TimeZone timeZoneOf(int offsetMinutes) {
+        return java.util.TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
+                offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60));
+    }
 }

@@ -49,4 +49,11 @@ public class NumberUtils {
     public static boolean isNumber(String text) {
         return parseNumber(text) >= 0;
     }
+
+    /**
+     * The value rounded half up to the digits after the point.
+     */
+    public static double round(double value, int digits) {
+        return java.math.BigDecimal.valueOf(value).setScale(digits, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
 }

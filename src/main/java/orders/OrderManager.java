@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -36,14 +37,19 @@ import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderAttributesHelper;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRatingApi;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateFetcher;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateProvider;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.RouteTrackUtils;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -97,6 +103,8 @@ public class OrderManager {
     private long m_draftOrderId;
     private Crew m_currentSource;
     private int m_feedbackRating = -1;
+    private boolean m_draftCommitted;
+    private OrderCreationState m_creationState;
     private final FeedbackDraft[] m_feedback = {new FeedbackDraft(), new FeedbackDraft()};
 
     /**
@@ -1042,5 +1050,104 @@ public class OrderManager {
      */
     public double getTipsAmount() {
         return m_currentOrder != null ? m_tips.getOrDefault(m_currentOrder.getId(), 0.0) : 0;
+    }
+
+    /**
+     * How many live orders the user may have at once (the config's max_orders; 1 without it).
+     */
+    public int getMaxOrderCount() {
+        return Math.max(1, AppConfig.getInstance().number("max_orders"));
+    }
+
+    /**
+     * Set while the draft is being sent as an order.
+     */
+    public void setDraftCommitted(boolean committed) {
+        m_draftCommitted = committed;
+    }
+
+    public boolean isDraftCommitted() {
+        return m_draftCommitted;
+    }
+
+    /**
+     * Strict check: the pickup and each address set have a point on the map.
+     */
+    public boolean validateAddresses() {
+        for (AddressInfo address : filterVisibleNodes(m_orderForm.getStops())) {
+            if (!address.isValid()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Non-strict check: each address set is exact, a house, a place or a point of the map, not a
+     * whole street.
+     */
+    public boolean isValidAddressState() {
+        for (AddressInfo address : filterVisibleNodes(m_orderForm.getStops())) {
+            if (TextUtils.isEmpty(address.getHouseNumber()) && !address.isPoi() && !address.isMapSource()
+                    && !address.isOnlyCoordinates()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Before an order now the form checks that a free crew is near (the config's crews_check).
+     */
+    public boolean isMenuEnabled() {
+        return AppConfig.getInstance().flag("crews_check");
+    }
+
+    /**
+     * Sends the draft as a new order: its addresses, tariff and options, time, comment, the
+     * other passenger's phone and how it is paid. The answer fills the creation state; an order
+     * made becomes the current one.
+     */
+    public Single<OrderForCreatingResponse> createOrder() {
+        OrderForm form = m_orderForm;
+        JsonObject request = new JsonObject();
+        request.addProperty("city_id", SettingsHolder.getInstance().getCurrentCity().getId());
+        request.addProperty("vtm_key", SettingsHolder.getInstance().getVtmKey());
+        request.addProperty("crew_type_id", form.getCrewType() != null ? form.getCrewType().getId() : null);
+        request.add("addresses", new Gson().toJsonTree(filterVisibleNodes(form.getStops())));
+        if (form.isPreOrder() && form.getOrderTime() != null) {
+            request.addProperty("source_time", form.getOrderTime().getTime());
+        }
+        request.addProperty("comment", form.getComment());
+        request.addProperty("other_phone", form.getOtherPhone());
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        JsonObject payment = new JsonObject();
+        payment.addProperty("method", options.getSelectedPaymentId());
+        payment.addProperty("client_id", form.getClient() != null ? form.getClient().getId() : null);
+        payment.addProperty("use_bonus", options.isUseBonus());
+        payment.addProperty("bonus_sum", options.getBonusSum());
+        request.add("payment", payment);
+        JsonObject order = OrderAttributesHelper.mergeAttributes(request, OrderAttributesHelper.getDefaultAttributes(),
+                "attribute_values", null, false, false);
+        setDraftCommitted(true);
+        return Single.fromCallable(() -> {
+            JsonObject body = OrderApi.getInstance().createOrder(AuthManager.getInstance().getToken(), order).body();
+            if (body == null) {
+                throw new IOException("No answer");
+            }
+            return new Gson().fromJson(body, OrderForCreatingResponse.class);
+        }).subscribeOn(Schedulers.io()).doOnSuccess(response -> {
+            m_creationState = OrderUtils.fillOrderCreationState(response, form, new OrderCreationState());
+            if (response.isSuccessful()) {
+                refreshOrderAndClient(response.data.orderId);
+            }
+        }).doFinally(() -> setDraftCommitted(false));
+    }
+
+    /**
+     * The draft and the server's answer as the last order was sent.
+     */
+    public OrderCreationState getCreationState() {
+        return m_creationState;
     }
 }

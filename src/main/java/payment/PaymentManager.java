@@ -878,4 +878,35 @@ public class PaymentManager {
         return Single.create(emitter -> getPaymentsClient().isReadyToPay(request)
                 .addOnCompleteListener(task -> emitter.onSuccess(task.isSuccessful() && Boolean.TRUE.equals(task.getResult()))));
     }
+
+    /**
+     * Paying cash, the client is offered to pay by card or balance, when the config asks and the
+     * client has one of them.
+     */
+    public boolean isCashlessOfferAvailable() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return AppConfig.getInstance().flag("cashless_offer")
+                && (hasSavedCards() || client != null && client.getBalance() > 0);
+    }
+
+    public boolean isCashSelected() {
+        return getPaymentOptions().isCashSelected();
+    }
+
+    /**
+     * The client has bonuses that the order doesn't use yet.
+     */
+    public boolean isBonusHintAvailable() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return isBonusEnabled() && AppConfig.getInstance().flag("bonus_hint") && client != null
+                && client.hasBonuses() && !getPaymentOptions().isUseBonus();
+    }
+
+    /**
+     * The client can pay in some way: cash, a saved card, or the account's balance.
+     */
+    public boolean hasPaymentMethods(ClientInfo client) {
+        return isCashPaymentEnabled() || isCardPaymentEnabled() && hasSavedCards()
+                || client != null && client.getBalance() > 0;
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Queue;
 
 import api.ApiClient;
@@ -14,8 +15,10 @@ import config.AppConfig;
 import crew.Crew;
 import crew.TrackPoint;
 import io.reactivex.Single;
+import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import session.SessionCache;
 
 /**
@@ -111,5 +114,14 @@ public class AppSettings {
 
     private static String text(JsonObject data, String name) {
         return data.has(name) ? data.get(name).getAsString() : "No photo";
+    }
+
+    /**
+     * The free crews of the chosen tariff near the draft's pickup, as the last price estimate
+     * told; null before one.
+     */
+    public List<Crew> getCrews() {
+        OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+        return info != null ? info.getCrews() : null;
     }
 }

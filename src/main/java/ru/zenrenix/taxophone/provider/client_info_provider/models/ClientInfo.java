@@ -174,4 +174,15 @@ public class ClientInfo {
     public List<PaymentCard> getCards() {
         return cards != null ? cards : new ArrayList<>();
     }
+
+    /**
+     * The bonuses of the user, which any of their accounts can pay with.
+     */
+    public double getBonusBalance() {
+        return auth.AuthManager.getInstance().getBonuses();
+    }
+
+    public boolean hasBonuses() {
+        return isBonusAllowed() && getBonusBalance() > 0;
+    }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import crew.Crew;
 
-import route.AddressInfo;
+import address.AddressInfo;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;

@@ -7,26 +7,26 @@ import choices.OrderChoice;
 
 import crewtypes.CrewTypeManager;
 
-import items.OrderItem;
+import xh.OrderItem;
 
-import payments.PaymentManager;
+import payment.PaymentManager;
 
-import requirements.CrewRepository;
+import lf.CrewRepository;
 
-import route.AddressInfo;
+import address.AddressInfo;
 import route.RoutePoint;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import settings.SettingsHolder;
 
-import utils.NumberUtils;
+import helpers.NumberUtils;
 
 public class OrderUtils {
     /**
@@ -52,7 +52,7 @@ public class OrderUtils {
     /**
      * Same rule as isRouteValid, applied to the draft's stops.
      */
-    public static boolean isRouteValidForCreation(OrderDraft order) {
+    public static boolean isRouteValidForCreation(OrderForm order) {
         if (order == null) {
             return false;
         }
@@ -130,7 +130,7 @@ public class OrderUtils {
      * options the payment flags keep their previous values. canCreate is false when the response
      * has no data.
      */
-    public static OrderCreationState fillOrderCreationState(OrderForCreatingResponse response, OrderDraft order, OrderCreationState state) {
+    public static OrderCreationState fillOrderCreationState(OrderForCreatingResponse response, OrderForm order, OrderCreationState state) {
         if (response == null || order == null || state == null) {
             return null;
         }
@@ -138,8 +138,8 @@ public class OrderUtils {
         // filled state.
         state.setStops(copyStops(order.getStops()));
         state.setCityId(CrewTypeManager.getInstance().getCityId());
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
-        List<Requirement> requirements = CrewRepository.getInstance().getRequirementsForCrewType(crewType, false, true);
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
+        List<Requirement> requirements = CrewRepository.getInstance().getRequirements(crewType);
         state.setRequirements(copyRequirements(requirements));
         state.setComment(order.getComment());
         state.setTariffName(order.getTariffName());
@@ -156,7 +156,7 @@ public class OrderUtils {
             state.setReserved(paymentOptions.getReserved());
             state.setQrAllowed(paymentOptions.isQrAllowed());
         }
-        state.setVtmKey(SettingsHolder.get().getVtmKey());
+        state.setVtmKey(SettingsHolder.getInstance().getVtmKey());
 
         return state;
     }

@@ -40,6 +40,9 @@ public class PaymentOptions {
     private double m_balance;
     private boolean m_preauthorization;
     private PaymentResult m_pendingPayment;
+    private boolean m_useBonus;
+    private double m_bonusSum;
+    private Boolean m_cashlessOfferAccepted;
 
     /**
      * The card that Google Pay paid with, as its payment data tells it.
@@ -379,5 +382,75 @@ public class PaymentOptions {
 
     public void setState(String state) {
         m_state = state;
+    }
+
+    // The ways of payment that the company allows for an order, from the server's config.
+    public boolean isCashAllowed() {
+        return payment.PaymentManager.getInstance().isCashPaymentEnabled();
+    }
+
+    public boolean isCardAllowed() {
+        return payment.PaymentManager.getInstance().isCardPaymentEnabled();
+    }
+
+    public boolean isBonusAllowed() {
+        return payment.PaymentManager.getInstance().isBonusEnabled();
+    }
+
+    public boolean isQrAllowed() {
+        return payment.PaymentManager.getInstance().isQrPaymentEnabled();
+    }
+
+    /**
+     * The card share held for the order, as text.
+     */
+    public String getReserved() {
+        return isPreauthorization() ? String.valueOf(m_cardAmount) : null;
+    }
+
+    /**
+     * The order uses the client's bonuses: as much as it may (no sum set) or the sum typed.
+     */
+    public boolean isUseBonus() {
+        return m_useBonus;
+    }
+
+    public void setUseBonus(boolean useBonus) {
+        m_useBonus = useBonus;
+        if (!useBonus) {
+            m_bonusSum = 0;
+        }
+    }
+
+    public double getBonusSum() {
+        return m_bonusSum;
+    }
+
+    public void setBonusSum(double bonusSum) {
+        m_bonusSum = bonusSum;
+    }
+
+    /**
+     * The most bonuses that the order may take: the client's bonuses, at most the estimate.
+     */
+    public double getMaxBonusSum() {
+        double bonuses = payment.PaymentManager.getInstance().getBonusBalance();
+        ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo info =
+                orders.OrderManager.getInstance().getPreliminaryInfo();
+        ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo.Cost cost =
+                info != null ? info.getCostFor(orders.OrderManager.getInstance().getOrderForm().getCrewType()) : null;
+        return cost != null ? Math.min(bonuses, cost.getCost()) : bonuses;
+    }
+
+    /**
+     * Takes the offer to pay cashless: the balance in place of cash.
+     */
+    public void acceptCashlessOffer() {
+        m_cashlessOfferAccepted = true;
+        selectCashless();
+    }
+
+    public void declineCashlessOffer() {
+        m_cashlessOfferAccepted = false;
     }
 }

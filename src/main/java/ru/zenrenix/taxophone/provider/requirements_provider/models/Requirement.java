@@ -26,6 +26,19 @@ public class Requirement {
 
     private transient boolean selectedFeedback;
 
+    public Requirement() {
+    }
+
+    /**
+     * A copy that keeps the other's value (its type, limits and the value chosen).
+     */
+    public Requirement(Requirement other) {
+        requirementId = other.requirementId;
+        name = other.name;
+        value = other.value;
+        acceleration = other.acceleration;
+    }
+
     /**
      * The stars of a ride's feedback.
      */

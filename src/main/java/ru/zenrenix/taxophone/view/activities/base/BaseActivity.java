@@ -190,4 +190,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             m_warning.dismiss();
         }
     }
+
+    /**
+     * True while the screen is started and not closing.
+     */
+    protected boolean isActivityActive() {
+        return !isFinishing() && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
+    }
 }

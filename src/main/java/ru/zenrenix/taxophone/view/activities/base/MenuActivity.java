@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.adapters.MenuFragmentPagerAdapter;
  * An activity with the side menu: its own layout goes beside the drawer that opens the app's
  * other screens, and under the guide's pages that the menu shows.
  */
-public abstract class MenuActivity extends BaseActivity {
+public abstract class MenuActivity extends OrderCheckActivity {
     protected DrawerLayout drawerLayout;
     private NavigationView m_menu;
     private ViewPager m_guide;

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
-import ag.DateFormatter;
+import formatting.DateFormatter;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -10,20 +10,20 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import cd.Crew;
+import crew.Crew;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
-import lc.AuthManager;
+import auth.AuthManager;
 
-import le.AddressInfo;
+import address.AddressInfo;
 import le.AddressEntry;
 
 import rh.BonusHintDialog;
 import rh.CashlessOfferDialog;
 import rh.CrewsNotFoundDialog;
 import rh.EmptyAddressesDialog;
-import rh.EmptyEntranceErrorDialog;
+import dialogs.EmptyEntranceErrorDialog;
 import rh.NoPaymentsDialog;
 import rh.NonStrictAddressesDialog;
 import rh.NotInRadiusDialog;
@@ -34,7 +34,7 @@ import rh.TimezoneWarningDialog;
 import rh.BonusHintDialog.BonusHintDialogListener;
 import rh.CashlessOfferDialog.CashlessOfferDialogListener;
 import rh.CrewsNotFoundDialog.CrewsNotFoundDialogListener;
-import rh.EmptyEntranceErrorDialog.EmptyEntranceDialogListener;
+import dialogs.EmptyEntranceErrorDialog.EmptyEntranceDialogListener;
 import rh.NoPaymentsDialog.NoPaymentsDialogListener;
 import rh.NonStrictAddressesDialog.NonStrictAddressesDialogListener;
 import rh.NotInRadiusDialog.NotInRadiusDialogListener;
@@ -44,18 +44,18 @@ import rh.TimezoneWarningDialog.TimezoneWarningDialogListener;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
-import ru.zenrenix.taxophone.view.activities.BaseActivity;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
-import sc.ClientManager;
+import clients.ClientManager;
 
 import sh.BaseDialogFragment;
 
-import te.PaymentManager;
+import payment.PaymentManager;
 
-import zc.AppSettings;
+import settings.AppSettings;
 
-import zd.ZoneChecker;
+import radius.RadiusChecker;
 
 /**
  * Base activity that runs the pre-order checks and shows a dialog for the first check that fails.
@@ -117,7 +117,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         // Stored so that dialog listeners can report through the same callback later.
         this.checkResultCallback = callback;
         
-        AddressInfo fromAddress = OrderController.getInstance().getAddressInfo();
+        AddressInfo fromAddress = OrderManager.getInstance().getPreviousOrderNode();
         boolean canProceed = true;
         // && binds tighter than ||, so this passes when the pickup address is present and not
         // empty, or when the empty-addresses dialog is still flagged as shown. In the second case
@@ -155,11 +155,11 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         // Overwritten on every run, including reruns started from dialog listeners.
         this.checkResultCallback = callback;
         
-        final OrderController orderController = OrderController.getInstance();
-        final Order2 orderForm = orderController.getOrderForm();
+        final OrderManager orderController = OrderManager.getInstance();
+        final OrderForm orderForm = orderController.getOrderForm();
 
         // Orders limit check
-        if (orderController.getOrderDraftCount() >= orderController.getMaxRetryCount()) {
+        if (orderController.getOrderNodeCount() >= orderController.getMaxOrderCount()) {
             // Blocks once the draft count reaches the limit. For example, with a limit of 3, a
             // third draft is already refused. Flags are reset so that the next attempt starts the
             // whole sequence again.
@@ -226,7 +226,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         }
 
         // Empty entrance check
-        if (orderController.isTakenByDriver() && orderController.isDestinationEmpty()) {
+        if (orderController.isEntranceRequired() && orderController.isEntranceEmpty()) {
             // Fails only when both conditions hold, and it has no skip flag. It keeps blocking
             // until one of the two conditions changes.
             if (!emptyEntranceDialogShown) {
@@ -245,7 +245,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         }
 
         // Zone check
-        if (!ZoneChecker.getInstance().isInServiceArea(true)) {
+        if (!RadiusChecker.getInstance().isInRadius(true)) {
             // This check has no skip flag, so it blocks until the service-area check passes.
             if (!notInRadiusDialogShown) {
                 notInRadiusDialogShown = true;
@@ -305,7 +305,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         final List<Crew> crews = AppSettings.getInstance().getCrews();
         // Fails only for a non-scheduled order with the menu enabled and a crew list that exists
         // but is empty. A null list or a missing order form never triggers it.
-        if (orderForm != null && !orderForm.isScheduled() && orderController.isMenuEnabled() && crews != null && crews.isEmpty() && !crewsCheckSkipped) {
+        if (orderForm != null && !orderForm.isPreOrder() && orderController.isMenuEnabled() && crews != null && crews.isEmpty() && !crewsCheckSkipped) {
             if (!crewsNotFoundDialogShown) {
                 crewsNotFoundDialogShown = true;
                 final CrewsNotFoundDialog crewsNotFoundDialog = new CrewsNotFoundDialog();
@@ -322,9 +322,9 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         }
 
         // Phone to dial check
-        final String phone = orderController.getSelectedRoute();
+        final String phone = orderController.getOtherPhone();
         // A null or empty route skips this check entirely.
-        if (!TextUtils.isEmpty(phone) && !AuthManager.getInstance().isPhoneAllowed(phone)) {
+        if (!TextUtils.isEmpty(phone) && !AuthManager.getInstance().isPhoneNumberValid(phone)) {
             if (!phoneToDialErrorDialogShown) {
                 phoneToDialErrorDialogShown = true;
                 // The draft is marked uncommitted only when the dialog is first shown, not on
@@ -345,7 +345,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
         // TimeZone warning check
         if (orderForm != null && !timezoneWarningSkipped && 
-            orderForm.isScheduled() && !DateFormatter.getInstance().getTimeZone().equals(orderForm.getTimeZone())) {
+            orderForm.isPreOrder() && !DateFormatter.getInstance().getTimeZone().equals(orderForm.getTimeZone())) {
             // Fails only for a scheduled order whose time zone differs from the one DateFormatter
             // reports. onTimezoneWarningSkipped lets the rerun pass.
             if (!timezoneWarningDialogShown) {
@@ -364,11 +364,11 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         }
 
         // Payments check
-        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
         // Fails only when the client has no payment methods and no payment is selected either. It
         // has no skip flag.
         if (!PaymentManager.getInstance().hasPaymentMethods(clientInfo) && 
-            !PaymentManager.getInstance().getPaymentSettings().isPaymentSelected()) {
+            !PaymentManager.getInstance().getPaymentOptions().isPaymentSelected()) {
             if (!noPaymentsDialogShown) {
                 noPaymentsDialogShown = true;
                 final NoPaymentsDialog noPaymentsDialog = new NoPaymentsDialog();
@@ -403,7 +403,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     private void clearOrderListener() {
         // Only the order form current at the time of the call is detached. Without a form, nothing
         // happens.
-        Order2 form = OrderController.getInstance().getOrderForm();
+        OrderForm form = OrderManager.getInstance().getOrderForm();
         if (form != null) {
             form.setListener(null);
         }
@@ -521,17 +521,36 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     }
 
     @Override
+    public void onRequestEntranceInput() {
+        onEntranceInputRequested();
+    }
+
+    @Override
+    public void onDialogDismissed() {
+    }
+
+    @Override
+    public void resetEntrance() {
+    }
+
+    /**
+     * The empty entrance dialog asks to enter the entrance; override in subclass.
+     */
+    protected void onEntranceInputRequested() {
+    }
+
+    @Override
     public void onBonusHintAccepted() {
         // With no client info, nothing is recorded and no rerun happens, so the flow waits for
         // another action.
-        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
         if (clientInfo != null) {
             bonusHintSkipped = true;
-            PaymentManager.getInstance().getPaymentSettings().setUseBonuses(true);
+            PaymentManager.getInstance().getPaymentOptions().setUseBonus(true);
             if (clientInfo.hasBonuses()) {
                 // The bonus amount is set to the full balance only when the client has bonuses.
                 // Otherwise only the use-bonuses setting changes.
-                PaymentManager.getInstance().getPaymentSettings().setBonusAmount(clientInfo.getBonusBalance());
+                PaymentManager.getInstance().getPaymentOptions().setBonusSum(clientInfo.getBonusBalance());
             }
             checkOrderPreconditions(checkResultCallback);
         }
@@ -541,7 +560,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     public void onBonusHintSkipped() {
         bonusHintSkipped = true;
         // Skipping the hint also turns bonus use off, then reruns the checks.
-        PaymentManager.getInstance().getPaymentSettings().setUseBonuses(false);
+        PaymentManager.getInstance().getPaymentOptions().setUseBonus(false);
         checkOrderPreconditions(checkResultCallback);
     }
 
@@ -566,7 +585,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         // The offer counts as accepted only if cash is no longer selected at this point.
         if (!PaymentManager.getInstance().isCashSelected()) {
             cashlessOfferSkipped = true;
-            PaymentManager.getInstance().getPaymentSettings().acceptCashlessOffer();
+            PaymentManager.getInstance().getPaymentOptions().acceptCashlessOffer();
             checkOrderPreconditions(checkResultCallback);
         } else {
             // While cash is still selected, all flags are cleared and no rerun starts.
@@ -579,7 +598,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         cashlessOfferSkipped = true;
         // Declining is recorded in the payment settings, and the skip flag lets the rerun continue
         // past this check.
-        PaymentManager.getInstance().getPaymentSettings().declineCashlessOffer();
+        PaymentManager.getInstance().getPaymentOptions().declineCashlessOffer();
         checkOrderPreconditions(checkResultCallback);
     }
 

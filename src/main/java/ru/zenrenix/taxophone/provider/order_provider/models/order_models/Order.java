@@ -272,6 +272,14 @@ public class Order {
         return addresses;
     }
 
+    public List<route.RoutePoint> getRoutePoints() {
+        List<route.RoutePoint> points = new java.util.ArrayList<>();
+        for (AddressInfo address : addresses) {
+            points.add(address != null ? new route.RoutePoint(address) : null);
+        }
+        return points;
+    }
+
     public String getPaymentType() {
         return paymentType;
     }

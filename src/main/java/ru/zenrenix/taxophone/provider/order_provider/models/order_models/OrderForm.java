@@ -7,6 +7,7 @@ import java.util.List;
 import address.AddressInfo;
 import lf.CrewRepository;
 import models.OrderModel;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
@@ -30,6 +31,9 @@ public class OrderForm {
     private String m_otherPhoneSuffix;
     private boolean m_crewTypeChanged;
     private Date m_crewTypeChangeDate;
+    private crew.Crew m_crew;
+    private ClientInfo m_client;
+    private Runnable m_listener;
 
     /**
      * All the addresses: the pickup first.
@@ -231,5 +235,60 @@ public class OrderForm {
         m_flightNumber = null;
         m_comment = null;
         setOtherPhone(null, null);
+    }
+
+    public String getTariffName() {
+        return m_crewType != null ? m_crewType.getName() : null;
+    }
+
+    /**
+     * The time the order is for: the order time of a pre-order, else null (now).
+     */
+    public Date getDate() {
+        return isPreOrder() ? m_orderTime : null;
+    }
+
+    /**
+     * The crew that the user asked for, such as a favourite driver.
+     */
+    public crew.Crew getFavourite() {
+        return m_crew;
+    }
+
+    public void setCrew(crew.Crew crew) {
+        m_crew = crew;
+    }
+
+    /**
+     * The client account that pays: the user's own (null), a business or a family account.
+     */
+    public ClientInfo getClient() {
+        return m_client;
+    }
+
+    public void setClient(ClientInfo client) {
+        m_client = client;
+    }
+
+    public String getClientName() {
+        return m_client != null ? m_client.getName() : null;
+    }
+
+    /**
+     * The city's time zone, by its offset.
+     */
+    public java.util.TimeZone getTimeZone() {
+        return formatting.DateFormatter.timeZoneOf(getTimeZoneOffset());
+    }
+
+    /**
+     * Told when the form is sent as an order; null detaches it.
+     */
+    public void setListener(Runnable listener) {
+        m_listener = listener;
+    }
+
+    public Runnable getListener() {
+        return m_listener;
     }
 }

@@ -50,6 +50,9 @@ public class OrderPreliminaryInfo {
     @SerializedName("costs")
     private List<Cost> costs = new ArrayList<>();
 
+    @SerializedName("crews")
+    private List<crew.Crew> crews;
+
     /**
      * The tariff's cost; a zero cost when the estimate has none for it.
      */
@@ -60,5 +63,12 @@ public class OrderPreliminaryInfo {
             }
         }
         return new Cost();
+    }
+
+    /**
+     * The free crews near the pickup, of the tariff asked about.
+     */
+    public List<crew.Crew> getCrews() {
+        return crews;
     }
 }
