@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import formatters.DateFormatter;
+import formatting.DateFormatter;
 
 import analytics.Analytics;
 
@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ordering.OrderManager;
+import orders.OrderManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,10 +32,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import addresses.AddressInfo;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
+
+import address.AddressInfo;
 import addresses.BundleAddress;
 
-import crews.CrewRepository;
+import lf.CrewRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -55,7 +61,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import clients.ClientManager;
 
-import payments.PaymentManager;
+import payment.PaymentManager;
 
 import config.AppConfig;
 
@@ -63,7 +69,7 @@ import crewtypes.CrewTypeManager;
 
 import errors.ErrorHandlers;
 
-import backgrounds.BackgroundType;
+import style.BackgroundType;
 
 /**
  * Shows the user's orders and, when bundles are enabled with crew types present, a second tab of
@@ -92,9 +98,9 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
     private final List<OrderBundle> bundles = new ArrayList<>();
     private boolean actionAllowed = true;
 
-    private j8.b_2 ordersSubscription;
-    private j8.b_2 bundlesSubscription;
-    private j8.b_2 bundleDetailsSubscription;
+    private Disposable ordersSubscription;
+    private Disposable bundlesSubscription;
+    private Disposable bundleDetailsSubscription;
 
     private String className;
 
@@ -141,7 +147,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
 
         // The field is cleared so that loadBundlesList creates a new chain when the bundles tab is
         // chosen again, instead of returning early.
-        if (bundlesSubscription != null && !bundlesSubscription.k()) {
+        if (bundlesSubscription != null && !bundlesSubscription.isDisposed()) {
             bundlesSubscription.e();
             bundlesSubscription = null;
         }
@@ -159,7 +165,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
 
         // Cleared for the same reason, so that loadOrdersList builds a fresh chain on return to
         // the orders tab.
-        if (ordersSubscription != null && !ordersSubscription.k()) {
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
             ordersSubscription.e();
             ordersSubscription = null;
         }
@@ -370,9 +376,9 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         OrderManager.getInstance().setCurrentAddressFromForm(new AddressInfo(bundleAddress));
         // Success is handled by onBundleTaken and failure by onBundleError.
         bundleDetailsSubscription = appConfig.fetchBundleOrders(selectedBundle.getId())
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(spec -> onBundleTaken(appConfig, spec), throwable -> onBundleError(throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(spec -> onBundleTaken(appConfig, spec), throwable -> onBundleError(throwable));
     }
 
     private void onNewOrderClick(View view) {
@@ -750,7 +756,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         updateEmptyState();
         // Same reuse rule as loadOrdersList. updateEmptyState still runs first, so the bundles
         // adapter is attached either way.
-        if (bundlesSubscription != null && !bundlesSubscription.k()) {
+        if (bundlesSubscription != null && !bundlesSubscription.isDisposed()) {
             return;
         }
 
@@ -758,14 +764,14 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         // Each emission of getBundlesObservable is replaced by appConfig.getBundles(). The result
         // then has its crews filled before reaching onBundlesLoaded, and failures reach
         // onBundlesError.
-        bundlesSubscription = appConfig.getBundlesObservable().D()
-                .p0(f9.a_2.b())
-                .E(bundles -> loadBundles(appConfig, bundles))
-                .p0(f9.a_2.b())
-                .i0(throwable -> handleError(throwable))
-                .E(bundles -> loadBundlesDetails(bundles))
-                .X(i8.a_2.a())
-                .l0(withDetails -> onBundlesLoaded(withDetails),
+        bundlesSubscription = appConfig.getBundlesObservable().toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap(bundles -> loadBundles(appConfig, bundles))
+                .subscribeOn(Schedulers.io())
+                .retry(throwable -> handleError(throwable))
+                .flatMap(bundles -> loadBundlesDetails(bundles))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(withDetails -> onBundlesLoaded(withDetails),
                         throwable -> onBundlesError(throwable));
     }
 
@@ -773,35 +779,35 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         updateEmptyState();
         // A new chain is built only when none exists or k() returns true for it. Otherwise only
         // the adapter and empty text are refreshed.
-        if (ordersSubscription != null && !ordersSubscription.k()) {
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
             return;
         }
 
         ordersSubscription = OrderManager.getInstance().getOrderListObservable()
-                .p0(f9.a_2.b())
-                .i0(throwable -> handleError(throwable))
-                .E(orders -> loadOrdersDetails(orders))
-                .X(i8.a_2.a())
-                .l0(withDetails -> onOrdersLoaded(withDetails),
+                .subscribeOn(Schedulers.io())
+                .retry(throwable -> handleError(throwable))
+                .flatMap(orders -> loadOrdersDetails(orders))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(withDetails -> onOrdersLoaded(withDetails),
                         throwable -> onOrdersError(throwable));
     }
 
     /**
      * The emitted list is not used. The result always comes from appConfig.getBundles().
      */
-    private static hb.a_2 loadBundles(AppConfig appConfig, List<OrderBundle> bundles) throws Exception {
+    private static Publisher loadBundles(AppConfig appConfig, List<OrderBundle> bundles) throws Exception {
         return appConfig.getBundles();
     }
 
     /**
      * The same bundle objects are passed on, with their crews filled in place by fillBundleCrew.
      */
-    private hb.a_2 loadBundlesDetails(List<OrderBundle> bundles) throws Exception {
-        return g8.f_2.P(bundles)
-                .p0(f9.a_2.b())
-                .V(bundle -> fillBundleCrew(bundle))
-                .v0()
-                .D();
+    private Publisher loadBundlesDetails(List<OrderBundle> bundles) throws Exception {
+        return Flowable.fromIterable(bundles)
+                .subscribeOn(Schedulers.io())
+                .map(bundle -> fillBundleCrew(bundle))
+                .toList()
+                .toFlowable();
     }
 
     private void onBundlesLoaded(List<OrderBundle> response) throws Exception {
@@ -854,12 +860,12 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         }
     }
 
-    private hb.a_2 loadOrdersDetails(List<Order> orderItems) throws Exception {
-        return g8.f_2.P(orderItems)
-                .p0(f9.a_2.b())
-                .V(orderObj -> fillOrderCrew(orderObj))
-                .v0()
-                .D();
+    private Publisher loadOrdersDetails(List<Order> orderItems) throws Exception {
+        return Flowable.fromIterable(orderItems)
+                .subscribeOn(Schedulers.io())
+                .map(orderObj -> fillOrderCrew(orderObj))
+                .toList()
+                .toFlowable();
     }
 
     private void onOrdersLoaded(List<Order> orders) throws Exception {

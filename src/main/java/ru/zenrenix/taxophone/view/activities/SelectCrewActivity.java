@@ -110,6 +110,8 @@ import java.util.concurrent.TimeUnit;
 
 import lf.CrewRepository;
 
+import location.LocationService;
+
 import maps.MapViewFactory;
 
 import markers.CrewPanelMarkers;
@@ -172,6 +174,7 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.TouchDetector;
 import ru.zenrenix.taxophone.view.view.map.maps.MapFragmentView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatPanelView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewListView;
@@ -195,7 +198,7 @@ import sh.DialogBase;
 
 import sharing.LocationShareManager;
 
-import states.TabsState;
+import xh.CrewTab;
 
 import touch.ZoneTouchInfo;
 
@@ -204,7 +207,6 @@ import xf.SettingsReader;
 import xh.CrewSelectionState;
 import xh.CrewState;
 import xh.OrderItem;
-import xh.OrderListTab;
 import xh.OrderPanelAnimator;
 import xh.OrderPanelState;
 
@@ -234,7 +236,7 @@ import xh.OrderPanelState;
  * The activity is the callback for its own panels, the map layer and several order dialogs, so
  * most public methods here are invoked from those views rather than from the activity's lifecycle.
  */
-public class SelectCrewActivity extends BaseActivity implements
+public class SelectCrewActivity extends MenuActivity implements
         CrewListView.OrderCrewsListener,
         OrderContentView.OrderContentListener,
         MapFragmentView.MapListener,
@@ -263,6 +265,7 @@ public class SelectCrewActivity extends BaseActivity implements
         AVAILABLE, UNAVAILABLE, UNKNOWN
     }
 
+    private static final long ORDER_REFRESH_SECONDS = 5L;
     private static boolean isScreenOpened;
 
     /**
@@ -356,6 +359,9 @@ public class SelectCrewActivity extends BaseActivity implements
     private ChatView chatView;
     private CrewSelectListener availableCrewsView;
     private TouchDetector.TouchDirection currentPanelState;
+    private boolean drawerLocked;
+    private boolean touchEnabled = true;
+    private TopBarView topBarView;
     private MapFragmentView mapView;
     private TouchDetector currentFragment;
     private MapViewTouchableLayer mapTouchLayer;
@@ -515,7 +521,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private SingleSource checkFundsAfterCreate(OrderForCreatingResponse response) throws Exception {
-        return checkFunds().onTerminateDetach().subscribeOn(Schedulers.io());
+        return checkCallRecordingAllowed().onTerminateDetach().subscribeOn(Schedulers.io());
     }
 
     private void onCrewsLoaded(List list) throws Exception {
@@ -533,7 +539,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 && chatView.getDisplayState() != OrderSlidingPanel.DisplayState.VISIBLE
                 && !orderContentView.isCrewListShown()
                 && !orderContentView.isPhoneEdit()) {
-            runStatusAnimation(buildOnTouchAnimation(null), () -> checkCrewAvailability());
+            runStatusAnimation(buildOrderAnimationState(null), () -> checkCrewAvailability());
         }
         if (orderControlView != null)
             orderControlView.showConfirmState(isStateChanged());
@@ -646,7 +652,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 if (orderContentView.canEditCrew() && !AppSettings.getInstance().isCrewsEnabled()) {
                     orderContentView.showNoCrewsMessage();
                 }
-                runSelectAnimation(buildOnTouchAnimation(null), createSelectionCallback());
+                runSelectAnimation(buildOrderAnimationState(null), createSelectionCallback());
             }
         }
 
@@ -691,18 +697,18 @@ public class SelectCrewActivity extends BaseActivity implements
                     // the cancel panel, then the editing modes. Only when none applies does the
                     // order collapse.
                     if (accelerationView.getDisplayState().equals(OrderSlidingPanel.DisplayState.VISIBLE)) {
-                        hideOrderPanel();
+                        hideBottomPanel();
                     } else if (cancelOrderView.getDisplayState().equals(OrderSlidingPanel.DisplayState.VISIBLE)) {
                         onAnimatedToggle(false);
                     } else {
                         if (orderContentView.isEditing() && orderContentView.canEditCrew()) {
-                            runSelectAnimation(buildOnTouchAnimation(null), null);
+                            runSelectAnimation(buildOrderAnimationState(null), null);
                         } else if (orderContentView.isPhoneEdit()) {
                             isDoneClicked = false;
                             orderContentView.setDoneButtonClicked(false);
                             orderContentView.applyEditChanges();
                         } else if (orderContentView.isEditing()) {
-                            runStatusAnimation(buildOnTouchAnimation(null), null);
+                            runStatusAnimation(buildOrderAnimationState(null), null);
                         } else {
                             collapseOrderAnimated(() -> showAddressHintIfEmpty());
                         }
@@ -724,7 +730,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void onOrderCreateError(Throwable error) throws Exception {
-        hideProgress();
+        dismissProgressDialog();
         // Clearing isCreatingOrder lets the user start another creation attempt after the error.
         isCreatingOrder = false;
         ErrorHandlers.getInstance().handle(error);
@@ -810,7 +816,7 @@ public class SelectCrewActivity extends BaseActivity implements
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     canMovePanel = true;
-                    animationHelper.move(buildOnTouchAnimation(ev), this);
+                    animationHelper.move(buildOrderAnimationState(ev), this);
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -823,7 +829,7 @@ public class SelectCrewActivity extends BaseActivity implements
                     // The panel follows the finger only while it can still collapse or its info
                     // overflows.
                     if (canMovePanel && (isPanelCollapsible(true) || isInfoOverflowing(true))) {
-                        animationHelper.move(buildOnTouchAnimation(ev), this);
+                        animationHelper.move(buildOrderAnimationState(ev), this);
                     }
                     break;
                 }
@@ -835,7 +841,7 @@ public class SelectCrewActivity extends BaseActivity implements
                     // The running movement is cancelled before the final move so the panel settles
                     // from the release point.
                     animationHelper.cancel(mainContainer);
-                    animationHelper.move(buildOnTouchAnimation(ev), this);
+                    animationHelper.move(buildOrderAnimationState(ev), this);
                     break;
                 }
             }
@@ -866,10 +872,10 @@ public class SelectCrewActivity extends BaseActivity implements
                 && chatView.getDisplayState() != OrderSlidingPanel.DisplayState.VISIBLE
                 && !orderContentView.isCrewListShown()
                 && !orderContentView.isPhoneEdit()) {
-            runStatusAnimation(buildOnTouchAnimation(null), () -> checkCrewAvailability());
+            runStatusAnimation(buildOrderAnimationState(null), () -> checkCrewAvailability());
         }
         if (orderControlView != null) {
-            orderControlView.showQueueState(isStateChanged());
+            orderControlView.showAwaitingState(isStateChanged());
         }
         if (OrderManager.getInstance().canUseChat()) {
             updateChatBadge(false);
@@ -883,7 +889,7 @@ public class SelectCrewActivity extends BaseActivity implements
         // refreshes just update the position and info.
         if (previousOrderState != CrewState.IN_QUEUE && currentOrderState == CrewState.IN_QUEUE
                 && orderContentView.getAnimatingState() == OrderPanelState.COLLAPSED) {
-            runSelectAnimation(buildOnTouchAnimation(null), () -> onQueuePanelShown());
+            runSelectAnimation(buildOrderAnimationState(null), () -> onQueuePanelShown());
         }
         refreshQueueInfo();
     }
@@ -894,7 +900,7 @@ public class SelectCrewActivity extends BaseActivity implements
         // -1 means there is no order id. The order is re-requested only for a real id with chat
         // available, tracking on and the order not finished. Otherwise the id, -1 included, is
         // emitted as it is.
-        if (orderId != -1L && orderManager.canUseChat() && isOrderTracking() && !orderManager.isOrderFinished()) {
+        if (orderId != -1L && orderManager.canUseChat() && AppSettings.getInstance().isTrackingActive() && !orderManager.isOrderFinished()) {
             return orderManager.requestOrder(orderId).toFlowable();
         }
         return Flowable.just(orderId);
@@ -1137,7 +1143,7 @@ public class SelectCrewActivity extends BaseActivity implements
 
     private Publisher subscribeToOrderPreliminaryInfo(Order order) throws Exception
     {
-        return loadPreliminaryInfo()
+        return createPreliminaryInfoSource()
                 .retry(this::onPreliminaryInfo)
                 .subscribeOn(Schedulers.io());
     }
@@ -1165,7 +1171,7 @@ public class SelectCrewActivity extends BaseActivity implements
                             (orderContentView.getAnimatingState() != OrderPanelState.STATUS) &&
                             (orderContentView.getAnimatingState() != OrderPanelState.MAXIMIZED))
                     {
-                        animateOrderPanels(buildOrderAnimationState(null), this::checkCrewAvailability);
+                        runStatusAnimation(buildOrderAnimationState(null), this::checkCrewAvailability);
                     }
                     else
                     {
@@ -1190,11 +1196,11 @@ public class SelectCrewActivity extends BaseActivity implements
                 {
                     if (orderContentView.getAnimatingState() != OrderPanelState.COLLAPSED)
                     {
-                        collapseOrderContent(this::hideOrderPanelImmediately);
+                        collapseOrderContent(this::hideOrderViews);
                     }
                     else
                     {
-                        hideOrderPanelImmediately();
+                        hideOrderViews();
                     }
                 }
             }
@@ -1371,7 +1377,7 @@ public class SelectCrewActivity extends BaseActivity implements
         // The chat is notified only when its panel is currently visible.
         if (chatView.getDisplayState() == OrderSlidingPanel.DisplayState.VISIBLE)
         {
-            notifyChanged();
+            showChatView();
         }
 
         OrderManager.getInstance().sendCostRequest();
@@ -1394,7 +1400,7 @@ public class SelectCrewActivity extends BaseActivity implements
             isCrewListVisible = true;
             OrderManager.getInstance().setPendingRequirements(true);
 
-            OrderActionListener dialog = new OrderActionListener(getCallback());
+            OrderActionListener dialog = new OrderActionListener(this);
             dialog.setListener(this);
             dialog.showDialog(getSupportFragmentManager(), CLIENT_NOT_REGISTERED_DIALOG_TAG);
         }
@@ -1409,7 +1415,7 @@ public class SelectCrewActivity extends BaseActivity implements
         {
             isMapInteractionPaused = false;
             accelerationView.restorePanel();
-            orderControlView.restoreControls();
+            orderControlView.enableCancelButton();
         }
 
         // A null order or status changes nothing and logs nothing. An unknown status keeps the
@@ -1419,38 +1425,38 @@ public class SelectCrewActivity extends BaseActivity implements
             switch (order.getStatus())
             {
                 case "new":
-                    applyOrderState(CrewState.NEW);
+                    setCrewState(CrewState.NEW);
                     isCrewPanelShown = false;
                     dispatchOrderState();
                     break;
                 case "in_queue":
-                    applyOrderState(CrewState.IN_QUEUE);
+                    setCrewState(CrewState.IN_QUEUE);
                     dispatchOrderState();
                     break;
                 case "moving_to_source_address":
-                    applyOrderState(CrewState.MOVING_TO_SOURCE_ADDRESS);
+                    setCrewState(CrewState.MOVING_TO_SOURCE_ADDRESS);
                     dispatchOrderState();
                     break;
                 case "crew_assigned":
-                    applyOrderState(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+                    setCrewState(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
                     dispatchOrderState();
                     break;
                 case "driver_refused":
-                    // CREW_UNAVAILABLE only when isOrderEmptyOrFinished() holds; otherwise the
+                    // CREW_UNAVAILABLE only when isOrderCompleted() holds; otherwise the
                     // screen goes back to NEW.
-                    applyOrderState(isOrderEmptyOrFinished() ? CrewState.CREW_UNAVAILABLE : CrewState.NEW);
+                    setCrewState(isOrderCompleted() ? CrewState.CREW_UNAVAILABLE : CrewState.NEW);
                     dispatchOrderState();
                     break;
                 case "crew_at_place":
-                    applyOrderState(CrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
+                    setCrewState(CrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
                     dispatchOrderState();
                     break;
                 case "waiting_confirm":
-                    applyOrderState(isOrderEmptyOrFinished() ? CrewState.CREW_AVAILABLE : CrewState.NEW);
+                    setCrewState(isOrderCompleted() ? CrewState.CREW_AVAILABLE : CrewState.NEW);
                     dispatchOrderState();
                     break;
                 case "client_inside":
-                    applyOrderState(CrewState.CREW_IS_ON_THE_WAY);
+                    setCrewState(CrewState.CREW_IS_ON_THE_WAY);
                     dispatchOrderState();
                     break;
                 case "pay_type_defined":
@@ -1458,33 +1464,33 @@ public class SelectCrewActivity extends BaseActivity implements
                     // server reports do not redispatch. currentOrderState must be non-null here.
                     if (!currentOrderState.equals(CrewState.PAY_TYPE_DEFINED))
                     {
-                        applyOrderState(CrewState.PAY_TYPE_DEFINED);
+                        setCrewState(CrewState.PAY_TYPE_DEFINED);
                         dispatchOrderState();
                     }
                     break;
                 case "finished":
                     if (!currentOrderState.equals(CrewState.TRIP_COMPLETED))
                     {
-                        applyOrderState(CrewState.TRIP_COMPLETED);
+                        setCrewState(CrewState.TRIP_COMPLETED);
                         dispatchOrderState();
                     }
                     break;
                 case "calc_completed":
                     if (!currentOrderState.equals(CrewState.ORDER_CALCULATION_COMPLETED))
                     {
-                        applyOrderState(CrewState.ORDER_CALCULATION_COMPLETED);
+                        setCrewState(CrewState.ORDER_CALCULATION_COMPLETED);
                         dispatchOrderState();
                     }
                     break;
                 case "aborted":
                     if (!currentOrderState.equals(CrewState.ORDER_ABORTED))
                     {
-                        applyOrderState(CrewState.ORDER_ABORTED);
+                        setCrewState(CrewState.ORDER_ABORTED);
                         dispatchOrderState();
                     }
                     break;
                 case "waiting_hold":
-                    applyOrderState(CrewState.ORDER_STATE_WAITING_HOLD);
+                    setCrewState(CrewState.ORDER_STATE_WAITING_HOLD);
                     dispatchOrderState();
                     break;
             }
@@ -1533,7 +1539,7 @@ public class SelectCrewActivity extends BaseActivity implements
 
         if (mapContainer != null && orderControlView != null)
         {
-            bindControlPanel(mapContainer, orderControlView);
+            showPanel(mapContainer, orderControlView);
         }
 
         if (drawerLayout != null)
@@ -1630,7 +1636,7 @@ public class SelectCrewActivity extends BaseActivity implements
         Disposable overlayCompletable = createPaymentCompletable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SelectCrewActivity::noOp, ErrorHandlers.getInstance()::handle);
+                .subscribe(SelectCrewActivity::noOpAction, ErrorHandlers.getInstance()::handle);
 
         disposables.add(overlayCompletable);
     }
@@ -1702,7 +1708,7 @@ public class SelectCrewActivity extends BaseActivity implements
 
     private void setupDetailsTouchListener()
     {
-        bottomContainer.setOnTouchListener((view, event) -> onDetailsTouch(view, event));
+        bottomContainer.setOnTouchListener((view, event) -> onBottomPanelTouch(view, event));
     }
 
     /**
@@ -1814,7 +1820,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 if (Integer.parseInt(throwable.getMessage()) == 104)
                 {
                     schedulePaymentCheck();
-                    showOrderErrorDialog();
+                    showClientNotRegisteredDialog();
                 }
             }
             catch (NumberFormatException numberFormatException)
@@ -1924,7 +1930,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private String getCrewPhoneNumber() {
-        Crew crew = getCrew();
+        Crew crew = getCurrentCrew();
 
         return crew == null ? null : crew.getPhone();
     }
@@ -1984,14 +1990,14 @@ public class SelectCrewActivity extends BaseActivity implements
                     && isOrderInFinalState()) {
                 AppLogger.getInstance().setChatOpenRequest(null);
 
-                openChat();
+                onChatClick();
 
                 return;
             }
         }
 
         if (chatView != null && chatView.getDisplayState() == OrderSlidingPanel.DisplayState.VISIBLE) {
-            updateOpenedChat();
+            showChatView();
         }
     }
 
@@ -2126,7 +2132,7 @@ public class SelectCrewActivity extends BaseActivity implements
                         contentHeight += orderContentView.getCrewInfoHeight();
                     }
                 } else {
-                    contentHeight += getDefaultContentHeight();
+                    contentHeight += getOrderPanelHeight();
                 }
 
             } else {
@@ -2208,7 +2214,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private int getContentHeight() {
-        return getDefaultContentHeight();
+        return getOrderPanelHeight();
     }
 
     /**
@@ -2298,7 +2304,7 @@ public class SelectCrewActivity extends BaseActivity implements
         // The texts are refreshed on every qualifying call. The fade-in and the auto-hide timer
         // run only once, guarded by errorDialogShown.
         alertTitleView.setText(R.string.dialog_alert_title);
-        alertMessageView.setText(getErrorMessage());
+        alertMessageView.setText(getFamilyMemberInfoMessage());
 
         alertActionView.setText(R.string.app_error_dialog_btn);
         alertActionView.setOnClickListener(SelectCrewActivity.this::onCloseClick);
@@ -2316,7 +2322,7 @@ public class SelectCrewActivity extends BaseActivity implements
             // the main thread. The task is kept in a field so it can be removed later. 10000 ms is
             // 10 s before hideErrorAlert runs.
             uiHandler = new Handler();
-            errorDismissTask = () -> hideErrorAlert();
+            errorDismissTask = () -> hideNoticePanel();
             uiHandler.postDelayed(errorDismissTask, 10000L);
         }
     }
@@ -2344,7 +2350,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void showCallRequestSent() throws Exception {
-        if (isActivityVisible()) {
+        if (isActivityActive()) {
             Toast toast = Toast.makeText(this, R.string.select_crew_activity_call_request_send, Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -2375,7 +2381,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void onPaymentError(Throwable error) {
         ErrorHandlers.getInstance().handle(error);
 
-        if (isActivityVisible()) {
+        if (isActivityActive()) {
             Toast.makeText(this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
         }
 
@@ -2427,7 +2433,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 phoneNumber = SettingsReader.getInstance().getDispatcherPhone(settings);
                 PhoneDialer.call(this, phoneNumber);
             } else {
-                if (isActivityVisible()) {
+                if (isActivityActive()) {
                     Toast.makeText(this, R.string.select_crew_no_phone_exits, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -2463,7 +2469,7 @@ public class SelectCrewActivity extends BaseActivity implements
             return;
         }
 
-        checkHoldState();
+        checkPaymentState();
 
         showErrorDialog();
         updateLocationButtonVisibility();
@@ -2476,11 +2482,11 @@ public class SelectCrewActivity extends BaseActivity implements
 
         if (currentOrderState != null) {
             if (currentOrderState.equals(CrewState.ORDER_STATE_WAITING_HOLD)) {
-                onWaitingHold();
+                checkPaymentState();
             } else if (currentOrderState.equals(CrewState.AUTO_SEARCH)) {
-                onAutoSearch();
+                resumeOrderCheck();
             } else if (currentOrderState.equals(CrewState.AUTO_SEARCH_FOR_EXISTING_ORDER)) {
-                onAutoSearchForExistingOrder();
+                resumeOrderCheck();
             } else if (currentOrderState.equals(CrewState.NEW)) {
                 // For NEW, the order stop is cleared only when the order can no longer be edited,
                 // and this happens before onNewOrder runs.
@@ -2488,43 +2494,52 @@ public class SelectCrewActivity extends BaseActivity implements
                     OrderManager.getInstance().setOrderStop(null);
                 }
 
-                onNewOrder();
+                onCrewAssignedRefresh();
             } else if (currentOrderState.equals(CrewState.AUTO_SEARCH_CANCELED)) {
-                onAutoSearchCanceled();
+                handleCancelState();
             } else if (currentOrderState.equals(CrewState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
-                onCrewCheckCanceled();
+                handleCancelState();
             } else if (currentOrderState.equals(CrewState.CREW_UNAVAILABLE)) {
-                onCrewUnavailable();
+                handleCrewUnavailable();
             } else if (currentOrderState.equals(CrewState.CREW_AVAILABLE)) {
-                onCrewAvailable();
+                onResumeOrderState();
             } else if (currentOrderState.equals(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
                 // States with an assigned or arriving crew are routed through
                 // handleOrdersHistoryResult, and the state handler is passed in as the follow-up.
-                handleOrdersHistoryResult(this::onAwaitingArrival);
+                handleOrdersHistoryResult(this::refreshScreenState);
             } else if (currentOrderState.equals(CrewState.MOVING_TO_SOURCE_ADDRESS)) {
-                handleOrdersHistoryResult(this::onMovingToSource);
+                handleOrdersHistoryResult(this::updateScreenState);
             } else if (currentOrderState.equals(CrewState.CREW_AVAILABLE_AND_ASSIGNED)) {
                 handleOrdersHistoryResult(this::onCrewAssigned);
             } else if (currentOrderState.equals(CrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS)){
-               handleOrdersHistoryResult(this::onCrewArrived);
+               handleOrdersHistoryResult(this::onOrderRefresh);
             } else if (currentOrderState.equals(CrewState.CREW_IS_ON_THE_WAY)) {
-                handleOrdersHistoryResult(this::onCrewOnTheWay);
+                handleOrdersHistoryResult(this::onOrderStatusRefresh);
             } else if (currentOrderState.equals(CrewState.ORDER_CALCULATION_COMPLETED)) {
-                onCalculationCompleted();
+                finishOrderAndExit();
             } else if (currentOrderState.equals(CrewState.PAY_TYPE_DEFINED)) {
-                onPayTypeDefined();
+                checkPaymentState();
             } else if (currentOrderState.equals(CrewState.TRIP_COMPLETED)) {
-                onTripCompleted();
+                finishOrderAndExit();
             } else if (currentOrderState.equals(CrewState.ORDER_ABORTED)) {
-                onOrderAborted();
+                showCrewDeclinedDialog();
             } else if (currentOrderState.equals(CrewState.ORDER_CANCELED)) {
-                onOrderCanceled();
+                refreshOrderData();
             } else if (currentOrderState.equals(CrewState.RESTORE_EXISTING_ORDER)) {
-                onRestoreExistingOrder();
+                onRestoreOrder();
             } else if (currentOrderState.equals(CrewState.IN_QUEUE)) {
-                onInQueue();
+                onQueueStateRefresh();
             }
         }
+    }
+
+    /**
+     * A crew taken on from the history screen ends that screen's wait: its callback runs once, then
+     * the state's own handler.
+     */
+    private void handleOrdersHistoryResult(Runnable stateHandler) {
+        runAndClearPrimaryCallback();
+        stateHandler.run();
     }
 
     /**
@@ -2534,7 +2549,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void showPaymentTypeChangedSnackbar() {
         dismissProgressDialog();
 
-        if(isScreenActive()) {
+        if(isActivityActive()) {
             final SelectCrewActivity activity = this;
             paymentChangedSnackbar = Snackbar.make(contentContainer2, R.string.select_crew_status_view_payment_type_changed_msg, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.app_error_dialog_btn, view -> {
@@ -2607,7 +2622,7 @@ public class SelectCrewActivity extends BaseActivity implements
      * branch is still tested.
      */
     private void checkPaymentState() {
-        if(isScreenActive()) {
+        if(isActivityActive()) {
             OrderManager orderManager = OrderManager.getInstance();
             Order order = orderManager.getCurrentOrder();
             if(order != null && order.getPaymentInfo() != null) {
@@ -2621,7 +2636,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 else if(options.isHoldRequired()) {
                     if(!isHoldPendingShown && !order.isCompleted() && !order.isCancelled()) {
                         isHoldPendingShown = true;
-                        showHoldPendingMessage();
+                        showPaymentTypeChangedDialog();
                     }
                 }
                 else if(!isDialogShown && options.isHoldSucceeded() && !order.isCompleted()
@@ -2698,7 +2713,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void showHoldSuccessSnackbar() {
         dismissProgressDialog();
 
-        if(isScreenActive()) {
+        if(isActivityActive()) {
             final SelectCrewActivity activity = this;
             holdSuccessSnackbar = Snackbar.make(contentContainer2, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG)
                     .setAction(R.string.app_error_dialog_btn, view -> {
@@ -2847,7 +2862,7 @@ public class SelectCrewActivity extends BaseActivity implements
         if(callback == null)
             return;
 
-        clearButtonsAndOrder();
+        orderControlView.clearButtonsAndOrder();
         CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
 
         // One-time crew types are flagged so the selection is reset after the cancellation.
@@ -3004,7 +3019,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void showOverlayContainer() {
-        revealViews(mapContainer, orderControlView);
+        showPanel(mapContainer, orderControlView);
     }
 
     /**
@@ -3234,7 +3249,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void hideCrewPanels() {
-        crewListPanel.setVisibility(View.GONE);
+        crewListView.setVisibility(View.GONE);
         bottomBarView.setVisibility(View.GONE);
     }
 
@@ -3271,7 +3286,7 @@ public class SelectCrewActivity extends BaseActivity implements
      * and OrderManager has not recorded the penalty message as shown.
      */
     private void showPenaltyPanel() {
-        if(isScreenActive() && !isExpandPending && !isPenaltyVisible && !OrderManager.getInstance().isPenaltyMessageShown()) {
+        if(isActivityActive() && !isExpandPending && !isPenaltyVisible && !OrderManager.getInstance().isPenaltyMessageShown()) {
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(R.string.penalty_snackbar_msg);
             alertActionView.setText(R.string.app_error_dialog_btn);
@@ -3332,7 +3347,7 @@ public class SelectCrewActivity extends BaseActivity implements
      * something else.
      */
     private void handleLoadingError(Throwable throwable) {
-        hideProgress();
+        dismissProgressDialog();
         ErrorHandlers.getInstance().handle(throwable);
     }
 
@@ -3413,7 +3428,7 @@ public class SelectCrewActivity extends BaseActivity implements
 
     private void setAwaitingDepartureState() {
         this.applyCrewState(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
-        refreshOrderStatus();
+        dispatchOrderState();
 
     }
 
@@ -3567,13 +3582,13 @@ public class SelectCrewActivity extends BaseActivity implements
         mapTouchLayer.setMapUserInteractionEnabled(false);
 
         Queue first = complexAnimator.buildHideQueue(
-                getZoneTouchInfo(null),
+                buildOrderAnimationState(null),
                 false,
                 SelectCrewActivity.this::hideBannerView
         );
 
         Queue second = complexAnimator.buildQueue(
-                getZoneTouchInfo(null),
+                buildOrderAnimationState(null),
                 ComplexAnimatorController.Animation.COLLAPSE
         );
 
@@ -3627,7 +3642,7 @@ public class SelectCrewActivity extends BaseActivity implements
      */
     private void handleFinishOrderError(Throwable throwable) throws Exception {
         ErrorHandlers.getInstance().handle(throwable);
-        if (isActive()) {
+        if (isActivityActive()) {
             Toast.makeText(this, R.string.finish_order_error_msg, Toast.LENGTH_SHORT).show();
         }
     }
@@ -3754,7 +3769,7 @@ public class SelectCrewActivity extends BaseActivity implements
             if (isAllPanelsHidden()) {
                 int height = getContentHeight();
                 if (height < 100) {
-                    height = getDefaultBottomPadding();
+                    height = getPanelHeight();
                 }
                 mapView.setBottomPadding(height);
             }
@@ -3832,7 +3847,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(order -> onOrderReceived(orderManager, order))
-                .flatMap(this::loadPreliminaryInfo)
+                .flatMap(this::createPreliminaryInfoSource)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .filter(this::isPreliminaryInfoValid)
@@ -3892,7 +3907,7 @@ public class SelectCrewActivity extends BaseActivity implements
         restoreDefaultViews();
 
         accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
-        closeOrderPanels();
+        hideAllPanels();
 
         isOrderScreenVisible = false;
     }
@@ -3958,7 +3973,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void restoreFromHistory(OrdersHistoryActivity.OnFinishCallback callback) {
         removeFromLayout(mainContainer, orderContentView);
         accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
-        closeOrderPanels();
+        hideAllPanels();
 
         Handler handler = new Handler();
         handler.postDelayed(() -> runIfPresent(callback), 1000);
@@ -4006,17 +4021,17 @@ public class SelectCrewActivity extends BaseActivity implements
      * The controls are refreshed only if the control view exists.
      */
     private void updateOrderState(CrewState crewState) {
-        applyCrewState(crewState);
-        refreshOrderStatus();
+        setCrewState(crewState);
+        dispatchOrderState();
 
         if (orderControlView != null) {
-            orderControlView.refreshControls();
+            orderControlView.updateAccelerationVisibility();
 
         }
     }
 
     private void collapseOrderAnimation() {
-        animationHelper.animate(getZoneTouchInfo(null), this::collapseOrderContent);
+        animationHelper.animate(buildOrderAnimationState(null), this::collapseOrderContent);
     }
 
     /**
@@ -4291,10 +4306,10 @@ public class SelectCrewActivity extends BaseActivity implements
      * The detector only records the latest touch direction in currentSelectionState.
      */
     private void createSelectionController() {
-        touchDetector = new TouchDetector(this) {
+        currentFragment = new TouchDetector(this) {
             @Override
             public void onDirectionChanged(TouchDetector.TouchDirection state) {
-                SelectCrewActivity.this.currentSelectionState = state;
+                SelectCrewActivity.this.currentPanelState = state;
             }
         };
     }
@@ -4354,8 +4369,8 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void bindViews() {
-        rootView = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_root_view);
-        draggableContainer = findViewById(ru.zenrenix.taxophone.R.id.draggable_container);
+        contentContainer2 = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_root_view);
+        contentContainer = findViewById(ru.zenrenix.taxophone.R.id.draggable_container);
         mapContainer = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_map_container);
         mapTouchLayer = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_map_touchable_layer);
         mainContainer = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_main_container);
@@ -4366,17 +4381,18 @@ public class SelectCrewActivity extends BaseActivity implements
         findLocationButton = findViewById(ru.zenrenix.taxophone.R.id.find_current_location_button);
         tabLayout = findViewById(ru.zenrenix.taxophone.R.id.indicator);
         ordersButton = findViewById(ru.zenrenix.taxophone.R.id.orders_button);
-        ordersCountText = findViewById(ru.zenrenix.taxophone.R.id.orders_count);
+        crewCountText = findViewById(ru.zenrenix.taxophone.R.id.orders_count);
+        topBarView = findViewById(ru.zenrenix.taxophone.R.id.top_bar_view);
         transparentBackground = findViewById(ru.zenrenix.taxophone.R.id.transparent_black_background);
         actionButton = findViewById(ru.zenrenix.taxophone.R.id.universal_action_button);
         actionButton.setText(ru.zenrenix.taxophone.R.string.fragment_referral_code_checked_button);
         orderContentView = new OrderContentView(this);
         crewListView = new CrewListView(this);
         orderControlView = new OrderControlView(this);
-        penaltyBackground = findViewById(ru.zenrenix.taxophone.R.id.penalty_background);
-        penaltyHeader = findViewById(ru.zenrenix.taxophone.R.id.penalty_header);
-        penaltyMessage = findViewById(ru.zenrenix.taxophone.R.id.penalty_msg);
-        penaltyAction = findViewById(ru.zenrenix.taxophone.R.id.penalty_action);
+        alertView = findViewById(ru.zenrenix.taxophone.R.id.penalty_background);
+        alertTitleView = findViewById(ru.zenrenix.taxophone.R.id.penalty_header);
+        alertMessageView = findViewById(ru.zenrenix.taxophone.R.id.penalty_msg);
+        alertActionView = findViewById(ru.zenrenix.taxophone.R.id.penalty_action);
     }
 
     /**
@@ -4703,7 +4719,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void expandOrderContainer() {
-        attachView(mapContainer, chatView);
+        showPanel(mapContainer, chatView);
         // The chat is attached first and made visible 300 ms later, not in the same frame.
         chatView.postDelayed(SelectCrewActivity.this::showChatView, 300);
 
@@ -4763,7 +4779,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void refreshOrderData() {
         hidePenaltyPanel();
         if (chatView.getDisplayState() == OrderSlidingPanel.DisplayState.VISIBLE) {
-            hideChat();
+            onChatClosed();
         }
         clearOrderLocalData();
         clearOrderSecondaryData();
@@ -4782,13 +4798,13 @@ public class SelectCrewActivity extends BaseActivity implements
         boolean preorder = PaymentManager.getInstance().getSettings().isCardPaymentEnabled();
         showBottomSheetIfNeeded();
         if (preorder) {
-            clearOrderSecondaryData2();
+            clearOrderSecondaryData();
             stopOrderTracking();
-            hideCrewSelection();
+            hideCrewPanels();
         } else {
             showOrderCancelledDialog();
 
-            clearOrderSecondaryData2();
+            clearOrderSecondaryData();
             Analytics.getInstance().logOrderCancelled();
             stopOrderTracking();
             orderControlView.finishOrder();
@@ -4832,7 +4848,7 @@ public class SelectCrewActivity extends BaseActivity implements
                             && !order.getStatus().equals("crew_at_place")
                             && !order.getStatus().equals("in_queue")
                     ) {
-                        orderControlView.showDriverCallOnly(isStateChanged(), preorder);
+                        orderControlView.showPendingState(isStateChanged(), preorder);
                     }
                 }
                 if (OrderManager.getInstance().getOrderForm() != null) {
@@ -4842,7 +4858,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 }
             } else {
                 setCrewState(CrewState.CHECKING_CREW_AVAILABILITY);
-                orderControlView.showDriverCallOnly(isStateChanged(), preorder);
+                orderControlView.showPendingState(isStateChanged(), preorder);
                 if (OrderManager.getInstance().getOrderForm() != null) {
                     OrderManager.getInstance().getOrderForm().setAutoSearch(false);
                 }
@@ -4905,7 +4921,7 @@ public class SelectCrewActivity extends BaseActivity implements
      */
     private void onOrderUpdated() {
         if (OrderManager.getInstance().shouldShowOrderHint()) {
-            showOrderHint();
+            showTextInfo();
         }
         OrderManager controller = OrderManager.getInstance();
         AppSettings.getInstance().setHasSavedOrder(controller.hasSavedOrder());
@@ -4915,7 +4931,7 @@ public class SelectCrewActivity extends BaseActivity implements
         isOrderChangePending = false;
         if (orderControlView != null) {
             boolean cancelAllowed = OrderManager.getInstance().isCancelAllowed();
-            orderControlView.updateState(isStateChanged(), cancelAllowed);
+            orderControlView.showPendingState(isStateChanged(), cancelAllowed);
         }
         isOrderUpdatePending = false;
         updateTimerView();
@@ -4954,7 +4970,7 @@ public class SelectCrewActivity extends BaseActivity implements
                             && !order.getStatus().equals("crew_at_place")
                             && !order.getStatus().equals("in_queue")
                     ) {
-                        orderControlView.showDriverCallOnly(isStateChanged(), preorder);
+                        orderControlView.showPendingState(isStateChanged(), preorder);
                     }
                 }
                 if (OrderManager.getInstance().getOrderForm() != null) {
@@ -4965,7 +4981,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 loadCrewsForOrder();
             } else {
                 setCrewState(CrewState.CHECKING_CREW_AVAILABILITY);
-                orderControlView.showDriverCallOnly(isStateChanged(), preorder);
+                orderControlView.showPendingState(isStateChanged(), preorder);
                 if (OrderManager.getInstance().getOrderForm() != null) {
                     OrderManager.getInstance().getOrderForm().setAutoSearch(false);
                 }
@@ -5231,7 +5247,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void resetOrderFlow() {
         hidePenaltyPanel();
         if (chatView.getDisplayState() == OrderSlidingPanel.DisplayState.VISIBLE) {
-            hideChat();
+            onChatClosed();
         }
         OrderManager.getInstance().sendCostRequest();
         CrewRepository.getInstance().refreshCrews();
@@ -5240,9 +5256,9 @@ public class SelectCrewActivity extends BaseActivity implements
         OrderManager.getInstance().refreshOrderCache();
         OrderManager.getInstance().cancelOrderRemote();
 
-        orderControlView.resetToIdle();
+        orderControlView.clearOrderState();
         cancelOrderAndFinish();
-        clearOrderSecondaryData2();
+        clearOrderSecondaryData();
     }
 
     private String getOrderState() {
@@ -5320,7 +5336,7 @@ public class SelectCrewActivity extends BaseActivity implements
 
     private void onOrderError(Throwable error) throws Exception {
         showCreateOrderError();
-        showOverlayViews();
+        showOverlay();
         ErrorHandlers.getInstance().handle(error);
         isCrewRequestPending = false;
     }
@@ -5332,7 +5348,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void subscribeOrderUpdates() {
         hidePenaltyPanel();
         if (chatView.getDisplayState() == OrderSlidingPanel.DisplayState.VISIBLE) {
-            hideChat();
+            onChatClosed();
         }
         OrderManager.getInstance().sendCostRequest();
         CrewRepository.getInstance().refreshCrews();
@@ -5373,7 +5389,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void animateOrderCreation(ZoneTouchInfo zone, AnimationCallbacks.OrderCardState callback) {
         // The panel is marked visible before the queues are built and started.
         accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.VISIBLE);
-        showUpperHeaderAnimated();
+        showUpperHeader();
 
         // Both queues are built before anything is enqueued. The expand queue comes first in the
         // enqueue call, and its two callbacks show and hide the overlay.
@@ -5398,7 +5414,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     private void onLowerSnackbarAction(View view) {
-        lowerSnackbar.dismiss();
+        paymentChangedSnackbar.dismiss();
     }
 
     /**
@@ -5593,7 +5609,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 zoneInfo,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND,
                 () -> showSearchOverlay(),
-                () -> resetOverlayViews()
+                () -> hideOverlayViews()
         );
 
         animationQueue.runQueues(animationActions, setupActions, callback);
@@ -5749,7 +5765,7 @@ public class SelectCrewActivity extends BaseActivity implements
     private void onRestoreOrder() {
         if (orderMode != OrderFlowState.RESTORING_EXISTING_ORDER) {
             if (orderControlView != null) {
-                orderControlView.showWaiting();
+                orderControlView.resetAndShowState(false);
             }
 
             OrderManager.getInstance().sendCostRequest();
@@ -5907,7 +5923,7 @@ public class SelectCrewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onListTabSelected(OrderListTab tab) {
+    public void onTabChanged(CrewTab tab) {
         MapFragmentView mapView = this.mapView;
         if (mapView != null) {
             mapView.setSelectedListTab(tab);
@@ -6012,7 +6028,7 @@ public class SelectCrewActivity extends BaseActivity implements
         }
         ViewFadeAnimator.fade(pinView, false, null);
         ViewFadeAnimator.fade(pinShadowView, false, null);
-        animationHelper.playHideAnimation(buildOrderAnimationState(null), wrapCallback(runnable));
+        animationHelper.playHideAnimation(buildOrderAnimationState(null), wrapInCallback(runnable));
     }
 
     @Override
@@ -6116,7 +6132,7 @@ public class SelectCrewActivity extends BaseActivity implements
             orderContentView.updateLayout();
             orderContentView.refresh();
 
-            int panelOffset = getPanelOffset();
+            int panelOffset = getPanelHeight();
             // The main container height is animated only for a positive offset.
             if (panelOffset > 0) {
                 AnimationUtils.animateHeight(mainContainer, panelOffset);
@@ -6152,7 +6168,7 @@ public class SelectCrewActivity extends BaseActivity implements
                     .start();
 
             actionButton.setVisibility(View.GONE);
-            orderControlView.collapseControls();
+            orderControlView.setStatusViewCollapsed(true);
             tabLayout.setVisibility(View.GONE);
 
             // A hidden bottom container is brought back from the default corner radius height at
@@ -6191,10 +6207,10 @@ public class SelectCrewActivity extends BaseActivity implements
         // The divider is fully transparent while the controls are expanded and half transparent
         // while they are collapsed.
         if (enabled) {
-            orderControlView.expandControls();
+            orderControlView.setStatusViewCollapsed(false);
             this.orderControlView.topDivider.setAlpha(0.0f);
         } else {
-            orderControlView.collapseControls();
+            orderControlView.setStatusViewCollapsed(true);
             this.orderControlView.topDivider.setAlpha(0.5f);
         }
     }
@@ -6297,7 +6313,7 @@ public class SelectCrewActivity extends BaseActivity implements
             AnimationUtils.animateHeight(mainContainer, contentHeight);
             // When the order cannot be cancelled and chat is allowed, the status is shown instead
             // of the editor, and no edit-open event is sent.
-            if (!OrderManager.getInstance().isCancelable() && isChatAllowed()) {
+            if (!OrderManager.getInstance().isCancelable() && canShowChat()) {
                 orderContentView.showStatus();
             } else {
                 boolean atBottom = animationHelper.getSide() == MapTouchMover.Side.BOTTOM;
@@ -6335,10 +6351,10 @@ public class SelectCrewActivity extends BaseActivity implements
         Crew assignedCrew = OrderManager.getInstance().getSelectedCrew();
         if (orderControlView.isCallbackRequested() && assignedCrew != null) {
             subscribeOrderLoading();
-        } else if (orderControlView.isDriverCallMode()) {
+        } else if (orderControlView.hasDriverPhone()) {
             String driverPhone = getCrewPhoneNumber();
             PhoneDialer.call(this, driverPhone);
-        } else if (orderControlView.isDispatcherCallMode()) {
+        } else if (orderControlView.hasDispatchNumber()) {
             Settings appSettings = SettingsHolder.getInstance().getSettings();
             String vehiclePhone = SettingsReader.getInstance().getDispatcherPhone(appSettings);
             PhoneDialer.call(this, vehiclePhone);
@@ -6377,7 +6393,7 @@ public class SelectCrewActivity extends BaseActivity implements
             }
         } else {
             availableCrewsView.setUpdating(false);
-            requestLocation(location -> onLocationUpdated(location), true);
+            LocationService.getInstance().requestLocation(location -> onLocationUpdated(location), true);
         }
     }
 
@@ -6506,7 +6522,7 @@ public class SelectCrewActivity extends BaseActivity implements
     public void loadCrewsForOrder() {
         disableSecondaryButton();
 
-        Disposable disposable = createGpayTransaction()
+        Disposable disposable = createGpayTransactionSource()
                 .flatMap(transaction -> requestGpayTransaction(transaction))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -6539,7 +6555,7 @@ public class SelectCrewActivity extends BaseActivity implements
         if (chatView != null) {
             chatView.setInternetAvailable(false);
         }
-        if (!isChatVisible()) {
+        if (!isChatDisplayed()) {
             sendCrewAtPlaceEvent();
         }
         disposeSecondarySubscription();
@@ -6623,15 +6639,15 @@ public class SelectCrewActivity extends BaseActivity implements
         isCrewRequestPending = true;
         disableSecondaryButton();
 
-        Disposable disposable = createGpayTransaction()
+        Disposable disposable = createGpayTransactionSource()
                 .flatMap(transaction -> loadPaymentSingle(transaction))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(orderData -> handleOrderResponse(orderData))
                 .subscribeOn(Schedulers.io())
-                .flatMap(orderData -> requestOrderCreation(orderData))
+                .flatMap(orderData -> createOrderRequest(orderData))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onPaymentChecked(response), error -> handlePaymentError(error));
+                .subscribe(response -> onPaymentChecked(response), error -> handleRequestError(error));
         disposables.add(disposable);
     }
 
@@ -6713,7 +6729,7 @@ public class SelectCrewActivity extends BaseActivity implements
      * SELECTION.
      */
     public void showCrewsAndDeparture() {
-        cancelOrderStatusTimer();
+        cancelTimer();
         if (mapView != null) {
             if (chatView.getDisplayState() == OrderSlidingPanel.DisplayState.HIDDEN
                     && !orderContentView.isSuggestedPending()) {
@@ -6767,7 +6783,7 @@ public class SelectCrewActivity extends BaseActivity implements
      * this activity leaves no order state behind.
      */
     public void cancelOrderAndFinish() {
-        cancelOrderStatusTimer();
+        cancelTimer();
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
@@ -6852,7 +6868,7 @@ public class SelectCrewActivity extends BaseActivity implements
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
-        requestLocation(location -> updateMapLocation(location), true);
+        LocationService.getInstance().requestLocation(location -> updateMapLocation(location), true);
     }
 
     public void enableSubmitView() {
@@ -6922,8 +6938,8 @@ public class SelectCrewActivity extends BaseActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        () -> onOrderRequestCompleted(onSuccess),
-                        throwable -> handleOrderFailure(onError, throwable)
+                        () -> finishOrderCancel(onSuccess),
+                        throwable -> onOrderCancelError(onError, throwable)
                 );
 
         disposables.add(disposable);
@@ -7024,7 +7040,7 @@ public class SelectCrewActivity extends BaseActivity implements
         if (resultCode == RESULT_OK) {
             // Only request code 422 with RESULT_OK is handled; any other result is ignored.
             if (requestCode == 422) {
-                handleDeepLinkIntent(intent);
+                handleOrderLinkIntent(intent);
             }
         }
     }
@@ -7055,7 +7071,7 @@ public class SelectCrewActivity extends BaseActivity implements
             showMainMap();
         } else
         if (chatView.getDisplayState() == visible) {
-            closeChat();
+            onChatClosed();
         } else
         if (orderContentView.isEditing()) {
             // Clearing the flag makes the next showBottomSheet close discard the edits instead of
@@ -7068,7 +7084,7 @@ public class SelectCrewActivity extends BaseActivity implements
             // An order with a work copy collapses through the update path; otherwise the panel
             // collapses without touch info.
             if (currentOrder != null && currentOrder.getWorkCopy() != null) {
-                collapseUpdatedOrder(createTouchInfo(null), null);
+                collapseUpdatedOrder(buildOrderAnimationState(null), null);
             } else {
                 collapseOrderAnimated(null);
             }
@@ -7305,8 +7321,8 @@ public class SelectCrewActivity extends BaseActivity implements
         }
         if (mapView != null) {
             // Bottom padding is applied only once the map is ready.
-            if (isMapReady()) {
-                mapView.setBottomPadding(getMapBottomPadding());
+            if (isMapReady) {
+                mapView.setBottomPadding(getTotalPanelHeight());
             }
             if (chatView.getDisplayState() == HIDDEN && !orderContentView.isExpanded()) {
                 mapTouchLayer.setMapUserInteractionEnabled(true);
@@ -7445,7 +7461,7 @@ public class SelectCrewActivity extends BaseActivity implements
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            result -> handleOrderStateChange(updateAddresses, manager, result),
+                            result -> handleOrderUpdateResult(updateAddresses, manager, result),
                             this::handleOrderUpdateError
                     );
             disposables.add(disposable);
@@ -7468,7 +7484,7 @@ public class SelectCrewActivity extends BaseActivity implements
                 isCrewSearchActive = true;
                 isCrewRequestPending = false;
                 orderContentView.showCrewTabs();
-                orderContentView.setCurrentTabsState(TabsState.NEAREST);
+                orderContentView.setCurrentTabsState(CrewTab.NEAREST);
                 AppSettings.getInstance().setAutoSelect(false);
                 orderContentView.setListItemSelected(false);
                 boolean shouldShowMap = true;
@@ -7482,14 +7498,14 @@ public class SelectCrewActivity extends BaseActivity implements
                     // With list mode off the crew list is animated in, with it on the crew panel;
                     // with no crews the panel opens without a completion callback.
                     if (!AppSettings.getInstance().isListMode()) {
-                        ZoneTouchInfo touchInfo = createTouchInfo(null);
+                        ZoneTouchInfo touchInfo = buildOrderAnimationState(null);
                         showCrewListAnimated(touchInfo, this::onCrewListShown);
                     } else {
-                        ZoneTouchInfo touchInfo = createTouchInfo(null);
+                        ZoneTouchInfo touchInfo = buildOrderAnimationState(null);
                         showCrewPanelAnimated(touchInfo, this::onCrewPanelShown);
                     }
                 } else {
-                    ZoneTouchInfo touchInfo = createTouchInfo(null);
+                    ZoneTouchInfo touchInfo = buildOrderAnimationState(null);
                     showCrewPanelAnimated(touchInfo, null);
                 }
             }
@@ -7521,7 +7537,7 @@ public class SelectCrewActivity extends BaseActivity implements
         if (currentOrder != null) {
             boolean shouldAccelerate = false;
             final String orderState = currentOrder.getState();
-            if (!isOrderEmptyOrFinished() && orderState != null) {
+            if (!isOrderCompleted() && orderState != null) {
                 if (orderState.equals("waiting_confirm")
                         || orderState.equals("driver_refused")) {
                     shouldAccelerate = true;
@@ -7560,7 +7576,7 @@ public class SelectCrewActivity extends BaseActivity implements
         // Heights are taken before the expand animation changes them.
         collapsedHeight = mapContainer.getHeight();
         bottomOffset = mainContainer.getHeight();
-        runCancelExpandAnimation(createTouchInfo(null), this::expandAndRefresh);
+        runCancelExpandAnimation(buildOrderAnimationState(null), this::expandAndRefresh);
     }
 
     @Override
@@ -7592,7 +7608,7 @@ public class SelectCrewActivity extends BaseActivity implements
         actionButton.setVisibility(isSheetVisible ? View.VISIBLE : View.GONE);
         if (callback != null) {
             // A null callback removes the previous click listener.
-            actionButton.setOnClickListener(view -> onActionButtonClick(callback, view));
+            actionButton.setOnClickListener(view -> onDoneClicked(callback, view));
         } else {
             actionButton.setOnClickListener(null);
         }
@@ -7673,7 +7689,7 @@ public class SelectCrewActivity extends BaseActivity implements
         // The chat is taken out of the map container, the available crews panel is hidden, and the
         // chat crew is cleared.
         if (chatView != null) {
-            removeFromContainer(mapContainer, chatView);
+            removeFromLayout(mapContainer, chatView);
             availableCrewsView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
         }
         OrderManager.getInstance().setChatCrew(null);
@@ -7684,5 +7700,470 @@ public class SelectCrewActivity extends BaseActivity implements
         // Both backgrounds become transparent so the map behind shows through again.
         mainContainer.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         orderContentView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+    }
+
+    // Members that no piece held but the others call.
+
+    @Override
+    public void onCancel() {
+        // The cancel price decides: a penalty asks first, none opens the reasons or cancels.
+        loadPriceEstimate();
+    }
+
+    @Override
+    public void onCancelConfirmed() {
+        finishOrderCancel();
+    }
+
+    private CrewState getCrewState() {
+        return currentOrderState;
+    }
+
+    private void finishOrderCancellation(CrewState state) {
+        cancelOrderView.setCancelState(state);
+        handleCancelState();
+    }
+
+    private void cancelOrderAfterAnimation() {
+        handleCancelState();
+    }
+
+    /**
+     * Puts the view into the container, taking it out of the one that held it before.
+     */
+    private void showPanel(ViewGroup container, View view) {
+        if (container == null || view == null || view.getParent() == container) {
+            return;
+        }
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view);
+    }
+
+    private void removeFromLayout(ViewGroup container, View view) {
+        if (container != null && view != null) {
+            container.removeView(view);
+        }
+    }
+
+    private void addToContainer(int containerId, View view) {
+        showPanel(findViewById(containerId), view);
+    }
+
+    private void replaceFragmentView(int containerId, View view) {
+        ViewGroup container = findViewById(containerId);
+        if (view.getParent() != container) {
+            container.removeAllViews();
+            showPanel(container, view);
+        }
+    }
+
+    private void startUpdates() {
+        subscribeOrderData();
+        subscribeCrewUpdates();
+    }
+
+    private void stopUpdates() {
+        disposeOrderSubscription();
+        disposeCrewListSubscription();
+        if (orderDisposable != null) {
+            orderDisposable.dispose();
+            orderDisposable = null;
+        }
+    }
+
+    private void releaseResources() {
+        orderSubscriptions.clear();
+        stopUpdates();
+        cancelTimer();
+    }
+
+    private boolean processError(Throwable error) {
+        ErrorHandlers.getInstance().handle(error);
+        return isConnectionError(error);
+    }
+
+    private static boolean isConnectionError(Throwable error) {
+        return error instanceof java.io.IOException;
+    }
+
+    private void hideStatusPanel() {
+        hideStatusView();
+        isNoticeVisible = false;
+    }
+
+    private void hideStatusPanelDelayed() {
+        new Handler().postDelayed(this::hideStatusPanel, 2000L);
+    }
+
+    private void hideStatusView() {
+        if (hintView != null) {
+            hintView.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideSearchProgress() {
+        disposeSearchTask();
+        hideProgressView();
+    }
+
+    private void stopCrewSearch() {
+        isCrewRequestPending = false;
+        isCrewSearchActive = false;
+        hideSearchProgress();
+    }
+
+    private void resumeCrewSearch() {
+        if (!isCrewSearchActive) {
+            startCrewSearch();
+        }
+    }
+
+    private void cancelPendingRequests() {
+        disposeSearchTask();
+        disposeOrderSubscription();
+    }
+
+    private void updateMapMarkers() {
+        if (mapView != null && isMapReady) {
+            mapView.refresh();
+        }
+    }
+
+    private void showCrewsOnMap(boolean show) {
+        if (mapView != null) {
+            mapView.setCrewsVisible(show);
+            updateMapMarkers();
+        }
+    }
+
+    private void updateCrewsList() {
+        if (orderContentView != null) {
+            orderContentView.refreshCrewState();
+        }
+        updateMapMarkers();
+    }
+
+    private void refreshCrewInfo() {
+        if (chatView != null) {
+            chatView.setCrewInfo(OrderManager.getInstance().getCurrentSource());
+        }
+        updateCrewPanel();
+    }
+
+    private void refreshBottomViews() {
+        if (orderContentView != null) {
+            orderContentView.refresh();
+        }
+        updateOrderViews();
+    }
+
+    private void updateOrderViews() {
+        if (orderControlView != null) {
+            orderControlView.updateAccelerationVisibility();
+        }
+        updateTimerView();
+    }
+
+    private void updateTimerView() {
+        if (orderTimer != null) {
+            orderTimer.refresh();
+        }
+    }
+
+    private void refreshQueuePosition() {
+        refreshQueueInfo();
+    }
+
+    private void refreshQueueInfo() {
+        if (currentOrderState == CrewState.IN_QUEUE) {
+            showQueuePanel();
+        } else {
+            hideQueuePanel();
+        }
+    }
+
+    private void onQueuePanelShown() {
+        refreshQueueInfo();
+    }
+
+    private void onCrewLeft() {
+        showCrewDeclinedDialog();
+    }
+
+    private void showCancelView(boolean show) {
+        cancelOrderView.setDisplayState(show ? OrderSlidingPanel.DisplayState.VISIBLE : OrderSlidingPanel.DisplayState.HIDDEN);
+    }
+
+    private void onCancelPanelShown() {
+        isBottomOverlayShown = true;
+    }
+
+    private void onSlidingPanelShown() {
+        isBottomOverlayShown = true;
+    }
+
+    private void dismissUpdateProgress() {
+        if (orderContentView != null) {
+            orderContentView.setLoading(false);
+        }
+    }
+
+    private void resumeOrderUpdates() {
+        subscribeOrderData();
+    }
+
+    private void prepareOrderUpdate() {
+        isOrderUpdating = true;
+        stopUpdates();
+    }
+
+    private void dismissSnackbars() {
+        dismissMessages();
+        for (Snackbar bar : new Snackbar[]{errorSnackbar, connectionSnackbar, lowerSnackbar, snackbar}) {
+            if (bar != null) {
+                bar.dismiss();
+            }
+        }
+    }
+
+    private void closeScreen() {
+        runAndClearPrimaryCallback();
+        finish();
+    }
+
+    private void showDefaultScreen() {
+        MainActivity.start(this);
+        finish();
+    }
+
+    private void onOrdersButtonClick(View view) {
+        OrdersActivity.start(this);
+    }
+
+    private void updateOrdersCount() {
+        if (crewCountText != null) {
+            crewCountText.setText(String.valueOf(OrderManager.getInstance().getActiveOrdersCount()));
+        }
+    }
+
+    private void runIfPresent(OrdersHistoryActivity.OnFinishCallback callback) {
+        if (callback != null) {
+            callback.onFinish();
+        }
+    }
+
+    private void updateMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    private void updateToolbar() {
+        if (titleView != null) {
+            titleView.setText(getOrderState());
+        }
+    }
+
+    private Flowable<Long> createRefreshTimer() {
+        return Flowable.interval(0L, ORDER_REFRESH_SECONDS, TimeUnit.SECONDS);
+    }
+
+    private void initPanels() {
+        overlayView = findViewById(R.id.select_crew_activity_overlay);
+        bottomOverlayView = findViewById(R.id.select_crew_activity_bottom_overlay);
+        bottomBarView = findViewById(R.id.select_crew_activity_bottom_bar);
+        hintView = findViewById(R.id.select_crew_activity_hint);
+        titleView = findViewById(R.id.select_crew_activity_title);
+        pinShadowView = findViewById(R.id.map_position_pin_shadow);
+        mapTouchTarget = mapContainer;
+    }
+
+    private void initListeners() {
+        bindTouchListener();
+        setupOverlayTouchListener();
+        setupDetailsTouchListener();
+        orderControlView.setListener(this);
+    }
+
+    private void initObservers() {
+        mapTouchLayer.setListener(this);
+        mapView.setListener(this);
+    }
+
+    private void initSubscriptions() {
+        startUpdates();
+        subscribeChat();
+    }
+
+    private void subscribeChat() {
+        if (chatDisposable == null || chatDisposable.isDisposed()) {
+            chatDisposable = OrderManager.getInstance().observeChatMessages()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(messages -> chatView.updateMessages(messages), ErrorHandlers.getInstance()::handle);
+            disposables.add(chatDisposable);
+        }
+    }
+
+    private void onOrderSaved() {
+        isOrderChangeApplied = true;
+        refreshBottomViews();
+    }
+
+    private void onPaymentChecked(Object response) {
+        dismissProgressDialog();
+        subscribeOrderData();
+    }
+
+    private boolean hasActiveOrder() {
+        return OrderManager.getInstance().getCurrentOrder() != null;
+    }
+
+    private boolean hasPreliminaryCrewInfo() {
+        return OrderManager.getInstance().getPreliminaryInfo() != null;
+    }
+
+    private boolean isOrderWithServices() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && order.getServices() != null && !order.getServices().isEmpty();
+    }
+
+    private boolean isCrewSelectAllowed() {
+        return currentOrderState == CrewState.NEW || currentOrderState == CrewState.CREW_AVAILABLE;
+    }
+
+    private boolean isErrorSuppressed() {
+        return isOrderFinishing || isDialogShown;
+    }
+
+    private boolean isMapPaddingEnabled() {
+        return isMapReady && isLayoutReady;
+    }
+
+    private void finishSemiExpand() {
+        orderContentView.setAnimatingContainerState(OrderPanelState.STATUS);
+        hideOverlayViews();
+    }
+
+    private OrderSlidingPanel.FinishCallback getAnimationCallback() {
+        return this::restorePanelsAfterTransition;
+    }
+
+    private void onCrewListHidden() {
+        isCrewListVisible = false;
+        showOrderPanels();
+    }
+
+    private void showCrewList() {
+        isCrewListVisible = true;
+        showCrewPanel();
+    }
+
+    private void showOrderSettings() {
+        orderContentView.showOrderSettings();
+    }
+
+    private void showCrewPanel() {
+        isCrewPanelShown = true;
+        addToContainer(R.id.select_crew_activity_bottom_container, crewListView);
+        crewListView.setVisibility(View.VISIBLE);
+    }
+
+    private void showBottomSheetIfNeeded() {
+        if (orderContentView != null && !isBottomSheetExpanded) {
+            orderContentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showReservedOrderInfo() {
+        hintView.setText(R.string.select_crew_reserved_order_info);
+        hintView.setVisibility(View.VISIBLE);
+    }
+
+    private void showShortcuts() {
+        if (ordersButton != null) {
+            ordersButton.setVisibility(OrderManager.getInstance().getActiveOrdersCount() > 1 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void showMapControls(boolean show) {
+        findLocationButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        mapTouchLayer.setMapUserInteractionEnabled(show);
+    }
+
+    private void setLocationButtonEnabled() {
+        findLocationButton.setEnabled(true);
+        findLocationButton.setVisibility(View.VISIBLE);
+    }
+
+    private void updateLocationButtonVisibility() {
+        findLocationButton.setVisibility(currentOrderState == CrewState.NEW || currentOrderState == CrewState.CREW_AVAILABLE
+                ? View.VISIBLE : View.GONE);
+    }
+
+    private void resetPinGeocode() {
+        if (pinView != null) {
+            pinView.setGeocodeInProgress(false);
+        }
+    }
+
+    private void resetDisplayState() {
+        accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
+        cancelOrderView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
+        restoreDefaultViews();
+    }
+
+    private void restoreDefaultViews() {
+        showMapControls(true);
+        mapContainer.setVisibility(View.VISIBLE);
+        bottomContainer.setVisibility(View.VISIBLE);
+    }
+
+    private void resetOrderViews() {
+        if (orderControlView != null) {
+            orderControlView.resetButtons();
+        }
+        if (orderContentView != null) {
+            orderContentView.resetState();
+        }
+    }
+
+    private void setChatShown(boolean shown) {
+        isChatOpened = shown;
+    }
+
+    private void setChatPanelVisible(boolean visible) {
+        if (chatView != null) {
+            chatView.setDisplayState(visible ? OrderSlidingPanel.DisplayState.VISIBLE : OrderSlidingPanel.DisplayState.HIDDEN);
+        }
+    }
+
+    private void setOrderDetailsVisible(boolean visible) {
+        orderContentView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setCrewsPanelShown(boolean shown) {
+        isCrewPanelShown = shown;
+    }
+
+    private void setCrewsVisible(boolean visible) {
+        crewListView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setBottomBarVisible(boolean visible) {
+        if (bottomBarView != null) {
+            bottomBarView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setCrewListEnabled(boolean enabled) {
+        crewListView.setBlocked(!enabled);
+    }
+
+    private void setOrderPanelsEnabled(boolean enabled) {
+        orderContentView.setEnabled(enabled);
+        orderControlView.setEnabled(enabled);
     }
 }

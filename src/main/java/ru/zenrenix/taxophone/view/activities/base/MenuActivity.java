@@ -33,7 +33,13 @@ import ru.zenrenix.taxophone.view.adapters.MenuFragmentPagerAdapter;
  * other screens, and under the guide's pages that the menu shows.
  */
 public abstract class MenuActivity extends OrderCheckActivity {
+    /** The screens that hold the side menu. */
+    public enum ActivityType { MAIN_ACTIVITY, SELECT_CREW_ACTIVITY }
+
     protected DrawerLayout drawerLayout;
+    /** Runs once when back leaves the screen. */
+    protected Runnable onBackPressedAction;
+    private ActivityType m_activityType = ActivityType.MAIN_ACTIVITY;
     private NavigationView m_menu;
     private ViewPager m_guide;
     private Disposable m_guideLoading = Disposables.disposed();
@@ -49,6 +55,10 @@ public abstract class MenuActivity extends OrderCheckActivity {
         m_menu = findViewById(R.id.navigation_view);
         m_menu.setNavigationItemSelectedListener(this::onMenuItemSelected);
         m_guide = findViewById(R.id.menu_guide_pager);
+    }
+
+    protected void setActivityType(ActivityType type) {
+        m_activityType = type;
     }
 
     protected void openMenu() {
@@ -130,6 +140,10 @@ public abstract class MenuActivity extends OrderCheckActivity {
             m_guide.setVisibility(View.GONE);
             m_guide.setAdapter(null);
         } else {
+            if (onBackPressedAction != null) {
+                onBackPressedAction.run();
+                onBackPressedAction = null;
+            }
             super.onBackPressed();
         }
     }
