@@ -189,6 +189,8 @@ public class TaxiServer {
                 case "/crews/info":
                 case "/crews/photos":
                     return m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
+                case "/orders/cancel_cost":
+                    return m_world.rideActions.answer(request);
                 case "/orders/live_state":
                 case "/orders/states":
                 case "/special/bundles":

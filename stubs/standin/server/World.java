@@ -81,6 +81,7 @@ public class World {
     public final History history = new History(tariffs, accounts, config);
 
     public final Rides rides = new Rides(this);
+    final RideActions rideActions = new RideActions(this);
 
     public final Payments payments = new Payments(accounts, history, info);
 

@@ -28,6 +28,9 @@ public class OrderApi {
         @POST("orders/create")
         Call<JsonObject> createOrder(@Query("token") String token, @Body JsonObject order);
 
+        @GET("orders/cancel_cost")
+        Call<JsonObject> getCancelCost(@Query("token") String token, @Query("order_id") long orderId);
+
         @GET("orders/history")
         Call<JsonObject> getHistory(@Query("token") String token);
 
@@ -111,6 +114,13 @@ public class OrderApi {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Service.class);
+    }
+
+    /**
+     * The penalty that cancelling the order costs now, 0 for none.
+     */
+    public Response<JsonObject> getCancelCost(String token, long orderId) throws IOException {
+        return m_service.getCancelCost(token, orderId).execute();
     }
 
     /**

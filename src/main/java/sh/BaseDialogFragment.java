@@ -21,6 +21,10 @@ public class BaseDialogFragment extends DialogFragment {
         }
     }
 
+    public boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
+    }
+
     public static void dismissByTag(FragmentManager manager, String tag) {
         Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment instanceof DialogFragment) {

@@ -64,7 +64,6 @@ import dialoghelpers.DialogUtils;
 import dialogs.ConfirmChangesDialog;
 import dialogs.DialogRef;
 import dialogs.OrderActionListener;
-import dialogs.OrderCancelListener;
 import dialogs.OrderChangeListener;
 import dialogs.OrderCrewListener;
 import dialogs.OrderEventListener;
@@ -137,6 +136,7 @@ import requests.OrderRequestManager;
 import rh.FundsRefillDialog;
 import rh.HoldConfirmDialog;
 import rh.InsufficientFundsDialog;
+import rh.OrderCancelListener;
 import rh.OrderFinishListener;
 import rh.OrderPriceDialog;
 import rh.RoadEventDialog;
@@ -194,7 +194,7 @@ import settings.AppSettings;
 import settings.Settings;
 import settings.SettingsHolder;
 
-import sh.DialogBase;
+import sh.BaseDialogFragment;
 
 import sharing.LocationShareManager;
 
@@ -245,7 +245,7 @@ public class SelectCrewActivity extends MenuActivity implements
         OrderSlidingPanel.PanelListener,
         ChatPanelView.Listener,
         ChatPanelView.Callback,
-        OrderCancelListener.Listener,
+        OrderCancelListener.Callback,
         OrderStateListener.Listener,
         OrderUpdateListener.Listener,
         OrderEventListener.Listener,
@@ -1667,7 +1667,7 @@ public class SelectCrewActivity extends MenuActivity implements
         warningDialog.setTitle(getString(R.string.dialog_alert_title));
         warningDialog.setMessage(getString(R.string.order_state_crew_declined));
         warningDialog.setButtonText(getString(R.string.app_ok));
-        warningDialog.showDialog(getSupportFragmentManager(), null, this);
+        warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     /**
@@ -1868,7 +1868,7 @@ public class SelectCrewActivity extends MenuActivity implements
      * keep the two variants apart in the fragment manager.
      */
     private void showInsufficientFundsDialog() {
-        DialogBase dialog;
+        BaseDialogFragment dialog;
         FragmentManager fm = getSupportFragmentManager();
         String tag;
         if (!isClientInfoValid()) {
@@ -2264,9 +2264,9 @@ public class SelectCrewActivity extends MenuActivity implements
             case "amount":
                 // Not cancelable, so only the dialog's listener callbacks can close it.
                 OrderCancelListener dialog = new OrderCancelListener();
-                dialog.setListener(this);
+                dialog.setCallback(this);
                 dialog.setCancelable(false);
-                dialog.showSafely(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+                dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
                 break;
             case "web_form":
                 if (paymentInfo.getAuthUrl() == null || TextUtils.isEmpty(paymentInfo.getAuthUrl())) {
@@ -2402,7 +2402,7 @@ public class SelectCrewActivity extends MenuActivity implements
             subscribeCrewRequest();
         });
         holdConfirmDialog.setCancelable(false);
-        holdConfirmDialog.showSafely(getSupportFragmentManager(), null, this);
+        holdConfirmDialog.showDialog(getSupportFragmentManager(), null);
     }
 
     private boolean hasNoPaymentInfo() {
@@ -2819,7 +2819,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         warningDialog.setNeutralButtonText(getString(R.string.app_ok));
         warningDialog.setNeutralButtonAction(this::onWarningDismissed);
-        warningDialog.show(getSupportFragmentManager(), null, this);
+        warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     /**
@@ -3147,7 +3147,7 @@ public class SelectCrewActivity extends MenuActivity implements
         warningDialog.setMessage(getString(R.string.update_order_error_message));
         warningDialog.setPositiveButtonText(getString(R.string.app_ok));
         warningDialog.setPositiveButtonAction(warningDialog::dismiss);
-        warningDialog.show(getSupportFragmentManager(), null, this);
+        warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void dismissProgressDialog() {
@@ -3225,7 +3225,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // isShowing and isAdded both guard against adding the same fragment twice. The analytics
         // event is sent only when the dialog is actually shown.
         if (!crewSelectDialog.isShowing() && !crewSelectDialog.isAdded()) {
-            crewSelectDialog.show(getSupportFragmentManager(), null, this);
+            crewSelectDialog.showDialog(getSupportFragmentManager(), null);
             sendPenaltyDialogShowEvent();
         }
     }
@@ -4342,7 +4342,7 @@ public class SelectCrewActivity extends MenuActivity implements
             if (roadEvent != null && roadEvent.getId() == event.getId()) {
                 final RoadEventDialog roadEventDialog = new RoadEventDialog();
                 roadEventDialog.setItem(roadEvent);
-                roadEventDialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                roadEventDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG");
             }
         }
     }
@@ -4934,7 +4934,7 @@ public class SelectCrewActivity extends MenuActivity implements
             orderControlView.showPendingState(isStateChanged(), cancelAllowed);
         }
         isOrderUpdatePending = false;
-        updateTimerView();
+        updateOrdersCount();
         if (!currentOrderState.equals(previousOrderState)) {
             isCrewPanelShown = false;
             setupBottomPaddingListeners();
@@ -6259,7 +6259,7 @@ public class SelectCrewActivity extends MenuActivity implements
      * order or no payment id exists for it.
      */
     @Override
-    public void onAddressEntered(String address) {
+    public void onCardAuthAmountEntered(String address) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (!paymentManager.getConfig().isEnabled()) {
             return;
@@ -7302,7 +7302,7 @@ public class SelectCrewActivity extends MenuActivity implements
             OrderUpdateListener dialog = new OrderUpdateListener();
             dialog.setListener(this);
             dialog.setPoint(item);
-            dialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            dialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG");
         }
     }
 
@@ -7863,13 +7863,7 @@ public class SelectCrewActivity extends MenuActivity implements
         if (orderControlView != null) {
             orderControlView.updateAccelerationVisibility();
         }
-        updateTimerView();
-    }
-
-    private void updateTimerView() {
-        if (orderTimer != null) {
-            orderTimer.refresh();
-        }
+        updateOrdersCount();
     }
 
     private void refreshQueuePosition() {
@@ -8165,5 +8159,39 @@ public class SelectCrewActivity extends MenuActivity implements
     private void setOrderPanelsEnabled(boolean enabled) {
         orderContentView.setEnabled(enabled);
         orderControlView.setEnabled(enabled);
+    }
+
+    @Override
+    public void onCardAuthCanceled() {
+        onOrderCancelled();
+    }
+
+    @Override
+    public void onRoadEventPointChosen(OrderItem point) {
+        RoadEventsProvider.getInstance().createEvent(point);
+    }
+
+    private void showOrderChangesDialog(String details, boolean editMode, ConfirmChangesDialog.Listener listener) {
+        ConfirmChangesDialog dialog = new ConfirmChangesDialog();
+        dialog.setDetails(details);
+        dialog.setListener(listener);
+        dialog.setCancelable(!editMode);
+        dialog.showDialog(getSupportFragmentManager(), "ORDER_CHANGES_DIALOG_TAG");
+    }
+
+    private void showOrderConfirmDialog(String message, boolean needZeroMessage, OrderPriceDialog.Listener listener) {
+        OrderPriceDialog dialog = new OrderPriceDialog();
+        dialog.setMessage(needZeroMessage ? getString(R.string.order_price_zero_msg) : message);
+        dialog.setListener(listener);
+        dialog.setCancelable(false);
+        dialog.showDialog(getSupportFragmentManager(), "ORDER_PRICE_DIALOG_TAG");
+    }
+
+    private void showFinishOrderDialog(String message, boolean canCreate, OrderFinishListener.Callback callback) {
+        OrderFinishListener dialog = new OrderFinishListener();
+        dialog.setMessage(message);
+        dialog.setListener(callback);
+        dialog.setCancelable(!canCreate);
+        dialog.showDialog(getSupportFragmentManager(), "ORDER_FINISH_DIALOG_TAG");
     }
 }

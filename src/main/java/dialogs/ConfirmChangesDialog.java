@@ -1,0 +1,43 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import ru.zenrenix.taxophone.R;
+import sh.BaseDialogFragment;
+
+/**
+ * Shows what the server changed in an edited order (its price, its options) and asks to accept it.
+ */
+public class ConfirmChangesDialog extends BaseDialogFragment {
+
+    public interface Listener {
+        void onConfirmed();
+
+        void onDeclined();
+    }
+
+    private Listener m_listener;
+    private String m_details;
+
+    public void setListener(Listener listener) {
+        m_listener = listener;
+    }
+
+    public void setDetails(String details) {
+        m_details = details;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle(R.string.order_changes_title)
+                .setMessage(m_details)
+                .setPositiveButton(R.string.order_changes_confirm, (d, w) -> m_listener.onConfirmed())
+                .setNegativeButton(R.string.order_changes_decline, (d, w) -> m_listener.onDeclined())
+                .create();
+    }
+}

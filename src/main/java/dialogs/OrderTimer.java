@@ -1,0 +1,9 @@
+package dialogs;
+
+import sh.BaseDialogFragment;
+
+/**
+ * The wait shown while the ride screen loads.
+ */
+public class OrderTimer extends BaseDialogFragment {
+}
