@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the stand-in server (see TaxiServer): the users' live orders, moved through their
@@ -401,14 +402,18 @@ public class Rides {
     }
 
     /**
-     * The free crews, each by its id.
+     * The free crews, each by its id, with its rating and the list that the user keeps it in.
      */
-    JsonArray freeCrewsJson() {
+    JsonArray freeCrewsJson(Accounts.User user) {
         JsonArray crews = new JsonArray();
         for (History.Crew crew : freeCrews()) {
             JsonObject json = new JsonObject();
             json.addProperty("id", crew.id);
             json.addProperty("crew_number", crew.id);
+            json.addProperty("rating", crew.rating);
+            if (user != null) {
+                json.addProperty("list_type", m_world.history.lists.getOrDefault(user.phone, Map.of()).getOrDefault(crew.id, "usual"));
+            }
             crews.add(json);
         }
         return crews;

@@ -21,6 +21,12 @@ public class Analytics {
         Log.i(TAG, event + " " + params);
     }
 
+    /**
+     * Sends what is kept: the events are logged at once, so nothing waits.
+     */
+    public void flush() {
+    }
+
     public void onMapSourceSelected() {
         logEvent("on_map_address_select", new Bundle());
     }

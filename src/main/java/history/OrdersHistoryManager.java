@@ -401,7 +401,7 @@ public class OrdersHistoryManager {
      */
     public void restoreCrew(OrdersHistoryItem item) {
         Crew crew = item.getAssignedCrew();
-        OrderManager.getInstance().setCurrentSource(crew != null && crew.isFavorite() ? crew : null);
+        OrderManager.getInstance().setOrderStop(crew != null && crew.isFavorite() ? crew : null);
     }
 
     /**

@@ -509,7 +509,7 @@ public class OrderManager {
         return m_currentSource;
     }
 
-    public void setCurrentSource(Crew crew) {
+    public void setOrderStop(Crew crew) {
         m_currentSource = crew;
     }
 

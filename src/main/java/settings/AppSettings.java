@@ -5,7 +5,10 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Queue;
 
 import api.ApiClient;
@@ -26,6 +29,8 @@ import session.SessionCache;
  * crews' cards and photos from the server.
  */
 public class AppSettings {
+    private boolean m_crewSelected;
+
 
     public static AppSettings getInstance() {
         return SessionCache.getInstance().get(AppSettings.class, AppSettings::new);
@@ -123,5 +128,87 @@ public class AppSettings {
     public List<Crew> getCrews() {
         OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
         return info != null ? info.getCrews() : null;
+    }
+
+    /**
+     * The crew lists can show: the free crews near the pickup came with the price estimate.
+     */
+    public boolean isCrewsLoaded() {
+        return getCrews() != null;
+    }
+
+    /**
+     * The crews near the pickup, the soonest to arrive first.
+     */
+    public List<Crew> getNearestCrews() {
+        return sortedCrews(Comparator.comparingInt(Crew::getArrivalMinutes));
+    }
+
+    /**
+     * The crews near the pickup, the best rated first.
+     */
+    public List<Crew> getMostRatedCrews() {
+        return sortedCrews(Comparator.comparingDouble(Crew::getRating).reversed());
+    }
+
+    /**
+     * The crews near the pickup whose drivers the user keeps among the favourites.
+     */
+    public List<Crew> getFavouriteCrews() {
+        List<Crew> crews = getNearestCrews();
+        if (crews != null) {
+            crews.removeIf(crew -> !crew.isFavorite());
+        }
+        return crews;
+    }
+
+    private List<Crew> sortedCrews(Comparator<Crew> order) {
+        List<Crew> crews = getCrews();
+        if (crews == null) {
+            return null;
+        }
+        List<Crew> sorted = new ArrayList<>(crews);
+        sorted.sort(order);
+        return sorted;
+    }
+
+    /**
+     * The crew lists have a tab of the best rated crews.
+     */
+    public boolean isMostRatedCrewsEnabled() {
+        return AppConfig.getInstance().flag("most_rated_crews_enabled");
+    }
+
+    /**
+     * The crew lists start collapsed to their info line.
+     */
+    public boolean isCrewListCollapsed() {
+        return AppConfig.getInstance().flag("crew_list_collapsed");
+    }
+
+    /**
+     * The user chose the order's crew from a list.
+     */
+    public void setCrewSelected(boolean crewSelected) {
+        m_crewSelected = crewSelected;
+    }
+
+    public boolean containsCrew(List<Crew> crews, Crew crew) {
+        return crews.contains(crew);
+    }
+
+    /**
+     * The same crews in the same order (crews are equal by id).
+     */
+    public boolean sameCrews(List<Crew> first, List<Crew> second) {
+        return Objects.equals(first, second);
+    }
+
+    /**
+     * Where the crew stands in the list; null when it isn't there.
+     */
+    public Integer indexOfCrew(List<Crew> crews, Crew crew) {
+        int index = crews != null ? crews.indexOf(crew) : -1;
+        return index >= 0 ? index : null;
     }
 }

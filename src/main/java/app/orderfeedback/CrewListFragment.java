@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import analytics.Analytics;
 
@@ -23,12 +23,12 @@ import recycler.BaseRecyclerAdapter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.view.adapters.CrewInfoAdapter;
-import ru.zenrenix.taxophone.view.adapters.SpacingDecoration;
+import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 
 import base.BaseFragment;
 
-import appsettings.AppSettings;
+import settings.AppSettings;
 
 public class CrewListFragment extends BaseFragment {
     private final List<Crew> crews = new ArrayList<>();
@@ -65,7 +65,7 @@ public class CrewListFragment extends BaseFragment {
         return fragment;
     }
 
-    private BaseRecyclerAdapter.ItemClickListener createItemClickListener() {
+    private BaseRecyclerAdapter.OnItemClickListener createItemClickListener() {
         return this::onCrewClicked;
     }
 
@@ -97,7 +97,7 @@ public class CrewListFragment extends BaseFragment {
         // positions left over from an older list.
         if (loading && pos < crews.size()) {
             AppSettings appSettings = AppSettings.getInstance();
-            appSettings.setSelectingCrew(true);
+            appSettings.setCrewSelected(true);
             // The stop is set and the listener told before the analytics are flushed and the event
             // is logged.
             OrderManager.getInstance().setOrderStop(crews.get(pos));
@@ -128,9 +128,9 @@ public class CrewListFragment extends BaseFragment {
 
     private void addItemDecoration() {
         int spacing = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.pre_screen_add_favorite_start_padding);
-        SpacingDecoration.Spacing spaceItemDecoration =
-                new SpacingDecoration
-                        .Spacing(spacing, spacing);
+        RecyclerDecorations.SpaceDecoration spaceItemDecoration =
+                new RecyclerDecorations
+                        .SpaceDecoration(spacing, spacing);
         crewRecyclerView.addItemDecoration(spaceItemDecoration);
     }
 
@@ -160,9 +160,9 @@ public class CrewListFragment extends BaseFragment {
             if (fragmentType == SelectCrewPagerView.FragmentType.NEAREST) {
                 list = appSettings.getNearestCrews();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FEATURED) {
-                list = appSettings.getFeaturedCrews();
+                list = appSettings.getMostRatedCrews();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FAVORITE) {
-                list = appSettings.getFavoriteCrews();
+                list = appSettings.getFavouriteCrews();
             }
             if (list == null) {
                 list = new ArrayList<>();

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,7 +15,7 @@ import settings.AppSettings;
  * Pager of crew-list tabs. Fragments are cached by position so that the methods below can reach
  * every page created so far.
  */
-public class CrewPagerAdapter extends androidx.fragment.app.w_2 {
+public class CrewPagerAdapter extends FragmentPagerAdapter {
 
     private final int count;
     private final String[] titles;
@@ -64,8 +65,8 @@ public class CrewPagerAdapter extends androidx.fragment.app.w_2 {
      */
     public SelectCrewPagerView.FragmentType getFragmentType(int pagerPosition) {
         SelectCrewPagerView.FragmentType currentType = SelectCrewPagerView.FragmentType.NEAREST;
-        final boolean isFeaturesEnabled = AppSettings.getInstance().isFeaturedCrewsEnabled();
-        final boolean isFavoritesEnabled = AppSettings.getInstance().isFavoriteCrewsEnabled();
+        final boolean isFeaturesEnabled = AppSettings.getInstance().isMostRatedCrewsEnabled();
+        final boolean isFavoritesEnabled = AppSettings.getInstance().isFavouritesEnabled();
 
         switch (pagerPosition) {
             case 0:

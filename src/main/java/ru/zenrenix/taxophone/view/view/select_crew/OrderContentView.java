@@ -16,18 +16,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import eh.AddressFormatter;
+import formatters.OrderFormatter;
 
-import j8.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.order.OrderController;
+import orders.OrderManager;
 
-import le.AddressInfo;
+import address.AddressInfo;
 
-import lc.AuthManager;
+import auth.AuthManager;
 
 import lf.CrewRepository;
 
@@ -53,25 +53,25 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 import ru.zenrenix.taxophone.view.view.main_menu.PhoneToDialView;
 
-import te.PaymentManager;
+import payment.PaymentManager;
 
-import xd.ErrorHandlers;
+import errors.ErrorHandlers;
 
 import xh.CrewSelectionState;
 import xh.CrewTab;
-import xh.OrderPanelCallback;
+import panel.OrderPanelCallback;
 import xh.OrderPanelEvent;
 import xh.OrderPanelState;
 
-import zc.AppSettings;
+import settings.AppSettings;
 
-import ac.Analytics;
+import analytics.Analytics;
 
-import cd.Crew;
+import crew.Crew;
 
 import fg.MessageInfo;
 
-import id.AddressSearchManager;
+import search.AddressSearchManager;
 
 public class OrderContentView extends BaseView implements MenuTrackListView.Listener, MenuComboAddressesView.AddressListener, OrderDetailView.Listener, BaseDetailInfoView.Listener, MenuSelectRequirementsListView.Listener, MenuCommentView.Listener, PhoneToDialView.Listener, MenuSelectPreOrderView.PreOrderListener, PhoneToDialErrorDialog.Listener, SelectCrewPagerView.PagerListener, SelectCrewSwipePagerView.SwipeListener {
     /**
@@ -306,7 +306,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     private void selectCrewFromPager(ViewPager pager) {
         if (crewsSwipePager != null) {
             Crew crew = crewsSwipePager.getSelectedItem();
-            OrderController controller = OrderController.getInstance();
+            OrderManager controller = OrderManager.getInstance();
             AppSettings settings = AppSettings.getInstance();
             Analytics analytics = Analytics.getInstance();
             if (crew != null) {
@@ -334,7 +334,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         if (listener != null) {
             if (edit == CurrentParamEdit.ADDRESSES) {
                 if (trackListView != null && trackListView.getUpdatedOrder() != null) {
-                    OrderController controller = OrderController.getInstance();
+                    OrderManager controller = OrderManager.getInstance();
                     controller.setDraftOrder(new ActiveOrder(trackListView.getUpdatedOrder()));
                 }
             }
@@ -413,9 +413,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             switch (edit) {
                 case ADDRESSES:
                     if (trackListView.getUpdatedOrder() != null) {
-                        OrderController.getInstance().setDraftOrder(new ActiveOrder(trackListView.getUpdatedOrder()));
-                        if (OrderController.getInstance().isRequirementEnabled(ActiveOrder.Section.ADDRESSES)) {
-                            Order order = OrderController.getInstance().getCurrentOrder();
+                        OrderManager.getInstance().setDraftOrder(new ActiveOrder(trackListView.getUpdatedOrder()));
+                        if (OrderManager.getInstance().isRequirementEnabled(ActiveOrder.Section.ADDRESSES)) {
+                            Order order = OrderManager.getInstance().getCurrentOrder();
                             if (order != null) {
                                 order.setStopsChanged(true);
                                 order.setStopAddress(null);
@@ -425,13 +425,13 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                     break;
                 case CREW_GROUP:
                     if (crewGroupView.getUpdatedOrder() != null) {
-                        OrderController.getInstance().setDraftOrder(new ActiveOrder(crewGroupView.getUpdatedOrder()));
+                        OrderManager.getInstance().setDraftOrder(new ActiveOrder(crewGroupView.getUpdatedOrder()));
                     }
                     break;
                 case REQUIREMENTS:
                     if (requirementsView.getUpdatedOrder() != null) {
                         ActiveOrder order = requirementsView.getUpdatedOrder();
-                        OrderController.getInstance().setDraftOrder(order);
+                        OrderManager.getInstance().setDraftOrder(order);
                         CrewType type = order.getCrewType();
                         CrewRepository repository = CrewRepository.getInstance();
                         repository.saveCrewType(type);
@@ -441,25 +441,25 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                     if (commentView.getUpdatedOrder() != null) {
                         ActiveOrder updatedOrder = commentView.getUpdatedOrder();
                         updatedOrder.setComment(commentView.getOrderComment());
-                        OrderController.getInstance().setDraftOrder(updatedOrder);
+                        OrderManager.getInstance().setDraftOrder(updatedOrder);
                     }
                     break;
                 case PHONE:
                     if (phoneView.getUpdatedOrder() != null) {
                         ActiveOrder updatedOrder = phoneView.getUpdatedOrder();
                         updatedOrder.setPhoneNumber(phoneView.getPhoneNumber());
-                        OrderController.getInstance().setDraftOrder(updatedOrder);
+                        OrderManager.getInstance().setDraftOrder(updatedOrder);
                     }
                     break;
                 case ORDER_TIME:
                     if (preOrderView.getUpdatedOrder() != null) {
-                        OrderController.getInstance().setDraftOrder(new ActiveOrder(preOrderView.getUpdatedOrder()));
+                        OrderManager.getInstance().setDraftOrder(new ActiveOrder(preOrderView.getUpdatedOrder()));
                     }
                     break;
                 case SUGGESTED:
                     if (trackListView != null && addressesView != null) {
                         trackListView.setUpdatedOrder(addressesView.getUpdatedOrder());
-                        trackListView.setOrderState(OrderController.getInstance().getCurrentStatus());
+                        trackListView.setOrderState(OrderManager.getInstance().getCurrentStatus());
                         trackListView.updateView();
                     }
                     break;
@@ -488,7 +488,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         if (phoneView != null) {
             String numberToDial = phoneView.getPhoneNumber();
             String numberPreference = AuthManager.getInstance().getPhoneNumber();
-            ActiveOrder activeOrder = OrderController.getInstance().getDraftOrder();
+            ActiveOrder activeOrder = OrderManager.getInstance().getDraftOrder();
             if (activeOrder != null) {
                 if (numberToDial != null && !numberToDial.equals(numberPreference)) {
                     activeOrder.setPhoneNumber(numberToDial);
@@ -507,10 +507,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             listener.onScrolled(false, false);
         }
         trackListView.setUpdatedOrder(copyCurrentOrder());
-        trackListView.setOrderState(OrderController.getInstance().getCurrentStatus());
+        trackListView.setOrderState(OrderManager.getInstance().getCurrentStatus());
         trackListView.updateView();
         trackListView.setVisibility(VISIBLE);
-        ActiveOrder activeOrder = OrderController.getInstance().getDraftOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getDraftOrder();
         if (activeOrder != null) {
             activeOrder.setStopIndex(-1);
         }
@@ -541,7 +541,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewInfoView.setVisibility(GONE);
             infoMessage.setVisibility(VISIBLE);
         } else if (animatingState == OrderPanelState.SELECTION) {
-            OrderController controller = OrderController.getInstance();
+            OrderManager controller = OrderManager.getInstance();
             if (!controller.hasOrderCrews()) {
                 crewInfoView.setVisibility(GONE);
                 crewsPager.setVisibility(GONE);
@@ -649,12 +649,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     private void updateAutoSearchState() {
         // A pending reset is consumed only when a listener is set. Without one the flag stays set.
-        if (listener != null && (OrderController.getInstance().getCurrentOrder() == null || editResetPending)) {
+        if (listener != null && (OrderManager.getInstance().getCurrentOrder() == null || editResetPending)) {
             editResetPending = false;
             edit = null;
         }
 
-        if (OrderController.getInstance().getCurrentOrder() != null) {
+        if (OrderManager.getInstance().getCurrentOrder() != null) {
             hidePlaceholders();
         }
 
@@ -662,7 +662,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     private void showTransporterView() {
-        transporterView.setCreatedOrder(OrderController.getInstance().getCurrentOrder());
+        transporterView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
         transporterView.updateView();
         transporterView.setVisibility(VISIBLE);
         if (listener != null) {
@@ -693,7 +693,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * refreshes list of crews
      */
     private void refreshCrewList() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         AppSettings settings = AppSettings.getInstance();
         Crew preferredCrew = controller.getCurrentSource();
         if (hasCrewInOrder()) {
@@ -783,7 +783,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * open.
      */
     private View getCurrentEditView() {
-        if (edit != null && OrderController.getInstance().isCancelable()) {
+        if (edit != null && OrderManager.getInstance().isCancelable()) {
             switch (edit) {
                 case ADDRESSES:
                     return trackListView;
@@ -884,7 +884,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * that single crew, so later list comparisons see one item.
      */
     private void showCreatedOrderState() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         Crew orderCrew = null;
         if (order != null && order.getCrew() != null) {
@@ -930,7 +930,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewsSwipePager.setItems(crews);
         }
         controller.isCancelable();
-        setDraggable(OrderController.getInstance().isCancelable());
+        setDraggable(OrderManager.getInstance().isCancelable());
 
         crewsSwipePager.setVisibility(GONE);
         if (listener != null && !listener.isSheetExpanded()) {
@@ -944,7 +944,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
         // detailResetPending is consumed here only when the order is not cancelable, a crew is
         // known and a listener is set. Otherwise it stays set for a later pass.
-        if (!OrderController.getInstance().isCancelable()
+        if (!OrderManager.getInstance().isCancelable()
                 && (orderCrew != null || selectedCrew != null) && listener != null) {
             if (hasCreatedOrderCrew() || detailResetPending) {
                 detailResetPending = false;
@@ -975,7 +975,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * action button once the fade ends.
      */
     private void updateOrderStatusView() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         if (order != null) {
             String state = order.getState();
@@ -1027,7 +1027,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     private void updateSuggestedOrder() {
         if (edit != null) {
             if (edit == CurrentParamEdit.SUGGESTED) {
-                OrderController controller = OrderController.getInstance();
+                OrderManager controller = OrderManager.getInstance();
                 ActiveOrder acriveOrder = controller.getDraftOrder();
                 if (acriveOrder != null) {
                     AddressInfo addressInfo = acriveOrder.getAddressInfo();
@@ -1053,7 +1053,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     private boolean hasCreatedOrderCrew() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         boolean hasCrew = false;
         if (order != null && order.getCrew() != null) {
@@ -1073,16 +1073,16 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * left alone.
      */
     private void setAutoSearchText(boolean force) {
-        if (!OrderController.getInstance().canEditOrder() && infoMessage != null) {
-            Order order = OrderController.getInstance().getCurrentOrder();
-            OrderForm orderForm = OrderController.getInstance().getOrderForm();
+        if (!OrderManager.getInstance().canEditOrder() && infoMessage != null) {
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            OrderForm orderForm = OrderManager.getInstance().getOrderForm();
             if (order != null || force) {
                 if ((order != null && order.isPreOrder()) || (orderForm != null && orderForm.isPreOrder())) {
-                    String msg = this.getContext().getString(R.string.pre_order_accepted_message, AddressFormatter.formatAddress(order, true));
+                    String msg = this.getContext().getString(R.string.pre_order_accepted_message, OrderFormatter.formatPreOrderTime(order, true));
                     infoMessage.setText(msg);
                     infoMessage.setLines(2);
                     infoMessage.setMinHeight((int) getResources().getDimension(R.dimen.suggested_addresses_view_entrance_width));
-                } else if (OrderController.getInstance().canOpenOrderDetails()) {
+                } else if (OrderManager.getInstance().canOpenOrderDetails()) {
                     if (animatingState != OrderPanelState.EXPANDED) {
                         showSuggestedCrewPrompt();
                     }
@@ -1245,7 +1245,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * @return true if crew is present
      */
     public boolean hasCrewInOrder() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         OrderForm orderForm = controller.getOrderForm();
         return orderForm != null && orderForm.getCrew() != null;
     }
@@ -1262,7 +1262,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     @Override
     public void onOrderFlowFinished() {
-        if (OrderController.getInstance().canAddArrival()) {
+        if (OrderManager.getInstance().canAddArrival()) {
             addressType = OrderPanelCallback.ARRIVAL;
             addressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             addressesView.updateView();
@@ -1273,7 +1273,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                     order.setPreferredCrew(null);
                     order.setStopIndex(order.getStopIndex() - 1);
                     trackListView.setUpdatedOrder(order);
-                    trackListView.setOrderState(OrderController.getInstance().getCurrentStatus());
+                    trackListView.setOrderState(OrderManager.getInstance().getCurrentStatus());
                     showSuggestedAnimation();
                 }
             }
@@ -1309,7 +1309,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         listItemSelected = true;
         listItemSelected = false;
         updateView();
-        OrderController.getInstance().createOrderUuid();
+        OrderManager.getInstance().createOrderUuid();
         if (listener != null) {
             listener.onSelectedCrewChanged();
         }
@@ -1414,7 +1414,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * loading, so the layout does not jump.
      */
     public void setCostLoading(boolean visible) {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         if (controller.isOrderDeleted()) {
             costProgress.setVisibility(visible ? VISIBLE : GONE);
             preliminaryCostView.setVisibility(visible ? INVISIBLE : VISIBLE);
@@ -1440,7 +1440,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public void updateView() {
         applyOrderState();
 
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
 
         if (!controller.hasOrderCrews() && canEditCrew()) {
             updateCrewViews();
@@ -1553,7 +1553,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 infoMessage.setText(R.string.order_list_state_auto_search);
                 infoMessage.setMinHeight((int) getResources().getDimension(R.dimen.pre_screen_bottom_min_height));
                 infoMessage.setVisibility(VISIBLE);
-                Order order = OrderController.getInstance().getCurrentOrder();
+                Order order = OrderManager.getInstance().getCurrentOrder();
                 String state = null;
                 if (order != null) {
                     state = order.getState();
@@ -1574,7 +1574,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * type returns early, leaving the progress bar in its current state.
      */
     public void updatePreliminaryCost() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         if (controller.isOrderDeleted()) {
             ActiveOrder activeOrder = controller.getDraftOrder();
             Order currentOrder = controller.getCurrentOrder();
@@ -1677,7 +1677,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             } else if (crewTab.equals(FAVOURITE_TAB)) {
                 currentTabs = CrewTab.FAVOURITE;
             }
-            OrderController controller = OrderController.getInstance();
+            OrderManager controller = OrderManager.getInstance();
             // When the crew list is not allowed, switching tabs drops the chosen stop.
             if (!controller.isCrewListAllowed()) {
                 controller.setOrderStop(null);
@@ -1714,7 +1714,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     @Override
     public void onAddStopClick() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         if (controller.isCancelable()) {
             addressType = OrderPanelCallback.ARRIVAL;
             if (addressesView != null) {
@@ -1816,7 +1816,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * message height is used, and it also overwrites the itemHeight cache.
      */
     public int getItemHeightForSelection() {
-        if (OrderController.getInstance().isDriverRefused()) {
+        if (OrderManager.getInstance().isDriverRefused()) {
             if (crewsSwipePager.getOriginalHeight() == 0) {
                 CrewInfoView view = new CrewInfoView(getContext());
                 int height = AnimationUtils.getHeight(view);
@@ -1860,7 +1860,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     @Nullable
     public View getViewToAlphaAnimation() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         if ((order != null && order.getState() != null && order.getState().equals("driver_refused"))) {
             if (crewInfoView.getVisibility() == VISIBLE) {
@@ -1923,7 +1923,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         if (listener != null) {
             crewsSwipePager.setVisibility(VISIBLE);
             crewsPager.setVisibility(GONE);
-            if (listener != null && (OrderController.getInstance().getCurrentOrder() == null
+            if (listener != null && (OrderManager.getInstance().getCurrentOrder() == null
                     || editResetRequested)) {
                 editResetRequested = false;
                 edit = null;
@@ -1933,7 +1933,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     @Override
     public void onArrivalClick() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         if (controller.isCancelable()) {
             addressType = OrderPanelCallback.ARRIVAL;
             if (addressesView != null) {
@@ -1947,7 +1947,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * The crew can be changed only with no current order, or after the driver refused.
      */
     public boolean canEditCrew() {
-        Order order = OrderController.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null || order.getState() != null && order.getState().equals("driver_refused")) {
             return true;
         }
@@ -2037,7 +2037,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     @Nullable
     public ActiveOrder copyCurrentOrder() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         ActiveOrder order = controller.getDraftOrder();
         if (order != null) {
             return new ActiveOrder(order);
@@ -2054,7 +2054,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewsPager.setVisibility(GONE);
             crewInfoView.setVisibility(VISIBLE);
             crewInfoView.updateView();
-            if (listener != null && (OrderController.getInstance().getCurrentOrder() == null
+            if (listener != null && (OrderManager.getInstance().getCurrentOrder() == null
                     || editResetRequested)) {
                 editResetRequested = false;
                 edit = null;
@@ -2071,7 +2071,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         if (crewsSwipePager != null) {
             Crew crew = crewsSwipePager.getSelectedItem();
             if (crew != null) {
-                OrderController controller = OrderController.getInstance();
+                OrderManager controller = OrderManager.getInstance();
                 controller.setOrderStop(crew);
                 if (listener != null) {
                     listener.onCrewPicked();
@@ -2093,7 +2093,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewInfoView.setVisibility(GONE);
             infoMessage.setVisibility(VISIBLE);
             infoMessage.setAlpha(1f);
-            String status = OrderController.getInstance().getCurrentStatus();
+            String status = OrderManager.getInstance().getCurrentStatus();
             if (status != null) {
                 if (status.equals("new")) {
                     setAutoSearchText(false);
@@ -2161,7 +2161,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * faded earlier reappear opaque later.
      */
     public void showSelectionAnimation() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         if (!controller.isCancelable() && orderState == CrewSelectionState.SELECTING_AVAILABLE_CREW) {
             infoMessage.setVisibility(GONE);
             crewInfoView.setVisibility(GONE);
@@ -2243,7 +2243,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
 
         dismissEditInput();
-        ActiveOrder draftOrder = OrderController.getInstance().getDraftOrder();
+        ActiveOrder draftOrder = OrderManager.getInstance().getDraftOrder();
         if (listener != null && edit == CurrentParamEdit.CREW_GROUP) {
             listener.setButtonVisible(false);
             // Reads the flag as left by the previous done tap, because the caller sets it only
@@ -2251,7 +2251,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             if (doneButtonClicked && crewGroupView != null) {
                 crewGroupView.scrollToTop();
             }
-            if (OrderController.getInstance().canOpenOrderDetails()) {
+            if (OrderManager.getInstance().canOpenOrderDetails()) {
                 showSuggestedCrewPrompt();
             }
         } else if (edit == CurrentParamEdit.PHONE) {
@@ -2278,13 +2278,13 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 phoneNumber = AuthManager.getInstance().getPhoneNumber();
                 draftOrder.setPhoneNumber(phoneNumber);
             }
-            if (OrderController.getInstance().canOpenOrderDetails()) {
+            if (OrderManager.getInstance().canOpenOrderDetails()) {
                 showSuggestedCrewPrompt();
             }
         } else if (edit == CurrentParamEdit.REQUIREMENTS) {
             preliminaryCostView.setVisibility(INVISIBLE);
             costProgress.setVisibility(GONE);
-            if (OrderController.getInstance().canOpenOrderDetails()) {
+            if (OrderManager.getInstance().canOpenOrderDetails()) {
                 showSuggestedCrewPrompt();
             }
         } else if (edit == CurrentParamEdit.COMMENT) {
@@ -2292,7 +2292,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             if (draftOrder != null) {
                 draftOrder.setComment(comment);
             }
-            if (OrderController.getInstance().canOpenOrderDetails()) {
+            if (OrderManager.getInstance().canOpenOrderDetails()) {
                 showSuggestedCrewPrompt();
             }
         } else if (edit == CurrentParamEdit.SUGGESTED) {
@@ -2305,7 +2305,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 dismissEditInput();
             }
         } else if (edit == CurrentParamEdit.ADDRESSES) {
-            if (OrderController.getInstance().canOpenOrderDetails()) {
+            if (OrderManager.getInstance().canOpenOrderDetails()) {
                 showSuggestedCrewPrompt();
             }
         }
@@ -2412,7 +2412,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * are.
      */
     public void updateCrewStateOnLoad() {
-        OrderController controller = OrderController.getInstance();
+        OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         if (order != null) {
             String state = order.getState();
@@ -2576,7 +2576,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     @Override
     public void onDepartureClick() {
-        if (departureEnabled && OrderController.getInstance().isCancelable()) {
+        if (departureEnabled && OrderManager.getInstance().isCancelable()) {
             addressType = OrderPanelCallback.DEPARTURE;
             if (addressesView != null) {
                 addressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
@@ -2639,7 +2639,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public void resetPhoneNumber() {
         AuthManager authManager = AuthManager.getInstance();
         String number = authManager.getPhoneNumber();
-        ActiveOrder order = OrderController.getInstance().getDraftOrder();
+        ActiveOrder order = OrderManager.getInstance().getDraftOrder();
         if (order != null) {
             order.setPhoneNumber(number);
         }

@@ -29,7 +29,7 @@ import settings.AppSettings;
  * Tabbed pager of crew lists. It has one page for nearest crews plus one for each enabled setting
  * (most rated, favourites), and it forwards fragment and pager events to a single PagerListener.
  */
-public class SelectCrewPagerView extends BaseView implements CrewListFragment.Listener, ViewPager.j_2 {
+public class SelectCrewPagerView extends BaseView implements CrewListFragment.Listener, ViewPager.OnPageChangeListener {
 
     private TabLayout tabLayout;
 
@@ -51,7 +51,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
      * position.
      */
     public interface PagerListener {
-        void onScrollStateChanged(boolean isDragged, boolean isSettling);
+        void onScrolled(boolean isDragged, boolean isSettling);
         void onCrewChosen();
         void onLoadingChanged(boolean showLoader);
         void onTabSelected(Integer position);
@@ -105,7 +105,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
         adapter = new CrewPagerAdapter(fragmentManager, titles, this, pagesCount);
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void findViews() {
@@ -155,7 +155,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
             crewsList++;
         }
 
-        if (AppSettings.getInstance().isFavoriteCrewsEnabled()) {
+        if (AppSettings.getInstance().isFavouritesEnabled()) {
             crewsList ++;
         }
 
@@ -174,7 +174,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
         if (AppSettings.getInstance().isMostRatedCrewsEnabled()) {
             titles[OrderContentView.MOST_RATED_TAB] = getContext().getString(R.string.select_crew_view_tab_most_rated);
         }
-        if (AppSettings.getInstance().isFavoriteCrewsEnabled()) {
+        if (AppSettings.getInstance().isFavouritesEnabled()) {
             if (AppSettings.getInstance().isMostRatedCrewsEnabled()) {
                 titles[OrderContentView.FAVOURITE_TAB] = getContext().getString(R.string.select_crew_view_tab_favorite);
             }
@@ -215,14 +215,14 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
     }
 
     @Override
-    protected void onReset() {
+    protected void refresh() {
         refreshAdapter();
     }
 
     @Override
     public void onScrollStateChanged(boolean isDragged, boolean isSettling) {
         if (listener != null) {
-            listener.onScrollStateChanged(isDragged, isSettling);
+            listener.onScrolled(isDragged, isSettling);
         }
     }
 
@@ -235,7 +235,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
     }
 
     @Override
-    public void d0(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // There is nothing to do
     }
 
@@ -244,7 +244,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
     }
 
     @Override
-    public void l2(int state) {
+    public void onPageScrollStateChanged(int state) {
         // There is nothing to do
     }
 
@@ -257,7 +257,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Li
      * MOST_RATED_TAB. The default branch falls back to NEAREST_TAB.
      */
     @Override
-    public void y2(int position) {
+    public void onPageSelected(int position) {
         FragmentType type = adapter.getFragmentType(position);
 
         if (type == null) {
