@@ -1,8 +1,10 @@
 package xh;
 
 /**
- * The ride screen's lists of crews: the nearest, the most rated (featured) and the favourites.
+ * The crew lists' tabs: the nearest crews, the most rated (featured) and the favourites.
  */
 public enum CrewTab {
-    NEAREST, MOST_RATED, FAVOURITE
+    NEAREST,
+    MOST_RATED,
+    FAVOURITE
 }
