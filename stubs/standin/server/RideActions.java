@@ -4,8 +4,9 @@ import com.google.gson.JsonObject;
 
 /**
  * Stand-in for the taxi service's server (not to be had here): what the user does with a live
- * order of {@link Rides} on the ride screen. Cancelling costs nothing while no crew is on its way,
- * the tariff's boarding price once a crew is, and its minimum cost once the crew waits at the pickup.
+ * order of {@link Rides} on the ride screen. Its driver may be asked to call back once a crew has
+ * it. Cancelling costs nothing while no crew is on its way, the tariff's boarding price once a
+ * crew is, and its minimum cost once the crew waits at the pickup.
  */
 class RideActions {
     private final World m_world;
@@ -22,7 +23,15 @@ class RideActions {
         for (Rides.Ride ride : m_world.rides.rides) {
             if (ride.phone.equals(user.phone) && String.valueOf(ride.id).equals(request.params.get("order_id"))) {
                 JsonObject data = new JsonObject();
-                data.addProperty("cost", cancelCost(ride, m_world.rides.state(ride)));
+                String state = m_world.rides.state(ride);
+                if (request.path.equals("/orders/callback")) {
+                    if (ride.crew == null || state.equals("in_queue") || state.equals("finished") || state.equals("aborted")) {
+                        return TaxiServer.error(TaxiServer.BAD_REQUEST, "No crew to call back");
+                    }
+                    ride.callbackRequested = true;
+                } else {
+                    data.addProperty("cost", cancelCost(ride, state));
+                }
                 return TaxiServer.ok(data);
             }
         }

@@ -54,6 +54,8 @@ public class Rides {
         /** The values of the tariff's options (requirements) by their ids. */
         public final JsonObject options = new JsonObject();
         public LocalDateTime cancelled;
+        /** The user asked the driver to call back. */
+        public boolean callbackRequested;
         boolean recorded;
 
         Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,

@@ -190,6 +190,7 @@ public class TaxiServer {
                 case "/crews/photos":
                     return m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
                 case "/orders/cancel_cost":
+                case "/orders/callback":
                     return m_world.rideActions.answer(request);
                 case "/orders/live_state":
                 case "/orders/states":

@@ -31,6 +31,10 @@ public class OrderApi {
         @GET("orders/cancel_cost")
         Call<JsonObject> getCancelCost(@Query("token") String token, @Query("order_id") long orderId);
 
+        @FormUrlEncoded
+        @POST("orders/callback")
+        Call<JsonObject> requestCallback(@Field("token") String token, @Field("order_id") long orderId);
+
         @GET("orders/history")
         Call<JsonObject> getHistory(@Query("token") String token);
 
@@ -121,6 +125,13 @@ public class OrderApi {
      */
     public Response<JsonObject> getCancelCost(String token, long orderId) throws IOException {
         return m_service.getCancelCost(token, orderId).execute();
+    }
+
+    /**
+     * Asks the order's driver to call the user back.
+     */
+    public Response<JsonObject> requestCallback(String token, long orderId) throws IOException {
+        return m_service.requestCallback(token, orderId).execute();
     }
 
     /**

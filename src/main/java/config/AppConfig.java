@@ -67,6 +67,16 @@ public class AppConfig {
         return flag("arrival_hidden");
     }
 
+    /** Cancelling asks for a reason. */
+    public boolean isCancelReasonsEnabled() {
+        return flag("cancel_reasons");
+    }
+
+    /** A cancel penalty is taken from the order's way of payment. */
+    public boolean isPaymentEnabled() {
+        return flag("cancel_penalty_payment");
+    }
+
     /**
      * A number of the config; absent means 0.
      */

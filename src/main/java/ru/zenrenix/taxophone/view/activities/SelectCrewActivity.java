@@ -80,8 +80,6 @@ import errors.OrderError;
 
 import events.Event;
 
-import flags.AppFlags;
-
 import flow.OrderFlowState;
 
 import formatting.DateFormatter;
@@ -150,12 +148,11 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors.CrewPhoneException;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
@@ -1719,7 +1716,7 @@ public class SelectCrewActivity extends MenuActivity implements
     {
         OrderManager orderManager = OrderManager.getInstance();
         Order currentOrder = orderManager.getCurrentOrder();
-        Order2 order2 = orderManager.getOrderDraft();
+        OrderForm order2 = orderManager.getOrderForm();
 
         ZoneTouchInfo touchInfo = new ZoneTouchInfo();
 
@@ -2243,7 +2240,7 @@ public class SelectCrewActivity extends MenuActivity implements
     /**
      * Returns silently for null info, an empty auth type, no auth required, or an unknown type.
      */
-    private void handlePaymentResult(PaymentInfo paymentInfo) {
+    private void handlePaymentResult(PaymentResult paymentInfo) {
         if (paymentInfo == null) {
             return;
         }
@@ -2977,7 +2974,7 @@ public class SelectCrewActivity extends MenuActivity implements
         if(price > 0.0) {
             showCrewSelectDialog(getCrewState());
         }
-        else if(AppFlags.getInstance().isCancelReasonsEnabled()) {
+        else if(AppConfig.getInstance().isCancelReasonsEnabled()) {
             showCancelState(getCrewState());
         }
         else {
@@ -3207,7 +3204,7 @@ public class SelectCrewActivity extends MenuActivity implements
             crewSelectDialog.setListener(new OrderPaymentSubscriber.Listener() {
                 @Override
                 public void onConfirm() {
-                    if (!AppFlags.getInstance().isCancelReasonsEnabled()) {
+                    if (!AppConfig.getInstance().isCancelReasonsEnabled()) {
                         SelectCrewActivity.this.updateOrderState(order);
                     } else {
                         SelectCrewActivity.this.showCancelState(order);
@@ -3220,7 +3217,7 @@ public class SelectCrewActivity extends MenuActivity implements
             });
         }
 
-        crewSelectDialog.setPaymentEnabled(AppFlags.getInstance().isPaymentEnabled());
+        crewSelectDialog.setPaymentEnabled(AppConfig.getInstance().isPaymentEnabled());
 
         // isShowing and isAdded both guard against adding the same fragment twice. The analytics
         // event is sent only when the dialog is actually shown.
@@ -3932,10 +3929,10 @@ public class SelectCrewActivity extends MenuActivity implements
                     .observeLocations()
                     .subscribeOn(Schedulers.io())
                     .compose(config.getTransformer())
-                    .retry(this::onLocationsError)
+                    .retry(SelectCrewActivity::isConnectionError)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onLocationsLoaded, ErrorHandlers.getInstance()::handle);
+                    .subscribe(this::onOrdersListLoaded, ErrorHandlers.getInstance()::handle);
             disposables.add(d);
 
         }
@@ -4201,7 +4198,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         SelectCrewActivity activity = this;
-        Disposable subscription = paymentManager.payOrder(order, true)
+        Disposable subscription = paymentManager.startOrderPayment(order, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(activity::handlePaymentResult,
@@ -4335,11 +4332,11 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     private void showRoadEventDialog(MarkerInfo event) {
         if (event == null || event.getId() == -1L) return;
-        final List<RoadEventItem> roadEvents = RoadEventsProvider.getInstance().getItems();
+        final List<RoadEventItem> roadEvents = RoadEventsProvider.getInstance().getRoadEvents();
         if (roadEvents.isEmpty()) return;
 
         for (RoadEventItem roadEvent : roadEvents) {
-            if (roadEvent != null && roadEvent.getId() == event.getId()) {
+            if (roadEvent != null && roadEvent.getId() == event.getItemId()) {
                 final RoadEventDialog roadEventDialog = new RoadEventDialog();
                 roadEventDialog.setItem(roadEvent);
                 roadEventDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG");
@@ -4751,7 +4748,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 orderContentView.showCrewSelectionView();
             }
             if (crewListView != null) {
-                Order2 order2 = OrderManager.getInstance().getOrderForm();
+                OrderForm order2 = OrderManager.getInstance().getOrderForm();
                 if (order2 != null && order2.getRoute() != null) {
                     crewListView.refreshView();
                     crewListView.setListVisible(true);
@@ -5511,7 +5508,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 isCrewSelectAllowed();
     }
 
-    private static void handleEmptyPayment(PaymentInfo paymentInfo) throws Exception {
+    private static void handleEmptyPayment(PaymentResult paymentInfo) throws Exception {
     }
 
     private void onPrimarySnackbarAction(View view) {
@@ -6244,8 +6241,8 @@ public class SelectCrewActivity extends MenuActivity implements
         // Only a marker with id -105 opens the road event dialog, and only when events exist and
         // the feature is enabled. This check runs even when a crew matched above.
         if (!RoadEventsProvider.getInstance().getRoadEvents().isEmpty() && selection != null
-                && selection.getId() != null && selection.getId() == -105
-                && RoadEventsProvider.getInstance().isRoadEventsEnabled()) {
+                && selection.getId() != null && selection.getId() == MarkerInfo.ROAD_EVENT_ID
+                && RoadEventsProvider.getInstance().isEnabled()) {
             showRoadEventDialog(selection);
         }
     }
@@ -6735,7 +6732,7 @@ public class SelectCrewActivity extends MenuActivity implements
                     && !orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(OrderPanelAnimator.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 mapTouchLayer.setMapUserInteractionEnabled(true);
-                mapTouchLayer.setLongPressable(RoadEventsProvider.getInstance().isRoadEventsEnabled());
+                mapTouchLayer.setLongPressable(RoadEventsProvider.getInstance().isEnabled());
                 mapView.refresh();
             } else {
                 markersDisplayType = OrderPanelAnimator.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
@@ -8193,5 +8190,38 @@ public class SelectCrewActivity extends MenuActivity implements
         dialog.setListener(callback);
         dialog.setCancelable(!canCreate);
         dialog.showDialog(getSupportFragmentManager(), "ORDER_FINISH_DIALOG_TAG");
+    }
+
+    @Override
+    public void onChatOpened() {
+        setChatShown(true);
+    }
+
+    @Override
+    public void onLoadingStarted() {
+        isOrderLoaded = false;
+    }
+
+    @Override
+    public void onLoadingFinished() {
+        isOrderLoaded = true;
+    }
+
+    @Override
+    public void onChatUpdated() {
+        updateMessageBadge(false);
+    }
+
+    @Override
+    public void onCoordsClick(OrderPanelAnimator animator) {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(animator);
+            mapView.refresh();
+        }
+    }
+
+    @Override
+    public boolean onError(Throwable t) {
+        return handleError(t);
     }
 }
