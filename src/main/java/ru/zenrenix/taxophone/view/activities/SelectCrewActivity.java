@@ -86,7 +86,7 @@ import formatting.DateFormatter;
 
 import gf.AppLogger;
 
-import gh.AnimationStep;
+import animation.PanelAnimation;
 
 import ic.SessionManager;
 
@@ -842,7 +842,7 @@ public class SelectCrewActivity extends MenuActivity implements
                     break;
                 }
             }
-            currentFragment.onTouch(ev);
+            currentFragment.onTouchEvent(ev);
         }
         // Map touches are always consumed, even when canShowChat is false and nothing else
         // happens.
@@ -989,7 +989,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 }
                 break;
             }
-            currentFragment.onTouch(ev);
+            currentFragment.onTouchEvent(ev);
         } else if (ev != null) {
             dispatchToMainChild(ev);
         }
@@ -2152,10 +2152,10 @@ public class SelectCrewActivity extends MenuActivity implements
      * The order view is collapsed first, then the callback runs right away. A null callback is
      * allowed.
      */
-    private void runCallbackAfterReset(final AnimationCallbacks.OrderCardState callback) {
+    private void runCallbackAfterReset(final AnimationCallbacks.Callback callback) {
         collapseOrderView();
         if (callback != null) {
-            callback.onComplete();
+            callback.onAnimationEnd();
         }
     }
 
@@ -2410,7 +2410,7 @@ public class SelectCrewActivity extends MenuActivity implements
     /**
      * The action is deferred until the done button is shown.
      */
-    private AnimationCallbacks.OrderCardState wrapInCallback(final Runnable action) {
+    private AnimationCallbacks.Callback wrapInCallback(final Runnable action) {
         return () -> showDoneButton(action);
     }
 
@@ -2584,7 +2584,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 || clientInfo.isDeleted());
     }
 
-    private AnimationCallbacks.OnAnimationEnd createAnimationEndAction(Runnable runnable) {
+    private AnimationCallbacks.Callback createAnimationEndAction(Runnable runnable) {
         final SelectCrewActivity activity = this;
         return () -> activity.onAnimationFinished(runnable);
     }
@@ -3316,9 +3316,9 @@ public class SelectCrewActivity extends MenuActivity implements
      * The hide queue hides the overlay. The accelerate-collapse queue then shows the order panels
      * and hides the status view.
      */
-    private void animateCrewListTransition(ZoneTouchInfo touchInfo, final AnimationCallbacks.OrderCardState sourceState) {
-        Queue<AnimationStep> first = complexAnimator.buildHideQueue(touchInfo, false, this::hideOverlayView);
-        Queue<AnimationStep> second = complexAnimator.buildQueue(
+    private void animateCrewListTransition(ZoneTouchInfo touchInfo, final AnimationCallbacks.Callback sourceState) {
+        Queue<PanelAnimation> first = complexAnimator.buildPrepareQueue(touchInfo, false, this::hideOverlayView);
+        Queue<PanelAnimation> second = complexAnimator.buildAnimationQueue(
                 touchInfo,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 this::showOrderPanels,
@@ -3353,21 +3353,21 @@ public class SelectCrewActivity extends MenuActivity implements
      * dragged, no hide steps are queued and the upper header is not shown, so only the chat
      * expansion runs.
      */
-    private void animateChatExpand(final ZoneTouchInfo touchInfo, final AnimationCallbacks.OrderCardState sourceState) {
+    private void animateChatExpand(final ZoneTouchInfo touchInfo, final AnimationCallbacks.Callback sourceState) {
 
         if (orderContentView.getAnimatingState() == OrderPanelState.MAXIMIZED) {
             return;
         }
 
-        Queue<AnimationStep> first;
+        Queue<PanelAnimation> first;
         if (orderContentView.isInTransition() || orderContentView.isDragging()) {
             first = complexAnimator.emptyQueue();
         } else {
             showUpperHeader();
-            first = complexAnimator.buildHideQueue(touchInfo, true, null);
+            first = complexAnimator.buildPrepareQueue(touchInfo, true, null);
         }
 
-        Queue<AnimationStep> second = complexAnimator.buildQueue(
+        Queue<PanelAnimation> second = complexAnimator.buildAnimationQueue(
                 touchInfo,
                 ComplexAnimatorController.Animation.CHAT_EXPAND,
                 this::showChatLayout,
@@ -3399,13 +3399,13 @@ public class SelectCrewActivity extends MenuActivity implements
      * With the map container gone there is nothing to collapse. Otherwise only the collapse steps
      * run, with no hide steps.
      */
-    private void animateCollapseBottomBlock(final ZoneTouchInfo touchInfo, final AnimationCallbacks.OrderCardState sourceState) {
+    private void animateCollapseBottomBlock(final ZoneTouchInfo touchInfo, final AnimationCallbacks.Callback sourceState) {
         if (mapContainer.getVisibility() == View.GONE) {
             return;
         }
 
-        Queue<AnimationStep> first = complexAnimator.emptyQueue();
-        Queue<AnimationStep> second = complexAnimator.buildQueue(touchInfo, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
+        Queue<PanelAnimation> first = complexAnimator.emptyQueue();
+        Queue<PanelAnimation> second = complexAnimator.buildAnimationQueue(touchInfo, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
         animationQueue.play(second, first, sourceState);
     }
 
@@ -3484,14 +3484,14 @@ public class SelectCrewActivity extends MenuActivity implements
      * As in animateChatExpand, a moving or dragged panel gets an empty hide queue, so
      * showPanelsAfterHide does not run in that case.
      */
-    private void animateCrewSelection(final ZoneTouchInfo touchInfo, final AnimationCallbacks.OrderCardState sourceState) {
-        Queue<AnimationStep> first;
+    private void animateCrewSelection(final ZoneTouchInfo touchInfo, final AnimationCallbacks.Callback sourceState) {
+        Queue<PanelAnimation> first;
         if (orderContentView.isInTransition() || orderContentView.isDragging()) {
             first = complexAnimator.emptyQueue();
         } else {
-            first = complexAnimator.buildHideQueue(touchInfo, false, this::showPanelsAfterHide);
+            first = complexAnimator.buildPrepareQueue(touchInfo, false, this::showPanelsAfterHide);
         }
-        Queue<AnimationStep> second = complexAnimator.buildQueue(
+        Queue<PanelAnimation> second = complexAnimator.buildAnimationQueue(
                 touchInfo,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 this::onCrewSelectionCollapsed,
@@ -3569,7 +3569,7 @@ public class SelectCrewActivity extends MenuActivity implements
      * hidden and map gestures are disabled before the animation starts. secondState is handed on
      * only through the final callback.
      */
-    private void collapseOrderAnimated(final AnimationCallbacks.OrderCardState secondState) {
+    private void collapseOrderAnimated(final AnimationCallbacks.Callback secondState) {
         if (orderContentView == null ||
                 orderContentView.getAnimatingState() == OrderPanelState.COLLAPSED) {
             return;
@@ -3578,13 +3578,13 @@ public class SelectCrewActivity extends MenuActivity implements
         actionButton.setVisibility(View.GONE);
         mapTouchLayer.setMapUserInteractionEnabled(false);
 
-        Queue first = complexAnimator.buildHideQueue(
+        Queue first = complexAnimator.buildPrepareQueue(
                 buildOrderAnimationState(null),
                 false,
                 SelectCrewActivity.this::hideBannerView
         );
 
-        Queue second = complexAnimator.buildQueue(
+        Queue second = complexAnimator.buildAnimationQueue(
                 buildOrderAnimationState(null),
                 ComplexAnimatorController.Animation.COLLAPSE
         );
@@ -4305,7 +4305,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void createSelectionController() {
         currentFragment = new TouchDetector(this) {
             @Override
-            public void onDirectionChanged(TouchDetector.TouchDirection state) {
+            public void onDirectionDetected(TouchDetector.TouchDirection state) {
                 SelectCrewActivity.this.currentPanelState = state;
             }
         };
@@ -4736,7 +4736,7 @@ public class SelectCrewActivity extends MenuActivity implements
         pinView.refreshView();
     }
 
-    private void restoreSelectionState(AnimationCallbacks.OrderCardState callback) {
+    private void restoreSelectionState(AnimationCallbacks.Callback callback) {
         if (orderContentView != null) {
             orderContentView.clearEdit();
             orderContentView.setAnimatingContainerState(OrderPanelState.SELECTION);
@@ -5222,7 +5222,7 @@ public class SelectCrewActivity extends MenuActivity implements
         return checkCallRecordingAllowed().onTerminateDetach().subscribeOn(Schedulers.io());
     }
 
-    private void showStatusState(AnimationCallbacks.OrderCardState callback) {
+    private void showStatusState(AnimationCallbacks.Callback callback) {
         if (orderContentView == null) {
             return;
         }
@@ -5383,18 +5383,18 @@ public class SelectCrewActivity extends MenuActivity implements
         }
     }
 
-    private void animateOrderCreation(ZoneTouchInfo zone, AnimationCallbacks.OrderCardState callback) {
+    private void animateOrderCreation(ZoneTouchInfo zone, AnimationCallbacks.Callback callback) {
         // The panel is marked visible before the queues are built and started.
         accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.VISIBLE);
         showUpperHeader();
 
         // Both queues are built before anything is enqueued. The expand queue comes first in the
         // enqueue call, and its two callbacks show and hide the overlay.
-        Queue<AnimationStep> queue = complexAnimator.buildQueue(zone, true, null);
+        Queue<PanelAnimation> queue = complexAnimator.buildPrepareQueue(zone, true, null);
         SelectCrewActivity activity = SelectCrewActivity.this;
-        Queue<AnimationStep> queue1 = complexAnimator.buildExpandQueue(zone, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
+        Queue<PanelAnimation> queue1 = complexAnimator.buildAnimationQueue(zone, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
                 () -> activity.showOverlay(), () -> activity.hideOverlayViews());
-        animationQueue.enqueue(queue1, queue, callback);
+        animationQueue.play(queue1, queue, callback);
     }
 
     /**
@@ -5432,41 +5432,41 @@ public class SelectCrewActivity extends MenuActivity implements
      * The sliding panel is made visible and the header shown before the queues are built, so the
      * prepare steps see them.
      */
-    private void runSemiExpandAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.OrderCardState callback) {
+    private void runSemiExpandAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.Callback callback) {
         accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.VISIBLE);
         showUpperHeader();
-        Queue<AnimationStep> setupActions = complexAnimator.buildPrepareQueue(
+        Queue<PanelAnimation> setupActions = complexAnimator.buildPrepareQueue(
                 zoneInfo, true, null
         );
 
-        Queue<AnimationStep> animationActions = complexAnimator.buildAnimationQueue(
+        Queue<PanelAnimation> animationActions = complexAnimator.buildAnimationQueue(
                 zoneInfo,
                 ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND,
                 () -> showStatusPanel(),
                 () -> finishSemiExpand()
         );
 
-        animationQueue.runQueues(animationActions, setupActions, callback);
+        animationQueue.play(animationActions, setupActions, callback);
     }
 
     /**
      * The bottom block expands only while the map container is not visible.
      */
-    private void runExpandBottomBlockAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.OrderCardState callback) {
+    private void runExpandBottomBlockAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.Callback callback) {
         if (mapContainer.getVisibility() == View.VISIBLE) {
             return;
         }
 
-        Queue<AnimationStep> setupActions = complexAnimator.createEmptyQueue();
+        Queue<PanelAnimation> setupActions = complexAnimator.emptyQueue();
 
-        Queue<AnimationStep> animationActions = complexAnimator.buildAnimationQueue(
+        Queue<PanelAnimation> animationActions = complexAnimator.buildAnimationQueue(
                 zoneInfo,
                 ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK,
                 () -> clearOverlayContainer(),
                 () -> showOverlayContainer()
         );
 
-        animationQueue.runQueues(animationActions, setupActions, callback);
+        animationQueue.play(animationActions, setupActions, callback);
     }
 
     /**
@@ -5583,7 +5583,7 @@ public class SelectCrewActivity extends MenuActivity implements
         showCreateOrderError();
     }
 
-    private AnimationCallbacks.OrderCardState createSelectionCallback() {
+    private AnimationCallbacks.Callback createSelectionCallback() {
         return () -> scheduleOrderRefresh();
     }
 
@@ -5595,21 +5595,21 @@ public class SelectCrewActivity extends MenuActivity implements
         }
     }
 
-    private void runCancelExpandAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.OrderCardState callback) {
+    private void runCancelExpandAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.Callback callback) {
         cancelOrderView.setDisplayState(OrderSlidingPanel.DisplayState.VISIBLE);
         showUpperHeader();
-        Queue<AnimationStep> setupActions = complexAnimator.buildPrepareQueue(
+        Queue<PanelAnimation> setupActions = complexAnimator.buildPrepareQueue(
                 zoneInfo, true, null
         );
 
-        Queue<AnimationStep> animationActions = complexAnimator.buildAnimationQueue(
+        Queue<PanelAnimation> animationActions = complexAnimator.buildAnimationQueue(
                 zoneInfo,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND,
                 () -> showSearchOverlay(),
                 () -> hideOverlayViews()
         );
 
-        animationQueue.runQueues(animationActions, setupActions, callback);
+        animationQueue.play(animationActions, setupActions, callback);
     }
 
     private boolean hasPendingOrderData() {
@@ -5689,7 +5689,7 @@ public class SelectCrewActivity extends MenuActivity implements
         refreshBottomViews();
     }
 
-    private void runSelectAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.OrderCardState callback) {
+    private void runSelectAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.Callback callback) {
         // Not re-run when the panel is already in SELECTION. Map interaction is turned off before
         // the queues start.
         if (orderContentView == null || orderContentView.getAnimatingState() == OrderPanelState.SELECTION) {
@@ -5697,15 +5697,15 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         mapTouchLayer.setMapUserInteractionEnabled(false);
-        Queue<AnimationStep> setupActions = complexAnimator.buildPrepareQueue(
+        Queue<PanelAnimation> setupActions = complexAnimator.buildPrepareQueue(
                 zoneInfo, false, () -> hideQueuePanel()
         );
 
-        Queue<AnimationStep> animationActions = complexAnimator.buildAnimationQueue(
+        Queue<PanelAnimation> animationActions = complexAnimator.buildAnimationQueue(
                 zoneInfo, ComplexAnimatorController.Animation.SELECT
         );
 
-        animationQueue.runQueues(animationActions, setupActions, () -> restoreSelectionState(callback));
+        animationQueue.play(animationActions, setupActions, () -> restoreSelectionState(callback));
     }
 
     /**
@@ -5721,7 +5721,7 @@ public class SelectCrewActivity extends MenuActivity implements
     /**
      * Not re-run when already EXPANDED. Map interaction is turned off first.
      */
-    private void runExpandAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.OrderCardState callback) {
+    private void runExpandAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.Callback callback) {
         if (orderContentView == null || orderContentView.getAnimatingState() == OrderPanelState.EXPANDED) {
             return;
         }
@@ -5729,15 +5729,15 @@ public class SelectCrewActivity extends MenuActivity implements
         mapTouchLayer.setMapUserInteractionEnabled(false);
         showUpperHeader();
 
-        Queue<AnimationStep> setupActions = complexAnimator.buildPrepareQueue(
+        Queue<PanelAnimation> setupActions = complexAnimator.buildPrepareQueue(
                 zoneInfo, true, null
         );
 
-        Queue<AnimationStep> animationActions = complexAnimator.buildAnimationQueue(
+        Queue<PanelAnimation> animationActions = complexAnimator.buildAnimationQueue(
                 zoneInfo, ComplexAnimatorController.Animation.EXPAND
         );
 
-        animationQueue.runQueues(animationActions, setupActions, callback);
+        animationQueue.play(animationActions, setupActions, callback);
     }
 
     private boolean isOrderCompleted() {
@@ -5782,25 +5782,25 @@ public class SelectCrewActivity extends MenuActivity implements
      * Not re-run when already in STATUS. The progress view is hidden in the prepare steps only
      * when the overlay is not GONE; otherwise the prepare queue is empty.
      */
-    private void runStatusAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.OrderCardState callback) {
+    private void runStatusAnimation(ZoneTouchInfo zoneInfo, AnimationCallbacks.Callback callback) {
         if (orderContentView == null || orderContentView.getAnimatingState() == OrderPanelState.STATUS) {
             return;
         }
 
-        Queue<AnimationStep> setupActions;
+        Queue<PanelAnimation> setupActions;
         if (overlayView.getVisibility() != View.GONE) {
             setupActions = complexAnimator.buildPrepareQueue(
                     zoneInfo, false, () -> hideProgressView()
             );
         } else {
-            setupActions = complexAnimator.createEmptyQueue();
+            setupActions = complexAnimator.emptyQueue();
         }
 
-        Queue<AnimationStep> animationActions = complexAnimator.buildAnimationQueue(
+        Queue<PanelAnimation> animationActions = complexAnimator.buildAnimationQueue(
                 zoneInfo, ComplexAnimatorController.Animation.STATUS, () -> showTextInfo2()
         );
 
-        animationQueue.runQueues(animationActions, setupActions, () -> showStatusState(callback));
+        animationQueue.play(animationActions, setupActions, () -> showStatusState(callback));
     }
 
     /**
