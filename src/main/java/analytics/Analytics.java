@@ -12,6 +12,7 @@ import screens.ScreenName;
  */
 public class Analytics {
     private static final String TAG = "Analytics";
+    private String m_eventSource;
 
     public static Analytics getInstance() {
         return SessionCache.getInstance().get(Analytics.class, Analytics::new);
@@ -22,9 +23,22 @@ public class Analytics {
     }
 
     /**
-     * Sends what is kept: the events are logged at once, so nothing waits.
+     * Where the user chose the crew, sent with the next flush.
+     */
+    public void setEventSource(String source) {
+        m_eventSource = source;
+    }
+
+    /**
+     * Sends what is kept: the source of a choice; the events are logged at once.
      */
     public void flush() {
+        if (m_eventSource != null) {
+            Bundle params = new Bundle();
+            params.putString("source", m_eventSource);
+            m_eventSource = null;
+            logEvent("on_crew_select", params);
+        }
     }
 
     public void onMapSourceSelected() {

@@ -2,6 +2,10 @@ package errors;
 
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import crew.Crew;
 import session.SessionCache;
 
 /**
@@ -20,6 +24,20 @@ public class ErrorHandlers {
 
     public void logError(Class<?> source, String action, String message) {
         Log.e(TAG, source.getSimpleName() + ": " + action + ": " + message);
+    }
+
+    /**
+     * The crews' ids for a log line, as "[17, 23]".
+     */
+    public String formatCrews(List<Crew> crews) {
+        if (crews == null) {
+            return "none";
+        }
+        List<String> ids = new ArrayList<>();
+        for (Crew crew : crews) {
+            ids.add(crew.getCrewId());
+        }
+        return ids.toString();
     }
 
     public void logDebug(Class<?> source, String message) {

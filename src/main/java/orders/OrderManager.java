@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import com.google.gson.JsonObject;
 import com.google.gson.Gson;
@@ -102,6 +103,7 @@ public class OrderManager {
     private AddressInfo m_destinationAddress;
     private long m_draftOrderId;
     private Crew m_currentSource;
+    private String m_orderUuid;
     private int m_feedbackRating = -1;
     private boolean m_draftCommitted;
     private OrderCreationState m_creationState;
@@ -404,7 +406,7 @@ public class OrderManager {
         return flag("auto_order");
     }
 
-    public boolean isOrderDetailsVisible() {
+    public boolean canOpenOrderDetails() {
         return flag("order_details_visible");
     }
 
@@ -511,6 +513,66 @@ public class OrderManager {
 
     public void setOrderStop(Crew crew) {
         m_currentSource = crew;
+    }
+
+    /**
+     * The crew is the one that the order asks for already.
+     */
+    /**
+     * A new id for the order to send, so that the server tells a new order from one sent again.
+     */
+    public void createOrderUuid() {
+        m_orderUuid = UUID.randomUUID().toString();
+    }
+
+    public boolean isStopValid(Crew crew) {
+        return crew != null && crew.equals(m_currentSource);
+    }
+
+    /**
+     * Free crews near the pickup came with the last price estimate.
+     */
+    public boolean hasOrderCrews() {
+        return m_preliminaryInfo != null && m_preliminaryInfo.getCrews() != null && !m_preliminaryInfo.getCrews().isEmpty();
+    }
+
+    /**
+     * The user may choose the order's crew from the lists (the server's config says).
+     */
+    public boolean isCrewListAllowed() {
+        return flag("crew_list_allowed");
+    }
+
+    /**
+     * The current order's state, such as "new" or "driver_refused"; null without an order.
+     */
+    public String getCurrentStatus() {
+        return m_currentOrder != null ? m_currentOrder.getStatus() : null;
+    }
+
+    public boolean isDriverRefused() {
+        return "driver_refused".equals(getCurrentStatus());
+    }
+
+    /**
+     * The live order's addresses being edited have no destination yet.
+     */
+    public boolean canAddArrival() {
+        return m_draftOrder != null && (m_draftOrder.getArrival() == null || m_draftOrder.getArrival().isEmpty());
+    }
+
+    /**
+     * The part of the live order may still change: its route while no crew has taken it.
+     */
+    public boolean isRequirementEnabled(ActiveOrder.Section section) {
+        return section == ActiveOrder.Section.ADDRESSES && isOrderChangeable();
+    }
+
+    /**
+     * Takes an editor's copy of the live order's draft.
+     */
+    public void setDraftOrder(ActiveOrder draftOrder) {
+        m_draftOrder = draftOrder;
     }
 
     public void setPaymentType(int paymentType) {

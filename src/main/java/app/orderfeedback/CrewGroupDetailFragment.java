@@ -101,7 +101,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
                 }
 
                 if (crewType instanceof CrewType) {
-                    crewType.setDetailsVisible(OrderManager.getInstance().isOrderDetailsVisible());
+                    crewType.setDetailsVisible(OrderManager.getInstance().canOpenOrderDetails());
                 }
 
                 OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostFor(crewType);
@@ -329,7 +329,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
         // With a draft order, the details flag set and the order cancelable, the result depends
         // only on isOrderDeleted and the checks below are skipped.
         if (orderManager.getDraftOrder() != null &&
-                orderManager.isOrderDetailsVisible() &&
+                orderManager.canOpenOrderDetails() &&
                 orderManager.isCancelable()) {
 
             if(orderManager.isOrderDeleted()) {

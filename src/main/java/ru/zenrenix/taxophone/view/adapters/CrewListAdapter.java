@@ -260,7 +260,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             }
 
             if (crewType instanceof CrewType) {
-                crewType.setDetailsVisible(OrderManager.getInstance().isOrderDetailsVisible());
+                crewType.setDetailsVisible(OrderManager.getInstance().canOpenOrderDetails());
             }
 
             OrderPreliminaryInfo.Cost costInfo = preliminaryInfo.getCostFor(crewType);

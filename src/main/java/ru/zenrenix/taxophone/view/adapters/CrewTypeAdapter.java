@@ -375,7 +375,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 }
 
                 if (crewType instanceof CrewType) {
-                    crewType.setDetailsVisible(orderController.isOrderDetailsVisible());
+                    crewType.setDetailsVisible(orderController.canOpenOrderDetails());
                 }
                 OrderPreliminaryInfo.Cost orderPreliminaryInfoCost = orderPreliminaryInfo.getCostFor(crewType);
                 if (shouldShowMinCost(crewType)){

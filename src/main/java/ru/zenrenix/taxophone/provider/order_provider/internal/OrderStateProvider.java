@@ -100,7 +100,7 @@ public class OrderStateProvider {
                                 (order.getStatus().equals("in_queue") ||
                                         order.getStatus().equals("crew_assigned") ||
                                         order.getStatus().equals("moving_to_source_address") ||
-                                        OrderManager.getInstance().isOrderDetailsVisible()
+                                        OrderManager.getInstance().canOpenOrderDetails()
                                 )
                 );
         // The flag sent is the inverse of isRemoteEnabled().

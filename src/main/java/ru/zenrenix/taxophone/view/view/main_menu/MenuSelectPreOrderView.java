@@ -103,6 +103,10 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         super.onDetachedFromWindow();
     }
 
+    public void release() {
+        disposables.clear();
+    }
+
     @Override
     public void bindData() {
         // nothing

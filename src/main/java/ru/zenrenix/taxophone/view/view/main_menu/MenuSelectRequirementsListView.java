@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.util.AttributeSet;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import lf.CrewRepository;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
@@ -37,6 +39,8 @@ public class MenuSelectRequirementsListView extends MainMenuItemView {
     private final RequirementsAdapter2 m_adapter = new RequirementsAdapter2();
     private final CompositeDisposable m_disposables = new CompositeDisposable();
     private Listener m_listener;
+    private RequirementsOrder m_workMode = RequirementsOrder.UNCREATED_ORDER;
+    private ActiveOrder m_updatedOrder;
 
     public enum RequirementsOrder { UNCREATED_ORDER, CREATED_ORDER }
 
@@ -45,7 +49,11 @@ public class MenuSelectRequirementsListView extends MainMenuItemView {
     }
 
     public MenuSelectRequirementsListView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public MenuSelectRequirementsListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         m_adapter.setMode(RequirementsAdapter.RequirementsMode.PARAMS);
         m_adapter.setListener(this::onRequirementChanged);
         m_adapter.setOnItemClickListener(this::onItemClick);
@@ -57,6 +65,28 @@ public class MenuSelectRequirementsListView extends MainMenuItemView {
 
     public void setListener(Listener listener) {
         m_listener = listener;
+    }
+
+    /**
+     * CREATED_ORDER shows the options of the live order's tariff, from its draft.
+     */
+    public void setWorkMode(RequirementsOrder workMode) {
+        m_workMode = workMode;
+    }
+
+    public void setUpdatedOrder(ActiveOrder updatedOrder) {
+        m_updatedOrder = updatedOrder;
+    }
+
+    public ActiveOrder getUpdatedOrder() {
+        return m_updatedOrder;
+    }
+
+    /**
+     * Stops the loads of the rows for good.
+     */
+    public void release() {
+        m_disposables.clear();
     }
 
     @Override
@@ -84,7 +114,8 @@ public class MenuSelectRequirementsListView extends MainMenuItemView {
     @Override
     public void bindData() {
         m_adapter.setRequirements(new ArrayList<>(CrewRepository.getInstance()
-                .getRequirements(CrewTypeManager.getInstance().getSelectedType())));
+                .getRequirements(m_workMode == RequirementsOrder.CREATED_ORDER && m_updatedOrder != null
+                        ? m_updatedOrder.getCrewType() : CrewTypeManager.getInstance().getSelectedType())));
         m_adapter.notifyDataSetChanged();
     }
 

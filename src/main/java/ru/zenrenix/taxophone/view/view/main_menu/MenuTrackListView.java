@@ -33,6 +33,7 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     private final TrackListAdapter m_adapter = new TrackListAdapter();
     private ActiveOrder m_updatedOrder;
     private Listener m_listener;
+    private String m_orderState;
 
     public MenuTrackListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,8 +61,23 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
         return m_updatedOrder;
     }
 
+    public void setDisplayType(OrderMode mode) {
+        m_adapter.setOrderMode(mode);
+    }
+
+    /**
+     * The live order's state when its addresses were taken to edit.
+     */
+    public void setOrderState(String orderState) {
+        m_orderState = orderState;
+    }
+
+    public String getOrderState() {
+        return m_orderState;
+    }
+
     @Override
-    protected void refresh() {
+    public void refresh() {
         m_adapter.setTracks(new ArrayList<>(m_updatedOrder != null ? m_updatedOrder.getStops()
                 : OrderManager.getInstance().getOrderForm().getStops()));
         m_adapter.refresh();

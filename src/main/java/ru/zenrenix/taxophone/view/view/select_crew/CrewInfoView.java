@@ -436,7 +436,7 @@ public class CrewInfoView extends BaseView {
                             statusText = getResources().getString(R.string.order_list_state_auto_search);
                             break;
                         }
-                    } else if (OrderManager.getInstance().isOrderDetailsVisible()) {
+                    } else if (OrderManager.getInstance().canOpenOrderDetails()) {
                         statusText = getResources().getString(R.string.suggested_crew_msg);
                         break;
                     } else {

@@ -60,7 +60,6 @@ import errors.ErrorHandlers;
 import xh.CrewSelectionState;
 import xh.CrewTab;
 import panel.OrderPanelCallback;
-import xh.OrderPanelEvent;
 import xh.OrderPanelState;
 
 import settings.AppSettings;
@@ -71,9 +70,11 @@ import crew.Crew;
 
 import fg.MessageInfo;
 
+import routes.RouteResult;
+
 import search.AddressSearchManager;
 
-public class OrderContentView extends BaseView implements MenuTrackListView.Listener, MenuComboAddressesView.AddressListener, OrderDetailView.Listener, BaseDetailInfoView.Listener, MenuSelectRequirementsListView.Listener, MenuCommentView.Listener, PhoneToDialView.Listener, MenuSelectPreOrderView.PreOrderListener, PhoneToDialErrorDialog.Listener, SelectCrewPagerView.PagerListener, SelectCrewSwipePagerView.SwipeListener {
+public class OrderContentView extends BaseView implements MenuTrackListView.Listener, MenuComboAddressesView.AddressListener, OrderDetailView.Listener, BaseDetailInfoView.Listener, MenuSelectRequirementsListView.Listener, MenuCommentView.Listener, PhoneToDialView.Listener, MenuSelectPreOrderView.PreOrderListener, PhoneToDialErrorDialog.PhoneToDialErrorDialogListener, SelectCrewPagerView.PagerListener, SelectCrewSwipePagerView.SwipeListener {
     /**
      * tabs of crews
      */
@@ -100,7 +101,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     private boolean detailResetPending;
     /**
-     * Consumed by showSwipePager or showCrewInfoOnly.
+     * Consumed by showSwipePager or showOrderedCrew.
      */
     private boolean editResetRequested;
     /**
@@ -209,7 +210,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             requirementsView.setListener(this);
             requirementsView.setWorkMode(MenuSelectRequirementsListView.RequirementsOrder.CREATED_ORDER);
             requirementsView.setUpdatedOrder(copyCurrentOrder());
-            requirementsView.updateView();
+            requirementsView.bindData();
         }
     }
 
@@ -223,7 +224,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     private void setupTrackListView() {
         trackListView.setListener(this);
-        trackListView.setDisplayType(MenuTrackListView.DisplayType.CREATED_ORDER);
+        trackListView.setDisplayType(MenuTrackListView.OrderMode.CREATED_ORDER);
         trackListView.setVisibility(GONE);
     }
 
@@ -314,12 +315,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                     controller.createOrderUuid();
                     controller.setOrderStop(crew);
                     settings.setCrewSelected(true);
-                    updateView();
+                    refresh();
                     if (listener != null) {
                         listener.onSelectedCrewChanged();
                     }
                     analytics.setEventSource("by_crew_info");
-                    analytics.send();
+                    analytics.flush();
                 }
             }
         }
@@ -434,7 +435,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                         OrderManager.getInstance().setDraftOrder(order);
                         CrewType type = order.getCrewType();
                         CrewRepository repository = CrewRepository.getInstance();
-                        repository.saveCrewType(type);
+                        repository.onCrewTypeChanged(null, type);
                     }
                     break;
                 case COMMENT:
@@ -447,7 +448,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 case PHONE:
                     if (phoneView.getUpdatedOrder() != null) {
                         ActiveOrder updatedOrder = phoneView.getUpdatedOrder();
-                        updatedOrder.setPhoneNumber(phoneView.getPhoneNumber());
+                        updatedOrder.setOtherPhone(phoneView.getPhoneNumber(), null);
                         OrderManager.getInstance().setDraftOrder(updatedOrder);
                     }
                     break;
@@ -460,7 +461,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                     if (trackListView != null && addressesView != null) {
                         trackListView.setUpdatedOrder(addressesView.getUpdatedOrder());
                         trackListView.setOrderState(OrderManager.getInstance().getCurrentStatus());
-                        trackListView.updateView();
+                        trackListView.refresh();
                     }
                     break;
             }
@@ -487,13 +488,13 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     private void applyPhoneNumber() {
         if (phoneView != null) {
             String numberToDial = phoneView.getPhoneNumber();
-            String numberPreference = AuthManager.getInstance().getPhoneNumber();
+            String numberPreference = AuthManager.getInstance().getPhone();
             ActiveOrder activeOrder = OrderManager.getInstance().getDraftOrder();
             if (activeOrder != null) {
                 if (numberToDial != null && !numberToDial.equals(numberPreference)) {
-                    activeOrder.setPhoneNumber(numberToDial);
+                    activeOrder.setOtherPhone(numberToDial, null);
                 } else {
-                    activeOrder.setPhoneNumber(numberPreference);
+                    activeOrder.setOtherPhone(numberPreference, null);
                 }
             }
         }
@@ -508,11 +509,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
         trackListView.setUpdatedOrder(copyCurrentOrder());
         trackListView.setOrderState(OrderManager.getInstance().getCurrentStatus());
-        trackListView.updateView();
+        trackListView.refresh();
         trackListView.setVisibility(VISIBLE);
         ActiveOrder activeOrder = OrderManager.getInstance().getDraftOrder();
         if (activeOrder != null) {
-            activeOrder.setStopIndex(-1);
+            activeOrder.setSelectedIndex(-1);
         }
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);
@@ -567,7 +568,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     private void showPhoneView() {
         phoneView.setUpdatedOrder(copyCurrentOrder());
-        phoneView.updateView();
+        phoneView.refresh();
         phoneView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);
@@ -586,7 +587,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     private void showCommentView() {
         commentView.setUpdatedOrder(copyCurrentOrder());
-        commentView.updateView();
+        commentView.refresh();
         commentView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);
@@ -632,7 +633,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewGroupView.setSelectedCrewType(order.getCrewType());
         }
         crewGroupView.prepareGroups();
-        crewGroupView.updateView();
+        crewGroupView.refresh();
         crewGroupView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);
@@ -677,7 +678,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     private void showPreOrderView() {
         preOrderView.setUpdatedOrder(copyCurrentOrder());
-        preOrderView.updateView();
+        preOrderView.bindData();
         preOrderView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);
@@ -711,7 +712,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         // && binds tighter than ||. This reads as: no user pick, a non-empty tab list, and the
         // form flag set; or no user pick, status "driver_refused", and a non-empty tab list. Only
         // then is the first crew of the tab preferred.
-        if (!listItemSelected && crewList != null && !crewList.isEmpty() && controller.isFormFlag()
+        if (!listItemSelected && crewList != null && !crewList.isEmpty() && controller.hasFormFlag()
                 || !listItemSelected && controller.getCurrentStatus() != null
                 && controller.getCurrentStatus().equals("driver_refused") && crewList != null && !crewList.isEmpty()) {
             preferredCrew = crewList.get(0);
@@ -725,7 +726,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             // user made in the list.
             controller.setOrderStop(null);
         }
-        ErrorHandlers.getInstance().log(OrderContentView.class, formatCrewInfo(preferredCrew, crewList));
+        ErrorHandlers.getInstance().logDebug(OrderContentView.class, formatCrewInfo(preferredCrew, crewList));
 
         if (crews != null && preferredCrew != null) {
             if (!settings.containsCrew(crews, preferredCrew)) {
@@ -763,7 +764,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                     crewsSwipePager.setItems(crewList);
                 }
             } else {
-                if (crewsSwipePager.getSelectedItem().getId() != preferredCrew.getId()) {
+                if (!crewsSwipePager.getSelectedItem().equals(preferredCrew)) {
                     crewsSwipePager.setSelectedItem(preferredCrew);
                 }
                 if (listener != null) {
@@ -868,7 +869,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         requirementsView.setUpdatedOrder(copyCurrentOrder());
         requirementsView.setVisibility(VISIBLE);
         requirementsView.setActive(true);
-        requirementsView.updateView();
+        requirementsView.bindData();
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);
             listener.setSlidingAllowed(true);
@@ -899,7 +900,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewsPagerPlaceholder.setVisibility(GONE);
             singleLinePlaceholder.setVisibility(GONE);
             doubleLinePlaceholder.setVisibility(GONE);
-            crewInfoView.updateView();
+            crewInfoView.refresh();
             if (listener != null && !listener.isSheetExpanded() && edit == null) {
                 if (crewInfoView != null) {
                     crewInfoView.setVisibility(VISIBLE);
@@ -920,7 +921,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 order.setCrew(selectedCrew);
             }
             crewInfoView.setContent(order);
-            crewInfoView.updateView();
+            crewInfoView.refresh();
             if (edit == null) {
                 crewInfoView.setVisibility(VISIBLE);
             }
@@ -956,9 +957,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     private void showSuggestedAddresses() {
         orderDetailView.setVisibility(GONE);
         trackListView.setVisibility(GONE);
-        trackListView.updateView();
+        trackListView.refresh();
         addressesView.setUpdatedOrder(trackListView.getUpdatedOrder());
-        addressesView.updateView();
+        addressesView.refresh();
         addressesView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setDoneAction(false, this::applyEditChanges, doneButtonClicked);
@@ -978,7 +979,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         if (order != null) {
-            String state = order.getState();
+            String state = order.getStatus();
             if (state != null && !state.isEmpty()) {
                 switch (state) {
                     case "crew_assigned":
@@ -1032,8 +1033,8 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 if (acriveOrder != null) {
                     AddressInfo addressInfo = acriveOrder.getAddressInfo();
                     if (addressInfo != null && addressInfo.isValid()) {
-                        acriveOrder.setCrewSuggested(acriveOrder.getSuggestedValue());
-                        trackListView.updateView();
+                        acriveOrder.setCrew(acriveOrder.getFavourite());
+                        trackListView.refresh();
                     }
                 }
             }
@@ -1156,14 +1157,14 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             listener.setOnHideEndListener(this::finishEditTransition);
             suggestedPending = false;
             if (addressesView != null) {
-                addressesView.updateView();
+                addressesView.refresh();
                 addressesView.setVisibility(GONE);
                 edit = CurrentParamEdit.ADDRESSES;
             }
 
             if (trackListView != null) {
                 trackListView.setVisibility(VISIBLE);
-                trackListView.updateView();
+                trackListView.refresh();
             }
             suggestedAnimationPending = false;
         }
@@ -1184,49 +1185,48 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         analytics.logEvent(EVENT_NAME, bundle);
     }
 
-    @Override
     public void onIdle() {
     }
 
     /**
      * updates all child views in the view
      */
-    public void updateAllViews() {
+    public void refreshViews() {
         if (orderDetailView != null) {
-            orderDetailView.updateView();
+            orderDetailView.refresh();
         }
         if (addressesView != null) {
             addressesView.setUpdatedOrder(copyCurrentOrder());
-            addressesView.updateView();
+            addressesView.refresh();
         }
         if (trackListView != null) {
             trackListView.setUpdatedOrder(copyCurrentOrder());
-            trackListView.updateView();
+            trackListView.refresh();
         }
         if (crewGroupView != null) {
             crewGroupView.setUpdatedOrder(copyCurrentOrder());
-            crewGroupView.updateView();
+            crewGroupView.refresh();
         }
         if (requirementsView != null) {
             ActiveOrder activeOrder = requirementsView.getUpdatedOrder();
             if (activeOrder != null) {
                 CrewRepository repository = CrewRepository.getInstance();
-                repository.loadCrewType(activeOrder.getCrewType());
+                repository.onCrewTypeChanged(null, activeOrder.getCrewType());
                 requirementsView.setUpdatedOrder(copyCurrentOrder());
-                requirementsView.updateView();
+                requirementsView.bindData();
             }
         }
         if (commentView != null) {
             commentView.setUpdatedOrder(copyCurrentOrder());
-            commentView.updateView();
+            commentView.refresh();
         }
         if (phoneView != null) {
             phoneView.setUpdatedOrder(copyCurrentOrder());
-            phoneView.updateView();
+            phoneView.refresh();
         }
         if (preOrderView != null) {
             preOrderView.setUpdatedOrder(copyCurrentOrder());
-            preOrderView.updateView();
+            preOrderView.bindData();
         }
     }
 
@@ -1247,7 +1247,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public boolean hasCrewInOrder() {
         OrderManager controller = OrderManager.getInstance();
         OrderForm orderForm = controller.getOrderForm();
-        return orderForm != null && orderForm.getCrew() != null;
+        return orderForm != null && orderForm.getFavourite() != null;
     }
 
     public void requestOrderReset() {
@@ -1261,17 +1261,17 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * list, or no animation starts.
      */
     @Override
-    public void onOrderFlowFinished() {
+    public void onFinish() {
         if (OrderManager.getInstance().canAddArrival()) {
             addressType = OrderPanelCallback.ARRIVAL;
             addressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-            addressesView.updateView();
+            addressesView.refresh();
             addressesView.setVisibility(VISIBLE);
             if (trackListView != null) {
                 ActiveOrder order = trackListView.getUpdatedOrder();
                 if (order != null) {
-                    order.setPreferredCrew(null);
-                    order.setStopIndex(order.getStopIndex() - 1);
+                    order.setCrew(null);
+                    order.setSelectedIndex(order.getSelectedIndex() - 1);
                     trackListView.setUpdatedOrder(order);
                     trackListView.setOrderState(OrderManager.getInstance().getCurrentStatus());
                     showSuggestedAnimation();
@@ -1294,21 +1294,21 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         detailResetPending = true;
     }
 
-    public void hideCrewViewsOnly() {
+    public void hideSelectionViews() {
         crewsSwipePager.setVisibility(GONE);
         crewInfoView.setVisibility(GONE);
     }
 
     /**
      * The detail reset is consumed later in showCreatedOrderState. A new order UUID is made after
-     * updateView has rebuilt the state.
+     * refresh has rebuilt the state.
      */
     @Override
-    public void onCrewConfirmed() {
+    public void onCrewChosen() {
         detailResetPending = true;
         listItemSelected = true;
         listItemSelected = false;
-        updateView();
+        refresh();
         OrderManager.getInstance().createOrderUuid();
         if (listener != null) {
             listener.onSelectedCrewChanged();
@@ -1319,7 +1319,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     /**
      * requests reset of edit mode
      */
-    public void requestEditReset() {
+    public void resetEditMode() {
         editResetRequested = true;
     }
 
@@ -1339,7 +1339,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * getters already see ORDER_TIME, and the editor is filled after the fade ends.
      */
     @Override
-    public void onOrderTimeClick() {
+    public void onPreOrderTimeClick() {
         if (orderUpdated) {
             return;
         }
@@ -1354,7 +1354,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     public void updateCrewInfo() {
-        crewInfoView.refreshState();
+        crewInfoView.refresh();
     }
 
     public void onReset() {
@@ -1370,7 +1370,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public int getCrewInfoHeight() {
         int height = 0;
         if (crewInfoView != null) {
-            height = AnimationUtils.getHeight(crewInfoView);
+            height = AnimationUtils.getViewHeight(crewInfoView);
         }
         return height;
     }
@@ -1382,7 +1382,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         return crewInfoView.isContentHidden();
     }
 
-    @Override
     public void onResumed() {
     }
 
@@ -1397,7 +1396,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         edit = CurrentParamEdit.DETAIL;
     }
 
-    public boolean isSuggestedEdit() {
+    public boolean isAddressEditorOpened() {
         return edit != null && edit == CurrentParamEdit.SUGGESTED;
     }
 
@@ -1422,7 +1421,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onFavoriteClick() {
+    public void onFavoriteRequested() {
         FavoriteAddressActivity.start(getContext());
     }
 
@@ -1437,7 +1436,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void updateView() {
+    public void refresh() {
         applyOrderState();
 
         OrderManager controller = OrderManager.getInstance();
@@ -1447,7 +1446,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             hidePlaceholders();
         }
         if (controller.getDraftOrder() != null) {
-            orderDetailView.updateView();
+            orderDetailView.refresh();
         }
         // An address edit is applied automatically once the order has left "new". This happens
         // when the track list was loaded while the order was "new" and the current status is now
@@ -1480,10 +1479,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             }
         } else if (orderState == CrewSelectionState.SELECTING_AVAILABLE_CREW) {
             if (crewsPager != null) {
-                crewsPager.updateView();
+                crewsPager.refresh();
             }
             if (crewsSwipePager != null) {
-                crewsSwipePager.updateView();
+                crewsSwipePager.refresh();
             }
             // With crews on the current tab, the prompt is shown only when the panel is collapsed.
             // Without crews, the message is shown only while the list pager is hidden.
@@ -1501,7 +1500,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
     }
 
-    public boolean isDetailEdit() {
+    public boolean isDetailsOpened() {
         return edit != null && edit == CurrentParamEdit.DETAIL;
     }
 
@@ -1556,7 +1555,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 String state = null;
                 if (order != null) {
-                    state = order.getState();
+                    state = order.getStatus();
                 }
                 if (state != null && (state.equals("new") || state.equals("driver_refused"))) {
                     crewInfoView.setVisibility(GONE);
@@ -1590,7 +1589,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             // The "~" prefix marks an estimate. It is used only for a non-fixed price with a
             // positive cost. For example, 350.0 on a non-fixed type shows as "~" before the
             // formatted amount, while 0.0 or a fixed-price type shows no prefix.
-            String costPrefix = !crewType.isFixedPrice() && cost.getCost() > 0.0 ? "~" : "";
+            String costPrefix = !crewType.isExactPrice() && cost.getCost() > 0.0 ? "~" : "";
             String resultCost = PaymentManager.getInstance().formatAmount(cost.getCost());
             preliminaryCostView.setText(String.format("%1$s%2$s", costPrefix, resultCost));
             preliminaryCostView.setVisibility(VISIBLE);
@@ -1600,7 +1599,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         costProgress.setVisibility(GONE);
     }
 
-    public boolean isRequirementsEditing() {
+    public boolean isServicesEdit() {
         return edit != null && edit == CurrentParamEdit.REQUIREMENTS;
     }
 
@@ -1668,7 +1667,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * but still runs the refresh, the listener call and the analytics below.
      */
     @Override
-    public void onTabChanged(Integer crewTab) {
+    public void onTabSelected(Integer crewTab) {
         if (crewTab != null) {
             if (crewTab.equals(NEAREST_TAB)) {
                 currentTabs = CrewTab.NEAREST;
@@ -1700,11 +1699,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
     }
 
-    @Override
     public void onClosed() {
     }
 
-    @Override
     public void onOpened() {
     }
 
@@ -1713,7 +1710,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * STOP display.
      */
     @Override
-    public void onAddStopClick() {
+    public void onStopAddedFromTrack() {
         OrderManager controller = OrderManager.getInstance();
         if (controller.isCancelable()) {
             addressType = OrderPanelCallback.ARRIVAL;
@@ -1725,15 +1722,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onTransporterClick() {
+    public void onPartnerClick() {
         transporterView.setVisibility(INVISIBLE);
         crewsSwipePager.setVisibility(INVISIBLE);
         edit = CurrentParamEdit.TRANSPORTER;
         crossFade(orderDetailView, transporterView, this::showTransporterView);
-    }
-
-    @Override
-    public void onPanelEvent(OrderPanelEvent event) {
     }
 
     @Override
@@ -1743,12 +1736,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         doneButtonClicked = true;
     }
 
-    @Override
     public void onDismissed() {
     }
 
     public void refreshCrewInfo() {
-        crewInfoView.updateView();
+        crewInfoView.refresh();
     }
 
     /**
@@ -1773,13 +1765,13 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     public int getInfoTextHeight() {
-        return AnimationUtils.getHeight(infoMessage);
+        return AnimationUtils.getViewHeight(infoMessage);
     }
 
     /**
      * The height is cached, and 0 means not measured yet. A positive pager height wins. Otherwise
      * the crew info height is used, and if that is also 0 the next call measures again.
-     * resetItemHeight clears the cache.
+     * updateHeight clears the cache.
      */
     public int getItemHeight() {
         if (itemHeight == 0) {
@@ -1790,7 +1782,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 }
             }
             if (crewInfoView != null) {
-                itemHeight = AnimationUtils.getHeight(crewInfoView);
+                itemHeight = AnimationUtils.getViewHeight(crewInfoView);
             }
         }
         return itemHeight;
@@ -1801,7 +1793,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * size and two small margins are added. For example, 120 + 64 + 8 + 8 = 200 px.
      */
     public int getItemHeightForAnimation() {
-        int height = Math.max(AnimationUtils.getHeight(crewInfoView), crewInfoView.getInnerHeight());
+        int height = Math.max(AnimationUtils.getViewHeight(crewInfoView), crewInfoView.getInnerHeight());
         if (hasDriverPhoto()) {
             height += (int) getResources().getDimension(R.dimen.driver_photo_size);
             height += (int) getResources().getDimension(R.dimen.small_margin);
@@ -1819,24 +1811,24 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         if (OrderManager.getInstance().isDriverRefused()) {
             if (crewsSwipePager.getOriginalHeight() == 0) {
                 CrewInfoView view = new CrewInfoView(getContext());
-                int height = AnimationUtils.getHeight(view);
+                int height = AnimationUtils.getViewHeight(view);
                 crewsSwipePager.setOriginalHeight(height);
             }
             if (hasCrewsForTab()) {
                 return crewsSwipePager.getOriginalHeight();
             } else {
-                itemHeight = AnimationUtils.getHeight(infoMessage);
+                itemHeight = AnimationUtils.getViewHeight(infoMessage);
                 return itemHeight;
             }
         } else {
             // Otherwise the crew info height minus its state line is used. For example, 180 - 40 =
             // 140 px.
-            return AnimationUtils.getHeight(crewInfoView) - AnimationUtils.getHeight(crewInfoView.getStateView());
+            return AnimationUtils.getViewHeight(crewInfoView) - AnimationUtils.getViewHeight(crewInfoView.getStateView());
         }
     }
 
     public int getItemHeightForState() {
-        return AnimationUtils.getHeight(crewInfoView);
+        return AnimationUtils.getViewHeight(crewInfoView);
     }
 
     @Override
@@ -1862,7 +1854,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public View getViewToAlphaAnimation() {
         OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
-        if ((order != null && order.getState() != null && order.getState().equals("driver_refused"))) {
+        if ((order != null && order.getStatus() != null && order.getStatus().equals("driver_refused"))) {
             if (crewInfoView.getVisibility() == VISIBLE) {
                 return crewInfoView;
             } else if (crewsSwipePager.getVisibility() == VISIBLE) {
@@ -1892,7 +1884,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * not carry over.
      */
     @Override
-    public void onAddressesClick() {
+    public void onTrackClick() {
         if (orderUpdated) {
             return;
         }
@@ -1908,15 +1900,15 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onTrackListChanged() {
+    public void onSwapped() {
         if (trackListView != null) {
-            trackListView.updateView();
+            trackListView.refresh();
         }
         applyEditChanges();
     }
 
     /**
-     * Requires a listener. editResetRequested is consumed here or in showCrewInfoOnly, whichever
+     * Requires a listener. editResetRequested is consumed here or in showOrderedCrew, whichever
      * runs first.
      */
     public void showSwipePager() {
@@ -1931,7 +1923,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
     }
 
-    @Override
     public void onArrivalClick() {
         OrderManager controller = OrderManager.getInstance();
         if (controller.isCancelable()) {
@@ -1948,16 +1939,16 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     public boolean canEditCrew() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        if (order == null || order.getState() != null && order.getState().equals("driver_refused")) {
+        if (order == null || order.getStatus() != null && order.getStatus().equals("driver_refused")) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void onDetailRefresh() {
+    public void onRouteResult(RouteResult resultData) {
         if (orderDetailView != null) {
-            orderDetailView.updateView();
+            orderDetailView.refresh();
         }
     }
 
@@ -1976,7 +1967,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             crewsPager = null;
         }
         if (crewInfoView != null) {
-            crewInfoView.clear();
+            crewInfoView.release();
             crewInfoView = null;
         }
         if (orderDetailView != null) {
@@ -2025,7 +2016,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         doneButtonClicked = true;
     }
 
-    @Override
     public void onResetTimeClick() {
         // no impl
     }
@@ -2048,12 +2038,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     /**
      * shows crew info view without animations
      */
-    public void showCrewInfoOnly() {
+    public void showOrderedCrew() {
         if (listener != null) {
             crewsSwipePager.setVisibility(GONE);
             crewsPager.setVisibility(GONE);
             crewInfoView.setVisibility(VISIBLE);
-            crewInfoView.updateView();
+            crewInfoView.refresh();
             if (listener != null && (OrderManager.getInstance().getCurrentOrder() == null
                     || editResetRequested)) {
                 editResetRequested = false;
@@ -2066,7 +2056,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * Marks a user pick, so refreshCrewList will not replace it with the first crew of the tab.
      */
     @Override
-    public void onCrewItemSelected() {
+    public void onSelectedItemChanged() {
         listItemSelected = true;
         if (crewsSwipePager != null) {
             Crew crew = crewsSwipePager.getSelectedItem();
@@ -2123,13 +2113,13 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onPreOrderReset() {
+    public void notifyChanged() {
     }
 
     /**
      * resets cached item height
      */
-    public void resetItemHeight() {
+    public void updateHeight() {
         itemHeight = 0;
     }
 
@@ -2142,14 +2132,13 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         if (phoneView != null) {
             ActiveOrder order = phoneView.getUpdatedOrder();
             if (order != null) {
-                order.setPhoneNumber(phoneNumber);
+                order.setOtherPhone(phoneNumber, null);
             }
             phoneView.setUpdatedOrder(order);
-            phoneView.updateView();
+            phoneView.refresh();
         }
     }
 
-    @Override
     public void onMessage(MessageInfo messageInfo) {
         if (listener != null) {
             listener.onMessage(messageInfo);
@@ -2160,7 +2149,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * Only for a non-cancelable order while a crew is being chosen. Alphas are reset to 1 so views
      * faded earlier reappear opaque later.
      */
-    public void showSelectionAnimation() {
+    public void showCrewTabs() {
         OrderManager controller = OrderManager.getInstance();
         if (!controller.isCancelable() && orderState == CrewSelectionState.SELECTING_AVAILABLE_CREW) {
             infoMessage.setVisibility(GONE);
@@ -2188,7 +2177,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             listener.openAddressSearch(addressType, addressesView.getUpdatedOrder(), this::showTrackListAfterSuggested);
             suggestedAnimationPending = true;
         }
-        AddressSearchManager.getInstance().setSearchActive(true);
+        AddressSearchManager.getInstance().setMapMode(true);
         Analytics analytics = Analytics.getInstance();
         analytics.flush();
         analytics.logEvent("on_map_search_tab_select", new Bundle());
@@ -2260,7 +2249,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             // or null number falls back to the account number.
             String phoneNumber = phoneView.getPhoneNumber();
             if (phoneNumber != null && !phoneNumber.isEmpty()
-                    && !AuthManager.getInstance().isValidPhone(phoneNumber)) {
+                    && !AuthManager.getInstance().isPhoneNumberValid(phoneNumber)) {
                 if (getContext() instanceof AppCompatActivity) {
                     FragmentActivity activity = (AppCompatActivity) getContext();
                     PhoneToDialErrorDialog dialog = new PhoneToDialErrorDialog();
@@ -2272,11 +2261,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             }
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
                 if (draftOrder != null) {
-                    draftOrder.setPhoneNumber(phoneNumber);
+                    draftOrder.setOtherPhone(phoneNumber, null);
                 }
             } else if (draftOrder != null) {
-                phoneNumber = AuthManager.getInstance().getPhoneNumber();
-                draftOrder.setPhoneNumber(phoneNumber);
+                phoneNumber = AuthManager.getInstance().getPhone();
+                draftOrder.setOtherPhone(phoneNumber, null);
             }
             if (OrderManager.getInstance().canOpenOrderDetails()) {
                 showSuggestedCrewPrompt();
@@ -2298,7 +2287,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         } else if (edit == CurrentParamEdit.SUGGESTED) {
             // The stop index is reset to -1 when leaving the picker, so no stop stays targeted.
             if (draftOrder != null) {
-                draftOrder.setStopIndex(-1);
+                draftOrder.setSelectedIndex(-1);
             }
             if (listener != null) {
                 listener.setMainContainerDraggingState(false);
@@ -2310,7 +2299,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             }
         }
         crewInfoView.setVisibility(INVISIBLE);
-        orderDetailView.updateView();
+        orderDetailView.refresh();
 
         View p = getViewToShow();
         View h = getViewToHide();
@@ -2404,18 +2393,18 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onStopsCleared() {
+    public void onAddressCleared() {
     }
 
     /**
      * Only "new" and "driver_refused" change anything. Other states leave the placeholders as they
      * are.
      */
-    public void updateCrewStateOnLoad() {
+    public void refreshCrewState() {
         OrderManager controller = OrderManager.getInstance();
         Order order = controller.getCurrentOrder();
         if (order != null) {
-            String state = order.getState();
+            String state = order.getStatus();
             if (state != null) {
                 switch (state) {
                     case "new":
@@ -2439,7 +2428,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onCrewGroupClick() {
+    public void onTariffClick() {
         if (orderUpdated) {
             return;
         }
@@ -2471,7 +2460,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public boolean isSheetExpanded() {
+    public boolean isCrewInfoHidden() {
         return listener != null && listener.isSheetExpanded();
     }
 
@@ -2556,7 +2545,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
             preOrderView.setVisibility(GONE);
         }
         if (orderDetailView != pendingEditView) {
-            orderDetailView.restoreState();
+            orderDetailView.notifyScrollToTop();
         }
         if (transporterView != pendingEditView) {
             transporterView.setVisibility(GONE);
@@ -2574,7 +2563,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     /**
      * Requires departureEnabled and a cancelable order.
      */
-    @Override
     public void onDepartureClick() {
         if (departureEnabled && OrderManager.getInstance().isCancelable()) {
             addressType = OrderPanelCallback.DEPARTURE;
@@ -2586,7 +2574,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void setOrderUpdating(boolean updating) {
+    public void onLoadingChanged(boolean updating) {
         orderUpdateProgress.setVisibility(updating ? VISIBLE : GONE);
     }
 
@@ -2605,10 +2593,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     public void refreshDetailViews() {
         if (orderDetailView != null) {
-            orderDetailView.updateView();
+            orderDetailView.refresh();
         }
         if (requirementsView != null) {
-            requirementsView.updateView();
+            requirementsView.bindData();
         }
     }
 
@@ -2616,7 +2604,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * findViews must run first, because every setup call dereferences the found views.
      * setupRequirementsView already reads the draft through copyCurrentOrder.
      */
-    public void inflateLayout() {
+    public void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_order_content_view, this, true);
         findViews();
         setupOrderDetailView();
@@ -2636,12 +2624,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * normal apply path.
      */
     @Override
-    public void resetPhoneNumber() {
+    public void onEmptyAction() {
         AuthManager authManager = AuthManager.getInstance();
-        String number = authManager.getPhoneNumber();
+        String number = authManager.getPhone();
         ActiveOrder order = OrderManager.getInstance().getDraftOrder();
         if (order != null) {
-            order.setPhoneNumber(number);
+            order.setOtherPhone(number, null);
         }
         phoneView.resetPhone();
         applyEditChanges();

@@ -81,7 +81,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         /**
          * scrollDown and scrollUp tell whether further scrolling is possible in that direction.
          */
-        fun onScrollStateChanged(scrollDown: Boolean, scrollUp: Boolean)
+        fun onScrolled(scrollDown: Boolean, scrollUp: Boolean)
     }
 
     /**
@@ -940,7 +940,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         // false).
         val before = after || up
         // a view that cannot scroll at all is reported as scrollable down
-        listener?.onScrollStateChanged(if (before) after else true, up)
+        listener?.onScrolled(if (before) after else true, up)
     }
 
     private fun onRequirementsClick(isOrderMade: Boolean, view: View) {
@@ -2148,7 +2148,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
      * updateOrderState runs last, so its icon visibilities replace those set by the section
      * updates above it.
      */
-    override fun refresh() {
+    public override fun refresh() {
         ordersAddressView.refresh()
         updateCrewInfoSection()
         updatePartnerSection()
@@ -2170,7 +2170,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
      * the !! throws.
      */
     fun notifyScrollToTop() {
-        listener!!.onScrollStateChanged(true, false)
+        listener!!.onScrolled(true, false)
     }
 
     fun enableEditing() {

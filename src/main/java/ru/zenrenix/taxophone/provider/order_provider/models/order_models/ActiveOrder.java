@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
+import address.AddressInfo;
 import crewtypes.CrewTypeManager;
 import oe.RequirementValue;
 
@@ -14,6 +15,13 @@ import oe.RequirementValue;
  * and option values, which the user may still edit.
  */
 public class ActiveOrder extends OrderForm {
+    /**
+     * The parts of a live order that the user edits.
+     */
+    public enum Section {
+        ADDRESSES
+    }
+
     public enum State {
         @SerializedName("new") NEW,
         @SerializedName("accepted") ACCEPTED
@@ -50,6 +58,26 @@ public class ActiveOrder extends OrderForm {
         setImmediate(!order.isPreOrder());
         state = "new".equals(order.getStatus()) ? State.NEW : State.ACCEPTED;
         selectedRequirements = order.getRequirements();
+    }
+
+    /**
+     * A copy of the draft for an editor, which the draft takes back when the edit is done.
+     */
+    public ActiveOrder(ActiveOrder other) {
+        super(other);
+        state = other.state;
+        crewTypeId = other.crewTypeId;
+        orderTimeText = other.orderTimeText;
+        attributeValues = other.attributeValues;
+        selectedRequirements = new ArrayList<>(other.selectedRequirements);
+    }
+
+    /**
+     * The address that the address picker edits: the destination at the selected index, else the
+     * pickup.
+     */
+    public AddressInfo getAddressInfo() {
+        return getSelectedIndex() >= 0 ? getStopAt(getSelectedIndex()) : getDeparture();
     }
 
     public Integer getCrewTypeId() {

@@ -40,6 +40,10 @@ public class Order {
     @SerializedName("crew")
     private Crew crew;
 
+    /** The user changed the stops; the one that the crew heads for is to be told anew. */
+    private transient boolean stopsChanged;
+    private transient AddressInfo stopAddress;
+
     @SerializedName("pre_order_accepted")
     private boolean preOrderAccepted;
 
@@ -159,6 +163,18 @@ public class Order {
 
     public Crew getCrew() {
         return crew;
+    }
+
+    public void setCrew(Crew crew) {
+        this.crew = crew;
+    }
+
+    public void setStopsChanged(boolean stopsChanged) {
+        this.stopsChanged = stopsChanged;
+    }
+
+    public void setStopAddress(AddressInfo stopAddress) {
+        this.stopAddress = stopAddress;
     }
 
     public boolean isPreOrderAccepted() {

@@ -35,6 +35,29 @@ public class OrderForm {
     private ClientInfo m_client;
     private Runnable m_listener;
 
+    public OrderForm() {
+    }
+
+    /**
+     * A copy to edit: its own list of addresses, the rest shared.
+     */
+    protected OrderForm(OrderForm other) {
+        setStops(other.getStops());
+        m_selectedIndex = other.m_selectedIndex;
+        m_crewType = other.m_crewType;
+        m_immediate = other.m_immediate;
+        m_orderTime = other.m_orderTime;
+        m_orderModel = other.m_orderModel;
+        m_flightNumber = other.m_flightNumber;
+        m_comment = other.m_comment;
+        m_otherPhone = other.m_otherPhone;
+        m_otherPhoneSuffix = other.m_otherPhoneSuffix;
+        m_crewTypeChanged = other.m_crewTypeChanged;
+        m_crewTypeChangeDate = other.m_crewTypeChangeDate;
+        m_crew = other.m_crew;
+        m_client = other.m_client;
+    }
+
     /**
      * All the addresses: the pickup first.
      */
