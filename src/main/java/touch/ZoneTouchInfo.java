@@ -4,7 +4,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import xh.OrderPanelAnimator;
 import xh.OrderPanelState;
 
@@ -22,7 +21,7 @@ public class ZoneTouchInfo {
     /** The view under the panels whose height they keep clear of, null for none. */
     public View bottomView;
     public MotionEvent touchEvent;
-    public OrderContentView contentView;
+    public View contentView;
     public boolean hasOrder;
     public boolean canSelectCrew;
     public boolean canEditOrder;
