@@ -65,6 +65,14 @@ public class PlainMapView extends View {
         invalidate();
     }
 
+    public double getLatitude() {
+        return m_latitude;
+    }
+
+    public double getLongitude() {
+        return m_longitude;
+    }
+
     public double getZoom() {
         return m_zoom;
     }

@@ -236,7 +236,7 @@ import xh.OrderPanelState;
 public class SelectCrewActivity extends MenuActivity implements
         CrewListView.OrderCrewsListener,
         OrderContentView.OrderContentListener,
-        MapFragmentView.MapListener,
+        MapFragmentView.Listener,
         MapViewTouchableLayer.TouchListener,
         OrderControlView.Listener,
         OrderSlidingPanel.PanelListener,
@@ -1569,7 +1569,7 @@ public class SelectCrewActivity extends MenuActivity implements
         {
             mapView.setMarkersDisplayingType(markersDisplayType);
             mapView.setAddressTypeToSelectByMoving(null);
-            mapView.refreshMarkers();
+            mapView.refresh();
         }
     }
 
@@ -1952,7 +1952,7 @@ public class SelectCrewActivity extends MenuActivity implements
         if (mapView != null) {
             mapView.setMapVisible(true);
             mapView.setMarkersDisplayingType(OrderPanelAnimator.CHAT);
-            mapView.refreshMap();
+            mapView.refresh();
         }
     }
 
@@ -1968,8 +1968,8 @@ public class SelectCrewActivity extends MenuActivity implements
                 && chatView.getDisplayState() == OrderSlidingPanel.DisplayState.HIDDEN
                 && isMapReady) {
             // Перерисовать маркеры на карте
-            mapView.showOrderMarkers();
-            mapView.refreshMap();
+            mapView.refresh();
+            mapView.refresh();
         }
     }
 
@@ -2068,7 +2068,7 @@ public class SelectCrewActivity extends MenuActivity implements
             dragItem.setLatitude(location.getLatitude());
             dragItem.setLongitude(location.getLongitude());
             if (mapView != null) {
-                mapView.moveToLocation(dragItem, true);
+                mapView.moveToPosition(dragItem, true);
             }
         }
     }
@@ -2166,8 +2166,8 @@ public class SelectCrewActivity extends MenuActivity implements
         isMapReady = true;
 
         if (mapView != null) {
-            mapView.showOrderMarkers();
-            mapView.refreshMap();
+            mapView.refresh();
+            mapView.refresh();
         }
     }
 
@@ -2910,7 +2910,7 @@ public class SelectCrewActivity extends MenuActivity implements
             // updateRoute runs.
             if(mapView != null && orderManager.isMapUpdateRequired()) {
                 orderManager.resetMapUpdateRequired();
-                mapView.updateRoute();
+                mapView.refresh();
             }
         }
         else {
@@ -3628,7 +3628,7 @@ public class SelectCrewActivity extends MenuActivity implements
         ViewFadeAnimator.fade(bottomOverlayView, true, null);
 
         if (mapView != null) {
-            mapView.showDefaultMarkers();
+            mapView.refresh();
         }
 
         actionButton.setOnClickListener(view -> onDoneClicked(runnable, view));
@@ -3802,7 +3802,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         mapView.setMarkersDisplayingType(markersDisplayType);
         mapView.setAddressTypeToSelectByMoving(null);
-        mapView.updateMarkers();
+        mapView.refresh();
     }
 
     /**
@@ -3827,7 +3827,7 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     private void subscribeOrderData() {
         if (mapView != null && isMapReady) {
-            mapView.clearOrderMarkers();
+            mapView.clearMap();
         }
 
         if (orderDisposable != null && !orderDisposable.isDisposed()) {
@@ -4703,7 +4703,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 mapView.setMarkersDisplayingType(OrderPanelAnimator.RIPPLE_ANIMATION);
                 mapTouchLayer.setMapUserInteractionEnabled(false);
                 mapTouchLayer.setLongPressable(false);
-                mapView.refreshView();
+                mapView.refresh();
             } else {
                 markersDisplayType = OrderPanelAnimator.RIPPLE_ANIMATION;
             }
@@ -4865,7 +4865,7 @@ public class SelectCrewActivity extends MenuActivity implements
             replaceFragmentView(R.id.select_crew_activity_bottom_container, orderControlView);
         }
         if (mapView != null) {
-            mapView.refreshView();
+            mapView.refresh();
         }
     }
 
@@ -4991,7 +4991,7 @@ public class SelectCrewActivity extends MenuActivity implements
             replaceFragmentView(R.id.select_crew_activity_bottom_container, orderControlView);
         }
         if (mapView != null) {
-            mapView.refreshView();
+            mapView.refresh();
         }
     }
 
@@ -5375,8 +5375,8 @@ public class SelectCrewActivity extends MenuActivity implements
         }
         // The map refreshes only after it reports ready, and markers are reset before the redraw.
         if (mapView != null && !isCrewRequestPending && isMapReady) {
-            mapView.resetMarkers();
-            mapView.refreshView();
+            mapView.clearMap();
+            mapView.refresh();
         }
         if (!isCrewPanelShown) {
             setupBottomPaddingListeners();
@@ -5590,8 +5590,8 @@ public class SelectCrewActivity extends MenuActivity implements
     private void resetMapState() {
         MapFragmentView mapView = this.mapView;
         if (mapView != null) {
-            mapView.clearRoute();
-            this.mapView.clearMarkers();
+            mapView.clearMap();
+            this.mapView.clearMap();
         }
     }
 
@@ -6019,7 +6019,7 @@ public class SelectCrewActivity extends MenuActivity implements
     public void hideMapControls(Runnable runnable) {
         MapFragmentView mapView = this.mapView;
         if (mapView != null) {
-            mapView.stopTracking();
+            mapView.stopUpdates();
             this.mapView.setCanGeocodeFromCurrentPosition(false);
             this.mapView.setCanGeocodeFromMapPosition(false);
         }
@@ -6888,8 +6888,8 @@ public class SelectCrewActivity extends MenuActivity implements
             // The zoom is captured after the refresh and before resetCamera, so it holds the level
             // the user had, not the reset one.
             defaultZoom = mapView.getCurrentZoom();
-            mapView.resetCamera();
-            mapView.clearMarkers();
+            mapView.refresh();
+            mapView.clearMap();
             mapView.setCanGeocodeFromCurrentPosition(true);
             mapView.setCanGeocodeFromMapPosition(true);
         }
@@ -6913,7 +6913,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     public void requestCrewsUpdate() {
         if (mapView != null) {
-            mapView.setNeedToUpdateCrews(true);
+            mapView.setCrewsVisible(true);
         }
     }
 
@@ -7237,7 +7237,7 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.stop();
+            mapView.stopUpdates();
         }
         super.onStop();
     }
@@ -7390,7 +7390,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 mapView.setMarkersDisplayingType(OrderPanelAnimator.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 mapTouchLayer.setMapUserInteractionEnabled(false);
                 mapTouchLayer.setLongPressable(false);
-                mapView.showAllMarkers();
+                mapView.refresh();
                 mapView.refresh();
             } else {
                 markersDisplayType = OrderPanelAnimator.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
@@ -7674,7 +7674,7 @@ public class SelectCrewActivity extends MenuActivity implements
             boolean canGeocode = false;
             mapView.setCanGeocodeFromCurrentPosition(canGeocode);
             mapView.setCanGeocodeFromMapPosition(canGeocode);
-            mapView.resetPosition();
+            mapView.refresh();
             boolean shouldCorrect = true;
             mapView.setShouldUseCoordinatesCorrection(shouldCorrect);
             mapView.refresh();

@@ -9,10 +9,20 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import address.AddressInfo;
 import address.HistoryAddress;
+import crew.Crew;
+import crew.TrackPoint;
 import history.OrdersHistoryManager;
+import ordermap.MarkerInfo;
+import panel.OrderPanelCallback;
+import orders.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import standin.map.PlainMapView;
+import xh.CrewTab;
 import xh.OrderItem;
 import xh.OrderPanelAnimator;
 
@@ -25,6 +35,7 @@ public class MapFragmentView extends FrameLayout {
     private static final int STOP = Color.rgb(255, 160, 0);
     private static final int ARRIVAL = Color.rgb(198, 40, 40);
     private static final int DRIVER = Color.rgb(33, 33, 33);
+    private static final int FREE_CREW = Color.rgb(0, 137, 123);
     /** The zoom around a single point, pixels per degree. */
     private static final double CLOSE_ZOOM = 40000;
 
@@ -34,11 +45,36 @@ public class MapFragmentView extends FrameLayout {
     private boolean m_coordinatesCorrection;
     private boolean m_geocodeFromCurrentPosition = true;
     private boolean m_geocodeFromMapPosition = true;
+    private boolean m_crewsVisible;
+    private boolean m_mapVisible = true;
+    private CrewTab m_selectedTab = CrewTab.NEAREST;
+    private OrderPanelCallback m_addressType;
+    private ActiveOrder m_orderWorkCopy;
+    private boolean m_userInteracted;
 
     /**
      * Told of what the user does on the map.
      */
     public interface Listener {
+        void onCrewSelectionChanged(MarkerInfo selection);
+
+        void onLocationReceived(OrderItem item);
+
+        void onGeocodeFinished();
+
+        void onDelayedRefresh();
+
+        void onMapRefreshRequested();
+
+        void onMapRestored();
+
+        void onDisplayModeChanged(OrderPanelAnimator displayMode);
+
+        void showMainMap();
+
+        void hideMapControls(Runnable runnable);
+
+        void applyDriverLocationMode();
     }
 
     public MapFragmentView(Context context, AttributeSet attrs) {
@@ -102,7 +138,11 @@ public class MapFragmentView extends FrameLayout {
     public void refresh() {
         m_map.clear();
         OrdersHistoryItem item = OrdersHistoryManager.getInstance().getPendingItem();
-        if (item == null || m_markersType == null) {
+        if (item == null) {
+            showCurrentOrder();
+            return;
+        }
+        if (m_markersType == null) {
             return;
         }
         List<double[]> points = new ArrayList<>();
@@ -126,6 +166,90 @@ public class MapFragmentView extends FrameLayout {
             addMarker(points, item.getArrivalAddress(), ARRIVAL);
         }
         fit(points);
+    }
+
+    /**
+     * The ride screen's map: the current order's addresses and its crew where its track last was,
+     * and the free crews near the pickup while they show.
+     */
+    private void showCurrentOrder() {
+        List<double[]> points = new ArrayList<>();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null && m_mapVisible) {
+            int index = 0;
+            for (AddressInfo address : order.getAddresses()) {
+                if (address.getLatitude() != null && address.getLongitude() != null) {
+                    addMarker(points, address.getLatitude(), address.getLongitude(), index++ == 0 ? DEPARTURE : ARRIVAL);
+                }
+            }
+            if (order.getTrack() != null && order.getTrack().getPoints() != null && !order.getTrack().getPoints().isEmpty()) {
+                TrackPoint last = order.getTrack().getPoints().get(order.getTrack().getPoints().size() - 1);
+                addMarker(points, last.getLatitude(), last.getLongitude(), DRIVER);
+            }
+        }
+        OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+        if (m_crewsVisible && m_mapVisible && info != null && info.getCrews() != null) {
+            for (Crew crew : info.getCrews()) {
+                if (m_selectedTab == CrewTab.FAVOURITE && !crew.isFavorite()) {
+                    continue;
+                }
+                addMarker(points, crew.getLatitude(), crew.getLongitude(), FREE_CREW);
+            }
+        }
+        fit(points);
+    }
+
+    /**
+     * The address of the order being edited that the map's centre names while it moves; null for none.
+     */
+    public void setAddressTypeToSelectByMoving(OrderPanelCallback addressType) {
+        m_addressType = addressType;
+    }
+
+    public void setUpdatedOrderWorkCopy(ActiveOrder orderWorkCopy) {
+        m_orderWorkCopy = orderWorkCopy;
+    }
+
+    /** The user moved the map since it was set. */
+    public void setUserInteracted(boolean userInteracted) {
+        m_userInteracted = userInteracted;
+    }
+
+    public void setCrewsVisible(boolean visible) {
+        m_crewsVisible = visible;
+    }
+
+    public void setMapVisible(boolean visible) {
+        m_mapVisible = visible;
+        m_map.setVisibility(visible ? VISIBLE : INVISIBLE);
+    }
+
+    /**
+     * The crew list whose crews the map marks.
+     */
+    public void setSelectedListTab(CrewTab tab) {
+        m_selectedTab = tab;
+    }
+
+    public OrderPanelAnimator getMarkersDisplayingType() {
+        return m_markersType;
+    }
+
+    public float getCurrentZoom() {
+        return (float) m_map.getZoom();
+    }
+
+    public void setZoom(float zoom) {
+        m_map.setCamera(m_map.getLatitude(), m_map.getLongitude(), zoom);
+    }
+
+    /**
+     * The point of the map under the view's pixel.
+     */
+    public OrderItem getPointAt(float x, float y) {
+        double zoom = m_map.getZoom();
+        return new OrderItem(m_map.getLatitude() - (y - m_map.getHeight() / 2.0) / zoom,
+                m_map.getLongitude() + (x - m_map.getWidth() / 2.0) / zoom);
     }
 
     private void addMarker(List<double[]> points, HistoryAddress address, int color) {
