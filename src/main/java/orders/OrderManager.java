@@ -107,6 +107,8 @@ public class OrderManager {
     private int m_feedbackRating = -1;
     private boolean m_draftCommitted;
     private OrderCreationState m_creationState;
+    private double m_acceleration;
+    private String m_cancelReason;
     private final FeedbackDraft[] m_feedback = {new FeedbackDraft(), new FeedbackDraft()};
 
     /**
@@ -1211,5 +1213,19 @@ public class OrderManager {
      */
     public OrderCreationState getCreationState() {
         return m_creationState;
+    }
+
+    /**
+     * The sum that the next update of the order adds to its price.
+     */
+    public void setAcceleration(double acceleration) {
+        m_acceleration = acceleration;
+    }
+
+    /**
+     * The reason that the next cancel of the order gives.
+     */
+    public void setCancelReason(String cancelReason) {
+        m_cancelReason = cancelReason;
     }
 }

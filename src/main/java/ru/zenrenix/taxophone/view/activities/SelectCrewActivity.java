@@ -2972,13 +2972,13 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     private void requestCrewForPrice(double price) {
         if(price > 0.0) {
-            showCrewSelectDialog(getCrewState());
+            showCrewSelectDialog(getOrderCancelReason());
         }
         else if(AppConfig.getInstance().isCancelReasonsEnabled()) {
-            showCancelState(getCrewState());
+            showCancelState(getOrderCancelReason());
         }
         else {
-            finishOrderCancellation(getCrewState());
+            finishOrderCancellation(getOrderCancelReason());
         }
     }
 
@@ -3424,7 +3424,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void setAwaitingDepartureState() {
-        this.applyCrewState(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+        this.setCrewState(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
         dispatchOrderState();
 
     }
@@ -4028,7 +4028,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void collapseOrderAnimation() {
-        animationHelper.animate(buildOrderAnimationState(null), this::collapseOrderContent);
+        animationHelper.animateClose(buildOrderAnimationState(null), this::collapseOrderContent);
     }
 
     /**
@@ -4449,7 +4449,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void scheduleContainerUpdate() {
         SelectCrewActivity activity = this;
-        animationHelper.animateExpand(buildOrderAnimationState(null), activity::updateContainerState);
+        animationHelper.animateOpen(buildOrderAnimationState(null), activity::updateContainerState);
     }
 
     private void hideBottomViews2() {
@@ -4523,8 +4523,8 @@ public class SelectCrewActivity extends MenuActivity implements
         if (crewListView != null) {
             OrderForm orderForm = model.getOrderForm();
             if (orderForm != null && orderForm.getCrewInfo() != null) {
-                crewListView.refreshCrews();
-                crewListView.setListEnabled(true);
+                crewListView.refresh();
+                crewListView.setBlocked(false);
             }
         }
     }
@@ -4733,7 +4733,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void hidePinView2() {
-        pinView.refreshView();
+        pinView.refresh();
     }
 
     private void restoreSelectionState(AnimationCallbacks.Callback callback) {
@@ -4750,7 +4750,7 @@ public class SelectCrewActivity extends MenuActivity implements
             if (crewListView != null) {
                 OrderForm order2 = OrderManager.getInstance().getOrderForm();
                 if (order2 != null && order2.getRoute() != null) {
-                    crewListView.refreshView();
+                    crewListView.refresh();
                     crewListView.setListVisible(true);
                 }
             }
@@ -6025,7 +6025,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
         ViewFadeAnimator.fade(pinView, false, null);
         ViewFadeAnimator.fade(pinShadowView, false, null);
-        animationHelper.playHideAnimation(buildOrderAnimationState(null), wrapInCallback(runnable));
+        animationHelper.animateClose(buildOrderAnimationState(null), wrapInCallback(runnable));
     }
 
     @Override
@@ -6053,7 +6053,7 @@ public class SelectCrewActivity extends MenuActivity implements
     public void setInfoVisible(boolean visible) {
         ZoneTouchInfo zoneInfo = buildOrderAnimationState(null);
         zoneInfo.infoVisible = visible;
-        animationHelper.playInfoAnimation(zoneInfo, this::onInfoAnimationEnd);
+        animationHelper.animateOpen(zoneInfo, this::onInfoAnimationEnd);
     }
 
     /**
@@ -6226,7 +6226,7 @@ public class SelectCrewActivity extends MenuActivity implements
                     if (crew != null && crew.getId() == selectedId) {
                         orderContentView.setListItemSelected(true);
                         OrderManager.getInstance().setOrderStop(crew);
-                        crewListView.refreshSelection();
+                        crewListView.refresh();
                         orderContentView.applyCrewSelection();
                         orderContentView.refresh();
                         mapView.refresh();
@@ -6477,7 +6477,7 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     public void onOrderCardShown() {
         applyWhiteBackground();
-        animationHelper.animateCardShowing(buildOrderAnimationState(null), () -> resetDetailPanelState());
+        animationHelper.animateOpen(buildOrderAnimationState(null), () -> resetDetailPanelState());
     }
 
     /**
@@ -6695,9 +6695,9 @@ public class SelectCrewActivity extends MenuActivity implements
                 mapView.setCanGeocodeFromMapPosition(true);
                 // The pin is lifted once per gesture; a repeated down on an already lifted pin
                 // leaves it and its geocode flag unchanged.
-                if (pinView != null && !pinView.isPinLifted()) {
+                if (pinView != null && !pinView.isRaised()) {
                     pinView.setGeocodeInProgress(true);
-                    pinView.setPinLifted(true);
+                    pinView.setRaised(true);
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -6767,7 +6767,7 @@ public class SelectCrewActivity extends MenuActivity implements
             pinView.refresh();
         }
 
-        animationHelper.animateOrderEditing(buildOrderAnimationState(null), wrapInCallback(callback));
+        animationHelper.animateOpen(buildOrderAnimationState(null), wrapInCallback(callback));
     }
 
     @Override
@@ -7570,6 +7570,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         cancelOrderView.setCancelState(orderState);
+        cancelOrderView.setCancelCallback(createCancelCallback());
         // Heights are taken before the expand animation changes them.
         collapsedHeight = mapContainer.getHeight();
         bottomOffset = mainContainer.getHeight();
@@ -7712,17 +7713,17 @@ public class SelectCrewActivity extends MenuActivity implements
         finishOrderCancel();
     }
 
-    private CrewState getCrewState() {
-        return currentOrderState;
-    }
-
+    /**
+     * The order's cancel state is dispatched as the order's: a cancelled order is cancelled on the
+     * server, one still searching ends its search.
+     */
     private void finishOrderCancellation(CrewState state) {
         cancelOrderView.setCancelState(state);
-        handleCancelState();
+        updateOrderState(state);
     }
 
     private void cancelOrderAfterAnimation() {
-        handleCancelState();
+        finishOrderCancellation(cancelOrderView.getCancelState());
     }
 
     /**
