@@ -56,6 +56,11 @@ public class Rides {
         public LocalDateTime cancelled;
         /** The user asked the driver to call back. */
         public boolean callbackRequested;
+        /** What the user added to the price to find a crew sooner. */
+        public double acceleration;
+        /** "client_coming" or "client_inside", as the user told the driver; null before. */
+        public String clientNote;
+        public String cancelReason;
         boolean recorded;
 
         Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,
@@ -149,7 +154,7 @@ public class Rides {
     /**
      * The order's cost by its tariff along its route, with its options.
      */
-    private double cost(Ride ride) {
+    double cost(Ride ride) {
         JsonObject request = new JsonObject();
         request.addProperty("city_id", ride.tariff.cityId);
         request.addProperty("crew_type_id", ride.tariff.id);
@@ -157,10 +162,10 @@ public class Rides {
         request.add("addresses", History.addresses(ride.route.toArray(new History.Point[0])));
         for (JsonElement cost : m_world.tariffs.estimate(request).getAsJsonArray("costs")) {
             if (cost.getAsJsonObject().get("crew_type_id").getAsInt() == ride.tariff.id) {
-                return cost.getAsJsonObject().get("cost").getAsDouble();
+                return cost.getAsJsonObject().get("cost").getAsDouble() + ride.acceleration;
             }
         }
-        return ride.tariff.minCost;
+        return ride.tariff.minCost + ride.acceleration;
     }
 
     private List<History.Crew> freeCrews() {

@@ -191,6 +191,9 @@ public class TaxiServer {
                     return m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
                 case "/orders/cancel_cost":
                 case "/orders/callback":
+                case "/orders/cancel":
+                case "/orders/notify":
+                case "/orders/update":
                     return m_world.rideActions.answer(request);
                 case "/orders/live_state":
                 case "/orders/states":

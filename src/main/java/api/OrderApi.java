@@ -35,6 +35,19 @@ public class OrderApi {
         @POST("orders/callback")
         Call<JsonObject> requestCallback(@Field("token") String token, @Field("order_id") long orderId);
 
+        @FormUrlEncoded
+        @POST("orders/cancel")
+        Call<JsonObject> cancelOrder(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("reason") String reason);
+
+        @FormUrlEncoded
+        @POST("orders/notify")
+        Call<JsonObject> notifyDriver(@Field("token") String token, @Field("order_id") long orderId,
+                @Field("event") String event);
+
+        @POST("orders/update")
+        Call<JsonObject> updateOrder(@Query("token") String token, @Body JsonObject changes);
+
         @GET("orders/history")
         Call<JsonObject> getHistory(@Query("token") String token);
 
@@ -132,6 +145,27 @@ public class OrderApi {
      */
     public Response<JsonObject> requestCallback(String token, long orderId) throws IOException {
         return m_service.requestCallback(token, orderId).execute();
+    }
+
+    /**
+     * Cancels the user's live order, with the reason given (null for none).
+     */
+    public Response<JsonObject> cancelOrder(String token, long orderId, String reason) throws IOException {
+        return m_service.cancelOrder(token, orderId, reason).execute();
+    }
+
+    /**
+     * Tells the order's driver of the client: "client_coming" or "client_inside".
+     */
+    public Response<JsonObject> notifyDriver(String token, long orderId, String event) throws IOException {
+        return m_service.notifyDriver(token, orderId, event).execute();
+    }
+
+    /**
+     * Changes the live order: its addresses, options and acceleration.
+     */
+    public Response<JsonObject> updateOrder(String token, JsonObject changes) throws IOException {
+        return m_service.updateOrder(token, changes).execute();
     }
 
     /**

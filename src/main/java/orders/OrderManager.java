@@ -60,6 +60,7 @@ import session.SessionCache;
 import settings.SettingsHolder;
 import utils.DateUtils;
 import xh.OrderItem;
+import xh.OrderPanelAnimator;
 
 /**
  * The user's orders: the live ones, the one that the main screen shows, and the draft that the
@@ -109,6 +110,21 @@ public class OrderManager {
     private OrderCreationState m_creationState;
     private double m_acceleration;
     private String m_cancelReason;
+    private boolean m_readyToSubmit;
+    private boolean m_orderWaiting;
+    private boolean m_orderFinishing;
+    private boolean m_orderAlert;
+    private boolean m_pendingRequirements;
+    private boolean m_statusReady;
+    private boolean m_panelsUpdated;
+    private boolean m_holdSuccessShown;
+    private boolean m_infoPanelShown;
+    private boolean m_mapUpdateRequired;
+    private Object m_orderChangeRequest;
+    private long m_savedOrderTime = -1;
+    private String m_lastOrderId;
+    private Crew m_chatCrew;
+    private OrderPanelAnimator m_displayMode;
     private final FeedbackDraft[] m_feedback = {new FeedbackDraft(), new FeedbackDraft()};
 
     /**
@@ -1227,5 +1243,360 @@ public class OrderManager {
      */
     public void setCancelReason(String cancelReason) {
         m_cancelReason = cancelReason;
+    }
+
+    // The ride screen's order.
+
+    /** The current order's id, -1 without one. */
+    public long getOrderId() {
+        return m_currentOrder != null ? m_currentOrder.getId() : -1L;
+    }
+
+    public boolean hasLiveOrder() {
+        return m_currentOrder != null && !m_currentOrder.isFinishedState() && !m_currentOrder.isCancelledState();
+    }
+
+    /** The current order waits for a crew. */
+    public boolean hasPendingOrder() {
+        return m_currentOrder != null && ("new".equals(m_currentOrder.getStatus()) || "in_queue".equals(m_currentOrder.getStatus()));
+    }
+
+    public boolean hasOrderDraft() {
+        return m_draftOrder != null;
+    }
+
+    public boolean isDraftValid() {
+        return m_draftOrder != null && isOrderPickupSet();
+    }
+
+    public boolean hasSavedOrder() {
+        return !getSavedOrderIds().isEmpty();
+    }
+
+    public boolean hasSelectedCrew() {
+        return m_currentSource != null;
+    }
+
+    public boolean isOrderFree() {
+        return m_currentOrder != null && Boolean.TRUE.equals(m_currentOrder.getBonusPayment());
+    }
+
+    public boolean isOrderPreorder() {
+        return m_currentOrder != null && m_currentOrder.isPreOrder();
+    }
+
+    public boolean isOrderReserved() {
+        return m_currentOrder != null && m_currentOrder.isPreOrderAccepted();
+    }
+
+    public boolean isGpayPayment() {
+        return m_currentOrder != null && m_currentOrder.isGooglePay();
+    }
+
+    public boolean isCancelAllowed() {
+        return m_currentOrder != null && m_currentOrder.isCancelable();
+    }
+
+    public boolean isChatAvailable() {
+        return canUseChat();
+    }
+
+    public boolean isCrewListAvailable() {
+        return isCrewListAllowed() && hasOrderCrews();
+    }
+
+    public Crew getCrewInfo() {
+        return m_currentOrder != null ? m_currentOrder.getCrew() : null;
+    }
+
+    /** The order is among the user's live orders. */
+    public boolean isOrderIdInList(String orderId) {
+        synchronized (m_orderNodes) {
+            for (OrderForStateResponse node : m_orderNodes) {
+                if (String.valueOf(node.getOrderId()).equals(orderId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean canUpdateOrder() {
+        return isOrderChangeable();
+    }
+
+    public boolean canSaveChanges() {
+        return isOrderChangeable() || m_acceleration > 0;
+    }
+
+    public boolean requiresPaymentCheck() {
+        return m_currentOrder != null && m_currentOrder.isCardPayment();
+    }
+
+    public boolean hasPenalty() {
+        return cost.CostProvider.getInstance().getCancelCost() > 0;
+    }
+
+    public boolean isPreliminaryInfoEnabled() {
+        return !AppConfig.getInstance().isFlagOn();
+    }
+
+    public boolean shouldShowOrderHint() {
+        return m_currentOrder != null && m_currentOrder.hasQueueTime();
+    }
+
+    /** The minutes after which an order with no crew may be accelerated. */
+    public int getOrderCount() {
+        return AppConfig.getInstance().number("acceleration_minutes");
+    }
+
+    public OrderPanelAnimator getDisplayMode() {
+        return m_displayMode;
+    }
+
+    public void setReadyToSubmit(boolean ready) {
+        m_readyToSubmit = ready;
+    }
+
+    public boolean isReadyToSubmit() {
+        return m_readyToSubmit;
+    }
+
+    public void setOrderWaiting(boolean waiting) {
+        m_orderWaiting = waiting;
+    }
+
+    public void setOrderFinishing(boolean finishing) {
+        m_orderFinishing = finishing;
+    }
+
+    public void setOrderAlert(boolean alert) {
+        m_orderAlert = alert;
+    }
+
+    public void setPendingRequirements(boolean pending) {
+        m_pendingRequirements = pending;
+    }
+
+    public void setStatusReadyFlag() {
+        m_statusReady = true;
+    }
+
+    public void markPanelsUpdated() {
+        m_panelsUpdated = true;
+    }
+
+    public boolean isHoldSuccessMessageShown() {
+        return m_holdSuccessShown;
+    }
+
+    public void markHoldSuccessMessageShown() {
+        m_holdSuccessShown = true;
+    }
+
+    /** The penalty and queue notes show once an order. */
+    public void onInfoPanelShown() {
+        m_infoPanelShown = true;
+    }
+
+    public void onInfoPanelHidden() {
+    }
+
+    public boolean isPenaltyMessageShown() {
+        return m_infoPanelShown;
+    }
+
+    public boolean isQueueMessageShown() {
+        return m_infoPanelShown;
+    }
+
+    public boolean isMapUpdateRequired() {
+        return m_mapUpdateRequired;
+    }
+
+    public void resetMapUpdateRequired() {
+        m_mapUpdateRequired = false;
+    }
+
+    public void setOrderChangeRequest(Object request) {
+        m_orderChangeRequest = request;
+    }
+
+    public boolean hasCancelRequest() {
+        return m_cancelReason != null;
+    }
+
+    public long getSavedOrderTime() {
+        return m_savedOrderTime;
+    }
+
+    public void setSavedOrderTime(long time) {
+        m_savedOrderTime = time;
+    }
+
+    public void setLastOrderId(String orderId) {
+        m_lastOrderId = orderId;
+    }
+
+    public void setChatCrew(Crew crew) {
+        m_chatCrew = crew;
+    }
+
+    public void clearOrderTime() {
+        m_savedOrderTime = -1;
+    }
+
+    public void clearOrderTimestamp(long orderId) {
+        setOrderSyncTime(orderId);
+    }
+
+    /** The edits of the live order are dropped: the draft is the order again. */
+    public void discardChanges() {
+        m_acceleration = 0;
+        if (m_currentOrder != null) {
+            m_draftOrder = new ActiveOrder(m_currentOrder);
+        }
+    }
+
+    /** The order's steps noted on the device are dropped as the order leaves the screen. */
+    public void saveCurrentOrder() {
+        if (m_currentOrder != null) {
+            saveOrderItem(m_currentOrder.getId(), SettingsHolder.getInstance().getVtmKey());
+        }
+    }
+
+    public void cancelOrderEvent() {
+        if (m_currentOrder != null) {
+            clearOrderForm(m_currentOrder.getId(), SettingsHolder.getInstance().getVtmKey());
+        }
+    }
+
+    public void cancelOrderFlag() {
+        if (m_currentOrder != null) {
+            markOrderFlag(m_currentOrder.getId(), SettingsHolder.getInstance().getVtmKey());
+        }
+    }
+
+    public void sendOrderEvent() {
+        if (m_currentOrder != null) {
+            markOrderAlt(m_currentOrder.getId(), SettingsHolder.getInstance().getVtmKey());
+        }
+    }
+
+    public void sendOrderAck() {
+        if (m_currentOrder != null) {
+            sendOrderAckById(m_currentOrder.getId(), SettingsHolder.getInstance().getVtmKey());
+        }
+    }
+
+    public void sendOrderAction() {
+        if (m_currentOrder != null) {
+            sendOrderState(m_currentOrder.getId(), SettingsHolder.getInstance().getVtmKey());
+        }
+    }
+
+    /**
+     * Cancels the current order on the server, with the reason chosen; it then leaves the live orders.
+     */
+    public Completable cancelCurrentOrderRequest() {
+        if (m_currentOrder == null) {
+            return Completable.complete();
+        }
+        long orderId = m_currentOrder.getId();
+        String reason = m_cancelReason;
+        return ApiClient.request(() -> OrderApi.getInstance().cancelOrder(AuthManager.getInstance().getToken(), orderId, reason))
+                .ignoreElement()
+                .doOnComplete(() -> {
+                    m_cancelReason = null;
+                    cancelCurrentOrder();
+                });
+    }
+
+    public void cancelOrderRemote() {
+        cancelCurrentOrderRequest().subscribe(() -> { }, ErrorHandlers.getInstance()::handle);
+    }
+
+    /** Tells the driver that the client is coming out. */
+    public Completable saveOrderRemote() {
+        return notifyDriver("client_coming").doOnComplete(() -> m_orderCache.add(String.valueOf(getOrderId())));
+    }
+
+    /** Tells the driver that the client is inside. */
+    public Completable cancelFormOrder() {
+        return notifyDriver("client_inside");
+    }
+
+    private Completable notifyDriver(String event) {
+        long orderId = getOrderId();
+        return ApiClient.request(() -> OrderApi.getInstance().notifyDriver(AuthManager.getInstance().getToken(), orderId, event))
+                .ignoreElement();
+    }
+
+    /**
+     * Sends the edits of the live order (its route and options as the draft holds them) and the
+     * acceleration; the server answers whether the order changed or its new price needs the
+     * user's yes.
+     */
+    public Single<ActiveOrder.UpdateResult> updateOrder() {
+        long orderId = getOrderId();
+        JsonObject changes = new JsonObject();
+        changes.addProperty("order_id", orderId);
+        changes.addProperty("acceleration", m_acceleration);
+        if (m_draftOrder != null) {
+            changes.add("attribute_values", m_draftOrder.getAttributeValues());
+            changes.add("addresses", new Gson().toJsonTree(filterVisibleNodes(m_orderForm.getStops())));
+        }
+        return ApiClient.request(() -> OrderApi.getInstance().updateOrder(AuthManager.getInstance().getToken(), changes))
+                .map(data -> {
+                    m_acceleration = 0;
+                    reloadCurrentOrder();
+                    return new Gson().fromJson(data, ActiveOrder.UpdateResult.class);
+                });
+    }
+
+    /** The draft's price estimate, asked now. */
+    public Single<OrderPreliminaryInfo> loadPreliminaryCost(ActiveOrder draft) {
+        OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest(
+                SettingsHolder.getInstance().getCurrentCity().getId(), getPreviousOrderNode(), m_orderForm);
+        return Single.fromCallable(() -> PreliminaryCostCalculator.calculatePreliminaryCost(request, draft))
+                .subscribeOn(Schedulers.io());
+    }
+
+    /** Reloads the order, then gives its id on. */
+    public Single<Long> requestOrder(long orderId) {
+        return loadOrderState(orderId, Order.class).map(order -> {
+            m_currentOrder = order;
+            return orderId;
+        });
+    }
+
+    public Observable<ActiveOrder> observeOrders() {
+        return observeCurrentOrder().map(ActiveOrder::new);
+    }
+
+    public static void clearCurrentOrder() {
+        getInstance().reset();
+    }
+
+    public static void clearOrderWorkCopy() {
+        getInstance().m_acceleration = 0;
+    }
+
+    public static void clearOrder() {
+        getInstance().reset();
+        getInstance().clearOrderCache();
+    }
+
+    public static void clearOrderData() {
+        getInstance().m_cancelReason = null;
+        getInstance().m_savedOrderTime = -1;
+    }
+
+    public static void resetOrderData() {
+        clearOrderData();
+    }
+
+    public static void resetOrderState() {
+        getInstance().m_currentSource = null;
     }
 }

@@ -373,7 +373,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
             return;
         }
 
-        OrderManager.getInstance().setCurrentAddressFromForm(new AddressInfo(bundleAddress));
+        OrderManager.getInstance().setCurrentAddress(new AddressInfo(bundleAddress));
         // Success is handled by onBundleTaken and failure by onBundleError.
         bundleDetailsSubscription = appConfig.fetchBundleOrders(selectedBundle.getId())
                 .subscribeOn(Schedulers.io())
@@ -454,7 +454,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
                 }
 
                 OrderManager.getInstance().refreshOrderAndClient(orderItem.getId());
-                OrderManager.getInstance().clearDraftOrder();
+                OrderManager.getInstance().clearDraft();
                 OrderManager.getInstance().resetCostController();
                 PaymentManager.getInstance().clearPayment();
                 CrewTypeManager.getInstance().setActive(true);

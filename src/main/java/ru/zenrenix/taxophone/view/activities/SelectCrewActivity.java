@@ -571,7 +571,7 @@ public class SelectCrewActivity extends MenuActivity implements
         if (initialized) {
             initialized = false;
             OrderManager orderManager = OrderManager.getInstance();
-            return orderManager.calculatePreliminaryCost(orderManager.getDraftOrder()).toFlowable();
+            return orderManager.loadPreliminaryCost(orderManager.getDraftOrder()).toFlowable();
         }
 
         return OrderManager.getInstance().getPreliminaryInfo() != null
@@ -618,8 +618,8 @@ public class SelectCrewActivity extends MenuActivity implements
         cancelPendingRequests();
 
         OrderManager orderManager = OrderManager.getInstance();
-        if (orderManager.getSavedSource() != null && !isChatVisible) {
-            orderManager.setStopLocation(orderManager.getSavedSource());
+        if (orderManager.getCurrentSource() != null && !isChatVisible) {
+            orderManager.setStopLocation(orderManager.getCurrentSource());
             removeCurrentCrew();
         }
 
@@ -655,7 +655,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         // The crew list shows loading only while a saved source exists and the panel is in
         // SELECTION.
-        crewListView.setLoading(OrderManager.getInstance().getSavedSource() != null &&
+        crewListView.setLoading(OrderManager.getInstance().getCurrentSource() != null &&
                 orderContentView.getAnimatingState() == OrderPanelState.SELECTION);
 
         hideQueuePanel();
@@ -802,7 +802,7 @@ public class SelectCrewActivity extends MenuActivity implements
         if (status != null && status.equals("new") && !isEditable) {
             return orderContentView.getInfoTextHeight();
         }
-        if (OrderManager.getInstance().getSavedSource() != null) {
+        if (OrderManager.getInstance().getCurrentSource() != null) {
             return orderContentView.getItemHeightForState();
         }
         return orderContentView.getItemHeightForSelection();
@@ -861,9 +861,9 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void onQueueStateRefresh() {
-        OrderManager.getInstance().updateQueueInfo();
-        OrderManager.getInstance().updateCrewInfo();
-        OrderManager.getInstance().updateOrderInfo();
+        OrderManager.getInstance().reloadCurrentOrder();
+        OrderManager.getInstance().reloadCurrentOrder();
+        OrderManager.getInstance().reloadCurrentOrder();
         if (orderContentView.getAnimatingState() != OrderPanelState.STATUS
                 && orderContentView.getAnimatingState() != OrderPanelState.MAXIMIZED
                 && chatView.getDisplayState() != OrderSlidingPanel.DisplayState.VISIBLE
@@ -897,7 +897,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // -1 means there is no order id. The order is re-requested only for a real id with chat
         // available, tracking on and the order not finished. Otherwise the id, -1 included, is
         // emitted as it is.
-        if (orderId != -1L && orderManager.canUseChat() && AppSettings.getInstance().isTrackingActive() && !orderManager.isOrderFinished()) {
+        if (orderId != -1L && orderManager.canUseChat() && AppSettings.getInstance().isTrackingActive() && !orderManager.isOrderCompleted()) {
             return orderManager.requestOrder(orderId).toFlowable();
         }
         return Flowable.just(orderId);
@@ -1379,8 +1379,8 @@ public class SelectCrewActivity extends MenuActivity implements
 
         OrderManager.getInstance().sendCostRequest();
         CrewRepository.getInstance().clear();
-        OrderManager.getInstance().confirmOrderOnServer();
-        OrderManager.getInstance().refreshOrderCache();
+        OrderManager.getInstance().reloadCurrentOrder();
+        OrderManager.getInstance().clearOrderCache();
         OrderManager.getInstance().cancelOrderRemote();
         orderControlView.resetOrderState();
         completeOrder();
@@ -1841,8 +1841,8 @@ public class SelectCrewActivity extends MenuActivity implements
         hidePenaltyPanel();
         OrderManager.getInstance().sendCostRequest();
         CrewRepository.getInstance().clear();
-        OrderManager.getInstance().confirmOrderOnServer();
-        OrderManager.getInstance().refreshOrderCache();
+        OrderManager.getInstance().reloadCurrentOrder();
+        OrderManager.getInstance().clearOrderCache();
         OrderManager.getInstance().cancelOrderRemote();
         stopOrderTracking();
 
@@ -4581,7 +4581,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void updateScreenState() {
         disposeOrderSubscription();
-        OrderManager.getInstance().requestDriverUpdate();
+        OrderManager.getInstance().reloadCurrentOrder();
         CrewRepository.getInstance().refresh();
 
         if (!isOrderCreated) {
@@ -4781,8 +4781,8 @@ public class SelectCrewActivity extends MenuActivity implements
         clearOrderLocalData();
         clearOrderSecondaryData();
         saveLastOrderId();
-        OrderManager.getInstance().confirmOrderOnServer();
-        OrderManager.getInstance().refreshOrderCache();
+        OrderManager.getInstance().reloadCurrentOrder();
+        OrderManager.getInstance().clearOrderCache();
         OrderManager.getInstance().cancelOrderRemote();
         OrderManager.getInstance().saveCurrentOrder();
         OrderManager.getInstance().cancelOrderEvent();
@@ -5249,8 +5249,8 @@ public class SelectCrewActivity extends MenuActivity implements
         OrderManager.getInstance().sendCostRequest();
         CrewRepository.getInstance().refreshCrews();
 
-        OrderManager.getInstance().confirmOrderOnServer();
-        OrderManager.getInstance().refreshOrderCache();
+        OrderManager.getInstance().reloadCurrentOrder();
+        OrderManager.getInstance().clearOrderCache();
         OrderManager.getInstance().cancelOrderRemote();
 
         orderControlView.clearOrderState();
@@ -5350,9 +5350,9 @@ public class SelectCrewActivity extends MenuActivity implements
         OrderManager.getInstance().sendCostRequest();
         CrewRepository.getInstance().refreshCrews();
 
-        OrderManager.getInstance().confirmOrderOnServer();
+        OrderManager.getInstance().reloadCurrentOrder();
 
-        OrderManager.getInstance().refreshOrderCache();
+        OrderManager.getInstance().clearOrderCache();
         OrderManager.getInstance().cancelOrderRemote();
 
         OrderManager.getInstance().saveCurrentOrder();
@@ -6345,7 +6345,7 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     @Override
     public void onDriverCall() {
-        Crew assignedCrew = OrderManager.getInstance().getSelectedCrew();
+        Crew assignedCrew = OrderManager.getInstance().getCurrentSource();
         if (orderControlView.isCallbackRequested() && assignedCrew != null) {
             subscribeOrderLoading();
         } else if (orderControlView.hasDriverPhone()) {
@@ -7024,7 +7024,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // shows the launch type dialog.
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
             if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-                OrderManager.getInstance().setSelectedCrew(null);
+                OrderManager.getInstance().setOrderStop(null);
                 MainActivity.start(this);
             }
         }
@@ -7185,7 +7185,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         // With a pending order the activity is rebuilt; the referral warning and chat visibility
         // are still updated on this instance.
-        if (OrderManager.getInstance().isPending()) {
+        if (OrderManager.getInstance().hasPendingOrder()) {
             recreate();
         }
         showReferralWarning();
@@ -7276,7 +7276,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // are cleared.
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
             if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-                OrderManager.getInstance().setSelectedCrew(null);
+                OrderManager.getInstance().setOrderStop(null);
                 MainActivity.start(this);
             }
         }
@@ -7565,7 +7565,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     public void showCancelState(CrewState orderState) {
         // Requires the cancel panel and the manager's permission to cancel.
-        if (cancelOrderView == null || !OrderManager.getInstance().canCancelOrder()) {
+        if (cancelOrderView == null || !OrderManager.getInstance().isCancelAllowed()) {
             return;
         }
 
@@ -7579,7 +7579,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     @Override
     public void setSelectedCrew(Crew selectedCrew) {
-        OrderManager.getInstance().setSelectedCrew(selectedCrew);
+        OrderManager.getInstance().setOrderStop(selectedCrew);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -7936,7 +7936,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void updateOrdersCount() {
         if (crewCountText != null) {
-            crewCountText.setText(String.valueOf(OrderManager.getInstance().getActiveOrdersCount()));
+            crewCountText.setText(String.valueOf(OrderManager.getInstance().getOrderNodeCount()));
         }
     }
 
@@ -8076,7 +8076,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void showShortcuts() {
         if (ordersButton != null) {
-            ordersButton.setVisibility(OrderManager.getInstance().getActiveOrdersCount() > 1 ? View.VISIBLE : View.GONE);
+            ordersButton.setVisibility(OrderManager.getInstance().getOrderNodeCount() > 1 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -102,4 +102,20 @@ public class ActiveOrder extends OrderForm {
     public List<RequirementValue> getSelectedRequirements() {
         return selectedRequirements;
     }
+
+    /** The order changed as asked. */
+    public static final int STATUS_UPDATED = 0;
+    /** The changed order has a new price that the user has to accept first. */
+    public static final int STATUS_CONFIRMATION_REQUIRED = 1;
+
+    /**
+     * The server's answer to an order's update: its status, and what changed for the user to accept.
+     */
+    public static class UpdateResult {
+        @SerializedName("status")
+        public int code;
+
+        @SerializedName("details")
+        public String details;
+    }
 }
