@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -17,6 +18,8 @@ import auth.AuthManager;
 import config.AppConfig;
 import crew.Crew;
 import crew.TrackPoint;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 import io.reactivex.Single;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -30,6 +33,10 @@ import session.SessionCache;
  */
 public class AppSettings {
     private boolean m_crewSelected;
+    private boolean m_autoSelect = true;
+    private boolean m_hasSavedOrder;
+    private boolean m_restoringExistingOrder;
+    private boolean m_trackingActive;
 
 
     public static AppSettings getInstance() {
@@ -210,5 +217,111 @@ public class AppSettings {
     public Integer indexOfCrew(List<Crew> crews, Crew crew) {
         int index = crews != null ? crews.indexOf(crew) : -1;
         return index >= 0 ? index : null;
+    }
+
+    // The ride screen's modes (flags of the server's config) and its state.
+
+    /** Crews are searched for the order by the server, not chosen. */
+    public boolean isAutoSearchEnabled() {
+        return AppConfig.getInstance().flag("auto_search");
+    }
+
+    /** The auto search shows only on the map. */
+    public boolean isAutoSearchMapOnly() {
+        return AppConfig.getInstance().flag("auto_search_map_only");
+    }
+
+    /** The ride screen shows no crews. */
+    public boolean isCrewDisabled() {
+        return AppConfig.getInstance().flag("crews_disabled");
+    }
+
+    /** The user may choose the order's crew. */
+    public boolean isCrewSelectionEnabled() {
+        return AppConfig.getInstance().flag("crew_list_allowed");
+    }
+
+    public boolean isManualCrewChoiceAllowed() {
+        return AppConfig.getInstance().flag("crew_list_allowed");
+    }
+
+    /** The crews near the pickup show. */
+    public boolean isCrewsEnabled() {
+        return AppConfig.getInstance().flag("crews_shown");
+    }
+
+    public boolean isCrewsFeatureEnabled() {
+        return AppConfig.getInstance().flag("crews_shown");
+    }
+
+    public boolean isCrewsHidden() {
+        return AppConfig.getInstance().flag("crews_hidden");
+    }
+
+    /** The crews show as lists, not on the map only. */
+    public boolean isListMode() {
+        return AppConfig.getInstance().flag("crew_list_mode");
+    }
+
+    public boolean isMapLocked() {
+        return AppConfig.getInstance().flag("map_locked");
+    }
+
+    public boolean isNewOrderEditingBlocked() {
+        return AppConfig.getInstance().flag("new_order_editing_blocked");
+    }
+
+    /** A live order may not be edited. */
+    public boolean isOrderEditingBlocked() {
+        return AppConfig.getInstance().flag("order_editing_blocked");
+    }
+
+    public boolean isOrderEditingHidden() {
+        return AppConfig.getInstance().flag("order_editing_hidden");
+    }
+
+    public boolean isTutorialShown() {
+        return AppConfig.getInstance().flag("tutorial_shown");
+    }
+
+    /**
+     * The crews near the pickup, with each price estimate.
+     */
+    public Flowable<List<Crew>> getNearbyCrews() {
+        return OrderManager.getInstance().getPreliminaryInfoObservable()
+                .map(info -> info.getCrews() != null ? info.getCrews() : new ArrayList<Crew>())
+                .toFlowable(BackpressureStrategy.LATEST);
+    }
+
+    /** The crews of the user's live orders. */
+    public List<Crew> getOrderedCrews() {
+        Crew crew = OrderManager.getInstance().getCrewInfo();
+        return crew != null ? Collections.singletonList(crew) : getCrews();
+    }
+
+    /** The server chooses the crew itself unless the user picks one. */
+    public void setAutoSelect(boolean autoSelect) {
+        m_autoSelect = autoSelect;
+    }
+
+    public void setHasSavedOrder(boolean hasSavedOrder) {
+        m_hasSavedOrder = hasSavedOrder;
+    }
+
+    public void setRestoringExistingOrder(boolean restoring) {
+        m_restoringExistingOrder = restoring;
+    }
+
+    /** The ride screen follows the order's crew on the map. */
+    public boolean isTrackingActive() {
+        return m_trackingActive;
+    }
+
+    public void startTracking() {
+        m_trackingActive = true;
+    }
+
+    public void stopTracking() {
+        m_trackingActive = false;
     }
 }

@@ -45,7 +45,7 @@ import lf.CrewRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.DraftOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleComparator;
@@ -698,7 +698,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
                         if (((Order) orderItem).isOwned()) {
                             filteredOrders.add(orderItem);
                         }
-                    } else if (orderItem instanceof DraftOrder) {
+                    } else if (orderItem instanceof ActiveOrder) {
                         filteredOrders.add(orderItem);
                     }
                 }
@@ -887,7 +887,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
             this.orders.clear();
             this.orders.addAll(orders);
 
-            DraftOrder draftOrder = OrderManager.getInstance().getDraftOrder();
+            ActiveOrder draftOrder = OrderManager.getInstance().getDraftOrder();
             // The draft is added only when the screen was opened from MainActivity. It is appended
             // after sorting, so it always sits at the end. Filter 1 keeps it and filter 2 drops
             // it.

@@ -794,7 +794,7 @@ public class SelectCrewActivity extends MenuActivity implements
             }
             return orderContentView.getInfoTextHeight();
         }
-        String status = order.getStatusId();
+        String status = order.getStatus();
         boolean isEditable = OrderManager.getInstance().canEditOrder();
 
         // A "new" order that cannot be edited shows only the info text. An editable one falls
@@ -1762,7 +1762,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // Side effect: every build marks the panels as updated on OrderManager.
         orderManager.markPanelsUpdated();
 
-        touchInfo.isPreorder = (currentOrder != null) && currentOrder.isPreorder();
+        touchInfo.isPreorder = (currentOrder != null) && currentOrder.isPreOrder();
 
         return touchInfo;
     }
@@ -2103,7 +2103,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private boolean isOrderInFinalState() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         return order != null
-                && Order.getFinalStates().contains(order.getState());
+                && Order.getFinalStates().contains(order.getStatus());
     }
 
     /**
@@ -2120,8 +2120,8 @@ public class SelectCrewActivity extends MenuActivity implements
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 if (order != null) {
                     // Особый случай для DRIVER_REFUSED
-                    boolean isDriverRefused = order.getState() != null
-                            && order.getState().equals("driver_refused");
+                    boolean isDriverRefused = order.getStatus() != null
+                            && order.getStatus().equals("driver_refused");
 
                     if (isDriverRefused && orderContentView.getAnimatingState() == OrderPanelState.EXPANDED) {
                         contentHeight += orderContentView.getMeasuredHeight();
@@ -2625,18 +2625,18 @@ public class SelectCrewActivity extends MenuActivity implements
             if(order != null && order.getPaymentInfo() != null) {
                 PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
                 if(!isDialogShown && options.isHoldFailed()) {
-                    if(!isHoldFailShown && !order.isCompleted() && !order.isCancelled()) {
+                    if(!isHoldFailShown && !order.isFinishedState() && !order.isCancelledState()) {
                         isHoldFailShown = true;
                         showPaymentTypeChangedSnackbar();
                     }
                 }
                 else if(options.isHoldRequired()) {
-                    if(!isHoldPendingShown && !order.isCompleted() && !order.isCancelled()) {
+                    if(!isHoldPendingShown && !order.isFinishedState() && !order.isCancelledState()) {
                         isHoldPendingShown = true;
                         showPaymentTypeChangedDialog();
                     }
                 }
-                else if(!isDialogShown && options.isHoldSucceeded() && !order.isCompleted()
+                else if(!isDialogShown && options.isHoldSucceeded() && !order.isFinishedState()
                         && !orderManager.isHoldSuccessMessageShown()) {
                     orderManager.markHoldSuccessMessageShown();
                     showHoldSuccessSnackbar();
@@ -2805,7 +2805,7 @@ public class SelectCrewActivity extends MenuActivity implements
         WarningDialog warningDialog = new WarningDialog();
         warningDialog.setTitle(getString(R.string.finish_order_cancelled_warning_title));
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-        String _msg = currentOrder != null ? currentOrder.getCancelReasonText() : "";
+        String _msg = currentOrder != null ? currentOrder.getCancelMessage() : "";
 
         if(TextUtils.isEmpty(_msg)) {
             warningDialog.setMessage(getString(R.string.finish_order_cancelled_warning_msg));
@@ -3649,7 +3649,7 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     private boolean isOrderUnpaid() {
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-        return currentOrder != null && currentOrder.getPayment() == null;
+        return currentOrder != null && currentOrder.getPaymentOptions() == null;
     }
 
     private void sendPenaltyDialogShowEvent() {
@@ -3731,7 +3731,7 @@ public class SelectCrewActivity extends MenuActivity implements
         AppSettings settings = AppSettings.getInstance();
 
         if (settings.isCrewSelectionEnabled() && !isNewOrderPending()) {
-            flowable = currentOrder != null ? settings.getOrderCrews() : settings.getAvailableCrews();
+            flowable = settings.getNearbyCrews();
         } else if (!settings.isCrewsHidden()) {
             flowable = settings.getNearbyCrews();
         }
@@ -4218,7 +4218,7 @@ public class SelectCrewActivity extends MenuActivity implements
         OrderContentView.PlaceHoldersType placeHoldersType;
         if (orderMode == OrderFlowState.RESTORING_EXISTING_ORDER) {
             if (order == null) return;
-            if (order.getState() != null) {
+            if (order.getStatus() != null) {
                 orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.ORDER_STATE);
             } else {
                 if (order.isPreOrder()) {
@@ -5742,7 +5742,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private boolean isOrderCompleted() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        return order == null || order.isFinished();
+        return order == null || order.isFinishedState();
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
@@ -6366,7 +6366,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // order or no state no event is sent.
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String state = order.getState();
+            String state = order.getStatus();
             if (state != null) {
                 if ("new".equals(state)) {
                     sendOnCallEvent();
@@ -7533,7 +7533,7 @@ public class SelectCrewActivity extends MenuActivity implements
         final Order currentOrder = orderManager.getCurrentOrder();
         if (currentOrder != null) {
             boolean shouldAccelerate = false;
-            final String orderState = currentOrder.getState();
+            final String orderState = currentOrder.getStatus();
             if (!isOrderCompleted() && orderState != null) {
                 if (orderState.equals("waiting_confirm")
                         || orderState.equals("driver_refused")) {

@@ -14,7 +14,7 @@ import oe.RequirementValue;
  * An order that the server has: its id, state and tariff, with its addresses, time, flight number
  * and option values, which the user may still edit.
  */
-public class ActiveOrder extends OrderForm {
+public class ActiveOrder extends OrderForm implements OrderItem {
     /**
      * The parts of a live order that the user edits.
      */
@@ -117,5 +117,16 @@ public class ActiveOrder extends OrderForm {
 
         @SerializedName("details")
         public String details;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.UNCREATED;
+    }
+
+    /** The draft has no id yet. */
+    @Override
+    public long getId() {
+        return 0;
     }
 }

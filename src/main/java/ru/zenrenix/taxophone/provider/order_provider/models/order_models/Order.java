@@ -5,6 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
+
 import address.AddressInfo;
 import choices.OrderChoice;
 import crew.Crew;
@@ -17,7 +19,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
  * A live order, as the server gives it: its state, crew and the crew's track, its addresses,
  * tariff, payment and cost.
  */
-public class Order {
+public class Order implements OrderItem, Comparable<Order> {
     /** The states in which the user can chat with the driver. */
     private static final List<String> CHAT_STATUSES = List.of("crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside");
@@ -132,6 +134,26 @@ public class Order {
     /** Why the service cancelled the order, when it did. */
     @SerializedName("cancel_reason")
     private String cancelMessage;
+
+    @SerializedName("family_members")
+    private List<String> familyMembers;
+
+    @SerializedName("services")
+    private List<String> services;
+
+    /** The order was made by a family member and shared with the user. */
+    @SerializedName("shared")
+    private boolean shared;
+
+    /** The user was invited to the order by its maker. */
+    @SerializedName("invited")
+    private boolean invited;
+
+    @SerializedName("payment_info")
+    private PaymentResult paymentInfo;
+
+    /** The copy of the order that the user edits. */
+    private transient ActiveOrder workCopy;
 
     /** For Gson: the lists start empty. */
     private Order() {
@@ -361,5 +383,89 @@ public class Order {
 
     public String getCancelMessage() {
         return cancelMessage;
+    }
+
+    private static final List<String> FINAL_STATES = List.of("calc_completed", "finished", "aborted");
+
+    public static List<String> getFinalStates() {
+        return FINAL_STATES;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.CREATED;
+    }
+
+    /** The latest orders first. */
+    @Override
+    public int compareTo(Order other) {
+        return Long.compare(other.id, id);
+    }
+
+    /** The chat of a crew's order: it has one while a crew has it. */
+    public String getChatId() {
+        return CHAT_STATUSES.contains(status) ? String.valueOf(id) : null;
+    }
+
+    public List<String> getFamilyMembers() {
+        return familyMembers;
+    }
+
+    public String getFamilyMemberName() {
+        return familyMembers != null && !familyMembers.isEmpty() ? familyMembers.get(0) : null;
+    }
+
+    public String getOrderType() {
+        return preOrder ? "pre_order" : "new";
+    }
+
+    /** The card payment that waits for the user (its authorisation), null for none. */
+    public PaymentResult getPaymentInfo() {
+        return paymentInfo;
+    }
+
+    public List<String> getServices() {
+        return services;
+    }
+
+    public ActiveOrder getWorkCopy() {
+        return workCopy;
+    }
+
+    public void setWorkCopy(ActiveOrder workCopy) {
+        this.workCopy = workCopy;
+    }
+
+    /** The server made the order. */
+    public boolean isCreated() {
+        return id > 0;
+    }
+
+    /** A crew is on its way or has the client. */
+    public boolean isOrderStarted() {
+        return "moving_to_source_address".equals(status) || "crew_at_place".equals(status) || "client_inside".equals(status);
+    }
+
+    /** The order waits for its price to be accepted. */
+    public boolean isPreliminary() {
+        return "waiting_confirm".equals(status);
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public boolean isInvited() {
+        return invited;
+    }
+
+    /** The user made the order. */
+    public boolean isOwned() {
+        return !shared && !invited;
+    }
+
+    /** The order's crew is to be loaded: a crew has it but its card did not come. */
+    public boolean needsCrewInfo() {
+        return crew == null && CHAT_STATUSES.contains(status);
     }
 }
