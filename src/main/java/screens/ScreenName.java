@@ -10,5 +10,7 @@ public enum ScreenName {
     SELECT_LANG,
     NEWS,
     ORDERS_HISTORY,
-    FINISH_ORDER
+    FINISH_ORDER,
+    SELECT_CREW,
+    ORDERS_LIST
 }

@@ -20,6 +20,19 @@ public class OrderItem {
         this.longitude = longitude;
     }
 
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    /** A point that is set: (0, 0) stands for none. */
+    public boolean hasCoordinates() {
+        return latitude != 0 || longitude != 0;
+    }
+
     public double getLatitude() {
         return latitude;
     }

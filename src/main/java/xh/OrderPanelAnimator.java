@@ -9,5 +9,17 @@ public enum OrderPanelAnimator {
     /** The ride's track. */
     ORDERS_HISTORY,
     /** The ride's route on the order's detail screen. */
-    ORDERS_HISTORY_DETAIL
+    ORDERS_HISTORY_DETAIL,
+    /** The ride screen: the search going on around the pickup. */
+    RIPPLE_ANIMATION,
+    /** The ride screen: the pickup and the free crews near it. */
+    DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS,
+    /** The ride screen: the order's crew and the pickup. */
+    ORDERED_CREW_AND_DEPARTURE_ADDRESS,
+    /** The ride screen: the order's crew and the destination. */
+    ORDERED_CREW_AND_ARRIVAL_ADDRESS,
+    /** The ride screen: the point chosen to send in the chat. */
+    CHAT,
+    /** The ride screen: the addresses of the order being edited. */
+    ORDER_EDIT
 }

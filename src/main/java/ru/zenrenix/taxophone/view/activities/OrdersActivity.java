@@ -148,7 +148,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         // The field is cleared so that loadBundlesList creates a new chain when the bundles tab is
         // chosen again, instead of returning early.
         if (bundlesSubscription != null && !bundlesSubscription.isDisposed()) {
-            bundlesSubscription.e();
+            bundlesSubscription.dispose();
             bundlesSubscription = null;
         }
 
@@ -219,7 +219,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
     @Override
     protected void onDestroy() {
         if (bundlesSubscription != null) {
-            bundlesSubscription.e();
+            bundlesSubscription.dispose();
         }
 
         if (ordersSubscription != null) {
@@ -417,7 +417,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
             AppConfig.getInstance().setBundleMode(true);
         }
 
-        CrewRepository.getInstance().refresh();
+        CrewRepository.getInstance().clear();
 
         MainActivity.start(this);
         CrewTypeManager.getInstance().setActive(true);
@@ -458,7 +458,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
                 OrderManager.getInstance().resetCostController();
                 PaymentManager.getInstance().clearPayment();
                 CrewTypeManager.getInstance().setActive(true);
-                CrewRepository.getInstance().refresh();
+                CrewRepository.getInstance().clear();
 
                 // A live order takes precedence over an active order timer.
                 if (OrderManager.getInstance().hasLiveOrder()) {
@@ -492,7 +492,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
                 OrderManager.getInstance().restoreOrderState();
                 OrderManager.getInstance().clearOrderStorage();
                 CrewTypeManager.getInstance().setActive(true);
-                CrewRepository.getInstance().refresh();
+                CrewRepository.getInstance().clear();
                 OrderManager.getInstance().resetCostController();
 
                 // A null or non-"new" order type goes to crew selection.

@@ -528,7 +528,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void onOrderStatusRefresh() {
         disposeOrderSubscription();
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().refresh();
+        CrewRepository.getInstance().clear();
         // The status animation is skipped when the panel is already in STATUS or MAXIMIZED, the
         // chat is visible, the crew list is open, or the phone is being edited.
         if (orderContentView.getAnimatingState() != OrderPanelState.STATUS
@@ -632,7 +632,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         orderManager.sendCostRequest();
-        CrewRepository.getInstance().refresh();
+        CrewRepository.getInstance().clear();
         disposeOrderSubscription();
         updateMapMarkers();
 
@@ -644,7 +644,7 @@ public class SelectCrewActivity extends MenuActivity implements
             // animated branch.
             if (isSearchEnabled && orderMode == OrderFlowState.RESTORING_EXISTING_ORDER) {
                 isSearchEnabled = false;
-                createSelectionCallback().run();
+                createSelectionCallback().onAnimationEnd();
             } else {
                 if (orderContentView.canEditCrew() && !AppSettings.getInstance().isCrewsEnabled()) {
                     orderContentView.showNoCrewsMessage();
@@ -1650,7 +1650,7 @@ public class SelectCrewActivity extends MenuActivity implements
     {
         if (callback != null)
         {
-            callback.onSuccess();
+            callback.onCompleted();
         }
     }
 
@@ -1929,7 +1929,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private String getCrewPhoneNumber() {
         Crew crew = getCurrentCrew();
 
-        return crew == null ? null : crew.getPhone();
+        return crew == null ? null : crew.getDriverPhone();
     }
 
     private void hideCallOverlay() {
@@ -2084,7 +2084,7 @@ public class SelectCrewActivity extends MenuActivity implements
         warningDialog.setTitle(getString(R.string.available_crews_status_create_order_error_title));
         warningDialog.setMessage(getString(R.string.available_crews_status_create_order_error_message));
         warningDialog.setButtonText(getString(R.string.app_ok));
-        warningDialog.setOnButtonClick(this::exitOrderCreation);
+        warningDialog.setOnButtonClickListener(this::exitOrderCreation);
         warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
@@ -2191,7 +2191,7 @@ public class SelectCrewActivity extends MenuActivity implements
         warningDialog.setTitle(getString(R.string.available_crews_status_create_order_error_title));
         warningDialog.setMessage(getString(R.string.available_crews_status_create_order_data_error_message));
         warningDialog.setButtonText(getString(R.string.app_ok));
-        warningDialog.setOnButtonClick(this::exitOrderCreation);
+        warningDialog.setOnButtonClickListener(this::exitOrderCreation);
         warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
@@ -2814,7 +2814,7 @@ public class SelectCrewActivity extends MenuActivity implements
             warningDialog.setMessage(_msg);
         }
 
-        warningDialog.setNeutralButtonText(getString(R.string.app_ok));
+        warningDialog.setButtonText(getString(R.string.app_ok));
         warningDialog.setNeutralButtonAction(this::onWarningDismissed);
         warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
@@ -3142,8 +3142,8 @@ public class SelectCrewActivity extends MenuActivity implements
         WarningDialog warningDialog = new WarningDialog();
         warningDialog.setTitle(getString(R.string.dialog_alert_title));
         warningDialog.setMessage(getString(R.string.update_order_error_message));
-        warningDialog.setPositiveButtonText(getString(R.string.app_ok));
-        warningDialog.setPositiveButtonAction(warningDialog::dismiss);
+        warningDialog.setButtonText(getString(R.string.app_ok));
+        warningDialog.setOnButtonClickListener(warningDialog::dismiss);
         warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
@@ -3391,7 +3391,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         if (!orderEditor.isShowing() && !orderEditor.isAdded()) {
-            orderEditor.show(getSupportFragmentManager(), null, this);
+            orderEditor.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -3679,7 +3679,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
             return !orderEditingBlocked
                     && !orderEditingHidden
-                    && (crew == null || TextUtils.isEmpty(crew.getCode()));
+                    && (crew == null || TextUtils.isEmpty(crew.getCrewCode()));
         }
 
         boolean orderEditingBlocked = AppSettings.getInstance().isOrderEditingBlocked();
@@ -4582,7 +4582,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void updateScreenState() {
         disposeOrderSubscription();
         OrderManager.getInstance().reloadCurrentOrder();
-        CrewRepository.getInstance().refresh();
+        CrewRepository.getInstance().clear();
 
         if (!isOrderCreated) {
             Order order = OrderManager.getInstance().getCurrentOrder();
@@ -4807,7 +4807,7 @@ public class SelectCrewActivity extends MenuActivity implements
             orderControlView.finishOrder();
         }
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().refreshCrews();
+        CrewRepository.getInstance().clear();
         hideQueuePanel();
     }
 
@@ -4924,7 +4924,7 @@ public class SelectCrewActivity extends MenuActivity implements
         AppSettings.getInstance().setHasSavedOrder(controller.hasSavedOrder());
         subscribeOrderData();
         controller.sendCostRequest();
-        CrewRepository.getInstance().reset();
+        CrewRepository.getInstance().clear();
         isOrderChangePending = false;
         if (orderControlView != null) {
             boolean cancelAllowed = OrderManager.getInstance().isCancelAllowed();
@@ -5111,7 +5111,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void refreshScreenState() {
         hideStatusPanel();
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().refreshCrews();
+        CrewRepository.getInstance().clear();
         // This latch runs requestDetailReset once, the first time the order is seen as created.
         if (!isOrderCreated) {
             Order order = OrderManager.getInstance().getCurrentOrder();
@@ -5247,7 +5247,7 @@ public class SelectCrewActivity extends MenuActivity implements
             onChatClosed();
         }
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().refreshCrews();
+        CrewRepository.getInstance().clear();
 
         OrderManager.getInstance().reloadCurrentOrder();
         OrderManager.getInstance().clearOrderCache();
@@ -5302,7 +5302,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void startOrderSubscription() {
         hidePenaltyPanel();
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().refreshCrews();
+        CrewRepository.getInstance().clear();
 
         OrderManager.getInstance().saveCurrentOrder();
         OrderManager.getInstance().cancelOrderEvent();
@@ -5348,7 +5348,7 @@ public class SelectCrewActivity extends MenuActivity implements
             onChatClosed();
         }
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().refreshCrews();
+        CrewRepository.getInstance().clear();
 
         OrderManager.getInstance().reloadCurrentOrder();
 
@@ -5421,7 +5421,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void restartOrderFlow() {
         hidePenaltyPanel();
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().reset();
+        CrewRepository.getInstance().clear();
         clearOrderLocalData();
         clearOrderSecondaryData();
 
@@ -5637,7 +5637,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void onOrderRefresh() {
         OrderManager.getInstance().sendCostRequest();
-        CrewRepository.getInstance().reset();
+        CrewRepository.getInstance().clear();
 
         // The client-coming state is shown as changed only when the previous state was not
         // CREW_AVAILABLE and isStateChanged also holds.
@@ -5766,7 +5766,7 @@ public class SelectCrewActivity extends MenuActivity implements
             }
 
             OrderManager.getInstance().sendCostRequest();
-            CrewRepository.getInstance().reset();
+            CrewRepository.getInstance().clear();
 
             new Handler().postDelayed(() -> setAwaitingDepartureState(), 2000);
         } else {

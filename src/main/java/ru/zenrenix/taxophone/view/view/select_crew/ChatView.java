@@ -42,7 +42,9 @@ public class ChatView extends BaseView {
     private Disposable m_loading = Disposables.disposed();
 
     public enum WorkMode {
-        HISTORY
+        HISTORY,
+        /** The live order's chat with its driver. */
+        STATE
     }
 
     public interface ChatListener {
