@@ -77,6 +77,7 @@ public class PaymentManager {
     /** By order id, the tips paid. */
     private final Map<Long, String> m_tipsPayments = new HashMap<>();
     private final Set<Long> m_gpayOrders = new HashSet<>();
+    private boolean m_restoreEnabled = true;
     private String m_authUrl;
     private String m_finishedOrderId;
     private boolean m_cashSelected;
@@ -908,5 +909,32 @@ public class PaymentManager {
     public boolean hasPaymentMethods(ClientInfo client) {
         return isCashPaymentEnabled() || isCardPaymentEnabled() && hasSavedCards()
                 || client != null && client.getBalance() > 0;
+    }
+
+    // The ride screen's payment steps.
+
+    /** Whether the user may pay for the order as chosen: asked from the server's payment options. */
+    public Single<Boolean> checkPaymentAvailable() {
+        return requestPaymentOptions(true).map(options -> isPaymentEnabled());
+    }
+
+    /** Pays the current order by its Google Pay transaction. */
+    public Completable processGpayTransaction() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order == null ? Completable.complete() : startOrderPayment(order, true).ignoreElement();
+    }
+
+    /** A started payment of the order failed: it waits no more. */
+    public void onPaymentFailed(long orderId) {
+        cancelPendingPayment(String.valueOf(orderId));
+    }
+
+    /** The payment's choices survive leaving the ride screen. */
+    public boolean isRestoreEnabled() {
+        return m_restoreEnabled;
+    }
+
+    public void setRestoreEnabled(boolean restoreEnabled) {
+        m_restoreEnabled = restoreEnabled;
     }
 }

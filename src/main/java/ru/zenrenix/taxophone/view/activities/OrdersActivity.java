@@ -456,7 +456,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
                 OrderManager.getInstance().refreshOrderAndClient(orderItem.getId());
                 OrderManager.getInstance().clearDraft();
                 OrderManager.getInstance().resetCostController();
-                PaymentManager.getInstance().clearPayment();
+                PaymentManager.getInstance().clearSelectedPayment();
                 CrewTypeManager.getInstance().setActive(true);
                 CrewRepository.getInstance().clear();
 
@@ -470,7 +470,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
                 } else if (OrderManager.getInstance().hasActiveOrderTimer()) {
                     AppConfig.getInstance().setBundleMode(false);
                     CrewTypeManager.getInstance().resetCrewSelection();
-                    PaymentManager.getInstance().resetPaymentState();
+                    PaymentManager.getInstance().resetPaymentFlags();
                     FinishOrderActivity.startNotReadyToProcess(this);
                     finish();
                 }

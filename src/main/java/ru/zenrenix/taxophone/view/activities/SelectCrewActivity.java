@@ -922,7 +922,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private Single<GpayTransaction> createGpayTransactionSource() {
         if (OrderManager.getInstance().isGpayPayment()) {
-            return PaymentManager.getInstance().getGpayTransaction();
+            return PaymentManager.getInstance().createGpayTransaction();
         }
         // Non-Gpay orders get the EMPTY_TRAN placeholder, so downstream always receives a value.
         return Single.just(GpayTransaction.EMPTY_TRAN);
@@ -1506,12 +1506,12 @@ public class SelectCrewActivity extends MenuActivity implements
     {
         PaymentManager paymentManager = PaymentManager.getInstance();
         OrderManager orderManager = OrderManager.getInstance();
-        GpayTransaction gpayTransaction = paymentManager.getPaymentData().getGpayTransaction();
+        GpayTransaction gpayTransaction = paymentManager.getPaymentOptions().getGpayTransaction();
 
-        if (paymentManager.getPaymentData().isGpayPayment() && orderManager.getCurrentOrder() != null
-                && !paymentManager.isProcessing() && gpayTransaction != null)
+        if (paymentManager.getPaymentOptions().isGooglePaySelected() && orderManager.getCurrentOrder() != null
+                && !paymentManager.isPaymentProcessing() && gpayTransaction != null)
         {
-            return paymentManager.getGpayProvider().processTransaction();
+            return paymentManager.processGpayTransaction();
         }
 
         return Completable.complete();
@@ -1851,7 +1851,7 @@ public class SelectCrewActivity extends MenuActivity implements
             orderContentView.setOrderState(null);
         }
 
-        PaymentManager.getInstance().reset();
+        PaymentManager.getInstance().resetPaymentFlags();
         FinishOrderActivity.startNotReadyToProcess(this);
         runAndClearPrimaryCallback();
         finish();
@@ -2826,9 +2826,9 @@ public class SelectCrewActivity extends MenuActivity implements
     private void clearOrderLocalData() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderHoldData(order.getId());
-            PaymentManager.getInstance().clearOrderPaymentData(order.getId());
-            PaymentManager.getInstance().clearOrderCardData(order.getId());
+            PaymentManager.getInstance().clearPaymentState(order.getId());
+            PaymentManager.getInstance().clearPaymentData(order.getId());
+            PaymentManager.getInstance().clearPaymentCache(order.getId());
         }
     }
 
@@ -3085,8 +3085,8 @@ public class SelectCrewActivity extends MenuActivity implements
     private void clearOrderSecondaryData() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().removeOrderHoldData(order.getId());
-            PaymentManager.getInstance().removeOrderPaymentData(order.getId());
+            PaymentManager.getInstance().resetOrderPayment(order.getId());
+            PaymentManager.getInstance().clearOrderData(order.getId());
         }
     }
 
@@ -4189,7 +4189,7 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     private void subscribeCrewRequest() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getSettings().isPaymentAvailable()) {
+        if (!paymentManager.isPaymentEnabled()) {
             return;
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
@@ -4792,7 +4792,7 @@ public class SelectCrewActivity extends MenuActivity implements
         OrderManager.getInstance().sendOrderAction();
         // When card payment is enabled, tracking stops and crew selection is hidden. No cancelled
         // dialog, analytics event or finishOrder follows.
-        boolean preorder = PaymentManager.getInstance().getSettings().isCardPaymentEnabled();
+        boolean preorder = PaymentManager.getInstance().isCardPaymentEnabled();
         showBottomSheetIfNeeded();
         if (preorder) {
             clearOrderSecondaryData();
@@ -6258,7 +6258,7 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     public void onCardAuthAmountEntered(String address) {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getConfig().isEnabled()) {
+        if (!paymentManager.isPaymentEnabled()) {
             return;
         }
         if (address == null || TextUtils.isEmpty(address)) {
@@ -6268,11 +6268,11 @@ public class SelectCrewActivity extends MenuActivity implements
         if (currentOrder == null) {
             return;
         }
-        String tariffId = paymentManager.getPaymentId(currentOrder.getId());
+        String tariffId = paymentManager.getPendingPaymentId(currentOrder.getId());
         if (tariffId == null || TextUtils.isEmpty(tariffId)) {
             return;
         }
-        Disposable paymentDisposable = paymentManager.sendPayment(tariffId, address)
+        Disposable paymentDisposable = paymentManager.confirmCardAuth(tariffId, address)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(paymentInfo -> onPaymentDataSent(paymentInfo), this::onPaymentError);
@@ -6785,7 +6785,7 @@ public class SelectCrewActivity extends MenuActivity implements
             orderContentView.setOrderState(null);
         }
         runAndClearPrimaryCallback();
-        PaymentManager.getInstance().clearTransaction();
+        PaymentManager.getInstance().resetPaymentFlags();
         FinishOrderActivity.startNotReadyToProcess(this);
         finish();
     }
@@ -7348,7 +7348,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         disposeSecondarySubscription();
-        PaymentManager.getInstance().reset();
+        PaymentManager.getInstance().resetPaymentFlags();
         FinishOrderActivity.startReadyToProcess(this);
         finish();
     }

@@ -453,4 +453,22 @@ public class PaymentOptions {
     public void declineCashlessOffer() {
         m_cashlessOfferAccepted = false;
     }
+
+    /** The Google Pay payment of the order, null unless Google Pay is chosen. */
+    public GpayTransaction getGpayTransaction() {
+        return isGooglePaySelected() ? new GpayTransaction(getGpayToken()) : null;
+    }
+
+    /** The card share of the order waits to be held (the bank asks the user). */
+    public boolean isHoldRequired() {
+        return m_pendingPayment != null && m_pendingPayment.isAuthRequired();
+    }
+
+    public boolean isHoldFailed() {
+        return m_pendingPayment != null && m_pendingPayment.isFailed();
+    }
+
+    public boolean isHoldSucceeded() {
+        return m_pendingPayment != null && m_pendingPayment.isSuccessful();
+    }
 }
