@@ -789,7 +789,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // Without an order, a form that has crew info sizes the panel for selection. Otherwise
         // only the info text is shown.
         if (order == null) {
-            if (orderForm != null && orderForm.getCrewInfo() != null) {
+            if (orderForm != null && orderForm.getFavourite() != null) {
                 return orderContentView.getItemHeightForSelection();
             }
             return orderContentView.getInfoTextHeight();
@@ -1678,8 +1678,8 @@ public class SelectCrewActivity extends MenuActivity implements
         {
             if (actionType != null)
             {
-                int currentAddressIndex = currentOrder.getCurrentAddressIndex();
-                int lastAddressIndex = currentOrder.getAddressCount() - 1;
+                int currentAddressIndex = currentOrder.getSelectedIndex();
+                int lastAddressIndex = currentOrder.getAddresses().size() - 1;
 
                 switch (actionType)
                 {
@@ -1737,7 +1737,7 @@ public class SelectCrewActivity extends MenuActivity implements
         else
         {
             touchInfo.canSelectCrew = orderManager.hasSelectedCrew()
-                    || (order2 != null && order2.getSelectedCrew() != null);
+                    || (order2 != null && order2.getFavourite() != null);
         }
 
         // Priority for the faded view: a visible acceleration panel, then a visible cancel panel,
@@ -1923,7 +1923,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void bindTouchListener() {
-        mainContainer.setOnTouchListener((view, event) -> onContainerTouch(view, event));
+        mainContainer.setOnTouchListener((view, event) -> onMapTouch(view, event));
     }
 
     private String getCrewPhoneNumber() {
@@ -3709,7 +3709,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private boolean hasOrderRoute() {
         OrderForm orderForm = OrderManager.getInstance().getOrderForm();
-        return orderForm != null && orderForm.getRoute() != null;
+        return orderForm != null && orderForm.getAddresses() != null;
     }
 
     private void openOrderEditor() {
@@ -3843,7 +3843,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 .flatMap(tick -> requestOrderInfo(orderManager, tick))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(order -> onOrderReceived(orderManager, order))
+                .doOnNext(order -> handleOrderUpdate(orderManager, order))
                 .flatMap(this::createPreliminaryInfoSource)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -3863,7 +3863,7 @@ public class SelectCrewActivity extends MenuActivity implements
         orderContentView.initViews();
         updatePlaceHolders();
 
-        addToLayout(mainContainer, orderContentView);
+        showPanel(mainContainer, orderContentView);
 
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             updateOrderStatus();
@@ -4057,12 +4057,12 @@ public class SelectCrewActivity extends MenuActivity implements
     private void setupBottomContainer() {
         orderControlView.setListener(this);
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-            showInContainer(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, orderControlView);
+            replaceFragmentView(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, orderControlView);
             setCrewState(CrewState.RESTORE_EXISTING_ORDER);
             dispatchOrderState();
             updateChatVisibility();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
-            showInContainer(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, orderControlView);
+            replaceFragmentView(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, orderControlView);
             setCrewState(CrewState.AUTO_SEARCH);
             dispatchOrderState();
             sendAutoSearchOpenEvent();
@@ -4089,7 +4089,7 @@ public class SelectCrewActivity extends MenuActivity implements
      * The finish callback runs only when requested, and only if one is set.
      */
     private void hideDetailPanels(boolean isCallback) {
-        switchContent(mainContainer, orderContentView);
+        showPanel(mainContainer, orderContentView);
         if (!hasOrderDetails()) {
             showAutoSearchState2();
         }
@@ -4522,7 +4522,7 @@ public class SelectCrewActivity extends MenuActivity implements
         isCrewListVisible = true;
         if (crewListView != null) {
             OrderForm orderForm = model.getOrderForm();
-            if (orderForm != null && orderForm.getCrewInfo() != null) {
+            if (orderForm != null && orderForm.getFavourite() != null) {
                 crewListView.refresh();
                 crewListView.setBlocked(false);
             }
@@ -5312,7 +5312,7 @@ public class SelectCrewActivity extends MenuActivity implements
         clearOrderSecondaryData();
         SelectCrewActivity activity = SelectCrewActivity.this;
         // A successful create resets the control view, and failures go to handleOrderError.
-        createOrder(() -> activity.resetControlView(), error -> activity.handleOrderError(error));
+        createOrder(() -> activity.resetControlView(), error -> activity.handleError(error));
     }
 
     private void runAndClearPrimaryCallback() {
@@ -5364,7 +5364,7 @@ public class SelectCrewActivity extends MenuActivity implements
         SelectCrewActivity activity = SelectCrewActivity.this;
         // A successful create here goes to onOrderRequestSent, and failures to handleSearchError,
         // unlike startOrderSubscription.
-        createOrder(() -> activity.onOrderRequestSent(), error -> activity.handleSearchError(error));
+        createOrder(() -> activity.resetControlView(), error -> activity.handleError(error));
         hideQueuePanel();
     }
 
@@ -6152,7 +6152,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 AnimationUtils.animateHeight(mapContainer, collapsedHeight);
                 mapContainer.setVisibility(View.VISIBLE);
                 orderContentView.setVisibility(View.VISIBLE);
-                animateContainers(mainContainer, orderContentView);
+                showPanel(mainContainer, orderContentView);
                 accelerationView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
                 cancelOrderView.setDisplayState(OrderSlidingPanel.DisplayState.HIDDEN);
             }
@@ -6275,7 +6275,7 @@ public class SelectCrewActivity extends MenuActivity implements
         Disposable paymentDisposable = paymentManager.confirmCardAuth(tariffId, address)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(paymentInfo -> onPaymentDataSent(paymentInfo), this::onPaymentError);
+                .subscribe(paymentInfo -> handlePaymentResult(paymentInfo), this::onPaymentError);
         orderSubscriptions.add(paymentDisposable);
     }
 
@@ -6905,7 +6905,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 availableCrewsView.setWorkMode(CrewSelectListener.WorkMode.DRIVER_LOCATION);
                 availableCrewsView.refresh();
             }
-            replaceContent(mapContainer, availableCrewsView);
+            showPanel(mapContainer, availableCrewsView);
             mapContainer.setBackground(null);
             availableCrewsView.setDisplayState(OrderSlidingPanel.DisplayState.VISIBLE);
         }
@@ -7426,7 +7426,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 && cancelOrderView.getDisplayState() != VISIBLE
                 && chatView.getDisplayState() != VISIBLE
                 && !SelectCrewActivity.fundsCheckPending) {
-            showBottomView(R.id.select_crew_activity_bottom_container, orderControlView);
+            replaceFragmentView(R.id.select_crew_activity_bottom_container, orderControlView);
         }
 
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
@@ -7442,11 +7442,11 @@ public class SelectCrewActivity extends MenuActivity implements
         final OrderManager manager = OrderManager.getInstance();
         // An update is sent when there are changes that can be saved, or whenever the chat is
         // displayed.
-        if ((manager.hasChanges(ActiveOrder.RequirementType.ALL) && manager.canSaveChanges()) || isChatDisplayed()) {
+        if ((manager.hasChanges(ActiveOrder.Section.ALL) && manager.canSaveChanges()) || isChatDisplayed()) {
             chatTransitionPending = true;
             // Read before the update starts, so the result handler learns whether addresses were
             // part of this change.
-            final boolean updateAddresses = manager.hasChanges(ActiveOrder.RequirementType.ADDRESSES);
+            final boolean updateAddresses = manager.hasChanges(ActiveOrder.Section.ADDRESSES);
             orderContentView.setLoading(true);
             orderContentView.setOrderUpdatedNow(true);
             prepareOrderUpdate();
@@ -7488,7 +7488,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 showCrewsOnMap(shouldShowMap);
 
                 if (crewListView != null) {
-                    showBottomView(R.id.select_crew_activity_bottom_container, crewListView);
+                    replaceFragmentView(R.id.select_crew_activity_bottom_container, crewListView);
                 }
                 List<Crew> crews = AppSettings.getInstance().getCrews();
                 if (crews != null && !crews.isEmpty()) {
@@ -8224,5 +8224,44 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     public boolean onError(Throwable t) {
         return handleError(t);
+    }
+
+    /**
+     * One poll of the order's state, with its track merged.
+     */
+    private Flowable<Order> requestOrderInfo(OrderManager orderManager, Long tick) throws Exception {
+        return Flowable.fromPublisher((Publisher<Order>) requestOrderUpdates(orderManager, tick)).take(1);
+    }
+
+    private void onAnimationFinished(Runnable runnable) {
+        runnable.run();
+    }
+
+    private void onPenaltyActionClick(View view) {
+        hidePenaltyPanel();
+    }
+
+    private void prepareMapDrag(View content) {
+        animationHelper.attach(mainContainer);
+    }
+
+    private void animateChatHiding(ZoneTouchInfo zone, AnimationCallbacks.Callback callback) {
+        setChatPanelVisible(false);
+        animationHelper.animateClose(zone, callback);
+    }
+
+    private void collapseUpdatedOrder(ZoneTouchInfo zone, AnimationCallbacks.Callback callback) {
+        orderContentView.setOrderState(CrewSelectionState.UPDATING_CREATED_ORDER_STATE);
+        animationHelper.animateClose(zone, callback != null ? callback : this::restorePanelsAfterTransition);
+    }
+
+    private void showCrewPanelAnimated(ZoneTouchInfo zone, AnimationCallbacks.Callback callback) {
+        showCrewPanel();
+        animationHelper.animateOpen(zone, callback != null ? callback : () -> { });
+    }
+
+    private void showTrackPanel(ZoneTouchInfo zone, AnimationCallbacks.Callback callback) {
+        setCrewsVisible(false);
+        animationHelper.animateOpen(zone, callback != null ? callback : () -> { });
     }
 }

@@ -19,7 +19,9 @@ public class ActiveOrder extends OrderForm implements OrderItem {
      * The parts of a live order that the user edits.
      */
     public enum Section {
-        ADDRESSES
+        ADDRESSES,
+        /** Any part: the addresses, the options or the price. */
+        ALL
     }
 
     public enum State {

@@ -34,6 +34,8 @@ public class OrderForm {
     private crew.Crew m_crew;
     private ClientInfo m_client;
     private Runnable m_listener;
+    private boolean m_editMode;
+    private boolean m_autoSearch;
 
     public OrderForm() {
     }
@@ -313,5 +315,29 @@ public class OrderForm {
 
     public Runnable getListener() {
         return m_listener;
+    }
+
+    /** The live order's copy is being edited. */
+    public void setEditMode(boolean editMode) {
+        m_editMode = editMode;
+    }
+
+    /** The server finds the crew itself. */
+    public void setAutoSearch(boolean autoSearch) {
+        m_autoSearch = autoSearch;
+    }
+
+    public boolean isAutoSearch() {
+        return m_autoSearch;
+    }
+
+    /** "new" for an order now, "pre_order" for one at a time set. */
+    public String getOrderType() {
+        return isPreOrder() ? "pre_order" : "new";
+    }
+
+    /** The user may choose the crew of the order. */
+    public boolean isCrewSelectionAvailable() {
+        return !isPreOrder() && settings.AppSettings.getInstance().isCrewSelectionEnabled();
     }
 }
