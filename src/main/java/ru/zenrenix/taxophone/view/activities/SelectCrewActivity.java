@@ -78,6 +78,8 @@ import eh.ViewUtils;
 import errors.ErrorHandlers;
 import errors.OrderError;
 
+import fg.MessageInfo;
+
 import events.Event;
 
 import flow.OrderFlowState;
@@ -6548,7 +6550,7 @@ public class SelectCrewActivity extends MenuActivity implements
      * The crew-at-place event is sent only while the chat is not visible.
      */
     @Override
-    protected void onInternetLost() {
+    protected void onStateLost() {
         if (chatView != null) {
             chatView.setInternetAvailable(false);
         }
@@ -6624,7 +6626,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     @Override
-    public void onTrackShown() {
+    public void onTrackListShown() {
         showTrackPanel(buildOrderAnimationState(null), null);
     }
 
@@ -6711,7 +6713,7 @@ public class SelectCrewActivity extends MenuActivity implements
      * 2000 ms later, after the pin and chat have been reset.
      */
     @Override
-    protected void onInternetRestored() {
+    protected void onStateRestored() {
         new Handler().postDelayed(() -> disposeOrderSubscription(), 2000L);
         resetPinGeocode();
         if (chatView != null) {
@@ -6747,7 +6749,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     @Override
-    public void startOrderEdit(OrderPanelCallback addressType, ActiveOrder order, Runnable callback) {
+    public void openAddressSearch(OrderPanelCallback addressType, ActiveOrder order, Runnable callback) {
         if (mapView != null) {
             // The current display type is saved before switching to ORDER_EDIT so the earlier mode
             // is kept.
@@ -8263,5 +8265,92 @@ public class SelectCrewActivity extends MenuActivity implements
     private void showTrackPanel(ZoneTouchInfo zone, AnimationCallbacks.Callback callback) {
         setCrewsVisible(false);
         animationHelper.animateOpen(zone, callback != null ? callback : () -> { });
+    }
+
+    // The content view's listener members that no piece held.
+
+    @Override
+    public void onScrolled(boolean expanded, boolean smallStepScroll) {
+        isBottomSheetExpanded = expanded;
+    }
+
+    @Override
+    public void setDraggable(boolean draggable) {
+        canMovePanel = draggable;
+    }
+
+    @Override
+    public void setSlidingAllowed(boolean slidingAllowed) {
+        mainContainer.setInterceptable(slidingAllowed);
+    }
+
+    @Override
+    public void setExtraButtonVisible(boolean visible) {
+        ordersButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onSuggestedAddressesShown() {
+        showMapControls(false);
+    }
+
+    @Override
+    public void showActionButton() {
+        actionButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showCrewGroupActionButton() {
+        actionButton.setText(R.string.select_crew_choose_button);
+        actionButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The done button runs the action, as the content view's editor closes; hidden, it runs nothing.
+     */
+    @Override
+    public void setDoneAction(boolean visible, Runnable onDone, boolean doneButtonClicked) {
+        isDoneClicked = doneButtonClicked;
+        if (visible) {
+            actionButton.setOnClickListener(view -> onDoneClicked(onDone, view));
+            actionButton.setVisibility(View.VISIBLE);
+        } else {
+            actionButton.setOnClickListener(null);
+            actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onCrewGroupRestored() {
+        updateCrewsList();
+    }
+
+    /** A crew chosen from the lists is the order's crew. */
+    @Override
+    public void onCrewPicked() {
+        onSelectedCrewChanged();
+    }
+
+    @Override
+    public void onSelectedCrewChanged() {
+        crewListView.refresh();
+        updateMapMarkers();
+    }
+
+    @Override
+    public void onMessage(MessageInfo messageInfo) {
+        Toast.makeText(this, messageInfo.getText(), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void setOnHideEndListener(Runnable listener) {
+        onBackPressedAction = listener;
+    }
+
+    /** Changed options of the live order are sent as its update. */
+    @Override
+    public void onRequirementsChanged(ActiveOrder activeOrder) {
+        OrderManager.getInstance().setDraftOrder(activeOrder);
+        reloadOrderData();
     }
 }

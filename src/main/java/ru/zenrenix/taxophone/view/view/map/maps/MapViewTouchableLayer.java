@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
  */
 public class MapViewTouchableLayer extends FrameLayout {
     private Listener m_listener;
+    private TouchListener m_touchListener;
+    private MotionEvent m_lastEvent;
+    private static final long TAP_MILLIS = 200;
     private boolean m_interactionEnabled;
 
     public interface Listener {
@@ -20,12 +23,33 @@ public class MapViewTouchableLayer extends FrameLayout {
         void onTouchDown(MotionEvent event);
     }
 
+    /**
+     * The ride screen's map: it is handed each touch, a long press and a tap.
+     */
+    public interface TouchListener {
+        void onMapTouch(MotionEvent event);
+
+        void onLongPressOnMap(MotionEvent event);
+
+        void sendTapGesture(MotionEvent event);
+    }
+
     public MapViewTouchableLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setListener(Listener listener) {
         m_listener = listener;
+    }
+
+    public void setListener(TouchListener listener) {
+        m_touchListener = listener;
+        setOnLongClickListener(listener == null ? null : v -> {
+            if (m_lastEvent != null) {
+                m_touchListener.onLongPressOnMap(m_lastEvent);
+            }
+            return true;
+        });
     }
 
     /**
@@ -41,6 +65,14 @@ public class MapViewTouchableLayer extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (m_interactionEnabled && m_touchListener != null) {
+            m_lastEvent = MotionEvent.obtain(event);
+            m_touchListener.onMapTouch(event);
+            if (event.getActionMasked() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < TAP_MILLIS) {
+                m_touchListener.sendTapGesture(MotionEvent.obtain(event));
+            }
+            return super.onTouchEvent(event);
+        }
         if (!m_interactionEnabled || m_listener == null) {
             return false;
         }
