@@ -164,6 +164,10 @@ public class Analytics {
     /**
      * The ride screen showed that the order ended.
      */
+    public void sendCrewSelectedEvent() {
+        logEvent("on_crew_selected", new Bundle());
+    }
+
     public void logOrderFinished() {
         logEvent("on_order_finished", new Bundle());
     }

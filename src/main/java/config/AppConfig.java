@@ -67,6 +67,11 @@ public class AppConfig {
         return flag("arrival_hidden");
     }
 
+    /** The extra services an order counts beside its crews. */
+    public int getExtraCount() {
+        return number("extra_count");
+    }
+
     /** Cancelling asks for a reason. */
     public boolean isCancelReasonsEnabled() {
         return flag("cancel_reasons");

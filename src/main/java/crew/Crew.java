@@ -298,4 +298,13 @@ public class Crew {
     public void setTrackPoints(Queue<TrackPoint> trackPoints) {
         this.trackPoints = trackPoints;
     }
+
+    /** The crew's id as a number, 0 for one that is not a number. */
+    public int getId() {
+        try {
+            return Integer.parseInt(crewId);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

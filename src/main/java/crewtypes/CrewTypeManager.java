@@ -24,6 +24,7 @@ import settings.SettingsHolder;
  */
 public class CrewTypeManager {
     private volatile List<CrewType> m_crewTypes = Collections.emptyList();
+    private boolean m_resetRequired;
 
     public static CrewTypeManager getInstance() {
         return SessionCache.getInstance().get(CrewTypeManager.class, CrewTypeManager::new);
@@ -153,5 +154,14 @@ public class CrewTypeManager {
      */
     public int getCityId() {
         return SettingsHolder.getInstance().getCurrentCity().getId();
+    }
+
+    /** The chosen type is dropped after the order (a one-time type). */
+    public void setResetRequired(boolean resetRequired) {
+        m_resetRequired = resetRequired;
+    }
+
+    public boolean isResetRequired() {
+        return m_resetRequired;
     }
 }

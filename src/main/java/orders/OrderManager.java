@@ -125,6 +125,7 @@ public class OrderManager {
     private String m_lastOrderId;
     private Crew m_chatCrew;
     private OrderPanelAnimator m_displayMode;
+    private android.location.Location m_userLocation;
     private final FeedbackDraft[] m_feedback = {new FeedbackDraft(), new FeedbackDraft()};
 
     /**
@@ -1598,5 +1599,62 @@ public class OrderManager {
 
     public static void resetOrderState() {
         getInstance().m_currentSource = null;
+    }
+
+    /** The app keeps no unread count apart from the chat view's. */
+    public int getUnreadMessagesCount() {
+        return 0;
+    }
+
+    /**
+     * Whether free crews are near the draft's pickup: the price estimate asked now.
+     */
+    public Single<Boolean> getOrderChatStatus() {
+        return loadPreliminaryCost(m_draftOrder).map(info -> info.getCrews() != null && !info.getCrews().isEmpty());
+    }
+
+    /** Asks the order's driver to call back. */
+    public Completable prepareDraftOrder() {
+        return requests.OrderRequestManager.getInstance().sendRequest();
+    }
+
+    /**
+     * The draft differs from the live order in the part: its addresses, or also its options and
+     * an acceleration.
+     */
+    public boolean hasChanges(ActiveOrder.Section section) {
+        if (m_currentOrder == null || m_orderForm == null) {
+            return false;
+        }
+        boolean addresses = !new Gson().toJsonTree(filterVisibleNodes(m_orderForm.getStops()))
+                .equals(new Gson().toJsonTree(m_currentOrder.getAddresses()));
+        if (section == ActiveOrder.Section.ADDRESSES) {
+            return addresses;
+        }
+        return addresses || m_acceleration > 0
+                || (m_draftOrder != null && m_draftOrder.getAttributeValues() != null && m_draftOrder.getAttributeValues().size() > 0);
+    }
+
+    public boolean isOrderShared() {
+        return m_currentOrder != null && m_currentOrder.isShared();
+    }
+
+    /** The order of a link the app was opened with: its "order_id". */
+    public Single<Long> parseOrderLink(android.net.Uri link) {
+        return Single.fromCallable(() -> Long.parseLong(link.getQueryParameter("order_id")));
+    }
+
+    /** The price estimate is asked anew. */
+    public void resetCostController() {
+        setPreliminaryInfo(null);
+    }
+
+    public void setOrderStateFromResponse(OrderForCreatingResponse response) {
+        m_creationState = OrderUtils.fillOrderCreationState(response, m_orderForm, new OrderCreationState());
+    }
+
+    /** Where the user is, for the point sent in the chat. */
+    public void updateOrderLocation(android.location.Location location) {
+        m_userLocation = location;
     }
 }

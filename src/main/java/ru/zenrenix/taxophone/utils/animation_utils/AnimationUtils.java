@@ -110,4 +110,21 @@ public class AnimationUtils {
             placeholder.accept(ContextCompat.getColor(context, colorId));
         }
     }
+
+    /** Sets the view's height at once. */
+    public static void animateHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    /** The height of the view that shows. */
+    public static int getVisibleHeight(View view) {
+        return view.getVisibility() == View.VISIBLE ? view.getHeight() : 0;
+    }
+
+    /** Slides the view down by the offset from its place (0 puts it back). */
+    public static void slide(View view, int offset) {
+        view.setTranslationY(offset);
+    }
 }

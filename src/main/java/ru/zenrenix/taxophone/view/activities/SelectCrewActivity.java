@@ -621,7 +621,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.getCurrentSource() != null && !isChatVisible) {
-            orderManager.setStopLocation(orderManager.getCurrentSource());
+            orderManager.setOrderStop(orderManager.getCurrentSource());
             removeCurrentCrew();
         }
 
@@ -907,8 +907,8 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void updateChatBadge(boolean isRemove) {
         if (OrderManager.getInstance().canUseChat()) {
-            Drawable iconWithoutCounter = BitmapUtils.loadDrawable(R.drawable.ic_chat_without_counter);
-            Drawable iconWithCounter = BitmapUtils.loadDrawable(R.drawable.ic_chat_with_counter);
+            Drawable iconWithoutCounter = BitmapUtils.getDrawable(R.drawable.ic_chat_without_counter);
+            Drawable iconWithCounter = BitmapUtils.getDrawable(R.drawable.ic_chat_with_counter);
             int unreadMessageCount = getUnreadMessageCount(isRemove);
             if (unreadMessageCount > 0) {
                 if (orderControlView != null) {
@@ -1577,7 +1577,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private static SingleSource getPreliminaryCostSingle(DateFormatter dateFormatter, OrderPreliminaryInfo info) throws Exception
     {
-        return dateFormatter.load();
+        return OrderManager.getInstance().loadPreliminaryCost(OrderManager.getInstance().getDraftOrder());
     }
 
     private void refreshOrderAndCrew()
@@ -4751,7 +4751,7 @@ public class SelectCrewActivity extends MenuActivity implements
             }
             if (crewListView != null) {
                 OrderForm order2 = OrderManager.getInstance().getOrderForm();
-                if (order2 != null && order2.getRoute() != null) {
+                if (order2 != null && order2.getAddresses() != null) {
                     crewListView.refresh();
                     crewListView.setListVisible(true);
                 }
@@ -4771,7 +4771,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
         // The callback runs last, after panel state and map interaction are restored.
         if (callback != null) {
-            callback.run();
+            callback.onAnimationEnd();
         }
     }
 
@@ -5092,7 +5092,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private static SingleSource requestGpayTransaction(GpayTransaction transaction) throws Exception {
-        return OrderManager.getInstance().loadOrderForCreation()
+        return OrderManager.getInstance().createOrder()
                 .subscribeOn(Schedulers.io());
     }
 
@@ -5101,7 +5101,7 @@ public class SelectCrewActivity extends MenuActivity implements
             try {
                 // A NullPointerException here ends the method quietly and skips the remaining
                 // visibility steps.
-                AnimationUtils.fadeIn(orderContentView.getTextInfoView());
+                AnimationUtils.animateView(orderContentView.getTextInfoView());
                 orderContentView.getTextInfoView().setVisibility(View.VISIBLE);
                 orderContentView.getTextInfoView().setAlpha(1.0f);
             } catch (NullPointerException error) {
@@ -5236,7 +5236,7 @@ public class SelectCrewActivity extends MenuActivity implements
             if (callback != null) {
                 // The callback runs only if every step before it completed. A NullPointerException
                 // ends the method without running it.
-                callback.run();
+                callback.onAnimationEnd();
             }
         } catch (NullPointerException e) {
             return;
@@ -5533,7 +5533,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         // A failed payment also hides the crew panels and bottom views. An insufficient balance
         // shows the same dialog but leaves the panels in place.
-        if (response.isPaymentFailed()) {
+        if (response.isPaymentError()) {
             hideCrewPanels();
             hideBottomViews();
             showInsufficientFundsDialog();
@@ -5545,7 +5545,7 @@ public class SelectCrewActivity extends MenuActivity implements
             return;
         }
 
-        if (response.isBalanceInsufficient()) {
+        if (response.isInsufficientFunds()) {
             showInsufficientFundsDialog();
             return;
         }
@@ -5560,7 +5560,7 @@ public class SelectCrewActivity extends MenuActivity implements
             // response. The zero-price note is requested only when that context reports a free
             // order.
             OrderManager.getInstance().setOrderStateFromResponse(response);
-            OrderCreationState creationState = OrderManager.getInstance().getCostContext();
+            OrderCreationState creationState = OrderManager.getInstance().getCreationState();
             boolean needZeroMessage = creationState != null && creationState.isFree();
             showOrderConfirmDialog(response.getMessage(), needZeroMessage, new OrderPriceDialog.Listener() {
                 @Override
@@ -6187,7 +6187,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         if (crewListView != null) {
             OrderForm orderForm = OrderManager.getInstance().getOrderForm();
-            if (orderForm != null && orderForm.getSelectedCrew() != null) {
+            if (orderForm != null && orderForm.getFavourite() != null) {
                 crewListView.refresh();
                 crewListView.setRouteVisible(true);
             }
@@ -6656,7 +6656,7 @@ public class SelectCrewActivity extends MenuActivity implements
      */
     public void finishOrderCreation() {
         saveLastOrderId();
-        Analytics.getInstance().sendOrderCompletedEvent();
+        Analytics.getInstance().logOrderCompleted();
         OrderManager.clearCurrentOrder();
         OrderManager.clearOrderWorkCopy();
         OrderSession.getInstance().stop();
@@ -7269,7 +7269,7 @@ public class SelectCrewActivity extends MenuActivity implements
         disposeSecondarySubscription();
         resetOrderViews();
         disposeOrderSubscription();
-        Analytics.getInstance().reset();
+        Analytics.getInstance().resetState();
         OrderManager.clearOrder();
         OrderManager.clearOrderData();
         SelectCrewsService.getInstance().stop();
@@ -7645,7 +7645,7 @@ public class SelectCrewActivity extends MenuActivity implements
         showMainMap();
 
         if (chatView != null) {
-            chatView.updateMessages(OrderManager.getInstance().getChatMessages());
+            chatView.reloadMessages();
         }
     }
 
@@ -7993,10 +7993,10 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void subscribeChat() {
         if (chatDisposable == null || chatDisposable.isDisposed()) {
-            chatDisposable = OrderManager.getInstance().observeChatMessages()
-                    .subscribeOn(Schedulers.io())
+            chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
+            chatDisposable = createRefreshTimer()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(messages -> chatView.updateMessages(messages), ErrorHandlers.getInstance()::handle);
+                    .subscribe(tick -> chatView.reloadMessages(), ErrorHandlers.getInstance()::handle);
             disposables.add(chatDisposable);
         }
     }

@@ -23,6 +23,15 @@ public class ClientInfo {
     @SerializedName("name")
     private String name;
 
+    @SerializedName("blocked")
+    private boolean blocked;
+
+    @SerializedName("deleted")
+    private boolean deleted;
+
+    @SerializedName("phone")
+    private String phone;
+
     @SerializedName("account_id")
     private String accountId;
 
@@ -184,5 +193,19 @@ public class ClientInfo {
 
     public boolean hasBonuses() {
         return isBonusAllowed() && getBonusBalance() > 0;
+    }
+
+    /** The account is blocked by the company. */
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    /** The account has a phone to call the client on. */
+    public boolean hasPhone() {
+        return phone != null && !phone.isEmpty();
     }
 }

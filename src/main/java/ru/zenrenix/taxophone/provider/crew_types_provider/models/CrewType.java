@@ -47,6 +47,9 @@ public class CrewType {
     @SerializedName("title")
     private String title;
 
+    @SerializedName("one_time")
+    private boolean oneTime;
+
     @SerializedName("description")
     private String description;
 
@@ -293,5 +296,10 @@ public class CrewType {
      */
     public void setDetailsVisible(boolean detailsVisible) {
         this.detailsVisible = detailsVisible;
+    }
+
+    /** The type serves one order: the choice of it is dropped after the order. */
+    public boolean isOneTime() {
+        return oneTime;
     }
 }

@@ -205,4 +205,14 @@ public class OrderCreationState {
         return creatingData != null &&
                 creatingData.errorSource == OrderForCreatingResponse.ErrorSource.SOURCE_TIME;
     }
+
+    /** The answer is about a live order being changed, not a new one. */
+    public boolean isEditMode() {
+        return creatingData != null && creatingData.orderId > 0 && !canCreate;
+    }
+
+    /** The order costs nothing: the bonuses pay it all. */
+    public boolean isFree() {
+        return bonusAllowed && !cashAllowed && !cardAllowed && !qrAllowed;
+    }
 }

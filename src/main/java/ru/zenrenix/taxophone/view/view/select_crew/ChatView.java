@@ -24,6 +24,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.view.view.OrderSlidingPanel;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
+import crew.Crew;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import xh.OrderItem;
 import xh.OrderPanelAnimator;
 
@@ -38,6 +40,11 @@ public class ChatView extends BaseView {
     private ChatListener m_listener;
     private WorkMode m_workMode = WorkMode.HISTORY;
     private OrdersHistoryItem m_historyItem;
+    private Order m_createdOrder;
+    private Crew m_crew;
+    private int m_messageCount;
+    private int m_seenCount;
+    private boolean m_internetAvailable = true;
     private long m_loadedOrderId;
     private Disposable m_loading = Disposables.disposed();
 
@@ -87,6 +94,10 @@ public class ChatView extends BaseView {
         Double longitude;
     }
 
+    public ChatView(Context context) {
+        this(context, null);
+    }
+
     public ChatView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_chat_view, this, true);
@@ -106,8 +117,48 @@ public class ChatView extends BaseView {
         m_historyItem = historyItem;
     }
 
+    /** The live order whose chat the view shows (STATE mode). */
+    public void setCreatedOrder(Order order) {
+        m_createdOrder = order;
+    }
+
+    /** The crew the user writes to. */
+    public void setCrewInfo(Crew crew) {
+        m_crew = crew;
+    }
+
+    public OrderSlidingPanel.DisplayState getDisplayState() {
+        return getVisibility() == VISIBLE ? OrderSlidingPanel.DisplayState.VISIBLE : OrderSlidingPanel.DisplayState.HIDDEN;
+    }
+
+    /** The messages that came since the chat last showed. */
+    public int getUnreadCount() {
+        return m_messageCount - m_seenCount;
+    }
+
+    public void setInternetAvailable(boolean available) {
+        m_internetAvailable = available;
+        if (!available) {
+            m_empty.setText(R.string.chat_load_error);
+            m_empty.setVisibility(VISIBLE);
+        }
+    }
+
+    /** Loads the messages again, even those of the order already loaded. */
+    public void reloadMessages() {
+        m_loadedOrderId = 0;
+        refresh();
+    }
+
+    public void refreshChat() {
+        reloadMessages();
+    }
+
     public void setDisplayState(OrderSlidingPanel.DisplayState displayState) {
         boolean visible = displayState == OrderSlidingPanel.DisplayState.VISIBLE;
+        if (visible) {
+            m_seenCount = m_messageCount;
+        }
         setVisibility(visible ? VISIBLE : GONE);
         if (m_listener != null) {
             if (visible) {
@@ -123,14 +174,14 @@ public class ChatView extends BaseView {
      */
     @Override
     public void refresh() {
-        if (m_workMode != WorkMode.HISTORY || m_historyItem == null || m_historyItem.getOrderId() == m_loadedOrderId
-                || !m_loading.isDisposed()) {
+        long orderId = m_workMode == WorkMode.HISTORY ? (m_historyItem != null ? m_historyItem.getOrderId() : 0)
+                : (m_createdOrder != null ? m_createdOrder.getId() : 0);
+        if (orderId == 0 || orderId == m_loadedOrderId || !m_loading.isDisposed() || !m_internetAvailable) {
             if (m_listener != null && m_loading.isDisposed()) {
                 m_listener.onLoadingFinished();
             }
             return;
         }
-        long orderId = m_historyItem.getOrderId();
         if (m_listener != null) {
             m_listener.onLoadingStarted();
         }
@@ -142,6 +193,10 @@ public class ChatView extends BaseView {
 
     private void showMessages(long orderId, List<Message> messages) {
         m_loadedOrderId = orderId;
+        m_messageCount = messages.size();
+        if (getVisibility() == VISIBLE) {
+            m_seenCount = m_messageCount;
+        }
         m_messages.removeAllViews();
         for (Message message : messages) {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.list_item_chat_message, m_messages, false);
@@ -168,7 +223,9 @@ public class ChatView extends BaseView {
     }
 
     private void onCoordsClick(OrderItem location) {
-        m_historyItem.setDriverLocation(location);
+        if (m_historyItem != null) {
+            m_historyItem.setDriverLocation(location);
+        }
         if (m_listener != null) {
             m_listener.onCoordsClick(OrderPanelAnimator.DRIVER_LOCATION);
         }

@@ -71,6 +71,7 @@ class OrderControlView : BaseView {
     private var listener: OrderControlView.Listener? = null
     // The listener learns about the confirm state only once until the state is reset
     private var listenerNotified: Boolean = false
+    private var callbackRequested: Boolean = false
     private var dialog: DialogRef? = null
 
     constructor(context: Context) : super(context) {
@@ -489,6 +490,19 @@ class OrderControlView : BaseView {
 
     fun clearButtons() {
         hideAllButtons()
+    }
+
+    /** The user asked the driver to call back; calling then reloads the order. */
+    fun requestCallback() {
+        callbackRequested = true
+    }
+
+    fun isCallbackRequested(): Boolean {
+        return callbackRequested
+    }
+
+    fun clearCallbackRequest() {
+        callbackRequested = false
     }
 
     fun clearListener() {
