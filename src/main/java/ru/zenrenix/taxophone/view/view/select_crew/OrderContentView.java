@@ -1307,7 +1307,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public void onCrewChosen() {
         detailResetPending = true;
         listItemSelected = true;
-        listItemSelected = false;
         refresh();
         OrderManager.getInstance().createOrderUuid();
         if (listener != null) {
