@@ -170,4 +170,20 @@ public class Analytics {
         params.putDouble("cost", cost);
         logEvent("order_cost", params);
     }
+
+    public void logOpenAddressEdit() {
+        logEvent("open_address_edit", new Bundle());
+    }
+
+    public void logPartnerSelected() {
+        logEvent("partner_selected", new Bundle());
+    }
+
+    public void logFramePartnerSelected() {
+        logEvent("frame_partner_selected", new Bundle());
+    }
+
+    public void logCodeClosed() {
+        logEvent("code_closed", new Bundle());
+    }
 }

@@ -1,5 +1,9 @@
 package clients;
 
+import orders.OrderManager;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import java.util.Comparator;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,6 +24,7 @@ import session.SessionCache;
 public class ClientManager {
     private volatile List<ClientInfo> m_clients = new ArrayList<>();
     private volatile boolean m_loaded;
+    private final PublishSubject<ClientInfo> m_clientUpdates = PublishSubject.create();
 
     public static ClientManager getInstance() {
         return SessionCache.getInstance().get(ClientManager.class, ClientManager::new);
@@ -73,5 +78,44 @@ public class ClientManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The account that the form's order goes on: the one chosen, else the user's own.
+     */
+    public ClientInfo getClientInfo() {
+        ClientInfo chosen = OrderManager.getInstance().getOrderForm().getClient();
+        return chosen != null ? chosen : getCurrentClient();
+    }
+
+    public void setSelectedClient(ClientInfo client) {
+        OrderManager.getInstance().getOrderForm().setClient(client);
+        m_clientUpdates.onNext(client);
+    }
+
+    /**
+     * Each account chosen for the form's order.
+     */
+    public Observable<ClientInfo> getClientInfoObservable() {
+        return m_clientUpdates.hide();
+    }
+
+    /**
+     * The family account that pays now; null when none does.
+     */
+    public ClientInfo getActiveClient() {
+        for (ClientInfo client : m_clients) {
+            if (client.isFamily() && client.isFamilyActive()) {
+                return client;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user's own account first, then the families', then the companies'.
+     */
+    public Comparator<ClientInfo> getComparator() {
+        return Comparator.comparingInt(client -> client.isPersonal() ? 0 : client.isFamily() ? 1 : 2);
     }
 }

@@ -29,6 +29,7 @@ public class AppConfig {
     private List<OrderBundle> m_bundles = new ArrayList<>();
     private List<SpecialTransportOrder> m_specialOrders = new ArrayList<>();
     private boolean m_specialCrewTypeSelected;
+    private boolean m_specialTransportMode;
     private boolean m_orderEditing;
 
     public static AppConfig getInstance() {
@@ -63,6 +64,20 @@ public class AppConfig {
         return flag("timer_enabled");
     }
 
+    /**
+     * Shows the destination again, for the session.
+     */
+    public void resetArrivalHidden() {
+        m_config.remove("arrival_hidden");
+    }
+
+    /**
+     * A card shows by its name alone, not its number.
+     */
+    public boolean isCardNumberHidden() {
+        return flag("card_number_hidden");
+    }
+
     public boolean isArrivalHidden() {
         return flag("arrival_hidden");
     }
@@ -84,6 +99,31 @@ public class AppConfig {
      */
     public boolean isFlagOn() {
         return flag("prices_hidden");
+    }
+
+    /**
+     * A special transport tariff is chosen.
+     */
+    public boolean isSpecialTransportEnabled() {
+        return m_specialCrewTypeSelected;
+    }
+
+    public boolean isSpecialTransportAvailable() {
+        return flag("special_transport");
+    }
+
+    /**
+     * The order form is in its special transport mode.
+     */
+    public void setSpecialTransportFlag(boolean specialTransport) {
+        m_specialTransportMode = specialTransport;
+    }
+
+    /**
+     * The company's special transport offer; null without one.
+     */
+    public SpecialTransport getSpecialTransport() {
+        return value("special_transport_offer", SpecialTransport.class);
     }
 
     public void setSpecialCrewTypeSelected(boolean selected) {

@@ -1,5 +1,8 @@
 package crewtypes;
 
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import crewresults.CrewTypesResult;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -24,6 +27,8 @@ import settings.SettingsHolder;
  */
 public class CrewTypeManager {
     private volatile List<CrewType> m_crewTypes = Collections.emptyList();
+    private volatile boolean m_loaded;
+    private final PublishSubject<CrewTypesResult> m_loads = PublishSubject.create();
 
     public static CrewTypeManager getInstance() {
         return SessionCache.getInstance().get(CrewTypeManager.class, CrewTypeManager::new);
@@ -46,6 +51,8 @@ public class CrewTypeManager {
         }
         m_crewTypes = new Gson().fromJson(body.getAsJsonObject("data").get("crew_types"),
                 new TypeToken<List<CrewType>>() { }.getType());
+        m_loaded = true;
+        m_loads.onNext(new CrewTypesResult(getCrewTypes()));
     }
 
     /**
@@ -153,5 +160,71 @@ public class CrewTypeManager {
      */
     public int getCityId() {
         return SettingsHolder.getInstance().getCurrentCity().getId();
+    }
+
+    // The order form's bottom panel
+
+    /**
+     * The loaded tariffs; null before they load.
+     */
+    public CrewTypesResult getCrewTypesResult() {
+        return m_loaded ? new CrewTypesResult(getCrewTypes()) : null;
+    }
+
+    /**
+     * Each load of the tariffs.
+     */
+    public Observable<CrewTypesResult> getCrewTypesObservable() {
+        return m_loads.hide();
+    }
+
+    /**
+     * Puts the draft on the tariff of the same id in the tariffs loaded last; none when it is gone.
+     */
+    public void refreshSelectedType() {
+        CrewType selected = getSelectedType();
+        if (selected != null && selected.getId() != null) {
+            OrderManager.getInstance().getOrderForm().setCrewType(getCrewType(selected.getId()));
+        }
+    }
+
+    /**
+     * A tariff is chosen that the user may order.
+     */
+    public boolean hasActiveCrewSelection() {
+        CrewType selected = getSelectedType();
+        return selected != null && !selected.isInactive();
+    }
+
+    public boolean isCrewSelected() {
+        return getSelectedType() != null;
+    }
+
+    /**
+     * The chosen tariff is a group, whose tariff is chosen in it.
+     */
+    public boolean isGroupMode() {
+        CrewType selected = getSelectedType();
+        return selected != null && selected.isGroup();
+    }
+
+    /**
+     * A tariff within the group is chosen, not the group alone.
+     */
+    public boolean isGroupConfirmed() {
+        CrewType selected = getSelectedType();
+        return selected != null && selected.isChild();
+    }
+
+    public boolean isSpecialCrew() {
+        CrewType selected = getSelectedType();
+        return selected != null && selected.isSpecial();
+    }
+
+    /**
+     * More than one tariff to choose from, in the full form or, when not asked, in either.
+     */
+    public boolean isPaidCrewMode(boolean fullForm) {
+        return getCrewTypes().size() > 1 && (fullForm || !OrderManager.getInstance().isPaymentRequired());
     }
 }

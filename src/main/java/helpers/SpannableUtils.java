@@ -1,5 +1,6 @@
 package helpers;
 
+import android.text.style.ForegroundColorSpan;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -20,5 +21,16 @@ public class SpannableUtils {
 
     public static String repeat(String text, int count) {
         return count > 0 ? text.repeat(count) : "";
+    }
+
+    /**
+     * The text with the part from start to end in the colour.
+     */
+    public static CharSequence highlight(String text, int start, int end, int color) {
+        SpannableString span = new SpannableString(text);
+        if (start >= 0 && end <= text.length()) {
+            span.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return span;
     }
 }

@@ -1150,4 +1150,111 @@ public class OrderManager {
     public OrderCreationState getCreationState() {
         return m_creationState;
     }
+
+    // The order form's bottom panel
+
+    /**
+     * The draft goes at once, with no pre-order time.
+     */
+    public void clearPreOrderTime() {
+        m_orderForm.setImmediate(true);
+    }
+
+    /**
+     * The destination of the draft.
+     */
+    public AddressInfo getArrivalNode() {
+        return m_orderForm.getArrival();
+    }
+
+    public boolean hasComment() {
+        return !android.text.TextUtils.isEmpty(m_orderForm.getComment());
+    }
+
+    public void setComment(String comment) {
+        m_orderForm.setComment(comment);
+    }
+
+    public boolean hasStops() {
+        return m_orderForm.getStopCount() > 0;
+    }
+
+    public boolean hasRouteAddresses() {
+        return m_orderForm.getArrival() != null || hasStops();
+    }
+
+    /**
+     * The draft is to or from an airport: a flight number is set on it.
+     */
+    public boolean isAirportOrder() {
+        return !android.text.TextUtils.isEmpty(m_orderForm.getFlightNumber());
+    }
+
+    /**
+     * The draft is a pre-order, for a time set.
+     */
+    public boolean isDeferred() {
+        return Boolean.FALSE.equals(m_orderForm.isImmediate());
+    }
+
+    public boolean isEditingOrder() {
+        return m_orderForm.isEditMode();
+    }
+
+    /**
+     * The full form: tariff, options and payment are chosen page by page before ordering.
+     */
+    public boolean isPaymentRequired() {
+        return flag("full_form");
+    }
+
+    /**
+     * The fast form: one panel with the payment and options tabs.
+     */
+    public boolean isFastOrder() {
+        return !isPaymentRequired();
+    }
+
+    /**
+     * The form has a payment step.
+     */
+    public boolean hasPayments() {
+        return PaymentManager.getInstance().isPaymentEnabled();
+    }
+
+    public boolean isMultipleOrdersAllowed() {
+        return getMaxOrderCount() > 1;
+    }
+
+    /**
+     * The estimate has not come for the draft as it is.
+     */
+    public boolean isNotConfirmedTariff() {
+        return m_preliminaryInfo == null;
+    }
+
+    public boolean isPaymentLoaded() {
+        return PaymentManager.getInstance().isPaymentDataLoaded();
+    }
+
+    /**
+     * The estimate needs the destination.
+     */
+    public boolean isSearching() {
+        return flag("arrival_required");
+    }
+
+    /**
+     * The driver sets the destination when the ride begins.
+     */
+    public boolean isTakenByDriver() {
+        return flag("destination_by_driver");
+    }
+
+    /**
+     * Prices show in the locale's currency format.
+     */
+    public boolean usesCurrencyFormat() {
+        return flag("currency_format");
+    }
 }

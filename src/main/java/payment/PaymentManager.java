@@ -80,6 +80,9 @@ public class PaymentManager {
     private String m_authUrl;
     private String m_finishedOrderId;
     private boolean m_cashSelected;
+    private double m_orderBonus = -1;
+    private boolean m_maxBonus;
+    private boolean m_maxBonusChanged;
     private boolean m_terminalPayment;
     private boolean m_orderFinished;
     private boolean m_balanceUpdateNeeded;
@@ -908,5 +911,105 @@ public class PaymentManager {
     public boolean hasPaymentMethods(ClientInfo client) {
         return isCashPaymentEnabled() || isCardPaymentEnabled() && hasSavedCards()
                 || client != null && client.getBalance() > 0;
+    }
+
+    // The order form's payment
+
+    /**
+     * The cost less the bonuses that the form's order is to take: the sum typed, or as many as it
+     * may.
+     */
+    public double applyDiscount(double cost) {
+        PaymentOptions options = getPaymentOptions();
+        if (!options.isUseBonus()) {
+            return cost;
+        }
+        double bonus = options.getBonusSum() > 0 ? options.getBonusSum() : options.getMaxBonusSum();
+        return Math.max(cost - bonus, 0);
+    }
+
+    public String formatPriceCurrency(double amount) {
+        return java.text.NumberFormat.getCurrencyInstance(LocaleManager.getInstance().getLocale()).format(amount);
+    }
+
+    /**
+     * How an account pays when it is chosen: a company's or a family's from its balance; null
+     * keeps the choice.
+     */
+    public String getClientPaymentType(int clientId) {
+        ClientInfo client = ClientManager.getInstance().getClientInfo(clientId);
+        return client != null && !client.isPersonal() && client.isCashlessAllowed() ? PaymentOptions.CASHLESS : null;
+    }
+
+    public String getMoneyFormat() {
+        return getFloatFormat();
+    }
+
+    public int getMoneyDecimals() {
+        return 2;
+    }
+
+    /**
+     * The bonuses typed for the form's order; 0 takes as many as it may.
+     */
+    public double getNewOrderBonus() {
+        return m_paymentOptions.getBonusSum();
+    }
+
+    public void setNewOrderBonus(double bonus) {
+        m_paymentOptions.setBonusSum(bonus);
+    }
+
+    /**
+     * The bonuses set for the created order; -1 before any.
+     */
+    public double getOrderBonus() {
+        return m_orderBonus;
+    }
+
+    public void setOrderBonus(double bonus) {
+        m_orderBonus = bonus;
+    }
+
+    public boolean isMaxBonusSelected() {
+        return m_maxBonus;
+    }
+
+    public void setMaxBonusUsage(boolean maxBonus) {
+        m_maxBonus = maxBonus;
+    }
+
+    public boolean isOrderBonusUsed() {
+        return getPaymentOptions().isBonusUsed();
+    }
+
+    public void setUseMaxBonusForOrder(boolean maxBonus) {
+        m_maxBonus = maxBonus;
+    }
+
+    public void setMaxBonusForOrderChanged(boolean changed) {
+        m_maxBonusChanged = changed;
+    }
+
+    /**
+     * A family's account may pay for its members' orders.
+     */
+    public boolean isFamilyPaymentEnabled() {
+        return ClientManager.getInstance().isFamilyEnabled() && AppConfig.getInstance().flag("family_payment");
+    }
+
+    /**
+     * The family's owner owes for a ride, so the family can't pay.
+     */
+    public boolean isFamilyPaymentBlocked() {
+        ClientInfo owner = ClientManager.getInstance().getCurrentClient();
+        return owner != null && owner.isPaymentRestricted();
+    }
+
+    /**
+     * The account may pay for the order from its balance.
+     */
+    public boolean isPaymentAvailable(ClientInfo client) {
+        return client != null && client.isCashlessAllowed() && !client.isPaymentRestricted();
     }
 }

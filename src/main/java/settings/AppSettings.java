@@ -1,5 +1,6 @@
 package settings;
 
+import payment.PaymentManager;
 import android.content.Context;
 
 import com.google.gson.Gson;
@@ -34,6 +35,20 @@ public class AppSettings {
     /**
      * The user can keep drivers among the favourites.
      */
+    /**
+     * Pre-orders can be paid ahead.
+     */
+    public boolean isPrepaymentEnabled() {
+        return AppConfig.getInstance().flag("prepayment_enabled");
+    }
+
+    /**
+     * The company's payment gate takes payments ahead.
+     */
+    public boolean isPrepaymentSupported() {
+        return PaymentManager.getInstance().isCardPaymentEnabled();
+    }
+
     public boolean isFavouritesEnabled() {
         return AppConfig.getInstance().flag("favourites_enabled");
     }

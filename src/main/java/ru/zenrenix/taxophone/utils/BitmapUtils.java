@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.utils;
 
+import androidx.core.widget.ImageViewCompat;
+import android.widget.ImageView;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -60,5 +62,9 @@ public class BitmapUtils {
         background.setCornerRadius(TaxophoneApplication.instance().getResources().getDisplayMetrics().density * 12);
         background.setAlpha(Math.round(alpha * 255));
         return background;
+    }
+
+    public static void setImageTint(ImageView view, int color) {
+        ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(color));
     }
 }

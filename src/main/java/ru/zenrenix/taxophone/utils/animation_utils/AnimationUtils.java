@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.transition.TransitionManager;
@@ -109,5 +110,21 @@ public class AnimationUtils {
         if (placeholder != null) {
             placeholder.accept(ContextCompat.getColor(context, colorId));
         }
+    }
+
+    public static void animateAlpha(View view, float alpha) {
+        view.animate().alpha(alpha);
+    }
+
+    public static void animateBackgroundColor(View view, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.addUpdateListener(a -> view.setBackgroundColor((int) a.getAnimatedValue()));
+        animator.start();
+    }
+
+    public static void animateTextColor(TextView view, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.addUpdateListener(a -> view.setTextColor((int) a.getAnimatedValue()));
+        animator.start();
     }
 }

@@ -103,7 +103,7 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
                     descView.setText(R.string.activity_balance_item_client_type_entity);
                     break;
                 default:
-                    if(client.isFamilyHead() || client.isFamilyMember()){
+                    if(client.isFamilyOwner() || client.isFamilyMember()){
                         descView.setText(R.string.nav_item_favorites_family_msg);
                     }else {
                         descView.setText(R.string.activity_balance_item_client_type_individual);
@@ -184,11 +184,11 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
                 if (viewType == 0) {
                     bindName(client);
                     bindSelection(client, currentClient);
-                    setItemClickListener(rootView, position);
+                    onItemViewBound(rootView, position);
                 } else {
                     bindFakeAccountIcon();
                     bindFakeAccountText();
-                    setItemClickListener(rootView, position);
+                    onItemViewBound(rootView, position);
                 }
             }
         }

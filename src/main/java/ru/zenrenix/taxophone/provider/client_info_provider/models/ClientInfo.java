@@ -64,6 +64,43 @@ public class ClientInfo {
     @SerializedName("cards")
     private List<PaymentCard> cards;
 
+    /** The card that the account pays with, and its family owner's card for a family's. */
+    @SerializedName("card_id")
+    private String cardId;
+
+    @SerializedName("family_card_id")
+    private String familyCardId;
+
+    @SerializedName("description")
+    private String description;
+
+    /** The bonuses: the most an order may take, the step they go by, and the least kept. */
+    @SerializedName("bonus_payment_limit")
+    private double bonusPaymentLimit;
+
+    @SerializedName("bonus_max")
+    private double bonusMax;
+
+    @SerializedName("bonus_max_shown")
+    private boolean bonusMaxShown;
+
+    @SerializedName("bonus_round_step")
+    private double bonusRoundStep;
+
+    @SerializedName("bonus_step_shown")
+    private boolean bonusStepShown;
+
+    @SerializedName("bonus_min_limit")
+    private double bonusMinLimit;
+
+    /**
+     * Who an account is for: a person (or family) or a company.
+     */
+    public enum ClientType {
+        INDIVIDUAL,
+        ENTITY
+    }
+
     public int getId() {
         return id;
     }
@@ -184,5 +221,75 @@ public class ClientInfo {
 
     public boolean hasBonuses() {
         return isBonusAllowed() && getBonusBalance() > 0;
+    }
+
+    public ClientType getClientType() {
+        return isBusiness() ? ClientType.ENTITY : ClientType.INDIVIDUAL;
+    }
+
+    public String getAccountDescription() {
+        return description;
+    }
+
+    public String getCardId() {
+        return cardId;
+    }
+
+    public String getFamilyCardId() {
+        return familyCardId;
+    }
+
+    /**
+     * The account pays with its own card.
+     */
+    public boolean isCardPaymentAllowed() {
+        return cardId != null;
+    }
+
+    /**
+     * A family account can be made for the user's own account.
+     */
+    public boolean isFamilyAllowed() {
+        return isPersonal() && clients.ClientManager.getInstance().isFamilyEnabled();
+    }
+
+    /**
+     * The user has a family account.
+     */
+    public boolean hasFamily() {
+        for (ClientInfo client : clients.ClientManager.getInstance().getClients()) {
+            if (client.isFamily()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isFamilyCreationAllowed() {
+        return isFamilyAllowed() && !hasFamily();
+    }
+
+    public double getBonusPaymentLimit() {
+        return bonusPaymentLimit;
+    }
+
+    public double getBonusMax() {
+        return bonusMax;
+    }
+
+    public boolean isBonusMaxShown() {
+        return bonusMaxShown;
+    }
+
+    public double getBonusRoundStep() {
+        return bonusRoundStep;
+    }
+
+    public boolean isBonusStepShown() {
+        return bonusStepShown;
+    }
+
+    public double getBonusMinLimit() {
+        return bonusMinLimit;
     }
 }

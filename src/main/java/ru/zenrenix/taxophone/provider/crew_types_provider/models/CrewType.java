@@ -23,7 +23,9 @@ public class CrewType {
      */
     public enum CrewGroupProperties {
         @SerializedName("normal") NORMAL,
-        @SerializedName("super_group") SUPER_GROUP
+        @SerializedName("super_group") SUPER_GROUP,
+        @SerializedName("partner") PARTNER,
+        @SerializedName("frame_partner") FRAME_PARTNER
     }
 
     @SerializedName("id")
@@ -293,5 +295,12 @@ public class CrewType {
      */
     public void setDetailsVisible(boolean detailsVisible) {
         this.detailsVisible = detailsVisible;
+    }
+
+    /**
+     * A partner's tariff, ordered on the partner's own panel or site.
+     */
+    public boolean isPartnerType() {
+        return groupProperties == CrewGroupProperties.PARTNER || groupProperties == CrewGroupProperties.FRAME_PARTNER;
     }
 }

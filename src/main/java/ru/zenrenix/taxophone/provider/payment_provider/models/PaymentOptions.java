@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import java.util.List;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
@@ -452,5 +454,54 @@ public class PaymentOptions {
 
     public void declineCashlessOffer() {
         m_cashlessOfferAccepted = false;
+    }
+
+    // The order form's choice
+
+    /**
+     * The kind of payment chosen: cash, cashless (an account's balance), qr, gpay or card.
+     */
+    public String getSelectedPaymentType() {
+        String selected = m_selected != null ? m_selected : CASH;
+        return CASH.equals(selected) || CASHLESS.equals(selected) || QR.equals(selected) || GPAY.equals(selected) ? selected : CARD;
+    }
+
+    public void setPaymentType(String type) {
+        m_selected = type;
+    }
+
+    /**
+     * Some way to pay is allowed.
+     */
+    public boolean hasPaymentMethods() {
+        return isCashAllowed() || isCardAllowed() || isQrAllowed();
+    }
+
+    /**
+     * The card chosen, else the first saved; null without cards.
+     */
+    public PaymentCard getDefaultCard() {
+        List<PaymentCard> cards = payment.PaymentManager.getInstance().getCards();
+        for (PaymentCard card : cards) {
+            if (card.getId().equals(m_selected)) {
+                return card;
+            }
+        }
+        return cards.isEmpty() ? null : cards.get(0);
+    }
+
+    /**
+     * The card of the account's owner (the user's own with none) of the id.
+     */
+    public PaymentCard findCard(String ownerId, String cardId) {
+        clients.ClientManager manager = clients.ClientManager.getInstance();
+        ClientInfo owner = ownerId != null ? manager.getClient(ownerId) : manager.getCurrentClient();
+        List<PaymentCard> cards = owner != null ? owner.getCards() : payment.PaymentManager.getInstance().getCards();
+        for (PaymentCard card : cards) {
+            if (card.getId().equals(cardId)) {
+                return card;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
+import java.util.List;
+import java.util.ArrayList;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -16,6 +18,12 @@ public class SpecialTransport {
     @SerializedName("selected")
     private boolean selected;
 
+    @SerializedName("allowed")
+    private boolean allowed;
+
+    @SerializedName("transports")
+    private List<SpecialTransport> transports;
+
     public long getId() {
         return id;
     }
@@ -26,5 +34,16 @@ public class SpecialTransport {
 
     public boolean isSelected() {
         return selected;
+    }
+
+    /**
+     * Any transport may be asked for, not just those listed.
+     */
+    public boolean isAllowed() {
+        return allowed;
+    }
+
+    public List<SpecialTransport> getTransportList() {
+        return transports != null ? transports : new ArrayList<>();
     }
 }

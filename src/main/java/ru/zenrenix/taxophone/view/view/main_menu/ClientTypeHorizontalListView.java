@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import analytics.Analytics;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,9 +34,9 @@ import clients.ClientManager;
 
 import payment.PaymentManager;
 
-import settings.AppConfig;
+import config.AppConfig;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import errors.ErrorHandlers;
 
@@ -55,7 +57,7 @@ public class ClientTypeHorizontalListView extends BaseView {
 
     private RecyclerView recyclerView;
     private ClientTypeAdapter adapter;
-    private j8.b_2 subscription;
+    private Disposable subscription;
     private ClientTypeListener listener;
     private boolean selectable;
 
@@ -66,8 +68,8 @@ public class ClientTypeHorizontalListView extends BaseView {
 
     public void unsubscribe() {
         // Calls e() and drops the reference only when k() is false. Otherwise the field is kept.
-        if (subscription != null && !subscription.k()) {
-            subscription.e();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -97,7 +99,7 @@ public class ClientTypeHorizontalListView extends BaseView {
      * options. An empty type or missing options leave them unchanged.
      */
     private void updatePaymentOptions(int position, List<ClientInfo> list) {
-        if (ClientManager.getInstance().getSelectedClient() != null) {
+        if (ClientManager.getInstance().getClientInfo() != null) {
             if (list != null && list.size() >= position) {
                 ClientInfo clientInfo = list.get(position);
                 if (clientInfo == null) {
@@ -117,22 +119,18 @@ public class ClientTypeHorizontalListView extends BaseView {
 
     private void selectClient(int position) {
         ClientManager clientManager = ClientManager.getInstance();
-        // The switched flag is set before comparing, so it is set even when the same client is
-        // tapped again.
-        AuthManager.getInstance().setClientSwitched(true);
         ClientInfo selectedClient = (ClientInfo) getClientInfoList().get(position);
-        ClientInfo currentClient = ClientManager.getInstance().getSelectedClient();
+        ClientInfo currentClient = ClientManager.getInstance().getClientInfo();
         // Only a different client triggers the switch: crew types are forced to reload, a hidden
         // arrival is reset, the list scrolls and listeners are notified.
         if (selectedClient != null && currentClient != null && !currentClient.equals(selectedClient)) {
             clientManager.setSelectedClient(selectedClient);
-            CrewTypeManager.getInstance().setReloadRequired(true);
             CrewTypeManager.getInstance().reload();
-            adapter.p();
+            adapter.notifyDataSetChanged();
             if (AppConfig.getInstance().isArrivalHidden()) {
                 AppConfig.getInstance().resetArrivalHidden();
             }
-            recyclerView.u1(getPositionOfSelectedClientInfo());
+            recyclerView.scrollToPosition(getPositionOfSelectedClientInfo());
             if (listener != null) {
                 listener.onClientChanged();
             }
@@ -153,7 +151,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_client_type_horizontal_list_view, this, true);
         recyclerView = findViewById(R.id.recycler);
-        recyclerView.k(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
         setupAdapter();
         setupLayoutManager();
         subscribeToClientUpdates();
@@ -173,7 +171,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     private boolean isSpecialItem(int position, List<ClientInfo> list) {
-        ClientInfo selectedClient = ClientManager.getInstance().getSelectedClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         ClientInfo activeClient = ClientManager.getInstance().getActiveClient();
         // Without an active client, an item can only be special when the selected client allows
         // family.
@@ -204,7 +202,7 @@ public class ClientTypeHorizontalListView extends BaseView {
         // Sorting and appending act on a copy, so the list ClientManager returned keeps its order
         // and size.
         List<ClientInfo> sortedClients = new ArrayList<>(clients);
-        ClientInfo selectedClient = ClientManager.getInstance().getSelectedClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         Collections.sort(sortedClients, ClientManager.getInstance().getComparator());
         return appendAdditionalItem(sortedClients, selectedClient);
     }
@@ -234,11 +232,11 @@ public class ClientTypeHorizontalListView extends BaseView {
      * Falls back to 0 (the first item) when there is no list, no selection, or no match.
      */
     private int getPositionOfSelectedClientInfo() {
-        List<ClientInfo> list = ClientManager.getInstance().getAvailableClients();
+        List<ClientInfo> list = ClientManager.getInstance().getClients();
         if (list == null) {
             return 0;
         }
-        ClientInfo selectedClient = ClientManager.getInstance().getSelectedClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         if (selectedClient == null) {
             return 0;
         }
@@ -252,7 +250,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     private boolean needsPrimaryAdditionalItem() {
-        ClientInfo selectedClient = ClientManager.getInstance().getSelectedClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         // A selected client that is a family member or cannot have family rules out both extra
         // items.
         if (selectedClient != null && (selectedClient.isFamilyMember() || !selectedClient.isFamilyAllowed())) {
@@ -265,11 +263,11 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     private boolean needsSecondaryAdditionalItem() {
-        ClientInfo selectedClient = ClientManager.getInstance().getSelectedClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         if (selectedClient != null && (selectedClient.isFamilyMember() || !selectedClient.isFamilyAllowed())) {
             return false;
         }
-        List<ClientInfo> list = ClientManager.getInstance().getAvailableClients();
+        List<ClientInfo> list = ClientManager.getInstance().getClients();
         ClientInfo activeClient = ClientManager.getInstance().getActiveClient();
         // Secondary item: the selected client has a family and is the only available client, or
         // the active client has a family.
@@ -327,15 +325,15 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     private void subscribeToClientUpdates() {
-        subscription = ClientManager.getInstance().getClientUpdates()
-                .X(i8.a_2.a())
-                .l0(
+        subscription = ClientManager.getInstance().getClientInfoObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         clientInfo -> onClientInfoLoaded(clientInfo),
                         throwable -> logError(throwable));
     }
 
     protected boolean isClientSelectionLocked() {
-        final ClientInfo selectedClient = ClientManager.getInstance().getSelectedClient();
+        final ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         // Locked with no selected client, or when family creation is not allowed and family
         // payment is off or blocked.
@@ -346,8 +344,8 @@ public class ClientTypeHorizontalListView extends BaseView {
     @Override
     protected void refresh() {
         adapter.setClients(getClientInfoList());
-        adapter.p();
-        recyclerView.u1(getPositionOfSelectedClientInfo());
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     public void setSelectable(boolean selectable) {

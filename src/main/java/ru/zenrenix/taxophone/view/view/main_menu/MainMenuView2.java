@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import auth.AuthManager;
 
-import client.ClientManager;
+import clients.ClientManager;
 
 import config.AppConfig;
 
@@ -44,44 +44,41 @@ import formatting.DateFormatter;
 import java.util.Date;
 import java.util.List;
 
-import logging.ErrorHandlers;
+import errors.ErrorHandlers;
 
 import menu.AppMode;
 import menu.DisplayingType;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import payment.PaymentManager;
 
 import radius.RadiusChecker;
 
-import requirements.CrewRepository;
+import lf.CrewRepository;
 
 import responses.ResponseChecker;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.TariffCrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsInfo;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 
-import session.UserState;
-
 import settings.AppSettings;
 
-import tariffmodels.TariffInfo;
-
-import tariffs.TariffManager;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Bottom part of the main menu: the payment and requirements tabs, the comment field, the "add
@@ -120,7 +117,7 @@ public class MainMenuView2 extends BaseMenuView {
      * Collects the subscriptions made in subscribeToUpdates. clearSubscriptions releases them
      * together.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Remains unspecified until updateAppMode or updateSpecialTransportMode assigns a mode on a
      * refresh.
@@ -297,13 +294,13 @@ public class MainMenuView2 extends BaseMenuView {
         CrewTypesResult crewTypesResult = CrewTypeManager.getInstance().getCrewTypesResult();
         updateCrewTypesEnabled(crewTypesResult);
 
-        RequirementsInfo requirementsInfo = CrewRepository.getInstance().getRequirementsInfo();
-        TariffInfo tariffInfo = TariffManager.getInstance().getTariffInfo();
+        List<Requirement> requirementsInfo = CrewRepository.getInstance().getRequirements(CrewTypeManager.getInstance().getSelectedType());
+        OrderPreliminaryInfo tariffInfo = OrderManager.getInstance().getPreliminaryInfo();
 
         boolean isPaymentEnabled = isPaymentEnabled(
                 tariffInfo,
-                UserState.getInstance().isCashAllowed(),
-                UserState.getInstance().isCardAllowed()
+                PaymentManager.getInstance().getPaymentOptions().isCashAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().isCardAllowed()
         );
         setPaymentOptionsTabEnabled(isPaymentEnabled);
 
@@ -383,9 +380,9 @@ public class MainMenuView2 extends BaseMenuView {
                 // multiple not allowed gives 1 < 2 but (false || false), so the footer goes to
                 // onCommentClick. This must stay the exact negation of the "to my orders" test in
                 // updateFooterButtonText.
-                if (orderManager.getActiveOrderCount() < orderManager.getMaxOrderCount()
+                if (orderManager.getOrderNodeCount() < orderManager.getMaxOrderCount()
                         && (orderManager.isMultipleOrdersAllowed()
-                        || orderManager.getActiveOrderCount() != 1)
+                        || orderManager.getOrderNodeCount() != 1)
                 ) {
                     DisplayingType type = displayingType;
                     if (type == DisplayingType.SELECTING_CREW_TYPE) {
@@ -526,12 +523,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void initTechButton() {
         addTechButton = (Button) findViewById(R.id.add_tech);
         addTechButton.setText(R.string.special_transport_create_order_add_tech);
-        BitmapUtils.setButtonIcon(
-                addTechButton,
-                R.drawable.icon_add,
-                R.drawable.add_tech_drawable,
-                BitmapUtils.IconPosition.END
-        );
+        addTechButton.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.icon_add, 0);
         addTechButton.setOnClickListener(this::onAddTechClick);
         // Hidden until setTechButtonVisible shows it.
         addTechButton.setVisibility(View.GONE);
@@ -543,16 +535,16 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     private boolean isRequirementsEnabled(
-            RequirementsInfo requirementsInfo,
+            List<Requirement> requirementsInfo,
             CrewTypesResult crewTypesResult,
-            TariffInfo tariffInfo
+            OrderPreliminaryInfo tariffInfo
     ) {
         // All three responses must be successful. At least one of these must also hold:
         // requirements loaded, a prepaid order, a non-waiting order, or an order with a comment.
         boolean hasAllResponses = ResponseChecker.isSuccessful(crewTypesResult)
                 && ResponseChecker.isSuccessful(requirementsInfo)
                 && ResponseChecker.isSuccessful(tariffInfo);
-        boolean hasRequirements = CrewRepository.getInstance().hasLoadedRequirements();
+        boolean hasRequirements = CrewRepository.getInstance().hasRequirements();
         boolean isPrepaid = OrderManager.getInstance().isOrderPrepaid();
         boolean isFullMode = OrderManager.getInstance().isNotWaiting();
         boolean isOrderFrom = OrderManager.getInstance().isOrderWithComment();
@@ -560,7 +552,7 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     private boolean isPaymentEnabled(
-            TariffInfo tariffInfo,
+            OrderPreliminaryInfo tariffInfo,
             boolean allowCash,
             boolean allowCards
     ) {
@@ -572,7 +564,7 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     private static void logCrewTypeError(Throwable throwable) {
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
     private void onCrewTypesLoaded(CrewTypesResult crewTypesResult) {
@@ -580,30 +572,30 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     private static void logRequirementsError(Throwable throwable) {
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
-    private void onRequirementsLoaded(RequirementsInfo requirementsInfo) {
+    private void onRequirementsLoaded(CrewType crewType) {
         refreshMenu();
     }
 
     private static void logPreOrderError(Throwable throwable) {
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
-    private void onPaymentLoaded(TariffInfo tariffInfo) {
+    private void onPaymentLoaded(OrderPreliminaryInfo tariffInfo) {
         refreshMenu();
     }
 
     private static void logOrderError(Throwable throwable) {
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
     private static void logAddressError(Throwable throwable) {
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
     }
 
-    private void onPreOrderLoaded(Boolean flag) {
+    private void onPreOrderLoaded(PaymentOptions options) {
         refreshMenu();
     }
 
@@ -617,40 +609,34 @@ public class MainMenuView2 extends BaseMenuView {
      * released keeps the view reachable.
      */
     private void subscribeToUpdates() {
-        j8.b_2 crewTypesDisposable = CrewTypeManager.getInstance().getCrewTypesObservable()
-                .S(i8.a_2.a())
-                .W(this::onCrewTypesLoaded, MainMenuView2::logCrewTypeError);
-        disposables.c(crewTypesDisposable);
+        Disposable crewTypesDisposable = CrewTypeManager.getInstance().getCrewTypesObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCrewTypesLoaded, MainMenuView2::logCrewTypeError);
+        disposables.add(crewTypesDisposable);
 
-        j8.b_2 requirementsDisposable = CrewRepository.getInstance().requirementsUpdates()
-                .S(i8.a_2.a())
-                .W(this::onRequirementsLoaded, MainMenuView2::logRequirementsError);
-        disposables.c(requirementsDisposable);
+        Disposable requirementsDisposable = CrewRepository.getInstance().getCrewTypeChanges()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRequirementsLoaded, MainMenuView2::logRequirementsError);
+        disposables.add(requirementsDisposable);
 
-        j8.b_2 paymentDisposable = TariffManager.getInstance().getTariffObservable()
-                .X(i8.a_2.a())
-                .l0(this::onPaymentLoaded, MainMenuView2::logPreOrderError);
-        disposables.c(paymentDisposable);
+        Disposable paymentDisposable = OrderManager.getInstance().getPreliminaryInfoObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentLoaded, MainMenuView2::logPreOrderError);
+        disposables.add(paymentDisposable);
 
-        j8.b_2 orderDisposable = UserState.getInstance()
-                .getPreOrderObservable()
-                .S(i8.a_2.a())
-                .W(this::onPreOrderLoaded, MainMenuView2::logOrderError);
-        disposables.c(orderDisposable);
+        Disposable orderDisposable = PaymentManager.getInstance()
+                .getPaymentOptionsUpdates()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPreOrderLoaded, MainMenuView2::logOrderError);
+        disposables.add(orderDisposable);
 
-        j8.b_2 addressDisposable = UserState.getInstance()
-                .getAddressObservable()
-                .S(i8.a_2.a())
-                .W(this::onHeightChanged, MainMenuView2::logAddressError);
-        disposables.c(addressDisposable);
-
-        j8.b_2 orderDisposable2 = ClientManager.getInstance().getClientInfoObservable()
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .w(this::onClientInfoUpdated)
-                .X(i8.a_2.a())
-                .l0(this::onOrderInfoUpdated, this::handleOrderError);
-        disposables.c(orderDisposable2);
+        Disposable orderDisposable2 = ClientManager.getInstance().getClientInfoObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onClientInfoUpdated)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderInfoUpdated, this::handleOrderError);
+        disposables.add(orderDisposable2);
     }
 
     /**
@@ -697,7 +683,7 @@ public class MainMenuView2 extends BaseMenuView {
      * onClientInfoUpdated disabled it.
      */
     private void handleOrderError(Throwable throwable) {
-        ErrorHandlers.getInstance().logError(throwable);
+        ErrorHandlers.getInstance().handle(throwable);
         setCrewTypesSelectionEnabled(true);
     }
 
@@ -889,7 +875,7 @@ public class MainMenuView2 extends BaseMenuView {
                 if (listener != null) {
                     listener.setDisplayedType(DisplayingType.SELECTING_REQUIREMENTS);
                 }
-            } else if (PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+            } else if (PaymentManager.getInstance().isPaymentEnabled()) {
                 listener.setDisplayedType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
             } else {
                 // A non-prepaid order with nothing left to choose opens the menu and sends no
@@ -1121,7 +1107,7 @@ public class MainMenuView2 extends BaseMenuView {
         setDisplayingType(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
         if (listener != null) {
             // Special transport is marked active before the listener resets it.
-            appConfig.setSpecialTransportActive(true);
+            appConfig.setSpecialTransportFlag(true);
             listener.resetSpecialTransport();
             listener.setDisplayedType(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
         }
@@ -1206,7 +1192,7 @@ public class MainMenuView2 extends BaseMenuView {
 
     private boolean isFullModeAvailable() {
         // Full mode needs payment selection and no special transport.
-        return PaymentManager.getInstance().isPaymentSelectionEnabled()
+        return PaymentManager.getInstance().isPaymentEnabled()
                 && !AppConfig.getInstance().isSpecialTransportEnabled();
     }
 
@@ -1236,7 +1222,7 @@ public class MainMenuView2 extends BaseMenuView {
         // keeps the previous guideline position.
         ConstraintSet set = new ConstraintSet();
         set.clone(additionalButtons);
-        boolean isCrewTypeNotSelected = !PaymentManager.getInstance().isPaymentSelectionEnabled();
+        boolean isCrewTypeNotSelected = !PaymentManager.getInstance().isPaymentEnabled();
 
         switch (appMode) {
             case APP_IN_FULL_MODE_FINAL_SCREEN:
@@ -1332,7 +1318,7 @@ public class MainMenuView2 extends BaseMenuView {
         paymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
         paymentIcon = (ImageView) findViewById(R.id.select_payment_options_icon);
         paymentIconBackground = (ImageView) findViewById(R.id.select_payment_options_icon_background);
-        paymentIcon.setImageDrawable(BitmapUtils.getIconDrawable(R.drawable.ic_cash));
+        paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_cash, R.color.accent));
 
         paymentTypeText = (TextView) findViewById(R.id.payment_type);
         paymentSubtitleText = (TextView) findViewById(R.id.payment_type_subtitle);
@@ -1342,11 +1328,11 @@ public class MainMenuView2 extends BaseMenuView {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
         requirementsIcon = (ImageView) findViewById(R.id.select_requirements_icon);
         requirementsIcon.setImageDrawable(
-                BitmapUtils.getTintedIconDrawable(R.drawable.ic_requirements_pre_order)
+                BitmapUtils.getTintedDrawable(R.drawable.ic_requirements_pre_order, R.color.accent)
         );
         requirementsIconBackground = (ImageView) findViewById(R.id.select_requirements_icon_background);
         requirementsIconBackground.setImageDrawable(
-                BitmapUtils.getColoredDrawable(R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color)
+                BitmapUtils.getTintedDrawable(R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color)
         );
 
         requirementsCountText = (TextView) findViewById(R.id.select_requirements_count_text_view);
@@ -1363,8 +1349,7 @@ public class MainMenuView2 extends BaseMenuView {
         if (appMode == AppMode.APP_IN_FAST_MODE) {
             CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
             if (crewType != null) {
-                List<Requirement> requirements = CrewRepository.getInstance()
-                        .getRequirementsForCrew(crewType, true, false);
+                List<Requirement> requirements = CrewRepository.getInstance().getRequirements(crewType);
 
                 if (requirements != null && !requirements.isEmpty()) {
                     requirementsCountText.setText(String.valueOf(requirements.size()));
@@ -1427,8 +1412,7 @@ public class MainMenuView2 extends BaseMenuView {
         // the listed types, or with neither payment required nor a fast order. appMode then keeps
         // whatever it was before.
         AppMode appMode;
-        TariffManager tariffManager = TariffManager.getInstance();
-        TariffInfo tariffInfo = tariffManager.getTariffInfo();
+        OrderPreliminaryInfo tariffInfo = OrderManager.getInstance().getPreliminaryInfo();
         // Without tariff info the mode is always unspecified, whatever the order state.
         if (tariffInfo == null) {
             appMode = AppMode.APP_IN_UNSPECIFIED_MODE;
@@ -1904,10 +1888,10 @@ public class MainMenuView2 extends BaseMenuView {
                 // Exact negation of the footer-handler test in updateFooterClickListener (active
                 // >= max, or one active with multiple orders off). If the two drift apart, the
                 // label reads "to my orders" while a tap creates an order, or the reverse.
-                if (targetOrder.getActiveOrderCount()
+                if (targetOrder.getOrderNodeCount()
                         >= targetOrder.getMaxOrderCount()
                         || (!targetOrder.isMultipleOrdersAllowed()
-                                && targetOrder.getActiveOrderCount()
+                                && targetOrder.getOrderNodeCount()
                                 == 1
                         )
                 ) {
@@ -2069,15 +2053,15 @@ public class MainMenuView2 extends BaseMenuView {
             return;
         }
 
-        Order2 order = orderManager.getCurrentOrder();
+        OrderForm order = orderManager.getOrderForm();
         if (order.isImmediate()) {
             if (orderManager.isAirportOrder()) {
                 preOrderTimeText.setText(null);
             }
             preOrderTimeText.setVisibility(View.INVISIBLE);
         } else {
-            Date date = order.getScheduledTime();
-            String time = DateFormatter.getInstance().format(date);
+            Date date = order.getOrderTime();
+            String time = DateFormatter.getInstance().format(date, "dd.MM HH:mm");
             preOrderTimeText.setText(time);
             preOrderTimeText.setVisibility(View.VISIBLE);
         }
@@ -2099,7 +2083,7 @@ public class MainMenuView2 extends BaseMenuView {
                         if (currentCard == null) {
                             return;
                         }
-                        paymentSubtitleText.setText(currentCard.getMaskedNumber());
+                        paymentSubtitleText.setText(currentCard.getTitle());
                         return;
                     case "cashless":
                     case "cashless_n_cash":
@@ -2110,14 +2094,14 @@ public class MainMenuView2 extends BaseMenuView {
                         ) {
                             return;
                         }
-                        if (!PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+                        if (!PaymentManager.getInstance().isPaymentEnabled()) {
                             return;
                         }
                         paymentSubtitleText.setVisibility(View.VISIBLE);
                         int entityString;
                         // Family profiles and card-enabled clients get the family label. Other
                         // individuals get the individual label.
-                        if (clientInfo.isFamilyProfile()
+                        if (clientInfo.isFamily()
                                 || clientInfo.isCardPaymentAllowed()
                         ) {
                             entityString = R.string.nav_item_favorites_family_msg;
@@ -2143,7 +2127,7 @@ public class MainMenuView2 extends BaseMenuView {
                         if (currentCard == null) {
                             return;
                         }
-                        paymentSubtitleText.setText(currentCard.getMaskedNumber());
+                        paymentSubtitleText.setText(currentCard.getTitle());
                         return;
                     case "cashless":
                     case "cashless_n_cash":
@@ -2166,7 +2150,7 @@ public class MainMenuView2 extends BaseMenuView {
      * Returns without change when payment selection is off.
      */
     private void setCacheLessPaymentOptionSubtitle(String paymentOptionSubtitle) {
-        if (!PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+        if (!PaymentManager.getInstance().isPaymentEnabled()) {
             return;
         }
 
@@ -2194,7 +2178,7 @@ public class MainMenuView2 extends BaseMenuView {
             return;
         }
 
-        Order2 order2 = orderManager.getCurrentOrder();
+        OrderForm order2 = orderManager.getOrderForm();
         String comment = order2 != null
                 ? order2.getComment()
                 : null;
@@ -2226,13 +2210,13 @@ public class MainMenuView2 extends BaseMenuView {
                 case "qr":
                     paymentIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     paymentIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    Drawable qrBackground = BitmapUtils.getBackgroundDrawable(
+                    Drawable qrBackground = BitmapUtils.getTintedDrawable(
                             R.drawable.ic_qr,
                             R.color.secondary_accent_color
                     );
                     paymentIconBackground.setImageDrawable(qrBackground);
                     paymentIcon.setImageDrawable(
-                            BitmapUtils.getIconDrawable(R.drawable.ic_qr)
+                            BitmapUtils.getTintedDrawable(R.drawable.ic_qr, R.color.accent)
                     );
                     paymentTypeText.setText(R.string.select_payment_options_qr_title);
                     paymentSubtitleText.setText(null);
@@ -2251,20 +2235,20 @@ public class MainMenuView2 extends BaseMenuView {
                         if (usedBankCard.isVisa()) {
                             resId = R.drawable.ic_visa;
                             paymentIcon.setImageResource(resId);
-                        } else if (usedBankCard.isMastercard()) {
+                        } else if (usedBankCard.isMasterCard()) {
                             resId = R.drawable.ic_mastercard;
                             paymentIcon.setImageResource(resId);
                         } else {
-                            paymentIcon.setImageDrawable(BitmapUtils.getIconDrawable(R.drawable.ic_bank_card));
+                            paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.accent));
                         }
-                        Drawable bankCardBackground = BitmapUtils.getBackgroundDrawable(
+                        Drawable bankCardBackground = BitmapUtils.getTintedDrawable(
                                 resId,
                                 R.color.secondary_accent_color
                         );
                         paymentIconBackground.setImageDrawable(bankCardBackground);
 
                         if (clientInfo != null
-                                && clientInfo.isEntity()
+                                && clientInfo.isBusiness()
                         ) {
                             paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
                         } else if (isTariffAvailableForCards()
@@ -2279,7 +2263,7 @@ public class MainMenuView2 extends BaseMenuView {
                         }
                     } else {
                         paymentIcon.setImageDrawable(
-                                BitmapUtils.getBackgroundDrawable(
+                                BitmapUtils.getTintedDrawable(
                                         R.drawable.ic_bank_card,
                                         R.color.secondary_accent_color
                                 )
@@ -2293,13 +2277,13 @@ public class MainMenuView2 extends BaseMenuView {
                     paymentIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     paymentIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     paymentIconBackground.setImageDrawable(
-                            BitmapUtils.getBackgroundDrawable(
+                            BitmapUtils.getTintedDrawable(
                                     R.drawable.ic_cash,
                                     R.color.secondary_accent_color
                             )
                     );
                     paymentIcon.setImageDrawable(
-                            BitmapUtils.getIconDrawable(R.drawable.ic_cash)
+                            BitmapUtils.getTintedDrawable(R.drawable.ic_cash, R.color.accent)
                     );
                     paymentTypeText.setText(R.string.statistics_cash_text);
                     paymentSubtitleText.setText(null);
@@ -2320,7 +2304,7 @@ public class MainMenuView2 extends BaseMenuView {
                     // The Google Pay mark is drawn over a tinted background, using white as the
                     // extra tint.
                     int iconGoogle = Color.parseColor("#FFFFFF");
-                    Drawable icon = BitmapUtils.getBackgroundDrawableWithTint(
+                    Drawable icon = BitmapUtils.getTintedDrawableWithBackground(
                             iconBg,
                             R.color.secondary_accent_color,
                             iconGoogle
@@ -2338,28 +2322,28 @@ public class MainMenuView2 extends BaseMenuView {
                     // previous icons stay.
                     if (hasBusinessCard()) {
                         paymentIconBackground.setImageDrawable(
-                                BitmapUtils.getBackgroundDrawable(
+                                BitmapUtils.getTintedDrawable(
                                         R.drawable.ic_acc_business_large,
                                         R.color.secondary_accent_color
                                 )
                         );
                         paymentIcon.setImageDrawable(
-                                BitmapUtils.getTintedIconDrawable(R.drawable.ic_acc_business_large)
+                                BitmapUtils.getTintedDrawable(R.drawable.ic_acc_business_large, R.color.accent)
                         );
                     } else if (hasIndividualCard()) {
                         paymentIconBackground.setImageDrawable(
-                                BitmapUtils.getBackgroundDrawable(
+                                BitmapUtils.getTintedDrawable(
                                         R.drawable.ic_individual,
                                         R.color.secondary_accent_color
                                 )
                         );
                         paymentIcon.setImageDrawable(
-                                BitmapUtils.getTintedIconDrawable(R.drawable.ic_individual)
+                                BitmapUtils.getTintedDrawable(R.drawable.ic_individual, R.color.accent)
                         );
                     }
 
                     if (clientInfo != null) {
-                        paymentSubtitleText.setText(clientInfo.getDisplayName());
+                        paymentSubtitleText.setText(clientInfo.getName());
                     } else {
                         paymentSubtitleText.setText(R.string.activity_balance_item_client_type_individual);
                     }
@@ -2373,11 +2357,11 @@ public class MainMenuView2 extends BaseMenuView {
             }
         } else {
             paymentIconBackground.setImageDrawable(
-                    BitmapUtils.getColoredDrawable(R.drawable.ic_no_payments,
+                    BitmapUtils.getTintedDrawable(R.drawable.ic_no_payments,
                             R.color.secondary_accent_color
                     )
             );
-            paymentIcon.setImageDrawable(BitmapUtils.getTintedIconDrawable(R.drawable.ic_no_payments));
+            paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_no_payments, R.color.accent));
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentSubtitleText.setText(null);
         }
@@ -2444,8 +2428,8 @@ public class MainMenuView2 extends BaseMenuView {
         PaymentCard usedBankCard;
         if (clientInfo.isCardPaymentAllowed()) {
             String cardId = clientInfo.getCardId();
-            String cardType = clientInfo.getCardType();
-            usedBankCard = options.getCardByType(cardId, cardType);
+            String cardType = clientInfo.getOwnerId();
+            usedBankCard = options.findCard(cardType, cardId);
         } else {
             usedBankCard = options.getDefaultCard();
         }
@@ -2500,8 +2484,8 @@ public class MainMenuView2 extends BaseMenuView {
     public void clearSubscriptions() {
         // Releases everything added in subscribeToUpdates. Call it when the view is being torn
         // down.
-        if (!disposables.k()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -2525,7 +2509,7 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     public void sendBonusDoneEvent() {
-        Analytics.getInstance().sendEvent("on_bonus_done", new Bundle());
+        Analytics.getInstance().logEvent("on_bonus_done", new Bundle());
     }
 
     public void setTechButtonVisible(boolean isTechButtonVisible) {
@@ -2537,17 +2521,17 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     private void sendNextButtonEvent() {
-        Analytics.getInstance().sendEvent("on_next_btn_click", new Bundle());
+        Analytics.getInstance().logEvent("on_next_btn_click", new Bundle());
     }
 
     public void sendCodeDoneEvent() {
-        Analytics.getInstance().sendEvent("on_code_done", new Bundle());
+        Analytics.getInstance().logEvent("on_code_done", new Bundle());
     }
 
     void showSeparatorAnimated() {
         // The alpha is reset to zero before the fade so it always starts from transparent.
         footerSeparator.setAlpha(0.0f);
-        AnimationUtils.fadeIn(footerSeparator);
+        AnimationUtils.animateView(footerSeparator);
         footerSeparator.setVisibility(View.VISIBLE);
     }
 
@@ -2557,7 +2541,7 @@ public class MainMenuView2 extends BaseMenuView {
 
     public void setFooterLoading(boolean isLoading) {
         if (footerButton != null) {
-            footerButton.setLoadingState(isLoading);
+            footerButton.setInProgress(isLoading);
         }
     }
 
@@ -2599,16 +2583,16 @@ public class MainMenuView2 extends BaseMenuView {
                     if (isCostAvailable) {
                         if (isSingleCrew) {
                             if (departureNode != null
-                                    && departureNode.isResolved()
+                                    && departureNode.isValid()
                                     && arrivalNode != null
-                                    && arrivalNode.isResolved()
+                                    && arrivalNode.isValid()
                                     && !isNotConfirmedTariff
                             ) {
                                 setPriceFooter(footerButton, context);
                                 return;
                             }
                             if (departureNode != null && !departureNode.isEmpty()) {
-                                if (isPaymentLoaded && !departureNode.isResolved()) {
+                                if (isPaymentLoaded && !departureNode.isValid()) {
                                     setPriceFooterFromCost(footerButton, context, hasComment);
                                     return;
                                 }
@@ -2627,7 +2611,7 @@ public class MainMenuView2 extends BaseMenuView {
                                     // unresolved, or when not editing an order. While editing with
                                     // a resolved arrival, the existing text is kept.
                                     if (!isSearching || arrivalNode != null && !arrivalNode.isEmpty()) {
-                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                                 || !isEditingOrder
                                         ) {
                                             setPriceFooterFromCost(footerButton, context, hasComment);
@@ -2644,16 +2628,16 @@ public class MainMenuView2 extends BaseMenuView {
                         }
                         if (hasActiveCrewTypes) {
                             if (departureNode != null
-                                    && departureNode.isResolved()
+                                    && departureNode.isValid()
                                     && arrivalNode != null
-                                    && arrivalNode.isResolved()
+                                    && arrivalNode.isValid()
                                     && !isNotConfirmedTariff
                             ) {
                                 setPriceFooter(footerButton, context);
                                 return;
                             }
                             if (departureNode != null && !departureNode.isEmpty()) {
-                                if (isPaymentLoaded && !departureNode.isResolved()) {
+                                if (isPaymentLoaded && !departureNode.isValid()) {
                                     setPriceFooterFromCost(footerButton, context, hasComment);
                                     return;
                                 }
@@ -2665,7 +2649,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         return;
                                     }
                                     if (!isSearching || arrivalNode != null && !arrivalNode.isEmpty()) {
-                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                                 || !isEditingOrder
                                         ) {
                                             setPriceFooterFromCost(footerButton, context, hasComment);
@@ -2678,16 +2662,16 @@ public class MainMenuView2 extends BaseMenuView {
                             return;
                         }
                         if (departureNode != null
-                                && departureNode.isResolved()
+                                && departureNode.isValid()
                                 && arrivalNode != null
-                                && arrivalNode.isResolved()
+                                && arrivalNode.isValid()
                                 && !isNotConfirmedTariff
                         ) {
                             setPriceFooter(footerButton, context);
                             return;
                         }
                         if (departureNode != null && !departureNode.isEmpty()) {
-                            if (isPaymentLoaded && !departureNode.isResolved()) {
+                            if (isPaymentLoaded && !departureNode.isValid()) {
                                 break;
                             }
                             if (!hasStops) {
@@ -2697,7 +2681,7 @@ public class MainMenuView2 extends BaseMenuView {
                                     break;
                                 }
                                 if (!isSearching || arrivalNode != null && !arrivalNode.isEmpty()) {
-                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                             || !isEditingOrder
                                     ) {
                                         break;
@@ -2721,21 +2705,21 @@ public class MainMenuView2 extends BaseMenuView {
                     if (isCostAvailable) {
                         // A fixed-price crew type never shows an estimate in this panel. It goes
                         // straight to the plain create-order label.
-                        if (selectedType != null && selectedType.isFixedPrice()) {
+                        if (selectedType != null && selectedType.isFixedRate()) {
                             break;
                         }
                         if (isSingleCrew) {
                             if (departureNode != null
-                                    && departureNode.isResolved()
+                                    && departureNode.isValid()
                                     && arrivalNode != null
-                                    && arrivalNode.isResolved()
+                                    && arrivalNode.isValid()
                                     && !isNotConfirmedTariff
                             ) {
                                 setPriceFooter(footerButton, context);
                                 return;
                             }
                             if (departureNode != null && !departureNode.isEmpty()) {
-                                if (isPaymentLoaded && !departureNode.isResolved()) {
+                                if (isPaymentLoaded && !departureNode.isValid()) {
                                     setPriceFooterFromCost(footerButton, context, hasComment);
                                     return;
                                 }
@@ -2747,7 +2731,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         return;
                                     }
                                     if (!isSearching || arrivalNode != null && !arrivalNode.isEmpty()) {
-                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                                 || !isEditingOrder
                                         ) {
                                             setPriceFooterFromCost(footerButton, context, hasComment);
@@ -2763,9 +2747,9 @@ public class MainMenuView2 extends BaseMenuView {
                         // plain label rather than a price.
                         if (hasActiveCrewTypes) {
                             if (departureNode != null
-                                    && departureNode.isResolved()
+                                    && departureNode.isValid()
                                     && arrivalNode != null
-                                    && arrivalNode.isResolved()
+                                    && arrivalNode.isValid()
                                     && !isNotConfirmedTariff
                             ) {
                                 break;
@@ -2773,7 +2757,7 @@ public class MainMenuView2 extends BaseMenuView {
                             // hasStops is already false in this condition, so a route with stops
                             // skips the ladder and goes to the address-required footer.
                             if (departureNode != null && !departureNode.isEmpty() && !hasStops) {
-                                if (isPaymentLoaded && !departureNode.isResolved()) {
+                                if (isPaymentLoaded && !departureNode.isValid()) {
                                     break;
                                 }
                                 if (!hasStops) {
@@ -2783,7 +2767,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         break;
                                     }
                                     if (!isSearching || arrivalNode != null && !arrivalNode.isEmpty()) {
-                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                                 || !isEditingOrder
                                         ) {
                                             break;
@@ -2796,16 +2780,16 @@ public class MainMenuView2 extends BaseMenuView {
                             return;
                         }
                         if (departureNode != null
-                                && departureNode.isResolved()
+                                && departureNode.isValid()
                                 && arrivalNode != null
-                                && arrivalNode.isResolved()
+                                && arrivalNode.isValid()
                                 && !isNotConfirmedTariff
                         ) {
                             setPriceFooter(footerButton, context);
                             return;
                         }
                         if (departureNode != null && !departureNode.isEmpty()) {
-                            if (isPaymentLoaded && !departureNode.isResolved()) {
+                            if (isPaymentLoaded && !departureNode.isValid()) {
                                 break;
                             }
                             if (!hasStops) {
@@ -2815,7 +2799,7 @@ public class MainMenuView2 extends BaseMenuView {
                                     break;
                                 }
                                 if (!isSearching || arrivalNode != null && !arrivalNode.isEmpty()) {
-                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                             || !isEditingOrder
                                     ) {
                                         break;
@@ -2876,13 +2860,13 @@ public class MainMenuView2 extends BaseMenuView {
                     if (isCostAvailable) {
                         if (isSingleCrew) {
                             if (departureNode == null
-                                    || !departureNode.isResolved()
+                                    || !departureNode.isValid()
                                     || arrivalNode == null
-                                    || !arrivalNode.isResolved()
+                                    || !arrivalNode.isValid()
                                     || orderManager.isNotConfirmedTariff()
                             ) {
                                 if (departureNode != null && !departureNode.isEmpty()) {
-                                    if (isPaymentLoaded && !departureNode.isResolved()) {
+                                    if (isPaymentLoaded && !departureNode.isValid()) {
                                         setPriceFooterFromCost(footerButton, context, hasComment);
                                         return;
                                     }
@@ -2902,7 +2886,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         setAddressRequiredFooter(footerButton, context);
                                         return;
                                     }
-                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                             || !isEditingOrder
                                     ) {
                                         setPriceFooterFromCost(footerButton, context, hasComment);
@@ -2918,18 +2902,18 @@ public class MainMenuView2 extends BaseMenuView {
                         } else if (hasActiveCrewTypes) {
                             // A fixed-price paid crew type always reads as plain create-order,
                             // whatever the addresses.
-                            if (selectedType != null && selectedType.isFixedPrice()) {
+                            if (selectedType != null && selectedType.isFixedRate()) {
                                 footerButton.setText(R.string.create_order_btn_text);
                                 return;
                             }
                             if (departureNode == null
-                                    || !departureNode.isResolved()
+                                    || !departureNode.isValid()
                                     || arrivalNode == null
-                                    || !arrivalNode.isResolved()
+                                    || !arrivalNode.isValid()
                                     || isNotConfirmedTariff
                             ) {
                                 if (departureNode != null && !departureNode.isEmpty()) {
-                                    if (isPaymentLoaded && !departureNode.isResolved()) {
+                                    if (isPaymentLoaded && !departureNode.isValid()) {
                                         setPriceFooterFromCost(footerButton, context, hasComment);
                                         return;
                                     }
@@ -2947,7 +2931,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         setAddressRequiredFooter(footerButton, context);
                                         return;
                                     }
-                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                    if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                             || !isEditingOrder
                                     ) {
                                         setPriceFooterFromCost(footerButton, context, hasComment);
@@ -2959,15 +2943,15 @@ public class MainMenuView2 extends BaseMenuView {
                                 return;
                             }
                         } else if (departureNode == null
-                                || !departureNode.isResolved()
+                                || !departureNode.isValid()
                                 || arrivalNode == null
-                                || !arrivalNode.isResolved()
+                                || !arrivalNode.isValid()
                                 || isNotConfirmedTariff
                         ) {
                             // For crew setups that are neither single nor paid, the steps that
                             // would show a cost show the plain create-order label instead.
                             if (departureNode != null && !departureNode.isEmpty()) {
-                                if (isPaymentLoaded && !departureNode.isResolved()) {
+                                if (isPaymentLoaded && !departureNode.isValid()) {
                                     footerButton.setText(R.string.create_order_btn_text);
                                     return;
                                 }
@@ -2985,7 +2969,7 @@ public class MainMenuView2 extends BaseMenuView {
                                     setAddressRequiredFooter(footerButton, context);
                                     return;
                                 }
-                                if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()
+                                if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()
                                         || !isEditingOrder
                                 ) {
                                     footerButton.setText(R.string.create_order_btn_text);
@@ -3013,9 +2997,9 @@ public class MainMenuView2 extends BaseMenuView {
                     if (isCostAvailable) {
                         if (isSingleCrew) {
                             if (departureNode != null
-                                    && departureNode.isResolved()
+                                    && departureNode.isValid()
                                     && arrivalNode != null
-                                    && arrivalNode.isResolved()
+                                    && arrivalNode.isValid()
                                     && !orderManager.isNotConfirmedTariff()
                             ) {
                                 // With the route complete and confirmed, create-order is shown
@@ -3030,7 +3014,7 @@ public class MainMenuView2 extends BaseMenuView {
                                     setAddressRequiredFooter(footerButton, context);
                                     return;
                                 }
-                                if (isPaymentLoaded && !departureNode.isResolved()) {
+                                if (isPaymentLoaded && !departureNode.isValid()) {
                                     if (!hasPayments) {
                                         footerButton.setText(R.string.create_order_btn_text);
                                         return;
@@ -3055,7 +3039,7 @@ public class MainMenuView2 extends BaseMenuView {
                                             setAddressRequiredFooter(footerButton, context);
                                             return;
                                         }
-                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isResolved()) {
+                                        if (isPaymentLoaded && arrivalNode != null && !arrivalNode.isValid()) {
                                             if (!hasPayments) {
                                                 footerButton.setText(R.string.create_order_btn_text);
                                                 return;
@@ -3075,19 +3059,19 @@ public class MainMenuView2 extends BaseMenuView {
                         } else if (hasActiveCrewTypes) {
                             // Partner and fixed-price crew types skip the route checks and always
                             // read "next".
-                            if ((selectedType == null || !selectedType.isFixedPrice())
+                            if ((selectedType == null || !selectedType.isFixedRate())
                                     && (selectedType == null || !selectedType.isPartnerType())
                                     && (departureNode == null
-                                    || !departureNode.isResolved()
+                                    || !departureNode.isValid()
                                     || arrivalNode == null
-                                    || !arrivalNode.isResolved()
+                                    || !arrivalNode.isValid()
                                     || isNotConfirmedTariff)
                             ) {
                                 if (departureNode == null || departureNode.isEmpty()) {
                                     setAddressRequiredFooter(footerButton, context);
                                     return;
                                 }
-                                if (!isPaymentLoaded || departureNode.isResolved()) {
+                                if (!isPaymentLoaded || departureNode.isValid()) {
                                     if (hasStops) {
                                         setAddressRequiredFooter(footerButton, context);
                                         return;
@@ -3102,7 +3086,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         // While editing an order, with an arrival that is loaded
                                         // and resolved or not yet loaded, the text is left as it
                                         // was.
-                                        if ((!isPaymentLoaded || arrivalNode == null || arrivalNode.isResolved())
+                                        if ((!isPaymentLoaded || arrivalNode == null || arrivalNode.isValid())
                                                 && isEditingOrder
                                         ) {
                                             return;
@@ -3111,16 +3095,16 @@ public class MainMenuView2 extends BaseMenuView {
                                 }
                             }
                         } else if (departureNode == null
-                                || !departureNode.isResolved()
+                                || !departureNode.isValid()
                                 || arrivalNode == null
-                                || !arrivalNode.isResolved()
+                                || !arrivalNode.isValid()
                                 || isNotConfirmedTariff
                         ) {
                             if (departureNode == null || departureNode.isEmpty()) {
                                 setAddressRequiredFooter(footerButton, context);
                                 return;
                             }
-                            if (!isPaymentLoaded || departureNode.isResolved()) {
+                            if (!isPaymentLoaded || departureNode.isValid()) {
                                 if (hasStops) {
                                     setAddressRequiredFooter(footerButton, context);
                                     return;
@@ -3132,7 +3116,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         setAddressRequiredFooter(footerButton, context);
                                         return;
                                     }
-                                    if ((!isPaymentLoaded || arrivalNode == null || arrivalNode.isResolved())
+                                    if ((!isPaymentLoaded || arrivalNode == null || arrivalNode.isValid())
                                             && isEditingOrder
                                     ) {
                                         return;
@@ -3150,7 +3134,7 @@ public class MainMenuView2 extends BaseMenuView {
 
         private static boolean isSingleCrewTypeSelected() {
             CrewTypesResult crewTypesResult
-                    = CrewTypeManager.getInstance().getCachedCrewTypes();
+                    = CrewTypeManager.getInstance().getCrewTypesResult();
             if (crewTypesResult == null) {
                 return false;
             } else {
@@ -3161,7 +3145,7 @@ public class MainMenuView2 extends BaseMenuView {
                 return crewTypes != null
                         && crewTypes.size() == 1
                         && crewTypes.get(0) != null
-                        && crewTypes.get(0).isSingleType();
+                        && !crewTypes.get(0).isGroup();
             }
         }
 
@@ -3170,12 +3154,6 @@ public class MainMenuView2 extends BaseMenuView {
             if (selectedType == null) {
                 setPriceFooterWithDefault(footerButton, context, 0.0);
                 return;
-            }
-
-            if (selectedType instanceof TariffCrewType) {
-                // A tariff-based crew type is given the order's current tariff before its cost is
-                // looked up.
-                selectedType.setTariff(OrderManager.getInstance().getTariff());
             }
 
             OrderPreliminaryInfo orderPreliminaryInfo
@@ -3275,7 +3253,7 @@ public class MainMenuView2 extends BaseMenuView {
                     // With a comment on the order, the preliminary cost for the selected type is
                     // used. Otherwise the type's own base price. Negative values clamp to 0.
                     double basePrice = Math.max(
-                            hasComment ? cost.getCost() : selectedType.getBasePrice(),
+                            hasComment ? cost.getCost() : selectedType.getMinimalCost(),
                             0.0
                     );
                     // A zero price is never shown as a "from" price. It falls back to the plain
@@ -3335,14 +3313,14 @@ public class MainMenuView2 extends BaseMenuView {
             // the node.
             return (isCostAvailable && departureNode == null)
                     || (isCostAvailable && departureNode.isEmpty())
-                    || (isCostAvailable && !departureNode.isResolved() && !isPaymentLoaded);
+                    || (isCostAvailable && !departureNode.isValid() && !isPaymentLoaded);
         }
 
         private static boolean needsArrivalAddress() {
             final OrderManager orderManager = OrderManager.getInstance();
-            Order2 order2 = orderManager.getCurrentOrder();
+            OrderForm order2 = orderManager.getOrderForm();
             CrewType selectedType = CrewTypeManager.getInstance().getSelectedType();
-            AddressInfo arrivalNode = order2.getArrivalAddress();
+            AddressInfo arrivalNode = order2.getArrival();
             boolean isSearching = orderManager.isSearching();
 
             // An arrival address is required only while editing and searching with a selected crew
@@ -3352,8 +3330,8 @@ public class MainMenuView2 extends BaseMenuView {
                     && isSearching
                     && selectedType != null
                     && !selectedType.isPartnerType()
-                    && !selectedType.isFixedPrice()
-                    && (arrivalNode == null || arrivalNode.isIncomplete());
+                    && !selectedType.isFixedRate()
+                    && (arrivalNode == null || !arrivalNode.isValid());
         }
 
         private static boolean needsStopsAddress() {
@@ -3493,4 +3471,26 @@ public class MainMenuView2 extends BaseMenuView {
 
     }
 
+    private boolean hasBusinessCard() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isBusiness();
+    }
+
+    private boolean hasIndividualCard() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isIndividual();
+    }
+
+    private boolean isTariffAvailableForCards() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamily();
+    }
+
+    private boolean isCrewSelectionAvailable() {
+        return CrewTypeManager.getInstance().isCrewSelected();
+    }
+
+    private boolean isCrewTypeDisabled() {
+        return !CrewTypeManager.getInstance().hasActiveCrewSelection();
+    }
 }

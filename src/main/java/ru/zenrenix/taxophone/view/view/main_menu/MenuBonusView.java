@@ -25,7 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import helpers.NumberUtils;
 import helpers.SpannableUtils;
@@ -47,11 +47,12 @@ import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
+import auth.AuthManager;
 import clients.ClientManager;
 
-import payments.PaymentManager;
+import payment.PaymentManager;
 
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 /**
  * Bonus block of the menu: a switch, two usage radios (maximum or custom amount), an amount field
@@ -123,7 +124,7 @@ public class MenuBonusView extends BaseView {
 
     private void refreshBonusValue() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-        if (ClientManager.getInstance().isAuthorized() && isBonusEnabledForClient()) {
+        if (AuthManager.getInstance().isAuthorized() && isBonusEnabledForClient()) {
             updateBonusCountText();
             bonusCount.setVisibility(VISIBLE);
             if (options != null) {
@@ -365,7 +366,7 @@ public class MenuBonusView extends BaseView {
                 // Here the radios are set directly rather than through
                 // selectMaxUsage/selectCustomUsage, so PaymentManager is not written. A stored sum
                 // of 0 means maximum mode; any other sum means custom mode with the field shown.
-                if (OrderManager.getInstance().isPreliminaryCostEnabled() && isBonusAllowed()) {
+                if (OrderManager.getInstance().isOrderDeleted() && isBonusAllowed()) {
                     //если бонусы включены и введено 0 бонусов
                     if (isChecked && options.getBonusSum() == 0) {
                         //переключаем и прячем поле для ввода бонусов
@@ -413,7 +414,7 @@ public class MenuBonusView extends BaseView {
      * For a client who is not authorized, the field text is left as it is.
      */
     private void updateSelectedBonusText() {
-        if (ClientManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().isAuthorized()) {
             PaymentOptions pc = PaymentManager.getInstance().getPaymentOptions();
             if (pc.isUseBonus()) {
                 if (PaymentManager.getInstance().getPaymentOptions() != null) {
@@ -614,7 +615,7 @@ public class MenuBonusView extends BaseView {
      */
     private void updateUsageVisibility() {
         if(isBonusEnabledForClient()) {
-            if(!OrderManager.getInstance().isPreliminaryCostEnabled())
+            if(!OrderManager.getInstance().isOrderDeleted())
                 return;
             if(customUsageRadio.isChecked())
                 selectedValueInput.setVisibility(VISIBLE);
@@ -824,7 +825,7 @@ public class MenuBonusView extends BaseView {
     private boolean isBonusEnabledForClient() {
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo != null) {
-            return clientInfo.isBonusEnabled();
+            return clientInfo.isBonusAllowed();
         }
 
         return false;
@@ -847,11 +848,11 @@ public class MenuBonusView extends BaseView {
      * missing.
      */
     private double getPreCost() {
-        if(OrderManager.getInstance().isPreliminaryCostEnabled()) {
+        if(OrderManager.getInstance().isOrderDeleted()) {
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedType();
             if (preliminaryInfo != null && selectedCrewType != null) {
-                return preliminaryInfo.getForCrewType(selectedCrewType).getCost();
+                return preliminaryInfo.getCostFor(selectedCrewType).getCost();
             }
         }
         return 0;
@@ -1021,5 +1022,9 @@ public class MenuBonusView extends BaseView {
          * Fired only in UNCREATED_ORDER mode.
          */
         void onBonusChanged();
+    }
+
+    private boolean isKeyboardShown() {
+        return selectedValueInput.hasFocus();
     }
 }

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import java.util.Date;
 import java.util.List;
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
-import client.ClientManager;
+import clients.ClientManager;
 
 import payment.PaymentManager;
 
@@ -42,7 +42,7 @@ import config.AppConfig;
 
 import crewtypes.CrewTypeManager;
 
-import requirements.CrewRepository;
+import lf.CrewRepository;
 
 public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
@@ -144,11 +144,11 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         requirementsIcon = findViewById(R.id.requirements_icon);
 
         requirementsIcon.setImageDrawable(
-                BitmapUtils.getIcon(R.drawable.ic_requirements));
+                BitmapUtils.getTintedDrawable(R.drawable.ic_requirements, R.color.accent));
 
         requirementsIconUnselected = findViewById(R.id.requirements_icon_unselected);
         requirementsIconUnselected.setImageDrawable(
-                BitmapUtils.getTintedIcon(R.drawable.ic_requirements, R.color.secondary_accent_color));
+                BitmapUtils.getTintedDrawable(R.drawable.ic_requirements, R.color.secondary_accent_color));
 
         requirementsCounter = findViewById(R.id.requirements_counter);
         requirementsLabel = findViewById(R.id.requirements_label);
@@ -162,9 +162,9 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
         if (OrderManager.getInstance().isOrderPrepaid()) {
             preOrderIcon.setImageDrawable(
-                    BitmapUtils.getIcon(R.drawable.ic_pre_order));
+                    BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.accent));
             preOrderIconUnselected.setImageDrawable(
-                    BitmapUtils.getTintedIcon(R.drawable.ic_pre_order, R.color.secondary_accent_color));
+                    BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
         }
 
         preOrderLabel = findViewById(R.id.pre_order_lable);
@@ -279,44 +279,44 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         ConstraintSet set = new ConstraintSet();
 
         boolean paymentTabExisted = PaymentManager.getInstance().isPaymentEnabled();
-        boolean requirementTabExisted = CrewRepository.getInstance().isRequirementsEnabled();
+        boolean requirementTabExisted = CrewRepository.getInstance().hasRequirements();
         boolean preOrderTabExisted = OrderManager.getInstance().isOrderPrepaid();
 
-        set.g(root);
+        set.clone(root);
 
         if (paymentTabExisted && requirementTabExisted && preOrderTabExisted) {
-            set.y(R.id.guideline_0, 0.333f);
-            set.y(R.id.guideline_1, 0.666f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.333f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.666f);
 
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderGroup.setVisibility(View.VISIBLE);
         } else if (requirementTabExisted && paymentTabExisted) {
-            set.y(R.id.guideline_0, 0.5f);
-            set.y(R.id.guideline_1, 1f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_1, 1f);
 
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderGroup.setVisibility(View.INVISIBLE);
 
         } else if (requirementTabExisted && preOrderTabExisted) {
-            set.y(R.id.guideline_0, 0.5f);
-            set.y(R.id.guideline_1, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.5f);
 
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderGroup.setVisibility(View.VISIBLE);
 
         } else if (paymentTabExisted && preOrderTabExisted) {
-            set.y(R.id.guideline_0, 0f);
-            set.y(R.id.guideline_1, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_0, 0f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.5f);
 
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.INVISIBLE);
             preOrderGroup.setVisibility(View.VISIBLE);
         } else {
-            set.y(R.id.guideline_0, 0f);
-            set.y(R.id.guideline_1, 0.1f);
+            set.setGuidelinePercent(R.id.guideline_0, 0f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.1f);
 
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
             preOrderGroup.setVisibility(View.GONE);
         }
 
-        set.c(root);
+        set.applyTo(root);
         requestLayout();
     }
 
@@ -341,11 +341,11 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
             return null;
         }
 
-        if (!clientInfo.isFamilyAccount()) {
+        if (!clientInfo.isFamily()) {
             return paymentOptions.getDefaultCard();
         }
 
-        return paymentOptions.findCard(clientInfo.getFamilyOwnerId(), clientInfo.getFamilyCardId());
+        return paymentOptions.findCard(clientInfo.getOwnerId(), clientInfo.getFamilyCardId());
     }
 
     private void updatePaymentView() {
@@ -361,10 +361,10 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
-        if (!PaymentManager.getInstance().hasClientPaymentMethods(clientInfo)
-                && !PaymentManager.getInstance().getPaymentOptions().hasAvailableMethods()) {
-            paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.ic_no_payments, R.color.secondary_accent_color));
-            paymentIcon.setImageDrawable(BitmapUtils.getIcon(R.drawable.ic_no_payments));
+        if (!PaymentManager.getInstance().hasPaymentMethods(clientInfo)
+                && !PaymentManager.getInstance().getPaymentOptions().hasPaymentMethods()) {
+            paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_no_payments, R.color.secondary_accent_color));
+            paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_no_payments, R.color.accent));
             paymentName.setText(R.string.no_payments_available_msg);
             paymentSubtitle.setText(null);
 
@@ -373,11 +373,11 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
         paymentGroup.setVisibility(View.VISIBLE);
 
-        switch (PaymentManager.getInstance().getPaymentOptions().getPaymentType()) {
+        switch (PaymentManager.getInstance().getPaymentOptions().getSelectedPaymentType()) {
             case "cash": {
                 setImageLayout(false);
-                paymentIcon.setImageDrawable(BitmapUtils.getPaymentIcon(R.drawable.ic_cash_small));
-                paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_cash_small, R.color.secondary_accent_color));
+                paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_cash_small, R.color.accent));
+                paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_cash_small, R.color.secondary_accent_color));
                 paymentName.setText(R.string.statistics_cash_text);
                 paymentSubtitle.setText(null);
                 paymentSubtitle.setVisibility(View.INVISIBLE);
@@ -393,17 +393,17 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                 if (bankCard != null) {
                     if (bankCard.isVisa()) {
                         paymentIcon.setImageResource(R.drawable.ic_visa);
-                        paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_visa, R.color.secondary_accent_color));
-                    } else if (bankCard.isMastercard()) {
+                        paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
+                    } else if (bankCard.isMasterCard()) {
                         paymentIcon.setImageResource(R.drawable.ic_mastercard);
-                        paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_mastercard, R.color.secondary_accent_color));
+                        paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
                     } else {
-                        paymentIcon.setImageDrawable(BitmapUtils.getPaymentIcon(R.drawable.ic_bank_card));
-                        paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                        paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.accent));
+                        paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                     }
                 } else {
-                    paymentIcon.setImageDrawable(BitmapUtils.getPaymentIcon(R.drawable.ic_bank_card));
-                    paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                    paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.accent));
+                    paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                 }
 
                 if (clientInfo != null) {
@@ -411,7 +411,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                         case ENTITY:
                             paymentName.setText(R.string.activity_balance_item_client_type_entity);
                             if (bankCard != null) {
-                                paymentSubtitle.setText(bankCard.getMaskedNumber());
+                                paymentSubtitle.setText(bankCard.getTitle());
                             }
                             paymentSubtitle.setVisibility(View.VISIBLE);
                             break;
@@ -423,7 +423,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                             }
                             paymentSubtitle.setVisibility(View.VISIBLE);
                             if (bankCard != null) {
-                                paymentSubtitle.setText(bankCard.getMaskedNumber());
+                                paymentSubtitle.setText(bankCard.getTitle());
                             }
                             break;
                     }
@@ -443,7 +443,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                 setImageLayout(true);
                 paymentIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
 
-                Drawable gPayUnselectedDrawable = BitmapUtils.getTintedIconWithBackground(
+                Drawable gPayUnselectedDrawable = BitmapUtils.getTintedDrawableWithBackground(
                         R.drawable.ic_google_pay_mark_800_gray,
                         R.color.secondary_accent_color,
                         Color.parseColor("#FFFFFF")
@@ -462,8 +462,8 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
             }
             case "qr": {
                 setImageLayout(false);
-                paymentIcon.setImageDrawable(BitmapUtils.getPaymentIcon(R.drawable.ic_qr_small));
-                paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_qr_small, R.color.secondary_accent_color));
+                paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_qr_small, R.color.accent));
+                paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_qr_small, R.color.secondary_accent_color));
                 paymentName.setText(R.string.select_payment_options_qr_title);
                 paymentSubtitle.setText(null);
                 paymentSubtitle.setVisibility(View.INVISIBLE);
@@ -477,11 +477,11 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                 setImageLayout(false);
 
                 if (isBusinessAccount()) {
-                    paymentIcon.setImageDrawable(BitmapUtils.getPaymentIcon(R.drawable.ic_acc_business_large));
-                    paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
+                    paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_acc_business_large, R.color.accent));
+                    paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
                 } else if (isIndividualAccount()) {
-                    paymentIcon.setImageDrawable(BitmapUtils.getPaymentIcon(R.drawable.ic_individual));
-                    paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedPaymentIcon(R.drawable.ic_individual, R.color.secondary_accent_color));
+                    paymentIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_individual, R.color.accent));
+                    paymentIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_individual, R.color.secondary_accent_color));
                 }
 
                 if (clientInfo != null) {
@@ -493,7 +493,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                             paymentName.setText(R.string.activity_balance_item_client_type_entity);
                             break;
                         default: {
-                            if ((clientInfo.isFamilyOwner() && isFamilyModeEnabled()) || clientInfo.isFamilyAccount()) {
+                            if ((clientInfo.isFamilyOwner() && isFamilyModeEnabled()) || clientInfo.isFamily()) {
                                 paymentName.setText(R.string.nav_item_favorites_family_msg);
                             } else {
                                 paymentName.setText(R.string.activity_balance_item_client_type_individual);
@@ -514,7 +514,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
     }
 
     private void updateRequirementsView() {
-        if (!CrewRepository.getInstance().isRequirementsEnabled() || hasFewerThanTwoFeatures()) {
+        if (!CrewRepository.getInstance().hasRequirements() || hasFewerThanTwoFeatures()) {
             requirementsCounter.setText(null);
             requirementsLabel.setText(null);
             requirementsIcon.setImageDrawable(null);
@@ -526,8 +526,8 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         }
 
         requirementsLabel.setText(R.string.requirements_views_list_title);
-        requirementsIcon.setImageDrawable(BitmapUtils.getIcon(R.drawable.ic_requirements));
-        requirementsIconUnselected.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.ic_requirements, R.color.secondary_accent_color));
+        requirementsIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_requirements, R.color.accent));
+        requirementsIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_requirements, R.color.secondary_accent_color));
         requirementsGroup.setVisibility(View.VISIBLE);
 
         CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
@@ -536,7 +536,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
             return;
         }
 
-        List<Requirement> requirements = CrewRepository.getInstance().getRequirements(crewType, true, false);
+        List<Requirement> requirements = CrewRepository.getInstance().getRequirements(crewType);
 
         if (requirements == null || requirements.isEmpty()) {
             requirementsCounter.setVisibility(View.INVISIBLE);
@@ -565,9 +565,9 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
         OrderForm orderForm = orderManager.getOrderForm();
 
-        if (!orderForm.isAsap()) {
-            Date date = orderForm.getPreOrderDate();
-            String string = DateFormatter.getInstance().formatDateTime(date);
+        if (!Boolean.TRUE.equals(orderForm.isImmediate())) {
+            Date date = orderForm.getOrderTime();
+            String string = DateFormatter.getInstance().format(date, "dd.MM HH:mm");
             dateTime.setText(string);
 
             dateTime.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
     }
 
     @Override
-    protected void refreshAll() {
+    public void refreshMenu() {
         if (!isShown()) {
             return;
         }
@@ -619,7 +619,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
     public boolean hasAtLeastTwoFeatures() {
         boolean paymentTabExisted = PaymentManager.getInstance().isPaymentEnabled();
-        boolean requirementTabExisted = CrewRepository.getInstance().isRequirementsEnabled();
+        boolean requirementTabExisted = CrewRepository.getInstance().hasRequirements();
         boolean preOrderTabExisted = OrderManager.getInstance().isOrderPrepaid();
 
         if (paymentTabExisted && requirementTabExisted && preOrderTabExisted) {
@@ -637,7 +637,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
     public boolean hasFewerThanTwoFeatures() {
         boolean paymentTabExisted = PaymentManager.getInstance().isPaymentEnabled();
-        boolean requirementTabExisted = CrewRepository.getInstance().isRequirementsEnabled();
+        boolean requirementTabExisted = CrewRepository.getInstance().hasRequirements();
         boolean preOrderTabExisted = OrderManager.getInstance().isOrderPrepaid();
 
         int count = 0;
@@ -714,7 +714,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
     }
     public void setSelectedTab(int index) {
         boolean paymentTabExisted = PaymentManager.getInstance().isPaymentEnabled();
-        boolean requirementTabExisted = CrewRepository.getInstance().isRequirementsEnabled();
+        boolean requirementTabExisted = CrewRepository.getInstance().hasRequirements();
         boolean preOrderTabExisted = OrderManager.getInstance().isOrderPrepaid();
 
         TabViews tabViews = null;
@@ -754,5 +754,29 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         }
 
         updateTabColors(tabViews, true);
+    }
+
+    private boolean isBusinessAccount() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isBusiness();
+    }
+
+    private boolean isIndividualAccount() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isIndividual();
+    }
+
+    private boolean hasFamilyAccount() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.hasFamily();
+    }
+
+    private boolean isFamilyModeEnabled() {
+        return ClientManager.getInstance().isFamilyEnabled();
+    }
+
+    private boolean isFamilyCardUsed() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamily() && clientInfo.getFamilyCardId() != null;
     }
 }
