@@ -3471,6 +3471,45 @@ public class MainMenuView2 extends BaseMenuView {
 
     }
 
+    /**
+     * Back to no open panel, redrawn.
+     */
+    public void reset() {
+        setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    /**
+     * Closes the payment or requirements tab when one is open.
+     */
+    public void collapseOptions() {
+        if (displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS
+                || displayingType == DisplayingType.SELECTING_REQUIREMENTS) {
+            reset();
+        }
+    }
+
+    /**
+     * A tap outside ends the comment's typing.
+     */
+    public void onOutsideClick() {
+        hideKeyboard(commentEdit);
+        commentEdit.clearFocus();
+    }
+
+    public void setNeedToRefresh(boolean needToRefresh) {
+        if (needToRefresh) {
+            refreshMenu();
+        }
+    }
+
+    /**
+     * The compact panel shows the footer alone, with no tabs.
+     */
+    public void setCompactMode(boolean compact) {
+        additionalButtons.setVisibility(compact ? View.GONE : View.VISIBLE);
+    }
+
     private boolean hasBusinessCard() {
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.isBusiness();

@@ -1024,6 +1024,26 @@ public class MenuBonusView extends BaseView {
         void onBonusChanged();
     }
 
+    /**
+     * A tap outside ends the amount's typing and keeps the amount.
+     */
+    public void onOutsideClick() {
+        hideKeyboard(selectedValueInput);
+        selectedValueInput.clearFocus();
+        applyBonusSelection();
+    }
+
+    /**
+     * Back while the amount is typed ends the typing; true when it did.
+     */
+    public boolean handleBackPress() {
+        if (!isKeyboardShown()) {
+            return false;
+        }
+        onOutsideClick();
+        return true;
+    }
+
     private boolean isKeyboardShown() {
         return selectedValueInput.hasFocus();
     }
