@@ -39,6 +39,9 @@ public class Accounts {
         public boolean mailInfo = true;
         public double balance;
         public double bonuses;
+        /** The most bonuses that one order may take, and the step that they are taken by. */
+        public double bonusPaymentLimit = 100;
+        public double bonusRoundStep = 10;
         public int trips;
         public final List<Payments.Card> cards = new ArrayList<>();
         /** The business and family accounts that the user may pay from, beside their own (id 1). */

@@ -544,6 +544,9 @@ public class Payments {
         own.addProperty("cashless_allowed", user.balance > 0);
         own.addProperty("payment_restricted", user.balance < 0);
         own.addProperty("bonus_allowed", true);
+        own.addProperty("bonus_payment_limit", user.bonusPaymentLimit);
+        own.addProperty("bonus_round_step", user.bonusRoundStep);
+        own.addProperty("bonus_step_shown", true);
         own.addProperty("can_add_cards", true);
         JsonArray clients = new JsonArray();
         clients.add(own);

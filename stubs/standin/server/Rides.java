@@ -49,6 +49,9 @@ public class Rides {
         public boolean remote;
         /** "cash", "card" or "gpay". */
         public String paymentMethod = "cash";
+        /** The account that pays (1: the user's own), and the bonuses that the ride takes. */
+        public int clientId = 1;
+        public double bonus;
         public String comment;
         /** The values of the tariff's options (requirements) by their ids. */
         public final JsonObject options = new JsonObject();
@@ -480,6 +483,12 @@ public class Rides {
         }
         Ride ride = order(user.phone, tariff.id, order.get("vtm_key").getAsString(), route.toArray(new History.Point[0]));
         ride.paymentMethod = card ? "card" : method;
+        ride.clientId = clientId;
+        if (payment.has("use_bonus") && payment.get("use_bonus").getAsBoolean()) {
+            double sum = payment.get("bonus_sum").getAsDouble();
+            double most = Math.min(user.bonuses, user.bonusPaymentLimit);
+            ride.bonus = sum > 0 ? Math.min(sum, most) : most;
+        }
         ride.comment = order.has("comment") && !order.get("comment").isJsonNull() ? order.get("comment").getAsString() : null;
         for (String id : values.keySet()) {
             if (!values.get(id).isJsonNull()) {

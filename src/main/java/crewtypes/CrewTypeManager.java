@@ -222,9 +222,11 @@ public class CrewTypeManager {
     }
 
     /**
-     * More than one tariff to choose from, in the full form or, when not asked, in either.
+     * The chosen tariff's price is counted on the ride, not before, in the form asked of (full or
+     * fast).
      */
     public boolean isPaidCrewMode(boolean fullForm) {
-        return getCrewTypes().size() > 1 && (fullForm || !OrderManager.getInstance().isPaymentRequired());
+        CrewType selected = getSelectedType();
+        return selected != null && selected.isCostUnknown() && fullForm == OrderManager.getInstance().isPaymentRequired();
     }
 }

@@ -915,19 +915,6 @@ public class PaymentManager {
 
     // The order form's payment
 
-    /**
-     * The cost less the bonuses that the form's order is to take: the sum typed, or as many as it
-     * may.
-     */
-    public double applyDiscount(double cost) {
-        PaymentOptions options = getPaymentOptions();
-        if (!options.isUseBonus()) {
-            return cost;
-        }
-        double bonus = options.getBonusSum() > 0 ? options.getBonusSum() : options.getMaxBonusSum();
-        return Math.max(cost - bonus, 0);
-    }
-
     public String formatPriceCurrency(double amount) {
         return java.text.NumberFormat.getCurrencyInstance(LocaleManager.getInstance().getLocale()).format(amount);
     }

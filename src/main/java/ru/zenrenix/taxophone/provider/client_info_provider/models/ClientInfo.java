@@ -68,6 +68,10 @@ public class ClientInfo {
     @SerializedName("card_id")
     private String cardId;
 
+    /** "corporate" for one of the company's cards, else one the user saved. */
+    @SerializedName("card_type")
+    private String cardType;
+
     @SerializedName("family_card_id")
     private String familyCardId;
 
@@ -233,6 +237,10 @@ public class ClientInfo {
 
     public String getCardId() {
         return cardId;
+    }
+
+    public String getCardType() {
+        return cardType;
     }
 
     public String getFamilyCardId() {

@@ -491,12 +491,25 @@ public class PaymentOptions {
     }
 
     /**
+     * The card of the id among the account's company cards ("corporate") or the user's own.
+     */
+    public PaymentCard getCardByType(String cardId, String cardType) {
+        ClientInfo client = clients.ClientManager.getInstance().getClientInfo();
+        List<PaymentCard> cards = "corporate".equals(cardType) && client != null ? client.getCards()
+                : payment.PaymentManager.getInstance().getCards();
+        return cardOf(cards, cardId);
+    }
+
+    /**
      * The card of the account's owner (the user's own with none) of the id.
      */
     public PaymentCard findCard(String ownerId, String cardId) {
         clients.ClientManager manager = clients.ClientManager.getInstance();
         ClientInfo owner = ownerId != null ? manager.getClient(ownerId) : manager.getCurrentClient();
-        List<PaymentCard> cards = owner != null ? owner.getCards() : payment.PaymentManager.getInstance().getCards();
+        return cardOf(owner != null ? owner.getCards() : payment.PaymentManager.getInstance().getCards(), cardId);
+    }
+
+    private static PaymentCard cardOf(List<PaymentCard> cards, String cardId) {
         for (PaymentCard card : cards) {
             if (card.getId().equals(cardId)) {
                 return card;

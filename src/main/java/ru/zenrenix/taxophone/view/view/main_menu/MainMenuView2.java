@@ -2428,8 +2428,8 @@ public class MainMenuView2 extends BaseMenuView {
         PaymentCard usedBankCard;
         if (clientInfo.isCardPaymentAllowed()) {
             String cardId = clientInfo.getCardId();
-            String cardType = clientInfo.getOwnerId();
-            usedBankCard = options.findCard(cardType, cardId);
+            String cardType = clientInfo.getCardType();
+            usedBankCard = options.getCardByType(cardId, cardType);
         } else {
             usedBankCard = options.getDefaultCard();
         }
@@ -3195,7 +3195,7 @@ public class MainMenuView2 extends BaseMenuView {
                         PaymentManager.getInstance().formatPriceCurrency(totalCost)
                 );
             } else {
-                double totalDiscountedCost = PaymentManager.getInstance().applyDiscount(totalCost);
+                double totalDiscountedCost = PaymentManager.getInstance().convertCost(totalCost);
                 // A discount is shown only when it actually changes the price and discounts are
                 // enabled. Example: 300 discounted to 270 shows "~270" as the title and "~300" as
                 // the without-discount price. Both values carry the same prefix.
@@ -3415,7 +3415,7 @@ public class MainMenuView2 extends BaseMenuView {
                 CrewType selectedType = CrewTypeManager.getInstance().getSelectedType();
                 if (selectedType != null) {
                     double basePrice = getPreliminaryCost();
-                    double discountedPrice = PaymentManager.getInstance().applyDiscount(basePrice);
+                    double discountedPrice = PaymentManager.getInstance().convertCost(basePrice);
 
                     // Shows both prices only for a positive base price that the discount actually
                     // changes, with discounts enabled. Example: 500 discounted to 450 gives 450 in

@@ -1,0 +1,178 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import address.AddressInfo;
+import auth.AuthManager;
+import clients.ClientManager;
+import crewtypes.CrewTypeManager;
+import orders.OrderManager;
+import menu.DisplayingType;
+import payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.ClientTypeHorizontalListView;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
+import settings.SettingsHolder;
+import standin.server.Accounts;
+import standin.server.Payments;
+import standin.server.Rides;
+import standin.server.TaxiServer;
+import standin.server.World;
+
+/**
+ * The order form's bottom panel, accounts list and bonus block on the main screen, with the
+ * stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFormPanelsTest {
+    private World m_world;
+    private Accounts.User m_user;
+    private MainActivity m_main;
+
+    @Before
+    public void openForm() throws Exception {
+        m_world = TaxiServer.start().getWorld();
+        m_world.config.addProperty("payment_enabled", true);
+        m_main = TariffsTest.mainScreen(m_world.accounts);
+        m_user = m_world.accounts.users.get("+15550100200");
+        m_user.bonuses = 130;
+        m_user.cards.add(new Payments.Card("card-1", "Visa •••• 4242"));
+        m_user.accounts.add(new Accounts.Account(7, "business", "Acme", 300));
+        AuthManager.getInstance().loadProfile().blockingAwait();
+        ClientManager.getInstance().loadClients().blockingGet();
+        PaymentManager.getInstance().loadCards().blockingGet();
+        OrderManager.getInstance().getOrderForm().setArrival(point("Pier", 50.55, 31.02));
+        OrderManager.getInstance().setCurrentAddress(point("Lake st 1", 50.5, 31.0));
+        CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
+    }
+
+    /**
+     * A point of the map in Lakeside, with the entrance that the city wants.
+     */
+    private static AddressInfo point(String title, double latitude, double longitude) {
+        AddressInfo address = new AddressInfo(title, latitude, longitude);
+        address.setSource("map");
+        address.setEntrance("2");
+        return address;
+    }
+
+    private static String text(MainMenuView2 panel, int id) {
+        panel.refreshMenu();
+        return ((TextView) panel.findViewById(id)).getText().toString();
+    }
+
+    private MenuBonusView bonusesOn() {
+        MenuBonusView bonus = TariffsTest.show(m_main, new MenuBonusView(m_main));
+        ((SwitchCompat) bonus.findViewById(R.id.bonus_switch)).setChecked(true);
+        return bonus;
+    }
+
+    @Test
+    public void paymentIsChosenByCashCardAndBonuses() {
+        MainMenuView2 panel = TariffsTest.show(m_main, new MainMenuView2(m_main));
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        assertEquals("Cash", text(panel, R.id.payment_type));
+
+        options.selectCard("card-1");
+        assertEquals("Visa •••• 4242", text(panel, R.id.payment_type_subtitle));
+
+        MenuBonusView bonus = bonusesOn();
+        assertTrue(options.isUseBonus());
+        assertEquals(0, options.getBonusSum(), 0);
+        bonus.findViewById(R.id.bonus_view_custom_usage).performClick();
+        ((EditText) bonus.findViewById(R.id.bonus_selected_value)).setText("40");
+        assertEquals(40, options.getBonusSum(), 0);
+
+        m_main.placeOrder();
+        Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        assertEquals("card", ride.paymentMethod);
+        assertEquals(40, ride.bonus, 0);
+    }
+
+    @Test
+    public void companyAccountPaysFromItsBalance() {
+        MainMenuView2 panel = TariffsTest.show(m_main, new MainMenuView2(m_main));
+        ClientTypeHorizontalListView accounts = TariffsTest.show(m_main, new ClientTypeHorizontalListView(m_main, null));
+        accounts.setSelectable(true);
+        Screens.clickItem(accounts.findViewById(R.id.recycler), 1);
+        Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isBusiness());
+        assertEquals("cashless", PaymentManager.getInstance().getPaymentOptions().getSelectedPaymentType());
+        assertEquals("Company account", text(panel, R.id.payment_type));
+        assertEquals("Acme", text(panel, R.id.payment_type_subtitle));
+
+        m_main.placeOrder();
+        Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        assertEquals(7, ride.clientId);
+        assertEquals("cashless", ride.paymentMethod);
+    }
+
+    @Test
+    public void bonusAmountIsCappedAndTakenByTheStep() throws Exception {
+        MenuBonusView bonus = bonusesOn();
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        EditText amount = bonus.findViewById(R.id.bonus_selected_value);
+        bonus.findViewById(R.id.bonus_view_custom_usage).performClick();
+        amount.setText("500");
+        assertEquals(100, options.getBonusSum(), 0);
+        assertEquals("100.00", amount.getText().toString());
+
+        amount.setText("37");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(40, options.getBonusSum(), 0);
+
+        m_user.bonuses = 65;
+        AuthManager.getInstance().loadProfile().blockingAwait();
+        amount.setText("500");
+        assertEquals(60, options.getBonusSum(), 0);
+
+        ((SwitchCompat) bonus.findViewById(R.id.bonus_switch)).setChecked(false);
+        assertFalse(options.isUseBonus());
+        assertEquals(0, options.getBonusSum(), 0);
+    }
+
+    @Test
+    public void accountWithoutMoneyKeepsThePaymentChosen() {
+        m_user.accounts.get(0).balance = 0;
+        ClientManager.getInstance().loadClients().blockingGet();
+        ClientTypeHorizontalListView accounts = TariffsTest.show(m_main, new ClientTypeHorizontalListView(m_main, null));
+        accounts.setSelectable(true);
+        Screens.clickItem(accounts.findViewById(R.id.recycler), 1);
+        Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isBusiness());
+        assertEquals("cash", PaymentManager.getInstance().getPaymentOptions().getSelectedPaymentType());
+    }
+
+    @Test
+    public void footerShowsThePriceLessTheDiscountOrThatNothingCanPay() throws Exception {
+        MainMenuView2 panel = TariffsTest.show(m_main, new MainMenuView2(m_main));
+        panel.setDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
+        assertEquals("Order ~$163", text(panel, R.id.footer_button));
+
+        m_world.config.addProperty("discount_percent", 10);
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+        assertEquals("Order ~$146.7 ~$163", text(panel, R.id.footer_button));
+
+        m_world.config.addProperty("cash_payment", false);
+        m_world.config.addProperty("card_payment", false);
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+        assertEquals("No way to pay for the order", text(panel, R.id.footer_button));
+    }
+}
