@@ -34,6 +34,10 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     private ActiveOrder m_updatedOrder;
     private Listener m_listener;
 
+    public MenuTrackListView(Context context) {
+        this(context, null);
+    }
+
     public MenuTrackListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_menu_track_list_view, this, true);
@@ -54,6 +58,31 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     public void setUpdatedOrder(ActiveOrder updatedOrder) {
         m_updatedOrder = updatedOrder;
         m_adapter.setOrderMode(updatedOrder != null ? OrderMode.CREATED_ORDER : OrderMode.UNCREATED_ORDER);
+    }
+
+    /**
+     * Whether the list edits the draft's addresses or a live order's.
+     */
+    public void setDisplayType(OrderMode orderMode) {
+        m_adapter.setOrderMode(orderMode);
+    }
+
+    /**
+     * Ends the editing: the draft or the live order takes the list as it stands.
+     */
+    public void finishEditing() {
+        onTrackChanged();
+    }
+
+    /**
+     * Back while the list is shown ends its editing; true when it did.
+     */
+    public boolean handleBackPress() {
+        if (!isShown()) {
+            return false;
+        }
+        finishEditing();
+        return true;
     }
 
     public ActiveOrder getUpdatedOrder() {
