@@ -35,6 +35,10 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     private Listener m_listener;
     private String m_orderState;
 
+    public MenuTrackListView(Context context) {
+        this(context, null);
+    }
+
     public MenuTrackListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_menu_track_list_view, this, true);
@@ -57,12 +61,33 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
         m_adapter.setOrderMode(updatedOrder != null ? OrderMode.CREATED_ORDER : OrderMode.UNCREATED_ORDER);
     }
 
-    public ActiveOrder getUpdatedOrder() {
-        return m_updatedOrder;
+    /**
+     * Whether the list edits the draft's addresses or a live order's.
+     */
+    public void setDisplayType(OrderMode orderMode) {
+        m_adapter.setOrderMode(orderMode);
     }
 
-    public void setDisplayType(OrderMode mode) {
-        m_adapter.setOrderMode(mode);
+    /**
+     * Ends the editing: the draft or the live order takes the list as it stands.
+     */
+    public void finishEditing() {
+        onTrackChanged();
+    }
+
+    /**
+     * Back while the list is shown ends its editing; true when it did.
+     */
+    public boolean handleBackPress() {
+        if (!isShown()) {
+            return false;
+        }
+        finishEditing();
+        return true;
+    }
+
+    public ActiveOrder getUpdatedOrder() {
+        return m_updatedOrder;
     }
 
     /**

@@ -1,12 +1,10 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
-import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -14,45 +12,35 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveO
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * The phone to call for the ride (another passenger's): typed, done with the keyboard's action,
- * or reset to the user's own.
+ * The order form's panel where the phone of another passenger, whom the driver dials, is typed;
+ * the keyboard's done applies it. In CREATED_ORDER mode it edits a live order's draft.
  */
 public class PhoneToDialView extends BaseView {
 
     public interface Listener {
-        void onPhoneDone();
-
-        void onPhoneReset();
+        void onPhoneToDialApplied();
     }
 
-    private final EditText m_input;
+    private final EditText m_phone;
     private Listener m_listener;
     private ActiveOrder m_updatedOrder;
     private MenuCommentView.WorkMode m_workMode = MenuCommentView.WorkMode.UNCREATED_ORDER;
 
+    public PhoneToDialView(Context context) {
+        this(context, null);
+    }
+
     public PhoneToDialView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LinearLayout row = new LinearLayout(context);
-        m_input = new EditText(context);
-        m_input.setInputType(InputType.TYPE_CLASS_PHONE);
-        m_input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        m_input.setOnEditorActionListener((view, action, event) -> {
-            if (m_listener != null) {
-                m_listener.onPhoneDone();
+        LayoutInflater.from(context).inflate(R.layout.layout_phone_to_dial_view, this, true);
+        m_phone = findViewById(R.id.phone_to_dial);
+        m_phone.setOnEditorActionListener((view, actionId, event) -> {
+            if (actionId != EditorInfo.IME_ACTION_DONE || m_listener == null) {
+                return false;
             }
+            m_listener.onPhoneToDialApplied();
             return true;
         });
-        Button reset = new Button(context);
-        reset.setText(R.string.phone_to_dial_reset);
-        reset.setOnClickListener(view -> {
-            resetPhone();
-            if (m_listener != null) {
-                m_listener.onPhoneReset();
-            }
-        });
-        row.addView(m_input, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        row.addView(reset);
-        addView(row, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     public void setListener(Listener listener) {
@@ -72,19 +60,27 @@ public class PhoneToDialView extends BaseView {
     }
 
     public String getPhoneNumber() {
-        return m_input.getText().toString();
+        return m_phone.getText().toString().trim();
     }
 
     /**
      * Clears the typed phone: the ride's own phone is the user's.
      */
     public void resetPhone() {
-        m_input.setText(null);
+        m_phone.setText(null);
+    }
+
+    /**
+     * Ends the typing.
+     */
+    public void hide() {
+        hideKeyboard(m_phone);
+        m_phone.clearFocus();
     }
 
     @Override
     public void refresh() {
-        m_input.setText(m_workMode == MenuCommentView.WorkMode.CREATED_ORDER && m_updatedOrder != null
-                ? m_updatedOrder.getOtherPhone() : OrderManager.getInstance().getOrderForm().getOtherPhone());
+        m_phone.setText(m_workMode == MenuCommentView.WorkMode.CREATED_ORDER && m_updatedOrder != null
+                ? m_updatedOrder.getOtherPhone() : OrderManager.getInstance().getOtherPhone());
     }
 }

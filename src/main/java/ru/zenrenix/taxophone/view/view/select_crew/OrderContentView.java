@@ -1894,7 +1894,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         crossFade(orderDetailView, trackListView, this::showAddressesView);
     }
 
-    @Override
     public void onPhoneReset() {
     }
 
@@ -2008,7 +2007,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onPhoneDone() {
+    public void onPhoneToDialApplied() {
         applyPhoneNumber();
         dismissEditInput();
         applyEditChanges();
