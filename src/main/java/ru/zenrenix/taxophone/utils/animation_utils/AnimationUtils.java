@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.transition.TransitionManager;
@@ -126,5 +127,21 @@ public class AnimationUtils {
     /** Slides the view down by the offset from its place (0 puts it back). */
     public static void slide(View view, int offset) {
         view.setTranslationY(offset);
+    }
+
+    public static void animateAlpha(View view, float alpha) {
+        view.animate().alpha(alpha);
+    }
+
+    public static void animateBackgroundColor(View view, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.addUpdateListener(a -> view.setBackgroundColor((int) a.getAnimatedValue()));
+        animator.start();
+    }
+
+    public static void animateTextColor(TextView view, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.addUpdateListener(a -> view.setTextColor((int) a.getAnimatedValue()));
+        animator.start();
     }
 }

@@ -1307,7 +1307,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     public void onCrewChosen() {
         detailResetPending = true;
         listItemSelected = true;
-        listItemSelected = false;
         refresh();
         OrderManager.getInstance().createOrderUuid();
         if (listener != null) {
@@ -1895,7 +1894,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         crossFade(orderDetailView, trackListView, this::showAddressesView);
     }
 
-    @Override
     public void onPhoneReset() {
     }
 
@@ -2009,7 +2007,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onPhoneDone() {
+    public void onPhoneToDialApplied() {
         applyPhoneNumber();
         dismissEditInput();
         applyEditChanges();
