@@ -1143,7 +1143,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private Publisher subscribeToOrderPreliminaryInfo(Order order) throws Exception
     {
         return createPreliminaryInfoSource()
-                .retry(this::onPreliminaryInfo)
+                .retry(this::shouldRetry)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -1575,7 +1575,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
     }
 
-    private static SingleSource getPreliminaryCostSingle(DateFormatter dateFormatter, OrderPreliminaryInfo info) throws Exception
+    private static SingleSource<OrderPreliminaryInfo> getPreliminaryCostSingle(DateFormatter dateFormatter, OrderPreliminaryInfo info) throws Exception
     {
         return OrderManager.getInstance().loadPreliminaryCost(OrderManager.getInstance().getDraftOrder());
     }
@@ -2817,7 +2817,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         warningDialog.setButtonText(getString(R.string.app_ok));
-        warningDialog.setNeutralButtonAction(this::onWarningDismissed);
+        warningDialog.setOnButtonClickListener(this::onWarningDismissed);
         warningDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
@@ -3846,7 +3846,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(order -> handleOrderUpdate(orderManager, order))
-                .flatMap(this::createPreliminaryInfoSource)
+                .flatMap(order -> createPreliminaryInfoSource())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .filter(this::isPreliminaryInfoValid)
@@ -5091,7 +5091,7 @@ public class SelectCrewActivity extends MenuActivity implements
         return (force || !isAutoRefreshEnabled) && currentPanelState == TouchDetector.TouchDirection.DOWN && (params.height > offset);
     }
 
-    private static SingleSource requestGpayTransaction(GpayTransaction transaction) throws Exception {
+    private static SingleSource<OrderForCreatingResponse> requestGpayTransaction(GpayTransaction transaction) throws Exception {
         return OrderManager.getInstance().createOrder()
                 .subscribeOn(Schedulers.io());
     }
@@ -5220,7 +5220,7 @@ public class SelectCrewActivity extends MenuActivity implements
         return deltaX < 30 && deltaY < 30;
     }
 
-    private SingleSource createOrderRequest(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<Boolean> createOrderRequest(OrderForCreatingResponse response) throws Exception {
         return checkCallRecordingAllowed().onTerminateDetach().subscribeOn(Schedulers.io());
     }
 
@@ -5859,9 +5859,9 @@ public class SelectCrewActivity extends MenuActivity implements
                 layoutParams.height < totalHeight;
     }
 
-    private static SingleSource loadPaymentSingle(GpayTransaction transaction) throws Exception {
+    private static SingleSource<OrderForCreatingResponse> loadPaymentSingle(GpayTransaction transaction) throws Exception {
         return OrderManager.getInstance()
-                .loadOrderForCreation()
+                .createOrder()
                 .subscribeOn(Schedulers.io());
     }
 
@@ -7253,7 +7253,7 @@ public class SelectCrewActivity extends MenuActivity implements
             if (orderContentView != null) {
                 orderContentView.showProgress(true);
             }
-            Disposable disposable = orderManager.getPreliminaryInfo(orderWorkCopy)
+            Disposable disposable = orderManager.loadPreliminaryCost(orderWorkCopy)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -8352,5 +8352,56 @@ public class SelectCrewActivity extends MenuActivity implements
     public void onRequirementsChanged(ActiveOrder activeOrder) {
         OrderManager.getInstance().setDraftOrder(activeOrder);
         reloadOrderData();
+    }
+
+    private void collapseOrderContent(Runnable then) {
+        collapseOrderContent();
+        then.run();
+    }
+
+    private void onWarningDismissed() {
+        exitOrderCreation();
+    }
+
+    private void onCrewSelectionCollapsed() {
+        showOrderPanels();
+        hideStatusView();
+    }
+
+    private void onCrewListShown() {
+        isCrewListVisible = true;
+    }
+
+    private void onCrewPanelShown() {
+        isCrewPanelShown = true;
+    }
+
+    private void onInfoAnimationEnd() {
+        refreshBottomViews();
+    }
+
+    private void onPinAnimationEnd() {
+        pinView.refresh();
+    }
+
+    private static void onCrewsLoadError(Throwable error) {
+        ErrorHandlers.getInstance().handle(error);
+    }
+
+    private static void logPaymentError(Throwable error) {
+        ErrorHandlers.getInstance().handle(error);
+    }
+
+    /** An estimate with crews or a price is shown; an empty one is not. */
+    private boolean isPreliminaryInfoValid(OrderPreliminaryInfo info) {
+        return info != null && info.getCrews() != null;
+    }
+
+    private static void onPreliminaryCostLoaded(Object info) {
+        OrderManager.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) info);
+    }
+
+    private void onOrderInfoError(Throwable error) {
+        processError(error);
     }
 }

@@ -185,6 +185,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         m_warning.show();
     }
 
+    protected void showWarning(String message) {
+        m_warning = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+        m_warning.show();
+    }
+
     protected void hideWarning() {
         if (m_warning != null) {
             m_warning.dismiss();
