@@ -1764,4 +1764,12 @@ public class OrderManager {
     public boolean usesCurrencyFormat() {
         return flag("currency_format");
     }
+
+    /**
+     * The ride screen closed over a live order: the main screen shows its draft, the order stays
+     * among the live orders.
+     */
+    public void onOrderScreenClosed() {
+        reset();
+    }
 }

@@ -2600,7 +2600,7 @@ public class SelectCrewActivity extends MenuActivity implements
         ErrorHandlers.getInstance().handle(error);
     }
 
-    private static Observable observeOrderState(OrderManager orderCreation, ActiveOrder order) throws Exception {
+    private static Observable<OrderPreliminaryInfo> observeOrderState(OrderManager orderCreation, ActiveOrder order) throws Exception {
         return orderCreation.loadPreliminaryCost(orderCreation.getDraftOrder())
                 .toObservable().subscribeOn(Schedulers.io());
     }
@@ -2942,7 +2942,7 @@ public class SelectCrewActivity extends MenuActivity implements
                             ActiveOrder order = orderManager.getDraftOrder();
                             if(order != null) {
                                 order.setEditMode(false);
-                                SelectCrewActivity.this.reloadOrder();
+                                SelectCrewActivity.this.reloadOrderData();
                             }
                         }
                     }
@@ -7498,7 +7498,7 @@ public class SelectCrewActivity extends MenuActivity implements
                     // with no crews the panel opens without a completion callback.
                     if (!AppSettings.getInstance().isListMode()) {
                         ZoneTouchInfo touchInfo = buildOrderAnimationState(null);
-                        showCrewListAnimated(touchInfo, this::onCrewListShown);
+                        showCrewPanelAnimated(touchInfo, this::onCrewListShown);
                     } else {
                         ZoneTouchInfo touchInfo = buildOrderAnimationState(null);
                         showCrewPanelAnimated(touchInfo, this::onCrewPanelShown);
@@ -8403,5 +8403,10 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void onOrderInfoError(Throwable error) {
         processError(error);
+    }
+
+    private void onOrderLinkResolved(Long orderId) {
+        OrderManager.getInstance().refreshOrderAndClient(orderId);
+        subscribeOrderData();
     }
 }
