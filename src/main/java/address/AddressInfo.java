@@ -66,6 +66,11 @@ public class AddressInfo {
         this.source = source;
     }
 
+    /** The pickup of a work's order. */
+    public AddressInfo(addresses.BundleAddress bundleAddress) {
+        this(bundleAddress.getAddress());
+    }
+
     public AddressInfo(AddressInfo other) {
         id = other.id;
         title = other.title;

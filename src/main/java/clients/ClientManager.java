@@ -118,4 +118,9 @@ public class ClientManager {
     public Comparator<ClientInfo> getComparator() {
         return Comparator.comparingInt(client -> client.isPersonal() ? 0 : client.isFamily() ? 1 : 2);
     }
+
+    /** The current orders may be filtered by who made them: the user has a family account. */
+    public boolean isFilterAvailable() {
+        return isFamilyEnabled();
+    }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import api.ApiClient;
 import auth.AuthManager;
 import io.reactivex.Flowable;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
@@ -28,6 +29,11 @@ public class AppConfig {
     private JsonObject m_config = new JsonObject();
     private List<OrderBundle> m_bundles = new ArrayList<>();
     private List<SpecialTransportOrder> m_specialOrders = new ArrayList<>();
+    private boolean m_bundleMode;
+    private boolean m_bundleSelectionPending;
+    private int m_bundleId;
+    private OrderBundle m_currentBundle;
+    private SpecialTransportOrder m_specialOrder;
     private boolean m_specialCrewTypeSelected;
     private boolean m_specialTransportMode;
     private boolean m_orderEditing;
@@ -233,6 +239,67 @@ public class AppConfig {
                     m_bundles = gson.fromJson(data.get("bundles"), new TypeToken<List<OrderBundle>>() { }.getType());
                     return m_bundles;
                 }).toFlowable();
+    }
+
+    /** The works, once, as a single answer. */
+    public Single<List<OrderBundle>> getBundlesObservable() {
+        return getBundles().firstOrError();
+    }
+
+    /**
+     * The orders of the work: those of the user's works loaded anew that carry it out.
+     */
+    public Single<List<SpecialTransportOrder>> fetchBundleOrders(int bundleNumber) {
+        return getBundles().firstOrError().map(bundles -> {
+            List<SpecialTransportOrder> orders = new ArrayList<>();
+            for (OrderBundle bundle : bundles) {
+                if (bundle.getNumber() == bundleNumber && bundle.getOrders() != null) {
+                    for (SpecialTransportOrder order : m_specialOrders) {
+                        for (ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order carried : bundle.getOrders()) {
+                            if (order.getOrderId() == carried.getId()) {
+                                orders.add(order);
+                            }
+                        }
+                    }
+                }
+            }
+            return orders;
+        });
+    }
+
+    /** The app shows the user's works of special transport, not the order form. */
+    public void setBundleMode(boolean bundleMode) {
+        m_bundleMode = bundleMode;
+    }
+
+    public boolean isBundleMode() {
+        return m_bundleMode;
+    }
+
+    /** A work is being chosen; its orders are loading. */
+    public void setBundleSelectionPending(boolean pending) {
+        m_bundleSelectionPending = pending;
+    }
+
+    public void setBundleId(int bundleId) {
+        m_bundleId = bundleId;
+    }
+
+    public void setCurrentBundle(OrderBundle bundle) {
+        m_currentBundle = bundle;
+    }
+
+    public OrderBundle getCurrentBundle() {
+        return m_currentBundle;
+    }
+
+    /** The order of the work being followed. */
+    public void setSpecialOrder(SpecialTransportOrder order) {
+        m_specialOrder = order;
+    }
+
+    public SpecialTransportOrder getSpecialOrder() {
+        return m_specialOrder;
     }
 
     /**

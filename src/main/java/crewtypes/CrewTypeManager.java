@@ -28,6 +28,8 @@ import settings.SettingsHolder;
 public class CrewTypeManager {
     private volatile List<CrewType> m_crewTypes = Collections.emptyList();
     private boolean m_resetRequired;
+    private boolean m_selectionLocked;
+    private boolean m_active = true;
     private volatile boolean m_loaded;
     private final PublishSubject<CrewTypesResult> m_loads = PublishSubject.create();
 
@@ -238,5 +240,39 @@ public class CrewTypeManager {
     public boolean isPaidCrewMode(boolean fullForm) {
         CrewType selected = getSelectedType();
         return selected != null && selected.isCostUnknown() && fullForm == OrderManager.getInstance().isPaymentRequired();
+    }
+
+    // The current orders' screen
+
+    /** The tariffs that the user may order now: the allowed ones, groups left out when asked. */
+    public List<CrewType> getAvailableCrewTypes(boolean withoutGroups) {
+        List<CrewType> available = new ArrayList<>();
+        for (CrewType crewType : getFilteredCrewTypes(withoutGroups, false)) {
+            if (!crewType.isInactive()) {
+                available.add(crewType);
+            }
+        }
+        return available;
+    }
+
+    /** While locked, the order form keeps its tariff. */
+    public void setSelectionLocked(boolean locked) {
+        m_selectionLocked = locked;
+    }
+
+    /** The form's tariff goes back to the default one. */
+    public void resetCrewSelection() {
+        if (!m_selectionLocked) {
+            setSelectedCrewType(getDefaultCrewType());
+        }
+    }
+
+    public void clearSelection() {
+        OrderManager.getInstance().getOrderForm().setCrewType(null);
+    }
+
+    /** The tariffs show in the order form. */
+    public void setActive(boolean active) {
+        m_active = active;
     }
 }

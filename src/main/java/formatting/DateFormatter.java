@@ -144,4 +144,21 @@ public class DateFormatter {
         return java.util.TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
                 offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60));
     }
+
+    /** The crew of the order, from the order's state. */
+    public crew.Crew getOrderCrew(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) {
+        return order.getCrew();
+    }
+
+    /** The crew of the work: that of its first order with a crew. */
+    public crew.Crew getBundleCrew(ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle bundle) {
+        if (bundle.getOrders() != null) {
+            for (ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order : bundle.getOrders()) {
+                if (order.getCrew() != null) {
+                    return order.getCrew();
+                }
+            }
+        }
+        return null;
+    }
 }

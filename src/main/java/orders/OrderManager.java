@@ -110,6 +110,7 @@ public class OrderManager {
     private OrderCreationState m_creationState;
     private double m_acceleration;
     private String m_cancelReason;
+    private boolean m_orderFlagNone;
     private boolean m_readyToSubmit;
     private boolean m_orderWaiting;
     private boolean m_orderFinishing;
@@ -1771,5 +1772,48 @@ public class OrderManager {
      */
     public void onOrderScreenClosed() {
         reset();
+    }
+
+    // The current orders' screen
+
+    /** The drafts the user keeps besides the live orders: the one draft, if any. */
+    public int getOrderDraftCount() {
+        return m_draftOrder != null ? 1 : 0;
+    }
+
+    /** How many orders the user may keep at once. */
+    public int getMaxRetryCount() {
+        return AppConfig.getInstance().number("orders_limit");
+    }
+
+    /** The live order ended and its payment waits: the finishing screen is next. */
+    public boolean hasActiveOrderTimer() {
+        return m_currentOrder != null && m_currentOrder.isPaymentCalculated();
+    }
+
+    /** The form shows its draft again: the live order shown is left. */
+    public void restoreOrderState() {
+        reset();
+    }
+
+    /** The order's marks kept on the device go. */
+    public void clearOrderStorage() {
+        clearOrderCache();
+    }
+
+    /** No order flags the form while the current orders show. */
+    public void setOrderFlagNone(boolean none) {
+        m_orderFlagNone = none;
+    }
+
+    /** The user's live orders, each poll. */
+    public Flowable<List<Order>> getOrdersObservable() {
+        return getOrderListObservable().map(responses -> {
+            List<Order> orders = new ArrayList<>();
+            for (OrderForStateResponse response : responses) {
+                orders.add(response.getOrder());
+            }
+            return orders;
+        });
     }
 }

@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import screens.ScreenName;
 
-import session.SessionStore;
+import session.OrderSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +166,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         // Cleared for the same reason, so that loadOrdersList builds a fresh chain on return to
         // the orders tab.
         if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
-            ordersSubscription.e();
+            ordersSubscription.dispose();
             ordersSubscription = null;
         }
 
@@ -185,17 +185,17 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
     }
 
     @Override
-    protected void onOffline() {
-        if (!isOnline()) {
-            showOfflineState();
+    protected void onStateLost() {
+        if (isWarningShown()) {
+            showWarning();
         }
     }
 
     @Override
-    protected void onOnline() {
+    protected void onStateRestored() {
         // isOnline is rechecked. On reconnect only the orders list is reloaded, never bundles.
-        if (isOnline()) {
-            hideOfflineState();
+        if (!isWarningShown()) {
+            hideWarning();
             if (listMode == OrderListMode.ORDERS) {
                 loadOrdersList();
             }
@@ -223,11 +223,11 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         }
 
         if (ordersSubscription != null) {
-            ordersSubscription.e();
+            ordersSubscription.dispose();
         }
 
         if (bundleDetailsSubscription != null) {
-            bundleDetailsSubscription.e();
+            bundleDetailsSubscription.dispose();
         }
 
         if (progressBar != null) {
@@ -327,7 +327,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
      * the handler.
      */
     private void onBundleError(Throwable th) throws Exception {
-        if (isInForeground()) {
+        if (isActivityActive()) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
         }
         ErrorHandlers.getInstance().handle(th);
@@ -401,7 +401,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         }
 
         // The session is cleared and bundle selection is marked pending on both paths below.
-        SessionStore.getInstance().clear();
+        OrderSession.getInstance().stop();
         AppConfig.getInstance().setBundleSelectionPending(true);
 
         // This is the same condition that updateFooterButton uses to label the button "new order".
@@ -783,7 +783,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
             return;
         }
 
-        ordersSubscription = OrderManager.getInstance().getOrderListObservable()
+        ordersSubscription = OrderManager.getInstance().getOrdersObservable()
                 .subscribeOn(Schedulers.io())
                 .retry(throwable -> handleError(throwable))
                 .flatMap(orders -> loadOrdersDetails(orders))
@@ -913,7 +913,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
 
     private Order fillOrderCrew(Order order) {
         if (order.needsCrewInfo()) {
-            order.setCrewInfo(DateFormatter.getInstance().getOrderCrew(order));
+            order.setCrew(DateFormatter.getInstance().getOrderCrew(order));
         }
         return order;
     }
@@ -1050,22 +1050,40 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
     }
 
     private void trackNewOrder() {
-        Analytics.getInstance().sendEvent("on_new_order_from_list",
+        Analytics.getInstance().logEvent("on_new_order_from_list",
                 new Bundle());
     }
 
     private void trackOrderOpen() {
-        Analytics.getInstance().sendEvent("on_order_open_from_list",
+        Analytics.getInstance().logEvent("on_order_open_from_list",
                 new Bundle());
     }
 
     private void trackListOpen() {
-        Analytics.getInstance().sendEvent("on_orders_list_open",
+        Analytics.getInstance().logEvent("on_orders_list_open",
                 new Bundle());
     }
 
     private void trackScreenResume() {
-        Analytics.getInstance().sendScreenEvent(this, ScreenName.ORDERS_LIST, getClass(),
+        Analytics.getInstance().logScreen(this, ScreenName.ORDERS_LIST, getClass(),
                 new Bundle());
+    }
+
+    private void startUpdates() {
+        loadCurrentList();
+    }
+
+    private void stopUpdates() {
+        if (ordersSubscription != null) {
+            ordersSubscription.dispose();
+        }
+        if (bundlesSubscription != null) {
+            bundlesSubscription.dispose();
+        }
+    }
+
+    /** A lost connection is tried again; any other error ends the loading. */
+    private boolean handleError(Throwable throwable) {
+        return throwable instanceof java.io.IOException;
     }
 }

@@ -311,4 +311,14 @@ public class CrewType {
     public boolean isPartnerType() {
         return groupProperties == CrewGroupProperties.PARTNER || groupProperties == CrewGroupProperties.FRAME_PARTNER;
     }
+
+    /** The tariff may be chosen in the form (not a group's own entry). */
+    public boolean isSelectable() {
+        return !isGroup() && !isInactive();
+    }
+
+    /** The tariff stands alone: no group holds it. */
+    public boolean isSingle() {
+        return !isGroup();
+    }
 }

@@ -2,7 +2,11 @@ package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import addresses.BundleAddress;
+import crew.Crew;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
@@ -52,6 +56,9 @@ public class OrderBundle {
     @SerializedName("orders")
     private List<Order> orders;
 
+    /** The crew that carries the work out, filled from its orders. */
+    private transient Crew crew;
+
     public int getNumber() {
         return number;
     }
@@ -85,5 +92,31 @@ public class OrderBundle {
 
     public List<Order> getOrders() {
         return orders;
+    }
+
+    /** The work's id: its number among the user's. */
+    public int getId() {
+        return number;
+    }
+
+    /** The pickups of the work's orders, in order. */
+    public List<BundleAddress> getOrderList() {
+        List<BundleAddress> addresses = new ArrayList<>();
+        if (orders != null) {
+            for (Order order : orders) {
+                if (!order.getAddresses().isEmpty()) {
+                    addresses.add(new BundleAddress(order.getId(), order.getAddresses().get(0)));
+                }
+            }
+        }
+        return addresses;
+    }
+
+    public Crew getCrew() {
+        return crew;
+    }
+
+    public void setCrew(Crew crew) {
+        this.crew = crew;
     }
 }

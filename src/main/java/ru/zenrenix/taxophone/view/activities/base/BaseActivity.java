@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import config.AppConfig;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -188,6 +190,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showWarning(String message) {
         m_warning = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         m_warning.show();
+    }
+
+    /** The user's works of special transport show (the config's special transport). */
+    protected boolean isBundlesEnabled() {
+        return AppConfig.getInstance().flag("special_transport");
     }
 
     protected void hideWarning() {
