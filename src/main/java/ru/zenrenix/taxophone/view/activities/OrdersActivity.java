@@ -795,14 +795,14 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
     /**
      * The emitted list is not used. The result always comes from appConfig.getBundles().
      */
-    private static Publisher loadBundles(AppConfig appConfig, List<OrderBundle> bundles) throws Exception {
+    private static Publisher<List<OrderBundle>> loadBundles(AppConfig appConfig, List<OrderBundle> bundles) throws Exception {
         return appConfig.getBundles();
     }
 
     /**
      * The same bundle objects are passed on, with their crews filled in place by fillBundleCrew.
      */
-    private Publisher loadBundlesDetails(List<OrderBundle> bundles) throws Exception {
+    private Publisher<List<OrderBundle>> loadBundlesDetails(List<OrderBundle> bundles) throws Exception {
         return Flowable.fromIterable(bundles)
                 .subscribeOn(Schedulers.io())
                 .map(bundle -> fillBundleCrew(bundle))
@@ -860,7 +860,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         }
     }
 
-    private Publisher loadOrdersDetails(List<Order> orderItems) throws Exception {
+    private Publisher<List<Order>> loadOrdersDetails(List<Order> orderItems) throws Exception {
         return Flowable.fromIterable(orderItems)
                 .subscribeOn(Schedulers.io())
                 .map(orderObj -> fillOrderCrew(orderObj))
