@@ -9,7 +9,9 @@ import java.util.List;
 import api.ApiClient;
 import auth.AuthManager;
 import config.AppConfig;
+import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.subjects.CompletableSubject;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import session.SessionCache;
 
@@ -20,6 +22,7 @@ import session.SessionCache;
 public class ClientManager {
     private volatile List<ClientInfo> m_clients = new ArrayList<>();
     private volatile boolean m_loaded;
+    private final CompletableSubject m_updated = CompletableSubject.create();
 
     public static ClientManager getInstance() {
         return SessionCache.getInstance().get(ClientManager.class, ClientManager::new);
@@ -37,8 +40,23 @@ public class ClientManager {
             List<ClientInfo> clients = new Gson().fromJson(data.get("clients"), new TypeToken<List<ClientInfo>>() { }.getType());
             m_clients = clients;
             m_loaded = true;
+            m_updated.onComplete();
             return clients;
         });
+    }
+
+    /**
+     * The user's session of accounts.
+     */
+    public ClientManager getSession() {
+        return this;
+    }
+
+    /**
+     * Completes once the user's accounts are loaded.
+     */
+    public Completable whenUpdated() {
+        return m_updated.hide();
     }
 
     public boolean isClientDataLoaded() {

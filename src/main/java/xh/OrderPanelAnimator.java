@@ -9,5 +9,7 @@ public enum OrderPanelAnimator {
     /** The ride's track. */
     ORDERS_HISTORY,
     /** The ride's route on the order's detail screen. */
-    ORDERS_HISTORY_DETAIL
+    ORDERS_HISTORY_DETAIL,
+    /** The free crews near the order form's pickup. */
+    MAIN_SCREEN_CREWS
 }

@@ -27,7 +27,7 @@ import api.ApiClient;
 
 import auth.AuthManager;
 
-import cities.CityData;
+import model.City;
 
 import clients.ClientManager;
 
@@ -92,8 +92,7 @@ import routes.RouteMapper;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -103,7 +102,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MenuDragAnimator;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseDialogsActivity;
+import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.view.adapters.AdapterDisplay;
 import ru.zenrenix.taxophone.view.view.base.BasePanelView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -148,7 +147,7 @@ public class MainMenuView extends BaseView implements
             CommentView.Listener,
             MenuCommentView.Listener,
             MenuTrackListView.Listener,
-            PhoneToDialErrorDialog.Listener,
+            PhoneToDialErrorDialog.PhoneToDialErrorDialogListener,
             PhoneToDialView.Listener,
             AddressSelectionView.Listener,
             CrewTypeSelectView.CrewTypeSelectListener,
@@ -329,6 +328,7 @@ public class MainMenuView extends BaseView implements
      */
     private boolean preScreenPending;
     private boolean needToMeasureView;
+    private boolean needToUseAnimation;
     private boolean draggingFlag;
     private boolean animating;
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -467,7 +467,7 @@ public class MainMenuView extends BaseView implements
             ErrorHandlers.getInstance().handle(throwable);
         }
 
-        private static void onCityReceived(MainPagerView pagerView, CityData cityData) throws Exception {
+        private static void onCityReceived(MainPagerView pagerView, City cityData) throws Exception {
             if (pagerView != null) {
                 pagerView.updateContent();
             }
@@ -792,12 +792,12 @@ public class MainMenuView extends BaseView implements
      * before any of these methods runs.
      */
     private class CrewTypesAnimator {
-        private void clearMainAndCrewViews() {
+        private void onOptionShowStart() {
             MainMenuView.this.clearContainer(R.id.main_view_container);
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
         }
 
-        private void restoreAdditionalGroup() {
+        private void onCashShowStarted() {
             // The additional group comes back only when routes are enabled and orderState reports
             // one. The separator animation also needs routes enabled.
             if (OrderManager.getInstance().isRouteEnabled()) {
@@ -808,7 +808,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showBottomViewAndClearMain() {
+        private void onEntranceShowStart() {
             bottomView.setVisibility(View.VISIBLE);
             bottomView.setSeparatorVisible(true);
             // The additional group is hidden before the containers are cleared, so it is not
@@ -818,19 +818,19 @@ public class MainMenuView extends BaseView implements
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
         }
 
-        private void hideCrewAndBottomViews() {
+        private void onArrivalShowStarted() {
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
             MainMenuView.this.clearContainer(R.id.bottom_view_container);
         }
 
-        private void hideBottomViewIfNotLoaded() {
+        private void onCrewDetailShowStarted() {
             // The bottom view stays in place once the order is loaded.
             if (!orderState.isOrderLoaded()) {
                 MainMenuView.this.clearContainer(R.id.bottom_view_container);
             }
         }
 
-        private void hideCrewTypesView() {
+        private void onCrewDetailHideFinished() {
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
         }
 
@@ -847,28 +847,28 @@ public class MainMenuView extends BaseView implements
             clearContainer(R.id.main_view_container);
         }
 
-        private void hideAdditionalGroupAfterShow() {
+        private void onEntranceShownFromOptions() {
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
-        private void hideAdditionalViewAfterShow() {
+        private void onEntranceShown() {
             crewTypesView.setVisibility(View.GONE);
         }
 
-        private void refreshBottomPanel() {
+        private void onRouteShowStarted() {
             bottomView.showSeparatorAnimated();
             bottomView.setSeparatorVisible(true);
         }
 
-        private void hideAdditionalGroup() {
+        private void onPagerRouteShowStarted() {
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
-        private void hideAdditionalView() {
+        private void onPagerCashShowStarted() {
             crewTypesView.setVisibility(View.GONE);
         }
 
-        private void placeCrewAndBottomViews() {
+        private void onNewDesignShowStarted() {
             // Both views are set fully transparent before they are attached, so placing them does
             // not make them appear.
             crewTypesView3.setAlpha(0.0F);
@@ -1403,18 +1403,18 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void hideCrewAndBottomContainers() {
+        private void onFramePartnerShown() {
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.bottom_view_container);
         }
 
-        private void setAddressVisible() {
+        private void onArrivalShowFinished() {
             addressButtonContainer.setVisibility(View.VISIBLE);
             addressButtonContainer.setAlpha(1f);
         }
 
         // Adds the bottom view to its container hidden, if it is not there yet
-        private void attachBottomViewHidden() {
+        private void onCashShowPrepared() {
             if (OrderManager.getInstance().isNewMenuEnabled()) {
                 bottomView.collapseOptions();
             }
@@ -1428,7 +1428,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showBottomViewWithoutMain() {
+        private void onPagerCashShowFinished() {
             clearContainer(R.id.crew_types_view_container);
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
@@ -1437,7 +1437,7 @@ public class MainMenuView extends BaseView implements
             onScrolled(false, false);
         }
 
-        private void showPagerIfNeeded() {
+        private void onCrewDetailShowFinished() {
             // The pager is shown only when crew pre-order is not available, and it is never hidden
             // here.
             if (!isCrewPreOrderAvailable()) {
@@ -1445,14 +1445,14 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void clearMainContainer() {
+        private void onNewDesignHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
             showContainer();
         }
 
-        private void showMainAndBottomViews() {
+        private void onCashShowFinished() {
             crewTypesView3.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
@@ -1465,11 +1465,11 @@ public class MainMenuView extends BaseView implements
             onScrolled(true, true);
         }
 
-        private void hideAddressButtonLayout() {
+        private void onPagerRouteShowFinished() {
             addressButtonContainer.setVisibility(View.GONE);
         }
 
-        private void clearMainContainerForState() {
+        private void onCashHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
@@ -1482,7 +1482,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showMainAndCrewTypesViews() {
+        private void onNewDesignShowFinished() {
             crewTypesView3.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
@@ -1500,15 +1500,15 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void hideAddressButtonLayoutOnStart() {
+        private void onPartnerShowStart() {
             addressButtonContainer.setVisibility(View.GONE);
         }
 
-        private void hideAddressButtonLayoutOnEnd() {
+        private void onPartnerShown() {
             addressButtonContainer.setVisibility(View.GONE);
         }
 
-        private void clearMainContainerAndRestoreControls() {
+        private void onRouteHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.clearAnimation(extraContainer);
             // Coming back from crew type or partner selection only needs the container shown
@@ -1527,7 +1527,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void restoreDefaultViews() {
+        private void onRouteShowFinished() {
             // The crew types view is made visible and placed into its container only when the
             // state says crew types are visible. Otherwise its container is emptied.
             if (orderState.isCrewTypesVisible()) {
@@ -1547,12 +1547,12 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void clearContainerAnimations() {
+        private void onCompactContainerShown() {
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
         }
 
-        private void hideCrewTypesAndShowAdditional() {
+        private void onOptionShown() {
             crewTypesView3.setVisibility(View.GONE);
             // The additional group fades back in only on return from the comment, phone, code
             // input or bonus panels, and only while the state marks it visible.
@@ -1566,7 +1566,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showAdditionalGroupForInput() {
+        private void onCompactOptionShown() {
             // This is the no-fade variant, and it covers only the comment and phone panels.
             if (orderState.isAdditionalGroupVisible()
                     && (previousDisplayingType2 == MenuDisplayingType.ADDING_COMMENT
@@ -1575,7 +1575,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void updateCrewTypesVisibility() {
+        private void onContainerShowStart() {
             // When crew types are hidden, only the shared container is shown, and nothing is
             // attached.
             if (orderState.isCrewTypesVisible()) {
@@ -1603,11 +1603,15 @@ public class MainMenuView extends BaseView implements
             crewTypesView.refreshAll();
         }
 
+        private void onCrewListShown() {
+            crewGroupsView.refreshGroups();
+        }
+
         /**
          * Making the view visible and refreshing it is posted, so it runs after the calls below in
          * this method. It is not done straight away.
          */
-        private void showCrewTypes() {
+        private void onContainerShown() {
             if (orderState.isCrewTypesVisible()) {
                 crewTypesView.post(this::showCrewTypesContainer);
 
@@ -3457,10 +3461,10 @@ public class MainMenuView extends BaseView implements
     }
 
     private void showWorkTypeNotSelectedError(int message) {
-        // Shown only when the context is a BaseDialogsActivity. In any other context the error is
+        // Shown only when the context is a OrderCheckActivity. In any other context the error is
         // dropped silently.
-        if (getContext() instanceof BaseDialogsActivity) {
-            BaseDialogsActivity activity = (BaseDialogsActivity) getContext();
+        if (getContext() instanceof OrderCheckActivity) {
+            OrderCheckActivity activity = (OrderCheckActivity) getContext();
             WorkTypeNotSelectedDialog dialog = new WorkTypeNotSelectedDialog();
             dialog.setMessage(message);
             dialog.show(activity.getSupportFragmentManager(), "WORK_TYPE_NOT_SELECTED_ERROR_DIALOG_TAG", activity);
@@ -4107,7 +4111,7 @@ public class MainMenuView extends BaseView implements
                 crewTypesView2.setCanSendFinishViewEvent(true);
             }
 
-            if (OrderDraft.getInstance().isActive()) {
+            if (OrderManager.getInstance().getDraftOrder() != null) {
                 OrderManager.getInstance().resetPendingChanges();
             }
 
@@ -4892,7 +4896,7 @@ public class MainMenuView extends BaseView implements
      * only after the animation to the main screen ends.
      */
     @Override
-    public void onPreScreenTemplateClick(final Order2 template, final boolean templateEdit) {
+    public void onPreScreenTemplateClick(final Order template, final boolean templateEdit) {
         final OrderForm orderForm = OrderManager.getInstance().getOrderForm();
         if (orderForm != null && template != null) {
             orderForm.applyTemplate(template);
@@ -5460,6 +5464,154 @@ public class MainMenuView extends BaseView implements
         // area's layout space in special-transport mode, so the menu height does not jump.
         bottomContainer.getChildAt(0).setVisibility(isNotSpecialTransportState() ? View.VISIBLE : View.INVISIBLE);
         bottomContainer.setVisibility(isNotSpecialTransportState() ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Puts the view in the container (id), in place of what it holds, and shows the container.
+     */
+    private void showInContainer(int containerId, View view) {
+        ViewGroup container = findViewById(containerId);
+        if (view.getParent() != container || container.getChildCount() != 1) {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            container.removeAllViews();
+            container.addView(view);
+        }
+        container.setVisibility(VISIBLE);
+    }
+
+    private boolean isShownInContainer(int containerId, View view) {
+        return view != null && view.getParent() == findViewById(containerId);
+    }
+
+    private void clearContainer(int containerId) {
+        ((ViewGroup) findViewById(containerId)).removeAllViews();
+    }
+
+    private void showContainerView(int containerId) {
+        findViewById(containerId).setVisibility(VISIBLE);
+    }
+
+    // The main container, which each panel is shown in
+    private void showContainer() {
+        mainContainer.setVisibility(VISIBLE);
+    }
+
+    private void setNeedToUseAnimation(boolean needToUseAnimation) {
+        this.needToUseAnimation = needToUseAnimation;
+    }
+
+    // True when the next panel comes in through its transition rather than at once
+    private boolean isFlowActive() {
+        return needToUseAnimation;
+    }
+
+    private boolean hasPendingTransition() {
+        return transitionRunning;
+    }
+
+    // Brings back the panel that the last transition faded out
+    private void resetFadingView() {
+        View view = mainContainer.getChildAt(0);
+        if (view != null) {
+            view.setAlpha(1f);
+        }
+    }
+
+    private void setCurrentView(View view) {
+        view.setVisibility(VISIBLE);
+    }
+
+    private void updateTransitionState(MainMenuView view) {
+        view.onScrolled(false, false);
+    }
+
+    // The special transport panels report to the view given
+    private void attachListener(MainMenuView view) {
+        addressSearchView.setListener(view);
+        addressListView.setListener(view);
+        addressSelectionView.setListener(view);
+        bonusPanel.setListener(view);
+        bottomPanel.setListener(view);
+        addressView2.setListener(view);
+    }
+
+    private void restoreContainers(MainMenuView view) {
+        view.mainContainer.setVisibility(VISIBLE);
+        view.crewTypesContainer.setVisibility(VISIBLE);
+        view.extraContainer.setVisibility(VISIBLE);
+        view.bottomContainer.setVisibility(VISIBLE);
+    }
+
+    private void updateContainersState() {
+        restoreContainers(this);
+    }
+
+    private void updateSpecialTransportViews() {
+        addressSearchView.refresh();
+        addressListView.refreshSpecialTransport();
+        bottomPanel.refresh();
+    }
+
+    private void updateCrewView() {
+        crewTypesView3.refreshCrewTypes();
+    }
+
+    private void closeCurrentState() {
+        onFinish();
+    }
+
+    // No input is open on the form itself, so the keyboard goes
+    private void hideAllViews() {
+        if (isMainState()) {
+            hideKeyboard(this);
+        }
+    }
+
+    private void onMenuExpanded() {
+        expandedLayout = true;
+        setMainContainerTargetHeight(true);
+    }
+
+    private void onPrimaryItemSelected() {
+        showPreScreenTransition();
+    }
+
+    private void onSecondaryItemSelected() {
+        showArrivalAddressSelection();
+    }
+
+    private void onItemApplied() {
+        showPreScreenTransition();
+    }
+
+    private void prepareBottomPosition() {
+        dragAnimator.applyTo(mainContainer);
+    }
+
+    // A new stop goes after the addresses that the route has
+    private void prepareStopSelection() {
+        OrderManager.getInstance().setSelectedAddressIndex(OrderManager.getInstance().getAddressList().getCount());
+    }
+
+    private void refreshAddresses() {
+        addressView.refreshAddressFields();
+        comboAddressesView.reloadAddresses(false);
+    }
+
+    private void resetPanelsState() {
+        bottomPanel.clearSelection();
+        crewGroupDetailPager.reset();
+    }
+
+    // The form's height, once measured, goes to the host
+    private void setupDragListeners() {
+        disposables.add(visibilitySubject.subscribe(height -> {
+            if (listener != null) {
+                listener.onMenuHeightChanged(height);
+            }
+        }));
     }
 
     public void setListener(MainMenuListener listener) {

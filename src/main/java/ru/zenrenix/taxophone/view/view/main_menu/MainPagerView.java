@@ -1,0 +1,158 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+
+import androidx.viewpager.widget.ViewPager;
+
+import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter;
+import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter2;
+import ru.zenrenix.taxophone.view.adapters.PreOrderPagerAdapter;
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
+/**
+ * The order form's pager: in full work mode its pages are the requirements, the payment and the
+ * pre-order time; in fast mode the payment and the order page.
+ */
+public class MainPagerView extends BaseView {
+
+    /** Hears the pager's pages. */
+    public interface Listener extends PaymentMenuView.Listener, OrderMenuView.Listener {
+        void onPagerTabSelected(int position);
+
+        void enablePagerScroll();
+
+        void disablePagerScroll();
+
+        void onPaymentMethodChanged();
+
+        void onHeightMeasured(int height);
+
+        void onPayAfterOrder();
+
+        void onOptionsChanged();
+
+        void onPaymentOptionsClicked();
+
+        void onRequirementsReset();
+    }
+
+    /** The pages that the pager holds. */
+    public enum WorkMode { FAST, FULL }
+
+    private final ViewPager m_pager;
+    private WorkMode m_workMode = WorkMode.FULL;
+    private MainMenuPagerAdapter m_adapter;
+    private Listener m_listener;
+    private MenuSelectRequirementsListView.Listener m_requirementsListener;
+    private MenuSelectPreOrderView.PreOrderListener m_preOrderListener;
+    private boolean m_scrollable;
+
+    public MainPagerView(Context context) {
+        super(context);
+        m_pager = new ViewPager(context) {
+            @Override
+            public boolean onInterceptTouchEvent(android.view.MotionEvent event) {
+                return m_scrollable && super.onInterceptTouchEvent(event);
+            }
+        };
+        m_pager.setId(generateViewId());
+        m_pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                m_listener.onPagerTabSelected(position);
+            }
+        });
+        addView(m_pager);
+    }
+
+    public void setListener(Listener listener) {
+        m_listener = listener;
+    }
+
+    public void setPaymentOptionsListener(Listener listener) {
+        m_listener = listener;
+    }
+
+    public void setRequirementsListListener(MenuSelectRequirementsListView.Listener listener) {
+        m_requirementsListener = listener;
+    }
+
+    public void setRequirementsListener(MenuSelectRequirementsListView.Listener listener) {
+        m_requirementsListener = listener;
+    }
+
+    public void setRequirementsPreOrderListener(MenuSelectPreOrderView.PreOrderListener listener) {
+        m_preOrderListener = listener;
+    }
+
+    public void setPreOrderListener(MenuSelectPreOrderView.PreOrderListener listener) {
+        m_preOrderListener = listener;
+    }
+
+    public void setWorkMode(WorkMode workMode) {
+        m_workMode = workMode;
+    }
+
+    public void setScrollable(boolean scrollable) {
+        m_scrollable = scrollable;
+    }
+
+    public MainMenuPagerAdapter getPagerAdapter() {
+        if (m_adapter == null) {
+            resetPages();
+        }
+        return m_adapter;
+    }
+
+    /**
+     * Makes the pages anew for the work mode and what the order allows now.
+     */
+    public void resetPages() {
+        m_adapter = m_workMode == WorkMode.FAST
+                ? new MainMenuPagerAdapter2(getContext(), m_listener, m_listener)
+                : new PreOrderPagerAdapter(getContext(), m_listener, m_requirementsListener, m_preOrderListener);
+        m_pager.setAdapter(m_adapter);
+        m_adapter.createPages();
+    }
+
+    public void setSelectedPage(int position) {
+        m_pager.setCurrentItem(position, false);
+    }
+
+    public void showRequirements() {
+        setSelectedPage(getPagerAdapter().secondaryPageIndex);
+    }
+
+    public void showPreOrderTime() {
+        setSelectedPage(getPagerAdapter().visiblePageCount);
+    }
+
+    public void resetScroll() {
+        setSelectedPage(0);
+    }
+
+    public void updateContent() {
+        getPagerAdapter().updatePages();
+    }
+
+    @Override
+    public void refresh() {
+        getPagerAdapter().hideAllPages();
+    }
+
+    public void onOutsideClick() {
+        m_listener.onOptionsChanged();
+    }
+
+    /**
+     * The pages have nothing of their own to close: back goes to the form.
+     */
+    public boolean handleBackPress() {
+        return false;
+    }
+
+    public void release() {
+        m_pager.setAdapter(null);
+        m_adapter = null;
+    }
+}

@@ -1,0 +1,103 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import address.AddressInfo;
+import menu.AddressDisplayingType;
+import orders.OrderManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
+/**
+ * The order form's addresses: the pickup and the destination; a tap on one picks it.
+ */
+public class MenuAddressView extends BaseView {
+
+    /** Hears the address picked. */
+    public interface Listener {
+        void onSuggestedDepartureClicked();
+
+        void onArrivalSelected();
+
+        void onStopSelected();
+
+        void onAddressInputStarted();
+
+        void onAddressSelected();
+
+        void onEditAllAddresses();
+
+        void onMoreClick();
+    }
+
+    private final TextView m_pickup;
+    private final TextView m_destination;
+    private Listener m_listener;
+    private AddressDisplayingType m_displayingType;
+
+    public MenuAddressView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_menu_address_view, this, true);
+        m_pickup = findViewById(R.id.menu_address_pickup);
+        m_destination = findViewById(R.id.menu_address_destination);
+        m_pickup.setOnClickListener(v -> {
+            m_listener.onAddressInputStarted();
+            m_listener.onSuggestedDepartureClicked();
+        });
+        m_destination.setOnClickListener(v -> m_listener.onArrivalSelected());
+    }
+
+    public void setListener(Listener listener) {
+        m_listener = listener;
+    }
+
+    public void setDisplayingType(AddressDisplayingType type) {
+        m_displayingType = type;
+        m_pickup.setSelected(type == AddressDisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        m_destination.setSelected(type == AddressDisplayingType.SELECTING_ARRIVAL_ADDRESS);
+    }
+
+    public void setItemsEnabled(boolean enabled) {
+        m_pickup.setEnabled(enabled);
+        m_destination.setEnabled(enabled);
+    }
+
+    @Override
+    public void refresh() {
+        refreshAddressFields();
+    }
+
+    /**
+     * Shows the form's pickup and destination, or the hint to pick each.
+     */
+    public void refreshAddressFields() {
+        OrderForm form = OrderManager.getInstance().getOrderForm();
+        show(m_pickup, form.getDeparture(), R.string.menu_address_pickup_hint);
+        show(m_destination, form.getArrival(), R.string.menu_address_destination_hint);
+    }
+
+    private static void show(TextView view, AddressInfo address, int hintId) {
+        if (address == null || address.isEmpty()) {
+            view.setText(hintId);
+        } else {
+            view.setText(address.getTitle());
+        }
+    }
+
+    public void updateAddresses() {
+        refreshAddressFields();
+        m_listener.onAddressSelected();
+    }
+
+    public void resetAddresses() {
+        OrderManager.getInstance().getOrderForm().setArrival(null);
+        refreshAddressFields();
+    }
+
+    public void dismissCrewGroup() {
+        setDisplayingType(AddressDisplayingType.SELECTING_DEPARTURE_ADDRESS);
+    }
+}
