@@ -49,6 +49,41 @@ public class Analytics {
         logEvent("on_stop_removed", new Bundle());
     }
 
+    public void trackWhereClick() {
+        logEvent("on_where_click", new Bundle());
+    }
+
+    public void trackAddressesEditing() {
+        logEvent("on_addresses_editing", new Bundle());
+    }
+
+    public void trackAddressesEdit() {
+        logEvent("on_addresses_edit", new Bundle());
+    }
+
+    public void logTrackListOpened() {
+        logEvent("on_track_list_open", new Bundle());
+    }
+
+    public void logTrackListBack() {
+        logEvent("on_track_list_back", new Bundle());
+    }
+
+    public void logCrewTypeDetailsOpen() {
+        logEvent("on_crew_type_details_open", new Bundle());
+    }
+
+    public void logTemplateEdit() {
+        logEvent("on_template_edit", new Bundle());
+    }
+
+    /**
+     * Logs that the events so far are sent, as a screen is left.
+     */
+    public void send() {
+        logEvent("on_events_sent", new Bundle());
+    }
+
     /**
      * Logs whether the last tariff choice changed the tariff.
      */

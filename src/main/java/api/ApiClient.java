@@ -7,8 +7,10 @@ import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -33,6 +35,8 @@ import session.SessionCache;
  */
 public class ApiClient {
     private final Service m_service;
+    private final PublishSubject<Boolean> m_orderLoaded = PublishSubject.create();
+    private final PublishSubject<Boolean> m_tariffLoaded = PublishSubject.create();
 
     interface Service {
         @GET("cities")
@@ -241,7 +245,16 @@ public class ApiClient {
      * The city's tariffs, each with its requirements.
      */
     public Response<JsonObject> getCrewTypes(int cityId) throws IOException {
-        return m_service.getCrewTypes(cityId).execute();
+        Response<JsonObject> response = m_service.getCrewTypes(cityId).execute();
+        m_tariffLoaded.onNext(response.isSuccessful());
+        return response;
+    }
+
+    /**
+     * Tells each time the city's tariffs come, true when they came.
+     */
+    public Observable<Boolean> observeTariffLoaded() {
+        return m_tariffLoaded.hide();
     }
 
     /**
@@ -255,7 +268,16 @@ public class ApiClient {
      * The price estimate of a draft order, for each tariff of its city.
      */
     public Response<JsonObject> calculatePreliminaryCost(String sessionId, JsonObject request) throws IOException {
-        return m_service.calculatePreliminaryCost(sessionId, request).execute();
+        Response<JsonObject> response = m_service.calculatePreliminaryCost(sessionId, request).execute();
+        m_orderLoaded.onNext(response.isSuccessful());
+        return response;
+    }
+
+    /**
+     * Tells each time the draft order's estimate comes, true when it came.
+     */
+    public Observable<Boolean> observeOrderLoaded() {
+        return m_orderLoaded.hide();
     }
 
     public Response<JsonObject> setNotifications(String token, boolean push, boolean mail) throws IOException {

@@ -203,4 +203,25 @@ public class AppConfig {
     public List<SpecialTransportOrder> getAllOrders() {
         return m_specialOrders;
     }
+
+    /**
+     * The company orders special transport: the form offers it in place of the tariffs' options.
+     */
+    public boolean isSpecialTransportEnabled() {
+        return getSpecTransportSettings() != null;
+    }
+
+    /**
+     * The form of the new design: the tariffs stand between the addresses and the bottom panel.
+     */
+    public boolean isNewDesignEnabled() {
+        return flag("new_design");
+    }
+
+    /**
+     * The destination is asked for on the pre-screen.
+     */
+    public boolean isDestinationEnabled() {
+        return flag("destination_enabled");
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import api.ApiClient;
+import config.AppConfig;
 import errors.ErrorHandlers;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
@@ -97,6 +98,53 @@ public class CrewTypeManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The group that the tariff stands for: a group itself, else the group it is within.
+     */
+    public CrewType getSuperGroup(CrewType crewType) {
+        return crewType.isGroup() ? crewType : getParentCrewType(crewType);
+    }
+
+    public boolean hasSuperGroups() {
+        for (CrewType crewType : m_crewTypes) {
+            if (crewType.isGroup()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the draft's tariff is a group or within one.
+     */
+    public boolean isGroupSelected() {
+        CrewType selected = getSelectedType();
+        return selected != null && (selected.isGroup() || selected.isChild());
+    }
+
+    /**
+     * True when the form has tariffs to choose between: the groups, or the tariffs one by one.
+     */
+    public boolean isSelectionAvailable(boolean groups) {
+        return (groups ? getCrewTypes() : getFilteredCrewTypes(true, true)).size() > 1;
+    }
+
+    /**
+     * The tariffs' detail shows as pages to swipe, with their indicator.
+     */
+    public boolean isPagerEnabled() {
+        return AppConfig.getInstance().flag("tariff_pager");
+    }
+
+    public boolean isSpecialTransportAvailable() {
+        for (CrewType crewType : m_crewTypes) {
+            if (crewType.isSpecial()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

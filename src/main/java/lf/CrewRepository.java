@@ -9,6 +9,7 @@ import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import orders.OrderManager;
+import requirements.RequirementsManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -31,6 +32,53 @@ public class CrewRepository {
      */
     public List<Requirement> getRequirements(CrewType crewType) {
         return crewType != null && crewType.getRequirements() != null ? crewType.getRequirements() : new ArrayList<>();
+    }
+
+    /**
+     * The tariff's requirements, only those with a value chosen, and only those not switched off,
+     * when asked.
+     */
+    public List<Requirement> getRequirements(CrewType crewType, boolean chosenOnly, boolean switchedOnOnly) {
+        List<Requirement> requirements = new ArrayList<>();
+        for (Requirement requirement : getRequirements(crewType)) {
+            Object value = requirement.getValue().getCurrentValue();
+            if ((!chosenOnly || value != null) && (!switchedOnOnly || !Boolean.FALSE.equals(value))) {
+                requirements.add(requirement);
+            }
+        }
+        return requirements;
+    }
+
+    /**
+     * The tariff's requirements as the server gives them.
+     */
+    public List<Requirement> getDefaultRequirements(CrewType crewType) {
+        List<Requirement> requirements = new ArrayList<>();
+        for (Requirement requirement : getRequirements(crewType)) {
+            requirements.add(new Requirement(requirement));
+        }
+        return requirements;
+    }
+
+    /**
+     * Gives the tariff's requirements the values of those of the same name.
+     */
+    public void setRequirements(CrewType crewType, List<Requirement> values) {
+        for (Requirement requirement : getRequirements(crewType)) {
+            for (Requirement value : values) {
+                if (requirement.getName().equals(value.getName())) {
+                    requirement.getValue().setCurrentValue(value.getValue().getCurrentValue());
+                }
+            }
+        }
+    }
+
+    /**
+     * The pages of the form's pager move with its drag, unless the tariff's list of requirements
+     * scrolls within them.
+     */
+    public boolean isPagerDraggable() {
+        return !RequirementsManager.getInstance().isListScrollable();
     }
 
     /**

@@ -91,6 +91,8 @@ public class OrderManager {
     private final java.util.Map<Long, Double> m_tips = new java.util.HashMap<>();
     private String m_finishedOrderId;
     private OrderForm m_orderForm = new OrderForm();
+    private String m_orderUuid;
+    private boolean m_deferred;
     private ActiveOrder m_draftOrder;
     private int m_paymentType;
     private volatile OrderPreliminaryInfo m_preliminaryInfo;
@@ -417,6 +419,117 @@ public class OrderManager {
      */
     public boolean isOrderPrepaid() {
         return flag("pre_orders");
+    }
+
+    /**
+     * The form's options open one by one over it.
+     */
+    public boolean isNewMenuEnabled() {
+        return flag("new_menu");
+    }
+
+    /**
+     * The form's bottom panel folds its options' group while an option is open.
+     */
+    public boolean isCompactMenuEnabled() {
+        return flag("compact_menu");
+    }
+
+    /**
+     * The form's bottom panel shows compact, without the options' group.
+     */
+    public boolean isCompactBottomView() {
+        return flag("compact_bottom_view");
+    }
+
+    public boolean isPreOrderMenuEnabled() {
+        return isOrderPrepaid() && isNewMenuEnabled();
+    }
+
+    /**
+     * The main screen opens on the pre-screen: the two main choices before the form.
+     */
+    public boolean isPreScreenEnabled() {
+        return flag("pre_screen");
+    }
+
+    /**
+     * The form's pager holds the payment and the order's page; else (full mode) the requirements,
+     * the payment and the pre-order time.
+     */
+    public boolean isFastWorkMode() {
+        return flag("fast_work_mode");
+    }
+
+    public boolean isFullWorkMode() {
+        return !isFastWorkMode();
+    }
+
+    /**
+     * The form has options beside the tariff: the comment or another passenger's phone.
+     */
+    public boolean hasAdditionalOptions() {
+        return flag("comment_enabled") || flag("other_phone_enabled");
+    }
+
+    /**
+     * The form's addresses: the pickup, the stops and the arrival.
+     */
+    public OrderForm getAddressList() {
+        return m_orderForm;
+    }
+
+    public void setSelectedAddressIndex(int index) {
+        m_orderForm.setSelectedIndex(index);
+    }
+
+    /**
+     * Drops the address being picked and not yet taken.
+     */
+    public void resetPendingChanges() {
+        m_orderForm.setPendingAddress(null);
+        m_orderForm.clearSelection();
+    }
+
+    public void setOrderComment(String comment) {
+        m_orderForm.setComment(comment);
+    }
+
+    /**
+     * The pickup's entrance.
+     */
+    public void setOrderStreet(String entrance) {
+        if (m_orderForm.getDeparture() != null) {
+            m_orderForm.getDeparture().setEntrance(entrance);
+        }
+    }
+
+    /**
+     * The phone of another passenger, whom the driver calls; null for the user's own.
+     */
+    public void setPhoneToDial(String phone) {
+        m_orderForm.setOtherPhone(phone, null);
+    }
+
+    /**
+     * A new order's key, sent with it, so that the server makes it once.
+     */
+    public void createOrderUuid() {
+        m_orderUuid = java.util.UUID.randomUUID().toString();
+    }
+
+    /**
+     * The order waits for the crew chosen on the form.
+     */
+    public void setDeferred(boolean deferred) {
+        m_deferred = deferred;
+    }
+
+    /**
+     * The value of the pre-screen's item chosen: the form's comment.
+     */
+    public void setPreScreenValue(String value) {
+        m_orderForm.setComment(value);
     }
 
     /**
@@ -1120,6 +1233,8 @@ public class OrderManager {
         }
         request.addProperty("comment", form.getComment());
         request.addProperty("other_phone", form.getOtherPhone());
+        request.addProperty("uuid", m_orderUuid);
+        request.addProperty("deferred", m_deferred);
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         JsonObject payment = new JsonObject();
         payment.addProperty("method", options.getSelectedPaymentId());

@@ -12,11 +12,6 @@ import ru.zenrenix.taxophone.view.view.base.BasePanelView;
  */
 public class SecondaryAddressView extends BasePanelView {
 
-    /** Hears the panel's changes. */
-    public interface Listener extends BasePanelView.Listener {
-        void onHideRequested();
-    }
-
     private Listener m_listener;
     private TabLayout m_indicator;
 
@@ -38,5 +33,10 @@ public class SecondaryAddressView extends BasePanelView {
      */
     public void onHideRequested() {
         setVisibility(GONE);
+    }
+
+    @Override
+    public void onOutsideClick() {
+        m_listener.onHideRequested();
     }
 }

@@ -1,5 +1,6 @@
 package screen;
 
+import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -33,6 +34,15 @@ public class ScreenUtils {
 
     public static int dpToPx(int dp) {
         return Math.round(dp * metrics().density);
+    }
+
+    /**
+     * The height of the system's status bar, as the platform sizes it.
+     */
+    public static int getStatusBarHeight() {
+        Resources resources = TaxophoneApplication.instance().getResources();
+        int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return id != 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 
     private static DisplayMetrics metrics() {

@@ -124,4 +124,11 @@ public class AppSettings {
         OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
         return info != null ? info.getCrews() : null;
     }
+
+    /**
+     * The order form shows its bottom panel compact, without the options' group.
+     */
+    public boolean isCompactMode() {
+        return OrderManager.getInstance().isCompactBottomView();
+    }
 }

@@ -103,6 +103,13 @@ public class SavedAddressesProvider {
     }
 
     /**
+     * The address being chosen: the pickup or the arrival.
+     */
+    public OrderPanelCallback getSelectedAddressType() {
+        return m_mode;
+    }
+
+    /**
      * Which address the main screen goes on choosing when it shows again.
      */
     public void setSelectionMode(AddressSelectionMode selectionMode) {

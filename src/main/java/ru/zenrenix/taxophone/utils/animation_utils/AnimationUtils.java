@@ -1,10 +1,13 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Outline;
 import android.graphics.PorterDuff;
 import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,5 +112,98 @@ public class AnimationUtils {
         if (placeholder != null) {
             placeholder.accept(ContextCompat.getColor(context, colorId));
         }
+    }
+
+    /**
+     * Animates the view's height to the one given.
+     */
+    public static void animateHeight(View view, int height) {
+        ValueAnimator animator = ValueAnimator.ofInt(Math.max(view.getHeight(), 0), height);
+        animator.addUpdateListener(update -> {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            params.height = (int) update.getAnimatedValue();
+            view.setLayoutParams(params);
+        });
+        animator.start();
+    }
+
+    /**
+     * Ends what an animation left on the view: it stands in place, fully shown.
+     */
+    public static void clearAnimation(View view) {
+        cancelAnimations(view);
+        view.setAlpha(1f);
+        view.setTranslationY(0f);
+    }
+
+    /**
+     * Hides the view at once.
+     */
+    public static void hide(View view) {
+        cancelAnimations(view);
+        view.setVisibility(View.GONE);
+    }
+
+    /**
+     * Folds the view to no height, animated.
+     */
+    public static void collapse(View view) {
+        animateHeight(view, 0);
+    }
+
+    /**
+     * The height that the view wants within its parent's width.
+     */
+    public static int measureHeight(View view) {
+        int width = view.getParent() != null ? ((View) view.getParent()).getWidth() : 0;
+        view.measure(width > 0 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) : 0, 0);
+        return view.getMeasuredHeight();
+    }
+
+    /**
+     * The view's height with its vertical margins.
+     */
+    public static int getFullHeight(View view) {
+        int height = getViewHeight(view);
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            height += params.topMargin + params.bottomMargin;
+        }
+        return height;
+    }
+
+    /**
+     * Shows the view, fading it in.
+     */
+    public static void animateIn(View view) {
+        view.setVisibility(View.VISIBLE);
+        fadeIn(view);
+    }
+
+    /**
+     * Fades the view out, then hides it.
+     */
+    public static void animateOut(View view) {
+        view.animate().alpha(0f).setDuration(150).withEndAction(() -> view.setVisibility(View.GONE));
+    }
+
+    /**
+     * Fades the view in from where its alpha stands.
+     */
+    public static void fadeIn(View view) {
+        view.animate().alpha(1f).setDuration(150);
+    }
+
+    /**
+     * Rounds the view's top corners by the radius.
+     */
+    public static void roundCorners(View view, int radius) {
+        view.setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View target, Outline outline) {
+                outline.setRoundRect(0, 0, target.getWidth(), target.getHeight() + radius, radius);
+            }
+        });
+        view.setClipToOutline(true);
     }
 }

@@ -126,6 +126,9 @@ public class CrewType {
     @SerializedName("requirements")
     private List<Requirement> requirements;
 
+    @SerializedName("uses_flight")
+    private boolean usesFlight;
+
     private transient boolean detailsVisible;
 
     /**
@@ -200,6 +203,20 @@ public class CrewType {
 
     public boolean isSpecial() {
         return special;
+    }
+
+    /**
+     * A group of special transport's tariffs.
+     */
+    public boolean isSpecialTransportGroup() {
+        return group && special;
+    }
+
+    /**
+     * An airport's tariff: the order asks for the flight number.
+     */
+    public boolean isUsesFlight() {
+        return usesFlight;
     }
 
     /**

@@ -9,9 +9,11 @@ import android.widget.TextView;
  */
 public abstract class BasePanelView extends BaseView {
 
-    /** Hears that the panel is closed. */
+    /** Hears that the panel is closed, or asks to be hidden. */
     public interface Listener {
         void onClose();
+
+        void onHideRequested();
     }
 
     private final TextView m_title;

@@ -21,8 +21,6 @@ public class CrewGroupsView extends BaseView {
         void onSuggestionSelected(Crew crew);
 
         void onCrewTypesDismissed();
-
-        void onCrewTypeSelected();
     }
 
     private final LinearLayout m_rows;

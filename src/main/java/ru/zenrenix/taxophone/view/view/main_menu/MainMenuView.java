@@ -88,6 +88,7 @@ import requirements.RequirementsManager;
 import rh.PhoneToDialErrorDialog;
 
 import routes.RouteMapper;
+import routes.RouteResult;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -735,7 +736,7 @@ public class MainMenuView extends BaseView implements
 
             setTransparentBackgroundColor();
 
-            List<CrewType> crews = CrewTypeManager.getInstance().getCrewTypes(false);
+            List<CrewType> crews = CrewTypeManager.getInstance().getCrewTypes();
 
             // The tabs show only with at least two crew types. For example, a null list, 0 or 1
             // type gives GONE, and 2 types gives VISIBLE.
@@ -2025,7 +2026,7 @@ public class MainMenuView extends BaseView implements
 
         MenuComboAddressesView menuComboAddressesView = this.comboAddressesView;
         if (menuComboAddressesView != null) {
-            menuComboAddressesView.updateView();
+            menuComboAddressesView.refresh();
             this.comboAddressesView.reloadAddresses(false);
         }
 
@@ -2243,7 +2244,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private void updatePreScreenDisplayType() {
-        final CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        final CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
         final boolean usesFlight = currentCrewType != null && currentCrewType.isUsesFlight();
         // The destination variant needs three things: an editable order, destination switched off
         // in config, and a crew type that does not use flight. A null crew type counts as not
@@ -2383,10 +2384,10 @@ public class MainMenuView extends BaseView implements
     }
 
     private boolean hasRequirements() {
-        CrewType tariff = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType tariff = CrewTypeManager.getInstance().getSelectedType();
         boolean z = OrderManager.getInstance().isOrderWithComment();
         boolean a01 = OrderManager.getInstance().isNotWaiting();
-        List<Requirement> list = CrewRepository.getInstance().getRequirementsFor(tariff);
+        List<Requirement> list = CrewRepository.getInstance().getRequirements(tariff);
         // Any one of these makes it true: an order comment, the not-waiting option, or a non-empty
         // requirements list for the tariff. A null list counts as empty.
         return z || a01 || list != null && !list.isEmpty();
@@ -2710,7 +2711,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private Bundle getRequirementsEventBundle() {
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
         List<Requirement> requirements = CrewRepository.getInstance()
                 .getRequirements(crewType, true, true);
         Bundle params = new Bundle();
@@ -3017,7 +3018,7 @@ public class MainMenuView extends BaseView implements
      * are non-empty. An existing selection is never overwritten.
      */
     private void syncRequirementsForCrewType() {
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
         List<Requirement> oldRequirements = CrewRepository.getInstance().getRequirements(crewType, false, false);
         List<Requirement> newRequirements = CrewRepository.getInstance().getDefaultRequirements(crewType);
         if ((oldRequirements == null || oldRequirements.isEmpty()) && newRequirements != null
@@ -3320,7 +3321,7 @@ public class MainMenuView extends BaseView implements
 
     private void onEntranceCommentBackgroundClick(View view) {
         if (crewTypesView2 != null) {
-            crewTypesView2.onOutsideClick();
+            crewTypesView2.onDonePressed();
         }
     }
 
@@ -3362,7 +3363,7 @@ public class MainMenuView extends BaseView implements
 
     private void onComboAddressesBackgroundClick(View view) {
         if (comboAddressesView != null) {
-            comboAddressesView.onOutsideClick();
+            comboAddressesView.completeAddressInput();
         }
     }
 
@@ -3502,7 +3503,7 @@ public class MainMenuView extends BaseView implements
      * The pre-screen counts as a main state as well as NOTHING_SELECTED.
      */
     @Override
-    public boolean isMainState() {
+    public boolean canOpenSpecialTransport() {
         return displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.PRE_SCREEN;
     }
 
@@ -3570,7 +3571,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void expandMenu() {
+    public void showFullModePanel() {
         // onMenuExpanded is chained to the animation with thenRun rather than called right away.
         dragAnimator.animateToState(BaseDragAnimator.State.EXPANDED).thenRun(() -> onMenuExpanded());
     }
@@ -3624,15 +3625,15 @@ public class MainMenuView extends BaseView implements
         OrderManager.getInstance().getAddressList().setPendingAddress(null);
         // The pending address is cleared before the count is read, so the selection lands on the
         // last committed address. With three addresses the index becomes 2.
-        int count = OrderManager.getInstance().getAddressList().getCount();
+        int count = OrderManager.getInstance().getAddressList().getStopCount();
         OrderManager.getInstance().setSelectedAddressIndex(count - 1);
         refreshAddresses();
-        Analytics.getInstance().reportStopAdded();
+        Analytics.getInstance().trackStopAdded();
         Analytics.getInstance().logEvent("on_stop_add_from_track", new Bundle());
     }
 
     @Override
-    public void resetTabsAndBottom() {
+    public void clearPreOrderTime() {
         if (crewTypesView != null) {
             crewTypesView.updateState();
         }
@@ -3659,7 +3660,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void resetBottomAndTabs() {
+    public void resetSpecialTransport() {
         if (bottomView != null) {
             bottomView.updateState();
         }
@@ -3693,7 +3694,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void showArrivalSuggestions() {
+    public void openEditAddress() {
         setNeedToUseAnimation(true);
 
         if (comboAddressesView != null) {
@@ -3766,7 +3767,7 @@ public class MainMenuView extends BaseView implements
         // collapses the menu before any panel is asked.
         if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
-            collapseMenu();
+            showFastModePanel();
 
             if (listener != null) {
                 listener.onBackPressed();
@@ -3777,7 +3778,7 @@ public class MainMenuView extends BaseView implements
 
         if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
-            collapseMenu();
+            showFastModePanel();
 
             if (listener != null) {
                 listener.onBackPressed();
@@ -3786,7 +3787,7 @@ public class MainMenuView extends BaseView implements
             return true;
         }
 
-        if (cityView != null && cityView.handleBackPress()) {
+        if (cityView != null && cityView.requestDismiss()) {
             return true;
         }
 
@@ -3857,7 +3858,7 @@ public class MainMenuView extends BaseView implements
 
         // When the combo address panel takes the press, animation is switched back on for the next
         // display change.
-        if (comboAddressesView != null && comboAddressesView.handleBackPress()) {
+        if (comboAddressesView != null && comboAddressesView.completeAddressInput()) {
             setNeedToUseAnimation(true);
             return true;
         }
@@ -4052,7 +4053,7 @@ public class MainMenuView extends BaseView implements
             }
         } else if (position != mainPager.getPagerAdapter().secondaryPageIndex) {
             if (position == mainPager.getPagerAdapter().visiblePageCount
-                    && OrderManager.getInstance().isPreOrderAvailable()) {
+                    && OrderManager.getInstance().isOrderPrepaid()) {
                 MenuDisplayingType preOrderType = MenuDisplayingType.SELECTING_PRE_ORDER_TIME;
                 setTabsAndButtonDisplayingType(preOrderType);
                 setDisplayingType(preOrderType);
@@ -4101,7 +4102,7 @@ public class MainMenuView extends BaseView implements
             // usual.
             if (comboAddressesView != null) {
                 comboAddressesView.setCanSendFinishViewEvent(false);
-                comboAddressesView.handleBackPress();
+                comboAddressesView.completeAddressInput();
                 comboAddressesView.setCanSendFinishViewEvent(true);
             }
 
@@ -4126,7 +4127,7 @@ public class MainMenuView extends BaseView implements
             AnimationUtils.cancelAnimations(mainContainer);
             AnimationUtils.cancelAnimations(crewTypesContainer);
             AnimationUtils.cancelAnimations(extraContainer);
-            crewTypesView3.prepareToShow();
+            crewTypesView3.updateLayoutHeight();
             // showMainPosition runs 250 ms after prepareToShow(), on the crew types view's own
             // message queue.
             crewTypesView3.postDelayed(this::showMainPosition, 250L);
@@ -4176,7 +4177,7 @@ public class MainMenuView extends BaseView implements
                 bottomView.setCompactMode(false);
             }
 
-            if (OrderManager.getInstance().isPreOrderAvailable()) {
+            if (OrderManager.getInstance().isOrderPrepaid()) {
                 // The bottom separator is restored only when leaving one of the tabbed pager
                 // types: requirements, payment or pre-order.
                 if (previousDisplayingType == MenuDisplayingType.SELECTING_REQUIREMENTS
@@ -4199,7 +4200,7 @@ public class MainMenuView extends BaseView implements
 
             // With crew types hidden and pre-order available, the crew types container is emptied
             // rather than left with a stale view.
-            if (!orderState.shouldShowCrewTypes() && OrderManager.getInstance().isPreOrderAvailable()) {
+            if (!orderState.shouldShowCrewTypes() && OrderManager.getInstance().isOrderPrepaid()) {
                 crewTypesContainer.removeAllViews();
             }
 
@@ -4259,7 +4260,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void collapseMenu() {
+    public void showFastModePanel() {
         MenuDragAnimator animator;
         AnimationCallbacks.Callback onAnimationEnd;
 
@@ -4353,7 +4354,7 @@ public class MainMenuView extends BaseView implements
         }
 
         if (crewTypesView3 != null) {
-            crewTypesView3.updateSelection();
+            crewTypesView3.refreshCrewTypes();
         }
     }
 
@@ -4423,12 +4424,12 @@ public class MainMenuView extends BaseView implements
         }
 
         if (bottomView != null) {
-            AnimationUtils.cancelAnimation(bottomView);
+            AnimationUtils.cancelAnimations(bottomView);
             bottomView.setTag(null);
         }
 
         if (extraContainer != null) {
-            AnimationUtils.cancelAnimation(extraContainer);
+            AnimationUtils.cancelAnimations(extraContainer);
         }
 
         // With routes enabled the separator is only hidden when an additional group exists. With
@@ -4460,7 +4461,7 @@ public class MainMenuView extends BaseView implements
         if (crewTypeManager.isSelectionAvailable(orderManager.isCashEnabled()) || crewTypeManager.hasSuperGroups()) {
 
             if (crewTypesContainer.getChildCount() == 0) {
-                AnimationUtils.cancelAnimation(crewTypesContainer);
+                AnimationUtils.cancelAnimations(crewTypesContainer);
                 crewTypesContainer = findViewById(R.id.crew_types_view_container);
 
                 crewTypesView3 = new CrewTypeSelectorView(getContext());
@@ -4471,7 +4472,7 @@ public class MainMenuView extends BaseView implements
             }
 
         } else {
-            AnimationUtils.cancelAnimation(crewTypesContainer);
+            AnimationUtils.cancelAnimations(crewTypesContainer);
             crewTypesContainer.removeAllViews();
         }
 
@@ -4763,7 +4764,7 @@ public class MainMenuView extends BaseView implements
         if (commentaryView != null) {
             final CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
 
-            if (crewType != null && crewType.isSpecialTransport()) {
+            if (crewType != null && crewType.isSpecial()) {
                 commentaryView.setCrewType(crewType);
 
                 if (addressView != null) {
@@ -5104,7 +5105,7 @@ public class MainMenuView extends BaseView implements
      * replaced mid-selection.
      */
     @Override
-    public void onCrewTypeSelected() {
+    public void onSelectionUpdated() {
         initPaymentViews();
         initCrewScreen();
 
@@ -5140,29 +5141,29 @@ public class MainMenuView extends BaseView implements
 
         CrewType crewType = crewTypeManager.getSelectedType();
 
-        if (crewType != null && (crewType.isSpecialTransportGroup() || crewType.isSpecialTransport())) {
+        if (crewType != null && (crewType.isSpecialTransportGroup() || crewType.isSpecial())) {
             if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
                     && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
                 updateSpecialTransportViews();
             }
         }
 
-        if (commentaryView != null && crewType != null && crewType.isSpecialTransport()) {
+        if (commentaryView != null && crewType != null && crewType.isSpecial()) {
             commentaryView.setCrewType(crewType);
         }
 
         // Runs for an ordinary crew type or a super group. From here on crewType holds the super
         // group, not the selected type, so the later checks test the super group.
         if (cityView != null
-                && (crewType != null && !crewType.isSpecialTransport() && !crewType.isSpecialTransportGroup()
-                || crewType != null && crewType.isSuperGroup())) {
+                && (crewType != null && !crewType.isSpecial() && !crewType.isSpecialTransportGroup()
+                || crewType != null && crewType.isGroup())) {
             crewType = crewTypeManager.getSuperGroup(crewType);
             cityView.setSuperGroup(crewType);
 
             // Jumps to crew type selection only when cash is enabled, special transport is off and
             // the super group has children. A childless group leaves the current screen as it is.
             if (orderManager.isCashEnabled() && !appConfig.isSpecialTransportEnabled() && crewType != null
-                    && !crewTypeManager.getChildTypes(crewType).isEmpty()) {
+                    && !crewTypeManager.getGroupedCrewTypes(crewType).isEmpty()) {
                 setDisplayedType(DisplayingType.SELECTING_CREW_TYPE);
             }
         }
@@ -5173,7 +5174,7 @@ public class MainMenuView extends BaseView implements
         }
 
         // Returning here skips the footer visibility update at the end of the method.
-        if (commentaryView != null && crewType != null && crewType.isSpecialTransport()) {
+        if (commentaryView != null && crewType != null && crewType.isSpecial()) {
             commentaryView.setCrewType(crewType);
 
             if (addressView != null) {
@@ -5467,6 +5468,72 @@ public class MainMenuView extends BaseView implements
     }
 
     /**
+     * The footer's order: the host places it.
+     */
+    @Override
+    public void showMenu() {
+        if (listener != null) {
+            listener.onCrewsShown();
+        }
+    }
+
+    @Override
+    public void showPreviousPage() {
+        handleBackPress();
+    }
+
+    @Override
+    public void openCrewTypes() {
+        setDisplayedType(DisplayingType.SELECTING_CREW_TYPE);
+    }
+
+    @Override
+    public void openPreOrderTime() {
+        setDisplayedType(DisplayingType.SELECTING_PRE_ORDER_TIME);
+    }
+
+    @Override
+    public void showPreOrderDialog() {
+        openPreOrderTime();
+    }
+
+    @Override
+    public void onRouteResult(RouteResult resultData) {
+        bottomView.refreshMenu();
+    }
+
+    @Override
+    public void onFinishedWithAddress() {
+        refreshAddresses();
+        onFinish();
+    }
+
+    @Override
+    public void onSwapped() {
+        refreshAddresses();
+    }
+
+    /**
+     * The host opens the form on an address's input: the form keeps it until closed.
+     */
+    @Override
+    public void onMenuOpened() {
+        isMainLocked = true;
+    }
+
+    private void onExpandAnimationEnd() {
+        View contentView = mainContainer.getChildAt(0);
+        if (contentView != null) {
+            contentView.setAlpha(1.0F);
+        }
+        bottomView.setAlpha(1.0F);
+    }
+
+    private void onCollapseAnimationEnd() {
+        dragAnimator.applyTo(mainContainer);
+    }
+
+    /**
      * Puts the view in the container (id), in place of what it holds, and shows the container.
      */
     private void showInContainer(int containerId, View view) {
@@ -5564,7 +5631,7 @@ public class MainMenuView extends BaseView implements
 
     // No input is open on the form itself, so the keyboard goes
     private void hideAllViews() {
-        if (isMainState()) {
+        if (canOpenSpecialTransport()) {
             hideKeyboard(this);
         }
     }
@@ -5592,7 +5659,7 @@ public class MainMenuView extends BaseView implements
 
     // A new stop goes after the addresses that the route has
     private void prepareStopSelection() {
-        OrderManager.getInstance().setSelectedAddressIndex(OrderManager.getInstance().getAddressList().getCount());
+        OrderManager.getInstance().setSelectedAddressIndex(OrderManager.getInstance().getAddressList().getStopCount());
     }
 
     private void refreshAddresses() {
@@ -5639,9 +5706,9 @@ public class MainMenuView extends BaseView implements
         // Only the two address-selection types change the saved-address provider. Every other type
         // leaves its active address type as it was.
         if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
-            SavedAddressesProvider.getInstance().setActiveAddressType(OrderPanelCallback.ARRIVAL);
+            SavedAddressesProvider.getInstance().setMode(OrderPanelCallback.ARRIVAL);
         } else if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
-            SavedAddressesProvider.getInstance().setActiveAddressType(OrderPanelCallback.DEPARTURE);
+            SavedAddressesProvider.getInstance().setMode(OrderPanelCallback.DEPARTURE);
         }
 
         setSelectedAddressType(displayingType);

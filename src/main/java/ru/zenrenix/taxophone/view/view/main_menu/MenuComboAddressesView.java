@@ -1905,6 +1905,15 @@ public class MenuComboAddressesView extends BaseView {
         return addresses;
     }
 
+    /**
+     * Opens the address's input, with its suggestions under it.
+     */
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            focusAddressInput();
+        }
+    }
+
     public void setReturnToTrack(boolean returnToTrack) {
         this.returnToTrack = returnToTrack;
     }

@@ -14,6 +14,12 @@ import oe.RequirementValue;
  * and option values, which the user may still edit.
  */
 public class ActiveOrder extends OrderForm {
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
     public enum State {
         @SerializedName("new") NEW,
         @SerializedName("accepted") ACCEPTED

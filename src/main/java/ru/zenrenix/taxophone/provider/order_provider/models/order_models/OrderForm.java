@@ -5,11 +5,13 @@ import java.util.Date;
 import java.util.List;
 
 import address.AddressInfo;
+import crewtypes.CrewTypeManager;
 import lf.CrewRepository;
 import models.OrderModel;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
 
 /**
  * The draft order that the main screen's form edits. Its addresses: the pickup, then the
@@ -34,6 +36,7 @@ public class OrderForm {
     private crew.Crew m_crew;
     private ClientInfo m_client;
     private Runnable m_listener;
+    private SpecialTransport m_selectedOption;
 
     /**
      * All the addresses: the pickup first.
@@ -126,6 +129,40 @@ public class OrderForm {
 
     public void clearSelection() {
         m_selectedIndex = -1;
+    }
+
+    /**
+     * Puts the address being picked at the selected index; null drops a stop added and left
+     * without its address.
+     */
+    public void setPendingAddress(AddressInfo address) {
+        if (address != null) {
+            setStopAt(address, m_selectedIndex < 0 ? Math.max(m_destinations.size() - 1, 0) : m_selectedIndex);
+        } else {
+            m_destinations.removeIf(stop -> stop == null || stop.isEmpty());
+        }
+    }
+
+    /**
+     * True for the form of an order already made, being edited.
+     */
+    public boolean isActive() {
+        return false;
+    }
+
+    /**
+     * Fills the form from a past order: its addresses and its tariff.
+     */
+    public void applyTemplate(Order template) {
+        setStops(template.getAddresses());
+        m_crewType = CrewTypeManager.getInstance().getCrewType(template.getCrewTypeId());
+    }
+
+    /**
+     * The special transport chosen for the order; null for none.
+     */
+    public void setSelectedOption(SpecialTransport option) {
+        m_selectedOption = option;
     }
 
     public CrewType getCrewType() {
