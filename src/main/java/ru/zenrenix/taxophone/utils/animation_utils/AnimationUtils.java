@@ -206,4 +206,20 @@ public class AnimationUtils {
         });
         view.setClipToOutline(true);
     }
+
+    public static void animateAlpha(View view, float alpha) {
+        view.animate().alpha(alpha);
+    }
+
+    public static void animateBackgroundColor(View view, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.addUpdateListener(a -> view.setBackgroundColor((int) a.getAnimatedValue()));
+        animator.start();
+    }
+
+    public static void animateTextColor(TextView view, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.addUpdateListener(a -> view.setTextColor((int) a.getAnimatedValue()));
+        animator.start();
+    }
 }
