@@ -78,7 +78,7 @@ public class OrderTest {
     @Test
     public void validOrderIsMadeOnTheServer() {
         MainActivity main = form(m_world, point("Lake st 1", 50.5, 31.0), point("Pier", 50.55, 31.02));
-        main.placeOrder();
+        OrderFormTest.order(main);
         Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals(ride.id, OrderManager.getInstance().getCurrentOrder().getId());
@@ -91,7 +91,7 @@ public class OrderTest {
     @Test
     public void refusalNamesTheFieldAtFault() {
         MainActivity main = form(m_world, point("Lake st 1", 50.5, 31.0), point("Far away", 52.0, 31.0));
-        main.placeOrder();
+        OrderFormTest.order(main);
         Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(OrderManager.getInstance().getCreationState().hasDestinationAddressError());
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
@@ -102,31 +102,33 @@ public class OrderTest {
 
     @Test
     public void eachFailingCheckStopsWithItsDialog() {
+        // With prepayment off the footer drops a pre-order's time, which the last check needs
+        m_world.config.addProperty("prepayment_enabled", true);
         MainActivity main = form(m_world, new AddressInfo(), point("Pier", 50.55, 31.02));
-        main.placeOrder();
+        OrderFormTest.order(main);
         assertNotNull(dialog(main, "EMPTY_ADDRESSES_DIALOG_TAG"));
 
         AddressInfo noPoint = new AddressInfo();
         noPoint.setTitle("Nowhere st");
         OrderManager.getInstance().setCurrentAddress(noPoint);
-        main.placeOrder();
+        OrderFormTest.order(main);
         assertNotNull(dialog(main, "STRICT_ADDRESSES_CHECK_DIALOG_TAG"));
 
         OrderManager.getInstance().setCurrentAddress(point("Out of town", 50.75, 31.0));
-        main.placeOrder();
+        OrderFormTest.order(main);
         assertNotNull(dialog(main, "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG"));
 
         AddressInfo noEntrance = point("Lake st 1", 50.5, 31.0);
         noEntrance.setEntrance(null);
         OrderManager.getInstance().setCurrentAddress(noEntrance);
-        main.placeOrder();
+        OrderFormTest.order(main);
         assertNotNull(dialog(main, "EMPTY_ENTRANCE_ERROR_DIALOG_TAG"));
 
         OrderManager.getInstance().setCurrentAddress(point("Lake st 1", 50.5, 31.0));
         OrderForm form = OrderManager.getInstance().getOrderForm();
         form.setImmediate(false);
         form.setOrderTime(new Date(System.currentTimeMillis() - 60_000));
-        main.placeOrder();
+        OrderFormTest.order(main);
         assertEquals(main.getString(R.string.activity_main_order_in_past_warning), ShadowToast.getTextOfLatestToast());
         assertTrue(m_world.rides.rides.isEmpty());
     }
@@ -135,7 +137,7 @@ public class OrderTest {
     public void noWayToPayStopsTheOrder() {
         m_world.config.addProperty("cash_payment", false);
         MainActivity main = form(m_world, point("Lake st 1", 50.5, 31.0), point("Pier", 50.55, 31.02));
-        main.placeOrder();
+        OrderFormTest.order(main);
         assertNotNull(dialog(main, "NO_PAYMENTS_DIALOG_TAG"));
         assertTrue(m_world.rides.rides.isEmpty());
     }
@@ -145,7 +147,7 @@ public class OrderTest {
         AddressInfo street = new AddressInfo("Lake st", 50.5, 31.0);
         street.setEntrance("1");
         MainActivity main = form(m_world, street, point("Pier", 50.55, 31.02));
-        main.placeOrder();
+        OrderFormTest.order(main);
         dialog(main, "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
         assertEquals(1, m_world.rides.rides.size());
@@ -161,7 +163,7 @@ public class OrderTest {
         MainActivity main = form(m_world, point("Lake st 1", 50.5, 31.0), point("Pier", 50.55, 31.02));
         int busy = m_world.rides.rides.size();
         Screens.idleUntil(() -> settings.AppSettings.getInstance().getCrews().isEmpty());
-        main.placeOrder();
+        OrderFormTest.order(main);
         AlertDialog crews = dialog(main, "CREWS_NOT_FOUND_DIALOG_TAG");
         assertEquals(busy, m_world.rides.rides.size());
         crews.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

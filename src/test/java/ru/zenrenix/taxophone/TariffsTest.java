@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.view.View;
@@ -170,8 +171,10 @@ public class TariffsTest {
 
     @Test
     public void tariffCardsShowPriceAndDescriptionAndOpenTheTariffs() {
-        setRoute(10);
         Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
+        OrderPreliminaryInfo formEstimate = OrderManager.getInstance().getPreliminaryInfo();
+        setRoute(10);
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != formEstimate);
         ViewPager pager = new ViewPager(m_main);
         pager.setId(View.generateViewId());
         CrewTypeFragmentPagerAdapter adapter = new CrewTypeFragmentPagerAdapter(m_main.getSupportFragmentManager());
@@ -193,9 +196,11 @@ public class TariffsTest {
 
     @Test
     public void refusedEstimateLeavesTheDraftWithoutOne() {
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
+        OrderPreliminaryInfo formEstimate = OrderManager.getInstance().getPreliminaryInfo();
         OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest(99, new AddressInfo("Nowhere", 0, 0),
                 OrderManager.getInstance().getOrderForm());
         assertThrows(IOException.class, () -> PreliminaryCostCalculator.calculatePreliminaryCost(request, null));
-        assertNull(OrderManager.getInstance().getPreliminaryInfo());
+        assertSame(formEstimate, OrderManager.getInstance().getPreliminaryInfo());
     }
 }

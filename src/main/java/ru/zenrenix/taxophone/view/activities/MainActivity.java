@@ -3,6 +3,8 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -10,18 +12,25 @@ import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import menustate.MenuDisplayingType;
 import orders.OrderManager;
+import panel.OrderPanelCallback;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import xh.OrderPanelAnimator;
 
 /**
- * The main screen: the map, with the order form above it and the side menu beside it. Placing an
- * order runs the checks of OrderCheckActivity, then sends the draft to the server.
+ * The main screen: the map, with the order form above it and the side menu beside it. The form's
+ * footer places the order: the checks of OrderCheckActivity run, then the draft goes to the server.
  */
 public class MainActivity extends MenuActivity {
     private final CompositeDisposable m_disposables = new CompositeDisposable();
+    private MainMenuView m_menuView;
 
     /**
      * Brings the main screen to the front, closing the screens opened above it.
@@ -37,7 +46,20 @@ public class MainActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main);
         findViewById(R.id.menu_button).setOnClickListener(v -> openMenu());
-        CrewTypeManager.getInstance().reload();
+        m_menuView = new MainMenuView(this);
+        m_menuView.setListener(new FormListener());
+        ((ViewGroup) findViewById(R.id.main_menu_container)).addView(m_menuView);
+        m_menuView.restoreState();
+        m_disposables.add(CrewTypeManager.getInstance().reload()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(m_menuView::restoreState, ErrorHandlers.getInstance()::handle));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!m_menuView.handleBackPress()) {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -50,7 +72,7 @@ public class MainActivity extends MenuActivity {
      * Runs the checks before an order; once they pass (a dialog's choice runs them again), sends
      * the order.
      */
-    public void placeOrder() {
+    private void placeOrder() {
         checkAddressesBeforeOrder(hasPickup -> {
             if (hasPickup) {
                 checkOrderPreconditions(canProceed -> {
@@ -104,5 +126,50 @@ public class MainActivity extends MenuActivity {
      * The order made is the current one of OrderManager; its ride screen shows it from here.
      */
     private void showCreatedOrder() {
+    }
+
+    /**
+     * Hears the order form: its footer places the order; its other events need nothing of the main
+     * screen.
+     */
+    private class FormListener implements MainMenuView.MainMenuListener {
+        @Override
+        public void onCrewsShown() {
+            placeOrder();
+        }
+
+        @Override public void onAddressSelected(MainMenuView2 source) { }
+        @Override public void animateTransition(View root, View top, View bottom, View[] shared, int duration, AnimationCallbacks.Callback callback) { callback.onAnimationEnd(); }
+        @Override public void onMenuOpened() { }
+        @Override public void onMenuDisplayed() { }
+        @Override public void onCrewsHidden() { }
+        @Override public void onDraggingChanged(boolean isDragging) { }
+        @Override public void onSearchStarted() { }
+        @Override public void onScreenShown(OrderPanelAnimator screen) { }
+        @Override public void onBackRequested() { }
+        @Override public void onDestinationSet() { }
+        @Override public void onAddressEditFinished() { }
+        @Override public void onCrewTypeSelected() { }
+        @Override public void onBonusPanelOpened() { }
+        @Override public void onMenuHeightChanged(int menuHeight) { }
+        @Override public void onBottomShown() { }
+        @Override public void onArrivalSet() { }
+        @Override public void onClearRequested() { }
+        @Override public void onAddressCleared() { }
+        @Override public void onHeaderClicked() { }
+        @Override public void onGoBack() { }
+        @Override public void onFinished() { }
+        @Override public void onDetailsClosed() { }
+        @Override public void onDisplayingTypeSet(MenuDisplayingType type) { }
+        @Override public void onAddressChanged(MainMenuView2 source) { }
+        @Override public void onCancelled() { }
+        @Override public void onMapReady() { }
+        @Override public void onCommentAdded() { }
+        @Override public void onAddressEditStarted(OrderPanelCallback callback, String value) { }
+        @Override public void onDismiss() { }
+        @Override public void onCrewSelectionRequested() { }
+        @Override public void onAddressPicked() { }
+        @Override public void animateSlide(View view1, View view2, View view3, View[] views, int durationIn, int moveDelta, AnimationCallbacks.Callback callback) { callback.onAnimationEnd(); }
+        @Override public void onBackPressed() { }
     }
 }

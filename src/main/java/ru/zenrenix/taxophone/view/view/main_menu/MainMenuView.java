@@ -379,7 +379,7 @@ public class MainMenuView extends BaseView implements
                 crewsView.refreshCrewTypes();
             }
             if (crewTypesView != null) {
-                crewTypesView.refreshAll();
+                crewTypesView.refreshMenu();
             }
         }
 
@@ -711,7 +711,7 @@ public class MainMenuView extends BaseView implements
             // The crew types row collapses, and the tabs are refreshed so they match the page
             // being selected.
             AnimationUtils.collapse(crewTypesContainer);
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
 
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.applyTo(mainContainer);
@@ -1601,7 +1601,7 @@ public class MainMenuView extends BaseView implements
 
         private void showCrewTypesContainer() {
             crewTypesView.setVisibility(View.VISIBLE);
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
         }
 
         private void onCrewListShown() {
@@ -2014,7 +2014,7 @@ public class MainMenuView extends BaseView implements
 
         TabsMenuView tabsMenuView = this.crewTypesView;
         if (tabsMenuView != null) {
-            tabsMenuView.refreshAll();
+            tabsMenuView.refreshMenu();
         }
 
         FrameLayout frameLayout = this.trackListView;
@@ -3487,7 +3487,7 @@ public class MainMenuView extends BaseView implements
 
     public void setBottomButtonEnabled(boolean enabled) {
         if (bottomView != null) {
-            bottomView.setButtonEnabled(enabled);
+            bottomView.setFooterButtonState(enabled);
         }
     }
 
@@ -3635,10 +3635,10 @@ public class MainMenuView extends BaseView implements
     @Override
     public void clearPreOrderTime() {
         if (crewTypesView != null) {
-            crewTypesView.updateState();
+            crewTypesView.refreshMenu();
         }
         if (bottomView != null) {
-            bottomView.updateState();
+            bottomView.refreshMenu();
         }
     }
 
@@ -3662,10 +3662,10 @@ public class MainMenuView extends BaseView implements
     @Override
     public void resetSpecialTransport() {
         if (bottomView != null) {
-            bottomView.updateState();
+            bottomView.refreshMenu();
         }
         if (crewTypesView != null) {
-            crewTypesView.updateState();
+            crewTypesView.refreshMenu();
         }
     }
 
@@ -4350,7 +4350,7 @@ public class MainMenuView extends BaseView implements
         }
 
         if (bottomView != null) {
-            bottomView.refreshData();
+            bottomView.refreshMenu();
         }
 
         if (crewTypesView3 != null) {
@@ -4940,7 +4940,7 @@ public class MainMenuView extends BaseView implements
             }
 
             if (crewTypesView != null) {
-                crewTypesView.refreshAll();
+                crewTypesView.refreshMenu();
             }
         }
     }
@@ -4955,7 +4955,7 @@ public class MainMenuView extends BaseView implements
     @Override
     public void notifyChanged() {
         if (crewTypesView != null) {
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
         }
     }
 
@@ -4979,7 +4979,7 @@ public class MainMenuView extends BaseView implements
             updateCrewTypesContainer();
 
             if (crewTypesView != null) {
-                crewTypesView.refreshAll();
+                crewTypesView.refreshMenu();
             }
         }
 
@@ -5292,7 +5292,7 @@ public class MainMenuView extends BaseView implements
         }
 
         if (crewTypesView != null) {
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
         }
 
         if (listener != null) {
@@ -5534,15 +5534,20 @@ public class MainMenuView extends BaseView implements
     }
 
     /**
-     * Puts the view in the container (id), in place of what it holds, and shows the container.
+     * Puts the view in the container (id) and shows the container: in the main one in place of the
+     * panel there, in the others beside what they hold, in place of a view of its kind.
      */
     private void showInContainer(int containerId, View view) {
         ViewGroup container = findViewById(containerId);
-        if (view.getParent() != container || container.getChildCount() != 1) {
+        if (view.getParent() != container) {
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            container.removeAllViews();
+            for (int i = container.getChildCount() - 1; i >= 0; i--) {
+                if (containerId == R.id.main_view_container || container.getChildAt(i).getClass() == view.getClass()) {
+                    container.removeViewAt(i);
+                }
+            }
             container.addView(view);
         }
         container.setVisibility(VISIBLE);
@@ -5629,9 +5634,17 @@ public class MainMenuView extends BaseView implements
         onFinish();
     }
 
-    // No input is open on the form itself, so the keyboard goes
+    /**
+     * Hides what the state shown has no use for: on the form itself, the keyboard; else the tabs,
+     * which the form shows under the tariffs when they have two features at least.
+     */
     private void hideAllViews() {
-        if (canOpenSpecialTransport()) {
+        if (!canOpenSpecialTransport()) {
+            ((ViewGroup) findViewById(R.id.crew_types_view_container)).removeView(crewTypesView);
+        } else if (crewTypesView.hasAtLeastTwoFeatures()) {
+            hideKeyboard(this);
+            showInContainer(R.id.crew_types_view_container, crewTypesView);
+        } else {
             hideKeyboard(this);
         }
     }

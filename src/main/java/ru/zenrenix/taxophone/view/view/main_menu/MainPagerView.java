@@ -2,7 +2,11 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
+
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 
 import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter;
 import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter2;
@@ -34,6 +38,16 @@ public class MainPagerView extends BaseView {
         void onPaymentOptionsClicked();
 
         void onRequirementsReset();
+
+        void onBottomViewReady();
+
+        void setMainContainerDraggingState(boolean isDraggable);
+
+        void animateTransition(View root, View topContainer, View bottomContainer, View[] sharedElements, int duration,
+                AnimationCallbacks.Callback callback);
+
+        void animateSlide(View container, View currentView, View newView, View[] additionalViews, int direction,
+                int displacement, AnimationCallbacks.Callback callback);
     }
 
     /** The pages that the pager holds. */

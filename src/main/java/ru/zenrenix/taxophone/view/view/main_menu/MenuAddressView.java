@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import address.AddressInfo;
+import errors.ErrorHandlers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import menu.AddressDisplayingType;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -68,6 +70,17 @@ public class MenuAddressView extends BaseView {
     @Override
     public void refresh() {
         refreshAddressFields();
+    }
+
+    /**
+     * The addresses shown follow the form's: each change of them asks for a new estimate.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        addDisposable(OrderManager.getInstance().getPreliminaryInfoObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> refreshAddressFields(), ErrorHandlers.getInstance()::handle));
     }
 
     /**

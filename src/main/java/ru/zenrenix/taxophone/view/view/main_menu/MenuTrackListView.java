@@ -34,6 +34,10 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     private ActiveOrder m_updatedOrder;
     private Listener m_listener;
 
+    public MenuTrackListView(Context context) {
+        this(context, null);
+    }
+
     public MenuTrackListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_menu_track_list_view, this, true);
@@ -54,6 +58,28 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     public void setUpdatedOrder(ActiveOrder updatedOrder) {
         m_updatedOrder = updatedOrder;
         m_adapter.setOrderMode(updatedOrder != null ? OrderMode.CREATED_ORDER : OrderMode.UNCREATED_ORDER);
+    }
+
+    public void setDisplayType(OrderMode mode) {
+        m_adapter.setOrderMode(mode);
+    }
+
+    /**
+     * Ends the editing: the order takes the list as it stands.
+     */
+    public void finishEditing() {
+        onTrackChanged();
+    }
+
+    /**
+     * While shown, back ends the editing.
+     */
+    public boolean handleBackPress() {
+        if (!isShown()) {
+            return false;
+        }
+        finishEditing();
+        return true;
     }
 
     public ActiveOrder getUpdatedOrder() {

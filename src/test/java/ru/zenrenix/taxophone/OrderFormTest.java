@@ -1,0 +1,88 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import address.AddressInfo;
+import crewtypes.CrewTypeManager;
+import orders.OrderManager;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import standin.server.TaxiServer;
+import standin.server.World;
+
+/**
+ * The main screen's order form: what it shows, and its footer signed out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFormTest {
+    private World m_world;
+
+    @Before
+    public void setUp() throws Exception {
+        m_world = TaxiServer.start().getWorld();
+        m_world.config.addProperty("payment_enabled", true);
+    }
+
+    /**
+     * The main screen in Lakeside, its tariffs loaded.
+     */
+    static MainActivity mainScreen() {
+        Screens.chooseCity();
+        MainActivity main = Screens.follow(Robolectric.buildActivity(InitialActivity.class).setup().get(), MainActivity.class);
+        Screens.idleUntil(() -> !CrewTypeManager.getInstance().getCrewTypes().isEmpty());
+        return main;
+    }
+
+    /**
+     * Places the draft's order as the user does: by the form's footer button.
+     */
+    static void order(MainActivity main) {
+        main.findViewById(R.id.footer_button).performClick();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return text(main.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void formShowsAddressesTariffTabsAndFooter() {
+        Screens.signIn(m_world.accounts, "+1 555 0100 200");
+        MainActivity main = mainScreen();
+        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
+        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
+        Screens.idleUntil(() -> "Lake st 1".equals(text(main, R.id.menu_address_pickup)));
+
+        assertEquals("Pier", text(main, R.id.menu_address_destination));
+        View tariffsAndTabs = main.findViewById(R.id.crew_types_view_container);
+        assertEquals("Economy", text(tariffsAndTabs, R.id.type_name));
+        assertEquals("from $100", text(tariffsAndTabs, R.id.min_price));
+        assertTrue(tariffsAndTabs.findViewById(R.id.payment_type_tab_view).isShown());
+        assertEquals("Cash", text(tariffsAndTabs, R.id.payment_type_name));
+        assertEquals("Options", text(tariffsAndTabs, R.id.requirements_label));
+        assertEquals("Pick-up time", text(tariffsAndTabs, R.id.pre_order_lable));
+        assertEquals(main.getString(R.string.create_order_btn_text), text(main, R.id.footer_button));
+    }
+
+    @Test
+    public void signedOutFooterOpensSignIn() {
+        MainActivity main = mainScreen();
+        assertEquals(main.getString(R.string.fragment_menu_select_addresses_estimating_cost_auth_needed), text(main, R.id.footer_button));
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals(AuthActivity.class.getName(), Screens.nextStarted(main).getComponent().getClassName());
+    }
+}
