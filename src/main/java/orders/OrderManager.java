@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import com.google.gson.JsonObject;
 import com.google.gson.Gson;
@@ -92,6 +91,8 @@ public class OrderManager {
     private final java.util.Map<Long, Double> m_tips = new java.util.HashMap<>();
     private String m_finishedOrderId;
     private OrderForm m_orderForm = new OrderForm();
+    private String m_orderUuid;
+    private boolean m_deferred;
     private ActiveOrder m_draftOrder;
     private int m_paymentType;
     private volatile OrderPreliminaryInfo m_preliminaryInfo;
@@ -103,7 +104,6 @@ public class OrderManager {
     private AddressInfo m_destinationAddress;
     private long m_draftOrderId;
     private Crew m_currentSource;
-    private String m_orderUuid;
     private int m_feedbackRating = -1;
     private boolean m_draftCommitted;
     private OrderCreationState m_creationState;
@@ -422,6 +422,117 @@ public class OrderManager {
     }
 
     /**
+     * The form's options open one by one over it.
+     */
+    public boolean isNewMenuEnabled() {
+        return flag("new_menu");
+    }
+
+    /**
+     * The form's bottom panel folds its options' group while an option is open.
+     */
+    public boolean isCompactMenuEnabled() {
+        return flag("compact_menu");
+    }
+
+    /**
+     * The form's bottom panel shows compact, without the options' group.
+     */
+    public boolean isCompactBottomView() {
+        return flag("compact_bottom_view");
+    }
+
+    public boolean isPreOrderMenuEnabled() {
+        return isOrderPrepaid() && isNewMenuEnabled();
+    }
+
+    /**
+     * The main screen opens on the pre-screen: the two main choices before the form.
+     */
+    public boolean isPreScreenEnabled() {
+        return flag("pre_screen");
+    }
+
+    /**
+     * The form's pager holds the payment and the order's page; else (full mode) the requirements,
+     * the payment and the pre-order time.
+     */
+    public boolean isFastWorkMode() {
+        return flag("fast_work_mode");
+    }
+
+    public boolean isFullWorkMode() {
+        return !isFastWorkMode();
+    }
+
+    /**
+     * The form has options beside the tariff: the comment or another passenger's phone.
+     */
+    public boolean hasAdditionalOptions() {
+        return flag("comment_enabled") || flag("other_phone_enabled");
+    }
+
+    /**
+     * The form's addresses: the pickup, the stops and the arrival.
+     */
+    public OrderForm getAddressList() {
+        return m_orderForm;
+    }
+
+    public void setSelectedAddressIndex(int index) {
+        m_orderForm.setSelectedIndex(index);
+    }
+
+    /**
+     * Drops the address being picked and not yet taken.
+     */
+    public void resetPendingChanges() {
+        m_orderForm.setPendingAddress(null);
+        m_orderForm.clearSelection();
+    }
+
+    public void setOrderComment(String comment) {
+        m_orderForm.setComment(comment);
+    }
+
+    /**
+     * The pickup's entrance.
+     */
+    public void setOrderStreet(String entrance) {
+        if (m_orderForm.getDeparture() != null) {
+            m_orderForm.getDeparture().setEntrance(entrance);
+        }
+    }
+
+    /**
+     * The phone of another passenger, whom the driver calls; null for the user's own.
+     */
+    public void setPhoneToDial(String phone) {
+        m_orderForm.setOtherPhone(phone, null);
+    }
+
+    /**
+     * A new order's key, sent with it, so that the server makes it once.
+     */
+    public void createOrderUuid() {
+        m_orderUuid = java.util.UUID.randomUUID().toString();
+    }
+
+    /**
+     * The order waits for the crew chosen on the form.
+     */
+    public void setDeferred(boolean deferred) {
+        m_deferred = deferred;
+    }
+
+    /**
+     * The value of the pre-screen's item chosen: the form's comment.
+     */
+    public void setPreScreenValue(String value) {
+        m_orderForm.setComment(value);
+    }
+
+    /**
      * A pre-order asks for a flight number.
      */
     public boolean isRatingEnabled() {
@@ -518,13 +629,6 @@ public class OrderManager {
     /**
      * The crew is the one that the order asks for already.
      */
-    /**
-     * A new id for the order to send, so that the server tells a new order from one sent again.
-     */
-    public void createOrderUuid() {
-        m_orderUuid = UUID.randomUUID().toString();
-    }
-
     public boolean isStopValid(Crew crew) {
         return crew != null && crew.equals(m_currentSource);
     }
@@ -1182,6 +1286,8 @@ public class OrderManager {
         }
         request.addProperty("comment", form.getComment());
         request.addProperty("other_phone", form.getOtherPhone());
+        request.addProperty("uuid", m_orderUuid);
+        request.addProperty("deferred", m_deferred);
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         JsonObject payment = new JsonObject();
         payment.addProperty("method", options.getSelectedPaymentId());

@@ -226,4 +226,11 @@ public class AppSettings {
         int index = crews != null ? crews.indexOf(crew) : -1;
         return index >= 0 ? index : null;
     }
+
+    /**
+     * The order form shows its bottom panel compact, without the options' group.
+     */
+    public boolean isCompactMode() {
+        return OrderManager.getInstance().isCompactBottomView();
+    }
 }

@@ -17,8 +17,8 @@ import ru.zenrenix.taxophone.view.adapters.CrewTypeFragmentPagerAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseDetailInfoView;
 
 /**
- * The tariffs' details, a page each, to choose the order's tariff by paging to it; in ORDER_EDIT
- * mode for a live order's draft.
+ * The tariffs' details, a page each, to choose the order's tariff by paging to it; confirming
+ * chooses the tariff shown. In ORDER_EDIT mode for a live order's draft.
  */
 public class CrewGroupDetailInfoPagerView extends BaseDetailInfoView {
 
@@ -29,8 +29,14 @@ public class CrewGroupDetailInfoPagerView extends BaseDetailInfoView {
     private final ViewPager m_pager;
     private final CrewTypeFragmentPagerAdapter m_adapter;
     private List<CrewType> m_crewTypes;
+    private CrewType m_crewType;
+    private CrewTypeSelectView.CrewTypeSelectListener m_selectListener;
     private ActiveOrder m_updatedOrder;
     private WorkMode m_workMode;
+
+    public CrewGroupDetailInfoPagerView(Context context) {
+        this(context, null);
+    }
 
     public CrewGroupDetailInfoPagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,6 +49,14 @@ public class CrewGroupDetailInfoPagerView extends BaseDetailInfoView {
             }
         });
         addView(m_pager, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    }
+
+    /**
+     * The form's listener also hears the tariff chosen and the details dismissed.
+     */
+    public void setListener(CrewTypeSelectView.CrewTypeSelectListener listener) {
+        super.setListener(listener);
+        m_selectListener = listener;
     }
 
     public void setWorkMode(WorkMode workMode) {
@@ -74,17 +88,56 @@ public class CrewGroupDetailInfoPagerView extends BaseDetailInfoView {
      * The draft with the tariff of the page shown.
      */
     public ActiveOrder getUpdatedOrder() {
-        if (m_workMode == WorkMode.ORDER_EDIT && m_updatedOrder != null && m_crewTypes != null
-                && m_pager.getCurrentItem() < m_crewTypes.size()) {
-            m_updatedOrder.setCrewType(m_crewTypes.get(m_pager.getCurrentItem()));
+        if (m_workMode == WorkMode.ORDER_EDIT && m_updatedOrder != null && getShownCrewType() != null) {
+            m_updatedOrder.setCrewType(getShownCrewType());
         }
         return m_updatedOrder;
     }
 
+    private CrewType getShownCrewType() {
+        int page = m_pager.getCurrentItem();
+        return m_crewTypes != null && page < m_crewTypes.size() ? m_crewTypes.get(page) : null;
+    }
+
+    /**
+     * Pages to the tariff; null to the selected one.
+     */
     public void setSelectedCrewType(CrewType crewType) {
-        if (m_crewTypes != null && m_crewTypes.contains(crewType)) {
-            m_pager.setCurrentItem(m_crewTypes.indexOf(crewType));
+        m_crewType = crewType;
+        refresh();
+    }
+
+    /**
+     * Chooses the tariff shown and closes the details.
+     */
+    public void confirmSelection() {
+        CrewType crewType = getShownCrewType();
+        if (crewType != null) {
+            CrewTypeManager.getInstance().setSelectedCrewType(crewType);
+            m_selectListener.onCrewTypeChanged();
         }
+        m_selectListener.onDismissRequested();
+    }
+
+    public boolean handleBackPress() {
+        if (!isShown()) {
+            return false;
+        }
+        m_selectListener.onDismissRequested();
+        return true;
+    }
+
+    public void reset() {
+        m_crewType = null;
+    }
+
+    public void resetDetails() {
+        reset();
+    }
+
+    public void resetPager() {
+        reset();
+        refresh();
     }
 
     public void scrollToTop() {
@@ -93,9 +146,14 @@ public class CrewGroupDetailInfoPagerView extends BaseDetailInfoView {
 
     @Override
     public void refresh() {
-        if (m_pager.getAdapter() == null && m_crewTypes != null) {
+        prepareGroups();
+        if (m_pager.getAdapter() == null) {
             m_pager.setAdapter(m_adapter);
         }
         m_adapter.notifyDataSetChanged();
+        CrewType crewType = m_crewType != null ? m_crewType : CrewTypeManager.getInstance().getSelectedType();
+        if (m_crewTypes.contains(crewType)) {
+            m_pager.setCurrentItem(m_crewTypes.indexOf(crewType));
+        }
     }
 }

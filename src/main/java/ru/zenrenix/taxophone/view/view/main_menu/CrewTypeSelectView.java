@@ -17,6 +17,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.adapters.CrewListAdapter;
 import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
+import ru.zenrenix.taxophone.view.view.base.BaseDetailInfoView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import crewtypes.CrewTypeManager;
@@ -303,6 +304,7 @@ public class CrewTypeSelectView extends BaseView
     }
 
     public interface CrewTypeSelectListener
+            extends BaseDetailInfoView.Listener
     {
         void onScrolled(boolean shouldShowDivider, boolean shouldShowTopToolbar);
 

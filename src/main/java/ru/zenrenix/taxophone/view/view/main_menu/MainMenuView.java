@@ -27,7 +27,7 @@ import api.ApiClient;
 
 import auth.AuthManager;
 
-import cities.CityData;
+import model.City;
 
 import clients.ClientManager;
 
@@ -88,12 +88,12 @@ import requirements.RequirementsManager;
 import rh.PhoneToDialErrorDialog;
 
 import routes.RouteMapper;
+import routes.RouteResult;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -103,7 +103,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MenuDragAnimator;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseDialogsActivity;
+import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.view.adapters.AdapterDisplay;
 import ru.zenrenix.taxophone.view.view.base.BasePanelView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -148,7 +148,7 @@ public class MainMenuView extends BaseView implements
             CommentView.Listener,
             MenuCommentView.Listener,
             MenuTrackListView.Listener,
-            PhoneToDialErrorDialog.Listener,
+            PhoneToDialErrorDialog.PhoneToDialErrorDialogListener,
             PhoneToDialView.Listener,
             AddressSelectionView.Listener,
             CrewTypeSelectView.CrewTypeSelectListener,
@@ -329,6 +329,7 @@ public class MainMenuView extends BaseView implements
      */
     private boolean preScreenPending;
     private boolean needToMeasureView;
+    private boolean needToUseAnimation;
     private boolean draggingFlag;
     private boolean animating;
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -378,7 +379,7 @@ public class MainMenuView extends BaseView implements
                 crewsView.refreshCrewTypes();
             }
             if (crewTypesView != null) {
-                crewTypesView.refreshAll();
+                crewTypesView.refreshMenu();
             }
         }
 
@@ -467,7 +468,7 @@ public class MainMenuView extends BaseView implements
             ErrorHandlers.getInstance().handle(throwable);
         }
 
-        private static void onCityReceived(MainPagerView pagerView, CityData cityData) throws Exception {
+        private static void onCityReceived(MainPagerView pagerView, City cityData) throws Exception {
             if (pagerView != null) {
                 pagerView.updateContent();
             }
@@ -710,7 +711,7 @@ public class MainMenuView extends BaseView implements
             // The crew types row collapses, and the tabs are refreshed so they match the page
             // being selected.
             AnimationUtils.collapse(crewTypesContainer);
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
 
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.applyTo(mainContainer);
@@ -735,7 +736,7 @@ public class MainMenuView extends BaseView implements
 
             setTransparentBackgroundColor();
 
-            List<CrewType> crews = CrewTypeManager.getInstance().getCrewTypes(false);
+            List<CrewType> crews = CrewTypeManager.getInstance().getCrewTypes();
 
             // The tabs show only with at least two crew types. For example, a null list, 0 or 1
             // type gives GONE, and 2 types gives VISIBLE.
@@ -792,12 +793,12 @@ public class MainMenuView extends BaseView implements
      * before any of these methods runs.
      */
     private class CrewTypesAnimator {
-        private void clearMainAndCrewViews() {
+        private void onOptionShowStart() {
             MainMenuView.this.clearContainer(R.id.main_view_container);
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
         }
 
-        private void restoreAdditionalGroup() {
+        private void onCashShowStarted() {
             // The additional group comes back only when routes are enabled and orderState reports
             // one. The separator animation also needs routes enabled.
             if (OrderManager.getInstance().isRouteEnabled()) {
@@ -808,7 +809,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showBottomViewAndClearMain() {
+        private void onEntranceShowStart() {
             bottomView.setVisibility(View.VISIBLE);
             bottomView.setSeparatorVisible(true);
             // The additional group is hidden before the containers are cleared, so it is not
@@ -818,19 +819,19 @@ public class MainMenuView extends BaseView implements
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
         }
 
-        private void hideCrewAndBottomViews() {
+        private void onArrivalShowStarted() {
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
             MainMenuView.this.clearContainer(R.id.bottom_view_container);
         }
 
-        private void hideBottomViewIfNotLoaded() {
+        private void onCrewDetailShowStarted() {
             // The bottom view stays in place once the order is loaded.
             if (!orderState.isOrderLoaded()) {
                 MainMenuView.this.clearContainer(R.id.bottom_view_container);
             }
         }
 
-        private void hideCrewTypesView() {
+        private void onCrewDetailHideFinished() {
             MainMenuView.this.clearContainer(R.id.crew_types_view_container);
         }
 
@@ -847,28 +848,28 @@ public class MainMenuView extends BaseView implements
             clearContainer(R.id.main_view_container);
         }
 
-        private void hideAdditionalGroupAfterShow() {
+        private void onEntranceShownFromOptions() {
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
-        private void hideAdditionalViewAfterShow() {
+        private void onEntranceShown() {
             crewTypesView.setVisibility(View.GONE);
         }
 
-        private void refreshBottomPanel() {
+        private void onRouteShowStarted() {
             bottomView.showSeparatorAnimated();
             bottomView.setSeparatorVisible(true);
         }
 
-        private void hideAdditionalGroup() {
+        private void onPagerRouteShowStarted() {
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
-        private void hideAdditionalView() {
+        private void onPagerCashShowStarted() {
             crewTypesView.setVisibility(View.GONE);
         }
 
-        private void placeCrewAndBottomViews() {
+        private void onNewDesignShowStarted() {
             // Both views are set fully transparent before they are attached, so placing them does
             // not make them appear.
             crewTypesView3.setAlpha(0.0F);
@@ -1403,18 +1404,18 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void hideCrewAndBottomContainers() {
+        private void onFramePartnerShown() {
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.bottom_view_container);
         }
 
-        private void setAddressVisible() {
+        private void onArrivalShowFinished() {
             addressButtonContainer.setVisibility(View.VISIBLE);
             addressButtonContainer.setAlpha(1f);
         }
 
         // Adds the bottom view to its container hidden, if it is not there yet
-        private void attachBottomViewHidden() {
+        private void onCashShowPrepared() {
             if (OrderManager.getInstance().isNewMenuEnabled()) {
                 bottomView.collapseOptions();
             }
@@ -1428,7 +1429,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showBottomViewWithoutMain() {
+        private void onPagerCashShowFinished() {
             clearContainer(R.id.crew_types_view_container);
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
@@ -1437,7 +1438,7 @@ public class MainMenuView extends BaseView implements
             onScrolled(false, false);
         }
 
-        private void showPagerIfNeeded() {
+        private void onCrewDetailShowFinished() {
             // The pager is shown only when crew pre-order is not available, and it is never hidden
             // here.
             if (!isCrewPreOrderAvailable()) {
@@ -1445,14 +1446,14 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void clearMainContainer() {
+        private void onNewDesignHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
             showContainer();
         }
 
-        private void showMainAndBottomViews() {
+        private void onCashShowFinished() {
             crewTypesView3.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
@@ -1465,11 +1466,11 @@ public class MainMenuView extends BaseView implements
             onScrolled(true, true);
         }
 
-        private void hideAddressButtonLayout() {
+        private void onPagerRouteShowFinished() {
             addressButtonContainer.setVisibility(View.GONE);
         }
 
-        private void clearMainContainerForState() {
+        private void onCashHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
@@ -1482,7 +1483,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showMainAndCrewTypesViews() {
+        private void onNewDesignShowFinished() {
             crewTypesView3.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
@@ -1500,15 +1501,15 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void hideAddressButtonLayoutOnStart() {
+        private void onPartnerShowStart() {
             addressButtonContainer.setVisibility(View.GONE);
         }
 
-        private void hideAddressButtonLayoutOnEnd() {
+        private void onPartnerShown() {
             addressButtonContainer.setVisibility(View.GONE);
         }
 
-        private void clearMainContainerAndRestoreControls() {
+        private void onRouteHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.clearAnimation(extraContainer);
             // Coming back from crew type or partner selection only needs the container shown
@@ -1527,7 +1528,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void restoreDefaultViews() {
+        private void onRouteShowFinished() {
             // The crew types view is made visible and placed into its container only when the
             // state says crew types are visible. Otherwise its container is emptied.
             if (orderState.isCrewTypesVisible()) {
@@ -1547,12 +1548,12 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void clearContainerAnimations() {
+        private void onCompactContainerShown() {
             AnimationUtils.clearAnimation(crewTypesContainer);
             AnimationUtils.clearAnimation(extraContainer);
         }
 
-        private void hideCrewTypesAndShowAdditional() {
+        private void onOptionShown() {
             crewTypesView3.setVisibility(View.GONE);
             // The additional group fades back in only on return from the comment, phone, code
             // input or bonus panels, and only while the state marks it visible.
@@ -1566,7 +1567,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void showAdditionalGroupForInput() {
+        private void onCompactOptionShown() {
             // This is the no-fade variant, and it covers only the comment and phone panels.
             if (orderState.isAdditionalGroupVisible()
                     && (previousDisplayingType2 == MenuDisplayingType.ADDING_COMMENT
@@ -1575,7 +1576,7 @@ public class MainMenuView extends BaseView implements
             }
         }
 
-        private void updateCrewTypesVisibility() {
+        private void onContainerShowStart() {
             // When crew types are hidden, only the shared container is shown, and nothing is
             // attached.
             if (orderState.isCrewTypesVisible()) {
@@ -1600,14 +1601,18 @@ public class MainMenuView extends BaseView implements
 
         private void showCrewTypesContainer() {
             crewTypesView.setVisibility(View.VISIBLE);
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
+        }
+
+        private void onCrewListShown() {
+            crewGroupsView.refreshGroups();
         }
 
         /**
          * Making the view visible and refreshing it is posted, so it runs after the calls below in
          * this method. It is not done straight away.
          */
-        private void showCrewTypes() {
+        private void onContainerShown() {
             if (orderState.isCrewTypesVisible()) {
                 crewTypesView.post(this::showCrewTypesContainer);
 
@@ -2009,7 +2014,7 @@ public class MainMenuView extends BaseView implements
 
         TabsMenuView tabsMenuView = this.crewTypesView;
         if (tabsMenuView != null) {
-            tabsMenuView.refreshAll();
+            tabsMenuView.refreshMenu();
         }
 
         FrameLayout frameLayout = this.trackListView;
@@ -2021,7 +2026,7 @@ public class MainMenuView extends BaseView implements
 
         MenuComboAddressesView menuComboAddressesView = this.comboAddressesView;
         if (menuComboAddressesView != null) {
-            menuComboAddressesView.updateView();
+            menuComboAddressesView.refresh();
             this.comboAddressesView.reloadAddresses(false);
         }
 
@@ -2234,12 +2239,12 @@ public class MainMenuView extends BaseView implements
             listener.onBottomShown();
             this.listener.onArrivalSet();
         }
-        Analytics.getInstance().send();
+        Analytics.getInstance().flush();
         Analytics.getInstance().logEvent("on_map_search_tab_select", new Bundle());
     }
 
     private void updatePreScreenDisplayType() {
-        final CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        final CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedType();
         final boolean usesFlight = currentCrewType != null && currentCrewType.isUsesFlight();
         // The destination variant needs three things: an editable order, destination switched off
         // in config, and a crew type that does not use flight. A null crew type counts as not
@@ -2379,10 +2384,10 @@ public class MainMenuView extends BaseView implements
     }
 
     private boolean hasRequirements() {
-        CrewType tariff = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType tariff = CrewTypeManager.getInstance().getSelectedType();
         boolean z = OrderManager.getInstance().isOrderWithComment();
         boolean a01 = OrderManager.getInstance().isNotWaiting();
-        List<Requirement> list = CrewRepository.getInstance().getRequirementsFor(tariff);
+        List<Requirement> list = CrewRepository.getInstance().getRequirements(tariff);
         // Any one of these makes it true: an order comment, the not-waiting option, or a non-empty
         // requirements list for the tariff. A null list counts as empty.
         return z || a01 || list != null && !list.isEmpty();
@@ -2706,7 +2711,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private Bundle getRequirementsEventBundle() {
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
         List<Requirement> requirements = CrewRepository.getInstance()
                 .getRequirements(crewType, true, true);
         Bundle params = new Bundle();
@@ -3013,7 +3018,7 @@ public class MainMenuView extends BaseView implements
      * are non-empty. An existing selection is never overwritten.
      */
     private void syncRequirementsForCrewType() {
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
         List<Requirement> oldRequirements = CrewRepository.getInstance().getRequirements(crewType, false, false);
         List<Requirement> newRequirements = CrewRepository.getInstance().getDefaultRequirements(crewType);
         if ((oldRequirements == null || oldRequirements.isEmpty()) && newRequirements != null
@@ -3316,7 +3321,7 @@ public class MainMenuView extends BaseView implements
 
     private void onEntranceCommentBackgroundClick(View view) {
         if (crewTypesView2 != null) {
-            crewTypesView2.onOutsideClick();
+            crewTypesView2.onDonePressed();
         }
     }
 
@@ -3358,7 +3363,7 @@ public class MainMenuView extends BaseView implements
 
     private void onComboAddressesBackgroundClick(View view) {
         if (comboAddressesView != null) {
-            comboAddressesView.onOutsideClick();
+            comboAddressesView.completeAddressInput();
         }
     }
 
@@ -3457,10 +3462,10 @@ public class MainMenuView extends BaseView implements
     }
 
     private void showWorkTypeNotSelectedError(int message) {
-        // Shown only when the context is a BaseDialogsActivity. In any other context the error is
+        // Shown only when the context is a OrderCheckActivity. In any other context the error is
         // dropped silently.
-        if (getContext() instanceof BaseDialogsActivity) {
-            BaseDialogsActivity activity = (BaseDialogsActivity) getContext();
+        if (getContext() instanceof OrderCheckActivity) {
+            OrderCheckActivity activity = (OrderCheckActivity) getContext();
             WorkTypeNotSelectedDialog dialog = new WorkTypeNotSelectedDialog();
             dialog.setMessage(message);
             dialog.show(activity.getSupportFragmentManager(), "WORK_TYPE_NOT_SELECTED_ERROR_DIALOG_TAG", activity);
@@ -3482,7 +3487,7 @@ public class MainMenuView extends BaseView implements
 
     public void setBottomButtonEnabled(boolean enabled) {
         if (bottomView != null) {
-            bottomView.setButtonEnabled(enabled);
+            bottomView.setFooterButtonState(enabled);
         }
     }
 
@@ -3498,7 +3503,7 @@ public class MainMenuView extends BaseView implements
      * The pre-screen counts as a main state as well as NOTHING_SELECTED.
      */
     @Override
-    public boolean isMainState() {
+    public boolean canOpenSpecialTransport() {
         return displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.PRE_SCREEN;
     }
 
@@ -3566,7 +3571,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void expandMenu() {
+    public void showFullModePanel() {
         // onMenuExpanded is chained to the animation with thenRun rather than called right away.
         dragAnimator.animateToState(BaseDragAnimator.State.EXPANDED).thenRun(() -> onMenuExpanded());
     }
@@ -3620,20 +3625,20 @@ public class MainMenuView extends BaseView implements
         OrderManager.getInstance().getAddressList().setPendingAddress(null);
         // The pending address is cleared before the count is read, so the selection lands on the
         // last committed address. With three addresses the index becomes 2.
-        int count = OrderManager.getInstance().getAddressList().getCount();
+        int count = OrderManager.getInstance().getAddressList().getStopCount();
         OrderManager.getInstance().setSelectedAddressIndex(count - 1);
         refreshAddresses();
-        Analytics.getInstance().reportStopAdded();
+        Analytics.getInstance().trackStopAdded();
         Analytics.getInstance().logEvent("on_stop_add_from_track", new Bundle());
     }
 
     @Override
-    public void resetTabsAndBottom() {
+    public void clearPreOrderTime() {
         if (crewTypesView != null) {
-            crewTypesView.updateState();
+            crewTypesView.refreshMenu();
         }
         if (bottomView != null) {
-            bottomView.updateState();
+            bottomView.refreshMenu();
         }
     }
 
@@ -3655,12 +3660,12 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void resetBottomAndTabs() {
+    public void resetSpecialTransport() {
         if (bottomView != null) {
-            bottomView.updateState();
+            bottomView.refreshMenu();
         }
         if (crewTypesView != null) {
-            crewTypesView.updateState();
+            crewTypesView.refreshMenu();
         }
     }
 
@@ -3689,7 +3694,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void showArrivalSuggestions() {
+    public void openEditAddress() {
         setNeedToUseAnimation(true);
 
         if (comboAddressesView != null) {
@@ -3762,7 +3767,7 @@ public class MainMenuView extends BaseView implements
         // collapses the menu before any panel is asked.
         if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
-            collapseMenu();
+            showFastModePanel();
 
             if (listener != null) {
                 listener.onBackPressed();
@@ -3773,7 +3778,7 @@ public class MainMenuView extends BaseView implements
 
         if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
-            collapseMenu();
+            showFastModePanel();
 
             if (listener != null) {
                 listener.onBackPressed();
@@ -3782,7 +3787,7 @@ public class MainMenuView extends BaseView implements
             return true;
         }
 
-        if (cityView != null && cityView.handleBackPress()) {
+        if (cityView != null && cityView.requestDismiss()) {
             return true;
         }
 
@@ -3853,7 +3858,7 @@ public class MainMenuView extends BaseView implements
 
         // When the combo address panel takes the press, animation is switched back on for the next
         // display change.
-        if (comboAddressesView != null && comboAddressesView.handleBackPress()) {
+        if (comboAddressesView != null && comboAddressesView.completeAddressInput()) {
             setNeedToUseAnimation(true);
             return true;
         }
@@ -4048,7 +4053,7 @@ public class MainMenuView extends BaseView implements
             }
         } else if (position != mainPager.getPagerAdapter().secondaryPageIndex) {
             if (position == mainPager.getPagerAdapter().visiblePageCount
-                    && OrderManager.getInstance().isPreOrderAvailable()) {
+                    && OrderManager.getInstance().isOrderPrepaid()) {
                 MenuDisplayingType preOrderType = MenuDisplayingType.SELECTING_PRE_ORDER_TIME;
                 setTabsAndButtonDisplayingType(preOrderType);
                 setDisplayingType(preOrderType);
@@ -4097,7 +4102,7 @@ public class MainMenuView extends BaseView implements
             // usual.
             if (comboAddressesView != null) {
                 comboAddressesView.setCanSendFinishViewEvent(false);
-                comboAddressesView.handleBackPress();
+                comboAddressesView.completeAddressInput();
                 comboAddressesView.setCanSendFinishViewEvent(true);
             }
 
@@ -4107,7 +4112,7 @@ public class MainMenuView extends BaseView implements
                 crewTypesView2.setCanSendFinishViewEvent(true);
             }
 
-            if (OrderDraft.getInstance().isActive()) {
+            if (OrderManager.getInstance().getDraftOrder() != null) {
                 OrderManager.getInstance().resetPendingChanges();
             }
 
@@ -4122,7 +4127,7 @@ public class MainMenuView extends BaseView implements
             AnimationUtils.cancelAnimations(mainContainer);
             AnimationUtils.cancelAnimations(crewTypesContainer);
             AnimationUtils.cancelAnimations(extraContainer);
-            crewTypesView3.prepareToShow();
+            crewTypesView3.updateLayoutHeight();
             // showMainPosition runs 250 ms after prepareToShow(), on the crew types view's own
             // message queue.
             crewTypesView3.postDelayed(this::showMainPosition, 250L);
@@ -4172,7 +4177,7 @@ public class MainMenuView extends BaseView implements
                 bottomView.setCompactMode(false);
             }
 
-            if (OrderManager.getInstance().isPreOrderAvailable()) {
+            if (OrderManager.getInstance().isOrderPrepaid()) {
                 // The bottom separator is restored only when leaving one of the tabbed pager
                 // types: requirements, payment or pre-order.
                 if (previousDisplayingType == MenuDisplayingType.SELECTING_REQUIREMENTS
@@ -4195,7 +4200,7 @@ public class MainMenuView extends BaseView implements
 
             // With crew types hidden and pre-order available, the crew types container is emptied
             // rather than left with a stale view.
-            if (!orderState.shouldShowCrewTypes() && OrderManager.getInstance().isPreOrderAvailable()) {
+            if (!orderState.shouldShowCrewTypes() && OrderManager.getInstance().isOrderPrepaid()) {
                 crewTypesContainer.removeAllViews();
             }
 
@@ -4255,7 +4260,7 @@ public class MainMenuView extends BaseView implements
     }
 
     @Override
-    public void collapseMenu() {
+    public void showFastModePanel() {
         MenuDragAnimator animator;
         AnimationCallbacks.Callback onAnimationEnd;
 
@@ -4345,11 +4350,11 @@ public class MainMenuView extends BaseView implements
         }
 
         if (bottomView != null) {
-            bottomView.refreshData();
+            bottomView.refreshMenu();
         }
 
         if (crewTypesView3 != null) {
-            crewTypesView3.updateSelection();
+            crewTypesView3.refreshCrewTypes();
         }
     }
 
@@ -4419,12 +4424,12 @@ public class MainMenuView extends BaseView implements
         }
 
         if (bottomView != null) {
-            AnimationUtils.cancelAnimation(bottomView);
+            AnimationUtils.cancelAnimations(bottomView);
             bottomView.setTag(null);
         }
 
         if (extraContainer != null) {
-            AnimationUtils.cancelAnimation(extraContainer);
+            AnimationUtils.cancelAnimations(extraContainer);
         }
 
         // With routes enabled the separator is only hidden when an additional group exists. With
@@ -4456,7 +4461,7 @@ public class MainMenuView extends BaseView implements
         if (crewTypeManager.isSelectionAvailable(orderManager.isCashEnabled()) || crewTypeManager.hasSuperGroups()) {
 
             if (crewTypesContainer.getChildCount() == 0) {
-                AnimationUtils.cancelAnimation(crewTypesContainer);
+                AnimationUtils.cancelAnimations(crewTypesContainer);
                 crewTypesContainer = findViewById(R.id.crew_types_view_container);
 
                 crewTypesView3 = new CrewTypeSelectorView(getContext());
@@ -4467,7 +4472,7 @@ public class MainMenuView extends BaseView implements
             }
 
         } else {
-            AnimationUtils.cancelAnimation(crewTypesContainer);
+            AnimationUtils.cancelAnimations(crewTypesContainer);
             crewTypesContainer.removeAllViews();
         }
 
@@ -4759,7 +4764,7 @@ public class MainMenuView extends BaseView implements
         if (commentaryView != null) {
             final CrewType crewType = CrewTypeManager.getInstance().getSelectedType();
 
-            if (crewType != null && crewType.isSpecialTransport()) {
+            if (crewType != null && crewType.isSpecial()) {
                 commentaryView.setCrewType(crewType);
 
                 if (addressView != null) {
@@ -4892,7 +4897,7 @@ public class MainMenuView extends BaseView implements
      * only after the animation to the main screen ends.
      */
     @Override
-    public void onPreScreenTemplateClick(final Order2 template, final boolean templateEdit) {
+    public void onPreScreenTemplateClick(final Order template, final boolean templateEdit) {
         final OrderForm orderForm = OrderManager.getInstance().getOrderForm();
         if (orderForm != null && template != null) {
             orderForm.applyTemplate(template);
@@ -4935,7 +4940,7 @@ public class MainMenuView extends BaseView implements
             }
 
             if (crewTypesView != null) {
-                crewTypesView.refreshAll();
+                crewTypesView.refreshMenu();
             }
         }
     }
@@ -4950,7 +4955,7 @@ public class MainMenuView extends BaseView implements
     @Override
     public void notifyChanged() {
         if (crewTypesView != null) {
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
         }
     }
 
@@ -4974,7 +4979,7 @@ public class MainMenuView extends BaseView implements
             updateCrewTypesContainer();
 
             if (crewTypesView != null) {
-                crewTypesView.refreshAll();
+                crewTypesView.refreshMenu();
             }
         }
 
@@ -5100,7 +5105,7 @@ public class MainMenuView extends BaseView implements
      * replaced mid-selection.
      */
     @Override
-    public void onCrewTypeSelected() {
+    public void onSelectionUpdated() {
         initPaymentViews();
         initCrewScreen();
 
@@ -5136,29 +5141,29 @@ public class MainMenuView extends BaseView implements
 
         CrewType crewType = crewTypeManager.getSelectedType();
 
-        if (crewType != null && (crewType.isSpecialTransportGroup() || crewType.isSpecialTransport())) {
+        if (crewType != null && (crewType.isSpecialTransportGroup() || crewType.isSpecial())) {
             if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
                     && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
                 updateSpecialTransportViews();
             }
         }
 
-        if (commentaryView != null && crewType != null && crewType.isSpecialTransport()) {
+        if (commentaryView != null && crewType != null && crewType.isSpecial()) {
             commentaryView.setCrewType(crewType);
         }
 
         // Runs for an ordinary crew type or a super group. From here on crewType holds the super
         // group, not the selected type, so the later checks test the super group.
         if (cityView != null
-                && (crewType != null && !crewType.isSpecialTransport() && !crewType.isSpecialTransportGroup()
-                || crewType != null && crewType.isSuperGroup())) {
+                && (crewType != null && !crewType.isSpecial() && !crewType.isSpecialTransportGroup()
+                || crewType != null && crewType.isGroup())) {
             crewType = crewTypeManager.getSuperGroup(crewType);
             cityView.setSuperGroup(crewType);
 
             // Jumps to crew type selection only when cash is enabled, special transport is off and
             // the super group has children. A childless group leaves the current screen as it is.
             if (orderManager.isCashEnabled() && !appConfig.isSpecialTransportEnabled() && crewType != null
-                    && !crewTypeManager.getChildTypes(crewType).isEmpty()) {
+                    && !crewTypeManager.getGroupedCrewTypes(crewType).isEmpty()) {
                 setDisplayedType(DisplayingType.SELECTING_CREW_TYPE);
             }
         }
@@ -5169,7 +5174,7 @@ public class MainMenuView extends BaseView implements
         }
 
         // Returning here skips the footer visibility update at the end of the method.
-        if (commentaryView != null && crewType != null && crewType.isSpecialTransport()) {
+        if (commentaryView != null && crewType != null && crewType.isSpecial()) {
             commentaryView.setCrewType(crewType);
 
             if (addressView != null) {
@@ -5287,7 +5292,7 @@ public class MainMenuView extends BaseView implements
         }
 
         if (crewTypesView != null) {
-            crewTypesView.refreshAll();
+            crewTypesView.refreshMenu();
         }
 
         if (listener != null) {
@@ -5349,6 +5354,15 @@ public class MainMenuView extends BaseView implements
         if (listener != null) {
             listener.onCommentAdded();
         }
+    }
+
+    /**
+     * The comment panel's done: the comment is added, as the old comment view's done adds it.
+     */
+    @Override
+    public void onDoneClick() {
+        onCommentAdded();
+        onLayoutChanged();
     }
 
     @Override
@@ -5462,6 +5476,233 @@ public class MainMenuView extends BaseView implements
         bottomContainer.setVisibility(isNotSpecialTransportState() ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /**
+     * The footer's order: the host places it.
+     */
+    @Override
+    public void showMenu() {
+        if (listener != null) {
+            listener.onCrewsShown();
+        }
+    }
+
+    @Override
+    public void showPreviousPage() {
+        handleBackPress();
+    }
+
+    @Override
+    public void openCrewTypes() {
+        setDisplayedType(DisplayingType.SELECTING_CREW_TYPE);
+    }
+
+    @Override
+    public void openPreOrderTime() {
+        setDisplayedType(DisplayingType.SELECTING_PRE_ORDER_TIME);
+    }
+
+    @Override
+    public void showPreOrderDialog() {
+        openPreOrderTime();
+    }
+
+    @Override
+    public void onRouteResult(RouteResult resultData) {
+        bottomView.refreshMenu();
+    }
+
+    @Override
+    public void onFinishedWithAddress() {
+        refreshAddresses();
+        onFinish();
+    }
+
+    @Override
+    public void onSwapped() {
+        refreshAddresses();
+    }
+
+    /**
+     * The host opens the form on an address's input: the form keeps it until closed.
+     */
+    @Override
+    public void onMenuOpened() {
+        isMainLocked = true;
+    }
+
+    private void onExpandAnimationEnd() {
+        View contentView = mainContainer.getChildAt(0);
+        if (contentView != null) {
+            contentView.setAlpha(1.0F);
+        }
+        bottomView.setAlpha(1.0F);
+    }
+
+    private void onCollapseAnimationEnd() {
+        dragAnimator.applyTo(mainContainer);
+    }
+
+    /**
+     * Puts the view in the container (id) and shows the container: in the main one in place of the
+     * panel there, in the others beside what they hold, in place of a view of its kind.
+     */
+    private void showInContainer(int containerId, View view) {
+        ViewGroup container = findViewById(containerId);
+        if (view.getParent() != container) {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            for (int i = container.getChildCount() - 1; i >= 0; i--) {
+                if (containerId == R.id.main_view_container || container.getChildAt(i).getClass() == view.getClass()) {
+                    container.removeViewAt(i);
+                }
+            }
+            container.addView(view);
+        }
+        container.setVisibility(VISIBLE);
+    }
+
+    private boolean isShownInContainer(int containerId, View view) {
+        return view != null && view.getParent() == findViewById(containerId);
+    }
+
+    private void clearContainer(int containerId) {
+        ((ViewGroup) findViewById(containerId)).removeAllViews();
+    }
+
+    private void showContainerView(int containerId) {
+        findViewById(containerId).setVisibility(VISIBLE);
+    }
+
+    // The main container, which each panel is shown in
+    private void showContainer() {
+        mainContainer.setVisibility(VISIBLE);
+    }
+
+    private void setNeedToUseAnimation(boolean needToUseAnimation) {
+        this.needToUseAnimation = needToUseAnimation;
+    }
+
+    // True when the next panel comes in through its transition rather than at once
+    private boolean isFlowActive() {
+        return needToUseAnimation;
+    }
+
+    private boolean hasPendingTransition() {
+        return transitionRunning;
+    }
+
+    // Brings back the panel that the last transition faded out
+    private void resetFadingView() {
+        View view = mainContainer.getChildAt(0);
+        if (view != null) {
+            view.setAlpha(1f);
+        }
+    }
+
+    private void setCurrentView(View view) {
+        view.setVisibility(VISIBLE);
+    }
+
+    private void updateTransitionState(MainMenuView view) {
+        view.onScrolled(false, false);
+    }
+
+    // The special transport panels report to the view given
+    private void attachListener(MainMenuView view) {
+        addressSearchView.setListener(view);
+        addressListView.setListener(view);
+        addressSelectionView.setListener(view);
+        bonusPanel.setListener(view);
+        bottomPanel.setListener(view);
+        addressView2.setListener(view);
+    }
+
+    private void restoreContainers(MainMenuView view) {
+        view.mainContainer.setVisibility(VISIBLE);
+        view.crewTypesContainer.setVisibility(VISIBLE);
+        view.extraContainer.setVisibility(VISIBLE);
+        view.bottomContainer.setVisibility(VISIBLE);
+    }
+
+    private void updateContainersState() {
+        restoreContainers(this);
+    }
+
+    private void updateSpecialTransportViews() {
+        addressSearchView.refresh();
+        addressListView.refreshSpecialTransport();
+        bottomPanel.refresh();
+    }
+
+    private void updateCrewView() {
+        crewTypesView3.refreshCrewTypes();
+    }
+
+    private void closeCurrentState() {
+        onFinish();
+    }
+
+    /**
+     * Hides what the state shown has no use for: on the form itself, the keyboard; else the tabs,
+     * which the form shows under the tariffs when they have two features at least.
+     */
+    private void hideAllViews() {
+        if (!canOpenSpecialTransport()) {
+            ((ViewGroup) findViewById(R.id.crew_types_view_container)).removeView(crewTypesView);
+        } else if (crewTypesView.hasAtLeastTwoFeatures()) {
+            hideKeyboard(this);
+            showInContainer(R.id.crew_types_view_container, crewTypesView);
+        } else {
+            hideKeyboard(this);
+        }
+    }
+
+    private void onMenuExpanded() {
+        expandedLayout = true;
+        setMainContainerTargetHeight(true);
+    }
+
+    private void onPrimaryItemSelected() {
+        showPreScreenTransition();
+    }
+
+    private void onSecondaryItemSelected() {
+        showArrivalAddressSelection();
+    }
+
+    private void onItemApplied() {
+        showPreScreenTransition();
+    }
+
+    private void prepareBottomPosition() {
+        dragAnimator.applyTo(mainContainer);
+    }
+
+    // A new stop goes after the addresses that the route has
+    private void prepareStopSelection() {
+        OrderManager.getInstance().setSelectedAddressIndex(OrderManager.getInstance().getAddressList().getStopCount());
+    }
+
+    private void refreshAddresses() {
+        addressView.refreshAddressFields();
+        comboAddressesView.reloadAddresses(false);
+    }
+
+    private void resetPanelsState() {
+        bottomPanel.clearSelection();
+        crewGroupDetailPager.reset();
+    }
+
+    // The form's height, once measured, goes to the host
+    private void setupDragListeners() {
+        disposables.add(visibilitySubject.subscribe(height -> {
+            if (listener != null) {
+                listener.onMenuHeightChanged(height);
+            }
+        }));
+    }
+
     public void setListener(MainMenuListener listener) {
         this.listener = listener;
     }
@@ -5487,9 +5728,9 @@ public class MainMenuView extends BaseView implements
         // Only the two address-selection types change the saved-address provider. Every other type
         // leaves its active address type as it was.
         if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
-            SavedAddressesProvider.getInstance().setActiveAddressType(OrderPanelCallback.ARRIVAL);
+            SavedAddressesProvider.getInstance().setMode(OrderPanelCallback.ARRIVAL);
         } else if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
-            SavedAddressesProvider.getInstance().setActiveAddressType(OrderPanelCallback.DEPARTURE);
+            SavedAddressesProvider.getInstance().setMode(OrderPanelCallback.DEPARTURE);
         }
 
         setSelectedAddressType(displayingType);

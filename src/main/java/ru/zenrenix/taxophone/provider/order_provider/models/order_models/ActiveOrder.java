@@ -22,6 +22,11 @@ public class ActiveOrder extends OrderForm {
         ADDRESSES
     }
 
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
     public enum State {
         @SerializedName("new") NEW,
         @SerializedName("accepted") ACCEPTED
