@@ -1407,6 +1407,14 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         return edit != null && edit == CurrentParamEdit.COMMENT;
     }
 
+    public boolean isAddressEdit() {
+        return edit == CurrentParamEdit.ADDRESSES;
+    }
+
+    public boolean isPreorderTimeEdit() {
+        return edit == CurrentParamEdit.ORDER_TIME;
+    }
+
     /**
      * The progress bar and the value never show together. INVISIBLE keeps the value's space while
      * loading, so the layout does not jump.
@@ -1761,6 +1769,24 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     public OrderPanelState getAnimatingState() {
         return animatingState;
+    }
+
+    public boolean isExpanded() {
+        return animatingState == OrderPanelState.EXPANDED;
+    }
+
+    /**
+     * The crew lists show (the EXPANDED panel's pager).
+     */
+    public boolean isCrewListShown() {
+        return crewsPager.getVisibility() == VISIBLE;
+    }
+
+    /**
+     * The chosen crew's card shows (the SELECTION panel's swipe pager).
+     */
+    public boolean isCrewSelectionShown() {
+        return crewsSwipePager.getVisibility() == VISIBLE;
     }
 
     public int getInfoTextHeight() {
@@ -2217,6 +2243,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
     }
 
+    public void showOrderDetails() {
+        orderDetailView.setVisibility(VISIBLE);
+    }
+
     /**
      * applies value to draft of edited param
      */
@@ -2378,6 +2408,20 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     public void setOrderState(CrewSelectionState state) {
         orderState = state;
+    }
+
+    /**
+     * The crews are to choose from: the panel shows the chosen crew (SELECTION), not the order's.
+     */
+    public boolean isSelectionMode() {
+        return orderState == CrewSelectionState.SELECTING_AVAILABLE_CREW;
+    }
+
+    /**
+     * The panel shows crews or the order's state; the auto search shows only its info line.
+     */
+    public boolean hasOrderStatus() {
+        return orderState != CrewSelectionState.ORDER_AUTO_SEARCH;
     }
 
     public void setOrderUpdatedNow(boolean orderUpdated) {
