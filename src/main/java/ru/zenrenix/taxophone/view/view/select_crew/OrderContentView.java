@@ -101,7 +101,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      */
     private boolean detailResetPending;
     /**
-     * Consumed by showSwipePager or showOrderedCrew.
+     * Consumed by showSelection or showOrderedCrew.
      */
     private boolean editResetRequested;
     /**
@@ -1935,7 +1935,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
      * Requires a listener. editResetRequested is consumed here or in showOrderedCrew, whichever
      * runs first.
      */
-    public void showSwipePager() {
+    public void showSelection() {
         if (listener != null) {
             crewsSwipePager.setVisibility(VISIBLE);
             crewsPager.setVisibility(GONE);
