@@ -325,4 +325,18 @@ public class AppConfig {
     public List<SpecialTransportOrder> getAllOrders() {
         return m_specialOrders;
     }
+
+    /**
+     * The form of the new design: the tariffs stand between the addresses and the bottom panel.
+     */
+    public boolean isNewDesignEnabled() {
+        return flag("new_design");
+    }
+
+    /**
+     * The destination is asked for on the pre-screen.
+     */
+    public boolean isDestinationEnabled() {
+        return flag("destination_enabled");
+    }
 }

@@ -339,4 +339,11 @@ public class AppSettings {
     public void stopTracking() {
         m_trackingActive = false;
     }
+
+    /**
+     * The order form shows its bottom panel compact, without the options' group.
+     */
+    public boolean isCompactMode() {
+        return OrderManager.getInstance().isCompactBottomView();
+    }
 }

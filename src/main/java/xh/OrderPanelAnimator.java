@@ -21,5 +21,7 @@ public enum OrderPanelAnimator {
     /** The ride screen: the point chosen to send in the chat. */
     CHAT,
     /** The ride screen: the addresses of the order being edited. */
-    ORDER_EDIT
+    ORDER_EDIT,
+    /** The free crews near the order form's pickup. */
+    MAIN_SCREEN_CREWS
 }

@@ -23,6 +23,7 @@ import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import menu.DisplayingType;
 import payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.ClientTypeHorizontalListView;
@@ -57,10 +58,12 @@ public class OrderFormPanelsTest {
         AuthManager.getInstance().loadProfile().blockingAwait();
         ClientManager.getInstance().loadClients().blockingGet();
         PaymentManager.getInstance().loadCards().blockingGet();
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
+        OrderPreliminaryInfo formEstimate = OrderManager.getInstance().getPreliminaryInfo();
         OrderManager.getInstance().getOrderForm().setArrival(point("Pier", 50.55, 31.02));
         OrderManager.getInstance().setCurrentAddress(point("Lake st 1", 50.5, 31.0));
         CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
-        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
+        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != formEstimate);
     }
 
     /**
@@ -100,7 +103,7 @@ public class OrderFormPanelsTest {
         ((EditText) bonus.findViewById(R.id.bonus_selected_value)).setText("40");
         assertEquals(40, options.getBonusSum(), 0);
 
-        m_main.placeOrder();
+        OrderFormTest.order(m_main);
         Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals("card", ride.paymentMethod);
@@ -118,7 +121,7 @@ public class OrderFormPanelsTest {
         assertEquals("Company account", text(panel, R.id.payment_type));
         assertEquals("Acme", text(panel, R.id.payment_type_subtitle));
 
-        m_main.placeOrder();
+        OrderFormTest.order(m_main);
         Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals(7, ride.clientId);

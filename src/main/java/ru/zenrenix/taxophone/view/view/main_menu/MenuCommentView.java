@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,36 +12,41 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveO
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * The order comment's view; it joins with the order form. Its work modes are shared by the order
- * form's views: a draft order, or a created one being edited (its draft's comment, done with the
- * keyboard's action).
+ * The order comment's view; done (the keyboard's action) adds the comment. Its work modes are
+ * shared by the order form's views: a draft order, or a created one being edited (its draft's
+ * comment).
  */
 public class MenuCommentView extends BaseView {
 
     public enum WorkMode { UNCREATED_ORDER, CREATED_ORDER }
 
+    /** Hears the comment done. */
     public interface Listener {
         void onDoneClick();
     }
 
-    private final EditText m_input;
+    private final EditText m_comment;
     private Listener m_listener;
     private ActiveOrder m_updatedOrder;
     private WorkMode m_workMode = WorkMode.UNCREATED_ORDER;
 
+    public MenuCommentView(Context context) {
+        this(context, null);
+    }
+
     public MenuCommentView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m_input = new EditText(context);
-        m_input.setHint(R.string.finish_order_comment_hint);
-        m_input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        m_input.setSingleLine();
-        m_input.setOnEditorActionListener((view, action, event) -> {
+        m_comment = new EditText(context);
+        m_comment.setHint(R.string.finish_order_comment_hint);
+        m_comment.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        m_comment.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        m_comment.setOnEditorActionListener((view, action, event) -> {
             if (m_listener != null) {
                 m_listener.onDoneClick();
             }
             return true;
         });
-        addView(m_input, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        addView(m_comment, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     public void setListener(Listener listener) {
@@ -60,12 +66,35 @@ public class MenuCommentView extends BaseView {
     }
 
     public String getOrderComment() {
-        return m_input.getText().toString();
+        return m_comment.getText().toString().trim();
+    }
+
+    public void clearComment() {
+        m_comment.setText("");
+    }
+
+    public void showInput() {
+        m_comment.requestFocus();
+        showKeyboard();
+    }
+
+    /**
+     * While shown, back keeps the comment typed, as the order's.
+     */
+    public boolean handleBackPress() {
+        if (!isShown()) {
+            return false;
+        }
+        OrderManager.getInstance().getOrderForm().setComment(getOrderComment());
+        return true;
     }
 
     @Override
     public void refresh() {
-        m_input.setText(m_workMode == WorkMode.CREATED_ORDER && m_updatedOrder != null ? m_updatedOrder.getComment()
-                : OrderManager.getInstance().getOrderForm().getComment());
+        String comment = m_workMode == WorkMode.CREATED_ORDER && m_updatedOrder != null ? m_updatedOrder.getComment()
+                : OrderManager.getInstance().getOrderForm().getComment();
+        if (comment != null && !comment.equals(getOrderComment())) {
+            m_comment.setText(comment);
+        }
     }
 }

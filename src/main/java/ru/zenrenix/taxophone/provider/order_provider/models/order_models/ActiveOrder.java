@@ -24,6 +24,11 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         ALL
     }
 
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
     public enum State {
         @SerializedName("new") NEW,
         @SerializedName("accepted") ACCEPTED
