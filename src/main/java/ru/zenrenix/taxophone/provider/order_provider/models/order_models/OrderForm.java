@@ -36,8 +36,8 @@ public class OrderForm {
     private crew.Crew m_crew;
     private ClientInfo m_client;
     private Runnable m_listener;
-    private boolean m_editMode;
-    private boolean m_autoSearch;
+    private transient boolean m_editMode;
+    private transient boolean m_autoSearch;
     private SpecialTransport m_selectedOption;
 
     public OrderForm() {
