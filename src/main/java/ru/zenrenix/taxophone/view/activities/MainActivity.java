@@ -126,6 +126,7 @@ public class MainActivity extends MenuActivity {
      * The order made is the current one of OrderManager; its ride screen shows it from here.
      */
     private void showCreatedOrder() {
+        SelectCrewActivity.startSelectCrew(this);
     }
 
     /**

@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.adapters.MenuFragmentPagerAdapter;
 
@@ -82,6 +83,9 @@ public abstract class MenuActivity extends OrderCheckActivity {
                 } else {
                     AuthActivity.start(this);
                 }
+                return true;
+            case R.id.nav_item_orders:
+                OrdersActivity.start(this);
                 return true;
             case R.id.nav_item_history:
                 if (AuthManager.getInstance().isAuthorized()) {

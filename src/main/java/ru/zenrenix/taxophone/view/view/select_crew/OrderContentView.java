@@ -2760,4 +2760,162 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
         void setButtonVisible(boolean visible);
     }
+
+    // The ride screen's calls that the content view answers from its state (issue 13).
+
+    public OrderPanelState getPanelMode() {
+        return animatingState;
+    }
+
+    public void onPanelExpanded(boolean atBottom) {
+        setAnimatingContainerState(OrderPanelState.EXPANDED);
+    }
+
+    public void showStatus() {
+        setAnimatingContainerState(OrderPanelState.STATUS);
+        refresh();
+    }
+
+    public void showCollapsed() {
+        setAnimatingContainerState(OrderPanelState.COLLAPSED);
+        hideSelectionViews();
+    }
+
+    public void showOrderSettings() {
+        showOrderDetails();
+    }
+
+    public void hideOrderDetails() {
+        orderDetailView.setVisibility(GONE);
+    }
+
+    public void collapseDetails() {
+        hideOrderDetails();
+        edit = null;
+    }
+
+    public boolean isDetailShown() {
+        return orderDetailView != null && orderDetailView.getVisibility() == VISIBLE;
+    }
+
+    /** The content view is moved by the screen's panel mover, never dragged or settling by itself. */
+    public boolean isDragging() {
+        return false;
+    }
+
+    public boolean isSettling() {
+        return false;
+    }
+
+    public boolean isInTransition() {
+        return editResetPending || detailResetPending;
+    }
+
+    public boolean isAddressPickMode() {
+        return addressType != null;
+    }
+
+    public boolean isPaymentEdit() {
+        return edit == CurrentParamEdit.PHONE;
+    }
+
+    public boolean isTariffEdit() {
+        return edit == CurrentParamEdit.CREW_GROUP;
+    }
+
+    public boolean isSearchExpanded() {
+        return edit == CurrentParamEdit.SUGGESTED;
+    }
+
+    public boolean isOverlayHidden() {
+        return orderUpdateProgress == null || orderUpdateProgress.getVisibility() != VISIBLE;
+    }
+
+    /** The order is made: the content shows a live order. */
+    public boolean isOrderSaved() {
+        return OrderManager.getInstance().isDetailsFlagSet();
+    }
+
+    public boolean hasChanges() {
+        return OrderManager.getInstance().hasChanges(ActiveOrder.Section.ALL);
+    }
+
+    public ActiveOrder getUpdatedOrderWorkCopy() {
+        return OrderManager.getInstance().getDraftOrder();
+    }
+
+    public void applyCrewSelection() {
+        listItemSelected = true;
+        refreshCrewState();
+    }
+
+    public void cancelEditing() {
+        edit = null;
+        editResetRequested = true;
+        refresh();
+    }
+
+    public void onOrderUpdated() {
+        orderUpdated = true;
+        refresh();
+    }
+
+    public void refreshContent() {
+        refresh();
+    }
+
+    public void refreshView() {
+        refresh();
+    }
+
+    public void resetFields() {
+        edit = null;
+        addressType = null;
+    }
+
+    public void resetSelection() {
+        listItemSelected = false;
+    }
+
+    public void resetState() {
+        orderState = CrewSelectionState.SELECTING_AVAILABLE_CREW;
+        resetFields();
+    }
+
+    public void restoreContent() {
+        setVisibility(VISIBLE);
+        refresh();
+    }
+
+    public void restoreLayout() {
+        restoreContent();
+        updateHeight();
+    }
+
+    public void scrollToBottom() {
+        rootView.requestLayout();
+    }
+
+    public void setCrewsVisible(boolean visible) {
+        crewsPager.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** The wait while the order's update goes to the server. */
+    public void setLoading(boolean loading) {
+        if (orderUpdateProgress != null) {
+            orderUpdateProgress.setVisibility(loading ? VISIBLE : GONE);
+        }
+    }
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    public void showProgress(boolean visible) {
+        setLoading(visible);
+    }
+
+    public void updateLayout() {
+        updateHeight();
+    }
 }
