@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
  */
 public class Order implements OrderItem, Comparable<Order> {
     /** The states in which the user can chat with the driver. */
-    private static final List<String> CHAT_STATUSES = List.of("crew_assigned", "moving_to_source_address",
+    private static final List<String> CHAT_STATUSES = java.util.Arrays.asList("crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside");
 
     /**
