@@ -55,9 +55,17 @@ public class MainActivity extends MenuActivity {
                 .subscribe(m_menuView::restoreState, ErrorHandlers.getInstance()::handle));
     }
 
+    /**
+     * Back goes to the form's panel's own back, else from a panel to the form, else out.
+     */
     @Override
     public void onBackPressed() {
-        if (!m_menuView.handleBackPress()) {
+        if (m_menuView.handleBackPress()) {
+            return;
+        }
+        if (m_menuView.getDisplayingType() != null && m_menuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED) {
+            m_menuView.clearPanelSelection();
+        } else {
             super.onBackPressed();
         }
     }
@@ -129,8 +137,8 @@ public class MainActivity extends MenuActivity {
     }
 
     /**
-     * Hears the order form: its footer places the order; its other events need nothing of the main
-     * screen.
+     * Hears the order form: its footer places the order; the panel it is set to shows. Its other
+     * events need nothing of the main screen.
      */
     private class FormListener implements MainMenuView.MainMenuListener {
         @Override
@@ -160,7 +168,7 @@ public class MainActivity extends MenuActivity {
         @Override public void onGoBack() { }
         @Override public void onFinished() { }
         @Override public void onDetailsClosed() { }
-        @Override public void onDisplayingTypeSet(MenuDisplayingType type) { }
+        @Override public void onDisplayingTypeSet(MenuDisplayingType type) { m_menuView.post(m_menuView::refresh); }
         @Override public void onAddressChanged(MainMenuView2 source) { }
         @Override public void onCancelled() { }
         @Override public void onMapReady() { }
