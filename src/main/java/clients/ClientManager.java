@@ -54,14 +54,6 @@ public class ClientManager {
         return m_clients;
     }
 
-    /**
-     * The account that the user orders on: their own.
-     */
-    public ClientInfo getCurrentClient() {
-        List<ClientInfo> clients = m_clients;
-        return clients.isEmpty() ? null : clients.get(0);
-    }
-
     public ClientInfo getClientInfo(int clientId) {
         for (ClientInfo client : m_clients) {
             if (client.getId() == clientId) {
@@ -81,11 +73,12 @@ public class ClientManager {
     }
 
     /**
-     * The account that the form's order goes on: the one chosen, else the user's own.
+     * The account that the user orders on: the one chosen for the form's order, else their own.
      */
     public ClientInfo getClientInfo() {
         ClientInfo chosen = OrderManager.getInstance().getOrderForm().getClient();
-        return chosen != null ? chosen : getCurrentClient();
+        List<ClientInfo> clients = m_clients;
+        return chosen != null ? chosen : clients.isEmpty() ? null : clients.get(0);
     }
 
     public void setSelectedClient(ClientInfo client) {

@@ -382,7 +382,7 @@ public class PaymentManager {
      * Cards can't pay while the client may not pay by anything but cash.
      */
     public boolean isCardPaymentRestricted() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return client != null && client.isPaymentRestricted();
     }
 
@@ -447,7 +447,7 @@ public class PaymentManager {
     }
 
     public double getCashlessBalanceValue() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return client != null ? client.getBalance() : 0;
     }
 
@@ -459,7 +459,7 @@ public class PaymentManager {
      * The lowest the current client's balance may go.
      */
     public double getCashlessMinLimit() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return client != null ? client.getMinLimit() : 0;
     }
 
@@ -887,7 +887,7 @@ public class PaymentManager {
      * client has one of them.
      */
     public boolean isCashlessOfferAvailable() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return AppConfig.getInstance().flag("cashless_offer")
                 && (hasSavedCards() || client != null && client.getBalance() > 0);
     }
@@ -900,7 +900,7 @@ public class PaymentManager {
      * The client has bonuses that the order doesn't use yet.
      */
     public boolean isBonusHintAvailable() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return isBonusEnabled() && AppConfig.getInstance().flag("bonus_hint") && client != null
                 && client.hasBonuses() && !getPaymentOptions().isUseBonus();
     }
@@ -989,7 +989,8 @@ public class PaymentManager {
      * The family's owner owes for a ride, so the family can't pay.
      */
     public boolean isFamilyPaymentBlocked() {
-        ClientInfo owner = ClientManager.getInstance().getCurrentClient();
+        List<ClientInfo> clients = ClientManager.getInstance().getClients();
+        ClientInfo owner = clients.isEmpty() ? null : clients.get(0);
         return owner != null && owner.isPaymentRestricted();
     }
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +32,10 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.ClientTypeHorizontalListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter2;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuItemView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
+import ru.zenrenix.taxophone.view.view.main_menu.PaymentMenuView;
 import settings.SettingsHolder;
 import standin.server.Accounts;
 import standin.server.Payments;
@@ -84,16 +92,58 @@ public class OrderFormPanelsTest {
         return bonus;
     }
 
+    /**
+     * The pager's payment page as the form makes it, telling what it opens.
+     */
+    private PaymentMenuView paymentPage(List<String> opened) {
+        PaymentMenuView.Listener listener = new PaymentMenuView.Listener() {
+            public void onBonusClick() {
+                opened.add("bonuses");
+            }
+
+            public void openCodeInput() {
+                opened.add("codes");
+            }
+
+            public void onPaymentMethodChanged() {
+                opened.add("account");
+            }
+        };
+        for (MainMenuItemView page : new MainMenuPagerAdapter2(m_main, listener, null).getPages()) {
+            if (page instanceof PaymentMenuView) {
+                TariffsTest.show(m_main, page).setActive(true);
+                return (PaymentMenuView) page;
+            }
+        }
+        throw new AssertionError("no payment page");
+    }
+
+    private static View row(PaymentMenuView page, String title) {
+        ViewGroup rows = page.findViewById(R.id.payment_options_list_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.isShown() && ((TextView) row.findViewById(R.id.payment_item_title)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     @Test
     public void paymentIsChosenByCashCardAndBonuses() {
         MainMenuView2 panel = TariffsTest.show(m_main, new MainMenuView2(m_main));
-        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        List<String> opened = new ArrayList<>();
+        PaymentMenuView page = paymentPage(opened);
         assertEquals("Cash", text(panel, R.id.payment_type));
 
-        options.selectCard("card-1");
+        Screens.idleUntil(() -> page.findViewById(R.id.payment_options_list_layout).isShown());
+        row(page, "Visa •••• 4242").performClick();
         assertEquals("Visa •••• 4242", text(panel, R.id.payment_type_subtitle));
 
+        row(page, "Bonuses").performClick();
+        assertEquals(List.of("bonuses"), opened);
         MenuBonusView bonus = bonusesOn();
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         assertTrue(options.isUseBonus());
         assertEquals(0, options.getBonusSum(), 0);
         bonus.findViewById(R.id.bonus_view_custom_usage).performClick();
@@ -110,10 +160,11 @@ public class OrderFormPanelsTest {
     @Test
     public void companyAccountPaysFromItsBalance() {
         MainMenuView2 panel = TariffsTest.show(m_main, new MainMenuView2(m_main));
-        ClientTypeHorizontalListView accounts = TariffsTest.show(m_main, new ClientTypeHorizontalListView(m_main, null));
-        accounts.setSelectable(true);
-        Screens.clickItem(accounts.findViewById(R.id.recycler), 1);
+        List<String> opened = new ArrayList<>();
+        PaymentMenuView page = paymentPage(opened);
+        Screens.clickItem(page.findViewById(R.id.recycler), 1);
         Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isBusiness());
+        assertEquals(List.of("account"), opened);
         assertEquals("cashless", PaymentManager.getInstance().getPaymentOptions().getSelectedPaymentType());
         assertEquals("Company account", text(panel, R.id.payment_type));
         assertEquals("Acme", text(panel, R.id.payment_type_subtitle));

@@ -176,7 +176,7 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
             }
 
             final ClientInfo client = clients.get(position);
-            final ClientInfo currentClient = ClientManager.getInstance().getCurrentClient();
+            final ClientInfo currentClient = ClientManager.getInstance().getClientInfo();
 
             if (client != null) {
                 // Only type 0 is a real client. Placeholder rows get their own text and icon, but

@@ -754,7 +754,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         // Uses the current client, not getSelectedClientInfo, so on the finish-order screen this
         // may differ from the order's client. With no client, cash is shown.
-        ClientInfo selectedClient = ClientManager.getInstance().getCurrentClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         if (selectedClient == null)
         {
             return true;
@@ -780,7 +780,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         // Same current-client lookup as shouldShowCashItem. No client, a payment restriction,
         // disabled Google Pay or payment data not yet loaded each hide the row.
-        ClientInfo selectedClient = ClientManager.getInstance().getCurrentClient();
+        ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
         if (selectedClient == null)
         {
             return false;
@@ -867,7 +867,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         if (cards != null && cards.size() == 1)
         {
             PaymentCard card = (cards.get(0));
-            ClientInfo selectedClient = ClientManager.getInstance().getCurrentClient();
+            ClientInfo selectedClient = ClientManager.getInstance().getClientInfo();
 
             if ((card != null) && (selectedClient != null))
             {
@@ -1762,7 +1762,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             }
         }
 
-        return ClientManager.getInstance().getCurrentClient();
+        return ClientManager.getInstance().getClientInfo();
     }
 
     private long getTimeOut()

@@ -505,7 +505,7 @@ public class PaymentOptions {
      */
     public PaymentCard findCard(String ownerId, String cardId) {
         clients.ClientManager manager = clients.ClientManager.getInstance();
-        ClientInfo owner = ownerId != null ? manager.getClient(ownerId) : manager.getCurrentClient();
+        ClientInfo owner = ownerId != null ? manager.getClient(ownerId) : manager.getClientInfo();
         return cardOf(owner != null ? owner.getCards() : payment.PaymentManager.getInstance().getCards(), cardId);
     }
 

@@ -364,7 +364,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         }
 
         // Payments check
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         // Fails only when the client has no payment methods and no payment is selected either. It
         // has no skip flag.
         if (!PaymentManager.getInstance().hasPaymentMethods(clientInfo) && 
@@ -543,7 +543,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     public void onBonusHintAccepted() {
         // With no client info, nothing is recorded and no rerun happens, so the flow waits for
         // another action.
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo != null) {
             bonusHintSkipped = true;
             PaymentManager.getInstance().getPaymentOptions().setUseBonus(true);
