@@ -226,4 +226,11 @@ public class OrderFormPanelsTest {
         SettingsHolder.getInstance().loadSettings().blockingAwait();
         assertEquals("No way to pay for the order", text(panel, R.id.footer_button));
     }
+
+    @Test
+    public void googlePayShowsOnThePaymentTab() {
+        MainMenuView2 panel = TariffsTest.show(m_main, new MainMenuView2(m_main));
+        PaymentManager.getInstance().getPaymentOptions().selectGooglePay();
+        assertEquals("Google Pay", text(panel, R.id.payment_type));
+    }
 }

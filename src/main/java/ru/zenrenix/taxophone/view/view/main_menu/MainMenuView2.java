@@ -2293,7 +2293,7 @@ public class MainMenuView2 extends BaseMenuView {
                     );
                     setImageLayout(false);
                     break;
-                case "gPay": {
+                case "gpay": {
                     paymentIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     paymentIconBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     paymentTypeText.setText("Google Pay");

@@ -439,7 +439,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
 
                 break;
             }
-            case "gPay": {
+            case "gpay": {
                 setImageLayout(true);
                 paymentIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
 
