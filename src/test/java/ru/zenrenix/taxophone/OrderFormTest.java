@@ -75,7 +75,8 @@ public class OrderFormTest {
         assertEquals("Cash", text(tariffsAndTabs, R.id.payment_type_name));
         assertEquals("Options", text(tariffsAndTabs, R.id.requirements_label));
         assertEquals("Pick-up time", text(tariffsAndTabs, R.id.pre_order_lable));
-        assertEquals(main.getString(R.string.create_order_btn_text), text(main, R.id.footer_button));
+        Screens.idleUntil(() -> text(main, R.id.footer_button).contains("~$"));
+        assertEquals("Order ~$163", text(main, R.id.footer_button));
     }
 
     @Test

@@ -1,19 +1,28 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
-import android.widget.Button;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * The pre-screen before the order form: its button goes on to the form, asking "where to?" when the
- * destination is asked for here.
+ * The order form's first screen: a prompt that opens the form, asking where to when the
+ * destination is typed here.
  */
 public class MenuPreScreenView extends BaseView {
 
-    /** Hears the pre-screen's choices. */
+    /**
+     * Whether the prompt asks for the destination.
+     */
+    public enum DisplayType {
+        CAN_USE_DESTINATION,
+        NOT_USE_DESTINATION
+    }
+
     public interface Listener {
         void showPreScreen();
 
@@ -24,22 +33,21 @@ public class MenuPreScreenView extends BaseView {
         void onVisibilityChanged(boolean isShown);
     }
 
-    /** Whether the pre-screen asks for the destination. */
-    public enum DisplayType { CAN_USE_DESTINATION, NOT_USE_DESTINATION }
-
-    private final Button m_order;
-    private Listener m_listener;
+    private TextView m_prompt;
     private DisplayType m_displayType = DisplayType.NOT_USE_DESTINATION;
+    private Listener m_listener;
 
     public MenuPreScreenView(Context context) {
         super(context);
-        m_order = new Button(context);
-        addView(m_order);
     }
 
+    /**
+     * Makes the prompt; the form opens from it.
+     */
     public void init() {
-        m_order.setOnClickListener(v -> m_listener.showPreScreenTransition());
-        refresh();
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_menu_pre_screen_view, this, true);
+        m_prompt = findViewById(R.id.pre_screen_prompt);
+        m_prompt.setOnClickListener(v -> m_listener.showPreScreenTransition());
     }
 
     public void setListener(Listener listener) {
@@ -51,21 +59,22 @@ public class MenuPreScreenView extends BaseView {
         refresh();
     }
 
+    /**
+     * Asks the form to show this screen, once it is in place.
+     */
     @Override
     public void refresh() {
-        m_order.setText(m_displayType == DisplayType.CAN_USE_DESTINATION
-                ? R.string.menu_address_destination_hint : R.string.menu_pre_screen_order);
+        m_prompt.setText(m_displayType == DisplayType.CAN_USE_DESTINATION ? R.string.pre_screen_where_to : R.string.pre_screen_order);
+        if (m_listener != null && isViewReady()) {
+            m_listener.showPreScreen();
+        }
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        m_listener.onVisibilityChanged(true);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        m_listener.onVisibilityChanged(false);
-        super.onDetachedFromWindow();
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (m_listener != null && changedView == this) {
+            m_listener.onVisibilityChanged(visibility == VISIBLE);
+        }
     }
 }

@@ -60,19 +60,22 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
         m_adapter.setOrderMode(updatedOrder != null ? OrderMode.CREATED_ORDER : OrderMode.UNCREATED_ORDER);
     }
 
-    public void setDisplayType(OrderMode mode) {
-        m_adapter.setOrderMode(mode);
+    /**
+     * Whether the list edits the draft's addresses or a live order's.
+     */
+    public void setDisplayType(OrderMode orderMode) {
+        m_adapter.setOrderMode(orderMode);
     }
 
     /**
-     * Ends the editing: the order takes the list as it stands.
+     * Ends the editing: the draft or the live order takes the list as it stands.
      */
     public void finishEditing() {
         onTrackChanged();
     }
 
     /**
-     * While shown, back ends the editing.
+     * Back while the list is shown ends its editing; true when it did.
      */
     public boolean handleBackPress() {
         if (!isShown()) {

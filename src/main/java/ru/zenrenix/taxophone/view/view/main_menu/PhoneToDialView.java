@@ -1,19 +1,20 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
-import android.text.InputType;
+import android.view.LayoutInflater;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * The phone of another passenger, whom the driver calls; done applies it.
+ * The order form's panel where the phone of another passenger, whom the driver dials, is typed;
+ * the keyboard's done applies it.
  */
 public class PhoneToDialView extends BaseView {
 
-    /** Hears the phone applied. */
     public interface Listener {
         void onPhoneToDialApplied();
     }
@@ -23,15 +24,15 @@ public class PhoneToDialView extends BaseView {
 
     public PhoneToDialView(Context context) {
         super(context);
-        m_phone = new EditText(context);
-        m_phone.setHint(R.string.menu_phone_to_dial_hint);
-        m_phone.setInputType(InputType.TYPE_CLASS_PHONE);
-        m_phone.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        m_phone.setOnEditorActionListener((view, action, event) -> {
+        LayoutInflater.from(context).inflate(R.layout.layout_phone_to_dial_view, this, true);
+        m_phone = findViewById(R.id.phone_to_dial);
+        m_phone.setOnEditorActionListener((view, actionId, event) -> {
+            if (actionId != EditorInfo.IME_ACTION_DONE || m_listener == null) {
+                return false;
+            }
             m_listener.onPhoneToDialApplied();
             return true;
         });
-        addView(m_phone);
     }
 
     public void setListener(Listener listener) {
@@ -42,13 +43,16 @@ public class PhoneToDialView extends BaseView {
         return m_phone.getText().toString().trim();
     }
 
+    /**
+     * Ends the typing.
+     */
     public void hide() {
         hideKeyboard(m_phone);
-        setVisibility(GONE);
+        m_phone.clearFocus();
     }
 
     @Override
-    public void refresh() {
-        setVisibility(VISIBLE);
+    protected void refresh() {
+        m_phone.setText(OrderManager.getInstance().getOtherPhone());
     }
 }
