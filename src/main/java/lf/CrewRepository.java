@@ -3,7 +3,6 @@ package lf;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.AppConfig;
 import crew.Crew;
 import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
@@ -123,10 +122,6 @@ public class CrewRepository {
             }
         }
         return null;
-    }
-
-    public boolean isProtectedDriver() {
-        return AppConfig.getInstance().flag("protected_driver");
     }
 
     /**

@@ -96,10 +96,6 @@ public class PaymentManager {
         return AppConfig.getInstance().flag("payment_enabled");
     }
 
-    public boolean isPeripheralsEnabled() {
-        return AppConfig.getInstance().flag("peripherals_enabled");
-    }
-
     public boolean isDiscountEnabled() {
         return AppConfig.getInstance().number("discount_percent") > 0;
     }

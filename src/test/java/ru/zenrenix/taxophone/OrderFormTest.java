@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,9 @@ import orders.OrderManager;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.MainPagerView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuAddressView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import standin.server.TaxiServer;
 import standin.server.World;
 
@@ -77,6 +83,24 @@ public class OrderFormTest {
         assertEquals("Pick-up time", text(tariffsAndTabs, R.id.pre_order_lable));
         Screens.idleUntil(() -> text(main, R.id.footer_button).contains("~$"));
         assertEquals("Order ~$163", text(main, R.id.footer_button));
+    }
+
+    @Test
+    public void tabsOpenTheirPagesAndBackReturnsToTheForm() {
+        Screens.signIn(m_world.accounts, "+1 555 0100 200");
+        MainActivity main = mainScreen();
+        ViewGroup panel = main.findViewById(R.id.main_view_container);
+        View tabs = main.findViewById(R.id.crew_types_view_container);
+        Screens.idleUntil(() -> "Options".equals(text(tabs, R.id.requirements_label)));
+        tabs.findViewById(R.id.requirements_tab_view).performClick();
+        Screens.idleUntil(() -> panel.getChildAt(0) instanceof MainPagerView);
+        MainPagerView pager = (MainPagerView) panel.getChildAt(0);
+        int page = ((ViewPager) pager.getChildAt(0)).getCurrentItem();
+        assertTrue(pager.getPagerAdapter().getPages().get(page) instanceof MenuSelectRequirementsListView);
+
+        main.onBackPressed();
+        Screens.idleUntil(() -> panel.getChildAt(0) instanceof MenuAddressView);
+        assertTrue(main.findViewById(R.id.footer_button).isShown());
     }
 
     @Test

@@ -137,7 +137,8 @@ public class MainActivity extends MenuActivity {
     }
 
     /**
-     * Hears the order form: its footer places the order; the panel it is set to shows. Its other
+     * Hears the order form: its footer places the order; the panel it is set to, or its views made
+     * anew, show. Its other
      * events need nothing of the main screen.
      */
     private class FormListener implements MainMenuView.MainMenuListener {
@@ -149,7 +150,7 @@ public class MainActivity extends MenuActivity {
         @Override public void onAddressSelected(MainMenuView2 source) { }
         @Override public void animateTransition(View root, View top, View bottom, View[] shared, int duration, AnimationCallbacks.Callback callback) { callback.onAnimationEnd(); }
         @Override public void onMenuOpened() { }
-        @Override public void onMenuDisplayed() { }
+        @Override public void onMenuDisplayed() { m_menuView.post(m_menuView::refresh); }
         @Override public void onCrewsHidden() { }
         @Override public void onDraggingChanged(boolean isDragging) { }
         @Override public void onSearchStarted() { }

@@ -63,7 +63,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         if (pages == null || pages.isEmpty()) return;
         // The current page is shown only while PaymentManager reports peripherals enabled.
         // Otherwise the call does nothing.
-        if (!PaymentManager.getInstance().isPeripheralsEnabled()) return;
+        if (!PaymentManager.getInstance().isPaymentEnabled()) return;
 
         BaseView pageView = pages.get(currentPageIndex);
         if (pageView instanceof MainMenuPageView) {
@@ -83,8 +83,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
 
     // Recomputes the current and secondary page indexes and the visible page count.
     void updatePageIndexes() {
-        boolean isPeripheralsEnabled = PaymentManager.getInstance().isPeripheralsEnabled();
-        boolean isProtectedDriver = CrewRepository.getInstance().isProtectedDriver();
+        boolean isPeripheralsEnabled = PaymentManager.getInstance().isPaymentEnabled();
+        boolean isProtectedDriver = CrewRepository.getInstance().hasRequirements();
         int currentIndex;
         int secondaryIndex;
         int visibleCount;

@@ -5636,7 +5636,7 @@ public class MainMenuView extends BaseView implements
 
     /**
      * Hides what the state shown has no use for: on the form itself, the keyboard; else the tabs,
-     * which the form shows under the tariffs when they have two features at least.
+     * which the form shows, up to date, under the tariffs when they have two features at least.
      */
     private void hideAllViews() {
         if (!canOpenSpecialTransport()) {
@@ -5644,6 +5644,7 @@ public class MainMenuView extends BaseView implements
         } else if (crewTypesView.hasAtLeastTwoFeatures()) {
             hideKeyboard(this);
             showInContainer(R.id.crew_types_view_container, crewTypesView);
+            crewTypesView.refreshMenu();
         } else {
             hideKeyboard(this);
         }

@@ -6,6 +6,9 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import lf.CrewRepository;
+import orders.OrderManager;
+import payment.PaymentManager;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 
 import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter;
@@ -60,6 +63,7 @@ public class MainPagerView extends BaseView {
     private MenuSelectRequirementsListView.Listener m_requirementsListener;
     private MenuSelectPreOrderView.PreOrderListener m_preOrderListener;
     private boolean m_scrollable;
+    private String m_pagesKey;
 
     public MainPagerView(Context context) {
         super(context);
@@ -111,17 +115,27 @@ public class MainPagerView extends BaseView {
         m_scrollable = scrollable;
     }
 
+    /**
+     * The pages, made anew when the order allows other pages than those made.
+     */
     public MainMenuPagerAdapter getPagerAdapter() {
-        if (m_adapter == null) {
+        if (m_adapter == null || !getPagesKey().equals(m_pagesKey)) {
             resetPages();
         }
         return m_adapter;
+    }
+
+    // The pages that the order allows: payment, requirements (options) and pre-order time
+    private String getPagesKey() {
+        return m_workMode + " " + PaymentManager.getInstance().isPaymentEnabled() + " "
+                + CrewRepository.getInstance().hasRequirements() + " " + OrderManager.getInstance().isOrderPrepaid();
     }
 
     /**
      * Makes the pages anew for the work mode and what the order allows now.
      */
     public void resetPages() {
+        m_pagesKey = getPagesKey();
         m_adapter = m_workMode == WorkMode.FAST
                 ? new MainMenuPagerAdapter2(getContext(), m_listener, m_listener)
                 : new PreOrderPagerAdapter(getContext(), m_listener, m_requirementsListener, m_preOrderListener);
