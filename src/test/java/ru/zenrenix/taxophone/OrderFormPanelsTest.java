@@ -233,4 +233,22 @@ public class OrderFormPanelsTest {
         PaymentManager.getInstance().getPaymentOptions().selectGooglePay();
         assertEquals("Google Pay", text(panel, R.id.payment_type));
     }
+
+    @Test
+    public void accountsListOffersToAddAFamilyUntilThereIsOne() throws Exception {
+        m_world.config.addProperty("family_enabled", true);
+        m_world.config.addProperty("family_payment", true);
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+        RecyclerView.Adapter<?> items = ((RecyclerView) TariffsTest.show(m_main, new ClientTypeHorizontalListView(m_main, null))
+                .findViewById(R.id.recycler)).getAdapter();
+        assertEquals(3, items.getItemCount());
+        assertEquals(1, items.getItemViewType(2));
+
+        m_user.accounts.add(new Accounts.Account(8, "family", "Home", 50));
+        ClientManager.getInstance().loadClients().blockingGet();
+        items = ((RecyclerView) TariffsTest.show(m_main, new ClientTypeHorizontalListView(m_main, null))
+                .findViewById(R.id.recycler)).getAdapter();
+        assertEquals(3, items.getItemCount());
+        assertEquals(0, items.getItemViewType(2));
+    }
 }
