@@ -23,8 +23,6 @@ import ru.zenrenix.taxophone.view.view.main_menu.TabsMenuView;
 public class OrderState {
     private final ViewGroup m_menuContainer;
     private final MainMenuView2 m_bottomView;
-    private final TabsMenuView m_tabsView;
-    private final CrewTypeSelectorView m_crewTypesView;
     private MenuDisplayingType m_state = MenuDisplayingType.NOTHING_SELECTED;
     private boolean m_layoutReady;
 
@@ -32,8 +30,6 @@ public class OrderState {
             CrewTypeSelectorView crewTypesView) {
         m_menuContainer = menuContainer;
         m_bottomView = bottomView;
-        m_tabsView = tabsView;
-        m_crewTypesView = crewTypesView;
     }
 
     /**
@@ -97,7 +93,7 @@ public class OrderState {
     }
 
     public boolean isCrewTypesPanelEnabled() {
-        return hasCrewTypes() && m_tabsView != null;
+        return hasCrewTypes();
     }
 
     public boolean hasAdditionalGroup() {
@@ -117,6 +113,6 @@ public class OrderState {
     }
 
     public boolean isPrepaid() {
-        return OrderManager.getInstance().isOrderPrepaid() && m_crewTypesView != null;
+        return OrderManager.getInstance().isOrderPrepaid();
     }
 }

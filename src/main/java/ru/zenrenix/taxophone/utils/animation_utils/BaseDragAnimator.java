@@ -12,7 +12,6 @@ public class BaseDragAnimator {
     public enum State { PRE_SCREEN, MAIN_SCREEN, EXPANDED, COLLAPSE }
 
     private Position m_position = Position.NONE;
-    private State m_state = State.MAIN_SCREEN;
 
     public Position getPosition() {
         return m_position;
@@ -22,11 +21,18 @@ public class BaseDragAnimator {
         m_position = position;
     }
 
-    public State getState() {
-        return m_state;
-    }
-
+    /**
+     * Stands the panel at the state's position.
+     */
     public void setState(State state) {
-        m_state = state;
+        if (state == State.COLLAPSE) {
+            m_position = Position.BOTTOM_POSITION;
+        } else if (state == State.EXPANDED) {
+            m_position = Position.TOP_POSITION;
+        } else if (state == State.PRE_SCREEN) {
+            m_position = Position.PRE_POSITION;
+        } else {
+            m_position = Position.MAIN_POSITION;
+        }
     }
 }

@@ -27,15 +27,6 @@ public class MenuDragAnimator extends BaseDragAnimator {
      */
     public MenuDragAnimator animateToState(State state) {
         setState(state);
-        if (state == State.COLLAPSE) {
-            setPosition(Position.BOTTOM_POSITION);
-        } else if (state == State.EXPANDED) {
-            setPosition(Position.TOP_POSITION);
-        } else if (state == State.PRE_SCREEN) {
-            setPosition(Position.PRE_POSITION);
-        } else {
-            setPosition(Position.MAIN_POSITION);
-        }
         if (m_draggedView != null) {
             applyTo(m_draggedView);
         }
