@@ -38,7 +38,7 @@ public class MenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Gives the container the height of the current position.
+     * Gives the container the height of the current position; one not measured yet wraps it.
      */
     public void applyTo(View container) {
         m_draggedView = container;
@@ -48,7 +48,7 @@ public class MenuDragAnimator extends BaseDragAnimator {
         }
         if (getPosition() == Position.TOP_POSITION && m_expandedHeight > 0) {
             params.height = m_expandedHeight;
-        } else if (getPosition() == Position.BOTTOM_POSITION) {
+        } else if (getPosition() == Position.BOTTOM_POSITION && getMinHeight() > 0) {
             params.height = getMinHeight();
         } else {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
