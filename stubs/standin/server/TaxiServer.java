@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -77,6 +79,10 @@ public class TaxiServer {
             System.setProperty("taxophone.api.url", "http://127.0.0.1:" + s_server.m_http.getAddress().getPort() + "/");
         }
         s_server.m_world = new World();
+        // The last run's background work (polls, debounced answers) ends with its world, so that
+        // none of it lands on that run's screens in this one.
+        Schedulers.shutdown();
+        Schedulers.start();
         return s_server;
     }
 

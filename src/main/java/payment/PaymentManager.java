@@ -97,10 +97,6 @@ public class PaymentManager {
         return AppConfig.getInstance().flag("payment_enabled");
     }
 
-    public boolean isPeripheralsEnabled() {
-        return AppConfig.getInstance().flag("peripherals_enabled");
-    }
-
     public boolean isDiscountEnabled() {
         return AppConfig.getInstance().number("discount_percent") > 0;
     }
@@ -383,7 +379,7 @@ public class PaymentManager {
      * Cards can't pay while the client may not pay by anything but cash.
      */
     public boolean isCardPaymentRestricted() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return client != null && client.isPaymentRestricted();
     }
 
@@ -448,7 +444,7 @@ public class PaymentManager {
     }
 
     public double getCashlessBalanceValue() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return client != null ? client.getBalance() : 0;
     }
 
@@ -460,7 +456,7 @@ public class PaymentManager {
      * The lowest the current client's balance may go.
      */
     public double getCashlessMinLimit() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return client != null ? client.getMinLimit() : 0;
     }
 
@@ -888,7 +884,7 @@ public class PaymentManager {
      * client has one of them.
      */
     public boolean isCashlessOfferAvailable() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return AppConfig.getInstance().flag("cashless_offer")
                 && (hasSavedCards() || client != null && client.getBalance() > 0);
     }
@@ -901,7 +897,7 @@ public class PaymentManager {
      * The client has bonuses that the order doesn't use yet.
      */
     public boolean isBonusHintAvailable() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         return isBonusEnabled() && AppConfig.getInstance().flag("bonus_hint") && client != null
                 && client.hasBonuses() && !getPaymentOptions().isUseBonus();
     }
@@ -1017,7 +1013,8 @@ public class PaymentManager {
      * The family's owner owes for a ride, so the family can't pay.
      */
     public boolean isFamilyPaymentBlocked() {
-        ClientInfo owner = ClientManager.getInstance().getCurrentClient();
+        List<ClientInfo> clients = ClientManager.getInstance().getClients();
+        ClientInfo owner = clients.isEmpty() ? null : clients.get(0);
         return owner != null && owner.isPaymentRestricted();
     }
 

@@ -27,15 +27,6 @@ public class MenuDragAnimator extends BaseDragAnimator {
      */
     public MenuDragAnimator animateToState(State state) {
         setState(state);
-        if (state == State.COLLAPSE) {
-            setPosition(Position.BOTTOM_POSITION);
-        } else if (state == State.EXPANDED) {
-            setPosition(Position.TOP_POSITION);
-        } else if (state == State.PRE_SCREEN) {
-            setPosition(Position.PRE_POSITION);
-        } else {
-            setPosition(Position.MAIN_POSITION);
-        }
         if (m_draggedView != null) {
             applyTo(m_draggedView);
         }
@@ -47,7 +38,7 @@ public class MenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Gives the container the height of the current position.
+     * Gives the container the height of the current position; one not measured yet wraps it.
      */
     public void applyTo(View container) {
         m_draggedView = container;
@@ -57,7 +48,7 @@ public class MenuDragAnimator extends BaseDragAnimator {
         }
         if (getPosition() == Position.TOP_POSITION && m_expandedHeight > 0) {
             params.height = m_expandedHeight;
-        } else if (getPosition() == Position.BOTTOM_POSITION) {
+        } else if (getPosition() == Position.BOTTOM_POSITION && getMinHeight() > 0) {
             params.height = getMinHeight();
         } else {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
