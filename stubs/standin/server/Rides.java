@@ -64,6 +64,8 @@ public class Rides {
         /** "client_coming" or "client_inside", as the user told the driver; null before. */
         public String clientNote;
         public String cancelReason;
+        /** The phone of the family member whom the maker shares the ride with; null with none. */
+        public String sharedWith;
         boolean recorded;
 
         Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,
@@ -274,6 +276,7 @@ public class Rides {
         JsonObject json = new JsonObject();
         json.addProperty("id", ride.id);
         json.addProperty("state", state);
+        json.addProperty("shared", !ride.phone.equals(user.phone));
         if (assigned) {
             JsonArray way = track(ride, null);
             JsonObject crew = crewJson(ride.crew, ride, user, way.size() > 0 ? way.get(way.size() - 1).getAsJsonObject().get("lat").getAsDouble()
@@ -373,7 +376,7 @@ public class Rides {
         if (request.path.equals("/orders/states")) {
             JsonArray orders = new JsonArray();
             for (Ride ride : rides) {
-                if (ride.phone.equals(user.phone) && !(ownOnly && ride.remote)) {
+                if ((ride.phone.equals(user.phone) || user.phone.equals(ride.sharedWith)) && !(ownOnly && ride.remote)) {
                     orders.add(stateJson(ride, user, false, null));
                 }
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -119,5 +120,25 @@ public class RideScreenTest {
         Screens.clickItem(orders.findViewById(R.id.orders_recycler), 0);
 
         assertNotNull(Screens.follow(orders, SelectCrewActivity.class));
+    }
+
+    @Test
+    public void theFamilyFilterKeepsTheSharedOrdersAndTheNewOrderButtonOpensTheMainScreen() {
+        m_world.config.addProperty("family_enabled", true);
+        m_world.rides.order("+1 555 0100 701", 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL).sharedWith = "+15550100700";
+        MainActivity main = OrderFormTest.mainScreen();
+        OrdersActivity.start(main);
+        OrdersActivity orders = Screens.follow(main, OrdersActivity.class);
+        androidx.recyclerview.widget.RecyclerView list = orders.findViewById(R.id.orders_recycler);
+        Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        ViewGroup chips = orders.findViewById(R.id.filter_chips);
+
+        chips.getChildAt(1).performClick();
+        Screens.idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        chips.getChildAt(2).performClick();
+        Screens.idleUntil(() -> list.getAdapter().getItemCount() == 1);
+
+        orders.findViewById(R.id.new_order_button).performClick();
+        assertNotNull(Screens.follow(orders, MainActivity.class));
     }
 }
