@@ -264,7 +264,7 @@ public class History {
             case "/orders/details":
                 return TaxiServer.ok(details(order));
             case "/orders/chat":
-                return TaxiServer.ok(chat(order));
+                return TaxiServer.ok(chat(order.chat));
             case "/orders/delete":
                 orders.remove(order);
                 return TaxiServer.ok(new JsonObject());
@@ -420,9 +420,9 @@ public class History {
         return json;
     }
 
-    private static JsonObject chat(Order order) {
+    static JsonObject chat(List<Message> chat) {
         JsonArray messages = new JsonArray();
-        for (Message message : order.chat) {
+        for (Message message : chat) {
             JsonObject json = new JsonObject();
             json.addProperty("from", message.from);
             json.addProperty("text", message.text);

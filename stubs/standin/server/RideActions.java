@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Stand-in for the taxi service's server (not to be had here): what the user does with a live
- * order of {@link Rides} on the ride screen. It may be cancelled (with a reason) until it ends;
+ * order of {@link Rides} on the ride screen. Its chat's messages are read; it may be cancelled (with a reason) until it ends;
  * its driver told that the client is coming (once at the pickup) or inside, and asked to call
  * back once a crew has it; it may be accelerated while waiting for a crew, and its options changed
  * while no crew is on its way. Cancelling costs nothing while no crew is on its way, the tariff's boarding price once a
@@ -22,8 +22,10 @@ class RideActions {
         if (user == null) {
             return TaxiServer.error(Accounts.UNAUTHORIZED, "Not signed in");
         }
+        String id = request.body != null && request.body.has("order_id") ? request.body.get("order_id").getAsString()
+                : request.params.get("order_id");
         for (Rides.Ride ride : m_world.rides.rides) {
-            if (ride.phone.equals(user.phone) && String.valueOf(ride.id).equals(request.params.get("order_id"))) {
+            if (ride.phone.equals(user.phone) && String.valueOf(ride.id).equals(id)) {
                 JsonObject data = new JsonObject();
                 String state = m_world.rides.state(ride);
                 if (request.path.equals("/orders/cancel")) {
@@ -40,6 +42,8 @@ class RideActions {
                         return TaxiServer.error(TaxiServer.BAD_REQUEST, "Not now");
                     }
                     ride.clientNote = event;
+                } else if (request.path.equals("/orders/chat")) {
+                    return TaxiServer.ok(History.chat(ride.chat));
                 } else if (request.path.equals("/orders/update")) {
                     return update(ride, state, request.body);
                 } else if (request.path.equals("/orders/callback")) {

@@ -64,6 +64,8 @@ public class Rides {
         /** "client_coming" or "client_inside", as the user told the driver; null before. */
         public String clientNote;
         public String cancelReason;
+        /** The messages of its chat with the driver. */
+        public final List<History.Message> chat = new ArrayList<>();
         boolean recorded;
 
         Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,

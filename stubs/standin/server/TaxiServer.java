@@ -182,7 +182,6 @@ public class TaxiServer {
                 case "/orders/state":
                 case "/orders/track":
                 case "/orders/details":
-                case "/orders/chat":
                 case "/orders/delete":
                 case "/orders/rating":
                 case "/orders/photo":
@@ -195,6 +194,11 @@ public class TaxiServer {
                 case "/orders/notify":
                 case "/orders/update":
                     return m_world.rideActions.answer(request);
+                case "/orders/chat": {
+                    JsonObject live = m_world.rideActions.answer(request);
+                    return live.get("code").getAsInt() != History.NOT_FOUND ? live
+                            : m_world.history.answer(request, m_world.accounts.user(request.params.get("token")));
+                }
                 case "/orders/live_state":
                 case "/orders/states":
                 case "/special/bundles":

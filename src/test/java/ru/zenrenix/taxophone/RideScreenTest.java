@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import crewtypes.CrewTypeManager;
 import orders.OrderManager;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatPanelView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import standin.server.History;
 import standin.server.Rides;
 import standin.server.TaxiServer;
 import standin.server.World;
@@ -119,5 +127,47 @@ public class RideScreenTest {
         Screens.clickItem(orders.findViewById(R.id.orders_recycler), 0);
 
         assertNotNull(Screens.follow(orders, SelectCrewActivity.class));
+    }
+
+    @Test
+    public void whileWaitingTheOrderIsAcceleratedAndItsOptionsChangedWithAYes() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
+        SelectCrewActivity activity = openRide(ride);
+
+        click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
+        Screens.idleUntil(() -> ride.acceleration > 0);
+
+        for (Requirement option : CrewTypeManager.getInstance().getCrewType(1).getRequirements()) {
+            option.getValue().setCurrentValue(option.getRequirementId() == 101 ? (Object) true : option.getValue().getCurrentValue());
+        }
+        ((OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent()).onRequirementsChanged();
+        Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ride.options.get("101").getAsBoolean());
+    }
+
+    @Test
+    public void atThePickupTheDriverIsCalledChattedWithAndToldTheClientIsComing() {
+        Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
+        ride.chat.add(new History.Message("driver", "At the gate", m_world.rides.now()));
+        m_world.rides.advance(Duration.ofSeconds(240));
+        SelectCrewActivity activity = openRide(ride);
+        View control = activity.findViewById(R.id.order_cancel_button).getRootView();
+
+        Screens.idleUntil(() -> "crew_at_place".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
+        click(control, R.id.driver_call_button);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:" + ride.crew.phone, dial.getData().toString());
+
+        control.findViewById(R.id.chat_button_clickable).performClick();
+        Screens.idleUntil(() -> activity.findViewById(R.id.chat_messages) != null && activity.findViewById(R.id.chat_messages).isShown()
+                && ((ViewGroup) activity.findViewById(R.id.chat_messages)).getChildCount() == 1);
+
+        click(control, R.id.client_coming_button);
+        Screens.idleUntil(() -> "client_coming".equals(ride.clientNote));
     }
 }

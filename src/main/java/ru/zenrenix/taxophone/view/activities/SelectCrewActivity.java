@@ -4731,7 +4731,7 @@ public class SelectCrewActivity extends MenuActivity implements
         // The current params are saved before being replaced with MATCH_PARENT in both directions
         // (-1, -1), so the container's earlier size can be put back.
         savedLayoutParams = mapContainer.getLayoutParams();
-        mapContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mapContainer.setLayoutParams(new ConstraintLayout.LayoutParams(-1, -1));
     }
 
     private void hidePinView2() {

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
 
 import orders.OrderManager;
@@ -19,8 +20,15 @@ public class OrderAttributesHelper {
      * The values chosen on the draft order.
      */
     public static JsonObject getDefaultAttributes() {
+        return getAttributes(OrderManager.getInstance().getOrderForm().getRequirements());
+    }
+
+    /**
+     * The values that the requirements hold.
+     */
+    public static JsonObject getAttributes(List<Requirement> requirements) {
         JsonObject attributes = new JsonObject();
-        for (Requirement requirement : OrderManager.getInstance().getOrderForm().getRequirements()) {
+        for (Requirement requirement : requirements) {
             if (requirement.isRequirement()) {
                 attributes.add(String.valueOf(requirement.getRequirementId()),
                         new Gson().toJsonTree(requirement.getValue().getCurrentValue()));

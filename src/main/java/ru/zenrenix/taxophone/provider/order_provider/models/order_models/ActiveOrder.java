@@ -8,6 +8,7 @@ import java.util.List;
 
 import address.AddressInfo;
 import crewtypes.CrewTypeManager;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderAttributesHelper;
 import oe.RequirementValue;
 
 /**
@@ -99,8 +100,9 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         this.orderTimeText = orderTimeText;
     }
 
+    /** The values of its options: as given, else as its tariff's requirements hold them. */
     public JsonObject getAttributeValues() {
-        return attributeValues;
+        return attributeValues != null ? attributeValues : OrderAttributesHelper.getAttributes(getRequirements());
     }
 
     /**
