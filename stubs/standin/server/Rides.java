@@ -66,6 +66,8 @@ public class Rides {
         public String cancelReason;
         /** The phone of the family member whom the maker shares the ride with; null with none. */
         public String sharedWith;
+        /** The messages of its chat with the driver. */
+        public final List<History.Message> chat = new ArrayList<>();
         boolean recorded;
 
         Ride(long id, String phone, Tariffs.Tariff tariff, List<History.Point> route, History.Crew crew,
