@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
@@ -90,6 +92,10 @@ public class RideScreenTest {
         DialogFragment penalty = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
         TextView message = penalty.getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains(String.valueOf((int) ride.tariff.boarding)));
+
+        ((AlertDialog) penalty.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> ride.cancelled != null);
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -104,6 +110,12 @@ public class RideScreenTest {
                 && activity.findViewById(R.id.cancel_reasons).isShown());
         ChatPanelView reasons = (ChatPanelView) activity.findViewById(R.id.cancel_reasons).getParent();
         assertEquals(3, ((android.widget.RadioGroup) reasons.findViewById(R.id.cancel_reasons)).getChildCount());
+
+        ((android.widget.RadioGroup) reasons.findViewById(R.id.cancel_reasons)).check(2);
+        reasons.findViewById(R.id.cancel_reasons_confirm).performClick();
+        Screens.idleUntil(() -> ride.cancelled != null);
+        assertEquals(activity.getResources().getStringArray(R.array.cancel_reasons)[1], ride.cancelReason);
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(activity).getComponent().getClassName());
     }
 
     @Test

@@ -1225,7 +1225,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private void setupBottomPaddingListeners()
     {
         // Set before the null checks, so it is true even when no listeners are added.
-        isCrewRequestPending = true;
+        isCrewPanelShown = true;
 
         if (mapView != null && orderControlView != null && orderContentView != null)
         {
@@ -2495,7 +2495,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
                 onCrewAssignedRefresh();
             } else if (currentOrderState.equals(CrewState.AUTO_SEARCH_CANCELED)) {
-                handleCancelState();
+                startOrderSubscription();
             } else if (currentOrderState.equals(CrewState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
                 handleCancelState();
             } else if (currentOrderState.equals(CrewState.CREW_UNAVAILABLE)) {
