@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import io.reactivex.schedulers.Schedulers;
+
 import orders.OrderManager;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -45,6 +49,13 @@ public class RideScreenTest {
         m_world = TaxiServer.start().getWorld();
         Screens.signIn(m_world.accounts, RideTest.PHONE);
         Screens.chooseCity();
+    }
+
+    /** The ride screens of a test poll no more in the next, where the orders' ids come again. */
+    @After
+    public void stopPolling() {
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 
     /**
@@ -78,6 +89,13 @@ public class RideScreenTest {
         advance(Duration.ofSeconds(100));
         Screens.idleUntil(() -> "moving_to_source_address".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
         assertEquals(View.VISIBLE, control.findViewById(R.id.driver_call_button).getVisibility());
+
+        advance(Duration.ofSeconds(150));
+        Screens.idleUntil(() -> "crew_at_place".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
+        advance(Duration.ofSeconds(120));
+        Screens.idleUntil(() -> "client_inside".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
+        advance(Duration.ofHours(1));
+        assertNotNull(Screens.follow(activity, FinishOrderActivity.class));
     }
 
     @Test
