@@ -28,6 +28,7 @@ import java.time.Duration;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -84,6 +85,13 @@ public class RideScreenTest {
         advance(Duration.ofSeconds(100));
         Screens.idleUntil(() -> "moving_to_source_address".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
         assertEquals(View.VISIBLE, control.findViewById(R.id.driver_call_button).getVisibility());
+
+        advance(Duration.ofSeconds(150));
+        Screens.idleUntil(() -> "crew_at_place".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
+        advance(Duration.ofSeconds(120));
+        Screens.idleUntil(() -> "client_inside".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
+        advance(Duration.ofHours(1));
+        assertNotNull(Screens.follow(activity, FinishOrderActivity.class));
     }
 
     @Test
@@ -98,6 +106,10 @@ public class RideScreenTest {
         DialogFragment penalty = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
         TextView message = penalty.getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains(String.valueOf((int) ride.tariff.boarding)));
+
+        ((AlertDialog) penalty.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> ride.cancelled != null);
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -112,6 +124,12 @@ public class RideScreenTest {
                 && activity.findViewById(R.id.cancel_reasons).isShown());
         ChatPanelView reasons = (ChatPanelView) activity.findViewById(R.id.cancel_reasons).getParent();
         assertEquals(3, ((android.widget.RadioGroup) reasons.findViewById(R.id.cancel_reasons)).getChildCount());
+
+        ((android.widget.RadioGroup) reasons.findViewById(R.id.cancel_reasons)).check(2);
+        reasons.findViewById(R.id.cancel_reasons_confirm).performClick();
+        Screens.idleUntil(() -> ride.cancelled != null);
+        assertEquals(activity.getResources().getStringArray(R.array.cancel_reasons)[1], ride.cancelReason);
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
