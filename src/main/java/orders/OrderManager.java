@@ -1650,13 +1650,14 @@ public class OrderManager {
         JsonObject changes = new JsonObject();
         changes.addProperty("order_id", orderId);
         changes.addProperty("acceleration", m_acceleration);
+        // Sent once: an edit made before the answer comes does not send it again.
+        m_acceleration = 0;
         if (m_draftOrder != null) {
             changes.add("attribute_values", m_draftOrder.getAttributeValues());
             changes.add("addresses", new Gson().toJsonTree(filterVisibleNodes(m_orderForm.getStops())));
         }
         return ApiClient.request(() -> OrderApi.getInstance().updateOrder(AuthManager.getInstance().getToken(), changes))
                 .map(data -> {
-                    m_acceleration = 0;
                     reloadCurrentOrder();
                     return new Gson().fromJson(data, ActiveOrder.UpdateResult.class);
                 });
