@@ -3,6 +3,7 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -19,7 +20,8 @@ import java.util.Map;
  * no crew is free), crew assigned for half a minute, moving to the pickup at 30 km/h from a
  * kilometre away (a point of its track each 10 seconds), crew at place for two minutes, client
  * inside for the route's time at 30 km/h, then finished, which leaves the ride in History as a
- * finished one; cancelled, an order is aborted. Also the users' works of special transport
+ * finished one; cancelled, an order is aborted. An order naming a free crew has it assigned at
+ * once. Also the users' works of special transport
  * (bundles), each carried out by such an order. Times are UTC, "2026-05-01T10:00:00".
  */
 public class Rides {
@@ -46,6 +48,8 @@ public class Rides {
         public LocalDateTime created;
         public final String vtmKey;
         public boolean visible = true;
+        /** How long it waits in queue for a crew. */
+        int queueSeconds = QUEUE_SECONDS;
         /** Made by the dispatcher, not in the app. */
         public boolean remote;
         /** "cash", "card" or "gpay". */
@@ -135,12 +139,17 @@ public class Rides {
      * first crew not busy with another order is to take it.
      */
     public Ride order(String phone, int crewTypeId, String vtmKey, History.Point... route) {
+        return order(phone, crewTypeId, vtmKey, null, route);
+    }
+
+    private Ride order(String phone, int crewTypeId, String vtmKey, History.Crew chosen, History.Point... route) {
         Tariffs.Tariff tariff = null;
         for (Tariffs.Tariff each : m_world.tariffs.tariffs) {
             tariff = each.id == crewTypeId ? each : tariff;
         }
-        Ride ride = new Ride(++m_lastId, Accounts.normalize(phone), tariff, Arrays.asList(route), freeCrews().stream().findFirst().orElse(null),
-                now(), vtmKey);
+        Ride ride = new Ride(++m_lastId, Accounts.normalize(phone), tariff, Arrays.asList(route), chosen != null ? chosen
+                : freeCrews().stream().findFirst().orElse(null), now(), vtmKey);
+        ride.queueSeconds = chosen != null ? 0 : QUEUE_SECONDS;
         rides.add(ride);
         return ride;
     }
@@ -198,7 +207,7 @@ public class Rides {
     }
 
     private static LocalDateTime setOut(Ride ride) {
-        return ride.created.plusSeconds(QUEUE_SECONDS + ASSIGNED_SECONDS);
+        return ride.created.plusSeconds(ride.queueSeconds + ASSIGNED_SECONDS);
     }
 
     /**
@@ -210,9 +219,10 @@ public class Rides {
             return "aborted";
         }
         long seconds = Duration.between(ride.created, now()).getSeconds();
-        long[] ends = {QUEUE_SECONDS, QUEUE_SECONDS + ASSIGNED_SECONDS, QUEUE_SECONDS + ASSIGNED_SECONDS + driveSeconds(),
-                QUEUE_SECONDS + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS,
-                QUEUE_SECONDS + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS + rideSeconds(ride)};
+        long queue = ride.queueSeconds;
+        long[] ends = {queue, queue + ASSIGNED_SECONDS, queue + ASSIGNED_SECONDS + driveSeconds(),
+                queue + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS,
+                queue + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS + rideSeconds(ride)};
         String[] states = {"in_queue", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"};
         for (int i = 0; i < ends.length; i++) {
             if (seconds < ends[i] || (i == 0 && ride.crew == null)) {
@@ -297,10 +307,13 @@ public class Rides {
         json.addProperty("payment_method", ride.paymentMethod);
         JsonArray values = new JsonArray();
         for (String id : ride.options.keySet()) {
+            JsonPrimitive option = ride.options.get(id).getAsJsonPrimitive();
+            if (!option.isBoolean() && !option.isNumber()) {
+                continue;
+            }
             JsonObject value = new JsonObject();
             value.addProperty("id", Long.parseLong(id));
-            value.addProperty("value", ride.options.get(id).getAsJsonPrimitive().isBoolean() ? (ride.options.get(id).getAsBoolean() ? 1 : 0)
-                    : ride.options.get(id).getAsDouble());
+            value.addProperty("value", option.isBoolean() ? (option.getAsBoolean() ? 1 : 0) : option.getAsDouble());
             values.add(value);
         }
         json.add("requirement_values", values);
@@ -417,13 +430,18 @@ public class Rides {
     }
 
     /**
-     * The free crews, each by its id, with its rating and the list that the user keeps it in.
+     * The free crews, each by its id, with its rating and the list that the user keeps it in, and
+     * standing the next half kilometre north of the pickup given (none: no place).
      */
-    JsonArray freeCrewsJson(Accounts.User user) {
+    JsonArray freeCrewsJson(Accounts.User user, JsonObject pickup) {
         JsonArray crews = new JsonArray();
         for (History.Crew crew : freeCrews()) {
             JsonObject json = new JsonObject();
             json.addProperty("id", crew.id);
+            if (pickup != null && pickup.has("lat")) {
+                json.addProperty("lat", pickup.get("lat").getAsDouble() + CREW_DISTANCE * (crews.size() + 1) / 2);
+                json.addProperty("lon", pickup.get("lon").getAsDouble());
+            }
             json.addProperty("crew_number", crew.id);
             json.addProperty("rating", crew.rating);
             if (user != null) {
@@ -438,7 +456,8 @@ public class Rides {
      * A new order from the app: refused, naming the part of the order at fault, when its tariff
      * isn't the city's, an option isn't the tariff's, the pickup or a destination has no point or
      * lies outside the city's zone, the pre-order's time has passed or is too far off, or the
-     * account or card to pay with isn't the user's or has no money; else a live order.
+     * account or card to pay with isn't the user's or has no money; else a live order, which the
+     * crew it names takes when that crew is free.
      */
     JsonObject create(TaxiServer.Request request, Accounts.User user) {
         if (user == null) {
@@ -498,7 +517,9 @@ public class Rides {
                 || !card && !List.of("cash", "cashless", "qr", "gpay").contains(method)) {
             return refusal("client", "The order can't be paid this way");
         }
-        Ride ride = order(user.phone, tariff.id, order.get("vtm_key").getAsString(), route.toArray(new History.Point[0]));
+        String crewId = order.has("crew_id") && !order.get("crew_id").isJsonNull() ? order.get("crew_id").getAsString() : null;
+        History.Crew chosen = freeCrews().stream().filter(crew -> crew.id.equals(crewId)).findFirst().orElse(null);
+        Ride ride = order(user.phone, tariff.id, order.get("vtm_key").getAsString(), chosen, route.toArray(new History.Point[0]));
         ride.paymentMethod = card ? "card" : method;
         ride.clientId = clientId;
         if (payment.has("use_bonus") && payment.get("use_bonus").getAsBoolean()) {

@@ -159,7 +159,9 @@ public class TaxiServer {
                         return error(NOT_FOUND, "no such city");
                     }
                     JsonObject estimate = m_world.tariffs.estimate(request.body);
-                    estimate.add("crews", m_world.rides.freeCrewsJson(m_world.accounts.userBySession(request.params.get("session_id"))));
+                    JsonArray route = request.body.getAsJsonArray("addresses");
+                    estimate.add("crews", m_world.rides.freeCrewsJson(m_world.accounts.userBySession(request.params.get("session_id")),
+                            route != null && route.size() > 0 ? route.get(0).getAsJsonObject() : null));
                     return ok(estimate);
                 case "/orders/create":
                     return m_world.rides.create(request, m_world.accounts.user(request.params.get("token")));

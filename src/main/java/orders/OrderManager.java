@@ -1291,8 +1291,8 @@ public class OrderManager {
 
     /**
      * Sends the draft as a new order: its addresses, tariff and options, time, comment, the
-     * other passenger's phone and how it is paid. The answer fills the creation state; an order
-     * made becomes the current one.
+     * other passenger's phone, the crew chosen (the screen's, else the form's) and how it is
+     * paid. The answer fills the creation state; an order made becomes the current one.
      */
     public Single<OrderForCreatingResponse> createOrder() {
         OrderForm form = m_orderForm;
@@ -1308,6 +1308,8 @@ public class OrderManager {
         request.addProperty("other_phone", form.getOtherPhone());
         request.addProperty("uuid", m_orderUuid);
         request.addProperty("deferred", m_deferred);
+        Crew crew = m_currentSource != null ? m_currentSource : form.getFavourite();
+        request.addProperty("crew_id", crew != null ? crew.getCrewId() : null);
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         JsonObject payment = new JsonObject();
         payment.addProperty("method", options.getSelectedPaymentId());

@@ -24,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import address.AddressInfo;
+import crew.Crew;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -34,6 +38,8 @@ import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatPanelView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import settings.AppSettings;
+import standin.map.PlainMapView;
 import standin.server.History;
 import standin.server.Rides;
 import standin.server.TaxiServer;
@@ -76,6 +82,32 @@ public class RideScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static PlainMapView shownMap(SelectCrewActivity activity) {
+        ViewGroup container = activity.findViewById(R.id.select_crew_activity_map_container);
+        return (PlainMapView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void theCrewChosenNearThePickupTakesThePlacedOrder() {
+        m_world.config.addProperty("crew_list_allowed", true);
+        OrderFormTest.mainScreen();
+        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
+        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
+        CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
+        Screens.idleUntil(() -> AppSettings.getInstance().isCrewsLoaded());
+        List<Crew> near = new ArrayList<>(AppSettings.getInstance().getCrews());
+        Crew chosen = near.stream().filter(crew -> "23".equals(crew.getCrewId())).findFirst().orElseThrow();
+        SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class).setup().get();
+        screen.setSelectedCrew(chosen);
+
+        assertTrue(OrderManager.getInstance().createOrder().blockingGet().isSuccessful());
+        assertEquals("23", m_world.rides.rides.get(0).crew.id);
+        openRide(m_world.rides.rides.get(0));
+        Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null
+                && "crew_assigned".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
+        assertEquals("23", OrderManager.getInstance().getCurrentOrder().getCrew().getCrewId());
+    }
+
     @Test
     public void theStatusFollowsTheServerAsTheCrewSetsOut() {
         Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
@@ -85,6 +117,11 @@ public class RideScreenTest {
         advance(Duration.ofSeconds(100));
         Screens.idleUntil(() -> "moving_to_source_address".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
         assertEquals(View.VISIBLE, control.findViewById(R.id.driver_call_button).getVisibility());
+        PlainMapView map = shownMap(activity);
+        Screens.idleUntil(() -> map.getMarkers().size() >= 3);
+        PlainMapView.Marker crew = map.getMarkers().get(2);
+        advance(Duration.ofSeconds(30));
+        Screens.idleUntil(() -> map.getMarkers().get(2).latitude < crew.latitude);
 
         advance(Duration.ofSeconds(150));
         Screens.idleUntil(() -> "crew_at_place".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
@@ -175,12 +212,13 @@ public class RideScreenTest {
 
         click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
-        Screens.idleUntil(() -> ride.acceleration > 0);
+        OrderContentView content = (OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent();
+        Screens.idleUntil(() -> ride.acceleration > 0 && !content.isUpdateProgressVisible());
 
         for (Requirement option : CrewTypeManager.getInstance().getCrewType(1).getRequirements()) {
             option.getValue().setCurrentValue(option.getRequirementId() == 101 ? (Object) true : option.getValue().getCurrentValue());
         }
-        ((OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent()).onRequirementsChanged();
+        content.onRequirementsChanged();
         Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null);
         AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();

@@ -47,6 +47,7 @@ public class ChatView extends BaseView {
     private boolean m_internetAvailable = true;
     private long m_loadedOrderId;
     private Disposable m_loading = Disposables.disposed();
+    private OrderSlidingPanel.DisplayState m_displayState = OrderSlidingPanel.DisplayState.HIDDEN;
 
     public enum WorkMode {
         HISTORY,
@@ -128,7 +129,7 @@ public class ChatView extends BaseView {
     }
 
     public OrderSlidingPanel.DisplayState getDisplayState() {
-        return getVisibility() == VISIBLE ? OrderSlidingPanel.DisplayState.VISIBLE : OrderSlidingPanel.DisplayState.HIDDEN;
+        return m_displayState;
     }
 
     /** The messages that came since the chat last showed. */
@@ -155,6 +156,7 @@ public class ChatView extends BaseView {
     }
 
     public void setDisplayState(OrderSlidingPanel.DisplayState displayState) {
+        m_displayState = displayState;
         boolean visible = displayState == OrderSlidingPanel.DisplayState.VISIBLE;
         if (visible) {
             m_seenCount = m_messageCount;

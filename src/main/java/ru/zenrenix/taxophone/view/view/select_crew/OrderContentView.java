@@ -159,6 +159,8 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     public OrderContentView(Context context) {
         super(context);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_order_content_view, this, true);
+        findViews();
     }
 
     private void setupCommentView() {
@@ -2643,12 +2645,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     /**
-     * findViews must run first, because every setup call dereferences the found views.
-     * setupRequirementsView already reads the draft through copyCurrentOrder.
+     * The views are found on construction, so that the screen can measure them before they are
+     * set up. setupRequirementsView already reads the draft through copyCurrentOrder.
      */
     public void initViews() {
-        LayoutInflater.from(getContext()).inflate(R.layout.layout_order_content_view, this, true);
-        findViews();
         setupOrderDetailView();
         updateContainerState();
         setupSwipePager();

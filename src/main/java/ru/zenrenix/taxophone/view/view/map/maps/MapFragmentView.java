@@ -12,7 +12,6 @@ import java.util.List;
 import address.AddressInfo;
 import address.HistoryAddress;
 import crew.Crew;
-import crew.TrackPoint;
 import history.OrdersHistoryManager;
 import ordermap.MarkerInfo;
 import panel.OrderPanelCallback;
@@ -169,7 +168,7 @@ public class MapFragmentView extends FrameLayout {
     }
 
     /**
-     * The ride screen's map: the current order's addresses and its crew where its track last was,
+     * The ride screen's map: the current order's addresses and its crew where its track has it,
      * and the free crews near the pickup while they show.
      */
     private void showCurrentOrder() {
@@ -182,9 +181,8 @@ public class MapFragmentView extends FrameLayout {
                     addMarker(points, address.getLatitude(), address.getLongitude(), index++ == 0 ? DEPARTURE : ARRIVAL);
                 }
             }
-            if (order.getTrack() != null && order.getTrack().getPoints() != null && !order.getTrack().getPoints().isEmpty()) {
-                TrackPoint last = order.getTrack().getPoints().get(order.getTrack().getPoints().size() - 1);
-                addMarker(points, last.getLatitude(), last.getLongitude(), DRIVER);
+            if (order.getCrew() != null) {
+                addMarker(points, order.getCrew().getLatitude(), order.getCrew().getLongitude(), DRIVER);
             }
         }
         OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
