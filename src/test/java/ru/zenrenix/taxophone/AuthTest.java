@@ -132,6 +132,7 @@ public class AuthTest {
     public void profileEditsAreSavedAndEmailConfirmed() {
         signIn();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        Screens.idleUntil(() -> !shown(auth, R.id.auth_view_user_info_load_progress));
         ((TextView) auth.findViewById(R.id.auth_view_user_name_info_value)).setText("Ann Lee");
         ((TextView) auth.findViewById(R.id.auth_view_user_mail_info_value)).setText("ann@example.org");
         ((TextView) auth.findViewById(R.id.auth_view_user_b_day_info_value)).setText("17.05.1990");
