@@ -107,6 +107,7 @@ public class OrderFormTest {
     public void signedOutFooterOpensSignIn() {
         MainActivity main = mainScreen();
         assertEquals(main.getString(R.string.fragment_menu_select_addresses_estimating_cost_auth_needed), text(main, R.id.footer_button));
+        Screens.idleUntil(main.findViewById(R.id.footer_button)::hasOnClickListeners);
         main.findViewById(R.id.footer_button).performClick();
         assertEquals(AuthActivity.class.getName(), Screens.nextStarted(main).getComponent().getClassName());
     }
