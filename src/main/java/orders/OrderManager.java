@@ -1757,6 +1757,7 @@ public class OrderManager {
     /** The price estimate is asked anew. */
     public void resetCostController() {
         setPreliminaryInfo(null);
+        sendCostRequest();
     }
 
     public void setOrderStateFromResponse(OrderForCreatingResponse response) {

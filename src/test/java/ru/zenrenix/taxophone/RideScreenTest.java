@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import address.AddressInfo;
 import crew.Crew;
@@ -95,9 +93,9 @@ public class RideScreenTest {
         OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
         CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
         Screens.idleUntil(() -> AppSettings.getInstance().isCrewsLoaded());
-        List<Crew> near = new ArrayList<>(AppSettings.getInstance().getCrews());
-        Crew chosen = near.stream().filter(crew -> "23".equals(crew.getCrewId())).findFirst().orElseThrow();
         SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class).setup().get();
+        Screens.idleUntil(() -> AppSettings.getInstance().isCrewsLoaded());
+        Crew chosen = AppSettings.getInstance().getCrews().stream().filter(crew -> "23".equals(crew.getCrewId())).findFirst().orElseThrow();
         screen.setSelectedCrew(chosen);
 
         assertTrue(OrderManager.getInstance().createOrder().blockingGet().isSuccessful());
