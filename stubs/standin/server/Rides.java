@@ -149,7 +149,9 @@ public class Rides {
         }
         Ride ride = new Ride(++m_lastId, Accounts.normalize(phone), tariff, Arrays.asList(route), chosen != null ? chosen
                 : freeCrews().stream().findFirst().orElse(null), now(), vtmKey);
-        ride.queueSeconds = chosen != null ? 0 : QUEUE_SECONDS;
+        if (chosen != null) {
+            ride.queueSeconds = 0;
+        }
         rides.add(ride);
         return ride;
     }
