@@ -160,6 +160,7 @@ public class TaxiServer {
                     }
                     JsonObject estimate = m_world.tariffs.estimate(request.body);
                     JsonArray route = request.body.getAsJsonArray("addresses");
+                    m_world.estimatedRoutes.add(route);
                     estimate.add("crews", m_world.rides.freeCrewsJson(m_world.accounts.userBySession(request.params.get("session_id")),
                             route != null && route.size() > 0 ? route.get(0).getAsJsonObject() : null));
                     return ok(estimate);

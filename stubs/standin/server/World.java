@@ -74,6 +74,9 @@ public class World {
 
     public final Tariffs tariffs = new Tariffs();
 
+    /** The routes whose price estimates the app asked for, in order. */
+    public final List<JsonArray> estimatedRoutes = new ArrayList<>();
+
     public final Info info = new Info(tariffs);
 
     public final Accounts accounts = new Accounts(info);

@@ -171,8 +171,13 @@ public class OrderManager {
         return m_orderForm;
     }
 
+    /**
+     * The form as edited: its pickup is the current address, kept among the recent ones, and the
+     * price estimate is asked anew.
+     */
     public void setOrderForm(OrderForm orderForm) {
         m_orderForm = orderForm;
+        setCurrentAddress(orderForm.getDeparture());
     }
 
     /**
@@ -257,10 +262,11 @@ public class OrderManager {
     }
 
     /**
-     * True once the draft has a destination: the whole form shows, not the first address step.
+     * True while the stops are edited in the track list: the address input then edits the one
+     * address, with no swap or stop to add.
      */
     public boolean hasFormFlag() {
-        return !isDestinationEmpty();
+        return m_orderForm.isEditMode();
     }
 
     /**

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,17 +53,19 @@ import session.SessionCache;
 import search.AddressSearchManager;
 import settings.SettingsHolder;
 import standin.server.TaxiServer;
+import standin.server.World;
 
 /**
  * The address views of the order form, hosted on the main screen, with the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
+    private World m_world;
     private MainActivity m_main;
 
     @Before
     public void openMain() throws Exception {
-        TaxiServer.start();
+        m_world = TaxiServer.start().getWorld();
         Screens.chooseCity();
         m_main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -266,5 +269,59 @@ public class AddressesTest {
             recent.add(address.getTitle());
         }
         assertEquals(List.of("Mill Road 3", "Pine Avenue 1"), recent);
+    }
+
+    /**
+     * Types the text in the form's address input and picks the suggestion with the title.
+     */
+    private static void pick(MainActivity main, String text, String title) {
+        type(main.findViewById(R.id.address_input_edit), text);
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        Screens.idleUntil(() -> titles(list).contains(title));
+        Screens.clickItem(list, titles(list).indexOf(title));
+    }
+
+    /**
+     * Waits for the server to be asked the estimate of the route, by the titles of its points.
+     */
+    private void waitForEstimate(String... route) {
+        Screens.idleUntil(() -> {
+            List<String> last = new ArrayList<>();
+            for (JsonElement point : m_world.estimatedRoutes.get(m_world.estimatedRoutes.size() - 1)) {
+                last.add(point.getAsJsonObject().get("title").getAsString());
+            }
+            return last.equals(List.of(route));
+        });
+    }
+
+    @Test
+    public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() {
+        Screens.signIn(m_world.accounts, "+1 555 0100 200");
+        MainActivity main = OrderFormTest.mainScreen();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        waitForEstimate("Pine Avenue 12");
+
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
+        pick(main, "Mill Road 3", "Mill Road 3");
+        waitForEstimate("Pine Avenue 12", "Mill Road 3");
+
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null);
+        main.findViewById(R.id.addresses_add_icon).performClick();
+        pick(main, "Harbor Street 5", "Harbor Street 5");
+        waitForEstimate("Pine Avenue 12", "Mill Road 3", "Harbor Street 5");
+        View destination = main.findViewById(R.id.menu_address_destination);
+        Screens.idleUntil(() -> destination.findViewById(R.id.icon_delete_address) != null);
+        destination.findViewById(R.id.icon_delete_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForEstimate("Pine Avenue 12", "Mill Road 3");
+
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.addresses_swap_icon) != null);
+        main.findViewById(R.id.addresses_swap_icon).performClick();
+        waitForEstimate("Pine Avenue 12", "Mill Road 3", "Pine Avenue 12");
     }
 }

@@ -73,7 +73,7 @@ public class OrderFormTest {
         OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
         Screens.idleUntil(() -> "Lake st 1".equals(text(main, R.id.menu_address_pickup)));
 
-        assertEquals("Pier", text(main, R.id.menu_address_destination));
+        assertEquals("Pier", text(main.findViewById(R.id.menu_address_destination), R.id.title_holder));
         View tariffsAndTabs = main.findViewById(R.id.crew_types_view_container);
         assertEquals("Economy", text(tariffsAndTabs, R.id.type_name));
         assertEquals("from $100", text(tariffsAndTabs, R.id.min_price));

@@ -4509,11 +4509,12 @@ public class MainMenuView extends BaseView implements
     public void onStopSelected() {
         prepareStopSelection();
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
-        refresh();
 
         if (comboAddressesView != null) {
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
         }
+
+        refresh();
 
         if (listener != null) {
             listener.onDestinationSet();
@@ -4918,11 +4919,12 @@ public class MainMenuView extends BaseView implements
     public void onArrivalSelected() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
-        refresh();
 
         if (comboAddressesView != null) {
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
         }
+
+        refresh();
 
         if (listener != null) {
             listener.onCommentAdded();
@@ -5508,6 +5510,7 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void onRouteResult(RouteResult resultData) {
+        OrderManager.getInstance().sendCostRequest();
         bottomView.refreshMenu();
     }
 
@@ -5519,6 +5522,7 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void onSwapped() {
+        OrderManager.getInstance().sendCostRequest();
         refreshAddresses();
     }
 

@@ -14,7 +14,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderFo
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * The order form's addresses: the pickup and the destination; a tap on one picks it.
+ * The order form's addresses: the pickup and the destination's row, which adds and removes
+ * stops; a tap on one picks it.
  */
 public class MenuAddressView extends BaseView {
 
@@ -36,7 +37,7 @@ public class MenuAddressView extends BaseView {
     }
 
     private final TextView m_pickup;
-    private final TextView m_destination;
+    private final ArrivalAddressViews m_destination;
     private Listener m_listener;
     private AddressDisplayingType m_displayingType;
 
@@ -49,7 +50,23 @@ public class MenuAddressView extends BaseView {
             m_listener.onAddressInputStarted();
             m_listener.onSuggestedDepartureClicked();
         });
-        m_destination.setOnClickListener(v -> m_listener.onArrivalSelected());
+        m_destination.setListener(new ArrivalAddressViews.ArrivalAddressListener() {
+            public void onAddressEditRequested() {
+                m_listener.onEditAllAddresses();
+            }
+
+            public void onAddressSelected() {
+                m_listener.onArrivalSelected();
+            }
+
+            public void onArrivalAdded() {
+                m_listener.onArrivalSelected();
+            }
+
+            public void onStopRemoved() {
+                OrderManager.getInstance().sendCostRequest();
+            }
+        });
     }
 
     public void setListener(Listener listener) {
@@ -84,12 +101,12 @@ public class MenuAddressView extends BaseView {
     }
 
     /**
-     * Shows the form's pickup and destination, or the hint to pick each.
+     * Shows the form's pickup, or the hint to pick it, and its destination.
      */
     public void refreshAddressFields() {
         OrderForm form = OrderManager.getInstance().getOrderForm();
         show(m_pickup, form.getDeparture(), R.string.menu_address_pickup_hint);
-        show(m_destination, form.getArrival(), R.string.menu_address_destination_hint);
+        m_destination.refresh();
     }
 
     private static void show(TextView view, AddressInfo address, int hintId) {

@@ -9,8 +9,8 @@ import address.AddressInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderForm;
 
 /**
- * What the server estimates a price from: the city, the route from the departure on, and the
- * tariff.
+ * What the server estimates a price from: the city, the route from the departure through its
+ * stops, and the tariff.
  */
 public class OrderPreliminaryCostRequest {
     @SerializedName("city_id")
@@ -30,8 +30,10 @@ public class OrderPreliminaryCostRequest {
         crewTypeId = form.getCrewType() != null ? form.getCrewType().getId() : null;
         if (departure != null) {
             addresses.add(departure);
-            if (form.getArrival() != null) {
-                addresses.add(form.getArrival());
+            for (AddressInfo stop : form.getAddresses()) {
+                if (stop != null && !stop.isEmpty()) {
+                    addresses.add(stop);
+                }
             }
         }
     }
