@@ -323,5 +323,20 @@ public class AddressesTest {
         Screens.idleUntil(() -> main.findViewById(R.id.addresses_swap_icon) != null);
         main.findViewById(R.id.addresses_swap_icon).performClick();
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Pine Avenue 12");
+
+        main.findViewById(R.id.add_favorite_address_btn).performClick();
+        FavoriteAddressActivity favorites = Screens.follow(main, FavoriteAddressActivity.class);
+        type(favorites.findViewById(R.id.address_title_edit_text), "central");
+        RecyclerView found = favorites.findViewById(R.id.suggested_addresses_recycler_view);
+        waitForTitles(found, List.of("Central Station"));
+        Screens.clickItem(found, 0);
+        RecyclerView favoriteList = favorites.findViewById(R.id.favorite_list);
+        Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 1);
+
+        // The app starts anew: the favourite and the recent pickup are offered
+        SessionCache.getInstance().clear();
+        MainActivity restarted = OrderFormTest.mainScreen();
+        restarted.findViewById(R.id.menu_address_pickup).performClick();
+        waitForTitles(restarted.findViewById(R.id.address_recycler), List.of("Central Station", "Pine Avenue 12"));
     }
 }
