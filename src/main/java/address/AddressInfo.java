@@ -180,10 +180,10 @@ public class AddressInfo {
     }
 
     /**
-     * True when neither a title nor a point is set.
+     * True for an incomplete address: no point is set, such as a typed text that no search found.
      */
     public boolean isEmpty() {
-        return (title == null || title.isEmpty()) && latitude == null;
+        return latitude == null;
     }
 
     /**

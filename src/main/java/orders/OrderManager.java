@@ -223,12 +223,12 @@ public class OrderManager {
     }
 
     /**
-     * The addresses that are set, in order.
+     * The addresses that are set, with a title or a point, in order.
      */
     public List<AddressInfo> filterVisibleNodes(List<AddressInfo> nodes) {
         List<AddressInfo> visible = new ArrayList<>();
         for (AddressInfo node : nodes) {
-            if (node != null && !node.isEmpty()) {
+            if (node != null && (!node.isEmpty() || !TextUtils.isEmpty(node.getTitle()))) {
                 visible.add(node);
             }
         }

@@ -8,12 +8,11 @@ import address.Address;
 public class AddressFilter {
 
     /**
-     * Any address may be the destination; the pickup needs a street, house or point, not free
-     * text from another provider.
+     * Any address submitted may be taken, a typed text too: whether an incomplete one is kept is
+     * the form's choice.
      */
     public static boolean isAllowed(Address address, boolean departure) {
-        return address != null && (!departure || address.getTitle().isEmpty() || address.getKind() != null
-                || address.getLatitude() != null);
+        return address != null;
     }
 
     /**

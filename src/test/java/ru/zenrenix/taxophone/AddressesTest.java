@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -299,6 +300,15 @@ public class AddressesTest {
         Screens.signIn(m_world.accounts, "+1 555 0100 200");
         MainActivity main = OrderFormTest.mainScreen();
         main.findViewById(R.id.menu_address_pickup).performClick();
+        EditText input = main.findViewById(R.id.address_input_edit);
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        type(input, "pine");
+        waitForTitles(list, List.of("Pine Avenue"));
+        type(input, "pinewood");
+        waitForTitles(list, List.of());
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(main.getString(R.string.unrecognized_address, main.getString(R.string.departure_address)),
+                ShadowToast.getTextOfLatestToast());
         pick(main, "Pine Avenue 1", "Pine Avenue 12");
         waitForEstimate("Pine Avenue 12");
 
