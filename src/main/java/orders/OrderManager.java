@@ -270,6 +270,13 @@ public class OrderManager {
     }
 
     /**
+     * The ride screen prefers the first crew of its list once the draft has a destination.
+     */
+    public boolean isFormFlag() {
+        return !isDestinationEmpty();
+    }
+
+    /**
      * Stops can be added while no live order hides the draft.
      */
     public boolean isOrderHidden() {

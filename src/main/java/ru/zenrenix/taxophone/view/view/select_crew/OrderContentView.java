@@ -714,7 +714,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         // && binds tighter than ||. This reads as: no user pick, a non-empty tab list, and the
         // form flag set; or no user pick, status "driver_refused", and a non-empty tab list. Only
         // then is the first crew of the tab preferred.
-        if (!listItemSelected && crewList != null && !crewList.isEmpty() && controller.hasFormFlag()
+        if (!listItemSelected && crewList != null && !crewList.isEmpty() && controller.isFormFlag()
                 || !listItemSelected && controller.getCurrentStatus() != null
                 && controller.getCurrentStatus().equals("driver_refused") && crewList != null && !crewList.isEmpty()) {
             preferredCrew = crewList.get(0);
