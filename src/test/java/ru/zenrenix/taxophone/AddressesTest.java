@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
@@ -288,8 +289,11 @@ public class AddressesTest {
     private void waitForEstimate(String... route) {
         Screens.idleUntil(() -> {
             List<String> last = new ArrayList<>();
-            for (JsonElement point : m_world.estimatedRoutes.get(m_world.estimatedRoutes.size() - 1)) {
-                last.add(point.getAsJsonObject().get("title").getAsString());
+            synchronized (m_world) {
+                int count = m_world.estimatedRoutes.size();
+                for (JsonElement point : count == 0 ? new JsonArray() : m_world.estimatedRoutes.get(count - 1)) {
+                    last.add(point.getAsJsonObject().get("title").getAsString());
+                }
             }
             return last.equals(List.of(route));
         });
