@@ -171,8 +171,13 @@ public class OrderManager {
         return m_orderForm;
     }
 
+    /**
+     * The form as edited: its pickup is the current address, kept among the recent ones, and the
+     * price estimate is asked anew.
+     */
     public void setOrderForm(OrderForm orderForm) {
         m_orderForm = orderForm;
+        setCurrentAddress(orderForm.getDeparture());
     }
 
     /**
@@ -218,12 +223,12 @@ public class OrderManager {
     }
 
     /**
-     * The addresses that are set, in order.
+     * The addresses that are set, with a title or a point, in order.
      */
     public List<AddressInfo> filterVisibleNodes(List<AddressInfo> nodes) {
         List<AddressInfo> visible = new ArrayList<>();
         for (AddressInfo node : nodes) {
-            if (node != null && !node.isEmpty()) {
+            if (node != null && (!node.isEmpty() || !TextUtils.isEmpty(node.getTitle()))) {
                 visible.add(node);
             }
         }
@@ -257,9 +262,17 @@ public class OrderManager {
     }
 
     /**
-     * True once the draft has a destination: the whole form shows, not the first address step.
+     * True while the stops are edited in the track list: the address input then edits the one
+     * address, with no swap or stop to add.
      */
     public boolean hasFormFlag() {
+        return m_orderForm.isEditMode();
+    }
+
+    /**
+     * The ride screen prefers the first crew of its list once the draft has a destination.
+     */
+    public boolean isFormFlag() {
         return !isDestinationEmpty();
     }
 

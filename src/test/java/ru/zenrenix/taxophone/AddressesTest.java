@@ -24,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,17 +55,19 @@ import session.SessionCache;
 import search.AddressSearchManager;
 import settings.SettingsHolder;
 import standin.server.TaxiServer;
+import standin.server.World;
 
 /**
  * The address views of the order form, hosted on the main screen, with the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
+    private World m_world;
     private MainActivity m_main;
 
     @Before
     public void openMain() throws Exception {
-        TaxiServer.start();
+        m_world = TaxiServer.start().getWorld();
         Screens.chooseCity();
         m_main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -266,5 +271,86 @@ public class AddressesTest {
             recent.add(address.getTitle());
         }
         assertEquals(List.of("Mill Road 3", "Pine Avenue 1"), recent);
+    }
+
+    /**
+     * Types the text in the form's address input and picks the suggestion with the title.
+     */
+    private static void pick(MainActivity main, String text, String title) {
+        type(main.findViewById(R.id.address_input_edit), text);
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        Screens.idleUntil(() -> titles(list).contains(title));
+        Screens.clickItem(list, titles(list).indexOf(title));
+    }
+
+    /**
+     * Waits for the server to be asked the estimate of the route, by the titles of its points.
+     */
+    private void waitForEstimate(String... route) {
+        Screens.idleUntil(() -> {
+            List<String> last = new ArrayList<>();
+            synchronized (m_world) {
+                int count = m_world.estimatedRoutes.size();
+                for (JsonElement point : count == 0 ? new JsonArray() : m_world.estimatedRoutes.get(count - 1)) {
+                    last.add(point.getAsJsonObject().get("title").getAsString());
+                }
+            }
+            return last.equals(List.of(route));
+        });
+    }
+
+    @Test
+    public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() {
+        Screens.signIn(m_world.accounts, "+1 555 0100 200");
+        MainActivity main = OrderFormTest.mainScreen();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        EditText input = main.findViewById(R.id.address_input_edit);
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        type(input, "pine");
+        waitForTitles(list, List.of("Pine Avenue"));
+        type(input, "pinewood");
+        waitForTitles(list, List.of());
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(main.getString(R.string.unrecognized_address, main.getString(R.string.departure_address)),
+                ShadowToast.getTextOfLatestToast());
+        pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        waitForEstimate("Pine Avenue 12");
+
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
+        pick(main, "Mill Road 3", "Mill Road 3");
+        waitForEstimate("Pine Avenue 12", "Mill Road 3");
+
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null);
+        main.findViewById(R.id.addresses_add_icon).performClick();
+        pick(main, "Harbor Street 5", "Harbor Street 5");
+        waitForEstimate("Pine Avenue 12", "Mill Road 3", "Harbor Street 5");
+        View destination = main.findViewById(R.id.menu_address_destination);
+        Screens.idleUntil(() -> destination.findViewById(R.id.icon_delete_address) != null);
+        destination.findViewById(R.id.icon_delete_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForEstimate("Pine Avenue 12", "Mill Road 3");
+
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.addresses_swap_icon) != null);
+        main.findViewById(R.id.addresses_swap_icon).performClick();
+        waitForEstimate("Pine Avenue 12", "Mill Road 3", "Pine Avenue 12");
+
+        main.findViewById(R.id.add_favorite_address_btn).performClick();
+        FavoriteAddressActivity favorites = Screens.follow(main, FavoriteAddressActivity.class);
+        type(favorites.findViewById(R.id.address_title_edit_text), "central");
+        RecyclerView found = favorites.findViewById(R.id.suggested_addresses_recycler_view);
+        waitForTitles(found, List.of("Central Station"));
+        Screens.clickItem(found, 0);
+        RecyclerView favoriteList = favorites.findViewById(R.id.favorite_list);
+        Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 1);
+
+        // The app starts anew: the favourite and the recent pickup are offered
+        SessionCache.getInstance().clear();
+        MainActivity restarted = OrderFormTest.mainScreen();
+        restarted.findViewById(R.id.menu_address_pickup).performClick();
+        waitForTitles(restarted.findViewById(R.id.address_recycler), List.of("Central Station", "Pine Avenue 12"));
     }
 }
