@@ -58,6 +58,11 @@ public class Rides {
         public int clientId = 1;
         public double bonus;
         public String comment;
+        /** The pickup's entrance and comment as the app sends them; null for none. */
+        public String entrance;
+        public String pickupComment;
+        /** A pre-order's time, the server's clock; null for an order at once. */
+        public LocalDateTime preOrderTime;
         /** The values of the tariff's options (requirements) by their ids. */
         public final JsonObject options = new JsonObject();
         public LocalDateTime cancelled;
@@ -497,8 +502,9 @@ public class Rides {
         if (route.isEmpty()) {
             return refusal("source_address", "The order has no pickup");
         }
+        LocalDateTime time = null;
         if (order.has("source_time")) {
-            LocalDateTime time = LocalDateTime.ofEpochSecond(order.get("source_time").getAsLong() / 1000, 0, ZoneOffset.UTC);
+            time = LocalDateTime.ofEpochSecond(order.get("source_time").getAsLong() / 1000, 0, ZoneOffset.UTC);
             if (time.isBefore(now()) || time.isAfter(now().plusDays(m_world.config.get("pre_order_days").getAsInt() + 1))) {
                 return refusal("source_time", "The taxi can't come at this time");
             }
@@ -529,7 +535,11 @@ public class Rides {
             double most = Math.min(user.bonuses, user.bonusPaymentLimit);
             ride.bonus = sum > 0 ? Math.min(sum, most) : most;
         }
-        ride.comment = order.has("comment") && !order.get("comment").isJsonNull() ? order.get("comment").getAsString() : null;
+        ride.comment = text(order, "comment");
+        JsonObject pickup = order.getAsJsonArray("addresses").get(0).getAsJsonObject();
+        ride.entrance = text(pickup, "entrance");
+        ride.pickupComment = text(pickup, "comment");
+        ride.preOrderTime = time;
         for (String id : values.keySet()) {
             if (!values.get(id).isJsonNull()) {
                 ride.options.add(id, values.get(id));
@@ -539,6 +549,13 @@ public class Rides {
         data.addProperty("order_id", ride.id);
         data.addProperty("can_create_order", true);
         return TaxiServer.ok(data);
+    }
+
+    /**
+     * The member's text; null when it is missing or null.
+     */
+    private static String text(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : null;
     }
 
     private static boolean inZone(World.City city, double latitude, double longitude) {

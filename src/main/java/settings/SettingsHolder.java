@@ -155,8 +155,11 @@ public class SettingsHolder {
         return m_currentCity;
     }
 
+    /**
+     * Makes the holder's own entry of the city current (a company's list gives brief ones).
+     */
     public void setSelectedCity(City city) {
-        m_currentCity = city;
+        m_currentCity = resolveCity(city);
     }
 
     /**

@@ -3,10 +3,17 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -15,15 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
+import address.Address;
 import address.AddressInfo;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.adapters.SuggestedAddressAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.MainPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuAddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
+import standin.map.PlainMapView;
+import standin.server.Rides;
 import standin.server.TaxiServer;
 import standin.server.World;
 
@@ -55,6 +68,27 @@ public class OrderFormTest {
      */
     static void order(MainActivity main) {
         main.findViewById(R.id.footer_button).performClick();
+    }
+
+    /**
+     * Types the text into the form's open address field and picks the suggestion of the title.
+     */
+    static void pick(MainActivity main, String text, String title) {
+        ((EditText) main.findViewById(R.id.address_input_edit)).setText(text);
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        Screens.idleUntil(() -> position(list, title) >= 0);
+        Screens.clickItem(list, position(list, title));
+    }
+
+    private static int position(RecyclerView list, String title) {
+        List<Address> addresses = list.getAdapter() instanceof SuggestedAddressAdapter
+                ? ((SuggestedAddressAdapter) list.getAdapter()).getAddresses() : List.of();
+        for (int i = 0; i < addresses.size(); i++) {
+            if (title.equals(addresses.get(i).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static String text(MainActivity main, int id) {
@@ -110,5 +144,48 @@ public class OrderFormTest {
         Screens.idleUntil(main.findViewById(R.id.footer_button)::hasOnClickListeners);
         main.findViewById(R.id.footer_button).performClick();
         assertEquals(AuthActivity.class.getName(), Screens.nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void pickedRouteShowsOnTheMapAndTheOrderTakesTheEntranceAndCommentAsked() {
+        Screens.signIn(m_world.accounts, "+1 555 0100 200");
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        main.findViewById(R.id.menu_address_destination).performClick();
+        pick(main, "Mill Road 5", "Mill Road 5");
+        PlainMapView map = (PlainMapView) ((ViewGroup) main.findViewById(R.id.map_view)).getChildAt(0);
+        Screens.idleUntil(() -> map.getMarkers().size() == 2);
+        assertEquals(50.526, map.getMarkers().get(0).latitude, 1e-9);
+        assertEquals(50.5325, map.getMarkers().get(1).latitude, 1e-9);
+        assertEquals((50.526 + 50.5325) / 2, map.getLatitude(), 1e-9);
+        assertEquals(30.975, map.getLongitude(), 1e-9);
+
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        View onTheMap = main.findViewById(R.id.open_map_button_container);
+        Rect shown = new Rect();
+        Screens.idleUntil(() -> onTheMap.getGlobalVisibleRect(shown) && shown.height() == onTheMap.getHeight());
+        onTheMap.performClick();
+        main.onBackPressed();
+
+        // Lakeside wants the pickup's entrance: the footer asks for it, and its dialog opens the form's panel
+        Screens.idleUntil(() -> text(main, R.id.footer_button).contains("~$"));
+        order(main);
+        Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG") != null);
+        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.order_comment) != null && main.findViewById(R.id.order_comment).isShown());
+        ((EditText) main.findViewById(R.id.entrance_view).findViewById(R.id.entrance_content)).setText("3");
+        EditText comment = main.findViewById(R.id.order_comment);
+        comment.setText("Gate code 12");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.idleUntil(() -> main.findViewById(R.id.footer_button).isShown());
+        order(main);
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        assertEquals("Pine Avenue 12", ride.route.get(0).title);
+        assertEquals("Mill Road 5", ride.route.get(1).title);
+        assertEquals("3", ride.entrance);
+        assertEquals("Gate code 12", ride.pickupComment);
     }
 }

@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.view.map.maps.MapFragmentView;
 import xh.OrderPanelAnimator;
 
 /**
@@ -31,6 +32,7 @@ import xh.OrderPanelAnimator;
 public class MainActivity extends MenuActivity {
     private final CompositeDisposable m_disposables = new CompositeDisposable();
     private MainMenuView m_menuView;
+    private MapFragmentView m_map;
 
     /**
      * Brings the main screen to the front, closing the screens opened above it.
@@ -46,10 +48,13 @@ public class MainActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main);
         findViewById(R.id.menu_button).setOnClickListener(v -> openMenu());
+        m_map = findViewById(R.id.map_view);
         m_menuView = new MainMenuView(this);
         m_menuView.setListener(new FormListener());
         ((ViewGroup) findViewById(R.id.main_menu_container)).addView(m_menuView);
         m_menuView.restoreState();
+        View content = findViewById(android.R.id.content);
+        content.post(() -> m_menuView.setScreenHeight(content.getHeight()));
         m_disposables.add(CrewTypeManager.getInstance().reload()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(m_menuView::restoreState, ErrorHandlers.getInstance()::handle));
@@ -131,6 +136,14 @@ public class MainActivity extends MenuActivity {
     }
 
     /**
+     * The empty entrance dialog's "enter" opens the form's entrance and comment panel.
+     */
+    @Override
+    protected void onEntranceInputRequested() {
+        m_menuView.openEntrancePage();
+    }
+
+    /**
      * The order made is the current one of OrderManager; its ride screen shows it from here.
      */
     private void showCreatedOrder() {
@@ -139,8 +152,8 @@ public class MainActivity extends MenuActivity {
 
     /**
      * Hears the order form: its footer places the order; the panel it is set to, or its views made
-     * anew, show. Its other
-     * events need nothing of the main screen.
+     * anew, show; the map shows its addresses above it, and "On the map" lowers it to the map. Its
+     * other events need nothing of the main screen.
      */
     private class FormListener implements MainMenuView.MainMenuListener {
         @Override
@@ -161,7 +174,7 @@ public class MainActivity extends MenuActivity {
         @Override public void onAddressEditFinished() { }
         @Override public void onCrewTypeSelected() { }
         @Override public void onBonusPanelOpened() { }
-        @Override public void onMenuHeightChanged(int menuHeight) { }
+        @Override public void onMenuHeightChanged(int menuHeight) { m_map.setBottomPadding(m_menuView.getHeight()); m_map.refresh(); }
         @Override public void onBottomShown() { }
         @Override public void onArrivalSet() { }
         @Override public void onClearRequested() { }
@@ -177,8 +190,8 @@ public class MainActivity extends MenuActivity {
         @Override public void onCommentAdded() { }
         @Override public void onAddressEditStarted(OrderPanelCallback callback, String value) { }
         @Override public void onDismiss() { }
-        @Override public void onCrewSelectionRequested() { }
-        @Override public void onAddressPicked() { }
+        @Override public void onCrewSelectionRequested() { m_map.refresh(); }
+        @Override public void onAddressPicked() { m_menuView.animateToCollapsed(); }
         @Override public void animateSlide(View view1, View view2, View view3, View[] views, int durationIn, int moveDelta, AnimationCallbacks.Callback callback) { callback.onAnimationEnd(); }
         @Override public void onBackPressed() { }
     }

@@ -529,8 +529,12 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     public void onDialogDismissed() {
     }
 
+    /**
+     * The empty entrance dialog's "go on without" clears the pickup's entrance.
+     */
     @Override
     public void resetEntrance() {
+        OrderManager.getInstance().setOrderStreet(null);
     }
 
     /**

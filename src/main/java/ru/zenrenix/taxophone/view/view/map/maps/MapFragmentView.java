@@ -168,20 +168,23 @@ public class MapFragmentView extends FrameLayout {
     }
 
     /**
-     * The ride screen's map: the current order's addresses and its crew where its track has it,
-     * and the free crews near the pickup while they show.
+     * The ride screen's map: the current order's addresses and its crew where its track has it;
+     * with no current order, the order form's addresses; and the free crews near the pickup while
+     * they show.
      */
     private void showCurrentOrder() {
         List<double[]> points = new ArrayList<>();
         Order order = OrderManager.getInstance().getCurrentOrder();
-        if (order != null && m_mapVisible) {
-            int index = 0;
-            for (AddressInfo address : order.getAddresses()) {
-                if (address.getLatitude() != null && address.getLongitude() != null) {
-                    addMarker(points, address.getLatitude(), address.getLongitude(), index++ == 0 ? DEPARTURE : ARRIVAL);
+        List<AddressInfo> addresses = order != null ? order.getAddresses() : OrderManager.getInstance().getOrderForm().getStops();
+        if (m_mapVisible) {
+            for (int index = 0; index < addresses.size(); index++) {
+                AddressInfo address = addresses.get(index);
+                if (address != null && address.getLatitude() != null && address.getLongitude() != null) {
+                    addMarker(points, address.getLatitude(), address.getLongitude(),
+                            index == 0 ? DEPARTURE : index == addresses.size() - 1 ? ARRIVAL : STOP);
                 }
             }
-            if (order.getCrew() != null) {
+            if (order != null && order.getCrew() != null) {
                 addMarker(points, order.getCrew().getLatitude(), order.getCrew().getLongitude(), DRIVER);
             }
         }
