@@ -26,13 +26,15 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionCache;
 import settings.SettingsHolder;
 import standin.server.TaxiServer;
+import standin.server.World;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityChoiceTest {
+    private World m_world;
 
     @Before
     public void startServer() throws Exception {
-        TaxiServer.start();
+        m_world = TaxiServer.start().getWorld();
     }
 
     private SelectCityActivity firstStart() {
@@ -90,8 +92,15 @@ public class CityChoiceTest {
         TaxiCompanyActivity company = Screens.follow(vtm, TaxiCompanyActivity.class);
         assertEquals("+15550111", ((TextView) company.findViewById(R.id.taxi_company_phone)).getText().toString());
         company.findViewById(R.id.taxi_company_continue_button).performClick();
-        Screens.follow(Screens.follow(company, InitialActivity.class), MainActivity.class);
+        MainActivity main = Screens.follow(Screens.follow(company, InitialActivity.class), MainActivity.class);
         assertEquals("Comet Cabs", SettingsHolder.getInstance().getSettings().getName());
+
+        // a pickup in the company's city is inside the area that its taxis serve
+        Screens.signIn(m_world.accounts, "+1 555 0100 200");
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        TextView footer = main.findViewById(R.id.footer_button);
+        Screens.idleUntil(() -> footer.isShown() && footer.getText().toString().startsWith("Order"));
     }
 
     @Test
