@@ -274,16 +274,6 @@ public class AddressesTest {
     }
 
     /**
-     * Types the text in the form's address input and picks the suggestion with the title.
-     */
-    private static void pick(MainActivity main, String text, String title) {
-        type(main.findViewById(R.id.address_input_edit), text);
-        RecyclerView list = main.findViewById(R.id.address_recycler);
-        Screens.idleUntil(() -> titles(list).contains(title));
-        Screens.clickItem(list, titles(list).indexOf(title));
-    }
-
-    /**
      * Waits for the server to be asked the estimate of the route, by the titles of its points.
      */
     private void waitForEstimate(String... route) {
@@ -313,18 +303,18 @@ public class AddressesTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(main.getString(R.string.unrecognized_address, main.getString(R.string.departure_address)),
                 ShadowToast.getTextOfLatestToast());
-        pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
         waitForEstimate("Pine Avenue 12");
 
         main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
         Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
-        pick(main, "Mill Road 3", "Mill Road 3");
+        OrderFormTest.pick(main, "Mill Road 3", "Mill Road 3");
         waitForEstimate("Pine Avenue 12", "Mill Road 3");
 
         main.findViewById(R.id.menu_address_pickup).performClick();
         Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null);
         main.findViewById(R.id.addresses_add_icon).performClick();
-        pick(main, "Harbor Street 5", "Harbor Street 5");
+        OrderFormTest.pick(main, "Harbor Street 5", "Harbor Street 5");
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Harbor Street 5");
         View destination = main.findViewById(R.id.menu_address_destination);
         Screens.idleUntil(() -> destination.findViewById(R.id.icon_delete_address) != null);

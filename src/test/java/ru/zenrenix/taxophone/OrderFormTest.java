@@ -152,7 +152,7 @@ public class OrderFormTest {
         MainActivity main = mainScreen();
         main.findViewById(R.id.menu_address_pickup).performClick();
         pick(main, "Pine Avenue 1", "Pine Avenue 12");
-        main.findViewById(R.id.menu_address_destination).performClick();
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
         pick(main, "Mill Road 5", "Mill Road 5");
         PlainMapView map = (PlainMapView) ((ViewGroup) main.findViewById(R.id.map_view)).getChildAt(0);
         Screens.idleUntil(() -> map.getMarkers().size() == 2);
