@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -34,6 +35,7 @@ public class SettingsHolder {
     private static final String KEY_COMPANY_CITY = "company_city_id";
     private static final String KEY_COMPANY_CONFIRMED = "company_confirmed";
     private static final String KEY_CARD_TOKEN = "card_token";
+    private static final String KEY_DATA = "data";
 
     private final SharedPreferences m_prefs;
     private List<City> m_cities = Collections.emptyList();
@@ -51,6 +53,13 @@ public class SettingsHolder {
 
     private SettingsHolder() {
         m_prefs = TaxophoneApplication.instance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        // The cities and companies loaded last serve a holder made anew (after the session is
+        // cleared) until the server's come.
+        String data = m_prefs.getString(KEY_DATA, null);
+        if (data != null) {
+            read(JsonParser.parseString(data).getAsJsonObject());
+            restore();
+        }
     }
 
     /**
@@ -70,17 +79,20 @@ public class SettingsHolder {
             throw new IOException("settings not loaded: " + response.code());
         }
         JsonObject data = body.getAsJsonObject("data");
-        Gson gson = new Gson();
-        List<City> cities = gson.fromJson(data.get("cities"), new TypeToken<List<City>>() { }.getType());
-        List<Settings> companies = gson.fromJson(data.get("companies"), new TypeToken<List<Settings>>() { }.getType());
         AppConfig.getInstance().setConfig(data.getAsJsonObject("config"));
+        m_prefs.edit().putString(KEY_DATA, data.toString()).apply();
         synchronized (this) {
-            m_cities = cities;
-            m_companies = companies;
+            read(data);
             if (m_currentCity == null) {
                 restore();
             }
         }
+    }
+
+    private void read(JsonObject data) {
+        Gson gson = new Gson();
+        m_cities = gson.fromJson(data.get("cities"), new TypeToken<List<City>>() { }.getType());
+        m_companies = gson.fromJson(data.get("companies"), new TypeToken<List<Settings>>() { }.getType());
     }
 
     private void restore() {

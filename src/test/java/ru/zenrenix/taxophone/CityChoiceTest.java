@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.Gson;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import address.AddressInfo;
+import addresses.SavedAddress;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -76,6 +87,32 @@ public class CityChoiceTest {
         Screens.follow(restarted, MainActivity.class);
         assertEquals("Lakeside", SettingsHolder.getInstance().getCurrentCity().getName());
         assertEquals("Lake Taxi", SettingsHolder.getInstance().getSettings().getName());
+    }
+
+    @Test
+    public void savedAddressesBecomeShortcutsAndAShortcutPutsItsAddressInTheForm() {
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+        int lakeside = SettingsHolder.getInstance().getDefaultCity().getId();
+        List<SavedAddress> saved = List.of(new SavedAddress(11, lakeside, new AddressInfo("Work, Mill Road 5", 50.53, 31.0), true, false),
+                new SavedAddress(12, lakeside, new AddressInfo("Home, Pine Avenue 2", 50.52, 31.0), true, false));
+        RuntimeEnvironment.getApplication().getSharedPreferences("saved_addresses", 0).edit()
+                .putString("addresses", new Gson().toJson(saved)).commit();
+        chooseCity("Lakeside");
+
+        ShortcutManager manager = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        Screens.idleUntil(() -> manager.getDynamicShortcuts().size() == 2);
+        Set<String> labels = new HashSet<>();
+        Intent work = null;
+        for (ShortcutInfo shortcut : manager.getDynamicShortcuts()) {
+            labels.add(shortcut.getShortLabel().toString());
+            work = shortcut.getId().equals("11") ? shortcut.getIntent() : work;
+        }
+        assertEquals(Set.of("Home, Pine Avenue 2", "Work, Mill Road 5"), labels);
+
+        SessionCache.getInstance().clear();
+        MainActivity main = Screens.follow(Robolectric.buildActivity(InitialActivity.class, work).setup().get(), MainActivity.class);
+        TextView pickup = main.findViewById(R.id.menu_address_pickup);
+        Screens.idleUntil(() -> "Work, Mill Road 5".contentEquals(pickup.getText()));
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import address.Address;
+import address.AddressInfo;
+import addresses.SavedAddress;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -18,7 +21,9 @@ import panel.OrderPanelCallback;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
+import ru.zenrenix.taxophone.view.activities.base.BaseLocationActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
@@ -36,7 +41,15 @@ public class MainActivity extends MenuActivity {
      * Brings the main screen to the front, closing the screens opened above it.
      */
     public static void start(Context context) {
-        Intent intent = new Intent(context, MainActivity.class);
+        start(context, new Intent());
+    }
+
+    /**
+     * The same, handing on the extras of the intent that started the app: the saved address of a
+     * launcher shortcut.
+     */
+    public static void start(Context context, Intent from) {
+        Intent intent = new Intent(context, MainActivity.class).putExtras(from);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
@@ -53,6 +66,26 @@ public class MainActivity extends MenuActivity {
         m_disposables.add(CrewTypeManager.getInstance().reload()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(m_menuView::restoreState, ErrorHandlers.getInstance()::handle));
+        showSavedAddress(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showSavedAddress(intent);
+    }
+
+    /**
+     * Puts the saved address that a launcher shortcut names into the form as its pickup, as the
+     * form's own choice of a saved address does.
+     */
+    private void showSavedAddress(Intent intent) {
+        int id = intent.getIntExtra(BaseLocationActivity.EXTRA_SAVED_ADDRESS_ID, 0);
+        for (SavedAddress saved : SavedAddressesProvider.getInstance().observeAddresses().blockingFirst()) {
+            if (intent.hasExtra(BaseLocationActivity.EXTRA_SAVED_ADDRESS_ID) && saved.getId().intValue() == id) {
+                OrderManager.getInstance().setCurrentAddress(new AddressInfo(new Address(saved), "search"));
+            }
+        }
     }
 
     /**

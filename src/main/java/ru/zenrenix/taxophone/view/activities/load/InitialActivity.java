@@ -53,7 +53,7 @@ public class InitialActivity extends BaseActivity {
         } else if (settings.needsCompanySelection()) {
             SelectVtmActivity.start(this);
         } else {
-            MainActivity.start(this);
+            MainActivity.start(this, getIntent());
         }
         finish();
     }
