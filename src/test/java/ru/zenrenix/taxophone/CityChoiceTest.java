@@ -3,8 +3,11 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.Gson;
@@ -97,7 +101,7 @@ public class CityChoiceTest {
                 new SavedAddress(12, lakeside, new AddressInfo("Home, Pine Avenue 2", 50.52, 31.0), true, false));
         RuntimeEnvironment.getApplication().getSharedPreferences("saved_addresses", 0).edit()
                 .putString("addresses", new Gson().toJson(saved)).commit();
-        chooseCity("Lakeside");
+        SelectCityActivity select = chooseCity("Lakeside");
 
         ShortcutManager manager = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
         Screens.idleUntil(() -> manager.getDynamicShortcuts().size() == 2);
@@ -109,6 +113,7 @@ public class CityChoiceTest {
         }
         assertEquals(Set.of("Home, Pine Avenue 2", "Work, Mill Road 5"), labels);
 
+        shadowOf(select).clearNextStartedActivities();
         SessionCache.getInstance().clear();
         MainActivity main = Screens.follow(Robolectric.buildActivity(InitialActivity.class, work).setup().get(), MainActivity.class);
         TextView pickup = main.findViewById(R.id.menu_address_pickup);
@@ -145,11 +150,18 @@ public class CityChoiceTest {
     }
 
     @Test
-    public void locationInsideCityZoneOffersThatCity() {
-        Screens.placeDevice(50.15, 30.15);
-
+    public void locationGrantedOnAFreshInstallMarksTheDevicesCity() {
+        SelectCityActivity select = firstStart();
+        ShadowActivity.PermissionsRequest asked = shadowOf(select).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                List.of(asked.requestedPermissions));
         assertNull(SettingsHolder.getInstance().getCurrentCity());
-        RecyclerView cities = list(firstStart(), R.id.select_city_recycler);
+
+        Screens.placeDevice(50.15, 30.15);
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Screens.idleUntil(() -> SettingsHolder.getInstance().getCurrentCity() != null);
+        RecyclerView cities = list(select, R.id.select_city_recycler);
         assertEquals("Northville", SettingsHolder.getInstance().getCurrentCity().getName());
         assertTrue(cities.findViewHolderForAdapterPosition(position(cities, "Northville")).itemView.isSelected());
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -59,7 +60,9 @@ public class Screens {
         } catch (AssertionError timedOut) {
             return null;
         }
-        return shadowOf(from).getNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        // The system's dialog that asks for a permission is no screen of the app.
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) ? nextStarted(from) : next;
     }
 
     /**

@@ -260,6 +260,11 @@ public class SelectCityActivity extends BaseLocationActivity {
         requestCurrentLocation(this::onLocationFound, true);
     }
 
+    @Override
+    protected void onLocationPermissionGranted() {
+        requestLocation();
+    }
+
     private void trackScreen() {
         Analytics.getInstance().logScreen(this, ScreenName.SELECT_CITY, getClass(), new Bundle());
     }
