@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import api.ApiClient;
 import auth.AuthManager;
@@ -70,6 +74,17 @@ public class ProfileTest {
         Intent toMain = Screens.nextStarted(Robolectric.buildActivity(InitialActivity.class).setup().get());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
         NavigationView menu = main.get().findViewById(R.id.navigation_view);
+        DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
+        // The drawer slides as frames are drawn, which the test's window does not draw.
+        BooleanSupplier menuOpen = () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        };
+        main.get().findViewById(R.id.menu_button).performClick();
+        Screens.idleUntil(menuOpen);
+        main.get().onBackPressed();
+        Screens.idleUntil(() -> !menuOpen.getAsBoolean());
+        assertFalse(main.get().isFinishing());
         assertEquals("Profile", menu.getMenu().findItem(R.id.nav_item_profile).getTitle().toString());
         menu.getMenu().performIdentifierAction(R.id.nav_item_profile, 0);
 

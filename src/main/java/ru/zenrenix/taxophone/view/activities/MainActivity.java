@@ -93,7 +93,7 @@ public class MainActivity extends MenuActivity {
      */
     @Override
     public void onBackPressed() {
-        if (m_menuView.handleBackPress()) {
+        if (closeMenu() || m_menuView.handleBackPress()) {
             return;
         }
         if (m_menuView.getDisplayingType() != null && m_menuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED) {

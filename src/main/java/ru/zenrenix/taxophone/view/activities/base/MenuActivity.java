@@ -66,6 +66,15 @@ public abstract class MenuActivity extends OrderCheckActivity {
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
+    /**
+     * Closes the side menu; false when it was not open.
+     */
+    protected boolean closeMenu() {
+        boolean open = drawerLayout.isDrawerOpen(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return open;
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -140,6 +149,9 @@ public abstract class MenuActivity extends OrderCheckActivity {
 
     @Override
     public void onBackPressed() {
+        if (closeMenu()) {
+            return;
+        }
         if (m_guide.getVisibility() == View.VISIBLE) {
             m_guide.setVisibility(View.GONE);
             m_guide.setAdapter(null);
