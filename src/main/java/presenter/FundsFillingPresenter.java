@@ -11,6 +11,7 @@ import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import rh.OrderCancelListener;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
@@ -19,7 +20,8 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingContract;
 
 /**
  * The balance top-up: loads the account and its cards, offers Google Pay where it is ready, and
- * pays the amount typed into the balance, the account shown anew once paid.
+ * pays the amount typed into the balance, the account shown anew once paid; a card whose bank asks
+ * for a code pays once the code is given.
  */
 public class FundsFillingPresenter {
     private final FundsFillingContract m_view;
@@ -100,6 +102,17 @@ public class FundsFillingPresenter {
                         m_view.clearInput();
                         m_view.showAccountInfo();
                         m_view.showTransferConfirmed();
+                    } else if (result.isAuthRequired()) {
+                        m_view.showCardAuth(new OrderCancelListener.Callback() {
+                            @Override
+                            public void onCardAuthCanceled() {
+                            }
+
+                            @Override
+                            public void onCardAuthAmountEntered(String code) {
+                                transfer(amount, m_view.getRouter().confirmCardAuth(result.getPaymentId(), code));
+                            }
+                        });
                     } else {
                         m_view.showMessage(result.getMessage());
                     }

@@ -11,6 +11,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentsClient;
 
@@ -20,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import standin.server.Accounts;
 import standin.server.Payments;
 import standin.server.TaxiServer;
@@ -53,7 +58,11 @@ public class FundsFillingTest {
     private FundsFillingActivity open() {
         Activity order = Robolectric.buildActivity(Activity.class).setup().get();
         FundsFillingActivity.start(order, () -> m_closed = true);
-        FundsFillingActivity topUp = Screens.follow(order, FundsFillingActivity.class);
+        return follow(order);
+    }
+
+    private static FundsFillingActivity follow(Activity from) {
+        FundsFillingActivity topUp = Screens.follow(from, FundsFillingActivity.class);
         Screens.idleUntil(() -> topUp.findViewById(R.id.user_info_load_progress).getVisibility() == View.GONE);
         return topUp;
     }
@@ -87,6 +96,50 @@ public class FundsFillingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(topUp).getResultCode());
         topUp.findViewById(R.id.action_button).performClick();
         assertTrue(topUp.isFinishing() && m_closed);
+    }
+
+    /**
+     * The top bar's back arrow.
+     */
+    private static void back(Activity activity) {
+        ((TopBarView) activity.findViewById(R.id.standard_top_bar)).getBackButton().performClick();
+    }
+
+    private static void enterCode(String code) {
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.card_auth_code)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void topUpsByAPlainCardAndByACodeAskingCardShowOnTheProfile() {
+        Payments.Card asking = new Payments.Card("card-2", "Visa •••• 1881");
+        asking.authCode = "1234";
+        m_user.cards.add(asking);
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        TextView balance = profile.findViewById(R.id.detail_link).findViewById(R.id.link_view);
+        Screens.idleUntil(() -> "Balance: $5".contentEquals(balance.getText()));
+
+        profile.findViewById(R.id.detail_link).performClick();
+        FundsFillingActivity topUp = follow(profile);
+        pay(topUp, "20");
+        Screens.idleUntil(() -> topUp.findViewById(R.id.transfer_confirmed_img).getVisibility() == View.VISIBLE);
+        back(topUp);
+        assertEquals("Balance: $25", balance.getText().toString());
+
+        profile.findViewById(R.id.detail_link).performClick();
+        FundsFillingActivity byCode = follow(profile);
+        ((RadioButton) ((RadioGroup) byCode.findViewById(R.id.payment_options_list_layout)).getChildAt(1)).setChecked(true);
+        pay(byCode, "10");
+        enterCode("0000");
+        Screens.idleUntil(() -> "The bank declined the card".equals(ShadowToast.getTextOfLatestToast()));
+        pay(byCode, "10");
+        enterCode("1234");
+        Screens.idleUntil(() -> byCode.findViewById(R.id.transfer_confirmed_img).getVisibility() == View.VISIBLE);
+        assertEquals(35, m_user.balance, 0);
+        back(byCode);
+        assertEquals("Balance: $35", balance.getText().toString());
     }
 
     @Test

@@ -10,6 +10,8 @@ import analytics.Analytics;
 
 import mvp.MvpView;
 
+import rh.OrderCancelListener;
+
 public interface FundsFillingContract extends MvpView<FundsFillingPresenter> {
 
     /**
@@ -42,6 +44,11 @@ public interface FundsFillingContract extends MvpView<FundsFillingPresenter> {
     void setPaymentCallback(final PaymentCallback paymentCallback);
 
     void showTransferConfirmed();
+
+    /**
+     * Asks the code that the card's bank sent, as the finishing screen does.
+     */
+    void showCardAuth(OrderCancelListener.Callback callback);
 
     void clearInput();
 

@@ -30,6 +30,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
+import rh.OrderCancelListener;
 
 /**
  * The account with its balance, the amount to add, the saved cards to pay with (and Google Pay
@@ -204,6 +205,14 @@ public class FundsFillingView extends BaseView implements FundsFillingContract {
         transferConfirmedMsg.setVisibility(VISIBLE);
         actionButton.setText(R.string.funds_filling_done);
         m_paymentCallback.onSuccess();
+    }
+
+    @Override
+    public void showCardAuth(OrderCancelListener.Callback callback) {
+        OrderCancelListener dialog = new OrderCancelListener();
+        dialog.setCallback(callback);
+        dialog.setCancelable(false);
+        dialog.show(((FundsFillingActivity) getContext()).getSupportFragmentManager(), "card_auth");
     }
 
     @Override

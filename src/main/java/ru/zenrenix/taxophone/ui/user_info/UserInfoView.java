@@ -55,7 +55,7 @@ public class UserInfoView extends BaseView {
         balanceLink.setIcon(R.drawable.ic_profile_balance);
         bonusLink.setIcon(R.drawable.ic_profile_bonuses);
         profileClickableView.setOnClickListener(v -> AuthActivity.start(getContext()));
-        balanceLink.setOnClickListener(v -> FundsFillingActivity.start(getContext(), null));
+        balanceLink.setOnClickListener(v -> FundsFillingActivity.start(getContext(), this::refresh));
         bonusLink.setOnClickListener(v -> NewsActivity.start(getContext(), false, -1, -1, true));
         inviteProfileButton.setOnClickListener(v -> SharingActivity.start(getContext(), SharingActivity.Type.MENU, null));
         friendsBonusesProfileButton.setOnClickListener(v -> SharingActivity.start(getContext(), SharingActivity.Type.MENU, null));
