@@ -66,7 +66,9 @@ public class MainActivity extends MenuActivity {
         m_disposables.add(CrewTypeManager.getInstance().reload()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(m_menuView::restoreState, ErrorHandlers.getInstance()::handle));
-        showSavedAddress(getIntent());
+        if (savedInstanceState == null) {
+            showSavedAddress(getIntent());
+        }
     }
 
     @Override
