@@ -3,8 +3,13 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.Gson;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import address.AddressInfo;
+import addresses.SavedAddress;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -81,6 +96,33 @@ public class CityChoiceTest {
     }
 
     @Test
+    public void savedAddressesBecomeShortcutsAndAShortcutPutsItsAddressInTheForm() {
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+        int lakeside = SettingsHolder.getInstance().getDefaultCity().getId();
+        List<SavedAddress> saved = List.of(new SavedAddress(11, lakeside, new AddressInfo("Work, Mill Road 5", 50.53, 31.0), true, false),
+                new SavedAddress(12, lakeside, new AddressInfo("Home, Pine Avenue 2", 50.52, 31.0), true, false));
+        RuntimeEnvironment.getApplication().getSharedPreferences("saved_addresses", 0).edit()
+                .putString("addresses", new Gson().toJson(saved)).commit();
+        SelectCityActivity select = chooseCity("Lakeside");
+
+        ShortcutManager manager = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        Screens.idleUntil(() -> manager.getDynamicShortcuts().size() == 2);
+        Set<String> labels = new HashSet<>();
+        Intent work = null;
+        for (ShortcutInfo shortcut : manager.getDynamicShortcuts()) {
+            labels.add(shortcut.getShortLabel().toString());
+            work = shortcut.getId().equals("11") ? shortcut.getIntent() : work;
+        }
+        assertEquals(Set.of("Home, Pine Avenue 2", "Work, Mill Road 5"), labels);
+
+        shadowOf(select).clearNextStartedActivities();
+        SessionCache.getInstance().clear();
+        MainActivity main = Screens.follow(Robolectric.buildActivity(InitialActivity.class, work).setup().get(), MainActivity.class);
+        TextView pickup = main.findViewById(R.id.menu_address_pickup);
+        Screens.idleUntil(() -> "Work, Mill Road 5".contentEquals(pickup.getText()));
+    }
+
+    @Test
     public void cityWithSeveralCompaniesAsksForOne() {
         SelectVtmActivity vtm = Screens.follow(chooseCity("Northville"), SelectVtmActivity.class);
         RecyclerView companies = list(vtm, R.id.select_vtm_recycler);
@@ -117,11 +159,18 @@ public class CityChoiceTest {
     }
 
     @Test
-    public void locationInsideCityZoneOffersThatCity() {
-        Screens.placeDevice(50.15, 30.15);
-
+    public void locationGrantedOnAFreshInstallMarksTheDevicesCity() {
+        SelectCityActivity select = firstStart();
+        ShadowActivity.PermissionsRequest asked = shadowOf(select).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                List.of(asked.requestedPermissions));
         assertNull(SettingsHolder.getInstance().getCurrentCity());
-        RecyclerView cities = list(firstStart(), R.id.select_city_recycler);
+
+        Screens.placeDevice(50.15, 30.15);
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Screens.idleUntil(() -> SettingsHolder.getInstance().getCurrentCity() != null);
+        RecyclerView cities = list(select, R.id.select_city_recycler);
         assertEquals("Northville", SettingsHolder.getInstance().getCurrentCity().getName());
         assertTrue(cities.findViewHolderForAdapterPosition(position(cities, "Northville")).itemView.isSelected());
     }
