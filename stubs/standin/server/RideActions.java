@@ -62,14 +62,23 @@ class RideActions {
 
     /**
      * Accelerating raises the price while no crew has the order; the options change while no crew
-     * is on its way. A new price asks for the user's yes (status 1), which the details tell.
+     * is on its way. A new price asks for the user's yes (status 1), which the details tell: the
+     * changed options wait for the answer ("confirmed"), which applies them or drops them.
      */
     private JsonObject update(Rides.Ride ride, String state, JsonObject changes) {
         boolean waiting = state.equals("in_queue");
         if (!waiting && !state.equals("crew_assigned")) {
             return TaxiServer.error(TaxiServer.BAD_REQUEST, "The order can no longer change");
         }
+        if (changes.has("confirmed")) {
+            if (changes.get("confirmed").getAsBoolean() && ride.pendingOptions != null) {
+                ride.pendingOptions.keySet().forEach(key -> ride.options.add(key, ride.pendingOptions.get(key)));
+            }
+            ride.pendingOptions = null;
+            return TaxiServer.ok(new JsonObject());
+        }
         double before = m_world.rides.cost(ride);
+        JsonObject kept = ride.options.deepCopy();
         double acceleration = changes.has("acceleration") ? changes.get("acceleration").getAsDouble() : 0;
         if (acceleration > 0) {
             if (!waiting) {
@@ -87,6 +96,9 @@ class RideActions {
         boolean repriced = after != before && acceleration == 0;
         data.addProperty("status", repriced ? 1 : 0);
         if (repriced) {
+            ride.pendingOptions = ride.options.deepCopy();
+            new java.util.ArrayList<>(ride.options.keySet()).forEach(ride.options::remove);
+            kept.keySet().forEach(key -> ride.options.add(key, kept.get(key)));
             data.addProperty("details", String.format(java.util.Locale.US, "The new price is %.2f", after));
         }
         return TaxiServer.ok(data);

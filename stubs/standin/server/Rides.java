@@ -63,6 +63,8 @@ public class Rides {
         public LocalDateTime cancelled;
         /** The user asked the driver to call back. */
         public boolean callbackRequested;
+        /** Changed options whose new price waits for the user's yes; null with none. */
+        public JsonObject pendingOptions;
         /** What the user added to the price to find a crew sooner. */
         public double acceleration;
         /** "client_coming" or "client_inside", as the user told the driver; null before. */

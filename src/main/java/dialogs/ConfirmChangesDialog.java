@@ -5,6 +5,10 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import errors.ErrorHandlers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
 import sh.BaseDialogFragment;
 
@@ -36,8 +40,14 @@ public class ConfirmChangesDialog extends BaseDialogFragment {
         return new androidx.appcompat.app.AlertDialog.Builder(requireContext())
                 .setTitle(R.string.order_changes_title)
                 .setMessage(m_details)
-                .setPositiveButton(R.string.order_changes_confirm, (d, w) -> m_listener.onConfirmed())
-                .setNegativeButton(R.string.order_changes_decline, (d, w) -> m_listener.onDeclined())
+                .setPositiveButton(R.string.order_changes_confirm, (d, w) -> answer(true, m_listener::onConfirmed))
+                .setNegativeButton(R.string.order_changes_decline, (d, w) -> answer(false, m_listener::onDeclined))
                 .create();
+    }
+
+    /** The user's answer goes to the server; the listener hears it once the server has it. */
+    private void answer(boolean accepted, Action then) {
+        OrderManager.getInstance().answerOrderChanges(accepted).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(then, ErrorHandlers.getInstance()::handle);
     }
 }

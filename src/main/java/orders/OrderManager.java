@@ -1665,6 +1665,14 @@ public class OrderManager {
                 });
     }
 
+    /** The user's answer to the new price that the live order's changes ask: yes applies them, no drops them. */
+    public Completable answerOrderChanges(boolean accepted) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("order_id", getOrderId());
+        answer.addProperty("confirmed", accepted);
+        return ApiClient.request(() -> OrderApi.getInstance().updateOrder(AuthManager.getInstance().getToken(), answer)).ignoreElement();
+    }
+
     /** The draft's price estimate, asked now. */
     public Single<OrderPreliminaryInfo> loadPreliminaryCost(ActiveOrder draft) {
         OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest(

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import address.AddressInfo;
-import crew.Crew;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -36,7 +35,6 @@ import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatPanelView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
-import settings.AppSettings;
 import standin.map.PlainMapView;
 import standin.server.History;
 import standin.server.Rides;
@@ -44,8 +42,10 @@ import standin.server.TaxiServer;
 import standin.server.World;
 
 /**
- * The ride screen with a live order of the stand-in server: its state as the crew sets out, the
- * cancel penalty's price and the cancel reasons, and the current orders opening a ride.
+ * The ride screen with a live order of the stand-in server: the crew chosen from its list for the
+ * order placed from the form, its state as the crew sets out, the new price of changed options
+ * answered, the cancel penalty's price and the cancel reasons, and the current orders opening a
+ * ride.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideScreenTest {
@@ -85,25 +85,46 @@ public class RideScreenTest {
         return (PlainMapView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
     }
 
-    @Test
-    public void theCrewChosenNearThePickupTakesThePlacedOrder() {
-        m_world.config.addProperty("crew_list_allowed", true);
-        OrderFormTest.mainScreen();
-        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
-        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
-        CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
-        Screens.idleUntil(() -> AppSettings.getInstance().isCrewsLoaded());
-        SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class).setup().get();
-        Screens.idleUntil(() -> AppSettings.getInstance().isCrewsLoaded());
-        Crew chosen = AppSettings.getInstance().getCrews().stream().filter(crew -> "23".equals(crew.getCrewId())).findFirst().orElseThrow();
-        screen.setSelectedCrew(chosen);
+    private static String text(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
 
-        assertTrue(OrderManager.getInstance().createOrder().blockingGet().isSuccessful());
-        assertEquals("23", m_world.rides.rides.get(0).crew.id);
-        openRide(m_world.rides.rides.get(0));
-        Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null
-                && "crew_assigned".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
-        assertEquals("23", OrderManager.getInstance().getCurrentOrder().getCrew().getCrewId());
+    /**
+     * The user's path: the order placed from the form with crew lists allowed, its crew chosen from
+     * the ride screen's list, which takes it on the server, and its card filled.
+     */
+    @Test
+    public void theOrderPlacedFromTheFormTakesTheCrewChosenFromTheList() {
+        m_world.config.addProperty("crew_list_allowed", true);
+        MainActivity main = OrderFormTest.mainScreen();
+        // until the form's search sets the addresses (issue 18)
+        AddressInfo arrival = new AddressInfo("Pier", 50.55, 31.02);
+        arrival.setSource("map");
+        OrderManager.getInstance().getOrderForm().setArrival(arrival);
+        AddressInfo pickup = new AddressInfo("Lake st 1", 50.5, 31.0);
+        pickup.setSource("map");
+        pickup.setEntrance("2"); // until the entrance dialog works (issue 18)
+        OrderManager.getInstance().setCurrentAddress(pickup);
+        Screens.idleUntil(() -> text(main.findViewById(R.id.footer_button)).contains("~$"));
+        main.findViewById(R.id.footer_button).performClick();
+        SelectCrewActivity ride = Screens.follow(main, SelectCrewActivity.class);
+
+        Screens.idleUntil(() -> ride.findViewById(R.id.available_crews_recycler_view) != null
+                && ((RecyclerView) ride.findViewById(R.id.available_crews_recycler_view)).getChildCount() == 2);
+        Screens.clickItem(ride.findViewById(R.id.available_crews_recycler_view), 1);
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
+        Rides.Ride order = m_world.rides.rides.get(0);
+        assertEquals("23", order.crew.id);
+        Screens.idleUntil(() -> text(ride.findViewById(R.id.select_crew_activity_root_view)).contains(order.crew.driver));
+        String card = text(ride.findViewById(R.id.select_crew_activity_root_view));
+        assertTrue(card, card.contains(order.crew.mark) && card.contains(order.crew.car));
     }
 
     @Test
@@ -202,8 +223,20 @@ public class RideScreenTest {
         assertNotNull(Screens.follow(orders, MainActivity.class));
     }
 
+    /** The live order's option set as its content view's edit would, and sent. */
+    private static AlertDialog changeOption(SelectCrewActivity activity, long id, Object value) {
+        for (Requirement option : CrewTypeManager.getInstance().getCrewType(1).getRequirements()) {
+            option.getValue().setCurrentValue(option.getRequirementId() == id ? value : option.getValue().getCurrentValue());
+        }
+        ((OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent()).onRequirementsChanged();
+        Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG").isAdded());
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
+    }
+
     @Test
-    public void whileWaitingTheOrderIsAcceleratedAndItsOptionsChangedWithAYes() {
+    public void whileWaitingTheOrderIsAcceleratedAndItsNewPriceDeclinedOnceAndAcceptedOnce() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
         SelectCrewActivity activity = openRide(ride);
@@ -213,15 +246,13 @@ public class RideScreenTest {
         OrderContentView content = (OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent();
         Screens.idleUntil(() -> ride.acceleration > 0 && !content.isUpdateProgressVisible());
 
-        for (Requirement option : CrewTypeManager.getInstance().getCrewType(1).getRequirements()) {
-            option.getValue().setCurrentValue(option.getRequirementId() == 101 ? (Object) true : option.getValue().getCurrentValue());
-        }
-        content.onRequirementsChanged();
-        Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null);
-        AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(ride.options.get("101").getAsBoolean());
+        changeOption(activity, 101, true).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idleUntil(() -> ride.pendingOptions == null
+                && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
+        assertTrue(!ride.options.has("101") || !ride.options.get("101").getAsBoolean());
+
+        changeOption(activity, 101, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> ride.options.has("101") && ride.options.get("101").getAsBoolean());
     }
 
     @Test

@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import settings.AppSettings;
 import xh.OrderPanelAnimator;
 
 /**
@@ -93,6 +94,11 @@ public class MainActivity extends MenuActivity {
     }
 
     private void sendOrder() {
+        // The crew chosen in the ride screen's lists takes the order that the ride screen sends
+        if (AppSettings.getInstance().isManualCrewChoiceAllowed()) {
+            showCreatedOrder();
+            return;
+        }
         m_disposables.add(OrderManager.getInstance().createOrder()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOrderAnswered, ErrorHandlers.getInstance()::handle));

@@ -157,6 +157,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -1031,8 +1032,13 @@ public class SelectCrewActivity extends MenuActivity implements
             if (orderContentView.isSuggestedPending()) {
                 orderContentView.setCrewsVisible(false);
             }
+            orderContentView.refresh();
+            if (canOpenDetails && !orderContentView.isEditing()) {
+                orderContentView.showOrderDetails();
+            }
         }
         updateCrewCountBadge(order.getClientId());
+        updateToolbar();
     }
 
     private void onCrewAssignedRefresh() {
@@ -7738,7 +7744,8 @@ public class SelectCrewActivity extends MenuActivity implements
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        container.addView(view);
+        container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                container == mapContainer ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void removeFromLayout(ViewGroup container, View view) {
@@ -7956,7 +7963,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void updateToolbar() {
         if (titleView != null) {
-            titleView.setText(getOrderState());
+            titleView.setText(SpecialTransportOrder.getStatusText(getOrderState()));
         }
     }
 
@@ -8335,6 +8342,10 @@ public class SelectCrewActivity extends MenuActivity implements
     public void onSelectedCrewChanged() {
         crewListView.refresh();
         updateMapMarkers();
+        // A new order goes to the server once its crew is chosen.
+        if (orderMode == OrderFlowState.CREATING_NEW_ORDER && !hasActiveOrder()) {
+            loadCrewsForOrder();
+        }
     }
 
     @Override
