@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import auth.AuthManager;
+import clients.ClientManager;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -67,6 +69,18 @@ public class MainActivity extends MenuActivity {
             m_menuView.clearPanelSelection();
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * Once signed in (here or from the form's footer), the user's accounts load; the form shows
+     * them and refreshes.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AuthManager.getInstance().isAuthorized()) {
+            m_disposables.add(ClientManager.getInstance().loadClients().subscribe(clients -> { }, ErrorHandlers.getInstance()::handle));
         }
     }
 

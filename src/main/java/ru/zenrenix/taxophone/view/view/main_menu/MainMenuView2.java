@@ -1505,6 +1505,7 @@ public class MainMenuView2 extends BaseMenuView {
                             showAnimatedPanel();
                         }
                     } else if (useAnimation) {
+                        useAnimation = false;
                         showDefaultPage();
                     } else {
                         additionalButtons.setVisibility(View.GONE);
