@@ -138,12 +138,16 @@ public class AnimationUtils {
     }
 
     /**
-     * Ends what an animation left on the view: it stands in place, fully shown.
+     * Ends what an animation left on the view: it stands in place, fully shown, unfolded if
+     * collapsed.
      */
     public static void clearAnimation(View view) {
         cancelAnimations(view);
         view.setAlpha(1f);
         view.setTranslationY(0f);
+        if (view.getLayoutParams() != null && view.getLayoutParams().height == 0) {
+            animateHeight((ViewGroup) view.getParent(), view, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+        }
     }
 
     /**

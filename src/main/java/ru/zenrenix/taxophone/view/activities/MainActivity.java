@@ -178,7 +178,7 @@ public class MainActivity extends MenuActivity {
         @Override public void onMenuHeightChanged(int menuHeight) { }
         @Override public void onBottomShown() { }
         @Override public void onArrivalSet() { }
-        @Override public void onClearRequested() { }
+        @Override public void onClearRequested() { m_menuView.clearPanelSelection(); }
         @Override public void onAddressCleared() { }
         @Override public void onHeaderClicked() { }
         @Override public void onGoBack() { }

@@ -1312,7 +1312,10 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                 subTitleView.setTypeface(typeface);
             }
 
-            nameView.setText(requirement.getName());
+            // A link row keeps the title that its view was made with
+            if (requirement.isRequirement()) {
+                nameView.setText(requirement.getName());
+            }
 
             // The name is capped at the sp_transport_attrs_max_lines resource, applied after the
             // first layout.

@@ -5618,11 +5618,13 @@ public class MainMenuView extends BaseView implements
         addressView2.setListener(view);
     }
 
+    // The containers show again, the bottom panel faded in (a panel brought back is added faded out)
     private void restoreContainers(MainMenuView view) {
         view.mainContainer.setVisibility(VISIBLE);
         view.crewTypesContainer.setVisibility(VISIBLE);
         view.extraContainer.setVisibility(VISIBLE);
         view.bottomContainer.setVisibility(VISIBLE);
+        view.bottomView.animate().alpha(1.0F).setDuration(150L).start();
     }
 
     private void updateContainersState() {

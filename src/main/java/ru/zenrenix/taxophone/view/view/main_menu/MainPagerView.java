@@ -83,6 +83,24 @@ public class MainPagerView extends BaseView {
         addView(m_pager);
     }
 
+    /**
+     * The pager, which would take all the height it is let have, takes its tallest page's (measured
+     * once the pager has made them).
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int height = 0;
+        for (int i = 0; i < m_pager.getChildCount(); i++) {
+            m_pager.getChildAt(i).measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            height = Math.max(height, m_pager.getChildAt(i).getMeasuredHeight());
+        }
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+        }
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+    }
+
     public void setListener(Listener listener) {
         m_listener = listener;
     }
@@ -143,8 +161,12 @@ public class MainPagerView extends BaseView {
         m_adapter.createPages();
     }
 
+    /**
+     * Shows the page, which then loads what it shows.
+     */
     public void setSelectedPage(int position) {
         m_pager.setCurrentItem(position, false);
+        getPagerAdapter().getPages().get(position).onShow();
     }
 
     public void showRequirements() {
