@@ -2,10 +2,14 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -14,8 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
 
 import address.AddressInfo;
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
+
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -24,6 +33,9 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuAddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.DateLimits;
+import standin.server.Accounts;
+import standin.server.Payments;
 import standin.server.TaxiServer;
 import standin.server.World;
 
@@ -110,5 +122,152 @@ public class OrderFormTest {
         Screens.idleUntil(main.findViewById(R.id.footer_button)::hasOnClickListeners);
         main.findViewById(R.id.footer_button).performClick();
         assertEquals(AuthActivity.class.getName(), Screens.nextStarted(main).getComponent().getClassName());
+    }
+
+    private static final int[] KEYS = {R.id.auth_view_button_0, R.id.auth_view_button_1, R.id.auth_view_button_2,
+            R.id.auth_view_button_3, R.id.auth_view_button_4, R.id.auth_view_button_5, R.id.auth_view_button_6,
+            R.id.auth_view_button_7, R.id.auth_view_button_8, R.id.auth_view_button_9};
+
+    /**
+     * Taps the footer signed out and signs in on the screen it opens, by the code that the server
+     * made; the main screen shows again once the server holds the user's card and company account.
+     */
+    private void signInFromTheFooter(ActivityController<MainActivity> screen) {
+        MainActivity main = screen.get();
+        Screens.idleUntil(main.findViewById(R.id.footer_button)::hasOnClickListeners);
+        main.findViewById(R.id.footer_button).performClick();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, Screens.nextStarted(main)).setup().get();
+        screen.pause().stop();
+        ((TextView) auth.findViewById(R.id.auth_view_name_value)).setText("Ann");
+        ((TextView) auth.findViewById(R.id.auth_view_phone_value)).setText("+1 555 0100 200");
+        auth.findViewById(R.id.auth_view_privacy_accept).performClick();
+        auth.findViewById(R.id.auth_view_start_auth).performClick();
+        Screens.idleUntil(() -> auth.findViewById(R.id.auth_view_code_form).isShown());
+        for (char digit : m_world.accounts.smsCode("+1 555 0100 200").toCharArray()) {
+            auth.findViewById(KEYS[digit - '0']).performClick();
+        }
+        auth.findViewById(R.id.auth_view_button_enter).performClick();
+        Screens.idleUntil(auth::isFinishing);
+        Accounts.User ann = m_world.accounts.users.get("+15550100200");
+        ann.bonuses = 130;
+        ann.cards.add(new Payments.Card("card-1", "Visa •••• 4242"));
+        ann.accounts.add(new Accounts.Account(7, "business", "Acme", 300));
+        screen.restart().resume();
+    }
+
+    private static View card(MainActivity main, String name) {
+        RecyclerView cards = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        Screens.idleUntil(() -> !cards.hasPendingAdapterUpdates() && !cards.isLayoutRequested());
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (name.equals(text(cards.getChildAt(i), R.id.type_name))) {
+                return cards.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    private static void footerReads(MainActivity main, String text) {
+        Screens.idleUntil(() -> main.findViewById(R.id.footer_button) != null && text.equals(text(main, R.id.footer_button)));
+    }
+
+    /**
+     * The row of the pager's page shown, by its title.
+     */
+    private static View row(MainActivity main, int title, String text) {
+        Screens.idleUntil(() -> main.findViewById(title) != null);
+        View[] found = new View[1];
+        Screens.idleUntil(() -> (found[0] = find(main.findViewById(R.id.main_view_container), title, text)) != null);
+        return found[0];
+    }
+
+    /**
+     * The payment page's row, by its title.
+     */
+    private static View paymentRow(MainActivity main, String title) {
+        View row = row(main, R.id.payment_item_title, title);
+        while (((View) row.getParent()).getId() != R.id.payment_options_list_layout) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static View find(View view, int title, String text) {
+        if (view.getId() == title && view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), title, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Turns the wheel to the value as the user would.
+     */
+    private static void turn(NumberPicker wheel, int value) {
+        int old = wheel.getValue();
+        wheel.setValue(value);
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);
+    }
+
+    @Test
+    public void formIsFilledByTariffOptionsAndTimeAndOffersTheSavedCard() {
+        m_world.cities.get(1).entranceRequired = false; // until the entrance dialog works (issue 18)
+        Screens.chooseCity();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                Screens.nextStarted(Robolectric.buildActivity(InitialActivity.class).setup().get())).setup();
+        MainActivity main = screen.get();
+        // until the addresses are picked on the form (issue 18)
+        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
+        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
+        signInFromTheFooter(screen);
+        footerReads(main, "Order ~$163");
+
+        card(main, "Comfort").performClick();
+        footerReads(main, "Order ~$273");
+        card(main, "Business").performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.crew_group_name) != null && main.findViewById(R.id.crew_group_name).isShown());
+        assertEquals("Business Standard", text(main, R.id.crew_group_name));
+        assertEquals("~$351", text(main, R.id.current_price));
+        main.onBackPressed();
+        footerReads(main, "Order ~$351");
+        card(main, "Economy").performClick();
+        footerReads(main, "Order ~$163");
+
+        main.findViewById(R.id.requirements_tab_view).performClick();
+        ((View) row(main, R.id.attr_name, "Child seat").getParent()).findViewById(R.id.image_view).performClick();
+        footerReads(main, "Order ~$213");
+        ((View) row(main, R.id.attr_name, "Luggage pieces").getParent()).findViewById(R.id.value_plus).performClick();
+        footerReads(main, "Order ~$233");
+        ((View) row(main, R.id.attr_name, "Child seat").getParent()).findViewById(R.id.image_view).performClick();
+        footerReads(main, "Order ~$183");
+        main.onBackPressed();
+
+        main.findViewById(R.id.pre_order_time_tab_view).performClick();
+        row(main, R.id.requirements_switch, "Pre-order").performClick();
+        SingleDateAndTimePicker picker = main.findViewById(R.id.requirements_datetime);
+        Calendar earliest = DateLimits.getMinDate();
+        turn((NumberPicker) picker.getChildAt(1), Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        assertTrue(Math.abs(OrderManager.getInstance().getOrderForm().getOrderTime().getTime() - earliest.getTimeInMillis()) < 5 * 60_000);
+        turn((NumberPicker) picker.getChildAt(0), 1);
+        turn((NumberPicker) picker.getChildAt(1), 10);
+        turn((NumberPicker) picker.getChildAt(2), 3);
+        earliest.add(Calendar.DATE, 1);
+        earliest.set(Calendar.HOUR_OF_DAY, 10);
+        earliest.set(Calendar.MINUTE, 15);
+        earliest.set(Calendar.SECOND, 0);
+        earliest.set(Calendar.MILLISECOND, 0);
+        assertEquals(earliest.getTime(), OrderManager.getInstance().getOrderForm().getOrderTime());
+        main.onBackPressed();
+        footerReads(main, "Order ~$183");
+
+        main.findViewById(R.id.payment_type_tab_view).performClick();
+        paymentRow(main, "Visa •••• 4242");
+        paymentRow(main, "Cash");
     }
 }
