@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 import address.Address;
 import address.AddressInfo;
 import addresses.SavedAddress;
+import auth.AuthManager;
+import clients.ClientManager;
 import crewtypes.CrewTypeManager;
 import errors.ErrorHandlers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -108,6 +110,18 @@ public class MainActivity extends MenuActivity {
             m_menuView.clearPanelSelection();
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * Once signed in (here or from the form's footer), the user's accounts load; the form shows
+     * them and refreshes.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AuthManager.getInstance().isAuthorized()) {
+            m_disposables.add(ClientManager.getInstance().loadClients().subscribe(clients -> { }, ErrorHandlers.getInstance()::handle));
         }
     }
 
@@ -218,7 +232,7 @@ public class MainActivity extends MenuActivity {
         @Override public void onMenuHeightChanged(int menuHeight) { m_map.setBottomPadding(m_menuView.getHeight()); m_map.refresh(); }
         @Override public void onBottomShown() { }
         @Override public void onArrivalSet() { }
-        @Override public void onClearRequested() { }
+        @Override public void onClearRequested() { m_menuView.clearPanelSelection(); }
         @Override public void onAddressCleared() { }
         @Override public void onHeaderClicked() { }
         @Override public void onGoBack() { }
