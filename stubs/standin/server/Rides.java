@@ -362,7 +362,7 @@ public class Rides {
 
     /**
      * The call's answer: a live order's state (by the session of the sign-in), the user's live
-     * orders, or the user's works of special transport.
+     * orders but the aborted, or the user's works of special transport.
      */
     JsonObject answer(TaxiServer.Request request) {
         if (unavailable) {
@@ -393,7 +393,8 @@ public class Rides {
         if (request.path.equals("/orders/states")) {
             JsonArray orders = new JsonArray();
             for (Ride ride : rides) {
-                if ((ride.phone.equals(user.phone) || user.phone.equals(ride.sharedWith)) && !(ownOnly && ride.remote)) {
+                if ((ride.phone.equals(user.phone) || user.phone.equals(ride.sharedWith)) && !(ownOnly && ride.remote)
+                        && ride.cancelled == null) {
                     orders.add(stateJson(ride, user, false, null));
                 }
             }

@@ -891,7 +891,12 @@ public class OrderManager {
      * live orders, and the first of them the current one while there is none.
      */
     public Flowable<List<OrderForStateResponse>> getOrderListObservable() {
-        return new OrderStateFetcher().observeOrders(DateUtils.format(new Date())).map(orders -> {
+        return getOrderListObservable(false);
+    }
+
+    /** The same, with every live order when all (the current orders' list). */
+    private Flowable<List<OrderForStateResponse>> getOrderListObservable(boolean all) {
+        return new OrderStateFetcher(all).observeOrders(DateUtils.format(new Date())).map(orders -> {
             synchronized (m_orderNodes) {
                 m_orderNodes.clear();
                 m_orderNodes.addAll(orders);
@@ -1689,8 +1694,10 @@ public class OrderManager {
         getInstance().reset();
     }
 
+    /** The live order's editing copy (the draft) and its acceleration are dropped. */
     public static void clearOrderWorkCopy() {
         getInstance().m_acceleration = 0;
+        getInstance().m_draftOrder = null;
     }
 
     public static void clearOrder() {
@@ -1878,10 +1885,11 @@ public class OrderManager {
 
     /**
      * The ride screen closed over a live order: the main screen shows its draft, the order stays
-     * among the live orders.
+     * among the live orders, and its editing copy goes with the screen.
      */
     public void onOrderScreenClosed() {
         reset();
+        clearOrderWorkCopy();
     }
 
     // The current orders' screen
@@ -1918,7 +1926,7 @@ public class OrderManager {
 
     /** The user's live orders, each poll. */
     public Flowable<List<Order>> getOrdersObservable() {
-        return getOrderListObservable().map(responses -> {
+        return getOrderListObservable(true).map(responses -> {
             List<Order> orders = new ArrayList<>();
             for (OrderForStateResponse response : responses) {
                 orders.add(response.getOrder());

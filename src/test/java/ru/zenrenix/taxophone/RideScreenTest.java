@@ -16,12 +16,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -45,7 +49,8 @@ import standin.server.World;
 
 /**
  * The ride screen with a live order of the stand-in server: its state as the crew sets out, the
- * cancel penalty's price and the cancel reasons, and the current orders opening a ride.
+ * cancel penalty's price and the cancel reasons; and the current orders, listing the live ones
+ * and opening a ride.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideScreenTest {
@@ -85,6 +90,10 @@ public class RideScreenTest {
         return (PlainMapView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
     }
 
+    private static double crewLatitude(PlainMapView map) {
+        return map.getMarkers().get(2).latitude;
+    }
+
     @Test
     public void theCrewChosenNearThePickupTakesThePlacedOrder() {
         m_world.config.addProperty("crew_list_allowed", true);
@@ -117,9 +126,24 @@ public class RideScreenTest {
         assertEquals(View.VISIBLE, control.findViewById(R.id.driver_call_button).getVisibility());
         PlainMapView map = shownMap(activity);
         Screens.idleUntil(() -> map.getMarkers().size() >= 3);
-        PlainMapView.Marker crew = map.getMarkers().get(2);
         advance(Duration.ofSeconds(30));
-        Screens.idleUntil(() -> map.getMarkers().get(2).latitude < crew.latitude);
+        // The crew's mark stands where its track ends until the next poll brings the next points...
+        double standing = Double.NaN;
+        while (crewLatitude(map) != standing) {
+            standing = crewLatitude(map);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        double end = standing;
+        // ...which it moves through, frame by frame, taking several places before the poll after
+        ShadowChoreographer.setPaused(true);
+        Screens.idleUntil(() -> crewLatitude(map) < end);
+        java.util.Set<Double> places = new java.util.HashSet<>();
+        for (int second = 0; second < 10; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            places.add(crewLatitude(map));
+        }
+        ShadowChoreographer.setPaused(false);
+        assertTrue(places.size() >= 5);
 
         advance(Duration.ofSeconds(150));
         Screens.idleUntil(() -> "crew_at_place".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
@@ -183,20 +207,41 @@ public class RideScreenTest {
     }
 
     @Test
-    public void theFamilyFilterKeepsTheSharedOrdersAndTheNewOrderButtonOpensTheMainScreen() {
+    public void theCurrentOrdersListTheLiveOrdersWithTheirStatesAndFiltersAndANewOrder() {
         m_world.config.addProperty("family_enabled", true);
-        m_world.rides.order("+1 555 0100 701", 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL).sharedWith = "+15550100700";
+        m_world.config.addProperty("remote_orders", true);
         MainActivity main = OrderFormTest.mainScreen();
-        OrdersActivity.start(main);
-        OrdersActivity orders = Screens.follow(main, OrdersActivity.class);
-        androidx.recyclerview.widget.RecyclerView list = orders.findViewById(R.id.orders_recycler);
-        Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        ViewGroup chips = orders.findViewById(R.id.filter_chips);
+        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
+        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
+        CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
+        OrderManager.getInstance().createOrder().blockingGet(); // until the form places orders (issue 18)
+        SelectCrewActivity ride = openRide(m_world.rides.rides.get(0));
+        ride.onBackPressed();
+        m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL).remote = true;
+        Rides.Ride shared = m_world.rides.order("+1 555 0100 701", 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
+        shared.sharedWith = "+15550100700";
 
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_orders, 0);
+        ActivityController<OrdersActivity> screen = Robolectric.buildActivity(OrdersActivity.class, Screens.nextStarted(main)).setup();
+        OrdersActivity orders = screen.get();
+        RecyclerView list = orders.findViewById(R.id.orders_recycler);
+        Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            // Each waits in queue, as the taxi's texts tell it
+            assertEquals("Arrives shortly", RideTest.text(list.getChildAt(i), R.id.order_state));
+        }
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.new_order_button).getVisibility());
+        ViewGroup chips = orders.findViewById(R.id.filter_chips);
         chips.getChildAt(1).performClick();
-        Screens.idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        Screens.idleUntil(() -> list.getAdapter().getItemCount() == 2);
         chips.getChildAt(2).performClick();
         Screens.idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        chips.getChildAt(0).performClick();
+
+        // Cancelled, the shared one leaves the list as it loads again
+        m_world.rides.cancel(shared);
+        screen.pause().resume();
+        Screens.idleUntil(() -> list.getAdapter().getItemCount() == 2);
 
         orders.findViewById(R.id.new_order_button).performClick();
         assertNotNull(Screens.follow(orders, MainActivity.class));

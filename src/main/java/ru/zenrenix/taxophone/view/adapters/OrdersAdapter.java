@@ -17,13 +17,15 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderItem;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
+import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 /**
  * The user's current orders: each live order's state and pickup, and the draft not sent yet.
  */
 public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder> {
     private List<OrderItem> m_items = new ArrayList<>();
+    /** Gives each live order's state the text that the ride screen's crew card shows. */
+    private CrewInfoView m_states;
 
     public void setItems(List<OrderItem> items) {
         m_items = items;
@@ -36,6 +38,9 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
     @NonNull
     @Override
     public OrderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (m_states == null) {
+            m_states = new CrewInfoView(parent.getContext());
+        }
         return new OrderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_order, parent, false));
     }
 
@@ -45,7 +50,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
         AddressInfo pickup;
         if (item instanceof Order) {
             Order order = (Order) item;
-            holder.m_state.setText(SpecialTransportOrder.getStatusText(order.getStatus()));
+            holder.m_state.setText(m_states.resolveStatusText(order.getStatus(), order, "%s %s"));
             pickup = order.getAddresses().isEmpty() ? null : order.getAddresses().get(0);
         } else {
             holder.m_state.setText(R.string.orders_list_draft);

@@ -64,6 +64,17 @@ import utils.DateUtils;
  * and payment data is cleared along the way for orders that are dropped.
  */
 public class OrderStateFetcher {
+    /** Every live order is kept, as the current orders list them; else the rules below. */
+    private final boolean m_allOrders;
+
+    public OrderStateFetcher() {
+        this(false);
+    }
+
+    public OrderStateFetcher(boolean allOrders) {
+        m_allOrders = allOrders;
+    }
+
     @SuppressWarnings("ConstantConditions")
     private boolean isEmptyOrder(OrderForStateResponse orderState) {
         return orderState == null ||
@@ -342,7 +353,7 @@ public class OrderStateFetcher {
 
                     list = filterHiddenOrders(list);
 
-                    if (AppMode.isTestMode()) {
+                    if (AppMode.isTestMode() || m_allOrders) {
                         return list;
                     }
 

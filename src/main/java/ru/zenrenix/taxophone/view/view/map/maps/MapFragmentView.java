@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -12,6 +15,7 @@ import java.util.List;
 import address.AddressInfo;
 import address.HistoryAddress;
 import crew.Crew;
+import crew.TrackPoint;
 import history.OrdersHistoryManager;
 import ordermap.MarkerInfo;
 import panel.OrderPanelCallback;
@@ -50,6 +54,9 @@ public class MapFragmentView extends FrameLayout {
     private OrderPanelCallback m_addressType;
     private ActiveOrder m_orderWorkCopy;
     private boolean m_userInteracted;
+    /** Where the crew's mark stands as it moves along the crew's track; null before it shows. */
+    private double[] m_crewAt;
+    private ValueAnimator m_crewMove;
 
     /**
      * Told of what the user does on the map.
@@ -182,7 +189,8 @@ public class MapFragmentView extends FrameLayout {
                 }
             }
             if (order.getCrew() != null) {
-                addMarker(points, order.getCrew().getLatitude(), order.getCrew().getLongitude(), DRIVER);
+                double[] crew = crewPosition(order.getCrew());
+                addMarker(points, crew[0], crew[1], DRIVER);
             }
         }
         OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
@@ -195,6 +203,37 @@ public class MapFragmentView extends FrameLayout {
             }
         }
         fit(points);
+    }
+
+    /**
+     * Where the crew's mark stands: it moves through the points of the crew's track, to each in
+     * the point's duration, and stands at the crew once the track is run.
+     */
+    private double[] crewPosition(Crew crew) {
+        boolean moving = m_crewMove != null && m_crewMove.isRunning();
+        TrackPoint next = moving ? null : crew.getTrackPoints().poll();
+        if (next != null) {
+            double[] from = m_crewAt != null ? m_crewAt : new double[] {next.getLatitude(), next.getLongitude()};
+            m_crewAt = from;
+            m_crewMove = ValueAnimator.ofFloat(0, 1).setDuration(next.getDuration());
+            m_crewMove.addUpdateListener(animation -> {
+                float part = animation.getAnimatedFraction();
+                m_crewAt = new double[] {from[0] + (next.getLatitude() - from[0]) * part, from[1] + (next.getLongitude() - from[1]) * part};
+                if (part > 0) {
+                    refresh();
+                }
+            });
+            m_crewMove.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    post(MapFragmentView.this::refresh);
+                }
+            });
+            m_crewMove.start();
+        } else if (!moving) {
+            m_crewAt = new double[] {crew.getLatitude(), crew.getLongitude()};
+        }
+        return m_crewAt;
     }
 
     /**
