@@ -22,7 +22,8 @@ import java.util.Map;
  * inside for the route's time at 30 km/h, then finished, which leaves the ride in History as a
  * finished one; cancelled, an order is aborted. An order naming a free crew has it assigned at
  * once. Also the users' works of special transport
- * (bundles), each carried out by such an order. Times are UTC, "2026-05-01T10:00:00".
+ * (bundles), each carried out by such an order, the finished ones also listed as their history.
+ * Times are UTC, "2026-05-01T10:00:00".
  */
 public class Rides {
     public static final int SERVICE_UNAVAILABLE = 503;
@@ -362,7 +363,8 @@ public class Rides {
 
     /**
      * The call's answer: a live order's state (by the session of the sign-in), the user's live
-     * orders but the aborted, or the user's works of special transport.
+     * orders but the aborted, or the user's works of special transport with the finished ones as
+     * their history (each from when its vehicle came).
      */
     JsonObject answer(TaxiServer.Request request) {
         if (unavailable) {
@@ -403,6 +405,7 @@ public class Rides {
         }
         JsonArray list = new JsonArray();
         JsonArray orders = new JsonArray();
+        JsonArray history = new JsonArray();
         for (Bundle bundle : bundles) {
             if (bundle.ride.phone.equals(user.phone)) {
                 JsonObject order = orderJson(bundle.ride, user, false, null);
@@ -425,10 +428,21 @@ public class Rides {
                 special.add("crew_info", order.get("crew"));
                 special.addProperty("duration_minutes", bundle.minutes);
                 orders.add(special);
+                if (state.equals("finished")) {
+                    JsonObject done = new JsonObject();
+                    done.addProperty("id", bundle.ride.id);
+                    done.addProperty("date", bundle.ride.created.format(TIME));
+                    done.addProperty("work_time", setOut(bundle.ride).plusSeconds(driveSeconds()).format(TIME));
+                    done.addProperty("duration", bundle.minutes);
+                    done.addProperty("transport_id", bundle.transportId);
+                    done.add("order", order);
+                    history.add(done);
+                }
             }
         }
         data.add("bundles", list);
         data.add("orders", orders);
+        data.add("history", history);
         return TaxiServer.ok(data);
     }
 

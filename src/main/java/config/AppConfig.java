@@ -10,6 +10,7 @@ import java.util.List;
 
 import api.ApiClient;
 import auth.AuthManager;
+import history.SpecialTransportHistory;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -29,6 +30,7 @@ public class AppConfig {
     private JsonObject m_config = new JsonObject();
     private List<OrderBundle> m_bundles = new ArrayList<>();
     private List<SpecialTransportOrder> m_specialOrders = new ArrayList<>();
+    private List<SpecialTransportHistory> m_worksHistory = new ArrayList<>();
     private boolean m_bundleMode;
     private boolean m_bundleSelectionPending;
     private int m_bundleId;
@@ -229,7 +231,8 @@ public class AppConfig {
     }
 
     /**
-     * Loads the user's works of special transport with their orders.
+     * Loads the user's works of special transport with their orders, and the finished ones; the
+     * order of the work being followed is the one loaded now.
      */
     public Flowable<List<OrderBundle>> getBundles() {
         return ApiClient.request(() -> ApiClient.getInstance().getBundles(AuthManager.getInstance().getToken()))
@@ -237,8 +240,19 @@ public class AppConfig {
                     Gson gson = new Gson();
                     m_specialOrders = gson.fromJson(data.get("orders"), new TypeToken<List<SpecialTransportOrder>>() { }.getType());
                     m_bundles = gson.fromJson(data.get("bundles"), new TypeToken<List<OrderBundle>>() { }.getType());
+                    m_worksHistory = gson.fromJson(data.get("history"), new TypeToken<List<SpecialTransportHistory>>() { }.getType());
+                    for (SpecialTransportOrder order : m_specialOrders) {
+                        if (m_specialOrder != null && order.getOrderId() == m_specialOrder.getOrderId()) {
+                            m_specialOrder = order;
+                        }
+                    }
                     return m_bundles;
                 }).toFlowable();
+    }
+
+    /** The user's finished works, as last loaded. */
+    public List<SpecialTransportHistory> getWorksHistory() {
+        return m_worksHistory;
     }
 
     /** The works, once, as a single answer. */

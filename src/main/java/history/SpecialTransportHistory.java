@@ -11,8 +11,8 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import utils.DateUtils;
 
 /**
- * A past work of special transport, as the history lists it: its order, vehicle, when it was
- * ordered for and when it was done, and its minutes.
+ * A finished work of special transport, as the history lists it: its order, vehicle, when it was
+ * ordered and when its vehicle came for it, and its minutes.
  */
 public class SpecialTransportHistory {
     @SerializedName("id")
@@ -38,14 +38,14 @@ public class SpecialTransportHistory {
     }
 
     /**
-     * When the work was ordered for; null when unknown.
+     * When the work was ordered; null when unknown.
      */
     public Calendar getDate() {
         return date != null ? DateUtils.parseIso(date) : null;
     }
 
     /**
-     * When the work was done; null when unknown.
+     * When the work's vehicle came for it; null when unknown.
      */
     public Calendar getWorkTime() {
         return workTime != null ? DateUtils.parseIso(workTime) : null;

@@ -111,14 +111,26 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
 
         readClassNameExtra();
         findViews();
+        // The tabs read how many works the user has: with works shown, these load first
+        if (isBundlesEnabled()) {
+            bundleDetailsSubscription = AppConfig.getInstance().getBundlesObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(loaded -> setupLists(), throwable -> setupLists());
+        } else {
+            setupLists();
+        }
+
+        trackListOpen();
+    }
+
+    private void setupLists() {
         resolveListMode();
         setupTabs();
         setupTopBar();
         updateFooterButton();
         initDecoration();
         loadCurrentList();
-
-        trackListOpen();
     }
 
     @Override
