@@ -43,6 +43,9 @@ public class SpecialTransportTest {
     public void orderWorks() throws Exception {
         m_world = TaxiServer.start().getWorld();
         m_world.config.addProperty("special_transport", true);
+        // The vehicle card loads no photos, which would outlive the test
+        m_world.config.addProperty("driver_photo_enabled", false);
+        m_world.config.addProperty("crew_image_enabled", false);
         m_main = TariffsTest.mainScreen(m_world.accounts);
         m_towing = m_world.rides.bundle(PHONE, 1, 90, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
         m_world.rides.bundle(PHONE, 2, 45, "tm12", RideTest.ARRIVAL, RideTest.PICKUP);
