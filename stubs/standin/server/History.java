@@ -97,7 +97,7 @@ public class History {
      * An order that has ended, "finished" or "aborted", with its feedback once given.
      */
     public static class Order {
-        public final long id;
+        public long id;
         public final String phone;
         public final String state;
         public final Tariffs.Tariff tariff;
@@ -106,6 +106,9 @@ public class History {
         public final JsonObject options;
         public String clientType = "normal";
         public String payment = "cash";
+        /** The account that pays (1: the user's own), and the bonuses that the order takes. */
+        public int clientId = 1;
+        public double bonus;
         public String comment;
         public String cancelReason;
         public LocalDateTime createTime;
@@ -190,6 +193,21 @@ public class History {
             }
         }
         m_accounts.users.get(Accounts.normalize(phone)).trips++;
+        return order;
+    }
+
+    /**
+     * What a live order of Rides leaves at its end: its id, way of paying, account, bonuses,
+     * comment and chat stay.
+     */
+    Order finishRide(Rides.Ride ride) {
+        Order order = finishRide(ride.phone, ride.tariff.id, ride.crew, ride.options, ride.route.toArray(new Point[0]));
+        order.id = ride.id;
+        order.payment = ride.paymentMethod;
+        order.clientId = ride.clientId;
+        order.bonus = ride.bonus;
+        order.comment = ride.comment;
+        order.chat.addAll(ride.chat);
         return order;
     }
 
@@ -326,6 +344,9 @@ public class History {
         // A finished ride waits for its payment with its cost counted.
         json.addProperty("state", order.state.equals("finished") && !order.paid ? "calc_completed" : order.state);
         json.addProperty("payment_method", order.payment);
+        json.addProperty("client_id", order.clientId);
+        json.addProperty("bonus_payment", order.bonus > 0);
+        json.addProperty("comment", order.comment);
         json.addProperty("crew_type_id", order.tariff.id);
         json.addProperty("paid_amount", order.paidAmount);
         json.addProperty("bonus_amount", order.bonusAmount);
@@ -333,6 +354,9 @@ public class History {
         json.add("requirement_values", details(order).get("requirement_values"));
         json.addProperty("crew_id", order.crew != null ? Long.parseLong(order.crew.id) : 0);
         json.add("crew_info", order.crew != null ? crewJson(order.crew, user) : null);
+        if (order.crew != null) {
+            json.getAsJsonObject("crew_info").addProperty("crew_type_id", order.tariff.id);
+        }
         return json;
     }
 
@@ -386,7 +410,9 @@ public class History {
         JsonArray values = new JsonArray();
         for (Tariffs.Option option : order.tariff.options) {
             JsonElement value = order.options.get(String.valueOf(option.id));
-            if (value != null && value.isJsonPrimitive() && !value.getAsString().equals("false") && !value.getAsString().equals("0")) {
+            // Text values (a comment, a way to pay) are no requirement's value.
+            if (value != null && value.isJsonPrimitive() && !value.getAsJsonPrimitive().isString()
+                    && !value.getAsString().equals("false") && !value.getAsString().equals("0")) {
                 names.add(option.name + (value.getAsJsonPrimitive().isNumber() ? ": " + value.getAsString() : ""));
                 JsonObject pair = new JsonObject();
                 pair.addProperty("id", option.id);

@@ -80,6 +80,7 @@ public class Payments {
         OrderPayment(History.Order order) {
             this.order = order;
             type = order.payment;
+            bonus = order.bonus;
         }
 
         double cost() {

@@ -233,7 +233,7 @@ public class Rides {
         }
         if (!ride.recorded) {
             ride.recorded = true;
-            m_world.history.finishRide(ride.phone, ride.tariff.id, ride.crew, ride.options, ride.route.toArray(new History.Point[0]));
+            m_world.history.finishRide(ride);
         }
         return "finished";
     }

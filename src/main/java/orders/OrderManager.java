@@ -1623,6 +1623,10 @@ public class OrderManager {
     }
 
     public void cancelOrderRemote() {
+        // An order that is over is not cancelled.
+        if (m_currentOrder != null && m_currentOrder.isClosed()) {
+            return;
+        }
         cancelCurrentOrderRequest().subscribe(() -> { }, ErrorHandlers.getInstance()::handle);
     }
 
@@ -1686,7 +1690,11 @@ public class OrderManager {
     }
 
     public static void clearCurrentOrder() {
-        getInstance().reset();
+        // A ride that has ended stays current: the finishing screen loads and pays it, then leaves it.
+        Order order = getInstance().m_currentOrder;
+        if (order == null || !order.isPaymentCalculated() && !order.isFinishedState()) {
+            getInstance().reset();
+        }
     }
 
     public static void clearOrderWorkCopy() {
