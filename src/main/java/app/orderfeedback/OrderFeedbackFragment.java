@@ -194,9 +194,11 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
     }
 
     private void loadListType() {
-        // "usual" is used when the order has no assigned crew. Because this runs in onViewCreated,
-        // it overwrites any value passed to setListType earlier.
-        listType = getCrew() != null ? getCrew().getListType() : "usual";
+        // "usual" is used when the order has no assigned crew. A list type set earlier (the
+        // crew's, or the one the user chose) stays when the view is made again.
+        if (listType == null || getCrew() == null) {
+            listType = getCrew() != null ? getCrew().getListType() : "usual";
+        }
     }
 
     private void setupChoiceList() {

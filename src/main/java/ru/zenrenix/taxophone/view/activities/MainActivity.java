@@ -70,6 +70,15 @@ public class MainActivity extends MenuActivity {
         }
     }
 
+    /**
+     * The form shows what the screens above it filled in (the history's Repeat, an order's address).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m_menuView.refresh();
+    }
+
     @Override
     protected void onDestroy() {
         m_disposables.clear();

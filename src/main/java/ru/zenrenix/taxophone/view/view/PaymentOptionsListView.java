@@ -1004,7 +1004,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         cardItem.setRemoveCardImageVisibility(!isCorporateClient(false));
 
         cardViews.add(cardItem);
-        optionsContainer.addView(cardItem);
+        // Before the add-card row when it shows, which stays last.
+        optionsContainer.addView(cardItem, optionsContainer.indexOfChild(addCardItem));
     }
 
     private void removeCardViews()
