@@ -112,14 +112,14 @@ public class FinishOrderTest {
         return open();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
      * The payment options' row with the title; null when none shows.
      */
-    private static PaymentItemView row(Activity activity, String title) {
+    static PaymentItemView row(Activity activity, String title) {
         ViewGroup rows = activity.findViewById(R.id.payment_options_list_layout);
         for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
@@ -280,6 +280,8 @@ public class FinishOrderTest {
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Screens.idleUntil(() -> row(finish, m_card.title) == null && row(finish, "Mastercard •••• 4444") != null);
         assertEquals(1, m_user.cards.size());
+        ViewGroup rows = finish.findViewById(R.id.payment_options_list_layout);
+        assertEquals("Add a card", ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.payment_item_title)).getText().toString());
     }
 
     @Test

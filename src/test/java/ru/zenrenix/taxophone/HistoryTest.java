@@ -164,7 +164,7 @@ public class HistoryTest {
         history.onBackPressed();
         Screens.idleUntil(() -> history.findViewById(R.id.finish_order_comment_link) != null);
 
-        File photo = writePhoto();
+        File photo = writePhoto(m_folder);
         for (int i = 0; i < 2; i++) {
             history.findViewById(R.id.order_statistics_add_photo).performClick();
             MediaViewerActivity viewer = Screens.follow(history, MediaViewerActivity.class);
@@ -279,7 +279,7 @@ public class HistoryTest {
     public void detailOpensTheFeedbacksPhotoRefreshesAndDeletesTheOrder() throws Exception {
         m_finished.rating = 5;
         m_finished.text = "Fine";
-        m_finished.photos.put(1, Base64.getEncoder().encodeToString(Files.readAllBytes(writePhoto().toPath())));
+        m_finished.photos.put(1, Base64.getEncoder().encodeToString(Files.readAllBytes(writePhoto(m_folder).toPath())));
         OrdersHistoryActivity history = openHistory();
         View detail = openDetail(history, 0);
         RecyclerView photos = detail.findViewById(R.id.order_history_photos);
@@ -302,8 +302,8 @@ public class HistoryTest {
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.history_recycler)).getAdapter().getItemCount());
     }
 
-    private File writePhoto() throws Exception {
-        File photo = m_folder.newFile();
+    static File writePhoto(TemporaryFolder folder) throws Exception {
+        File photo = folder.newFile();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
         return photo;
     }
@@ -311,14 +311,15 @@ public class HistoryTest {
     /**
      * The feedback screen of the detail's order, its stars set.
      */
-    private static void rate(OrdersHistoryActivity history, int stars) {
+    static void rate(OrdersHistoryActivity history, int stars) {
+        Screens.idleUntil(() -> history.findViewById(R.id.add_feedback_clickable).isShown());
         history.findViewById(R.id.add_feedback_clickable).performClick();
         Screens.idleUntil(() -> history.findViewById(R.id.choice_recycler) != null);
         ((RatingBar) history.findViewById(R.id.finish_order_rating)).setRating(stars);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void confirmDialog(int which) {
+    static void confirmDialog(int which) {
         Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -332,7 +333,7 @@ public class HistoryTest {
         openDetail(history, 1);
         rate(history, 5);
         TextView button = history.findViewById(R.id.universal_button);
-        assertEquals("Favourites", button.getText().toString());
+        Screens.idleUntil(() -> "Favourites".equals(button.getText().toString()));
         button.performClick();
         confirmDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("In favourites", button.getText().toString());
@@ -345,7 +346,7 @@ public class HistoryTest {
         openDetail(history, 0);
         rate(history, 1);
         TextView black = history.findViewById(R.id.universal_button);
-        assertEquals("Black list", black.getText().toString());
+        Screens.idleUntil(() -> "Black list".equals(black.getText().toString()));
         black.performClick();
         confirmDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("In the black list", black.getText().toString());
