@@ -71,12 +71,14 @@ public class MainActivity extends MenuActivity {
     }
 
     /**
-     * The form shows what the screens above it filled in (the history's Repeat, an order's address).
+     * The form shows what the screens above it filled in (the history's Repeat, an order's
+     * address): its estimate is asked anew, which its address fields follow.
      */
     @Override
     protected void onResume() {
         super.onResume();
         m_menuView.refresh();
+        OrderManager.getInstance().sendCostRequest();
     }
 
     @Override

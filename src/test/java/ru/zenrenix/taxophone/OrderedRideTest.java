@@ -1,0 +1,190 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import address.AddressInfo;
+import orders.OrderManager;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
+import search.AddressSearchManager;
+import standin.server.Accounts;
+import standin.server.History;
+import standin.server.Payments;
+import standin.server.TaxiServer;
+import standin.server.World;
+
+/**
+ * A ride ordered from the main screen's form, from its end to its payment, the history, Repeat
+ * and the rating, with the graphics that the app's start runs with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderedRideTest {
+    static final String PHONE = "+1 555 0100 800";
+    static final String CARD = "Visa •••• 4242";
+
+    @Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
+    private static final List<ActivityController<?>> s_opened = new ArrayList<>();
+
+    /**
+     * Opens the activity that the screen starts next; the screens that finished are closed, as
+     * the system closes them.
+     */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = Screens.nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        for (ActivityController<?> screen : new ArrayList<>(s_opened)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                s_opened.remove(screen);
+            }
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
+        s_opened.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Picks the address that the search finds first for the text.
+     */
+    private static void search(MainActivity main, String text) {
+        Screens.idleUntil(() -> main.findViewById(R.id.address_input_edit) != null && main.findViewById(R.id.address_input_edit).isShown());
+        ((EditText) main.findViewById(R.id.address_input_edit)).setText(text);
+        RecyclerView found = main.findViewById(R.id.address_recycler);
+        Screens.idleUntil(() -> !AddressSearchManager.getInstance().isSearching() && found.getChildCount() > 0
+                && text.equals(HistoryTest.text(found.getChildAt(0), R.id.address_title)));
+        Screens.clickItem(found, 0);
+    }
+
+    /**
+     * The order placed from the main screen's form and driven by the server to its end, which
+     * opens the finishing screen, its card row loaded.
+     */
+    private static FinishOrderActivity ride(World world, MainActivity main, String pickup) {
+        // until the destination search works (issue 18)
+        AddressInfo arrival = new AddressInfo("Mill Road 3", 50.53, 31.0);
+        arrival.setSource("map");
+        OrderManager.getInstance().getOrderForm().setArrival(arrival);
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        search(main, pickup);
+        TextView footer = main.findViewById(R.id.footer_button);
+        Screens.idleUntil(() -> footer.isShown() && footer.getText().toString().contains("~$"));
+        int rides = world.rides.rides.size();
+        footer.performClick();
+        Screens.idleUntil(() -> world.rides.rides.size() > rides);
+        SelectCrewActivity screen = follow(main, SelectCrewActivity.class);
+        world.rides.rides.get(rides).paymentMethod = "card"; // until the form's payment page lists the saved cards
+        world.rides.advance(Duration.ofHours(1));
+        FinishOrderActivity finish = follow(screen, FinishOrderActivity.class);
+        Screens.idleUntil(() -> FinishOrderTest.row(finish, CARD) != null
+                && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return finish;
+    }
+
+    private static ActivityController<MainActivity> mainAfter(Activity finish) {
+        follow(finish, MainActivity.class);
+        return (ActivityController<MainActivity>) s_opened.get(s_opened.size() - 1);
+    }
+
+    @Test
+    public void aRideOrderedInTheAppIsPaidShownInTheHistoryRepeatedAndRated() throws Exception {
+        World world = TaxiServer.start().getWorld();
+        world.cities.get(1).entranceRequired = false; // until the entrance dialog works (issue 18)
+        Screens.signIn(world.accounts, PHONE);
+        Accounts.User user = world.accounts.users.get("+15550100800");
+        user.cards.add(new Payments.Card("card-1", CARD));
+        FinishOrderActivity finish = ride(world, OrderFormTest.mainScreen(), "Pine Avenue 1");
+        History.Order first = world.history.orders.get(0);
+        assertEquals(world.rides.rides.get(0).id, first.id);
+        assertEquals("To pay: $" + Math.round(first.cost), FinishOrderTest.text(finish, R.id.finish_payment_due));
+        finish.findViewById(R.id.finish_payment_pay).performClick();
+        Screens.idleUntil(() -> first.paid && "card".equals(first.payment));
+
+        user.bonuses = 40;
+        FinishOrderActivity second = ride(world, mainAfter(finish).get(), "Harbor Street 2");
+        History.Order next = world.history.orders.get(1);
+        FinishOrderTest.row(second, "Bonuses").performClick();
+        ((EditText) second.findViewById(R.id.finish_payment_bonus)).setText("30");
+        second.findViewById(R.id.finish_payment_distribution_confirm).performClick();
+        Screens.idleUntil(() -> FinishOrderTest.text(second, R.id.finish_payment_due).equals("To pay: $" + (Math.round(next.cost) - 30)));
+        second.findViewById(R.id.finish_payment_pay).performClick();
+        Screens.idleUntil(() -> next.paid && next.bonusAmount == 30);
+        assertTrue(world.rides.rides.stream().allMatch(ride -> ride.cancelled == null));
+
+        ActivityController<MainActivity> main = mainAfter(second);
+        ((NavigationView) main.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_history, 0);
+        OrdersHistoryActivity history = Screens.follow(main.get(), OrdersHistoryActivity.class);
+        main.pause();
+        Screens.idleUntil(() -> history.findViewById(R.id.history_recycler) != null
+                && ((RecyclerView) history.findViewById(R.id.history_recycler)).getChildCount() == 2);
+        assertEquals("Harbor Street 2", HistoryTest.text(HistoryTest.openDetail(history, 0), R.id.history_address_departure));
+        history.onBackPressed();
+        View detail = HistoryTest.openDetail(history, 1);
+        assertEquals("Pine Avenue 1", HistoryTest.text(detail, R.id.history_address_departure));
+        assertEquals("Mill Road 3", HistoryTest.text(detail, R.id.history_address_arrival));
+
+        HistoryTest.rate(history, 5);
+        TextView favourites = history.findViewById(R.id.universal_button);
+        Screens.idleUntil(() -> "Favourites".equals(favourites.getText().toString()));
+        favourites.performClick();
+        HistoryTest.confirmDialog(DialogInterface.BUTTON_POSITIVE);
+        ((LinkToOtherOptionView) history.findViewById(R.id.finish_order_comment_link)).getClickable().performClick();
+        Screens.idleUntil(() -> history.findViewById(R.id.order_comment) != null);
+        ((TextView) history.findViewById(R.id.order_comment)).setText("Good ride");
+        history.onBackPressed();
+        Screens.idleUntil(() -> history.findViewById(R.id.finish_order_comment_link) != null);
+        File photo = HistoryTest.writePhoto(m_folder);
+        for (int i = 0; i < 2; i++) {
+            history.findViewById(R.id.order_statistics_add_photo).performClick();
+            MediaViewerActivity viewer = Screens.follow(history, MediaViewerActivity.class);
+            shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(photo)));
+        }
+        history.findViewById(R.id.finish_order_comment_send).performClick();
+        Screens.idleUntil(() -> first.photos.size() == 2);
+        assertEquals(Integer.valueOf(5), first.rating);
+        assertTrue(first.text.startsWith("Good ride"));
+        assertEquals("favourite", world.history.lists.get("+15550100800").get(first.crew.id));
+
+        Screens.idleUntil(() -> history.findViewById(R.id.repeat_order) != null && history.findViewById(R.id.repeat_order).isShown());
+        history.findViewById(R.id.repeat_order).performClick();
+        assertTrue(history.isFinishing());
+        main.resume();
+        Screens.idleUntil(() -> "Pine Avenue 1".equals(HistoryTest.text(main.get().getWindow().getDecorView(), R.id.menu_address_pickup)));
+        assertEquals("Mill Road 3", HistoryTest.text(main.get().getWindow().getDecorView(), R.id.menu_address_destination));
+    }
+}
