@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import settings.SettingsHolder;
 import xh.OrderPanelAnimator;
 
 /**
@@ -78,7 +79,10 @@ public class MainActivity extends MenuActivity {
     protected void onResume() {
         super.onResume();
         m_menuView.refresh();
-        OrderManager.getInstance().sendCostRequest();
+        // A main screen shown before a city is chosen has no estimate to ask.
+        if (SettingsHolder.getInstance().getCurrentCity() != null) {
+            OrderManager.getInstance().sendCostRequest();
+        }
     }
 
     @Override
