@@ -1641,6 +1641,10 @@ public class OrderManager {
     }
 
     public void cancelOrderRemote() {
+        // An order that is over is not cancelled.
+        if (m_currentOrder != null && m_currentOrder.isClosed()) {
+            return;
+        }
         cancelCurrentOrderRequest().subscribe(() -> { }, ErrorHandlers.getInstance()::handle);
     }
 
@@ -1712,7 +1716,11 @@ public class OrderManager {
     }
 
     public static void clearCurrentOrder() {
-        getInstance().reset();
+        // A ride that has ended stays current: the finishing screen loads and pays it, then leaves it.
+        Order order = getInstance().m_currentOrder;
+        if (order == null || !order.isPaymentCalculated() && !order.isFinishedState()) {
+            getInstance().reset();
+        }
     }
 
     /** The live order's editing copy (the draft) and its acceleration are dropped. */

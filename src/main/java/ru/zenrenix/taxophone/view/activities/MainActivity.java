@@ -31,6 +31,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.MapFragmentView;
 import settings.AppSettings;
+import settings.SettingsHolder;
 import xh.OrderPanelAnimator;
 
 /**
@@ -115,13 +116,19 @@ public class MainActivity extends MenuActivity {
 
     /**
      * Once signed in (here or from the form's footer), the user's accounts load; the form shows
-     * them and refreshes.
+     * them and refreshes. The form shows what the screens above it filled in (the history's
+     * Repeat, an order's address): its estimate is asked anew, which its address fields follow.
      */
     @Override
     protected void onResume() {
         super.onResume();
         if (AuthManager.getInstance().isAuthorized()) {
             m_disposables.add(ClientManager.getInstance().loadClients().subscribe(clients -> { }, ErrorHandlers.getInstance()::handle));
+        }
+        m_menuView.refresh();
+        // A main screen shown before a city is chosen has no estimate to ask.
+        if (SettingsHolder.getInstance().getCurrentCity() != null) {
+            OrderManager.getInstance().sendCostRequest();
         }
     }
 
