@@ -43,6 +43,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuAddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.DateLimits;
+import search.AddressSearchManager;
 import standin.map.PlainMapView;
 import standin.server.Accounts;
 import standin.server.Payments;
@@ -86,7 +87,7 @@ public class OrderFormTest {
     static void pick(MainActivity main, String text, String title) {
         ((EditText) main.findViewById(R.id.address_input_edit)).setText(text);
         RecyclerView list = main.findViewById(R.id.address_recycler);
-        Screens.idleUntil(() -> position(list, title) >= 0);
+        Screens.idleUntil(() -> !AddressSearchManager.getInstance().isSearching() && position(list, title) >= 0);
         Screens.clickItem(list, position(list, title));
     }
 
