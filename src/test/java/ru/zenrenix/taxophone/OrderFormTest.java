@@ -80,6 +80,24 @@ public class OrderFormTest {
         Screens.clickItem(list, position(list, title));
     }
 
+    /**
+     * Orders by the footer where the city wants the pickup's entrance: the dialog that asks for it
+     * opens the form's panel, which takes the entrance and the comment, and the footer orders again.
+     */
+    static void orderGivingEntrance(MainActivity main, String entrance, String comment) {
+        order(main);
+        Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG") != null);
+        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.order_comment) != null && main.findViewById(R.id.order_comment).isShown());
+        ((EditText) main.findViewById(R.id.entrance_view).findViewById(R.id.entrance_content)).setText(entrance);
+        EditText commentView = main.findViewById(R.id.order_comment);
+        commentView.setText(comment);
+        commentView.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.idleUntil(() -> main.findViewById(R.id.footer_button).isShown());
+        order(main);
+    }
+
     private static int position(RecyclerView list, String title) {
         List<Address> addresses = list.getAdapter() instanceof SuggestedAddressAdapter
                 ? ((SuggestedAddressAdapter) list.getAdapter()).getAddresses() : List.of();
@@ -170,17 +188,7 @@ public class OrderFormTest {
 
         // Lakeside wants the pickup's entrance: the footer asks for it, and its dialog opens the form's panel
         Screens.idleUntil(() -> text(main, R.id.footer_button).contains("~$"));
-        order(main);
-        Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG") != null);
-        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
-        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idleUntil(() -> main.findViewById(R.id.order_comment) != null && main.findViewById(R.id.order_comment).isShown());
-        ((EditText) main.findViewById(R.id.entrance_view).findViewById(R.id.entrance_content)).setText("3");
-        EditText comment = main.findViewById(R.id.order_comment);
-        comment.setText("Gate code 12");
-        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Screens.idleUntil(() -> main.findViewById(R.id.footer_button).isShown());
-        order(main);
+        orderGivingEntrance(main, "3", "Gate code 12");
         Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals("Pine Avenue 12", ride.route.get(0).title);

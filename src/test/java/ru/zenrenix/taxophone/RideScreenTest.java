@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import address.AddressInfo;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -104,16 +103,12 @@ public class RideScreenTest {
     public void theOrderPlacedFromTheFormTakesTheCrewChosenFromTheList() {
         m_world.config.addProperty("crew_list_allowed", true);
         MainActivity main = OrderFormTest.mainScreen();
-        // until the form's search sets the addresses (issue 18)
-        AddressInfo arrival = new AddressInfo("Pier", 50.55, 31.02);
-        arrival.setSource("map");
-        OrderManager.getInstance().getOrderForm().setArrival(arrival);
-        AddressInfo pickup = new AddressInfo("Lake st 1", 50.5, 31.0);
-        pickup.setSource("map");
-        pickup.setEntrance("2"); // until the entrance dialog works (issue 18)
-        OrderManager.getInstance().setCurrentAddress(pickup);
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        OrderFormTest.pick(main, "Mill Road 5", "Mill Road 5");
         Screens.idleUntil(() -> text(main.findViewById(R.id.footer_button)).contains("~$"));
-        main.findViewById(R.id.footer_button).performClick();
+        OrderFormTest.orderGivingEntrance(main, "2", "Blue door");
         SelectCrewActivity ride = Screens.follow(main, SelectCrewActivity.class);
 
         Screens.idleUntil(() -> ride.findViewById(R.id.available_crews_recycler_view) != null
@@ -237,14 +232,20 @@ public class RideScreenTest {
 
     @Test
     public void whileWaitingTheOrderIsAcceleratedAndItsNewPriceDeclinedOnceAndAcceptedOnce() {
+        m_world.config.addProperty("order_details_visible", true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
         SelectCrewActivity activity = openRide(ride);
 
+        TextView cost = activity.findViewById(R.id.order_cost);
+        double price = Double.parseDouble(cost.getText().toString().substring(2));
         click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
         OrderContentView content = (OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent();
         Screens.idleUntil(() -> ride.acceleration > 0 && !content.isUpdateProgressVisible());
+        // The map and the order come back with the new price
+        Screens.idleUntil(() -> shownMap(activity).isShown() && cost.isShown()
+                && cost.getText().toString().equals(String.format(java.util.Locale.US, "~$%.2f", price + ride.acceleration)));
 
         changeOption(activity, 101, true).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Screens.idleUntil(() -> ride.pendingOptions == null
@@ -271,6 +272,8 @@ public class RideScreenTest {
         control.findViewById(R.id.chat_button_clickable).performClick();
         Screens.idleUntil(() -> activity.findViewById(R.id.chat_messages) != null && activity.findViewById(R.id.chat_messages).isShown()
                 && ((ViewGroup) activity.findViewById(R.id.chat_messages)).getChildCount() == 1);
+        activity.onBackPressed();
+        Screens.idleUntil(() -> control.findViewById(R.id.client_coming_button).isShown() && shownMap(activity).isShown());
 
         click(control, R.id.client_coming_button);
         Screens.idleUntil(() -> "client_coming".equals(ride.clientNote));

@@ -419,7 +419,6 @@ public class SelectCrewActivity extends MenuActivity implements
     private static final String CLIENT_NOT_REGISTERED_DIALOG_TAG = "CLIENT_NOT_REGISTERED_DIALOG_TAG";
     private static final String LAUNCH_TYPE_DIALOG_TAG = "LAUNCH_TYPE_DIALOG_TAG";
     private Runnable errorDismissTask;
-    private boolean errorDialogShown;
 
     /**
      * Set by reloadOrderData when an order update starts; onBackPressed returns early while it is
@@ -1022,7 +1021,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
         // An update closes a visible acceleration panel and allows acceleration again.
         if (accelerationView != null && accelerationView.getDisplayState() == OrderSlidingPanel.DisplayState.VISIBLE) {
-            accelerationView.hidePanel();
+            accelerationView.closePanel();
             accelerationView.setCanAccelerate(true);
         }
 
@@ -2307,15 +2306,15 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         // The texts are refreshed on every qualifying call. The fade-in and the auto-hide timer
-        // run only once, guarded by errorDialogShown.
+        // run only while the notice is not up, guarded by isNoticeVisible.
         alertTitleView.setText(R.string.dialog_alert_title);
         alertMessageView.setText(getFamilyMemberInfoMessage());
 
         alertActionView.setText(R.string.app_error_dialog_btn);
         alertActionView.setOnClickListener(SelectCrewActivity.this::onCloseClick);
 
-        if (!errorDialogShown) {
-            errorDialogShown = true;
+        if (!isNoticeVisible) {
+            isNoticeVisible = true;
             ViewFadeAnimator.fade(alertView, true, null);
             ViewFadeAnimator.fade(alertTitleView, true, null);
             ViewFadeAnimator.fade(alertMessageView, true, null);
@@ -5910,6 +5909,8 @@ public class SelectCrewActivity extends MenuActivity implements
         // Heights are captured before animating so they can be restored later. The main container
         // height is not recorded during editing or dragging, because it is mid-gesture then.
         collapsedHeight = mapContainer.getHeight();
+        // The panels hidden for the acceleration panel are given back when it closes
+        isExpandPending = true;
         if (!orderContentView.isInEditMode() && !orderContentView.isDragging()) {
             bottomOffset = mainContainer.getHeight();
         }
@@ -7649,6 +7650,7 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     public void onChatClosed() {
         showMainMap();
+        onMapRestored();
 
         if (chatView != null) {
             chatView.reloadMessages();

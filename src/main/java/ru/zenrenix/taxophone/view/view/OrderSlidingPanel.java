@@ -140,12 +140,12 @@ public class OrderSlidingPanel extends LinearLayout {
         setDisplayState(DisplayState.HIDDEN);
     }
 
-    /** Hides the panel and gives the screen its panels back. */
+    /** Gives the screen its panels back (while this one still shows), then hides it. */
     public void closePanel() {
-        hidePanel();
         if (m_listener != null) {
             m_listener.restorePanelsAfterTransition();
         }
+        hidePanel();
     }
 
     /** Shows the panel again after the map was moved under it. */

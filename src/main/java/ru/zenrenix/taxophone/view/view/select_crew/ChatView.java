@@ -156,13 +156,14 @@ public class ChatView extends BaseView {
     }
 
     public void setDisplayState(OrderSlidingPanel.DisplayState displayState) {
+        boolean changed = m_displayState != displayState;
         m_displayState = displayState;
         boolean visible = displayState == OrderSlidingPanel.DisplayState.VISIBLE;
         if (visible) {
             m_seenCount = m_messageCount;
         }
         setVisibility(visible ? VISIBLE : GONE);
-        if (m_listener != null) {
+        if (m_listener != null && changed) {
             if (visible) {
                 m_listener.onChatOpened();
             } else {
