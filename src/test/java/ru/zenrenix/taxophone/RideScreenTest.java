@@ -273,7 +273,8 @@ public class RideScreenTest {
         Screens.idleUntil(() -> activity.findViewById(R.id.chat_messages) != null && activity.findViewById(R.id.chat_messages).isShown()
                 && ((ViewGroup) activity.findViewById(R.id.chat_messages)).getChildCount() == 1);
         activity.onBackPressed();
-        Screens.idleUntil(() -> control.findViewById(R.id.client_coming_button).isShown() && shownMap(activity).isShown());
+        Screens.idleUntil(() -> control.findViewById(R.id.client_coming_button).isShown() && shownMap(activity).isShown()
+                && text(activity.findViewById(R.id.select_crew_activity_main_container)).contains(ride.crew.driver));
 
         click(control, R.id.client_coming_button);
         Screens.idleUntil(() -> "client_coming".equals(ride.clientNote));

@@ -1543,7 +1543,9 @@ public class SelectCrewActivity extends MenuActivity implements
 
         if (mapContainer != null && orderControlView != null)
         {
-            showPanel(mapContainer, orderControlView);
+            // The control bar goes back under the order's panel, whose container the chat hid
+            showPanel(bottomContainer, orderControlView);
+            mainContainer.setVisibility(View.VISIBLE);
         }
 
         if (drawerLayout != null)
