@@ -101,6 +101,20 @@ public class OrderFormTest {
         return -1;
     }
 
+    /**
+     * Orders once the footer shows the price; the footer asks for the pickup's entrance, and its
+     * dialog opens the form's panel, where the entrance 3 is typed.
+     */
+    private static void giveEntranceWhenAsked(MainActivity main) {
+        Screens.idleUntil(() -> text(main, R.id.footer_button).contains("~$"));
+        order(main);
+        Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG") != null);
+        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.order_comment) != null && main.findViewById(R.id.order_comment).isShown());
+        ((EditText) main.findViewById(R.id.entrance_view).findViewById(R.id.entrance_content)).setText("3");
+    }
+
     private static String text(MainActivity main, int id) {
         return text(main.getWindow().getDecorView(), id);
     }
@@ -179,13 +193,7 @@ public class OrderFormTest {
         main.onBackPressed();
 
         // Lakeside wants the pickup's entrance: the footer asks for it, and its dialog opens the form's panel
-        Screens.idleUntil(() -> text(main, R.id.footer_button).contains("~$"));
-        order(main);
-        Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG") != null);
-        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
-        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idleUntil(() -> main.findViewById(R.id.order_comment) != null && main.findViewById(R.id.order_comment).isShown());
-        ((EditText) main.findViewById(R.id.entrance_view).findViewById(R.id.entrance_content)).setText("3");
+        giveEntranceWhenAsked(main);
         EditText comment = main.findViewById(R.id.order_comment);
         comment.setText("Gate code 12");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -291,36 +299,36 @@ public class OrderFormTest {
     }
 
     @Test
-    public void formIsFilledByTariffOptionsAndTimeAndOffersTheSavedCard() {
-        m_world.cities.get(1).entranceRequired = false; // until the entrance dialog works (issue 18)
+    public void formIsFilledByTariffOptionsTimeAndAccountAndTheOrderPlaced() {
         Screens.chooseCity();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 Screens.nextStarted(Robolectric.buildActivity(InitialActivity.class).setup().get())).setup();
         MainActivity main = screen.get();
-        // until the addresses are picked on the form (issue 18)
-        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
-        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        pick(main, "Mill Road 5", "Mill Road 5");
         signInFromTheFooter(screen);
-        footerReads(main, "Order ~$163");
+        footerReads(main, "Order ~$100");
 
         card(main, "Comfort").performClick();
-        footerReads(main, "Order ~$273");
+        footerReads(main, "Order ~$150");
         card(main, "Business").performClick();
         Screens.idleUntil(() -> main.findViewById(R.id.crew_group_name) != null && main.findViewById(R.id.crew_group_name).isShown());
         assertEquals("Business Standard", text(main, R.id.crew_group_name));
-        assertEquals("~$351", text(main, R.id.current_price));
+        assertEquals("~$250", text(main, R.id.current_price));
         main.onBackPressed();
-        footerReads(main, "Order ~$351");
+        footerReads(main, "Order ~$250");
         card(main, "Economy").performClick();
-        footerReads(main, "Order ~$163");
+        footerReads(main, "Order ~$100");
 
         main.findViewById(R.id.requirements_tab_view).performClick();
         ((View) row(main, R.id.attr_name, "Child seat").getParent()).findViewById(R.id.image_view).performClick();
-        footerReads(main, "Order ~$213");
+        footerReads(main, "Order ~$150");
         ((View) row(main, R.id.attr_name, "Luggage pieces").getParent()).findViewById(R.id.value_plus).performClick();
-        footerReads(main, "Order ~$233");
+        footerReads(main, "Order ~$170");
         ((View) row(main, R.id.attr_name, "Child seat").getParent()).findViewById(R.id.image_view).performClick();
-        footerReads(main, "Order ~$183");
+        footerReads(main, "Order ~$120");
         main.onBackPressed();
 
         main.findViewById(R.id.pre_order_time_tab_view).performClick();
@@ -339,10 +347,21 @@ public class OrderFormTest {
         earliest.set(Calendar.MILLISECOND, 0);
         assertEquals(earliest.getTime(), OrderManager.getInstance().getOrderForm().getOrderTime());
         main.onBackPressed();
-        footerReads(main, "Order ~$183");
+        footerReads(main, "Order ~$120");
 
         main.findViewById(R.id.payment_type_tab_view).performClick();
-        paymentRow(main, "Visa •••• 4242");
         paymentRow(main, "Cash");
+        paymentRow(main, "Visa •••• 4242").performClick();
+        ((View) row(main, R.id.client_type_name, "Acme").getParent()).performClick();
+        main.onBackPressed();
+        giveEntranceWhenAsked(main);
+        ((EditText) main.findViewById(R.id.order_comment)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.idleUntil(() -> main.findViewById(R.id.footer_button).isShown());
+        order(main);
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        assertEquals("Economy", ride.tariff.name);
+        assertEquals("cashless", ride.paymentMethod);
+        assertEquals(7, ride.clientId);
     }
 }

@@ -162,10 +162,11 @@ public class MainPagerView extends BaseView {
     }
 
     /**
-     * Shows the page, which then loads what it shows.
+     * Shows the page, which then loads what it shows and takes the user's choices.
      */
     public void setSelectedPage(int position) {
         m_pager.setCurrentItem(position, false);
+        getPagerAdapter().getPages().get(position).setActive(true);
         getPagerAdapter().getPages().get(position).onShow();
     }
 
