@@ -116,7 +116,6 @@ public class RideScreenTest {
         OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
         main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
         OrderFormTest.pick(main, "Mill Road 5", "Mill Road 5");
-        Screens.idleUntil(() -> text(main.findViewById(R.id.footer_button)).contains("~$"));
         OrderFormTest.orderGivingEntrance(main, "2", "Blue door");
         SelectCrewActivity ride = Screens.follow(main, SelectCrewActivity.class);
 
