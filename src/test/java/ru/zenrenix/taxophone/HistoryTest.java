@@ -327,6 +327,7 @@ public class HistoryTest {
 
     @Test
     public void highStarsPutTheDriverAmongFavouritesAndLowStarsInTheBlackList() {
+        m_world.config.addProperty("requirements_feedback", true);
         History.Order second = m_world.history.finishRide(PHONE, 2, m_world.history.crew("23"), new JsonObject(),
                 new History.Point("Harbour 2", 50.53, 31.04), new History.Point("Lake Street 5", 50.50, 31.00));
         OrdersHistoryActivity history = openHistory();
@@ -345,6 +346,9 @@ public class HistoryTest {
         history.onBackPressed();
         openDetail(history, 0);
         rate(history, 1);
+        RecyclerView answers = history.findViewById(R.id.choice_recycler);
+        Screens.idleUntil(() -> answers.isShown() && answers.getChildCount() == 1);
+        assertEquals("Child seat", text(answers.getChildAt(0), R.id.choice_title));
         TextView black = history.findViewById(R.id.universal_button);
         Screens.idleUntil(() -> "Black list".equals(black.getText().toString()));
         black.performClick();
