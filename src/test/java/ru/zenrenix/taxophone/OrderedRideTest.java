@@ -185,6 +185,6 @@ public class OrderedRideTest {
         assertTrue(history.isFinishing());
         main.resume();
         Screens.idleUntil(() -> "Pine Avenue 1".equals(HistoryTest.text(main.get().getWindow().getDecorView(), R.id.menu_address_pickup)));
-        assertEquals("Mill Road 3", HistoryTest.text(main.get().getWindow().getDecorView(), R.id.menu_address_destination));
+        assertEquals("Mill Road 3", HistoryTest.text(main.get().findViewById(R.id.menu_address_destination), R.id.title_holder));
     }
 }
