@@ -312,8 +312,9 @@ public class AddressesTest {
         waitForEstimate("Pine Avenue 12", "Mill Road 3");
 
         main.findViewById(R.id.menu_address_pickup).performClick();
-        Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null);
+        Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null && main.findViewById(R.id.addresses_add_icon).isShown());
         main.findViewById(R.id.addresses_add_icon).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
         OrderFormTest.pick(main, "Harbor Street 5", "Harbor Street 5");
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Harbor Street 5");
         View destination = main.findViewById(R.id.menu_address_destination);
