@@ -91,9 +91,12 @@ public class MainActivity extends MenuActivity {
      * form's own choice of a saved address does.
      */
     private void showSavedAddress(Intent intent) {
+        if (!intent.hasExtra(BaseLocationActivity.EXTRA_SAVED_ADDRESS_ID)) {
+            return;
+        }
         int id = intent.getIntExtra(BaseLocationActivity.EXTRA_SAVED_ADDRESS_ID, 0);
         for (SavedAddress saved : SavedAddressesProvider.getInstance().observeAddresses().blockingFirst()) {
-            if (intent.hasExtra(BaseLocationActivity.EXTRA_SAVED_ADDRESS_ID) && saved.getId().intValue() == id) {
+            if (saved.getId().intValue() == id) {
                 OrderManager.getInstance().setCurrentAddress(new AddressInfo(new Address(saved), "search"));
             }
         }
