@@ -34,10 +34,11 @@ public class Screens {
 
     /**
      * Runs the main thread's tasks, its clock going on with real time, until the condition holds,
-     * for at most ten seconds.
+     * or else until ten seconds have passed on both clocks: the screens' polls run on the main
+     * thread's, the server's answers on the machine's, which a loaded machine slows.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10_000, step = 0; System.currentTimeMillis() < end || step < 1000; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
