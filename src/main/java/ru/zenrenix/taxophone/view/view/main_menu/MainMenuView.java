@@ -1240,10 +1240,10 @@ public class MainMenuView extends BaseView implements
                         outgoing = orderState.collapseCurrent();
                     } else {
                         // With the old menu, nothing is animated unless the compact menu is
-                        // enabled and the additional group is visible. The method then returns
-                        // without showing the view and without falling back to showInContainer.
+                        // enabled and the additional group is visible: the view shows at once.
                         if (!OrderManager.getInstance().isCompactMenuEnabled()
                                 || !orderState.isAdditionalGroupVisible()) {
+                            showInContainer(R.id.main_view_container, v);
                             return;
                         }
                         outgoing = orderState.collapseCurrent();

@@ -1045,6 +1045,6 @@ public class MenuBonusView extends BaseView {
     }
 
     private boolean isKeyboardShown() {
-        return selectedValueInput.hasFocus();
+        return selectedValueInput.hasFocus() && selectedValueInput.isShown();
     }
 }
