@@ -17,6 +17,7 @@ import config.AppConfig;
 import errors.ErrorHandlers;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
+import lf.CrewRepository;
 import orders.OrderManager;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -53,8 +54,14 @@ public class CrewTypeManager {
         if (body == null || body.get("code").getAsInt() != 0) {
             throw new IOException("tariffs not loaded: " + (body != null ? body.get("message") : response.code()));
         }
+        CrewType selected = getSelectedType();
         m_crewTypes = new Gson().fromJson(body.getAsJsonObject("data").get("crew_types"),
                 new TypeToken<List<CrewType>>() { }.getType());
+        // The draft keeps its tariff, as loaded now, with the options chosen on it
+        if (selected != null && selected.getId() != null && getCrewType(selected.getId()) != null) {
+            refreshSelectedType();
+            CrewRepository.getInstance().setRequirements(getSelectedType(), CrewRepository.getInstance().getRequirements(selected));
+        }
         m_loaded = true;
         m_loads.onNext(new CrewTypesResult(getCrewTypes()));
     }
