@@ -48,10 +48,10 @@ public class AppSettings {
      * The user can keep drivers among the favourites.
      */
     /**
-     * Pre-orders can be paid ahead.
+     * Pre-orders can be made (what the order manager calls a prepaid order).
      */
     public boolean isPrepaymentEnabled() {
-        return AppConfig.getInstance().flag("prepayment_enabled");
+        return OrderManager.getInstance().isOrderPrepaid();
     }
 
     /**

@@ -102,8 +102,6 @@ public class OrderTest {
 
     @Test
     public void eachFailingCheckStopsWithItsDialog() {
-        // With prepayment off the footer drops a pre-order's time, which the last check needs
-        m_world.config.addProperty("prepayment_enabled", true);
         MainActivity main = form(m_world, new AddressInfo(), point("Pier", 50.55, 31.02));
         OrderFormTest.order(main);
         assertNotNull(dialog(main, "EMPTY_ADDRESSES_DIALOG_TAG"));
