@@ -1455,6 +1455,7 @@ public class MainMenuView extends BaseView implements
 
         private void onCashShowFinished() {
             crewTypesView3.setVisibility(View.VISIBLE);
+            showCrewTypesContainer();
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
             if (orderState.isCrewTypesVisible()) {
