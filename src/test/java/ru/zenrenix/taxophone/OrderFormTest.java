@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.ZoneOffset;
 import java.util.Calendar;
 
 import java.util.List;
@@ -33,6 +34,7 @@ import address.Address;
 import address.AddressInfo;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
+import clients.ClientManager;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -354,13 +356,32 @@ public class OrderFormTest {
         main.findViewById(R.id.payment_type_tab_view).performClick();
         paymentRow(main, "Cash");
         paymentRow(main, "Visa •••• 4242").performClick();
+        paymentRow(main, "Bonuses").performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.bonus_switch) != null && main.findViewById(R.id.bonus_switch).isShown());
+        main.findViewById(R.id.bonus_switch).performClick();
+        main.findViewById(R.id.bonus_view_custom_usage).performClick();
+        EditText bonuses = main.findViewById(R.id.bonus_selected_value);
+        bonuses.setText("40");
+        bonuses.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        order(main);
         ((View) row(main, R.id.client_type_name, "Acme").getParent()).performClick();
+        Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isBusiness());
         main.onBackPressed();
+        Screens.idleUntil(() -> main.findViewById(R.id.payment_type_name).isShown() && "Company account".equals(text(main, R.id.payment_type_name)));
         orderGivingEntrance(main, "3", "");
+        // Where the phone's clock is not Lakeside's, the pre-order's time is confirmed first
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty() || main.getSupportFragmentManager().findFragmentByTag("TIMEZONE_WARNING_DIALOG_TAG") != null);
+        DialogFragment warned = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TIMEZONE_WARNING_DIALOG_TAG");
+        if (warned != null) {
+            ((AlertDialog) warned.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals("Economy", ride.tariff.name);
         assertEquals("cashless", ride.paymentMethod);
         assertEquals(7, ride.clientId);
+        assertEquals(40, ride.bonus, 0);
+        assertEquals(1, ride.options.get("102").getAsInt());
+        assertEquals(earliest.getTimeInMillis() / 1000, ride.preOrderTime.toEpochSecond(ZoneOffset.UTC));
     }
 }
