@@ -268,7 +268,7 @@ public class OrderFormTest {
     /**
      * The payment page's row, by its title.
      */
-    private static View paymentRow(MainActivity main, String title) {
+    static View paymentRow(MainActivity main, String title) {
         View row = row(main, R.id.payment_item_title, title);
         while (((View) row.getParent()).getId() != R.id.payment_options_list_layout) {
             row = (View) row.getParent();

@@ -31,15 +31,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import address.AddressInfo;
-import orders.OrderManager;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
-import search.AddressSearchManager;
 import standin.server.Accounts;
 import standin.server.History;
 import standin.server.Payments;
@@ -79,43 +76,38 @@ public class OrderedRideTest {
     }
 
     /**
-     * Picks the address that the search finds first for the text.
-     */
-    private static void search(MainActivity main, String text) {
-        Screens.idleUntil(() -> main.findViewById(R.id.address_input_edit) != null && main.findViewById(R.id.address_input_edit).isShown());
-        ((EditText) main.findViewById(R.id.address_input_edit)).setText(text);
-        RecyclerView found = main.findViewById(R.id.address_recycler);
-        Screens.idleUntil(() -> !AddressSearchManager.getInstance().isSearching() && found.getChildCount() > 0
-                && text.equals(HistoryTest.text(found.getChildAt(0), R.id.address_title)));
-        Screens.clickItem(found, 0);
-    }
-
-    /**
-     * The order placed from the main screen's form and driven by the server to its end, which
-     * opens the finishing screen, its card row loaded.
+     * The order placed from the main screen's form, its addresses picked, its entrance given and
+     * the saved card chosen, driven by the server to its end, which opens the finishing screen,
+     * its card row loaded.
      */
     private static FinishOrderActivity ride(World world, MainActivity main, String pickup) {
-        // until the destination search works (issue 18)
-        AddressInfo arrival = new AddressInfo("Mill Road 3", 50.53, 31.0);
-        arrival.setSource("map");
-        OrderManager.getInstance().getOrderForm().setArrival(arrival);
         main.findViewById(R.id.menu_address_pickup).performClick();
-        search(main, pickup);
-        TextView footer = main.findViewById(R.id.footer_button);
-        Screens.idleUntil(() -> footer.isShown() && footer.getText().toString().contains("~$"));
+        OrderFormTest.pick(main, pickup, pickup);
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        OrderFormTest.pick(main, "Mill Road 3", "Mill Road 3");
+        main.findViewById(R.id.payment_type_tab_view).performClick();
+        OrderFormTest.paymentRow(main, CARD).performClick();
+        main.onBackPressed();
         int rides = world.rides.rides.size();
-        footer.performClick();
+        OrderFormTest.orderGivingEntrance(main, "1", "");
         Screens.idleUntil(() -> world.rides.rides.size() > rides);
+        assertEquals("card", world.rides.rides.get(rides).paymentMethod);
         SelectCrewActivity screen = follow(main, SelectCrewActivity.class);
-        world.rides.rides.get(rides).paymentMethod = "card"; // until the form's payment page lists the saved cards
         world.rides.advance(Duration.ofHours(1));
         FinishOrderActivity finish = follow(screen, FinishOrderActivity.class);
+        // The main screen that the ride's end brings back shows again once the finishing screen closes
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
         Screens.idleUntil(() -> FinishOrderTest.row(finish, CARD) != null
                 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         return finish;
     }
 
+    /**
+     * The finishing screen's Done, once it shows the ride's result, opens the main screen.
+     */
     private static ActivityController<MainActivity> mainAfter(Activity finish) {
+        Screens.idleUntil(() -> finish.findViewById(R.id.completion_action) != null && finish.findViewById(R.id.completion_action).isShown());
+        finish.findViewById(R.id.completion_action).performClick();
         follow(finish, MainActivity.class);
         return (ActivityController<MainActivity>) s_opened.get(s_opened.size() - 1);
     }
@@ -123,7 +115,7 @@ public class OrderedRideTest {
     @Test
     public void aRideOrderedInTheAppIsPaidShownInTheHistoryRepeatedAndRated() throws Exception {
         World world = TaxiServer.start().getWorld();
-        world.cities.get(1).entranceRequired = false; // until the entrance dialog works (issue 18)
+        world.config.addProperty("payment_enabled", true);
         Screens.signIn(world.accounts, PHONE);
         Accounts.User user = world.accounts.users.get("+15550100800");
         user.cards.add(new Payments.Card("card-1", CARD));
