@@ -1769,11 +1769,12 @@ public class OrderManager {
      * an acceleration.
      */
     public boolean hasChanges(ActiveOrder.Section section) {
-        if (m_currentOrder == null || m_orderForm == null) {
+        if (m_currentOrder == null) {
             return false;
         }
-        boolean addresses = !new Gson().toJsonTree(filterVisibleNodes(m_orderForm.getStops()))
-                .equals(new Gson().toJsonTree(m_currentOrder.getAddresses()));
+        // A draft made before the order's route loaded (no pickup) holds no edit of it
+        boolean addresses = m_draftOrder != null && m_draftOrder.getDeparture() != null
+                && !new Gson().toJsonTree(filterVisibleNodes(m_draftOrder.getStops())).equals(new Gson().toJsonTree(m_currentOrder.getAddresses()));
         if (section == ActiveOrder.Section.ADDRESSES) {
             return addresses;
         }

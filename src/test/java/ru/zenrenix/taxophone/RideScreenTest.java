@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-import address.AddressInfo;
 import crewtypes.CrewTypeManager;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -105,6 +104,17 @@ public class RideScreenTest {
     }
 
     /**
+     * The order placed from the main screen's form: its addresses picked, the entrance given.
+     */
+    private static void placeFromTheForm(MainActivity main) {
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        OrderFormTest.pick(main, "Mill Road 5", "Mill Road 5");
+        OrderFormTest.orderGivingEntrance(main, "2", "Blue door");
+    }
+
+    /**
      * The user's path: the order placed from the form with crew lists allowed, its crew chosen from
      * the ride screen's list, which takes it on the server, and its card filled.
      */
@@ -112,11 +122,7 @@ public class RideScreenTest {
     public void theOrderPlacedFromTheFormTakesTheCrewChosenFromTheList() {
         m_world.config.addProperty("crew_list_allowed", true);
         MainActivity main = OrderFormTest.mainScreen();
-        main.findViewById(R.id.menu_address_pickup).performClick();
-        OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
-        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
-        OrderFormTest.pick(main, "Mill Road 5", "Mill Road 5");
-        OrderFormTest.orderGivingEntrance(main, "2", "Blue door");
+        placeFromTheForm(main);
         SelectCrewActivity ride = Screens.follow(main, SelectCrewActivity.class);
 
         Screens.idleUntil(() -> ride.findViewById(R.id.available_crews_recycler_view) != null
@@ -226,12 +232,11 @@ public class RideScreenTest {
         m_world.config.addProperty("family_enabled", true);
         m_world.config.addProperty("remote_orders", true);
         MainActivity main = OrderFormTest.mainScreen();
-        OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.55, 31.02));
-        OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
-        CrewTypeManager.getInstance().setSelectedCrewType(CrewTypeManager.getInstance().getDefaultCrewType());
-        OrderManager.getInstance().createOrder().blockingGet(); // until the form places orders (issue 18)
-        SelectCrewActivity ride = openRide(m_world.rides.rides.get(0));
+        placeFromTheForm(main);
+        SelectCrewActivity ride = Screens.follow(main, SelectCrewActivity.class);
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty() && OrderManager.getInstance().getCurrentOrder() != null);
         ride.onBackPressed();
+        assertTrue(ride.isFinishing());
         m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL).remote = true;
         Rides.Ride shared = m_world.rides.order("+1 555 0100 701", 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
         shared.sharedWith = "+15550100700";
