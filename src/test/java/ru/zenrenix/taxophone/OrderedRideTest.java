@@ -127,7 +127,8 @@ public class OrderedRideTest {
         Screens.idleUntil(() -> first.paid && "card".equals(first.payment));
 
         user.bonuses = 40;
-        FinishOrderActivity second = ride(world, mainAfter(finish).get(), "Harbor Street 2");
+        ActivityController<MainActivity> main = mainAfter(finish);
+        FinishOrderActivity second = ride(world, main.get(), "Harbor Street 2");
         History.Order next = world.history.orders.get(1);
         FinishOrderTest.row(second, "Bonuses").performClick();
         ((EditText) second.findViewById(R.id.finish_payment_bonus)).setText("30");
@@ -137,7 +138,12 @@ public class OrderedRideTest {
         Screens.idleUntil(() -> next.paid && next.bonusAmount == 30);
         assertTrue(world.rides.rides.stream().allMatch(ride -> ride.cancelled == null));
 
-        ActivityController<MainActivity> main = mainAfter(second);
+        // Back leaves the ended ride as Done does: the main screen's form searches a destination again
+        second.onBackPressed();
+        main.pause().resume();
+        main.get().findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        Screens.idleUntil(() -> main.get().findViewById(R.id.address_input_edit) != null && main.get().findViewById(R.id.address_input_edit).isShown());
+        main.get().onBackPressed();
         ((NavigationView) main.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_history, 0);
         OrdersHistoryActivity history = Screens.follow(main.get(), OrdersHistoryActivity.class);
         main.pause();

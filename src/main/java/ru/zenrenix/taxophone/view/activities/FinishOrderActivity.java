@@ -1675,6 +1675,10 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             completionView.hideAwardPanel();
         } else {
             pendingAction = null;
+            // The ended ride stays current only for this screen (OrderManager.clearCurrentOrder); Done leaves it too
+            if (isOrderFinished()) {
+                clearOrderSelection();
+            }
 
             super.onBackPressed();
         }
