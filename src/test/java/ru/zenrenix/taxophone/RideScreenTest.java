@@ -316,6 +316,12 @@ public class RideScreenTest {
         control.findViewById(R.id.chat_button_clickable).performClick();
         Screens.idleUntil(() -> activity.findViewById(R.id.chat_messages) != null && activity.findViewById(R.id.chat_messages).isShown()
                 && ((ViewGroup) activity.findViewById(R.id.chat_messages)).getChildCount() == 1);
+        // The driver's message stands below the top bar
+        int[] bar = new int[2];
+        int[] message = new int[2];
+        activity.findViewById(R.id.top_bar_view).getLocationOnScreen(bar);
+        activity.findViewById(R.id.chat_messages).getLocationOnScreen(message);
+        assertTrue(message[1] >= bar[1] + activity.findViewById(R.id.top_bar_view).getHeight());
         activity.onBackPressed();
         Screens.idleUntil(() -> control.findViewById(R.id.client_coming_button).isShown() && shownMap(activity).isShown()
                 && text(activity.findViewById(R.id.select_crew_activity_main_container)).contains(ride.crew.driver));
