@@ -47,7 +47,7 @@ class RideActions {
                 } else if (request.path.equals("/orders/update")) {
                     return update(ride, state, request.body);
                 } else if (request.path.equals("/orders/callback")) {
-                    if (ride.crew == null || state.equals("in_queue") || state.equals("finished") || state.equals("aborted")) {
+                    if (ride.crew == null || Rides.isWaiting(state) || state.equals("finished") || state.equals("aborted")) {
                         return TaxiServer.error(TaxiServer.BAD_REQUEST, "No crew to call back");
                     }
                     ride.callbackRequested = true;
@@ -66,7 +66,7 @@ class RideActions {
      * changed options wait for the answer ("confirmed"), which applies them or drops them.
      */
     private JsonObject update(Rides.Ride ride, String state, JsonObject changes) {
-        boolean waiting = state.equals("in_queue");
+        boolean waiting = Rides.isWaiting(state);
         if (!waiting && !state.equals("crew_assigned")) {
             return TaxiServer.error(TaxiServer.BAD_REQUEST, "The order can no longer change");
         }

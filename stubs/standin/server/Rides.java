@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * Part of the stand-in server (see TaxiServer): the users' live orders, moved through their
- * states by the server's clock, which tests may drive on: in queue for a minute (for good while
- * no crew is free), crew assigned for half a minute, moving to the pickup at 30 km/h from a
+ * states by the server's clock, which tests may drive on: new for a minute while a free crew is
+ * to take it (in queue for good while no crew is free), crew assigned for half a minute, moving to the pickup at 30 km/h from a
  * kilometre away (a point of its track each 10 seconds), crew at place for two minutes, client
  * inside for the route's time at 30 km/h, then finished, which leaves the ride in History as a
  * finished one; cancelled, an order is aborted. An order naming a free crew has it assigned at
@@ -204,6 +204,11 @@ public class Rides {
         return free;
     }
 
+    /** Waiting for a crew: "new" while a free crew is to take it, "in_queue" while none is free. */
+    static boolean isWaiting(String state) {
+        return state.equals("new") || state.equals("in_queue");
+    }
+
     private static boolean isFinal(String state) {
         return state.equals("finished") || state.equals("aborted");
     }
@@ -233,7 +238,7 @@ public class Rides {
         long[] ends = {queue, queue + ASSIGNED_SECONDS, queue + ASSIGNED_SECONDS + driveSeconds(),
                 queue + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS,
                 queue + ASSIGNED_SECONDS + driveSeconds() + WAIT_SECONDS + rideSeconds(ride)};
-        String[] states = {"in_queue", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"};
+        String[] states = {ride.crew != null ? "new" : "in_queue", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"};
         for (int i = 0; i < ends.length; i++) {
             if (seconds < ends[i] || (i == 0 && ride.crew == null)) {
                 return states[i];
@@ -293,7 +298,7 @@ public class Rides {
      */
     private JsonObject orderJson(Ride ride, Accounts.User user, boolean withTrack, LocalDateTime after) {
         String state = state(ride);
-        boolean assigned = ride.crew != null && !state.equals("in_queue") && !state.equals("aborted");
+        boolean assigned = ride.crew != null && !isWaiting(state) && !state.equals("aborted");
         JsonArray track = withTrack && assigned ? track(ride, after) : new JsonArray();
         JsonObject json = new JsonObject();
         json.addProperty("id", ride.id);
@@ -336,7 +341,7 @@ public class Rides {
         trackJson.add("points", track);
         json.add("track", trackJson);
         JsonArray free = new JsonArray();
-        if (state.equals("in_queue")) {
+        if (isWaiting(state)) {
             List<History.Crew> crews = freeCrews();
             for (int i = 0; i < crews.size(); i++) {
                 free.add(crewJson(crews.get(i), ride, user, ride.pickup().latitude + CREW_DISTANCE * (i + 1)));

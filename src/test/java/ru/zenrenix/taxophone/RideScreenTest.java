@@ -241,10 +241,13 @@ public class RideScreenTest {
         OrdersActivity orders = screen.get();
         RecyclerView list = orders.findViewById(R.id.orders_recycler);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
+        // Two wait for the two free crews, the third in queue, as the taxi's texts tell it
+        java.util.List<String> states = new java.util.ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            // Each waits in queue, as the taxi's texts tell it
-            assertEquals("Arrives shortly", RideTest.text(list.getChildAt(i), R.id.order_state));
+            states.add(RideTest.text(list.getChildAt(i), R.id.order_state));
         }
+        java.util.Collections.sort(states);
+        assertEquals(java.util.List.of("Arrives shortly", "Looking for a car", "Looking for a car"), states);
         assertEquals(View.VISIBLE, orders.findViewById(R.id.new_order_button).getVisibility());
         ViewGroup chips = orders.findViewById(R.id.filter_chips);
         chips.getChildAt(1).performClick();
@@ -262,8 +265,17 @@ public class RideScreenTest {
         assertNotNull(Screens.follow(orders, MainActivity.class));
     }
 
-    /** The live order's option set as its content view's edit would, and sent. */
+    /**
+     * The live order's Options row tapped, which opens its options; the option set there as the
+     * editor's row would (the panel keeps its collapsed height, which lays out none of the rows),
+     * and the new price asked.
+     */
     private static AlertDialog changeOption(SelectCrewActivity activity, long id, Object value) {
+        View row = activity.findViewById(R.id.requirements_clickable);
+        Screens.idleUntil(() -> row.isShown() && row.isEnabled());
+        row.performClick();
+        Screens.idleUntil(() -> activity.findViewById(R.id.requirements_view).isShown()
+                && !activity.findViewById(R.id.order_detail_view).isShown());
         for (Requirement option : CrewTypeManager.getInstance().getCrewType(1).getRequirements()) {
             option.getValue().setCurrentValue(option.getRequirementId() == id ? value : option.getValue().getCurrentValue());
         }
@@ -275,7 +287,7 @@ public class RideScreenTest {
     }
 
     @Test
-    public void whileWaitingTheOrderIsAcceleratedAndItsNewPriceDeclinedOnceAndAcceptedOnce() {
+    public void whileWaitingTheOrderIsAcceleratedAndItsOptionsNewPriceAcceptedOnceAndDeclinedOnce() {
         m_world.config.addProperty("order_details_visible", true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
@@ -291,13 +303,13 @@ public class RideScreenTest {
         Screens.idleUntil(() -> shownMap(activity).isShown() && cost.isShown()
                 && cost.getText().toString().equals(String.format(java.util.Locale.US, "~$%.2f", price + ride.acceleration)));
 
-        changeOption(activity, 101, true).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.idleUntil(() -> ride.pendingOptions == null
-                && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
-        assertTrue(!ride.options.has("101") || !ride.options.get("101").getAsBoolean());
-
         changeOption(activity, 101, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> ride.options.has("101") && ride.options.get("101").getAsBoolean());
+
+        changeOption(activity, 101, false).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idleUntil(() -> ride.pendingOptions == null
+                && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
+        assertTrue(ride.options.get("101").getAsBoolean());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class RideTest {
         chooseCity();
         poll();
         OrderManager orders = OrderManager.getInstance();
-        assertEquals("in_queue", orders.getOrderUpdates().blockingFirst().getStatus());
+        assertEquals("new", orders.getOrderUpdates().blockingFirst().getStatus());
         m_world.rides.advance(Duration.ofSeconds(70));
         assertEquals("crew_assigned", orders.getOrderUpdates().blockingFirst().getStatus());
 
