@@ -154,6 +154,19 @@ public class OrderTest {
     }
 
     @Test
+    public void aPreOrderIsMadeByTheFormThoughCrewListsAreAllowed() {
+        m_world.config.addProperty("crew_list_allowed", true);
+        m_world.config.addProperty("prepayment_enabled", true);
+        MainActivity main = form(m_world, point("Lake st 1", 50.5, 31.0), point("Pier", 50.55, 31.02));
+        OrderForm form = OrderManager.getInstance().getOrderForm();
+        form.setImmediate(false);
+        form.setOrderTime(new Date(System.currentTimeMillis() + 3_600_000));
+        OrderFormTest.order(main);
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
+        assertNotNull(m_world.rides.rides.get(0).preOrderTime);
+    }
+
+    @Test
     public void noFreeCrewIsToldUntilTheUserOrdersAnyway() {
         m_world.config.addProperty("crews_check", true);
         for (int i = 0; i < 10 && m_world.rides.rides.size() < m_world.history.crews.size(); i++) {

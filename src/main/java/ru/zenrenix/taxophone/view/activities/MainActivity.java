@@ -30,7 +30,6 @@ import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.MapFragmentView;
-import settings.AppSettings;
 import settings.SettingsHolder;
 import xh.OrderPanelAnimator;
 
@@ -159,7 +158,8 @@ public class MainActivity extends MenuActivity {
 
     private void sendOrder() {
         // The crew chosen in the ride screen's lists takes the order that the ride screen sends
-        if (AppSettings.getInstance().isManualCrewChoiceAllowed()) {
+        // (chooseOrderMode's new order: lists allowed and no pre-order)
+        if (OrderManager.getInstance().getOrderForm().isCrewSelectionAvailable()) {
             showCreatedOrder();
             return;
         }
