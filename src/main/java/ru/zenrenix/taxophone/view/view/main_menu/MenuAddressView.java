@@ -90,14 +90,20 @@ public class MenuAddressView extends BaseView {
     }
 
     /**
-     * The addresses shown follow the form's: each change of them asks for a new estimate.
+     * The addresses shown follow the form's: each change of them asks for a new estimate. An
+     * estimate that comes while an address is picked (a stop just added) keeps the index picked
+     * for, which the arrival row's refresh clears.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         addDisposable(OrderManager.getInstance().getPreliminaryInfoObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> refreshAddressFields(), ErrorHandlers.getInstance()::handle));
+                .subscribe(info -> {
+                    int selected = OrderManager.getInstance().getSelectedIndex();
+                    refreshAddressFields();
+                    OrderManager.getInstance().setSelectedIndex(selected);
+                }, ErrorHandlers.getInstance()::handle));
     }
 
     /**
