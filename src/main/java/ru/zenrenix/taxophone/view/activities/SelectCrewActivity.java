@@ -7852,6 +7852,8 @@ public class SelectCrewActivity extends MenuActivity implements
     private void updateCrewsList() {
         if (orderContentView != null) {
             orderContentView.refreshCrewState();
+            // The lists follow each estimate, shown again where a refresh before it (no crews yet) hid them
+            orderContentView.refresh();
         }
         updateMapMarkers();
     }
