@@ -308,6 +308,19 @@ public class AppSettings {
                 .toFlowable(BackpressureStrategy.LATEST);
     }
 
+    /** The crew of the user's live order, else the crews near the pickup, at each estimate. */
+    public Flowable<List<Crew>> getOrderCrews() {
+        return getNearbyCrews().map(crews -> {
+            Crew crew = OrderManager.getInstance().getCrewInfo();
+            return crew != null ? Collections.singletonList(crew) : crews;
+        });
+    }
+
+    /** The free crews near the pickup, at each estimate. */
+    public Flowable<List<Crew>> getAvailableCrews() {
+        return getNearbyCrews();
+    }
+
     /** The crews of the user's live orders. */
     public List<Crew> getOrderedCrews() {
         Crew crew = OrderManager.getInstance().getCrewInfo();

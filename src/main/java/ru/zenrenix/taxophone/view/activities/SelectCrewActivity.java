@@ -3740,7 +3740,7 @@ public class SelectCrewActivity extends MenuActivity implements
         AppSettings settings = AppSettings.getInstance();
 
         if (settings.isCrewSelectionEnabled() && !isNewOrderPending()) {
-            flowable = settings.getNearbyCrews();
+            flowable = currentOrder != null ? settings.getOrderCrews() : settings.getAvailableCrews();
         } else if (!settings.isCrewsHidden()) {
             flowable = settings.getNearbyCrews();
         }
