@@ -8325,6 +8325,11 @@ public class SelectCrewActivity extends MenuActivity implements
         if (visible) {
             actionButton.setOnClickListener(view -> onDoneClicked(onDone, view));
             actionButton.setVisibility(View.VISIBLE);
+            // An editor opened: the panel expands to the sheet's height, as at the end of its drag
+            if (!orderContentView.isExpanded()) {
+                isExpandPending = true;
+                onExpandFinished();
+            }
         } else {
             actionButton.setOnClickListener(null);
             actionButton.setVisibility(View.GONE);

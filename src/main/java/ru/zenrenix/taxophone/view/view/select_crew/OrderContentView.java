@@ -2246,7 +2246,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     public void showOrderDetails() {
-        orderDetailView.setVisibility(VISIBLE);
+        // An open editor keeps the details' place while the order's states come in
+        if (!isEditing()) {
+            orderDetailView.setVisibility(VISIBLE);
+        }
     }
 
     /**
