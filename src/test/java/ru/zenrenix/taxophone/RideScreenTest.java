@@ -25,13 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-import crewtypes.CrewTypeManager;
 import orders.OrderManager;
-import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
@@ -271,27 +270,25 @@ public class RideScreenTest {
     }
 
     /**
-     * The live order's Options row tapped, which opens its options; the option set there as the
-     * editor's row would (the panel keeps its collapsed height, which lays out none of the rows),
-     * and the new price asked.
+     * The child seat's row tapped in the live order's options, laid out in the panel grown to the
+     * sheet's height, and the new price asked.
      */
-    private static AlertDialog changeOption(SelectCrewActivity activity, long id, Object value) {
-        View row = activity.findViewById(R.id.requirements_clickable);
-        Screens.idleUntil(() -> row.isShown() && row.isEnabled());
-        row.performClick();
-        Screens.idleUntil(() -> activity.findViewById(R.id.requirements_view).isShown()
-                && !activity.findViewById(R.id.order_detail_view).isShown());
-        for (Requirement option : CrewTypeManager.getInstance().getCrewType(1).getRequirements()) {
-            option.getValue().setCurrentValue(option.getRequirementId() == id ? value : option.getValue().getCurrentValue());
-        }
-        ((OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent()).onRequirementsChanged();
+    private static AlertDialog tapChildSeat(SelectCrewActivity activity) {
+        RecyclerView options = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.requirements_view)).getChildAt(0);
+        // After the comment's and the other passenger's rows, on the screen
+        Screens.idleUntil(() -> !activity.findViewById(R.id.order_detail_view).isShown()
+                && options.findViewHolderForAdapterPosition(2) != null
+                && options.findViewHolderForAdapterPosition(2).itemView.getGlobalVisibleRect(new android.graphics.Rect()));
+        options.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_view).performClick();
         Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG").isAdded());
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
     }
 
+    /** On a phone of common height, whose sheet has room for the crew's card and the options. */
     @Test
+    @Config(qualifiers = "h800dp")
     public void whileWaitingTheOrderIsAcceleratedAndItsOptionsNewPriceAcceptedOnceAndDeclinedOnce() {
         m_world.config.addProperty("order_details_visible", true);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -308,10 +305,13 @@ public class RideScreenTest {
         Screens.idleUntil(() -> shownMap(activity).isShown() && cost.isShown()
                 && cost.getText().toString().equals(String.format(java.util.Locale.US, "~$%.2f", price + ride.acceleration)));
 
-        changeOption(activity, 101, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View row = activity.findViewById(R.id.requirements_clickable);
+        Screens.idleUntil(() -> row.isShown() && row.isEnabled());
+        row.performClick();
+        tapChildSeat(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> ride.options.has("101") && ride.options.get("101").getAsBoolean());
 
-        changeOption(activity, 101, false).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tapChildSeat(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Screens.idleUntil(() -> ride.pendingOptions == null
                 && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
         assertTrue(ride.options.get("101").getAsBoolean());
