@@ -197,12 +197,14 @@ public class History {
     }
 
     /**
-     * What a live order of Rides leaves at its end: its id, way of paying, account, bonuses,
-     * comment and chat stay.
+     * What a live order of Rides leaves at its end, on the server's clock: its id, times, way of
+     * paying, account, bonuses, comment and chat stay.
      */
-    Order finishRide(Rides.Ride ride) {
+    Order finishRide(Rides.Ride ride, LocalDateTime end) {
         Order order = finishRide(ride.phone, ride.tariff.id, ride.crew, ride.options, ride.route.toArray(new Point[0]));
         order.id = ride.id;
+        order.createTime = ride.created;
+        order.finishTime = end;
         order.payment = ride.paymentMethod;
         order.clientId = ride.clientId;
         order.bonus = ride.bonus;
@@ -412,7 +414,7 @@ public class History {
             JsonElement value = order.options.get(String.valueOf(option.id));
             // Text values (a comment, a way to pay) are no requirement's value.
             if (value != null && value.isJsonPrimitive() && !value.getAsJsonPrimitive().isString()
-                    && !value.getAsString().equals("false") && !value.getAsString().equals("0")) {
+                    && !(value.getAsJsonPrimitive().isNumber() ? value.getAsDouble() == 0 : value.getAsString().equals("false"))) {
                 names.add(option.name + (value.getAsJsonPrimitive().isNumber() ? ": " + value.getAsString() : ""));
                 JsonObject pair = new JsonObject();
                 pair.addProperty("id", option.id);

@@ -246,7 +246,7 @@ public class Rides {
         }
         if (!ride.recorded) {
             ride.recorded = true;
-            m_world.history.finishRide(ride);
+            m_world.history.finishRide(ride, ride.created.plusSeconds(ends[ends.length - 1]));
         }
         return "finished";
     }

@@ -83,6 +83,8 @@ public class SettingsHolder {
         m_prefs.edit().putString(KEY_DATA, data.toString()).apply();
         synchronized (this) {
             read(data);
+            // The city chosen stands on its entry just loaded; one the server dropped is chosen no more.
+            m_currentCity = m_currentCity != null ? findCity(m_currentCity.getId()) : null;
             if (m_currentCity == null) {
                 restore();
             }

@@ -80,7 +80,7 @@ public class CityChoiceTest {
     }
 
     @Test
-    public void chosenCityReachesMainScreenAndSurvivesRestart() {
+    public void chosenCityReachesMainScreenAndSurvivesRestartUntilTheServerDropsIt() {
         assertEquals(3, list(firstStart(), R.id.select_city_recycler).getAdapter().getItemCount());
         SelectCityActivity select = chooseCity("Lakeside");
         InitialActivity again = Screens.follow(select, InitialActivity.class);
@@ -93,6 +93,10 @@ public class CityChoiceTest {
         Screens.follow(restarted, MainActivity.class);
         assertEquals("Lakeside", SettingsHolder.getInstance().getCurrentCity().getName());
         assertEquals("Lake Taxi", SettingsHolder.getInstance().getSettings().getName());
+
+        m_world.cities.removeIf(city -> city.name.equals("Lakeside"));
+        SessionCache.getInstance().clear();
+        Screens.follow(Robolectric.buildActivity(InitialActivity.class).setup().get(), SelectCityActivity.class);
     }
 
     @Test

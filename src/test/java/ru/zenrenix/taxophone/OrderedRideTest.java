@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,9 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
@@ -149,11 +154,21 @@ public class OrderedRideTest {
         main.pause();
         Screens.idleUntil(() -> history.findViewById(R.id.history_recycler) != null
                 && ((RecyclerView) history.findViewById(R.id.history_recycler)).getChildCount() == 2);
+        // Each row shows its own ride's time
+        SimpleDateFormat shown = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(shown.format(Date.from(world.rides.rides.get(1 - i).created.toInstant(ZoneOffset.UTC))), HistoryTest.text(
+                    ((RecyclerView) history.findViewById(R.id.history_recycler)).findViewHolderForAdapterPosition(i).itemView, R.id.history_address_time));
+        }
         assertEquals("Harbor Street 2", HistoryTest.text(HistoryTest.openDetail(history, 0), R.id.history_address_departure));
         history.onBackPressed();
         View detail = HistoryTest.openDetail(history, 1);
         assertEquals("Pine Avenue 1", HistoryTest.text(detail, R.id.history_address_departure));
         assertEquals("Mill Road 3", HistoryTest.text(detail, R.id.history_address_arrival));
+        // No option was set on the form: the detail lists only the cargo's default
+        ViewGroup options = detail.findViewById(R.id.order_history_requirements);
+        assertEquals(1, options.getChildCount());
+        assertEquals("Cargo, m³: 0.5", ((TextView) options.getChildAt(0)).getText().toString());
 
         HistoryTest.rate(history, 5);
         TextView favourites = history.findViewById(R.id.universal_button);

@@ -22,6 +22,8 @@ import java.io.IOException;
 
 import address.AddressInfo;
 import crewtypes.CrewTypeManager;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
@@ -76,6 +78,23 @@ public class TariffsTest {
     private static void setRoute(int km) {
         OrderManager.getInstance().getOrderForm().setArrival(new AddressInfo("Pier", 50.5 + km * 0.00899321, 31.0));
         OrderManager.getInstance().setCurrentAddress(new AddressInfo("Lake st 1", 50.5, 31.0));
+    }
+
+    /**
+     * The form's estimate once its requests have settled (the tariff's selection, bound after the
+     * screen's own, asks anew): none is left on the estimates' thread, and the last one stays
+     * over a main-thread step.
+     */
+    private static OrderPreliminaryInfo settledEstimate() {
+        OrderPreliminaryInfo[] last = new OrderPreliminaryInfo[1];
+        Screens.idleUntil(() -> {
+            Completable.complete().subscribeOn(Schedulers.single()).blockingAwait();
+            OrderPreliminaryInfo estimate = OrderManager.getInstance().getPreliminaryInfo();
+            boolean settled = estimate != null && estimate == last[0];
+            last[0] = estimate;
+            return settled;
+        });
+        return last[0];
     }
 
     private static View row(RecyclerView list, String name) {
@@ -171,8 +190,7 @@ public class TariffsTest {
 
     @Test
     public void tariffCardsShowPriceAndDescriptionAndOpenTheTariffs() {
-        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
-        OrderPreliminaryInfo formEstimate = OrderManager.getInstance().getPreliminaryInfo();
+        OrderPreliminaryInfo formEstimate = settledEstimate();
         setRoute(10);
         Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != formEstimate);
         ViewPager pager = new ViewPager(m_main);
@@ -196,8 +214,7 @@ public class TariffsTest {
 
     @Test
     public void refusedEstimateLeavesTheDraftWithoutOne() {
-        Screens.idleUntil(() -> OrderManager.getInstance().getPreliminaryInfo() != null);
-        OrderPreliminaryInfo formEstimate = OrderManager.getInstance().getPreliminaryInfo();
+        OrderPreliminaryInfo formEstimate = settledEstimate();
         OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest(99, new AddressInfo("Nowhere", 0, 0),
                 OrderManager.getInstance().getOrderForm());
         assertThrows(IOException.class, () -> PreliminaryCostCalculator.calculatePreliminaryCost(request, null));
