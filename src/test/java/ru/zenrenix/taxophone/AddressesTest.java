@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -293,6 +294,15 @@ public class AddressesTest {
     public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() {
         Screens.signIn(m_world.accounts, "+1 555 0100 200");
         MainActivity main = OrderFormTest.mainScreen();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        // "On the map" lowers the form to its addresses' row, the map showing above it
+        View form = main.findViewById(R.id.main_menu_container);
+        View onTheMap = main.findViewById(R.id.open_map_button_container);
+        Screens.idleUntil(() -> onTheMap.getGlobalVisibleRect(new Rect()));
+        int top = form.getTop();
+        onTheMap.performClick();
+        Screens.idleUntil(() -> form.getTop() > top && !onTheMap.getGlobalVisibleRect(new Rect()));
+        main.onBackPressed();
         main.findViewById(R.id.menu_address_pickup).performClick();
         EditText input = main.findViewById(R.id.address_input_edit);
         RecyclerView list = main.findViewById(R.id.address_recycler);

@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import touch_events.TouchEventData;
 
@@ -46,10 +47,12 @@ public class MenuDragAnimator extends BaseDragAnimator {
         if (params == null) {
             return;
         }
+        // Lowered to the map, the combo's panel keeps only its addresses' row over it
+        View addresses = container.findViewById(R.id.addresses_row);
         if (getPosition() == Position.TOP_POSITION && m_expandedHeight > 0) {
             params.height = m_expandedHeight;
-        } else if (getPosition() == Position.BOTTOM_POSITION && getMinHeight() > 0) {
-            params.height = getMinHeight();
+        } else if (getPosition() == Position.BOTTOM_POSITION && addresses != null && addresses.getHeight() > 0) {
+            params.height = addresses.getHeight();
         } else {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
