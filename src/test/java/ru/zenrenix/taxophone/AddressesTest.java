@@ -53,6 +53,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
 import routes.RouteResult;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.SessionCache;
+import standin.map.PlainMapView;
 import search.AddressSearchManager;
 import settings.SettingsHolder;
 import standin.server.TaxiServer;
@@ -329,9 +330,13 @@ public class AddressesTest {
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Harbor Street 5");
         View destination = main.findViewById(R.id.menu_address_destination);
         Screens.idleUntil(() -> destination.findViewById(R.id.icon_delete_address) != null);
+        PlainMapView map = (PlainMapView) ((ViewGroup) main.findViewById(R.id.map_view)).getChildAt(0);
+        Screens.idleUntil(() -> map.getMarkers().size() == 3);
         destination.findViewById(R.id.icon_delete_address).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, map.getMarkers().size());
         waitForEstimate("Pine Avenue 12", "Mill Road 3");
 
         main.findViewById(R.id.menu_address_pickup).performClick();

@@ -226,7 +226,7 @@ public class MainActivity extends MenuActivity {
             placeOrder();
         }
 
-        @Override public void onAddressSelected(MainMenuView2 source) { }
+        @Override public void onAddressSelected(MainMenuView2 source) { m_map.refresh(); }
         @Override public void animateTransition(View root, View top, View bottom, View[] shared, int duration, AnimationCallbacks.Callback callback) { callback.onAnimationEnd(); }
         @Override public void onMenuOpened() { }
         @Override public void onMenuDisplayed() { m_menuView.post(m_menuView::refresh); }

@@ -65,6 +65,7 @@ public class MenuAddressView extends BaseView {
 
             public void onStopRemoved() {
                 OrderManager.getInstance().sendCostRequest();
+                m_listener.onAddressSelected();
             }
         });
     }
