@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,6 +293,7 @@ public class AddressesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() {
         Screens.signIn(m_world.accounts, "+1 555 0100 200");
         MainActivity main = OrderFormTest.mainScreen();
@@ -352,6 +354,8 @@ public class AddressesTest {
         Screens.clickItem(found, 0);
         RecyclerView favoriteList = favorites.findViewById(R.id.favorite_list);
         Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 1);
+        // The new favourite's row reads on its lines beside the entrance
+        assertEquals(1, ((TextView) favorites.findViewById(R.id.address_subtitle)).getLineCount());
 
         // The app starts anew: the favourite and the recent pickup are offered
         SessionCache.getInstance().clear();
