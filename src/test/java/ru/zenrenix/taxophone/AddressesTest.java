@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -346,6 +347,8 @@ public class AddressesTest {
         main.findViewById(R.id.addresses_swap_icon).performClick();
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Pine Avenue 12");
 
+        main.onBackPressed();
+        main.findViewById(R.id.menu_address_pickup).performClick();
         main.findViewById(R.id.add_favorite_address_btn).performClick();
         FavoriteAddressActivity favorites = Screens.follow(main, FavoriteAddressActivity.class);
         type(favorites.findViewById(R.id.address_title_edit_text), "central");
@@ -356,6 +359,13 @@ public class AddressesTest {
         Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 1);
         // The new favourite's row reads on its lines beside the entrance
         assertEquals(1, ((TextView) favorites.findViewById(R.id.address_subtitle)).getLineCount());
+
+        // Back on the form, the favourite and the pickup chosen are offered
+        favorites.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.onBackPressed();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        waitForTitles(main.findViewById(R.id.address_recycler), List.of("Central Station", "Pine Avenue 12"));
 
         // The app starts anew: the favourite and the recent pickup are offered
         SessionCache.getInstance().clear();

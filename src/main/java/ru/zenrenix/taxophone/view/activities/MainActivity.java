@@ -128,6 +128,7 @@ public class MainActivity extends MenuActivity {
             m_disposables.add(ClientManager.getInstance().loadClients().subscribe(clients -> { }, ErrorHandlers.getInstance()::handle));
         }
         m_menuView.refresh();
+        m_menuView.refreshSavedAddresses();
         // A main screen shown before a city is chosen has no estimate to ask.
         if (SettingsHolder.getInstance().getCurrentCity() != null) {
             OrderManager.getInstance().sendCostRequest();

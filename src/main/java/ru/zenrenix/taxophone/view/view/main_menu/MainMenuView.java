@@ -5322,6 +5322,7 @@ public class MainMenuView extends BaseView implements
 
     public void refreshSavedAddresses() {
         addressSearchView.refresh();
+        comboAddressesView.reloadAddresses(false);
     }
 
     public void resetCommentView() {
