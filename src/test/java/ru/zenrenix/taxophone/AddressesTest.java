@@ -325,7 +325,9 @@ public class AddressesTest {
         OrderFormTest.pick(main, "Mill Road 3", "Mill Road 3");
         waitForEstimate("Pine Avenue 12", "Mill Road 3");
 
+        // Opened again, "Where from?" offers the pickup chosen
         main.findViewById(R.id.menu_address_pickup).performClick();
+        waitForTitles(list, List.of("Pine Avenue 12"));
         Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null && main.findViewById(R.id.addresses_add_icon).isShown());
         main.findViewById(R.id.addresses_add_icon).performClick();
         Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
@@ -347,8 +349,8 @@ public class AddressesTest {
         main.findViewById(R.id.addresses_swap_icon).performClick();
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Pine Avenue 12");
 
-        main.onBackPressed();
-        main.findViewById(R.id.menu_address_pickup).performClick();
+        // The favourites screen opened from the destination's field, as the swap left it
+        Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
         main.findViewById(R.id.add_favorite_address_btn).performClick();
         FavoriteAddressActivity favorites = Screens.follow(main, FavoriteAddressActivity.class);
         type(favorites.findViewById(R.id.address_title_edit_text), "central");
@@ -360,9 +362,10 @@ public class AddressesTest {
         // The new favourite's row reads on its lines beside the entrance
         assertEquals(1, ((TextView) favorites.findViewById(R.id.address_subtitle)).getLineCount());
 
-        // Back on the form, the favourite and the pickup chosen are offered
+        // Back on the form, the field offers the favourite, and "Where from?" offers it with the pickup chosen
         favorites.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitForTitles(list, List.of("Central Station"));
         main.onBackPressed();
         main.findViewById(R.id.menu_address_pickup).performClick();
         waitForTitles(main.findViewById(R.id.address_recycler), List.of("Central Station", "Pine Avenue 12"));

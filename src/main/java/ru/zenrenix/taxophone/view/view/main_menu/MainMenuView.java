@@ -5322,7 +5322,7 @@ public class MainMenuView extends BaseView implements
 
     public void refreshSavedAddresses() {
         addressSearchView.refresh();
-        comboAddressesView.reloadAddresses(false);
+        comboAddressesView.reloadAddresses(true);
     }
 
     public void resetCommentView() {

@@ -327,6 +327,8 @@ public class MenuComboAddressesView extends BaseView {
         subscribeTextChanges();
         subscribeAddressSubmit();
         subscribeClearAddress();
+        // The field opened: its saved and recent addresses, now that the refresh set their mode
+        reloadAddresses(true);
     }
 
     /**
