@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
 import routes.RouteResult;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.SessionCache;
+import standin.map.PlainMapView;
 import search.AddressSearchManager;
 import settings.SettingsHolder;
 import standin.server.TaxiServer;
@@ -290,9 +294,19 @@ public class AddressesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() {
         Screens.signIn(m_world.accounts, "+1 555 0100 200");
         MainActivity main = OrderFormTest.mainScreen();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        // "On the map" lowers the form to its addresses' row, the map showing above it
+        View form = main.findViewById(R.id.main_menu_container);
+        View onTheMap = main.findViewById(R.id.open_map_button_container);
+        Screens.idleUntil(() -> onTheMap.getGlobalVisibleRect(new Rect()));
+        int top = form.getTop();
+        onTheMap.performClick();
+        Screens.idleUntil(() -> form.getTop() > top && !onTheMap.getGlobalVisibleRect(new Rect()));
+        main.onBackPressed();
         main.findViewById(R.id.menu_address_pickup).performClick();
         EditText input = main.findViewById(R.id.address_input_edit);
         RecyclerView list = main.findViewById(R.id.address_recycler);
@@ -311,7 +325,9 @@ public class AddressesTest {
         OrderFormTest.pick(main, "Mill Road 3", "Mill Road 3");
         waitForEstimate("Pine Avenue 12", "Mill Road 3");
 
+        // Opened again, "Where from?" offers the pickup chosen
         main.findViewById(R.id.menu_address_pickup).performClick();
+        waitForTitles(list, List.of("Pine Avenue 12"));
         Screens.idleUntil(() -> main.findViewById(R.id.addresses_add_icon) != null && main.findViewById(R.id.addresses_add_icon).isShown());
         main.findViewById(R.id.addresses_add_icon).performClick();
         Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
@@ -319,9 +335,13 @@ public class AddressesTest {
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Harbor Street 5");
         View destination = main.findViewById(R.id.menu_address_destination);
         Screens.idleUntil(() -> destination.findViewById(R.id.icon_delete_address) != null);
+        PlainMapView map = (PlainMapView) ((ViewGroup) main.findViewById(R.id.map_view)).getChildAt(0);
+        Screens.idleUntil(() -> map.getMarkers().size() == 3);
         destination.findViewById(R.id.icon_delete_address).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, map.getMarkers().size());
         waitForEstimate("Pine Avenue 12", "Mill Road 3");
 
         main.findViewById(R.id.menu_address_pickup).performClick();
@@ -329,6 +349,8 @@ public class AddressesTest {
         main.findViewById(R.id.addresses_swap_icon).performClick();
         waitForEstimate("Pine Avenue 12", "Mill Road 3", "Pine Avenue 12");
 
+        // The favourites screen opened from the destination's field, as the swap left it
+        Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
         main.findViewById(R.id.add_favorite_address_btn).performClick();
         FavoriteAddressActivity favorites = Screens.follow(main, FavoriteAddressActivity.class);
         type(favorites.findViewById(R.id.address_title_edit_text), "central");
@@ -337,6 +359,16 @@ public class AddressesTest {
         Screens.clickItem(found, 0);
         RecyclerView favoriteList = favorites.findViewById(R.id.favorite_list);
         Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 1);
+        // The new favourite's row reads on its lines beside the entrance
+        assertEquals(1, ((TextView) favorites.findViewById(R.id.address_subtitle)).getLineCount());
+
+        // Back on the form, the field offers the favourite, and "Where from?" offers it with the pickup chosen
+        favorites.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitForTitles(list, List.of("Central Station"));
+        main.onBackPressed();
+        main.findViewById(R.id.menu_address_pickup).performClick();
+        waitForTitles(main.findViewById(R.id.address_recycler), List.of("Central Station", "Pine Avenue 12"));
 
         // The app starts anew: the favourite and the recent pickup are offered
         SessionCache.getInstance().clear();

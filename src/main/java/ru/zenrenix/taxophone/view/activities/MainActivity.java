@@ -128,6 +128,7 @@ public class MainActivity extends MenuActivity {
             m_disposables.add(ClientManager.getInstance().loadClients().subscribe(clients -> { }, ErrorHandlers.getInstance()::handle));
         }
         m_menuView.refresh();
+        m_menuView.refreshSavedAddresses();
         // A main screen shown before a city is chosen has no estimate to ask.
         if (SettingsHolder.getInstance().getCurrentCity() != null) {
             OrderManager.getInstance().sendCostRequest();
@@ -226,7 +227,7 @@ public class MainActivity extends MenuActivity {
             placeOrder();
         }
 
-        @Override public void onAddressSelected(MainMenuView2 source) { }
+        @Override public void onAddressSelected(MainMenuView2 source) { m_map.refresh(); }
         @Override public void animateTransition(View root, View top, View bottom, View[] shared, int duration, AnimationCallbacks.Callback callback) { callback.onAnimationEnd(); }
         @Override public void onMenuOpened() { }
         @Override public void onMenuDisplayed() { m_menuView.post(m_menuView::refresh); }
