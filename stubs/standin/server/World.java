@@ -98,7 +98,7 @@ public class World {
                 "crew_image_enabled", "rating_shown"}) {
             config.addProperty(flag, true);
         }
-        for (String flag : new String[] {"card_payment", "cash_payment", "bonus_enabled"}) {
+        for (String flag : new String[] {"payment_enabled", "card_payment", "cash_payment", "bonus_enabled", "business_payment"}) {
             config.addProperty(flag, true);
         }
         config.addProperty("feedback_minutes", 1440);

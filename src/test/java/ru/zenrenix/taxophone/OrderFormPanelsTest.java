@@ -58,7 +58,6 @@ public class OrderFormPanelsTest {
     @Before
     public void openForm() throws Exception {
         m_world = TaxiServer.start().getWorld();
-        m_world.config.addProperty("payment_enabled", true);
         m_main = TariffsTest.mainScreen(m_world.accounts);
         m_user = m_world.accounts.users.get("+15550100200");
         m_user.bonuses = 130;

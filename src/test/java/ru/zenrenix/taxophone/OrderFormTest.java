@@ -63,7 +63,6 @@ public class OrderFormTest {
     @Before
     public void setUp() throws Exception {
         m_world = TaxiServer.start().getWorld();
-        m_world.config.addProperty("payment_enabled", true);
     }
 
     /**

@@ -115,7 +115,6 @@ public class OrderedRideTest {
     @Test
     public void aRideOrderedInTheAppIsPaidShownInTheHistoryRepeatedAndRated() throws Exception {
         World world = TaxiServer.start().getWorld();
-        world.config.addProperty("payment_enabled", true);
         Screens.signIn(world.accounts, PHONE);
         Accounts.User user = world.accounts.users.get("+15550100800");
         user.cards.add(new Payments.Card("card-1", CARD));
