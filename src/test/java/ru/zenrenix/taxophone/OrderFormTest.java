@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -314,6 +315,17 @@ public class OrderFormTest {
         signInFromTheFooter(screen);
         footerReads(main, "Order ~$100");
 
+        // The pre-order switch turned on, then off, stays off once the estimates that follow have come
+        main.findViewById(R.id.pre_order_time_tab_view).performClick();
+        View preOrder = row(main, R.id.requirements_switch, "Pre-order");
+        int asked = m_world.estimatedRoutes.size();
+        preOrder.performClick();
+        preOrder.performClick();
+        Screens.idleUntil(() -> m_world.estimatedRoutes.size() >= asked + 2);
+        long estimated = SystemClock.uptimeMillis();
+        Screens.idleUntil(() -> SystemClock.uptimeMillis() > estimated + 1000);
+        assertTrue(OrderManager.getInstance().getOrderForm().isImmediate());
+        main.onBackPressed();
         card(main, "Comfort").performClick();
         footerReads(main, "Order ~$150");
         card(main, "Business").performClick();

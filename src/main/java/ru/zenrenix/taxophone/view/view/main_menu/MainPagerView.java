@@ -182,8 +182,14 @@ public class MainPagerView extends BaseView {
         setSelectedPage(0);
     }
 
+    /**
+     * The pages follow what loaded; the pre-order page's switch is turned on only for a form that
+     * holds a pre-order, so one that the user turned off stays off.
+     */
     public void updateContent() {
-        getPagerAdapter().updatePages();
+        if (m_workMode == WorkMode.FAST || OrderManager.getInstance().getOrderForm().isPreOrder()) {
+            getPagerAdapter().updatePages();
+        }
     }
 
     @Override
