@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Stand-in for the taxi service's server, which can't be had here: a small HTTP server on
  * 127.0.0.1 that keeps its own state and computes each answer from it and the request, in the
- * API's envelope {"code": int, "data": {...}} (code 0 on success). One runs per JVM; start()
+ * API's envelope {"code": int, "data": {...}} (code 0 on success). One runs per sandbox; start()
  * points the app's API client at it through the taxophone.api.url system property.
  */
 public class TaxiServer {
@@ -71,13 +71,14 @@ public class TaxiServer {
     }
 
     /**
-     * Starts the server once for this JVM, or gives it a fresh world when it runs already.
+     * Starts the server once for this sandbox (each of Robolectric's, one a graphics mode, has its
+     * own), or gives it a fresh world when it runs already; the app is pointed at it.
      */
     public static synchronized TaxiServer start() throws IOException {
         if (s_server == null) {
             s_server = new TaxiServer();
-            System.setProperty("taxophone.api.url", "http://127.0.0.1:" + s_server.m_http.getAddress().getPort() + "/");
         }
+        System.setProperty("taxophone.api.url", "http://127.0.0.1:" + s_server.m_http.getAddress().getPort() + "/");
         s_server.m_world = new World();
         // The last run's background work (polls, debounced answers) ends with its world, so that
         // none of it lands on that run's screens in this one.

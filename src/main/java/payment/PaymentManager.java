@@ -77,6 +77,7 @@ public class PaymentManager {
     /** By order id, the tips paid. */
     private final Map<Long, String> m_tipsPayments = new HashMap<>();
     private final Set<Long> m_gpayOrders = new HashSet<>();
+    private final Map<Integer, String> m_clientPayments = new HashMap<>();
     private boolean m_restoreEnabled = true;
     private String m_authUrl;
     private String m_finishedOrderId;
@@ -944,12 +945,15 @@ public class PaymentManager {
     }
 
     /**
-     * How an account pays when it is chosen: a company's or a family's from its balance; null
-     * keeps the choice.
+     * How an account pays when the user picks it: as it paid when it was left (the account left
+     * keeps its choice here), at first a company's or a family's from its balance; null keeps the
+     * choice.
      */
     public String getClientPaymentType(int clientId) {
+        m_clientPayments.put(ClientManager.getInstance().getClientInfo().getId(), m_paymentOptions.getSelectedPaymentId());
         ClientInfo client = ClientManager.getInstance().getClientInfo(clientId);
-        return client != null && !client.isPersonal() && client.isCashlessAllowed() ? PaymentOptions.CASHLESS : null;
+        return m_clientPayments.getOrDefault(clientId,
+                client != null && !client.isPersonal() && client.isCashlessAllowed() ? PaymentOptions.CASHLESS : null);
     }
 
     public String getMoneyFormat() {

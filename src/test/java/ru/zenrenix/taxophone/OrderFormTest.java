@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.ZoneOffset;
 import java.util.Calendar;
@@ -303,6 +304,7 @@ public class OrderFormTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void formIsFilledByTariffOptionsTimeAndAccountAndTheOrderPlaced() {
         Screens.chooseCity();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
@@ -377,8 +379,20 @@ public class OrderFormTest {
         order(main);
         ((View) row(main, R.id.client_type_name, "Acme").getParent()).performClick();
         Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isBusiness());
+        // The accounts still show, over the company's balance row; the personal account is chosen again
+        paymentRow(main, "Company account");
+        View personal = (View) row(main, R.id.client_type_name, "Ann").getParent();
+        Screens.idleUntil(() -> personal.getHeight() > 0);
+        // The page leaves the main screen's menu button above it, over the map (on a 320x470 screen)
+        Rect chip = new Rect();
+        Rect menu = new Rect();
+        personal.getGlobalVisibleRect(chip);
+        main.findViewById(R.id.menu_button).getGlobalVisibleRect(menu);
+        assertTrue(chip.top >= menu.bottom);
+        personal.performClick();
+        Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isPersonal());
         main.onBackPressed();
-        Screens.idleUntil(() -> main.findViewById(R.id.payment_type_name).isShown() && "Company account".equals(text(main, R.id.payment_type_name)));
+        Screens.idleUntil(() -> main.findViewById(R.id.payment_type_name).isShown() && "Visa •••• 4242".equals(text(main, R.id.payment_type_subtitle)));
         orderGivingEntrance(main, "3", "");
         // Where the phone's clock is not Lakeside's, the pre-order's time is confirmed first
         Screens.idleUntil(() -> !m_world.rides.rides.isEmpty() || main.getSupportFragmentManager().findFragmentByTag("TIMEZONE_WARNING_DIALOG_TAG") != null);
@@ -389,8 +403,8 @@ public class OrderFormTest {
         Screens.idleUntil(() -> !m_world.rides.rides.isEmpty());
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals("Economy", ride.tariff.name);
-        assertEquals("cashless", ride.paymentMethod);
-        assertEquals(7, ride.clientId);
+        assertEquals("card", ride.paymentMethod);
+        assertEquals(1, ride.clientId);
         assertEquals(40, ride.bonus, 0);
         assertEquals(1, ride.options.get("102").getAsInt());
         assertEquals(earliest.getTimeInMillis() / 1000, ride.preOrderTime.toEpochSecond(ZoneOffset.UTC));

@@ -84,16 +84,19 @@ public class MainPagerView extends BaseView {
     }
 
     /**
-     * The pager, which would take all the height it is let have, takes its tallest page's (measured
-     * once the pager has made them).
+     * The pager, which would take all the height it is let have, takes its shown page's (measured
+     * once the pager has made them). The pager gives its pages the height it has, at most the
+     * screen's where its height is left open, never 0: a list measured 0 high keeps its rows so.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int screen = MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().heightPixels, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? screen : heightMeasureSpec);
         int height = 0;
-        for (int i = 0; i < m_pager.getChildCount(); i++) {
-            m_pager.getChildAt(i).measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            height = Math.max(height, m_pager.getChildAt(i).getMeasuredHeight());
+        if (m_adapter != null && m_pager.getCurrentItem() < m_adapter.getCount()) {
+            View page = m_adapter.getPages().get(m_pager.getCurrentItem());
+            page.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            height = page.getMeasuredHeight();
         }
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
@@ -166,6 +169,7 @@ public class MainPagerView extends BaseView {
      */
     public void setSelectedPage(int position) {
         m_pager.setCurrentItem(position, false);
+        requestLayout();
         getPagerAdapter().getPages().get(position).setActive(true);
         getPagerAdapter().getPages().get(position).onShow();
     }
