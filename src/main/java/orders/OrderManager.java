@@ -1233,12 +1233,14 @@ public class OrderManager {
     }
 
     /**
-     * The addresses of the order shown go: the form starts anew.
+     * The addresses of the order shown go: the form starts anew, on its tariff.
      */
     public void clearAddresses() {
         m_sourceAddress = null;
         m_destinationAddress = null;
+        CrewType crewType = m_orderForm.getCrewType();
         m_orderForm = new OrderForm();
+        m_orderForm.setCrewType(crewType);
     }
 
     public void clearCrew() {

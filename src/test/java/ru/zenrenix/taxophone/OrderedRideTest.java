@@ -36,6 +36,7 @@ import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import standin.server.Accounts;
 import standin.server.History;
@@ -103,13 +104,17 @@ public class OrderedRideTest {
     }
 
     /**
-     * The finishing screen's Done, once it shows the ride's result, opens the main screen.
+     * The finishing screen's Done, once it shows the ride's result, brings back the main screen
+     * beneath (its intent clears the screens above it): its form reads as a new one, on the
+     * tariffs' own prices, with all its tabs.
      */
-    private static ActivityController<MainActivity> mainAfter(Activity finish) {
+    private static void mainAfter(Activity finish, ActivityController<MainActivity> main) {
         Screens.idleUntil(() -> finish.findViewById(R.id.completion_action) != null && finish.findViewById(R.id.completion_action).isShown());
         finish.findViewById(R.id.completion_action).performClick();
-        follow(finish, MainActivity.class);
-        return (ActivityController<MainActivity>) s_opened.get(s_opened.size() - 1);
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(finish).getComponent().getClassName());
+        main.pause().stop().restart().resume();
+        View form = main.get().findViewById(R.id.crew_types_view_container);
+        Screens.idleUntil(() -> form.findViewById(R.id.requirements_tab_view).isShown() && "from $100".equals(HistoryTest.text(form, R.id.min_price)));
     }
 
     @Test
@@ -118,7 +123,10 @@ public class OrderedRideTest {
         Screens.signIn(world.accounts, PHONE);
         Accounts.User user = world.accounts.users.get("+15550100800");
         user.cards.add(new Payments.Card("card-1", CARD));
-        FinishOrderActivity finish = ride(world, OrderFormTest.mainScreen(), "Pine Avenue 1");
+        Screens.chooseCity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                Screens.nextStarted(Robolectric.buildActivity(InitialActivity.class).setup().get())).setup();
+        FinishOrderActivity finish = ride(world, main.get(), "Pine Avenue 1");
         History.Order first = world.history.orders.get(0);
         assertEquals(world.rides.rides.get(0).id, first.id);
         assertEquals("To pay: $" + Math.round(first.cost), FinishOrderTest.text(finish, R.id.finish_payment_due));
@@ -126,7 +134,7 @@ public class OrderedRideTest {
         Screens.idleUntil(() -> first.paid && "card".equals(first.payment));
 
         user.bonuses = 40;
-        ActivityController<MainActivity> main = mainAfter(finish);
+        mainAfter(finish, main);
         FinishOrderActivity second = ride(world, main.get(), "Harbor Street 2");
         History.Order next = world.history.orders.get(1);
         FinishOrderTest.row(second, "Bonuses").performClick();

@@ -144,6 +144,7 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		subscribeSelection();
+		subscribeOrderInfo();
 	}
 
 	@Override
@@ -174,7 +175,6 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 		vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
 		setupRecycler();
-		subscribeOrderInfo();
 
 		if (listener != null) {
 			listener.onInitialized();
