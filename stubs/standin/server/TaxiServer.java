@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Stand-in for the taxi service's server, which can't be had here: a small HTTP server on
  * 127.0.0.1 that keeps its own state and computes each answer from it and the request, in the
- * API's envelope {"code": int, "data": {...}} (code 0 on success). One runs per JVM; start()
+ * API's envelope {"code": int, "data": {...}} (code 0 on success). One runs per sandbox; start()
  * points the app's API client at it through the taxophone.api.url system property.
  */
 public class TaxiServer {
