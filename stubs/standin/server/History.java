@@ -493,12 +493,13 @@ public class History {
             }
             answers.add(id);
         }
-        order.rating = rating;
         order.text = body.has("text") && !body.get("text").isJsonNull() ? body.get("text").getAsString() : "";
         order.answers.addAll(answers);
         if (order.crew != null) {
             lists.computeIfAbsent(order.phone, phone -> new HashMap<>()).put(order.crew.id, kind);
         }
+        // The rating, set last, tells that all of the feedback is kept
+        order.rating = rating;
         return TaxiServer.ok(new JsonObject());
     }
 
