@@ -308,10 +308,19 @@ public class Rides {
             JsonArray way = track(ride, null);
             JsonObject crew = crewJson(ride.crew, ride, user, way.size() > 0 ? way.get(way.size() - 1).getAsJsonObject().get("lat").getAsDouble()
                     : ride.pickup().latitude + CREW_DISTANCE);
-            crew.addProperty("track_available", state.equals("crew_assigned") || state.equals("moving_to_source_address"));
+            boolean coming = state.equals("crew_assigned") || state.equals("moving_to_source_address");
+            crew.addProperty("track_available", coming);
             json.add("crew", crew);
+            if (coming) {
+                // The minutes left until the crew is at the pickup
+                long left = Duration.between(now(), setOut(ride).plusSeconds(driveSeconds())).getSeconds();
+                json.addProperty("time_to_arrive", Math.max(1, (left + 59) / 60) + " min");
+            }
         }
-        json.addProperty("order_time", ride.created.format(TIME));
+        // The time that the order is for: a pre-order's, else when it was made
+        json.addProperty("order_time", (ride.preOrderTime != null ? ride.preOrderTime : ride.created).format(TIME));
+        json.addProperty("pre_order", ride.preOrderTime != null);
+        json.addProperty("pre_order_accepted", ride.preOrderTime != null);
         json.addProperty("cancelable", !isFinal(state) && !state.equals("client_inside"));
         json.addProperty("editable", !isFinal(state));
         json.addProperty("crew_type_id", ride.tariff.id);

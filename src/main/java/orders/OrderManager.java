@@ -1264,7 +1264,8 @@ public class OrderManager {
     }
 
     /**
-     * Set while the draft is being sent as an order.
+     * Set once the draft is sent as an order (or a live order is opened from the list); the ride
+     * screen then shows the order's crew as the server gives it.
      */
     public void setDraftCommitted(boolean committed) {
         m_draftCommitted = committed;
@@ -1346,10 +1347,11 @@ public class OrderManager {
             return new Gson().fromJson(body, OrderForCreatingResponse.class);
         }).subscribeOn(Schedulers.io()).doOnSuccess(response -> {
             m_creationState = OrderUtils.fillOrderCreationState(response, form, new OrderCreationState());
+            setDraftCommitted(response.isSuccessful());
             if (response.isSuccessful()) {
                 refreshOrderAndClient(response.data.orderId);
             }
-        }).doFinally(() -> setDraftCommitted(false));
+        }).doOnError(error -> setDraftCommitted(false));
     }
 
     /**

@@ -157,7 +157,6 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -177,6 +176,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatPanelView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewListView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewSelectListener;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
@@ -7969,7 +7969,8 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void updateToolbar() {
         if (titleView != null) {
-            titleView.setText(SpecialTransportOrder.getStatusText(getOrderState()));
+            // The taxi order's state, as the crew card and the current orders tell it
+            titleView.setText(new CrewInfoView(this).resolveStatusText(getOrderState(), OrderManager.getInstance().getCurrentOrder(), "%s %s"));
         }
     }
 
@@ -8028,8 +8029,9 @@ public class SelectCrewActivity extends MenuActivity implements
         return OrderManager.getInstance().getCurrentOrder() != null;
     }
 
+    /** A friend's referral code waits for the current order's end, where it is used. */
     private boolean hasPreliminaryCrewInfo() {
-        return OrderManager.getInstance().getPreliminaryInfo() != null;
+        return !TextUtils.isEmpty(AuthManager.getInstance().getReferralCode());
     }
 
     private boolean isOrderWithServices() {
@@ -8147,8 +8149,13 @@ public class SelectCrewActivity extends MenuActivity implements
         }
     }
 
+    /** The order's details below the crew card, not the card. */
     private void setOrderDetailsVisible(boolean visible) {
-        orderContentView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible) {
+            orderContentView.showOrderDetails();
+        } else {
+            orderContentView.hideOrderDetails();
+        }
     }
 
     private void setCrewsPanelShown(boolean shown) {
