@@ -929,7 +929,7 @@ public class OrderManager {
         return OrderStateProvider.observeOrderState().map(response -> {
             Order order = response.getOrder();
             RouteTrackUtils.mergeRouteTracks(m_currentOrder, order);
-            m_currentOrder = order;
+            setLoadedOrder(order);
             return order;
         });
     }
@@ -1164,9 +1164,20 @@ public class OrderManager {
         return m_orderReloads.startWith(true).filter(reload -> m_currentOrder != null)
                 .concatMapSingle(reload -> loadOrderState(m_currentOrder.getId(), Order.class)
                         .flatMap(order -> {
-                            m_currentOrder = order;
+                            setLoadedOrder(order);
                             return PaymentManager.getInstance().requestPaymentOptions(true).map(options -> order);
                         }));
+    }
+
+    /**
+     * The order as the server gives it becomes the current one; a draft made from the placeholder
+     * that stood for it before its state loaded (no pickup) is made anew from it.
+     */
+    private void setLoadedOrder(Order order) {
+        m_currentOrder = order;
+        if (m_draftOrder != null && m_draftOrder.getDeparture() == null) {
+            m_draftOrder = new ActiveOrder(order);
+        }
     }
 
     public void reloadCurrentOrder() {
@@ -1767,8 +1778,8 @@ public class OrderManager {
     }
 
     /**
-     * The draft differs from the live order in the part: its addresses, or also its options and
-     * an acceleration.
+     * The draft differs from the live order in the part: its addresses, or also its options' values
+     * and an acceleration.
      */
     public boolean hasChanges(ActiveOrder.Section section) {
         if (m_currentOrder == null) {
@@ -1780,8 +1791,7 @@ public class OrderManager {
         if (section == ActiveOrder.Section.ADDRESSES) {
             return addresses;
         }
-        return addresses || m_acceleration > 0
-                || (m_draftOrder != null && m_draftOrder.getAttributeValues() != null && m_draftOrder.getAttributeValues().size() > 0);
+        return addresses || m_acceleration > 0 || (m_draftOrder != null && m_draftOrder.hasOtherValues(m_currentOrder));
     }
 
     public boolean isOrderShared() {

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
@@ -10,6 +11,7 @@ import address.AddressInfo;
 import crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderAttributesHelper;
 import oe.RequirementValue;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
  * An order that the server has: its id, state and tariff, with its addresses, time, flight number
@@ -66,6 +68,31 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         setImmediate(!order.isPreOrder());
         state = "new".equals(order.getStatus()) ? State.NEW : State.ACCEPTED;
         selectedRequirements = order.getRequirements();
+        // Its tariff's requirements hold the values that the order gave them
+        for (RequirementValue value : selectedRequirements) {
+            Requirement requirement = value.findRequirement(getRequirements());
+            if (requirement != null && value.getValue() != null) {
+                requirement.getValue().setCurrentValue(valueOf(requirement, value));
+            }
+        }
+    }
+
+    private static Object valueOf(Requirement requirement, RequirementValue value) {
+        return requirement.getValue().isLogicalValue() ? (Object) value.getBooleanValue() : value.getValue();
+    }
+
+    /**
+     * One of its tariff's requirements holds another value than the order gives it.
+     */
+    public boolean hasOtherValues(Order order) {
+        for (RequirementValue value : order.getRequirements()) {
+            Requirement requirement = value.findRequirement(getRequirements());
+            if (requirement != null && value.getValue() != null && !new Gson().toJsonTree(valueOf(requirement, value))
+                    .equals(new Gson().toJsonTree(requirement.getValue().getCurrentValue()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
