@@ -7749,7 +7749,7 @@ public class SelectCrewActivity extends MenuActivity implements
             ((ViewGroup) view.getParent()).removeView(view);
         }
         container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                container == mapContainer ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
+                container == mapContainer || container == mainContainer ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void removeFromLayout(ViewGroup container, View view) {
