@@ -52,7 +52,7 @@ public class AppStart {
         }
     }
 
-    private static void show(Activity activity, File png) throws Exception {
+    static void show(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);

@@ -260,7 +260,7 @@ public class OrderFormTest {
     /**
      * The row of the pager's page shown, by its title.
      */
-    private static View row(MainActivity main, int title, String text) {
+    static View row(MainActivity main, int title, String text) {
         Screens.idleUntil(() -> main.findViewById(title) != null);
         View[] found = new View[1];
         Screens.idleUntil(() -> (found[0] = find(main.findViewById(R.id.main_view_container), title, text)) != null);
@@ -296,7 +296,7 @@ public class OrderFormTest {
     /**
      * Turns the wheel to the value as the user would.
      */
-    private static void turn(NumberPicker wheel, int value) {
+    static void turn(NumberPicker wheel, int value) {
         int old = wheel.getValue();
         wheel.setValue(value);
         shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);

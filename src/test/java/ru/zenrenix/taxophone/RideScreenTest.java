@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -44,10 +48,11 @@ import standin.server.TaxiServer;
 import standin.server.World;
 
 /**
- * The ride screen with a live order of the stand-in server: the crew chosen from its list for the
- * order placed from the form, its state as the crew sets out, the new price of changed options
- * answered, the cancel penalty's price and the cancel reasons; and the current orders, listing the
- * live ones and opening a ride.
+ * The ride screen with a live order of the stand-in server: the title and crew card as the crew
+ * of the order placed from the form comes, the crew chosen from its list, a pre-order's time, its
+ * state as the crew sets out, the new price of Hurry up and of changed options answered (again from
+ * "My orders"), the cancel penalty's price and the cancel reasons; and the current orders, listing
+ * the live ones and opening a ride.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideScreenTest {
@@ -75,6 +80,11 @@ public class RideScreenTest {
     private void advance(Duration duration) {
         m_world.rides.advance(duration);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** The server's clock put at the time after the order was made, and the screen's polling on. */
+    private void at(Rides.Ride ride, int seconds) {
+        advance(Duration.ofSeconds(seconds).minus(Duration.between(ride.created, m_world.rides.now())));
     }
 
     private static void click(View control, int id) {
@@ -106,11 +116,74 @@ public class RideScreenTest {
      * The order placed from the main screen's form: its addresses picked, the entrance given.
      */
     private static void placeFromTheForm(MainActivity main) {
+        route(main);
+        OrderFormTest.orderGivingEntrance(main, "2", "Blue door");
+    }
+
+    private static void route(MainActivity main) {
         main.findViewById(R.id.menu_address_pickup).performClick();
         OrderFormTest.pick(main, "Pine Avenue 1", "Pine Avenue 12");
         main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
         OrderFormTest.pick(main, "Mill Road 5", "Mill Road 5");
-        OrderFormTest.orderGivingEntrance(main, "2", "Blue door");
+    }
+
+    /**
+     * The order placed from the form on the default config, as its crew comes: the title tells the
+     * taxi's state, the crew card the crew and its time to arrive (drawn to target/screens), and no
+     * referral notice covers the screen.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theOrderPlacedFromTheFormShowsItsCrewAsItComes() throws Exception {
+        MainActivity main = OrderFormTest.mainScreen();
+        placeFromTheForm(main);
+        SelectCrewActivity activity = Screens.follow(main, SelectCrewActivity.class);
+        assertFalse(text(activity.getWindow().getDecorView()).contains(activity.getString(R.string.activity_referral_link_warning_current_order)));
+        TextView title = activity.findViewById(R.id.select_crew_activity_title);
+        Screens.idleUntil(() -> title.getText().toString().equals(activity.getString(R.string.order_list_state_auto_search)));
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        String[] states = {"crew_assigned", "moving_to_source_address", "crew_at_place"};
+        String[] titles = {"Arrives in \\d+ min", activity.getString(R.string.on_order_status_moving_to_source_address),
+                activity.getString(R.string.available_crews_status_crew_arrived_to_departure_address)};
+        int[] seconds = {70, 100, 240};
+        new java.io.File("target/screens").mkdirs();
+        for (int i = 0; i < states.length; i++) {
+            at(ride, seconds[i]);
+            String state = titles[i];
+            View card = activity.findViewById(R.id.available_crews_info_view);
+            Screens.idleUntil(() -> title.getText().toString().matches(state) && text(card).contains(ride.crew.driver));
+            String shown = text(card);
+            assertTrue(shown, shown.startsWith(title.getText() + "|") && shown.contains(ride.crew.car) && shown.contains(ride.crew.mark));
+            AppStart.show(activity, new java.io.File("target/screens", "ride-" + states[i] + ".png"));
+        }
+    }
+
+    /**
+     * A pre-order placed from the form, for tomorrow at 10:15: the ride screen tells the time that
+     * the server holds for it.
+     */
+    @Test
+    public void aPreOrderPlacedFromTheFormShowsItsTime() {
+        MainActivity main = OrderFormTest.mainScreen();
+        route(main);
+        main.findViewById(R.id.pre_order_time_tab_view).performClick();
+        OrderFormTest.row(main, R.id.requirements_switch, "Pre-order").performClick();
+        SingleDateAndTimePicker picker = main.findViewById(R.id.requirements_datetime);
+        OrderFormTest.turn((NumberPicker) picker.getChildAt(0), 1);
+        OrderFormTest.turn((NumberPicker) picker.getChildAt(1), 10);
+        OrderFormTest.turn((NumberPicker) picker.getChildAt(2), 3);
+        main.onBackPressed();
+        OrderFormTest.orderGivingEntrance(main, "2", "");
+        // Where the phone's clock is not Lakeside's, the pre-order's time is confirmed first
+        Screens.idleUntil(() -> !m_world.rides.rides.isEmpty() || main.getSupportFragmentManager().findFragmentByTag("TIMEZONE_WARNING_DIALOG_TAG") != null);
+        DialogFragment warned = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TIMEZONE_WARNING_DIALOG_TAG");
+        if (warned != null) {
+            ((AlertDialog) warned.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        SelectCrewActivity activity = Screens.follow(main, SelectCrewActivity.class);
+        String time = m_world.rides.rides.get(0).preOrderTime.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM HH:mm"));
+        TextView title = activity.findViewById(R.id.select_crew_activity_title);
+        Screens.idleUntil(() -> title.getText().toString().equals(activity.getString(R.string.pre_order_accepted_message, time)));
     }
 
     /**
@@ -286,34 +359,59 @@ public class RideScreenTest {
                 .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
     }
 
-    /** On a phone of common height, whose sheet has room for the crew's card and the options. */
+    /** The Options row tapped: the order's options open in the panel. */
+    private static void openOptions(SelectCrewActivity activity) {
+        View row = activity.findViewById(R.id.requirements_clickable);
+        Screens.idleUntil(() -> row.isShown() && row.isEnabled());
+        row.performClick();
+    }
+
+    /**
+     * On a phone of common height, whose sheet has room for the crew's card and the options; with
+     * the order's details (order_details_visible), where the Options row is. The order placed from
+     * the form takes the new price, and opened again from "My orders" it is declined.
+     */
     @Test
     @Config(qualifiers = "h800dp")
-    public void whileWaitingTheOrderIsAcceleratedAndItsOptionsNewPriceAcceptedOnceAndDeclinedOnce() {
+    public void theOrderIsAcceleratedAndItsOptionsNewPriceAcceptedThenDeclinedFromMyOrders() {
         m_world.config.addProperty("order_details_visible", true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);
-        SelectCrewActivity activity = openRide(ride);
+        MainActivity main = OrderFormTest.mainScreen();
+        placeFromTheForm(main);
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, Screens.nextStarted(main)).setup();
+        SelectCrewActivity activity = screen.get();
+        Rides.Ride ride = m_world.rides.rides.get(0);
 
         TextView cost = activity.findViewById(R.id.order_cost);
+        Screens.idleUntil(() -> cost.getText().toString().startsWith("~$"));
         double price = Double.parseDouble(cost.getText().toString().substring(2));
         click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
         OrderContentView content = (OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent();
         Screens.idleUntil(() -> ride.acceleration > 0 && !content.isUpdateProgressVisible());
-        // The map and the order come back with the new price
+        // The map and the order's details come back with the new price, read on screen once the details are scrolled to it
         Screens.idleUntil(() -> shownMap(activity).isShown() && cost.isShown()
                 && cost.getText().toString().equals(String.format(java.util.Locale.US, "~$%.2f", price + ride.acceleration)));
+        cost.requestRectangleOnScreen(new android.graphics.Rect(0, 0, cost.getWidth(), cost.getHeight()), true);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        Screens.idleUntil(() -> cost.getGlobalVisibleRect(shown) && shown.height() == cost.getHeight());
 
-        View row = activity.findViewById(R.id.requirements_clickable);
-        Screens.idleUntil(() -> row.isShown() && row.isEnabled());
-        row.performClick();
+        openOptions(activity);
         tapChildSeat(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> ride.options.has("101") && ride.options.get("101").getAsBoolean());
 
-        tapChildSeat(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // "My orders" from the ride screen's menu, the ride screen stopped beneath it, while the order still waits for its crew
+        at(ride, 0);
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_orders, 0);
+        screen.pause().stop();
+        OrdersActivity orders = Screens.follow(activity, OrdersActivity.class);
+        RecyclerView list = orders.findViewById(R.id.orders_recycler);
+        Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        Screens.clickItem(list, 0);
+        SelectCrewActivity again = Screens.follow(orders, SelectCrewActivity.class);
+        openOptions(again);
+        tapChildSeat(again).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Screens.idleUntil(() -> ride.pendingOptions == null
-                && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
+                && again.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
         assertTrue(ride.options.get("101").getAsBoolean());
     }
 
