@@ -71,13 +71,15 @@ public class TaxiServer {
     }
 
     /**
-     * Starts the server once for this JVM, or gives it a fresh world when it runs already.
+     * Starts the server once for this JVM, or gives it a fresh world when it runs already. The app
+     * is pointed at it each time: a test of another graphics mode runs in a sandbox of its own,
+     * with a server of its own.
      */
     public static synchronized TaxiServer start() throws IOException {
         if (s_server == null) {
             s_server = new TaxiServer();
-            System.setProperty("taxophone.api.url", "http://127.0.0.1:" + s_server.m_http.getAddress().getPort() + "/");
         }
+        System.setProperty("taxophone.api.url", "http://127.0.0.1:" + s_server.m_http.getAddress().getPort() + "/");
         s_server.m_world = new World();
         // The last run's background work (polls, debounced answers) ends with its world, so that
         // none of it lands on that run's screens in this one.
