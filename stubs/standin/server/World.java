@@ -91,7 +91,7 @@ public class World {
     {
         cities.get(1).entranceRequired = true;
         for (String flag : new String[] {"cash_enabled", "estimates_shown", "comment_enabled", "other_phone_enabled",
-                "pre_orders", "flight_numbers"}) {
+                "pre_orders", "flight_numbers", "order_details_visible"}) {
             config.addProperty(flag, true);
         }
         for (String flag : new String[] {"favourites_enabled", "black_list_enabled", "feedback_photos", "driver_photo_enabled",

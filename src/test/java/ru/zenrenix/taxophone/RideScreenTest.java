@@ -318,13 +318,13 @@ public class RideScreenTest {
         OrdersActivity orders = screen.get();
         RecyclerView list = orders.findViewById(R.id.orders_recycler);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
-        // Two wait for the two free crews, the third in queue, as the taxi's texts tell it
+        // Two wait for the two free crews, the third in queue, as the taxi's texts tell it where the order's details show
         java.util.List<String> states = new java.util.ArrayList<>();
         for (int i = 0; i < 3; i++) {
             states.add(RideTest.text(list.getChildAt(i), R.id.order_state));
         }
         java.util.Collections.sort(states);
-        assertEquals(java.util.List.of("Arrives shortly", "Looking for a car", "Looking for a car"), states);
+        assertEquals(java.util.List.of("A car is offered to you", "A car is offered to you", "Arrives shortly"), states);
         assertEquals(View.VISIBLE, orders.findViewById(R.id.new_order_button).getVisibility());
         ViewGroup chips = orders.findViewById(R.id.filter_chips);
         chips.getChildAt(1).performClick();
@@ -367,14 +367,13 @@ public class RideScreenTest {
     }
 
     /**
-     * On a phone of common height, whose sheet has room for the crew's card and the options; with
-     * the order's details (order_details_visible), where the Options row is. The order placed from
-     * the form takes the new price, and opened again from "My orders" it is declined.
+     * On a phone of common height, whose sheet has room for the crew's card and the options, which
+     * the order's details hold. The order placed from the form takes the new price, and opened again
+     * from "My orders" it is declined.
      */
     @Test
     @Config(qualifiers = "h800dp")
     public void theOrderIsAcceleratedAndItsOptionsNewPriceAcceptedThenDeclinedFromMyOrders() {
-        m_world.config.addProperty("order_details_visible", true);
         MainActivity main = OrderFormTest.mainScreen();
         placeFromTheForm(main);
         ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, Screens.nextStarted(main)).setup();
