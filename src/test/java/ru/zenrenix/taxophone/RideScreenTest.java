@@ -359,6 +359,11 @@ public class RideScreenTest {
                 .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
     }
 
+    /** The order's update, such as a new price asked, is under way. */
+    private static boolean updating(SelectCrewActivity activity) {
+        return ((OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent()).isUpdateProgressVisible();
+    }
+
     /** The Options row tapped: the order's options open in the panel. */
     private static void openOptions(SelectCrewActivity activity) {
         View row = activity.findViewById(R.id.requirements_clickable);
@@ -368,16 +373,16 @@ public class RideScreenTest {
 
     /**
      * On a phone of common height, whose sheet has room for the crew's card and the options, which
-     * the order's details hold. The order placed from the form takes the new price, and opened again
-     * from "My orders" it is declined.
+     * the order's details hold. The order placed from the form takes the new price, back leaves the
+     * options and the screen, and opened again from "My orders" the new price is declined, the
+     * options showing the order's values again.
      */
     @Test
     @Config(qualifiers = "h800dp")
     public void theOrderIsAcceleratedAndItsOptionsNewPriceAcceptedThenDeclinedFromMyOrders() {
         MainActivity main = OrderFormTest.mainScreen();
         placeFromTheForm(main);
-        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, Screens.nextStarted(main)).setup();
-        SelectCrewActivity activity = screen.get();
+        SelectCrewActivity activity = Screens.follow(main, SelectCrewActivity.class);
         Rides.Ride ride = m_world.rides.rides.get(0);
 
         TextView cost = activity.findViewById(R.id.order_cost);
@@ -385,8 +390,7 @@ public class RideScreenTest {
         double price = Double.parseDouble(cost.getText().toString().substring(2));
         click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
-        OrderContentView content = (OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent();
-        Screens.idleUntil(() -> ride.acceleration > 0 && !content.isUpdateProgressVisible());
+        Screens.idleUntil(() -> ride.acceleration > 0 && !updating(activity));
         // The map and the order's details come back with the new price, read on screen once the details are scrolled to it
         Screens.idleUntil(() -> shownMap(activity).isShown() && cost.isShown()
                 && cost.getText().toString().equals(String.format(java.util.Locale.US, "~$%.2f", price + ride.acceleration)));
@@ -396,22 +400,31 @@ public class RideScreenTest {
 
         openOptions(activity);
         tapChildSeat(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idleUntil(() -> ride.options.has("101") && ride.options.get("101").getAsBoolean());
+        Screens.idleUntil(() -> ride.options.has("101") && ride.options.get("101").getAsBoolean() && !updating(activity));
 
-        // "My orders" from the ride screen's menu, the ride screen stopped beneath it, while the order still waits for its crew
+        // Back leaves the options, then the ride screen, while the order still waits for its crew; "My orders" from the main screen's menu
         at(ride, 0);
-        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_orders, 0);
-        screen.pause().stop();
-        OrdersActivity orders = Screens.follow(activity, OrdersActivity.class);
+        activity.onBackPressed();
+        Screens.idleUntil(() -> activity.findViewById(R.id.order_detail_view).isShown());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_orders, 0);
+        OrdersActivity orders = Screens.follow(main, OrdersActivity.class);
         RecyclerView list = orders.findViewById(R.id.orders_recycler);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         Screens.clickItem(list, 0);
         SelectCrewActivity again = Screens.follow(orders, SelectCrewActivity.class);
         openOptions(again);
         tapChildSeat(again).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.idleUntil(() -> ride.pendingOptions == null
+        Screens.idleUntil(() -> ride.pendingOptions == null && !updating(again)
                 && again.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
         assertTrue(ride.options.get("101").getAsBoolean());
+        // The options show the order's child seat again: tapped, it asks the new price anew
+        tapChildSeat(again).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idleUntil(() -> ride.pendingOptions == null && !updating(again));
+        again.onBackPressed();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     @Test

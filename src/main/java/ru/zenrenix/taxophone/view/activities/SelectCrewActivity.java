@@ -434,7 +434,6 @@ public class SelectCrewActivity extends MenuActivity implements
     private TextView alertActionView;
     private HoldConfirmDialog holdConfirmDialog;
     private boolean isExpandPending;
-    private boolean isOrderUpdating;
 
     /**
      * These flags are per activity instance, so each payment message appears at most once while
@@ -2940,10 +2939,16 @@ public class SelectCrewActivity extends MenuActivity implements
                         SelectCrewActivity.this.resumeOrderUpdates();
                         SelectCrewActivity.this.orderContentView.setProgressVisible(false);
                         SelectCrewActivity.this.orderContentView.setOrderUpdatedNow(false);
+                        SelectCrewActivity.this.chatTransitionPending = false;
                     }
 
                     @Override
                     public void onDeclined() {
+                        // The order keeps its values: the draft is the order again, and the update ends
+                        orderManager.discardChanges();
+                        SelectCrewActivity.this.dismissUpdateProgress();
+                        SelectCrewActivity.this.resumeOrderUpdates();
+                        SelectCrewActivity.this.chatTransitionPending = false;
                         OrderCreationState state = creationState;
                         if(state != null && state.isEditMode()) {
                             ActiveOrder order = orderManager.getDraftOrder();
@@ -2955,18 +2960,18 @@ public class SelectCrewActivity extends MenuActivity implements
                     }
                 });
                 // The shared tail is skipped here. onConfirmed does its own progress dismissal and
-                // resume, and isOrderUpdating stays as it was.
+                // resume, and ends the update as onDeclined does.
                 return;
             }
             showUpdateOrderError();
         }
         // Shared tail: drop progress, refresh the views and resume updates. Clearing
-        // isOrderUpdating last allows another update to start.
+        // chatTransitionPending last allows another update to start.
         dismissUpdateProgress();
         updateOrderViews();
         orderContentView.setOrderUpdatedNow(false);
         resumeOrderUpdates();
-        isOrderUpdating = false;
+        chatTransitionPending = false;
     }
 
     private void sendOnCallEvent() {
@@ -3050,7 +3055,7 @@ public class SelectCrewActivity extends MenuActivity implements
         dismissUpdateProgress();
         ErrorHandlers.getInstance().handle(error);
         resumeOrderUpdates();
-        isOrderUpdating = false;
+        chatTransitionPending = false;
     }
 
     private void sendCrewAssignedEvent() {
@@ -7922,7 +7927,6 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void prepareOrderUpdate() {
-        isOrderUpdating = true;
         stopUpdates();
     }
 
