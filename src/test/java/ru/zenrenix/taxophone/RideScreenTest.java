@@ -130,7 +130,7 @@ public class RideScreenTest {
     /**
      * The order placed from the form on the default config, as its crew comes: the title tells the
      * taxi's state, the crew card the crew and its time to arrive (drawn to target/screens), and no
-     * referral notice covers the screen.
+     * referral notice nor empty notice covers the screen.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -154,6 +154,7 @@ public class RideScreenTest {
             Screens.idleUntil(() -> title.getText().toString().matches(state) && text(card).contains(ride.crew.driver));
             String shown = text(card);
             assertTrue(shown, shown.startsWith(title.getText() + "|") && shown.contains(ride.crew.car) && shown.contains(ride.crew.mark));
+            assertFalse(text(activity.getWindow().getDecorView()).contains(activity.getString(R.string.dialog_alert_title)));
             AppStart.show(activity, new java.io.File("target/screens", "ride-" + states[i] + ".png"));
         }
     }

@@ -8047,8 +8047,9 @@ public class SelectCrewActivity extends MenuActivity implements
         return currentOrderState == CrewState.NEW || currentOrderState == CrewState.CREW_AVAILABLE;
     }
 
+    /** Also while the notice would have nothing to tell: the order is no family member's. */
     private boolean isErrorSuppressed() {
-        return isOrderFinishing || isDialogShown;
+        return isOrderFinishing || isDialogShown || getFamilyMemberInfoMessage().isEmpty();
     }
 
     private boolean isMapPaddingEnabled() {
