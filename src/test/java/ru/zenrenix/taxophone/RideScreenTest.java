@@ -244,7 +244,8 @@ public class RideScreenTest {
         advance(Duration.ofSeconds(120));
         Screens.idleUntil(() -> "client_inside".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
         advance(Duration.ofHours(1));
-        assertNotNull(Screens.follow(activity, FinishOrderActivity.class));
+        // The finishing screen is only asked for: opened, its payment would end after this test, in the next one's app
+        assertEquals(FinishOrderActivity.class.getName(), Screens.nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -390,6 +391,7 @@ public class RideScreenTest {
         Screens.idleUntil(() -> cost.getText().toString().startsWith("~$"));
         double price = Double.parseDouble(cost.getText().toString().substring(2));
         click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
+        Screens.idleUntil(() -> activity.findViewById(R.id.acceleration_message) != null);
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
         Screens.idleUntil(() -> ride.acceleration > 0 && !updating(activity));
         // The map and the order's details come back with the new price, read on screen once the details are scrolled to it
