@@ -295,7 +295,7 @@ public class AddressesTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() {
+    public void addressesPickedStopsSwapAndFavouritesFollowTheFormAndItsEstimate() throws Exception {
         Screens.signIn(m_world.accounts, "+1 555 0100 200");
         MainActivity main = OrderFormTest.mainScreen();
         main.findViewById(R.id.menu_address_pickup).performClick();
@@ -361,6 +361,7 @@ public class AddressesTest {
         Screens.idleUntil(() -> favoriteList.getAdapter().getItemCount() == 1);
         // The new favourite's row reads on its lines beside the entrance
         assertEquals(1, ((TextView) favorites.findViewById(R.id.address_subtitle)).getLineCount());
+        AppStart.show(favorites, new java.io.File("target/screens", "favourites.png"));
 
         // Back on the form, the field offers the favourite, and "Where from?" offers it with the pickup chosen
         favorites.finish();

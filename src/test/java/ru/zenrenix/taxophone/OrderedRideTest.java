@@ -113,13 +113,14 @@ public class OrderedRideTest {
      * beneath (its intent clears the screens above it): its form reads as a new one, on the
      * tariffs' own prices, with all its tabs.
      */
-    private static void mainAfter(Activity finish, ActivityController<MainActivity> main) {
+    private static void mainAfter(Activity finish, ActivityController<MainActivity> main) throws Exception {
         Screens.idleUntil(() -> finish.findViewById(R.id.completion_action) != null && finish.findViewById(R.id.completion_action).isShown());
         finish.findViewById(R.id.completion_action).performClick();
         assertEquals(MainActivity.class.getName(), Screens.nextStarted(finish).getComponent().getClassName());
         main.pause().stop().restart().resume();
         View form = main.get().findViewById(R.id.crew_types_view_container);
         Screens.idleUntil(() -> form.findViewById(R.id.requirements_tab_view).isShown() && "from $100".equals(HistoryTest.text(form, R.id.min_price)));
+        AppStart.show(main.get(), new java.io.File("target/screens", "main-after-ride.png"));
     }
 
     @Test
