@@ -1,6 +1,7 @@
 package dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -43,6 +44,13 @@ public class ConfirmChangesDialog extends BaseDialogFragment {
                 .setPositiveButton(R.string.order_changes_confirm, (d, w) -> answer(true, m_listener::onConfirmed))
                 .setNegativeButton(R.string.order_changes_decline, (d, w) -> answer(false, m_listener::onDeclined))
                 .create();
+    }
+
+    /** Left without an answer (back, a tap outside), the dialog declines the changes. */
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        answer(false, m_listener::onDeclined);
     }
 
     /** The user's answer goes to the server; the listener hears it once the server has it. */

@@ -356,7 +356,8 @@ public class RideScreenTest {
                 && options.findViewHolderForAdapterPosition(2).itemView.getGlobalVisibleRect(new android.graphics.Rect()));
         options.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_view).performClick();
         Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG").isAdded());
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog() != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog().isShowing());
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog();
     }
@@ -377,7 +378,7 @@ public class RideScreenTest {
      * On a phone of common height, whose sheet has room for the crew's card and the options, which
      * the order's details hold. The order placed from the form takes the new price, back leaves the
      * options and the screen, and opened again from "My orders" the new price is declined, the
-     * options showing the order's values again.
+     * options showing the order's values again, and declined by leaving the price with back.
      */
     @Test
     @Config(qualifiers = "h800dp")
@@ -422,8 +423,8 @@ public class RideScreenTest {
         Screens.idleUntil(() -> ride.pendingOptions == null && !updating(again)
                 && again.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
         assertTrue(ride.options.get("101").getAsBoolean());
-        // The options show the order's child seat again: tapped, it asks the new price anew
-        tapChildSeat(again).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The options show the order's child seat again: tapped, it asks the new price anew, which back declines
+        tapChildSeat(again).onBackPressed();
         Screens.idleUntil(() -> ride.pendingOptions == null && !updating(again));
         again.onBackPressed();
         again.onBackPressed();
