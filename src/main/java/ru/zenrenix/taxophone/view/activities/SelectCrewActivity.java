@@ -281,6 +281,8 @@ public class SelectCrewActivity extends MenuActivity implements
     private View tabsDivider;
     private boolean isLayoutReady;
     private TextView titleView;
+    /** Gives the title the taxi order's state as the crew card and the current orders tell it. */
+    private CrewInfoView titleStates;
     private TextView subtitleView;
 
     /**
@@ -7973,8 +7975,10 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void updateToolbar() {
         if (titleView != null) {
-            // The taxi order's state, as the crew card and the current orders tell it
-            titleView.setText(new CrewInfoView(this).resolveStatusText(getOrderState(), OrderManager.getInstance().getCurrentOrder(), "%s %s"));
+            if (titleStates == null) {
+                titleStates = new CrewInfoView(this);
+            }
+            titleView.setText(titleStates.resolveStatusText(getOrderState(), OrderManager.getInstance().getCurrentOrder(), "%s %s"));
         }
     }
 
