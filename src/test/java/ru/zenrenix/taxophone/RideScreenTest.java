@@ -146,7 +146,6 @@ public class RideScreenTest {
         String[] titles = {"Arrives in \\d+ min", activity.getString(R.string.on_order_status_moving_to_source_address),
                 activity.getString(R.string.available_crews_status_crew_arrived_to_departure_address)};
         int[] seconds = {70, 100, 240};
-        new java.io.File("target/screens").mkdirs();
         for (int i = 0; i < states.length; i++) {
             at(ride, seconds[i]);
             String state = titles[i];
