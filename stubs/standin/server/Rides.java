@@ -64,6 +64,9 @@ public class Rides {
         public String pickupComment;
         /** A pre-order's time, the server's clock; null for an order at once. */
         public LocalDateTime preOrderTime;
+        /** The other passenger's phone and a pre-order's flight number as the app sends them; null for none. */
+        public String otherPhone;
+        public String flightNumber;
         /** The values of the tariff's options (requirements) by their ids. */
         public final JsonObject options = new JsonObject();
         public LocalDateTime cancelled;
@@ -325,6 +328,8 @@ public class Rides {
         json.addProperty("editable", !isFinal(state));
         json.addProperty("crew_type_id", ride.tariff.id);
         json.addProperty("comment", ride.comment);
+        json.addProperty("other_phone", ride.otherPhone);
+        json.addProperty("flight_number", ride.flightNumber);
         JsonArray addresses = new JsonArray();
         ride.route.forEach(point -> addresses.add(address(point)));
         json.add("addresses", addresses);
@@ -571,6 +576,8 @@ public class Rides {
         ride.entrance = text(pickup, "entrance");
         ride.pickupComment = text(pickup, "comment");
         ride.preOrderTime = time;
+        ride.otherPhone = text(order, "other_phone");
+        ride.flightNumber = text(order, "flight_number");
         for (String id : values.keySet()) {
             if (!values.get(id).isJsonNull()) {
                 ride.options.add(id, values.get(id));

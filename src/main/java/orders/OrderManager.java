@@ -1322,8 +1322,8 @@ public class OrderManager {
     }
 
     /**
-     * Sends the draft as a new order: its addresses, tariff and options, time, comment, the
-     * other passenger's phone, the crew chosen (the screen's, else the form's) and how it is
+     * Sends the draft as a new order: its addresses, tariff and options, time and flight number,
+     * comment, the other passenger's phone, the crew chosen (the screen's, else the form's) and how it is
      * paid. The answer fills the creation state; an order made becomes the current one.
      */
     public Single<OrderForCreatingResponse> createOrder() {
@@ -1335,6 +1335,7 @@ public class OrderManager {
         request.add("addresses", new Gson().toJsonTree(filterVisibleNodes(form.getStops())));
         if (form.isPreOrder() && form.getOrderTime() != null) {
             request.addProperty("source_time", form.getOrderTime().getTime());
+            request.addProperty("flight_number", form.getFlightNumber());
         }
         request.addProperty("comment", form.getComment());
         request.addProperty("other_phone", form.getOtherPhone());

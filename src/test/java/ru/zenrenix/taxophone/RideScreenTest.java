@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -49,10 +50,10 @@ import standin.server.World;
 
 /**
  * The ride screen with a live order of the stand-in server: the title and crew card as the crew
- * of the order placed from the form comes, the crew chosen from its list, a pre-order's time, its
- * state as the crew sets out, the new price of Hurry up and of changed options answered (again from
- * "My orders"), the cancel penalty's price and the cancel reasons; and the current orders, listing
- * the live ones and opening a ride.
+ * of the order placed from the form comes, the crew chosen from its list, a pre-order's time,
+ * other passenger's phone and flight number, its state as the crew sets out, the new price of
+ * Hurry up and of changed options answered (again from "My orders"), the cancel penalty's price
+ * and the cancel reasons; and the current orders, listing the live ones and opening a ride.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideScreenTest {
@@ -159,19 +160,30 @@ public class RideScreenTest {
     }
 
     /**
-     * A pre-order placed from the form, for tomorrow at 10:15: the ride screen tells the time that
-     * the server holds for it.
+     * A pre-order placed from the form, for tomorrow at 10:15, with another passenger's phone given
+     * on the Options page and a flight number typed under the time: the server's order holds them,
+     * the ride screen tells the time that the server holds and its details the phone, and the
+     * order's flight number reads back.
      */
     @Test
-    public void aPreOrderPlacedFromTheFormShowsItsTime() {
+    public void aPreOrderPlacedFromTheFormShowsItsTimePhoneAndFlightNumber() {
         MainActivity main = OrderFormTest.mainScreen();
         route(main);
+        main.findViewById(R.id.requirements_tab_view).performClick();
+        ((View) OrderFormTest.row(main, R.id.link_view, "Another passenger's phone").getParent().getParent()).performClick();
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog phone = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) ((ViewGroup) ((ViewGroup) phone.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).getChildAt(0)).setText("+1 555 0100 900");
+        phone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.onBackPressed();
         main.findViewById(R.id.pre_order_time_tab_view).performClick();
         OrderFormTest.row(main, R.id.requirements_switch, "Pre-order").performClick();
         SingleDateAndTimePicker picker = main.findViewById(R.id.requirements_datetime);
         OrderFormTest.turn((NumberPicker) picker.getChildAt(0), 1);
         OrderFormTest.turn((NumberPicker) picker.getChildAt(1), 10);
         OrderFormTest.turn((NumberPicker) picker.getChildAt(2), 3);
+        Screens.idleUntil(() -> main.findViewById(R.id.flight_number).isShown());
+        ((TextView) main.findViewById(R.id.flight_number)).setText("su 100");
         main.onBackPressed();
         OrderFormTest.orderGivingEntrance(main, "2", "");
         // Where the phone's clock is not Lakeside's, the pre-order's time is confirmed first
@@ -184,6 +196,11 @@ public class RideScreenTest {
         String time = m_world.rides.rides.get(0).preOrderTime.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM HH:mm"));
         TextView title = activity.findViewById(R.id.select_crew_activity_title);
         Screens.idleUntil(() -> title.getText().toString().equals(activity.getString(R.string.pre_order_accepted_message, time)));
+        assertEquals("+1 555 0100 900", m_world.rides.rides.get(0).otherPhone);
+        assertEquals("SU 100", m_world.rides.rides.get(0).flightNumber);
+        TextView shown = activity.findViewById(R.id.phone_content);
+        Screens.idleUntil(() -> shown.isShown() && shown.getText().toString().startsWith("+1 555 0100 900"));
+        assertEquals("SU 100", OrderManager.getInstance().getCurrentOrder().getFlightNumber());
     }
 
     /**
