@@ -352,7 +352,8 @@ public class OrderFormTest {
         row(main, R.id.requirements_switch, "Pre-order").performClick();
         SingleDateAndTimePicker picker = main.findViewById(R.id.requirements_datetime);
         Calendar earliest = DateLimits.getMinDate();
-        turn((NumberPicker) picker.getChildAt(1), Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        // The earliest time's hour, in the city's time, which may be a day ahead of the phone's
+        turn((NumberPicker) picker.getChildAt(1), earliest.get(Calendar.HOUR_OF_DAY));
         assertTrue(Math.abs(OrderManager.getInstance().getOrderForm().getOrderTime().getTime() - earliest.getTimeInMillis()) < 5 * 60_000);
         turn((NumberPicker) picker.getChildAt(0), 1);
         turn((NumberPicker) picker.getChildAt(1), 10);
