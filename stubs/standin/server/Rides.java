@@ -42,8 +42,8 @@ public class Rides {
     public static class Ride {
         public final long id;
         public final String phone;
-        public final Tariffs.Tariff tariff;
-        public final List<History.Point> route;
+        public Tariffs.Tariff tariff;
+        public List<History.Point> route;
         public final History.Crew crew;
         /** When the order was made, the server's clock. */
         public LocalDateTime created;
@@ -72,8 +72,8 @@ public class Rides {
         public LocalDateTime cancelled;
         /** The user asked the driver to call back. */
         public boolean callbackRequested;
-        /** Changed options whose new price waits for the user's yes; null with none. */
-        public JsonObject pendingOptions;
+        /** Changes of its tariff, route or options whose new price waits for the user's yes; null with none. */
+        public JsonObject pendingChanges;
         /** What the user added to the price to find a crew sooner. */
         public double acceleration;
         /** "client_coming" or "client_inside", as the user told the driver; null before. */
@@ -337,12 +337,13 @@ public class Rides {
         JsonArray values = new JsonArray();
         for (String id : ride.options.keySet()) {
             JsonPrimitive option = ride.options.get(id).getAsJsonPrimitive();
-            if (!option.isBoolean() && !option.isNumber()) {
-                continue;
-            }
             JsonObject value = new JsonObject();
             value.addProperty("id", Long.parseLong(id));
-            value.addProperty("value", option.isBoolean() ? (option.getAsBoolean() ? 1 : 0) : option.getAsDouble());
+            if (option.isString()) {
+                value.addProperty("text", option.getAsString());
+            } else {
+                value.addProperty("value", option.isBoolean() ? (option.getAsBoolean() ? 1 : 0) : option.getAsDouble());
+            }
             values.add(value);
         }
         json.add("requirement_values", values);
@@ -508,13 +509,7 @@ public class Rides {
         }
         JsonObject order = request.body;
         World.City city = m_world.city(order.get("city_id").getAsInt());
-        Tariffs.Tariff tariff = null;
-        for (Tariffs.Tariff each : m_world.tariffs.tariffs) {
-            if (city != null && each.cityId == city.id && !each.isGroup() && order.has("crew_type_id")
-                    && !order.get("crew_type_id").isJsonNull() && each.id == order.get("crew_type_id").getAsInt()) {
-                tariff = each;
-            }
-        }
+        Tariffs.Tariff tariff = tariff(city, order);
         if (tariff == null) {
             return refusal("crew_group", "The tariff doesn't serve this city");
         }
@@ -524,16 +519,10 @@ public class Rides {
                 return refusal("attributes", "The tariff has no such option");
             }
         }
-        List<History.Point> route = new ArrayList<>();
-        for (JsonElement element : order.getAsJsonArray("addresses")) {
-            JsonObject address = element.getAsJsonObject();
-            boolean known = address.has("lat") && address.has("lon");
-            if (!known || !inZone(city, address.get("lat").getAsDouble(), address.get("lon").getAsDouble())) {
-                return refusal(route.isEmpty() ? "source_address" : "destination_address",
-                        route.isEmpty() ? "The taxi doesn't go to the pickup" : "The taxi doesn't go to the destination");
-            }
-            route.add(new History.Point(address.has("title") ? address.get("title").getAsString() : "",
-                    address.get("lat").getAsDouble(), address.get("lon").getAsDouble()));
+        List<History.Point> route = route(city, order.getAsJsonArray("addresses"));
+        if (route.size() < order.getAsJsonArray("addresses").size()) {
+            return refusal(route.isEmpty() ? "source_address" : "destination_address",
+                    route.isEmpty() ? "The taxi doesn't go to the pickup" : "The taxi doesn't go to the destination");
         }
         if (route.isEmpty()) {
             return refusal("source_address", "The order has no pickup");
@@ -541,7 +530,7 @@ public class Rides {
         LocalDateTime time = null;
         if (order.has("source_time")) {
             time = LocalDateTime.ofEpochSecond(order.get("source_time").getAsLong() / 1000, 0, ZoneOffset.UTC);
-            if (time.isBefore(now()) || time.isAfter(now().plusDays(m_world.config.get("pre_order_days").getAsInt() + 1))) {
+            if (!bookable(time)) {
                 return refusal("source_time", "The taxi can't come at this time");
             }
         }
@@ -590,9 +579,46 @@ public class Rides {
     }
 
     /**
+     * The city's tariff (not a group of tariffs) that the order names; null for none.
+     */
+    Tariffs.Tariff tariff(World.City city, JsonObject order) {
+        Tariffs.Tariff tariff = null;
+        for (Tariffs.Tariff each : m_world.tariffs.tariffs) {
+            if (city != null && each.cityId == city.id && !each.isGroup() && order.has("crew_type_id")
+                    && !order.get("crew_type_id").isJsonNull() && each.id == order.get("crew_type_id").getAsInt()) {
+                tariff = each;
+            }
+        }
+        return tariff;
+    }
+
+    /**
+     * The points of the addresses, up to the first that has none or lies outside the city's zone.
+     */
+    static List<History.Point> route(World.City city, JsonArray addresses) {
+        List<History.Point> route = new ArrayList<>();
+        for (JsonElement element : addresses) {
+            JsonObject address = element.getAsJsonObject();
+            if (!address.has("lat") || !address.has("lon") || !inZone(city, address.get("lat").getAsDouble(), address.get("lon").getAsDouble())) {
+                break;
+            }
+            route.add(new History.Point(address.has("title") ? address.get("title").getAsString() : "",
+                    address.get("lat").getAsDouble(), address.get("lon").getAsDouble()));
+        }
+        return route;
+    }
+
+    /**
+     * A pre-order may be for the time: not past, and within the config's days ahead.
+     */
+    boolean bookable(LocalDateTime time) {
+        return !time.isBefore(now()) && !time.isAfter(now().plusDays(m_world.config.get("pre_order_days").getAsInt() + 1));
+    }
+
+    /**
      * The member's text; null when it is missing or null.
      */
-    private static String text(JsonObject json, String name) {
+    static String text(JsonObject json, String name) {
         return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : null;
     }
 

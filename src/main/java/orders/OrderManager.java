@@ -277,10 +277,11 @@ public class OrderManager {
     }
 
     /**
-     * Stops can be added while no live order hides the draft.
+     * Stops can be added while no live order hides the draft, and to a live order's route while it
+     * can still change.
      */
     public boolean isOrderHidden() {
-        return isOrderEditable();
+        return isOrderEditable() || isOrderChangeable();
     }
 
     /**
@@ -1328,17 +1329,9 @@ public class OrderManager {
      */
     public Single<OrderForCreatingResponse> createOrder() {
         OrderForm form = m_orderForm;
-        JsonObject request = new JsonObject();
+        JsonObject request = describeOrder(form);
         request.addProperty("city_id", SettingsHolder.getInstance().getCurrentCity().getId());
         request.addProperty("vtm_key", SettingsHolder.getInstance().getVtmKey());
-        request.addProperty("crew_type_id", form.getCrewType() != null ? form.getCrewType().getId() : null);
-        request.add("addresses", new Gson().toJsonTree(filterVisibleNodes(form.getStops())));
-        if (form.isPreOrder() && form.getOrderTime() != null) {
-            request.addProperty("source_time", form.getOrderTime().getTime());
-            request.addProperty("flight_number", form.getFlightNumber());
-        }
-        request.addProperty("comment", form.getComment());
-        request.addProperty("other_phone", form.getOtherPhone());
         request.addProperty("uuid", m_orderUuid);
         request.addProperty("deferred", m_deferred);
         Crew crew = m_currentSource != null ? m_currentSource : form.getFavourite();
@@ -1366,6 +1359,23 @@ public class OrderManager {
                 refreshOrderAndClient(response.data.orderId);
             }
         }).doOnError(error -> setDraftCommitted(false));
+    }
+
+    /**
+     * What the user sets of an order: its tariff, addresses, a pre-order's time and flight number,
+     * comment and the other passenger's phone.
+     */
+    private JsonObject describeOrder(OrderForm form) {
+        JsonObject order = new JsonObject();
+        order.addProperty("crew_type_id", form.getCrewType() != null ? form.getCrewType().getId() : null);
+        order.add("addresses", new Gson().toJsonTree(filterVisibleNodes(form.getStops())));
+        if (form.isPreOrder() && form.getOrderTime() != null) {
+            order.addProperty("source_time", form.getOrderTime().getTime());
+        }
+        order.addProperty("flight_number", form.isPreOrder() ? form.getFlightNumber() : null);
+        order.addProperty("comment", form.getComment());
+        order.addProperty("other_phone", form.getOtherPhone());
+        return order;
     }
 
     /**
@@ -1681,20 +1691,21 @@ public class OrderManager {
     }
 
     /**
-     * Sends the edits of the live order (its route and options as the draft holds them) and the
-     * acceleration; the server answers whether the order changed or its new price needs the
-     * user's yes.
+     * Sends the edits of the live order (its route, tariff, options, time, comment and the other
+     * passenger's phone as the draft holds them) and the acceleration; the server answers whether
+     * the order changed or its new price needs the user's yes.
      */
     public Single<ActiveOrder.UpdateResult> updateOrder() {
         long orderId = getOrderId();
-        JsonObject changes = new JsonObject();
+        JsonObject changes = m_draftOrder != null ? describeOrder(m_draftOrder) : new JsonObject();
         changes.addProperty("order_id", orderId);
         changes.addProperty("acceleration", m_acceleration);
         // Sent once: an edit made before the answer comes does not send it again.
         m_acceleration = 0;
         if (m_draftOrder != null) {
             changes.add("attribute_values", m_draftOrder.getAttributeValues());
-            changes.add("addresses", new Gson().toJsonTree(filterVisibleNodes(m_orderForm.getStops())));
+            changes.addProperty("order_time_text", m_draftOrder.getOrderTimeText());
+            m_draftOrder.setOrderTimeText(null);
         }
         return ApiClient.request(() -> OrderApi.getInstance().updateOrder(AuthManager.getInstance().getToken(), changes))
                 .map(data -> {
@@ -1703,12 +1714,16 @@ public class OrderManager {
                 });
     }
 
-    /** The user's answer to the new price that the live order's changes ask: yes applies them, no drops them. */
+    /**
+     * The user's answer to the new price that the live order's changes ask: yes applies them, no
+     * drops them; the order then loads again.
+     */
     public Completable answerOrderChanges(boolean accepted) {
         JsonObject answer = new JsonObject();
         answer.addProperty("order_id", getOrderId());
         answer.addProperty("confirmed", accepted);
-        return ApiClient.request(() -> OrderApi.getInstance().updateOrder(AuthManager.getInstance().getToken(), answer)).ignoreElement();
+        return ApiClient.request(() -> OrderApi.getInstance().updateOrder(AuthManager.getInstance().getToken(), answer))
+                .doOnSuccess(data -> reloadCurrentOrder()).ignoreElement();
     }
 
     /** The draft's price estimate, asked now. */

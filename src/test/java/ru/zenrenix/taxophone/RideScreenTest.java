@@ -366,11 +366,17 @@ public class RideScreenTest {
      */
     private static AlertDialog tapChildSeat(SelectCrewActivity activity) {
         RecyclerView options = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.requirements_view)).getChildAt(0);
-        // After the comment's and the other passenger's rows, on the screen
+        // The tariff's first option, on the screen: the form's comment and phone rows are not the live order's
         Screens.idleUntil(() -> !activity.findViewById(R.id.order_detail_view).isShown()
-                && options.findViewHolderForAdapterPosition(2) != null
-                && options.findViewHolderForAdapterPosition(2).itemView.getGlobalVisibleRect(new android.graphics.Rect()));
-        options.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_view).performClick();
+                && options.findViewHolderForAdapterPosition(0) != null
+                && options.findViewHolderForAdapterPosition(0).itemView.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertEquals("Child seat", RideTest.text(options.findViewHolderForAdapterPosition(0).itemView, R.id.attr_name));
+        options.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        return newPrice(activity);
+    }
+
+    /** The new price that a change of the order asks the user's yes for, once it shows. */
+    private static AlertDialog newPrice(SelectCrewActivity activity) {
         Screens.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") != null
                 && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog() != null
                 && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG")).getDialog().isShowing());
@@ -380,7 +386,7 @@ public class RideScreenTest {
 
     /** The order's update, such as a new price asked, is under way. */
     private static boolean updating(SelectCrewActivity activity) {
-        return ((OrderContentView) activity.findViewById(R.id.requirements_view).getParent().getParent()).isUpdateProgressVisible();
+        return ((OrderContentView) activity.findViewById(R.id.root_view).getParent()).isUpdateProgressVisible();
     }
 
     /** The Options row tapped: the order's options open in the panel. */
@@ -436,15 +442,83 @@ public class RideScreenTest {
         SelectCrewActivity again = Screens.follow(orders, SelectCrewActivity.class);
         openOptions(again);
         tapChildSeat(again).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.idleUntil(() -> ride.pendingOptions == null && !updating(again)
+        Screens.idleUntil(() -> ride.pendingChanges == null && !updating(again)
                 && again.getSupportFragmentManager().findFragmentByTag("ORDER_CHANGES_DIALOG_TAG") == null);
         assertTrue(ride.options.get("101").getAsBoolean());
         // The options show the order's child seat again: tapped, it asks the new price anew, which back declines
         tapChildSeat(again).onBackPressed();
-        Screens.idleUntil(() -> ride.pendingOptions == null && !updating(again));
+        Screens.idleUntil(() -> ride.pendingChanges == null && !updating(again));
         again.onBackPressed();
         again.onBackPressed();
         assertTrue(again.isFinishing());
+    }
+
+    /** The ride screen of the order placed from the main screen's form. */
+    private static SelectCrewActivity rideOfTheForm() {
+        MainActivity main = OrderFormTest.mainScreen();
+        placeFromTheForm(main);
+        return Screens.follow(main, SelectCrewActivity.class);
+    }
+
+    /**
+     * The row of the details tapped opens its editor in the panel, right below the top bar (and the
+     * tariffs' tabs where it has them), and its button lies whole on the screen.
+     */
+    private static View openEditor(SelectCrewActivity activity, int row, int editor) {
+        View details = activity.findViewById(row);
+        Screens.idleUntil(() -> details.isShown() && details.isEnabled());
+        details.performClick();
+        View shown = activity.findViewById(editor);
+        View button = activity.findViewById(R.id.universal_action_button);
+        Screens.idleUntil(() -> shown.isShown() && shown.getAlpha() == 1 && button.isShown());
+        int[] bar = new int[2];
+        int[] top = new int[2];
+        activity.findViewById(R.id.top_bar_view).getLocationOnScreen(bar);
+        shown.getLocationOnScreen(top);
+        int below = top[1] - bar[1] - activity.findViewById(R.id.top_bar_view).getHeight();
+        assertTrue(below >= 0 && below <= activity.findViewById(R.id.indicator).getHeight());
+        android.graphics.Rect whole = new android.graphics.Rect();
+        assertTrue(button.getGlobalVisibleRect(whole) && button.getHeight() > 0 && whole.height() == button.getHeight()
+                && whole.bottom <= activity.getWindow().getDecorView().getHeight());
+        return button;
+    }
+
+    /**
+     * The comment changed in the details of the order placed from the form, on the default screen:
+     * Send gives it to the server's order, and the details show it.
+     */
+    @Test
+    public void theCommentChangedInTheDetailsIsSentToTheServer() {
+        SelectCrewActivity activity = rideOfTheForm();
+        Rides.Ride ride = m_world.rides.rides.get(0);
+
+        View send = openEditor(activity, R.id.comment_clickable, R.id.comment_view);
+        ((TextView) ((ViewGroup) activity.findViewById(R.id.comment_view)).getChildAt(0)).setText("Ring twice");
+        send.performClick();
+        Screens.idleUntil(() -> "Ring twice".equals(ride.comment));
+        TextView comment = activity.findViewById(R.id.comment_content);
+        Screens.idleUntil(() -> comment.isShown() && comment.getText().toString().equals("Ring twice"));
+    }
+
+    /**
+     * On a common phone, another tariff chosen in the details asks its new price, which taken gives
+     * the server's order that tariff, and the details show it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void anotherTariffChosenInTheDetailsAsksItsPriceAndIsSent() {
+        SelectCrewActivity activity = rideOfTheForm();
+        Rides.Ride ride = m_world.rides.rides.get(0);
+
+        View choose = openEditor(activity, R.id.tariff_clickable, R.id.crew_groups_pager_view);
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.indicator)).getTabAt(1).view.performClick();
+        choose.performClick();
+        AlertDialog price = newPrice(activity);
+        assertEquals("Economy", ride.tariff.name);
+        price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> "Comfort".equals(ride.tariff.name));
+        TextView tariff = activity.findViewById(R.id.tariff_name);
+        Screens.idleUntil(() -> tariff.isShown() && tariff.getText().toString().equals("Comfort"));
     }
 
     @Test

@@ -8335,22 +8335,16 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     /**
-     * The done button runs the action, as the content view's editor closes; hidden, it runs nothing.
+     * The sheet's button as the content view's editor shows it: shown, it runs the action; hidden as
+     * the editor closes, the edits are sent after Done, else dropped.
      */
     @Override
     public void setDoneAction(boolean visible, Runnable onDone, boolean doneButtonClicked) {
-        isDoneClicked = doneButtonClicked;
-        if (visible) {
-            actionButton.setOnClickListener(view -> onDoneClicked(onDone, view));
-            actionButton.setVisibility(View.VISIBLE);
-            // An editor opened: the panel expands to the sheet's height, as at the end of its drag
-            if (!orderContentView.isExpanded()) {
-                isExpandPending = true;
-                onExpandFinished();
-            }
-        } else {
-            actionButton.setOnClickListener(null);
-            actionButton.setVisibility(View.GONE);
+        showBottomSheet(visible, onDone, doneButtonClicked);
+        // An editor opened: the panel expands to the sheet's height, as at the end of its drag
+        if (visible && !orderContentView.isExpanded()) {
+            isExpandPending = true;
+            onExpandFinished();
         }
     }
 

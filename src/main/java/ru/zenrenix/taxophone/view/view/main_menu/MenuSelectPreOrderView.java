@@ -673,6 +673,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
     }
 
     private void onCreatedOrderLoaded(OrderModel orderModel) throws Exception {
+        updatedOrder.setOrderModel(orderModel);
         showPicker();
 
         // showPicker has already attached the switch listener. If the form was immediate, this

@@ -68,10 +68,12 @@ public class MenuSelectRequirementsListView extends MainMenuItemView {
     }
 
     /**
-     * CREATED_ORDER shows the options of the live order's tariff, from its draft.
+     * CREATED_ORDER shows the options of the live order's tariff, from its draft, without the
+     * form's comment and phone rows.
      */
     public void setWorkMode(RequirementsOrder workMode) {
         m_workMode = workMode;
+        m_adapter.setOrderType(workMode);
     }
 
     public void setUpdatedOrder(ActiveOrder updatedOrder) {

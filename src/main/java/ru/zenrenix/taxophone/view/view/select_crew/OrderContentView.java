@@ -680,7 +680,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     private void showPreOrderView() {
         preOrderView.setUpdatedOrder(copyCurrentOrder());
-        preOrderView.bindData();
+        preOrderView.onShow();
         preOrderView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setDoneAction(true, this::applyEditChanges, doneButtonClicked);

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
 
+import android.text.TextUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
@@ -56,8 +58,8 @@ public class ActiveOrder extends OrderForm implements OrderItem {
     }
 
     /**
-     * The draft of a live order: its addresses, tariff, comment, the other passenger's phone and
-     * its requirements' values; editable while it waits for a driver.
+     * The draft of a live order: its addresses, tariff, comment, the other passenger's phone, the
+     * flight number and its requirements' values; editable while it waits for a driver.
      */
     public ActiveOrder(Order order) {
         setStops(order.getAddresses());
@@ -65,29 +67,40 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         setCrewType(CrewTypeManager.getInstance().getCrewType(order.getCrewTypeId()));
         setComment(order.getComment());
         setOtherPhone(order.getOtherPhone(), order.getOtherPhoneName());
+        setFlightNumber(order.getFlightNumber());
         setImmediate(!order.isPreOrder());
         state = "new".equals(order.getStatus()) ? State.NEW : State.ACCEPTED;
         selectedRequirements = order.getRequirements();
         // Its tariff's requirements hold the values that the order gave them
         for (RequirementValue value : selectedRequirements) {
             Requirement requirement = value.findRequirement(getRequirements());
-            if (requirement != null && value.getValue() != null) {
+            if (requirement != null && valueOf(requirement, value) != null) {
                 requirement.getValue().setCurrentValue(valueOf(requirement, value));
             }
         }
     }
 
+    /** The value that the order gave the requirement, a text or a number; null for none. */
     private static Object valueOf(Requirement requirement, RequirementValue value) {
+        if (value.getStringValue() != null || value.getValue() == null) {
+            return value.getStringValue();
+        }
         return requirement.getValue().isLogicalValue() ? (Object) value.getBooleanValue() : value.getValue();
     }
 
     /**
-     * One of its tariff's requirements holds another value than the order gives it.
+     * Its tariff, a time set, its comment, the other passenger's phone, the flight number or one of
+     * its tariff's requirements hold another value than the order gives it.
      */
     public boolean hasOtherValues(Order order) {
+        if (getCrewType() != null && !Integer.valueOf(order.getCrewTypeId()).equals(getCrewType().getId()) || orderTimeText != null
+                || !TextUtils.equals(getComment(), order.getComment()) || !TextUtils.equals(getOtherPhone(), order.getOtherPhone())
+                || !TextUtils.equals(getFlightNumber(), order.getFlightNumber())) {
+            return true;
+        }
         for (RequirementValue value : order.getRequirements()) {
             Requirement requirement = value.findRequirement(getRequirements());
-            if (requirement != null && value.getValue() != null && !new Gson().toJsonTree(valueOf(requirement, value))
+            if (requirement != null && valueOf(requirement, value) != null && !new Gson().toJsonTree(valueOf(requirement, value))
                     .equals(new Gson().toJsonTree(requirement.getValue().getCurrentValue()))) {
                 return true;
             }
@@ -121,6 +134,11 @@ public class ActiveOrder extends OrderForm implements OrderItem {
 
     public State getState() {
         return state;
+    }
+
+    /** A created order's time as its city's clock shows it, once set in the editor. */
+    public String getOrderTimeText() {
+        return orderTimeText;
     }
 
     public void setOrderTimeText(String orderTimeText) {
