@@ -11,10 +11,10 @@ import java.util.Map;
 /**
  * Part of the stand-in server (see TaxiServer): the users' saved cards, the payments that raise
  * their balance, by a saved card or by a Google Pay token, and the payments of finished rides:
- * their split between bonuses, the balance, cash and a card, the card share held during the
- * ride when the order holds it, the codes that cards marked so ask, promo codes, tips. No bank
- * is asked: a card marked declined fails, one with an auth code waits for that code, any other
- * pays.
+ * their split between bonuses, the balance, cash and a card (a company's or family's account
+ * pays its cashless ride at its end), the card share held during the ride when the order holds
+ * it, the codes that cards marked so ask, promo codes, tips. No bank is asked: a card marked
+ * declined fails, one with an auth code waits for that code, any other pays.
  */
 public class Payments {
     public static final String SUCCESS = "success";
@@ -138,7 +138,8 @@ public class Payments {
 
     /**
      * The payment of the finished ride, made when first asked for: it goes the way the order was
-     * made with, by the user's first card when that is a card.
+     * made with, by the user's first card when that is a card; a company's or family's account pays
+     * its cashless ride then.
      */
     public OrderPayment order(History.Order order) {
         return m_orders.computeIfAbsent(order.id, id -> {
@@ -146,6 +147,9 @@ public class Payments {
             List<Card> cards = m_accounts.users.get(order.phone).cards;
             payment.cardId = payment.type.equals("card") && !cards.isEmpty() ? cards.get(0).id : null;
             payment.split();
+            if (order.clientId != 1 && payment.type.equals("cashless")) {
+                settle(payment);
+            }
             return payment;
         });
     }
@@ -256,12 +260,15 @@ public class Payments {
     }
 
     /**
-     * The order is paid: the bonuses and the balance give their shares.
+     * The order is paid: the bonuses and the balance, the user's or the account's, give their shares.
      */
     private void settle(OrderPayment payment) {
         Accounts.User user = m_accounts.users.get(payment.order.phone);
         user.bonuses -= payment.bonus;
-        user.balance -= payment.account;
+        user.balance -= payment.order.clientId == 1 ? payment.account : 0;
+        for (Accounts.Account account : user.accounts) {
+            account.balance -= account.id == payment.order.clientId ? payment.account : 0;
+        }
         payment.state = "paid";
         payment.pending = null;
         payment.order.paid = true;

@@ -249,7 +249,8 @@ public class Rides {
         }
         if (!ride.recorded) {
             ride.recorded = true;
-            m_world.history.finishRide(ride, ride.created.plusSeconds(ends[ends.length - 1]));
+            // Its payment is made then: a ride on a company's or family's account is paid from it
+            m_world.payments.order(m_world.history.finishRide(ride, ride.created.plusSeconds(ends[ends.length - 1])));
         }
         return "finished";
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import clients.ClientManager;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -51,7 +53,8 @@ import standin.server.World;
 
 /**
  * A ride ordered from the main screen's form, from its end to its payment, the history, Repeat
- * and the rating, with the graphics that the app's start runs with.
+ * and the rating, and one on the company account, with the graphics that the app's start runs
+ * with.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,17 @@ public class OrderedRideTest {
     @Rule
     public TemporaryFolder m_folder = new TemporaryFolder();
     private static final List<ActivityController<?>> s_opened = new ArrayList<>();
+
+    /**
+     * Closes the screens that the test opened, so that nothing of theirs runs on in the next.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : s_opened) {
+            screen.pause().stop().destroy();
+        }
+        s_opened.clear();
+    }
 
     /**
      * Opens the activity that the screen starts next; the screens that finished are closed, as
@@ -83,27 +97,32 @@ public class OrderedRideTest {
 
     /**
      * The order placed from the main screen's form, its addresses picked, its entrance given and
-     * the saved card chosen, driven by the server to its end, which opens the finishing screen,
-     * its card row loaded.
+     * the saved card chosen, or the company account Acme, driven by the server to its end, which
+     * opens the finishing screen, its card row loaded, or the company's ride's result.
      */
-    private static FinishOrderActivity ride(World world, MainActivity main, String pickup) {
+    private static FinishOrderActivity ride(World world, MainActivity main, String pickup, boolean company) {
         main.findViewById(R.id.menu_address_pickup).performClick();
         OrderFormTest.pick(main, pickup, pickup);
         main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
         OrderFormTest.pick(main, "Mill Road 3", "Mill Road 3");
         main.findViewById(R.id.payment_type_tab_view).performClick();
-        OrderFormTest.paymentRow(main, CARD).performClick();
+        if (company) {
+            ((View) OrderFormTest.row(main, R.id.client_type_name, "Acme").getParent()).performClick();
+            Screens.idleUntil(() -> ClientManager.getInstance().getClientInfo().isBusiness());
+        } else {
+            OrderFormTest.paymentRow(main, CARD).performClick();
+        }
         main.onBackPressed();
         int rides = world.rides.rides.size();
         OrderFormTest.orderGivingEntrance(main, "1", "");
         Screens.idleUntil(() -> world.rides.rides.size() > rides);
-        assertEquals("card", world.rides.rides.get(rides).paymentMethod);
+        assertEquals(company ? "cashless" : "card", world.rides.rides.get(rides).paymentMethod);
         SelectCrewActivity screen = follow(main, SelectCrewActivity.class);
         world.rides.advance(Duration.ofHours(1));
         FinishOrderActivity finish = follow(screen, FinishOrderActivity.class);
         // The main screen that the ride's end brings back shows again once the finishing screen closes
         assertEquals(MainActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
-        Screens.idleUntil(() -> FinishOrderTest.row(finish, CARD) != null
+        Screens.idleUntil(() -> (company ? finish.findViewById(R.id.completion_paid) : FinishOrderTest.row(finish, CARD)) != null
                 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         return finish;
     }
@@ -123,16 +142,24 @@ public class OrderedRideTest {
         AppStart.show(main.get(), new java.io.File("target/screens", "main-after-ride.png"));
     }
 
-    @Test
-    public void aRideOrderedInTheAppIsPaidShownInTheHistoryRepeatedAndRated() throws Exception {
-        World world = TaxiServer.start().getWorld();
+    /**
+     * Signs in as the user of the rides, whose card is saved.
+     */
+    private static Accounts.User signIn(World world) {
         Screens.signIn(world.accounts, PHONE);
         Accounts.User user = world.accounts.users.get("+15550100800");
         user.cards.add(new Payments.Card("card-1", CARD));
+        return user;
+    }
+
+    @Test
+    public void aRideOrderedInTheAppIsPaidShownInTheHistoryRepeatedAndRated() throws Exception {
+        World world = TaxiServer.start().getWorld();
+        Accounts.User user = signIn(world);
         Screens.chooseCity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 Screens.nextStarted(Robolectric.buildActivity(InitialActivity.class).setup().get())).setup();
-        FinishOrderActivity finish = ride(world, main.get(), "Pine Avenue 1");
+        FinishOrderActivity finish = ride(world, main.get(), "Pine Avenue 1", false);
         History.Order first = world.history.orders.get(0);
         assertEquals(world.rides.rides.get(0).id, first.id);
         assertEquals("To pay: $" + Math.round(first.cost), FinishOrderTest.text(finish, R.id.finish_payment_due));
@@ -141,7 +168,7 @@ public class OrderedRideTest {
 
         user.bonuses = 40;
         mainAfter(finish, main);
-        FinishOrderActivity second = ride(world, main.get(), "Harbor Street 2");
+        FinishOrderActivity second = ride(world, main.get(), "Harbor Street 2", false);
         History.Order next = world.history.orders.get(1);
         FinishOrderTest.row(second, "Bonuses").performClick();
         ((EditText) second.findViewById(R.id.finish_payment_bonus)).setText("30");
@@ -207,5 +234,19 @@ public class OrderedRideTest {
         main.resume();
         Screens.idleUntil(() -> "Pine Avenue 1".equals(HistoryTest.text(main.get().getWindow().getDecorView(), R.id.menu_address_pickup)));
         assertEquals("Mill Road 3", HistoryTest.text(main.get().findViewById(R.id.menu_address_destination), R.id.title_holder));
+    }
+
+    /**
+     * A ride on the company account, Acme chosen on the form's payment page, ends paid from it.
+     */
+    @Test
+    public void aRideOnTheCompanyAccountIsPaidFromIt() throws Exception {
+        World world = TaxiServer.start().getWorld();
+        Accounts.Account acme = new Accounts.Account(7, "business", "Acme", 300);
+        signIn(world).accounts.add(acme);
+        FinishOrderActivity finish = ride(world, OrderFormTest.mainScreen(), "Pine Avenue 1", true);
+        History.Order order = world.history.orders.get(0);
+        Screens.idleUntil(() -> FinishOrderTest.text(finish, R.id.completion_paid).startsWith("Paid: $" + Math.round(order.cost)));
+        assertEquals(300 - order.cost, acme.balance, 0.005);
     }
 }
