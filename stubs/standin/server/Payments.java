@@ -13,8 +13,9 @@ import java.util.Map;
  * their balance, by a saved card or by a Google Pay token, and the payments of finished rides:
  * their split between bonuses, the balance, cash and a card (a company's or family's account
  * pays its cashless ride at its end), the card share held during the ride when the order holds
- * it, the codes that cards marked so ask, promo codes, tips. No bank is asked: a card marked
- * declined fails, one with an auth code waits for that code, any other pays.
+ * it, the codes that cards marked so ask, promo codes, tips (answered pending, then when the app
+ * asks after them). No bank is asked: a card marked declined fails, one with an auth code waits
+ * for that code, any other pays.
  */
 public class Payments {
     public static final String SUCCESS = "success";
@@ -107,6 +108,8 @@ public class Payments {
         final Card card;
         final double amount;
         final OrderPayment order;
+        /** The ride that it tips; null for other payments. */
+        History.Order tipped;
         String state;
 
         Payment(String id, Accounts.User user, Card card, double amount, OrderPayment order) {
@@ -450,21 +453,24 @@ public class Payments {
             return TaxiServer.error(Accounts.BAD_REQUEST, amount > 0 ? "No such card" : "The amount must be above zero");
         }
         Payment payment = new Payment(String.valueOf(++m_lastPaymentId), user, card, amount, null);
-        payment.state = card.declined ? FAILED : SUCCESS;
+        payment.state = "pending";
+        payment.tipped = order;
         m_payments.put(payment.id, payment);
-        if (!card.declined) {
-            order.tips += amount;
-        }
         return TaxiServer.ok(result(payment));
     }
 
     /**
-     * A card payment by its id, or its confirmation by the code that the bank sent.
+     * A card payment by its id, a tip's answered when first asked after, or its confirmation by the
+     * code that the bank sent.
      */
     private JsonObject payment(Accounts.User user, TaxiServer.Request request) {
         Payment payment = m_payments.get(request.params.get("payment_id"));
         if (payment == null || payment.user != user && (payment.order == null || !payment.order.order.phone.equals(user.phone))) {
             return TaxiServer.error(TaxiServer.NOT_FOUND, "No such payment");
+        }
+        if (payment.tipped != null && payment.state.equals("pending")) {
+            payment.state = payment.card.declined ? FAILED : SUCCESS;
+            payment.tipped.tips += payment.card.declined ? 0 : payment.amount;
         }
         if (request.path.equals("/payments/auth")) {
             if (!payment.state.equals("auth_required")) {

@@ -130,7 +130,7 @@ public class FinishOrderTest {
         return null;
     }
 
-    private static AlertDialog dialogTitled(String title) {
+    static AlertDialog dialogTitled(String title) {
         Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -11,8 +11,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -53,8 +55,8 @@ import standin.server.World;
 
 /**
  * A ride ordered from the main screen's form, from its end to its payment, the history, Repeat
- * and the rating, and one on the company account, with the graphics that the app's start runs
- * with.
+ * and the rating, and one on the company account with its tips, with the graphics that the app's
+ * start runs with.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -237,16 +239,37 @@ public class OrderedRideTest {
     }
 
     /**
-     * A ride on the company account, Acme chosen on the form's payment page, ends paid from it.
+     * A ride on the company account, Acme chosen on the form's payment page, ends paid from it; a
+     * tip by the declined card tells that it failed, offering Retry, and the server holds none; one
+     * by the good card lands.
      */
     @Test
-    public void aRideOnTheCompanyAccountIsPaidFromIt() throws Exception {
+    public void aRideOnTheCompanyAccountIsPaidFromItAndATipByADeclinedCardIsToldFailed() throws Exception {
         World world = TaxiServer.start().getWorld();
+        Accounts.User user = signIn(world);
+        user.cards.add(new Payments.Card("card-2", "Mastercard •••• 4444"));
+        user.cards.get(1).declined = true;
         Accounts.Account acme = new Accounts.Account(7, "business", "Acme", 300);
-        signIn(world).accounts.add(acme);
+        user.accounts.add(acme);
         FinishOrderActivity finish = ride(world, OrderFormTest.mainScreen(), "Pine Avenue 1", true);
         History.Order order = world.history.orders.get(0);
         Screens.idleUntil(() -> FinishOrderTest.text(finish, R.id.completion_paid).startsWith("Paid: $" + Math.round(order.cost)));
         assertEquals(300 - order.cost, acme.balance, 0.005);
+
+        finish.findViewById(R.id.completion_award_link).performClick();
+        RadioGroup cards = finish.findViewById(R.id.completion_award_cards);
+        Screens.idleUntil(() -> cards.getChildCount() == 2);
+        cards.findViewWithTag("card-2").performClick();
+        ((EditText) finish.findViewById(R.id.completion_award_amount)).setText("20");
+        finish.findViewById(R.id.completion_action).performClick();
+        AlertDialog failed = FinishOrderTest.dialogTitled("The tip did not go through");
+        assertEquals("Retry", failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(0, order.tips, 0);
+        finish.findViewById(R.id.completion_award_link).performClick();
+        cards.findViewWithTag("card-1").performClick();
+        finish.findViewById(R.id.completion_action).performClick();
+        Screens.idleUntil(() -> finish.findViewById(R.id.completion_tips_success).isShown());
+        assertEquals(20, order.tips, 0);
     }
 }
