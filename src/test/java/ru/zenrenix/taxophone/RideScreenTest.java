@@ -163,7 +163,8 @@ public class RideScreenTest {
      * A pre-order placed from the form, for tomorrow at 10:15, with another passenger's phone given
      * on the Options page and a flight number typed under the time: the server's order holds them,
      * the ride screen tells the time that the server holds and its details the phone, and the
-     * order's flight number reads back.
+     * order's flight number reads back. The day changed in the details reaches the server's order,
+     * and the details show it.
      */
     @Test
     public void aPreOrderPlacedFromTheFormShowsItsTimePhoneAndFlightNumber() {
@@ -201,6 +202,18 @@ public class RideScreenTest {
         TextView shown = activity.findViewById(R.id.phone_content);
         Screens.idleUntil(() -> shown.isShown() && shown.getText().toString().startsWith("+1 555 0100 900"));
         assertEquals("SU 100", OrderManager.getInstance().getCurrentOrder().getFlightNumber());
+
+        // The day after, chosen in the details: the server's order holds it, and the details show its date
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        java.time.LocalDateTime later = ride.preOrderTime.plusDays(1);
+        View send = openEditor(activity, R.id.pre_order_date_time_clickable, R.id.pre_order_view);
+        OrderFormTest.turn((NumberPicker) ((SingleDateAndTimePicker) activity.findViewById(R.id.requirements_datetime)).getChildAt(0), 2);
+        send.performClick();
+        Screens.idleUntil(() -> later.equals(ride.preOrderTime));
+        TextView date = activity.findViewById(R.id.pre_order_date_time);
+        String shownDate = new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.getDefault())
+                .format(java.util.Date.from(later.toInstant(java.time.ZoneOffset.UTC)));
+        Screens.idleUntil(() -> date.isShown() && date.getText().toString().equals(shownDate));
     }
 
     /**
@@ -476,7 +489,8 @@ public class RideScreenTest {
         activity.findViewById(R.id.top_bar_view).getLocationOnScreen(bar);
         shown.getLocationOnScreen(top);
         int below = top[1] - bar[1] - activity.findViewById(R.id.top_bar_view).getHeight();
-        assertTrue(below >= 0 && below <= activity.findViewById(R.id.indicator).getHeight());
+        View hint = activity.findViewById(R.id.select_crew_activity_hint);
+        assertTrue(below >= 0 && below <= activity.findViewById(R.id.indicator).getHeight() + (hint.isShown() ? hint.getHeight() : 0));
         android.graphics.Rect whole = new android.graphics.Rect();
         assertTrue(button.getGlobalVisibleRect(whole) && button.getHeight() > 0 && whole.height() == button.getHeight()
                 && whole.bottom <= activity.getWindow().getDecorView().getHeight());

@@ -8341,7 +8341,11 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     public void setDoneAction(boolean visible, Runnable onDone, boolean doneButtonClicked) {
         showBottomSheet(visible, onDone, doneButtonClicked);
-        // An editor opened: the panel expands to the sheet's height, as at the end of its drag
+        // An editor opened: the panel opens, expanded to the sheet's height, as at the end of its drag
+        if (visible) {
+            animationHelper.attach(mainContainer);
+            animationHelper.moveTo(MapTouchMover.Position.TOP);
+        }
         if (visible && !orderContentView.isExpanded()) {
             isExpandPending = true;
             onExpandFinished();

@@ -628,6 +628,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
                 String formattedDate = DateFormats.format(date, orderModel);
                 if (!formattedDate.isEmpty()) {
                     updatedOrder.setOrderTimeText(formattedDate);
+                    updatedOrder.setOrderTime(date);
 
                     if (listener != null) {
                         listener.notifyChanged();

@@ -14,6 +14,7 @@ import crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderAttributesHelper;
 import oe.RequirementValue;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import utils.DateUtils;
 
 /**
  * An order that the server has: its id, state and tariff, with its addresses, time, flight number
@@ -58,8 +59,9 @@ public class ActiveOrder extends OrderForm implements OrderItem {
     }
 
     /**
-     * The draft of a live order: its addresses, tariff, comment, the other passenger's phone, the
-     * flight number and its requirements' values; editable while it waits for a driver.
+     * The draft of a live order: its addresses, tariff, a pre-order's time, comment, the other
+     * passenger's phone, the flight number and its requirements' values; editable while it waits
+     * for a driver.
      */
     public ActiveOrder(Order order) {
         setStops(order.getAddresses());
@@ -69,6 +71,7 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         setOtherPhone(order.getOtherPhone(), order.getOtherPhoneName());
         setFlightNumber(order.getFlightNumber());
         setImmediate(!order.isPreOrder());
+        setOrderTime(order.isPreOrder() ? DateUtils.parseIso(order.getOrderTime()).getTime() : null);
         state = "new".equals(order.getStatus()) ? State.NEW : State.ACCEPTED;
         selectedRequirements = order.getRequirements();
         // Its tariff's requirements hold the values that the order gave them
