@@ -255,10 +255,11 @@ public class OrderManager {
     }
 
     /**
-     * The destination fields show with the pickup while the draft is shown.
+     * The destination fields show with the pickup while the draft is shown, and in a live order's
+     * route while it can still change.
      */
     public boolean canShowMenu() {
-        return isOrderEditable();
+        return isOrderHidden();
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -85,9 +86,9 @@ public class OrderFormTest {
     }
 
     /**
-     * Types the text into the form's open address field and picks the suggestion of the title.
+     * Types the text into the screen's open address field and picks the suggestion of the title.
      */
-    static void pick(MainActivity main, String text, String title) {
+    static void pick(Activity main, String text, String title) {
         ((EditText) main.findViewById(R.id.address_input_edit)).setText(text);
         RecyclerView list = main.findViewById(R.id.address_recycler);
         Screens.idleUntil(() -> !AddressSearchManager.getInstance().isSearching() && position(list, title) >= 0);

@@ -521,6 +521,29 @@ public class RideScreenTest {
         Screens.idleUntil(() -> tariff.isShown() && tariff.getText().toString().equals("Comfort"));
     }
 
+    /**
+     * The destination changed in the route of the details, on the default screen: the arrival row's
+     * button opens the search, the address picked shows in the route, and Send gives it to the
+     * server's order (at the same price, so no yes is asked) and the details.
+     */
+    @Test
+    public void theDestinationChangedInTheRouteIsSentToTheServer() {
+        SelectCrewActivity activity = rideOfTheForm();
+        Rides.Ride ride = m_world.rides.rides.get(0);
+
+        View send = openEditor(activity, R.id.track_clickable, R.id.menu_track_list_view);
+        RecyclerView track = activity.findViewById(R.id.track_list);
+        track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button).performClick();
+        View search = activity.findViewById(R.id.suggested_addresses_view);
+        Screens.idleUntil(() -> search.isShown() && search.getAlpha() == 1);
+        OrderFormTest.pick(activity, "Mill Road 1", "Mill Road 12");
+        Screens.idleUntil(() -> send.isShown() && text(track).contains("Mill Road 12|"));
+        send.performClick();
+        Screens.idleUntil(() -> "Mill Road 12".equals(ride.route.get(ride.route.size() - 1).title));
+        View details = activity.findViewById(R.id.order_detail_view);
+        Screens.idleUntil(() -> text(details).contains("|Mill Road 12|"));
+    }
+
     @Test
     public void atThePickupTheDriverIsCalledChattedWithAndToldTheClientIsComing() {
         Rides.Ride ride = m_world.rides.order(RideTest.PHONE, 1, "tm12", RideTest.PICKUP, RideTest.ARRIVAL);

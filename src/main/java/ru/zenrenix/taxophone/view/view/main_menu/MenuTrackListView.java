@@ -28,6 +28,13 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
 
     public interface Listener {
         void onStopAddedFromTrack();
+
+        /**
+         * The arrival row's button: the form adds a stop, a live order's editor its destination.
+         */
+        default void onArrivalClick() {
+            onStopAddedFromTrack();
+        }
     }
 
     private final TrackListAdapter m_adapter = new TrackListAdapter();
@@ -111,7 +118,7 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
     @Override
     public void onArrivalClick() {
         if (m_listener != null) {
-            m_listener.onStopAddedFromTrack();
+            m_listener.onArrivalClick();
         }
     }
 

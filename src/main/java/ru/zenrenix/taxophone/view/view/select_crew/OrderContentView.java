@@ -1926,7 +1926,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onSwapped() {
+    public void onAddressCleared() {
         if (trackListView != null) {
             trackListView.refresh();
         }
@@ -1949,6 +1949,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         }
     }
 
+    @Override
     public void onArrivalClick() {
         OrderManager controller = OrderManager.getInstance();
         if (controller.isCancelable()) {
@@ -2440,7 +2441,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
     }
 
     @Override
-    public void onAddressCleared() {
+    public void onSwapped() {
     }
 
     /**

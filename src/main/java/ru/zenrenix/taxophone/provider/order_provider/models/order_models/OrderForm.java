@@ -113,10 +113,12 @@ public class OrderForm {
     }
 
     /**
-     * Sets the destination at the index; the index just past the last adds one.
+     * Sets the destination at the index; the index just past the last adds one, -1 is the arrival.
      */
     public void setStopAt(AddressInfo address, int index) {
-        if (index == m_destinations.size()) {
+        if (index == -1) {
+            setArrival(address);
+        } else if (index == m_destinations.size()) {
             m_destinations.add(address);
         } else if (index >= 0 && index < m_destinations.size()) {
             m_destinations.set(index, address);
