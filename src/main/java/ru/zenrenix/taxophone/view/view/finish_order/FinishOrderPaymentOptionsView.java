@@ -64,6 +64,8 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
     private final Button m_pay;
     private final PromoCodeAdapter m_promoCodes = new PromoCodeAdapter();
     private ProgressDialog m_loading;
+    /** The user's accounts are loading: the dialog tells so while the view is shown. */
+    private boolean m_clientsLoading;
     private Listener m_listener;
 
     public FinishOrderPaymentOptionsView(Context context) {
@@ -139,17 +141,38 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
             m_loading.setMessage(getResources().getString(R.string.payment_option_cards_load_msg));
             m_loading.setOnCancelListener(dialog -> m_listener.onProgressCancelled());
         }
-        m_loading.show();
+        m_clientsLoading = true;
+        if (isAttachedToWindow()) {
+            m_loading.show();
+        }
     }
 
     public void onClientsLoaded() {
+        m_clientsLoading = false;
         m_loading.dismiss();
         m_list.refreshAfterUserData();
         m_list.refresh();
     }
 
     public void onClientsLoadFailed() {
+        m_clientsLoading = false;
         m_loading.dismiss();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (m_clientsLoading) {
+            m_loading.show();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (m_loading != null) {
+            m_loading.dismiss();
+        }
+        super.onDetachedFromWindow();
     }
 
     public boolean isDistributionShown() {
