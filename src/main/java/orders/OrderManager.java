@@ -1325,8 +1325,8 @@ public class OrderManager {
 
     /**
      * Sends the draft as a new order: its addresses, tariff and options, time and flight number,
-     * comment, the other passenger's phone, the crew chosen (the screen's, else the form's) and how it is
-     * paid. The answer fills the creation state; an order made becomes the current one.
+     * comment, the other passenger's phone, the crew chosen (the screen's, else the form's) and
+     * how it is paid. The answer fills the creation state; an order made becomes the current one.
      */
     public Single<OrderForCreatingResponse> createOrder() {
         OrderForm form = m_orderForm;
