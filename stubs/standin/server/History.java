@@ -110,6 +110,8 @@ public class History {
         public int clientId = 1;
         public double bonus;
         public String comment;
+        /** The other passenger's phone; null for none. */
+        public String otherPhone;
         public String cancelReason;
         public LocalDateTime createTime;
         public LocalDateTime finishTime;
@@ -209,6 +211,7 @@ public class History {
         order.clientId = ride.clientId;
         order.bonus = ride.bonus;
         order.comment = ride.comment;
+        order.otherPhone = ride.otherPhone;
         order.chat.addAll(ride.chat);
         return order;
     }
@@ -408,6 +411,7 @@ public class History {
         json.addProperty("crew_type_id", order.tariff.id);
         json.addProperty("crew_type_name", order.tariff.name);
         json.addProperty("comment", order.comment);
+        json.addProperty("other_phone", order.otherPhone);
         JsonArray names = new JsonArray();
         JsonArray values = new JsonArray();
         for (Tariffs.Option option : order.tariff.options) {

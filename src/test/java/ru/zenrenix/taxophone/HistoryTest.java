@@ -212,6 +212,7 @@ public class HistoryTest {
 
     @Test
     public void repeatAndAnOrdersAddressFillTheOrderFormAndCloseTheHistory() {
+        m_finished.otherPhone = "+1 555 0100 900";
         OrdersHistoryActivity history = openHistory();
         openDetail(history, 0).findViewById(R.id.repeat_order).performClick();
         assertTrue(history.isFinishing());
@@ -220,6 +221,7 @@ public class HistoryTest {
         assertEquals("Harbour 2", form.getArrival().getTitle());
         assertEquals(Integer.valueOf(1), form.getCrewType().getId());
         assertTrue(CrewRepository.getInstance().getRequirements(form.getCrewType()).get(0).getValue().getBooleanValue());
+        assertEquals("+1 555 0100 900", form.getOtherPhone());
 
         OrdersHistoryActivity again = openHistory();
         openDetail(again, 0);
