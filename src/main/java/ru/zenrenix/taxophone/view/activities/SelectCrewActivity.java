@@ -8345,10 +8345,10 @@ public class SelectCrewActivity extends MenuActivity implements
         if (visible) {
             animationHelper.attach(mainContainer);
             animationHelper.moveTo(MapTouchMover.Position.TOP);
-        }
-        if (visible && !orderContentView.isExpanded()) {
-            isExpandPending = true;
-            onExpandFinished();
+            if (!orderContentView.isExpanded()) {
+                isExpandPending = true;
+                onExpandFinished();
+            }
         }
     }
 
