@@ -194,17 +194,17 @@ public class RideScreenTest {
             ((AlertDialog) warned.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         SelectCrewActivity activity = Screens.follow(main, SelectCrewActivity.class);
-        String time = m_world.rides.rides.get(0).preOrderTime.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM HH:mm"));
+        Rides.Ride ride = m_world.rides.rides.get(0);
+        String time = ride.preOrderTime.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM HH:mm"));
         TextView title = activity.findViewById(R.id.select_crew_activity_title);
         Screens.idleUntil(() -> title.getText().toString().equals(activity.getString(R.string.pre_order_accepted_message, time)));
-        assertEquals("+1 555 0100 900", m_world.rides.rides.get(0).otherPhone);
-        assertEquals("SU 100", m_world.rides.rides.get(0).flightNumber);
+        assertEquals("+1 555 0100 900", ride.otherPhone);
+        assertEquals("SU 100", ride.flightNumber);
         TextView shown = activity.findViewById(R.id.phone_content);
         Screens.idleUntil(() -> shown.isShown() && shown.getText().toString().startsWith("+1 555 0100 900"));
         assertEquals("SU 100", OrderManager.getInstance().getCurrentOrder().getFlightNumber());
 
         // The day after, chosen in the details: the server's order holds it, and the details show its date
-        Rides.Ride ride = m_world.rides.rides.get(0);
         java.time.LocalDateTime later = ride.preOrderTime.plusDays(1);
         View send = openEditor(activity, R.id.pre_order_date_time_clickable, R.id.pre_order_view);
         OrderFormTest.turn((NumberPicker) ((SingleDateAndTimePicker) activity.findViewById(R.id.requirements_datetime)).getChildAt(0), 2);

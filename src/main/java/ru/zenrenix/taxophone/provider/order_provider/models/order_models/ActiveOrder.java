@@ -77,8 +77,9 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         // Its tariff's requirements hold the values that the order gave them
         for (RequirementValue value : selectedRequirements) {
             Requirement requirement = value.findRequirement(getRequirements());
-            if (requirement != null && valueOf(requirement, value) != null) {
-                requirement.getValue().setCurrentValue(valueOf(requirement, value));
+            Object given = requirement != null ? valueOf(requirement, value) : null;
+            if (given != null) {
+                requirement.getValue().setCurrentValue(given);
             }
         }
     }
@@ -103,8 +104,8 @@ public class ActiveOrder extends OrderForm implements OrderItem {
         }
         for (RequirementValue value : order.getRequirements()) {
             Requirement requirement = value.findRequirement(getRequirements());
-            if (requirement != null && valueOf(requirement, value) != null && !new Gson().toJsonTree(valueOf(requirement, value))
-                    .equals(new Gson().toJsonTree(requirement.getValue().getCurrentValue()))) {
+            Object given = requirement != null ? valueOf(requirement, value) : null;
+            if (given != null && !new Gson().toJsonTree(given).equals(new Gson().toJsonTree(requirement.getValue().getCurrentValue()))) {
                 return true;
             }
         }
