@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -515,17 +516,30 @@ public class RideScreenTest {
     }
 
     /**
-     * On a common phone, another tariff chosen in the details asks its new price, which taken gives
-     * the server's order that tariff, and the details show it.
+     * On a common phone, another tariff chosen in the details with a swipe to the left across the
+     * page asks its new price, which taken gives the server's order that tariff, and the details
+     * show it.
      */
     @Test
     @Config(qualifiers = "w360dp-h740dp")
-    public void anotherTariffChosenInTheDetailsAsksItsPriceAndIsSent() {
+    public void anotherTariffSwipedToInTheDetailsAsksItsPriceAndIsSent() {
         SelectCrewActivity activity = rideOfTheForm();
         Rides.Ride ride = m_world.rides.rides.get(0);
 
         View choose = openEditor(activity, R.id.tariff_clickable, R.id.crew_groups_pager_view);
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.indicator)).getTabAt(1).view.performClick();
+        View pager = activity.findViewById(R.id.crew_groups_pager_view);
+        int[] page = new int[2];
+        pager.getLocationOnScreen(page);
+        long at = android.os.SystemClock.uptimeMillis();
+        float x = page[0] + pager.getWidth() * 0.9f;
+        float y = page[1] + 40;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(at, at + step * 20, MotionEvent.ACTION_MOVE, x - step * pager.getWidth() * 0.08f, y + step, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(at, at + 220, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.8f, y + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         choose.performClick();
         AlertDialog price = newPrice(activity);
         assertEquals("Economy", ride.tariff.name);
