@@ -82,6 +82,7 @@ public class AddressInfo {
         entrance = other.entrance;
         apartment = other.apartment;
         comment = other.comment;
+        floor = other.floor;
         poi = other.poi;
     }
 
