@@ -508,14 +508,13 @@ public class CrewGroupDetailFragment extends BaseFragment {
             imageLoadWaitBar.setVisibility(View.GONE);
             applyPriceLayout();
         } else {
-            Context ctx = TaxophoneApplication.instance();
             int screenWidth = ScreenUtils.getScreenWidth();
             // The image is requested at half the screen width with a 4:3 ratio. On a 1080 px
             // screen that is 540 x 405.
             int width = screenWidth / 2;
             int height = (int) (width * 0.75);
 
-            Glide.with(ctx)
+            Glide.with(crewTypeImage)
                     .load(crewType.getImageUrl())
                     .override(width, height)
                     .listener(new RequestListener<Drawable>() {
