@@ -146,4 +146,10 @@ public class CrewInfoFragment extends BaseFragment {
         bindViews(view);
         refresh();
     }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
 }
