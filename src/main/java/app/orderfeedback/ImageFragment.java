@@ -135,11 +135,11 @@ public class ImageFragment extends BaseFragment {
             return;
         }
 
-        // This key is built from the raw URL, while buildImageUri first passes the URL through
-        // resolveUrl.
-        if (cache.contains(cache.getCacheKey(imageUrl))) {
+        // This key is built from the URL after resolveUrl, as in buildImageUri.
+        String cacheKey = cache.getCacheKey(cache.resolveUrl(imageUrl));
+        if (cache.contains(cacheKey)) {
             // Cached file on disk - load it directly
-            Glide.with(this).load(Uri.parse(cache.getFilePath(cache.getCacheKey(imageUrl)))).listener(createListener(isMainImage)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
+            Glide.with(this).load(Uri.parse(cache.getFilePath(cacheKey))).listener(createListener(isMainImage)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
         } else {
             // Remote image with the locally cached copy as thumbnail
             Glide.with(this).load(imageUrl).thumbnail(Glide.with(this).load(buildImageUri(imageUrl)).diskCacheStrategy(DiskCacheStrategy.NONE).listener(createFallbackListener())).diskCacheStrategy(DiskCacheStrategy.DATA).listener(createFallbackListener()).placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(overrideWidth, overrideHeight).into(targetView);
