@@ -53,6 +53,9 @@ public class OrderChatFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (chatView != null) {
+            chatView.release();
+        }
         chatView = view.findViewById(R.id.chat_view);
         // The mode is set once per view. Data and visibility are applied in onResume.
         chatView.setWorkMode(ChatView.WorkMode.HISTORY);
