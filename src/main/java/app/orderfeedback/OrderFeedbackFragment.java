@@ -371,7 +371,8 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
     private void onLowRatingChanged(RatingBar bar, float value, boolean fromUser) {
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
-        commentText.setText(AppSettings.getInstance().getGoodRatingComment());
+        if (rating >= 4) commentText.setText(AppSettings.getInstance().getGoodRatingComment());
+        else commentText.setText(AppSettings.getInstance().getBadRatingComment());
 
         applyRatingSelection((int) value);
     }
