@@ -134,11 +134,15 @@ public class OrderTrackMapFragment extends BaseFragment implements MapViewToucha
      * Both refresh helpers make the same call. They differ only in how they are scheduled.
      */
     private void refreshMap() {
-        mapView.refresh();
+        if (mapView != null) {
+            mapView.refresh();
+        }
     }
 
     private void refreshMapDelayed() {
-        mapView.refresh();
+        if (mapView != null) {
+            mapView.refresh();
+        }
     }
 
 }
