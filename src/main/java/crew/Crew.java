@@ -123,6 +123,12 @@ public class Crew {
             photoSuffix = other.photoSuffix;
             crewPhoto = other.crewPhoto;
             driverPhoto = other.driverPhoto;
+            partnerName = other.partnerName;
+            partnerPhone = other.partnerPhone;
+            latitude = other.latitude;
+            longitude = other.longitude;
+            trackAvailable = other.trackAvailable;
+            unavailable = other.unavailable;
         }
     }
 
