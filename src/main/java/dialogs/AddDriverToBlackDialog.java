@@ -33,7 +33,11 @@ public class AddDriverToBlackDialog extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(getTitle())
                 .setMessage(getMessage())
-                .setPositiveButton(R.string.app_yes, (dialog, which) -> m_onConfirm.run())
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> {
+                    if (m_onConfirm != null) {
+                        m_onConfirm.run();
+                    }
+                })
                 .setNegativeButton(R.string.app_no, null)
                 .create();
     }
