@@ -35,9 +35,15 @@ public class CardAgreementDialog extends DialogFragment {
                 .setMessage(R.string.card_agreement_msg)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
                     PaymentManager.getInstance().acceptCardAgreement();
-                    m_listener.onAgreementAccepted();
+                    if (m_listener != null) {
+                        m_listener.onAgreementAccepted();
+                    }
                 })
-                .setNegativeButton(R.string.no, (dialog, which) -> m_listener.onAgreementDeclined())
+                .setNegativeButton(R.string.no, (dialog, which) -> {
+                    if (m_listener != null) {
+                        m_listener.onAgreementDeclined();
+                    }
+                })
                 .create();
     }
 }
