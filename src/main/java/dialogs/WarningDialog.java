@@ -34,6 +34,14 @@ public class WarningDialog extends DialogFragment {
         m_onButtonClick = onButtonClick;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("m_title", m_title);
+        outState.putString("m_message", m_message);
+        outState.putString("m_buttonText", m_buttonText);
+    }
+
     /**
      * Shows the warning over the screen, unless the screen is closing or its state is saved
      * already.
@@ -47,6 +55,11 @@ public class WarningDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            m_title = savedInstanceState.getString("m_title");
+            m_message = savedInstanceState.getString("m_message");
+            m_buttonText = savedInstanceState.getString("m_buttonText");
+        }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(m_title)
                 .setMessage(m_message)
