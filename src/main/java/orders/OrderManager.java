@@ -1663,7 +1663,9 @@ public class OrderManager {
                 .ignoreElement()
                 .doOnComplete(() -> {
                     m_cancelReason = null;
-                    cancelCurrentOrder();
+                    synchronized (m_orderNodes) {
+                        m_orderNodes.removeIf(node -> node.getOrderId() == orderId);
+                    }
                 });
     }
 
@@ -1677,7 +1679,8 @@ public class OrderManager {
 
     /** Tells the driver that the client is coming out. */
     public Completable saveOrderRemote() {
-        return notifyDriver("client_coming").doOnComplete(() -> m_orderCache.add(String.valueOf(getOrderId())));
+        String orderId = String.valueOf(getOrderId());
+        return notifyDriver("client_coming").doOnComplete(() -> m_orderCache.add(orderId));
     }
 
     /** Tells the driver that the client is inside. */
