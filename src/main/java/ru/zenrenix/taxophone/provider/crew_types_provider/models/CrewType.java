@@ -336,6 +336,6 @@ public class CrewType {
 
     /** The tariff stands alone: no group holds it. */
     public boolean isSingle() {
-        return !isGroup();
+        return !isChild();
     }
 }
