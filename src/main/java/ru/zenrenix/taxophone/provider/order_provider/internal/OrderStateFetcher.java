@@ -165,7 +165,9 @@ public class OrderStateFetcher {
                 Analytics.getInstance().resetTracking();
 
                 Analytics.getInstance().resetState();
-                Analytics.getInstance().setCost(order.getCostInfo().getCost());
+                if (order.getCostInfo() != null) {
+                    Analytics.getInstance().setCost(order.getCostInfo().getCost());
+                }
 
                 OrderManager.getInstance().setOrderSyncTime(order.getOrderId());
 
