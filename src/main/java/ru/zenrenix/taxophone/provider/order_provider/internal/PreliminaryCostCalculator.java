@@ -49,6 +49,7 @@ public class PreliminaryCostCalculator {
             }
         } catch (JsonParseException | IllegalStateException e) {
             ErrorHandlers.getInstance().handle(e);
+            requestJson = null;
         }
         // A parse failure leaves requestJson null, so this also covers the caught exceptions
         // above.
