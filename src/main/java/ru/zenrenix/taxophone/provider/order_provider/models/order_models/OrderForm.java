@@ -61,6 +61,7 @@ public class OrderForm {
         m_crewTypeChangeDate = other.m_crewTypeChangeDate;
         m_crew = other.m_crew;
         m_client = other.m_client;
+        m_selectedOption = other.m_selectedOption;
     }
 
     /**
