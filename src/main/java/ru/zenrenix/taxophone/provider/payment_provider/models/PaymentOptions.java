@@ -104,6 +104,7 @@ public class PaymentOptions {
         m_accountAmount = payment.get("account").getAsDouble();
         m_cashAmount = payment.get("cash").getAsDouble();
         m_cardAmount = payment.get("card").getAsDouble();
+        m_commissionAmount = payment.has("commission") && !payment.get("commission").isJsonNull() ? payment.get("commission").getAsDouble() : 0;
         m_paidAmount = payment.get("paid_amount").getAsDouble();
         m_tipsAmount = payment.get("tips").getAsDouble();
         m_preauthorization = payment.get("hold").getAsBoolean();
@@ -353,6 +354,7 @@ public class PaymentOptions {
         m_accountAmount = 0;
         m_cashAmount = 0;
         m_cardAmount = 0;
+        m_commissionAmount = 0;
         m_paidAmount = 0;
         m_tipsAmount = 0;
     }
