@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
 import java.util.Date;
+import java.util.Objects;
 
 import crew.Crew;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -55,5 +56,11 @@ public class CrewAssignment {
                 && isActiveSame
                 && isStartDateSame
                 && isEndDateSame;
+    }
+
+    @Override
+    public int hashCode() {
+        if (crewType == null) return System.identityHashCode(this);
+        return Objects.hash(crewType.getId(), active, startDate, endDate);
     }
 }
