@@ -33,8 +33,8 @@ public class SpecialTransportOrder {
     private Crew crewInfo;
 
     /**
-     * -1 stays when the JSON has no duration. hasDuration is false only for exactly 0, so -1 still
-     * counts as having a duration.
+     * -1 stays when the JSON has no duration. hasDuration is false for 0 and for -1, so -1 does not
+     * count as having a duration.
      */
     @Expose
     @SerializedName("duration_minutes")
@@ -146,7 +146,7 @@ public class SpecialTransportOrder {
     }
 
     public boolean hasDuration() {
-        return durationMinutes != 0;
+        return durationMinutes > 0;
     }
 
     @Override
