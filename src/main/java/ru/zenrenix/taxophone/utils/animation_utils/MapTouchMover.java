@@ -22,6 +22,7 @@ public class MapTouchMover {
     private Side m_side = Side.BOTTOM;
     private float m_startY;
     private float m_startTranslation;
+    private ZoneTouchInfo m_zone;
 
     /** The panel that moves. */
     public void attach(View panel) {
@@ -70,10 +71,11 @@ public class MapTouchMover {
     }
 
     public void moveTo(Position position) {
-        moveTo(position, null);
+        moveTo(position, m_zone);
     }
 
     private void moveTo(Position position, ZoneTouchInfo zone) {
+        m_zone = zone != null ? zone : m_zone;
         if (m_panel != null) {
             m_panel.setTranslationY(position == Position.TOP ? 0 : zone != null ? collapsedOffset(zone) : m_panel.getTranslationY());
         }
