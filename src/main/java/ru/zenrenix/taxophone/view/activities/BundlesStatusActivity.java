@@ -57,7 +57,9 @@ public class BundlesStatusActivity extends BaseActivity {
         super.onResume();
         showStatus();
         m_updates = Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS)
-                .flatMap(tick -> AppConfig.getInstance().getBundles())
+                .flatMap(tick -> AppConfig.getInstance().getBundles()
+                        .doOnError(ErrorHandlers.getInstance()::handle)
+                        .onErrorResumeNext(Flowable.empty()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bundles -> showStatus(), ErrorHandlers.getInstance()::handle);
     }
