@@ -559,7 +559,6 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
                 .observeOn(Schedulers.io())
                 .flatMapSingle(FinishOrderActivity::getOrderPaymentState)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(this::onPaymentFailed)
                 .subscribe(response -> handleTransactionResult(response),
                         error -> onPaymentFailed(error));
 
@@ -635,7 +634,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             double bonusAmount = paymentOptions.getBonusAmount();
 
             if (hasCardSelection && cardAmount <= 0.0 && bonusAmount == totalAmount &&
-                paymentManager.isPaymentConfirmRequired() && !paymentOptions.isQrPayment() && !paymentOptions.isCardPayment()) {
+                paymentManager.isPaymentConfirmRequired() && !paymentOptions.isQrPayment()) {
 
                 startPaymentConfirm();
                 dismissProgressDialog();
@@ -796,7 +795,6 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
                 paymentOptionsView.setPayButtonState(true);
             }
             clearPendingPayment();
-            showPaymentErrorToast();
         } else if (paymentResult.isPending()) {
             paymentManager.markPaymentPending(order);
         }
@@ -1420,6 +1418,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             MainActivity.start(this);
             cleanupOrderAfterFinish();
             finish();
+            return;
         }
 
         // Earlier subscriptions are released before the state request starts, so payment results
@@ -1465,6 +1464,7 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
             MainActivity.start(this);
             cleanupOrderAfterFinish();
             finish();
+            return;
         }
 
         completionView = new FinishOrderCompletionView(this);
