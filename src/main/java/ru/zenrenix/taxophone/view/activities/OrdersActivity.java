@@ -342,7 +342,15 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
         if (isActivityActive()) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
         }
+        unlockActions();
         ErrorHandlers.getInstance().handle(th);
+    }
+
+    private void unlockActions() {
+        actionAllowed = true;
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
     }
 
     private void onBundleClick(int position) {
@@ -352,8 +360,8 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
             return;
         }
 
-        // Set before any work so that repeated taps are ignored. This class only ever sets it to
-        // false.
+        // Set before any work so that repeated taps are ignored. It is set back to true when the
+        // work cannot start or fails.
         if (!actionAllowed) {
             return;
         }
@@ -377,6 +385,7 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
 
         List<BundleAddress> addresses = selectedBundle.getOrderList();
         if (addresses == null || addresses.isEmpty()) {
+            unlockActions();
             return;
         }
 
