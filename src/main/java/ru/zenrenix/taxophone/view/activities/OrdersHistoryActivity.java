@@ -99,7 +99,7 @@ public class OrdersHistoryActivity extends BaseActivity
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * Paths already passed to uploadPhoto in the current feedback round. A retry sends only photos
+     * Paths already handled by uploadPhoto in the current feedback round. A retry sends only photos
      * not in this list. It is cleared on success, when the list screen shows, and at the start of
      * submitFeedback.
      */
@@ -509,6 +509,7 @@ public class OrdersHistoryActivity extends BaseActivity
         FeedbackPhotoStore.getInstance()
                 .clear();
         feedbackSending = false;
+        photoIndex = 1;
         topBarView.refresh();
 
         if (feedbackFragment != null) {
@@ -1014,6 +1015,7 @@ public class OrdersHistoryActivity extends BaseActivity
             hideFeedbackViews();
             onRefreshRequested(feedbackFragment.getOrderItem());
             onBackPressed();
+            return;
         }
 
         // A missing crew counts as "usual".
@@ -1211,9 +1213,6 @@ public class OrdersHistoryActivity extends BaseActivity
 
     // Scales the photo down when it exceeds the size limit, then sends it with the feedback.
     private String uploadPhoto(final String path) throws IOException {
-        if (!feedbackPhotoPaths.contains(path)) {
-            feedbackPhotoPaths.add(path);
-        }
         FeedbackPhotoStore feedbackPhotoStore = FeedbackPhotoStore.getInstance();
         final double maxSize = feedbackPhotoStore.getMaxSize();
         final double bitmapSize = feedbackPhotoStore.getSize(path);
@@ -1243,6 +1242,9 @@ public class OrdersHistoryActivity extends BaseActivity
                 // One rejected photo fails the whole upload stream and leads to the error dialog.
                 throw new IOException("feedback_photo_error");
             }
+        }
+        if (!feedbackPhotoPaths.contains(path)) {
+            feedbackPhotoPaths.add(path);
         }
         return path;
     }
