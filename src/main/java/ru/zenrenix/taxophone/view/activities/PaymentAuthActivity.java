@@ -28,6 +28,7 @@ public class PaymentAuthActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebView page = new WebView(this);
+        page.getSettings().setJavaScriptEnabled(true);
         page.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
