@@ -175,6 +175,7 @@ public class SelectCityActivity extends BaseLocationActivity {
      * subscriber callback.
      */
     private void updateShortcuts(SavedAddressesProvider savedAddressesProvider, List lstShortcutInfo, ShortcutManager shortcutManager, List list) throws Exception {
+        lstShortcutInfo.clear();
         if (list != null && !list.isEmpty()) {
             List<SavedAddress> addresses = savedAddressesProvider.getAddressesForCity(list, SettingsHolder.getInstance().getCurrentCity());
             Collections.sort(addresses, new SavedAddress.DisplayComparator());
