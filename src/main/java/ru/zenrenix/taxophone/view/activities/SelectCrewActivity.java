@@ -338,6 +338,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private boolean isMapReady;
     private OrderPanelCallback panelCallback;
     private boolean initialized;
+    private boolean isMovingToSourceEventSent;
     private boolean isOrderEdited;
     private Handler delayHandler;
     private ViewGroup rootContainer;
@@ -738,12 +739,15 @@ public class SelectCrewActivity extends MenuActivity implements
 
     // Retries unless the error carries code 104
     private boolean shouldRetry(Throwable error) throws Exception {
-        // The message is read as a number: a non-numeric message makes Integer.parseInt throw
-        // NumberFormatException out of this predicate. A null or empty message falls back to the
-        // connection check, so a connection error without a message is not retried.
+        // The message is read as a number. A null, empty or non-numeric message carries no code
+        // and falls back to the connection check, so a connection error is not retried.
         String message = error.getMessage();
         if (message != null && !error.getMessage().isEmpty()) {
-            return Integer.parseInt(error.getMessage()) != 104;
+            try {
+                return Integer.parseInt(error.getMessage()) != 104;
+            } catch (NumberFormatException numberFormatException) {
+                return !isConnectionError(error);
+            }
         }
         return !isConnectionError(error);
     }
@@ -1500,8 +1504,10 @@ public class SelectCrewActivity extends MenuActivity implements
                     break;
             }
 
-            currentOrderState.name();
-            ErrorHandlers.getInstance().logDebug(getClass(), currentOrderState.name());
+            if (currentOrderState != null) {
+                currentOrderState.name();
+                ErrorHandlers.getInstance().logDebug(getClass(), currentOrderState.name());
+            }
         }
     }
 
@@ -1565,7 +1571,7 @@ public class SelectCrewActivity extends MenuActivity implements
         }
 
         // fundsCheckPending is static, so clearing it here affects every instance.
-        drawerLocked = true;
+        drawerLocked = false;
         fundsCheckPending = false;
 
         // Panels return to STATUS only when neither the details view nor the address editor is
@@ -3108,6 +3114,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void hideQueuePanel() {
         if(isQueueVisible) {
+            isQueueVisible = false;
             OrderManager.getInstance().onInfoPanelHidden();
 
             ViewFadeAnimator.fade(alertView, false, null);
@@ -3170,6 +3177,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void hidePenaltyPanel() {
         if(isPenaltyVisible) {
+            isPenaltyVisible = false;
             ViewFadeAnimator.fade(alertView, false, null);
             ViewFadeAnimator.fade(alertTitleView, false, null);
             ViewFadeAnimator.fade(alertMessageView, false, null);
@@ -3211,13 +3219,14 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     /**
-     * The dialog and its listener are built once and reused on later calls. Payment mode is
+     * The dialog is built once and reused on later calls. Its listener and payment mode are
      * refreshed on every call.
      */
     private void showCrewSelectDialog(final CrewState order) {
         if (crewSelectDialog == null) {
             crewSelectDialog = new OrderPaymentSubscriber();
-            crewSelectDialog.setListener(new OrderPaymentSubscriber.Listener() {
+        }
+        crewSelectDialog.setListener(new OrderPaymentSubscriber.Listener() {
                 @Override
                 public void onConfirm() {
                     if (!AppConfig.getInstance().isCancelReasonsEnabled()) {
@@ -3231,7 +3240,6 @@ public class SelectCrewActivity extends MenuActivity implements
                 public void onDismiss() {
                 }
             });
-        }
 
         crewSelectDialog.setPaymentEnabled(AppConfig.getInstance().isPaymentEnabled());
 
@@ -3387,7 +3395,10 @@ public class SelectCrewActivity extends MenuActivity implements
                 touchInfo,
                 ComplexAnimatorController.Animation.CHAT_EXPAND,
                 this::showChatLayout,
-                this::hideAllPanels
+                () -> {
+                    hideAllPanels();
+                    setChatPanelVisible(true);
+                }
         );
         animationQueue.play(second, first, sourceState);
     }
@@ -4652,7 +4663,8 @@ public class SelectCrewActivity extends MenuActivity implements
 
         isInteractionEnabled = false;
 
-        if (!initialized) {
+        if (!isMovingToSourceEventSent) {
+            isMovingToSourceEventSent = true;
             initialized = true;
             sendStatusMovingToSourceEvent();
         }
@@ -5035,9 +5047,6 @@ public class SelectCrewActivity extends MenuActivity implements
         }
         if (mainContainer != null) {
             mainContainer.setVisibility(View.GONE);
-        }
-        if (chatView != null) {
-            chatView.setDisplayState(OrderSlidingPanel.DisplayState.VISIBLE);
         }
     }
 
@@ -6630,14 +6639,14 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     /**
-     * Mode 32 (0x20) is SOFT_INPUT_ADJUST_PAN: the window pans to keep the focused field visible
-     * instead of resizing.
+     * SOFT_INPUT_ADJUST_RESIZE: the window resizes to keep the focused field visible instead of
+     * panning.
      */
     @Override
     public void setSoftInputAdjustResize() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(32);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
@@ -7715,6 +7724,9 @@ public class SelectCrewActivity extends MenuActivity implements
     @Override
     public void onEditCleared() {
         // Both backgrounds become transparent so the map behind shows through again.
+        if (orderContentView == null) {
+            return;
+        }
         mainContainer.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         orderContentView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
     }
