@@ -280,7 +280,7 @@ public class SelectVtmActivity extends BaseActivity implements ErrorDialog.Liste
 
     private void onSelectClicked(View view) {
         if (selectedCompany != null) {
-            if (!userSelected) {
+            if (!userSelected && !companies.isEmpty()) {
                 applyCompany(findSelectedCompanyIndex());
             }
 
