@@ -104,13 +104,15 @@ public class OrderTest {
     public void eachFailingCheckStopsWithItsDialog() {
         MainActivity main = form(m_world, new AddressInfo(), point("Pier", 50.55, 31.02));
         OrderFormTest.order(main);
-        assertNotNull(dialog(main, "EMPTY_ADDRESSES_DIALOG_TAG"));
+        dialog(main, "EMPTY_ADDRESSES_DIALOG_TAG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AddressInfo noPoint = new AddressInfo();
         noPoint.setTitle("Nowhere st");
-        OrderManager.getInstance().setCurrentAddress(noPoint);
+        OrderManager.getInstance().setCurrentAddress(point("Lake st 1", 50.5, 31.0));
+        OrderManager.getInstance().getOrderForm().setArrival(noPoint);
         OrderFormTest.order(main);
         assertNotNull(dialog(main, "STRICT_ADDRESSES_CHECK_DIALOG_TAG"));
+        OrderManager.getInstance().getOrderForm().setArrival(point("Pier", 50.55, 31.02));
 
         OrderManager.getInstance().setCurrentAddress(point("Out of town", 50.75, 31.0));
         OrderFormTest.order(main);

@@ -119,13 +119,14 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         
         AddressInfo fromAddress = OrderManager.getInstance().getPreviousOrderNode();
         boolean canProceed = true;
-        // && binds tighter than ||, so this passes when the pickup address is present and not
-        // empty, or when the empty-addresses dialog is still flagged as shown. In the second case
-        // the call proceeds even with no address.
-        if (fromAddress != null && !fromAddress.isEmpty() || emptyAddressesDialogShown) {
+        // Passes only when the pickup address is present and not empty. While the empty-addresses
+        // dialog is still flagged as shown, the call reports false without opening a second copy.
+        if (fromAddress != null && !fromAddress.isEmpty()) {
             // Starting from cleared flags means choices made during an earlier flow do not carry
             // over into the next one.
             resetAllDialogFlags();
+        } else if (emptyAddressesDialogShown) {
+            canProceed = false;
         } else {
             // Show empty addresses dialog
             emptyAddressesDialogShown = true;
@@ -379,8 +380,8 @@ public abstract class OrderCheckActivity extends BaseActivity implements
                         noPaymentsDialog.dismiss();
                     }
                 });
-                callback.onResult(false);
             }
+            callback.onResult(false);
             return;
         }
 
@@ -850,7 +851,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
             action.run();
         }
         // This flag uses a shorter delay of 100 ms. During that window checkAddressesBeforeOrder
-        // treats the empty-addresses dialog as already shown and reports true.
+        // treats the empty-addresses dialog as already shown and reports false.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() { resetEmptyAddressesDialogFlag(); }
         }, 100);
