@@ -267,8 +267,19 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
             Disposable disposable = AppSettings.getInstance().loadCrewDetails(availableCrew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(remoteCrew -> loadPhotoWithCompletion(progressBar, availableCrew, photo, onLoadComplete, remoteCrew));
+                    .subscribe(
+                            remoteCrew -> loadPhotoWithCompletion(progressBar, availableCrew, photo, onLoadComplete, remoteCrew),
+                            error -> onLoadFailed(error, onLoadComplete)
+                    );
             disposables.add(disposable);
+        }
+
+        /** A failed load is told and still completes the subject, so the placeholder goes. */
+        private void onLoadFailed(Throwable error, PublishSubject<Void> onLoadComplete) {
+            ErrorHandlers.getInstance().handle(error);
+            if (onLoadComplete != null) {
+                onLoadComplete.onComplete();
+            }
         }
 
         public void loadUserPhotoAsync(ImageView profilePhoto, Crew crew, ProgressBar progressBar, PublishSubject<Void> onLoadComplete) {
@@ -277,7 +288,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewVie
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             remoteCrew -> applyUserPhoto(profilePhoto, crew, progressBar, onLoadComplete, remoteCrew),
-                            ErrorHandlers.getInstance()::handle
+                            error -> onLoadFailed(error, onLoadComplete)
                     );
             disposables.add(disposable);
         }
