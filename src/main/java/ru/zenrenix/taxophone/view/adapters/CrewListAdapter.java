@@ -165,7 +165,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                                 int endIndex = textView.getLayout().getLineEnd(maxLine - 1);
                                 //Sub string and add string end
                                 String text = textView.getText().subSequence(0,
-                                        endIndex - maxLine) + "...";
+                                        endIndex - 3) + "...";
                                 textView.setText(text);
                                 textView.setLines(maxLine);
                             } else {
@@ -187,6 +187,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
          */
         private void loadImage(CrewType crewType) {
             if (crewType.getImageUrl().isEmpty()) {
+                Glide.with(context).clear(imageView);
                 imageView.setImageDrawable(null);
                 imageView.setVisibility(View.GONE);
                 loadWaitBar.setVisibility(View.GONE);
@@ -284,6 +285,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 if (discountCost != costInfo.getCost() && PaymentManager.getInstance().isDiscountEnabled()) {
                     String finalFormattedCost = PaymentManager.getInstance().formatPrice(costInfo.getCost());
                     finalCostView.setText(String.format("%1$s%2$s", sign, finalFormattedCost));
+                    finalCostView.setVisibility(View.VISIBLE);
 
                     finalCostView.setPaintFlags(finalCostView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     finalCostView.setAlpha(0.5f);
@@ -298,6 +300,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
                     costView.setText(null);
                     costView.setVisibility(View.GONE);
+                    finalCostView.setPaintFlags(finalCostView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                     finalCostView.setAlpha(1f);
                 }
             }
