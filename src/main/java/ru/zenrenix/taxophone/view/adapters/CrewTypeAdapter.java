@@ -410,7 +410,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                             this.minPrice.setText(String.format(minCostFormat, paymentManager.formatPrice(getMinimalCost(crewType))));
                         }else {
                             String cost = PaymentManager.getInstance().formatPrice(getMinimalCost(crewType));
-                            this.minPrice.setText(String.format(minCostFormat, cost));
+                            this.minPrice.setText(cost);
                         }
                     } else {
                         minPrice.setText(null);
