@@ -81,13 +81,13 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         BaseView view;
 
-        // Any position other than the two known indexes falls back to the current page.
+        // Any position other than the two known indexes uses the page at that position.
         if (position == currentPageIndex) {
             view = (BaseView) pages.get(currentPageIndex);
         } else if (position == secondaryPageIndex) {
             view = (BaseView) pages.get(secondaryPageIndex);
         } else {
-            view = (BaseView) pages.get(currentPageIndex);
+            view = (BaseView) pages.get(position);
         }
 
         container.addView(view);
