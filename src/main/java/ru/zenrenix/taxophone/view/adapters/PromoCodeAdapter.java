@@ -180,8 +180,8 @@ public class PromoCodeAdapter extends BaseRecyclerAdapter<PromoCodeAdapter.Promo
 					promoCodePlaceholder.setVisibility(View.VISIBLE);
 					promoCode.setText(null);
 					until.setText(null);
-					promoCode.setVisibility(View.VISIBLE);
-					until.setVisibility(View.VISIBLE);
+					promoCode.setVisibility(View.GONE);
+					until.setVisibility(View.GONE);
 				}
 
 				// Each branch sets text and visibility explicitly because holders are reused and
