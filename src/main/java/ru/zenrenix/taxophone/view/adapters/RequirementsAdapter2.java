@@ -459,6 +459,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         private ImageView arrowView;
         private EditText textEdit;
         private final View rootView;
+        private ViewTreeObserver.OnGlobalLayoutListener refocusListener;
 
         /**
          * Only the fields of the row's type are looked up; the others stay null.
@@ -743,9 +744,28 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         }
 
         private void refocusOnLayout(final EditText editText) {
-            // This listener is never removed, so the keyboard check runs on every layout pass of
-            // the tree, and each bind adds another one.
-            editText.getViewTreeObserver().addOnGlobalLayoutListener(() -> refocusIfKeyboardHidden(editText));
+            // The keyboard check runs on every layout pass of the tree; a new bind replaces the
+            // earlier listener, and it is taken off while the field is detached.
+            if (refocusListener == null) {
+                editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        v.getViewTreeObserver().removeOnGlobalLayoutListener(refocusListener);
+                        v.getViewTreeObserver().addOnGlobalLayoutListener(refocusListener);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        v.getViewTreeObserver().removeOnGlobalLayoutListener(refocusListener);
+                    }
+                });
+            }
+            else {
+                editText.getViewTreeObserver().removeOnGlobalLayoutListener(refocusListener);
+            }
+
+            refocusListener = () -> refocusIfKeyboardHidden(editText);
+            editText.getViewTreeObserver().addOnGlobalLayoutListener(refocusListener);
         }
 
         private String getPhoneText() {
