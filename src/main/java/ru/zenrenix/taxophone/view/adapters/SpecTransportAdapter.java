@@ -191,9 +191,11 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
         }
 
         private void bindTechName(@NonNull CrewType crewType) {
-            // An empty title leaves whatever text the view already had.
+            // An empty title clears the text the view already had.
             if (!TextUtils.isEmpty(crewType.getTitle())) {
                 techName.setText(crewType.getTitle());
+            } else {
+                techName.setText(null);
             }
         }
 
@@ -333,8 +335,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
         }
 
         /**
-         * A row whose crew type is null is not bound at all and keeps the views as inflated or
-         * last bound.
+         * A row whose crew type is null gets no name or icon; the rest of the row is still bound.
          */
         void bind(final int position) {
             CrewAssignment item = items.get(position);
@@ -344,13 +345,18 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
                 if (crewType != null) {
                     bindTechName(crewType);
                     bindTechIcon(context, crewType);
-                    bindAvailability(item);
-                    bindTimeStatus(item);
-                    bindRemoveButton(position);
-                    bindDivider(position);
-                    bindSetTimeIcon();
-                    bindTimeStatusClick(item, context);
+                } else {
+                    techName.setText(null);
+                    Glide.with(context).clear(techIcon);
+                    techIcon.setImageDrawable(null);
+                    techIconLoadBar.setVisibility(View.GONE);
                 }
+                bindAvailability(item);
+                bindTimeStatus(item);
+                bindRemoveButton(position);
+                bindDivider(position);
+                bindSetTimeIcon();
+                bindTimeStatusClick(item, context);
             }
         }
     }
