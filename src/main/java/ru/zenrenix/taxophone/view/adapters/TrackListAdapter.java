@@ -331,6 +331,8 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                 } else {
                     actionButton.setOnClickListener(createItemClickListener(position));
                 }
+            } else {
+                actionButton.setOnClickListener(null);
             }
         }
 
