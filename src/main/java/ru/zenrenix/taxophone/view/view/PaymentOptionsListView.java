@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -85,6 +86,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private LinearLayout optionsContainer;
     private NestedScrollView scrollView;
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = () -> onScrollChanged();
 
     private LinkItemView bonusItem;
     private BalanceItemView businessItem;
@@ -292,6 +294,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         subscribeToPaymentOptions();
         loadCardsIfAvailable();
+        setupScrollListener();
     }
 
     @Override
@@ -302,12 +305,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         // The card list is read again for the selected client right before its size goes to
         // analytics.
-        cards = getCards();
-        Analytics.getInstance().setCardsCount(cards.size());
+        Analytics.getInstance().setCardsCount(getCards().size());
 
         disposeOptionsSubscription();
 
         setActive(false);
+
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
 
         super.onDetachedFromWindow();
     }
@@ -1422,7 +1426,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void setupScrollListener()
     {
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> onScrollChanged());
+        ViewTreeObserver observer = getViewTreeObserver();
+        observer.removeOnScrollChangedListener(scrollChangedListener);
+        observer.addOnScrollChangedListener(scrollChangedListener);
     }
 
     private void onScrollChanged()
