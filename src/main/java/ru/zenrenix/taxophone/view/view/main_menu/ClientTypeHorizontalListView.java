@@ -232,7 +232,7 @@ public class ClientTypeHorizontalListView extends BaseView {
      * Falls back to 0 (the first item) when there is no list, no selection, or no match.
      */
     private int getPositionOfSelectedClientInfo() {
-        List<ClientInfo> list = ClientManager.getInstance().getClients();
+        List<ClientInfo> list = getClientInfoList();
         if (list == null) {
             return 0;
         }
