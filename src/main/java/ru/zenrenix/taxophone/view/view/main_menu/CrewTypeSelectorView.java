@@ -319,8 +319,9 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 				}
 			}
 
-			// A selection is stored only when a previous one exists. With no previous selection,
-			// nothing is stored here.
+		}
+		// The selection is stored whenever the new type is known, also with no previous selection.
+		if (crewType != null) {
 			CrewTypeManager.getInstance().setSelectedCrewType(crewType);
 		}
 		// This compares ids, unlike the equals check above. It is false whenever either type is
@@ -440,6 +441,9 @@ public class CrewTypeSelectorView extends BaseView implements CrewTypeAdapter.On
 
 	public void setListener(CrewTypeSelectorListener listener) {
 		this.listener = listener;
+		if (listener != null) {
+			listener.onInitialized();
+		}
 	}
 
 	/**
