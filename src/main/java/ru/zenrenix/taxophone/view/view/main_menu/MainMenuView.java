@@ -1958,6 +1958,7 @@ public class MainMenuView extends BaseView implements
 
     private void showCrewsScreen() {
         showMainScreen();
+        menuContainer.setVisibility(View.VISIBLE);
         // The crews screen builds on the main screen setup and only adds the screen and selection
         // callbacks.
         MainMenuListener listener = this.listener;
@@ -2307,6 +2308,7 @@ public class MainMenuView extends BaseView implements
 
     private void onDebounceFinished() throws Exception {
         debounceFinished = true;
+        dragEnabled = true;
     }
 
     private void initAnimator() {
@@ -4674,8 +4676,8 @@ public class MainMenuView extends BaseView implements
             case BONUS_SELECT: {
                 setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
                 refresh();
+                return;
             }
-            // falls through to ADDING_PHONE
 
             case ADDING_PHONE: {
                 setDisplayingType(MenuDisplayingType.ADDING_PHONE);
