@@ -128,7 +128,7 @@ public class MenuBonusView extends BaseView {
             updateBonusCountText();
             bonusCount.setVisibility(VISIBLE);
             if (options != null) {
-                setBonusCurrent((int) (getComputedBonusMaxValue() * 100.0));
+                setBonusCurrent(getComputedBonusMaxValue());
                 selectedValueInput.setText(formatBonus(getComputedBonusMaxValue()));
             }
         } else {
@@ -159,7 +159,7 @@ public class MenuBonusView extends BaseView {
     private void setupCustomUsageRadio() {
         customUsageRadio.setTitle(R.string.bonus_custom_usage_title);
         customUsageRadio.setChecked(false);
-        maxUsageRadio.setEnabled(false);
+        customUsageRadio.setEnabled(false);
         customUsageRadio.setListener(this::selectCustomUsage);
     }
 
@@ -893,9 +893,9 @@ public class MenuBonusView extends BaseView {
                         if(roundedRight.doubleValue() <= maxValue.doubleValue())
                             return roundedRight.doubleValue();
                         else {
-                            // When rounding up exceeds the maximum, one step below is tried, at
-                            // least 1 step: value 497, step 10 and maximum 495 give 480.
-                            BigDecimal roundedLeft = bonusRoundMin.multiply(BigDecimal.valueOf(Math.max(multiplicity-1,1)));
+                            // When rounding up exceeds the maximum, the lower multiple is tried, at
+                            // least 1 step: value 497, step 10 and maximum 495 give 490.
+                            BigDecimal roundedLeft = bonusRoundMin.multiply(BigDecimal.valueOf(Math.max(value.divide(bonusRoundMin, 0, RoundingMode.FLOOR).intValue(), 1)));
                             if(roundedLeft.doubleValue() <= maxValue.doubleValue())
                                 return roundedLeft.doubleValue();
                             else if(!maxUsageRadio.isChecked())
