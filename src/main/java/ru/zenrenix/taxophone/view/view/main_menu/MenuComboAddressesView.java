@@ -412,6 +412,7 @@ public class MenuComboAddressesView extends BaseView {
             case DEPARTURE:
                 saveDepartureAddress(address);
                 break;
+            case STOP:
             case ARRIVAL:
                 AddressInfo addressInfo = new AddressInfo(address, "search");
                 saveArrivalAddress(addressInfo);
@@ -1314,7 +1315,7 @@ public class MenuComboAddressesView extends BaseView {
 
         adapter.notifyDataSetChanged();
 
-        favoriteButton.setVisibility(VISIBLE);
+        favoriteButton.setVisibility(AuthManager.getInstance().isAuthorized() ? VISIBLE : GONE);
         addressesLoaded = true;
     }
 
