@@ -135,7 +135,7 @@ public class MenuSelectPreOrderView extends MainMenuItemView implements SingleDa
         Date minDate = DateLimits.getMinDate().getTime();
         Date maxDate = DateLimits.getMaxDate(true).getTime();
 
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
             setDepartureTime(date);
         }
     }
