@@ -97,6 +97,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     private OrderPanelCallback selectionType;
     private ColoredTabLayout tabLayout;
     private RecyclerView.OnScrollListener scrollListener;
+    private Disposable submitSubscription;
 
     private boolean editable, streetPicked;
     private Address pickedStreet;
@@ -192,6 +193,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     }
 
     private void subscribeAddressSubmit() {
+        if (submitSubscription != null) subscriptions.remove(submitSubscription);
 
         Disposable disposable = addressView.getAddressSubmitObservable()
                 .filter(this::isDebounceElapsed)
@@ -199,6 +201,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 .map(SuggestedAddressesView::replaceEmptyTitle)
                 .subscribe(this::handleAddressSelected, SuggestedAddressesView::handleSubmitError);
 
+        submitSubscription = disposable;
         subscriptions.add(disposable);
     }
 
@@ -428,6 +431,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         }
 
         recyclerView.setVisibility(VISIBLE);
+
+        if (scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
