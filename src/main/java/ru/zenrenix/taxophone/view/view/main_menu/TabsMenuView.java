@@ -412,6 +412,8 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                             paymentName.setText(R.string.activity_balance_item_client_type_entity);
                             if (bankCard != null) {
                                 paymentSubtitle.setText(bankCard.getTitle());
+                            } else {
+                                paymentSubtitle.setText(null);
                             }
                             paymentSubtitle.setVisibility(View.VISIBLE);
                             break;
@@ -424,6 +426,8 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
                             paymentSubtitle.setVisibility(View.VISIBLE);
                             if (bankCard != null) {
                                 paymentSubtitle.setText(bankCard.getTitle());
+                            } else {
+                                paymentSubtitle.setText(null);
                             }
                             break;
                     }
@@ -563,6 +567,12 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
             return;
         }
 
+        preOrderLabel.setText(R.string.requirements_views_pre_order_time);
+        preOrderIcon.setImageDrawable(
+                BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.accent));
+        preOrderIconUnselected.setImageDrawable(
+                BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
+
         OrderForm orderForm = orderManager.getOrderForm();
 
         if (!Boolean.TRUE.equals(orderForm.isImmediate())) {
@@ -575,6 +585,9 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
             if (orderManager.isRatingEnabled() && !TextUtils.isEmpty(orderForm.getFlightNumber())) {
                 flightNumber.setText(orderForm.getFlightNumber());
                 flightNumber.setVisibility(View.VISIBLE);
+            } else {
+                flightNumber.setText(null);
+                flightNumber.setVisibility(View.INVISIBLE);
             }
         } else {
             dateTime.setText(null);
