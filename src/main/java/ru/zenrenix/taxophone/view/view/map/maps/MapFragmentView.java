@@ -343,9 +343,15 @@ public class MapFragmentView extends FrameLayout {
     }
 
     /**
-     * Lets the map go: its markers, and the listener.
+     * Lets the map go: the crew mark's movement, its markers, and the listener.
      */
     public void release() {
+        if (m_crewMove != null) {
+            m_crewMove.removeAllListeners();
+            m_crewMove.removeAllUpdateListeners();
+            m_crewMove.cancel();
+            m_crewMove = null;
+        }
         clearMap();
         m_listener = null;
     }
