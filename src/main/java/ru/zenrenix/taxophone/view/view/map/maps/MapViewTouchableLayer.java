@@ -71,7 +71,8 @@ public class MapViewTouchableLayer extends FrameLayout {
             if (event.getActionMasked() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < TAP_MILLIS) {
                 m_touchListener.sendTapGesture(MotionEvent.obtain(event));
             }
-            return super.onTouchEvent(event);
+            super.onTouchEvent(event);
+            return true;
         }
         if (!m_interactionEnabled || m_listener == null) {
             return false;
