@@ -46,6 +46,7 @@ public class ChatView extends BaseView {
     private int m_seenCount;
     private boolean m_internetAvailable = true;
     private long m_loadedOrderId;
+    private long m_shownOrderId;
     private Disposable m_loading = Disposables.disposed();
     private OrderSlidingPanel.DisplayState m_displayState = OrderSlidingPanel.DisplayState.HIDDEN;
 
@@ -196,6 +197,10 @@ public class ChatView extends BaseView {
 
     private void showMessages(long orderId, List<Message> messages) {
         m_loadedOrderId = orderId;
+        if (orderId != m_shownOrderId) {
+            m_seenCount = 0;
+            m_shownOrderId = orderId;
+        }
         m_messageCount = messages.size();
         if (getVisibility() == VISIBLE) {
             m_seenCount = m_messageCount;
