@@ -723,9 +723,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
                 // avoids resetting an unchanged selection.
                 controller.setOrderStop(preferredCrew);
             }
-        } else {
-            // Any other case clears the order stop, including a tab with no crews or a pick the
-            // user made in the list.
+        } else if (!listItemSelected) {
+            // Any other case without a pick the user made in the list clears the order stop,
+            // including a tab with no crews.
             controller.setOrderStop(null);
         }
         ErrorHandlers.getInstance().logDebug(OrderContentView.class, formatCrewInfo(preferredCrew, crewList));
@@ -1732,7 +1732,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
 
     @Override
     public void onPartnerClick() {
-        transporterView.setVisibility(INVISIBLE);
+        if (orderUpdated) {
+            return;
+        }
+        crewInfoView.setVisibility(INVISIBLE);
         crewsSwipePager.setVisibility(INVISIBLE);
         edit = CurrentParamEdit.TRANSPORTER;
         crossFade(orderDetailView, transporterView, this::showTransporterView);
