@@ -461,7 +461,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
 
         tariffEditImageView.visibility =
-            avaliableCrewType?.let { if (it.isNotEmpty() && isOrderEditable) View.VISIBLE else View.INVISIBLE }!!
+            avaliableCrewType?.let { if (it.isNotEmpty() && isOrderEditable) View.VISIBLE else View.INVISIBLE } ?: View.INVISIBLE
 
         if (hasPaymentOptions) {
             paymentIcon.visibility = View.INVISIBLE
@@ -724,15 +724,14 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private fun setupClickListeners() {
-        // isMade is read once, when initView attaches the listeners. The click handlers keep that
-        // value and do not see later changes of isDetailsFlagSet.
-        val isMade = OrderManager.getInstance().isDetailsFlagSet
-        trackClickable.setOnClickListener { v -> onTrackClick(isMade, v) }
+        // The details flag is read on each tap, so the click handlers see later changes of
+        // isDetailsFlagSet.
+        trackClickable.setOnClickListener { v -> onTrackClick(OrderManager.getInstance().isDetailsFlagSet, v) }
         tariffClickable.setOnClickListener { v -> onTariffClick(v) }
-        requirementsClickable.setOnClickListener { v -> onRequirementsClick(isMade, v) }
-        findViewById<View>(R.id.pre_order_date_time_clickable)!!.setOnClickListener { v -> onPreOrderClick(isMade, v) }
-        commentClickable.setOnClickListener { v -> onCommentClick(isMade, v) }
-        phoneClickable.setOnClickListener { v -> onPhoneClick(isMade, v) }
+        requirementsClickable.setOnClickListener { v -> onRequirementsClick(OrderManager.getInstance().isDetailsFlagSet, v) }
+        findViewById<View>(R.id.pre_order_date_time_clickable)!!.setOnClickListener { v -> onPreOrderClick(OrderManager.getInstance().isDetailsFlagSet, v) }
+        commentClickable.setOnClickListener { v -> onCommentClick(OrderManager.getInstance().isDetailsFlagSet, v) }
+        phoneClickable.setOnClickListener { v -> onPhoneClick(OrderManager.getInstance().isDetailsFlagSet, v) }
         partnerClickable.setOnClickListener { v -> onPartnerClick(v) }
     }
 
@@ -742,8 +741,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     /**
      * A missing crew type passes the type check. The analytics event is sent whenever the checks
-     * pass, but the listener hears of it only if the details flag was set when the listeners were
-     * attached.
+     * pass, but the listener hears of it only if the details flag is set at the time of the tap.
      */
     private fun onTrackClick(isOrderMade: Boolean, view: View) {
         val avaliableCrewTypeId = getSelectedCrewType()
@@ -948,7 +946,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         if (!isRequirementsClickable || !allowEditing || !isOrderEditable) {
             return
         }
-        listener?.onRequirementsClick()
         sendOrderRequirementsEdit()
         if (isOrderMade) {
             listener?.onRequirementsClick()
@@ -982,7 +979,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         if (order == null || order.crew != null || !isOrderEditable || !isPreOrder && !allowEditing) {
             return
         }
-        listener?.onPreOrderTimeClick()
         sendOrderTimeEdit()
         if (isOrderMade) {
             listener?.onPreOrderTimeClick()
@@ -990,11 +986,11 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private val isPreOrderChangeAllowed: Boolean
-        get() = !OrderManager.getInstance().canEditOrder()
+        get() = OrderManager.getInstance().canEditOrder()
 
 
     /**
-     * Needs the details flag now and, for the listener call, also at listener setup. allowEditing
+     * Needs the details flag at the time of the tap. allowEditing
      * and an editable order are required as well.
      */
     private fun onCommentClick(isOrderMade: Boolean, view: View) {
