@@ -140,7 +140,7 @@ public class AppSettings {
     }
 
     private static String text(JsonObject data, String name) {
-        return data.has(name) ? data.get(name).getAsString() : "No photo";
+        return data.has(name) && !data.get(name).isJsonNull() ? data.get(name).getAsString() : "No photo";
     }
 
     /**
