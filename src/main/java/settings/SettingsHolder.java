@@ -85,6 +85,19 @@ public class SettingsHolder {
             read(data);
             // The city chosen stands on its entry just loaded; one the server dropped is chosen no more.
             m_currentCity = m_currentCity != null ? findCity(m_currentCity.getId()) : null;
+            // The company chosen likewise stands on its entry just loaded. One the server dropped
+            // gives way to the city's only company, as applyCity picks it; else the picker asks.
+            Settings chosen = null;
+            for (Settings company : m_companies) {
+                if (m_company != null && company.getId() == m_company.getId()) {
+                    chosen = company;
+                }
+            }
+            if (m_company != null && chosen == null) {
+                chosen = m_currentCity != null ? m_currentCity.getCompany() : null;
+                m_companyConfirmed = false;
+            }
+            m_company = chosen;
             if (m_currentCity == null) {
                 restore();
             }
@@ -172,14 +185,14 @@ public class SettingsHolder {
     /**
      * Makes the holder's own entry of the city current (a company's list gives brief ones).
      */
-    public void setSelectedCity(City city) {
+    public synchronized void setSelectedCity(City city) {
         m_currentCity = resolveCity(city);
     }
 
     /**
      * Makes the city current with its company, when one company alone serves it.
      */
-    public void applyCity(City city) {
+    public synchronized void applyCity(City city) {
         m_currentCity = city;
         if (city.getCompany() != null) {
             setCompany(city.getCompany());
@@ -208,7 +221,7 @@ public class SettingsHolder {
         return m_company != null ? String.valueOf(m_company.getId()) : null;
     }
 
-    public void setCompany(Settings company) {
+    public synchronized void setCompany(Settings company) {
         m_company = company;
     }
 
