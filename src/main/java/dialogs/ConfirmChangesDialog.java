@@ -41,8 +41,8 @@ public class ConfirmChangesDialog extends BaseDialogFragment {
         return new androidx.appcompat.app.AlertDialog.Builder(requireContext())
                 .setTitle(R.string.order_changes_title)
                 .setMessage(m_details)
-                .setPositiveButton(R.string.order_changes_confirm, (d, w) -> answer(true, m_listener::onConfirmed))
-                .setNegativeButton(R.string.order_changes_decline, (d, w) -> answer(false, m_listener::onDeclined))
+                .setPositiveButton(R.string.order_changes_confirm, (d, w) -> answer(true, () -> { if (m_listener != null) m_listener.onConfirmed(); }))
+                .setNegativeButton(R.string.order_changes_decline, (d, w) -> answer(false, () -> { if (m_listener != null) m_listener.onDeclined(); }))
                 .create();
     }
 
@@ -50,7 +50,7 @@ public class ConfirmChangesDialog extends BaseDialogFragment {
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
-        answer(false, m_listener::onDeclined);
+        answer(false, () -> { if (m_listener != null) m_listener.onDeclined(); });
     }
 
     /** The user's answer goes to the server; the listener hears it once the server has it. */

@@ -32,8 +32,16 @@ public class FeedbackErrorDialog extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.feedback_error_title)
                 .setMessage(R.string.feedback_error_msg)
-                .setPositiveButton(R.string.retry, (dialog, which) -> m_listener.onRetry())
-                .setNegativeButton(R.string.close, (dialog, which) -> m_listener.onClose())
+                .setPositiveButton(R.string.retry, (dialog, which) -> {
+                    if (m_listener != null) {
+                        m_listener.onRetry();
+                    }
+                })
+                .setNegativeButton(R.string.close, (dialog, which) -> {
+                    if (m_listener != null) {
+                        m_listener.onClose();
+                    }
+                })
                 .create();
     }
 }
