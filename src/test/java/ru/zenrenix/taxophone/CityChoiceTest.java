@@ -33,6 +33,7 @@ import java.util.Set;
 
 import address.AddressInfo;
 import addresses.SavedAddress;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -160,6 +161,21 @@ public class CityChoiceTest {
         Intent dial = Screens.nextStarted(vtm);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550103", dial.getDataString());
+    }
+
+    @Test
+    public void aCityWithoutCompaniesChosenInTheSettingsGoesOnWithTheCompanyHad() {
+        Screens.follow(Screens.follow(chooseCity("Lakeside"), InitialActivity.class), MainActivity.class);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.layout_settings_change_city_clickable).performClick();
+        SelectCityActivity select = Screens.follow(settings, SelectCityActivity.class);
+        RecyclerView cities = list(select, R.id.select_city_recycler);
+        Screens.clickItem(cities, position(cities, "Hillford"));
+        SelectVtmActivity vtm = Screens.follow(select, SelectVtmActivity.class);
+        ShadowDialog.getLatestDialog().cancel();
+        vtm.findViewById(R.id.select_vtm_button).performClick();
+        Screens.follow(vtm, TaxiCompanyActivity.class);
+        assertEquals("Lake Taxi", SettingsHolder.getInstance().getSettings().getName());
     }
 
     @Test

@@ -115,6 +115,7 @@ public class CrewListsTest {
         crewsTold.removeIf(told -> !told.startsWith("setSelectedCrew"));
         assertEquals("setSelectedCrew 23", crewsTold.get(crewsTold.size() - 1));
         assertTrue(m_told.contains("onSelectedCrewChanged"));
+        assertEquals("23", OrderManager.getInstance().getCurrentSource().getCrewId());
     }
 
     @Test

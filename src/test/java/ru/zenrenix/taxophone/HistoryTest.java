@@ -45,6 +45,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -359,6 +360,29 @@ public class HistoryTest {
         history.findViewById(R.id.finish_order_comment_send).performClick();
         Screens.idleUntil(() -> second.rating != null);
         assertEquals("black", m_world.history.lists.get("+15550100900").get("23"));
+    }
+
+    @Test
+    public void withoutTheListsALowRatingAsksWhatWentWrongAndEachOrdersPhotosCountFromOne() throws Exception {
+        m_world.config.addProperty("favourites_enabled", false);
+        m_world.config.addProperty("black_list_enabled", false);
+        History.Order second = m_world.history.finishRide(PHONE, 2, m_world.history.crew("23"), new JsonObject(),
+                new History.Point("Harbour 2", 50.53, 31.04), new History.Point("Lake Street 5", 50.50, 31.00));
+        File photo = writePhoto(m_folder);
+        OrdersHistoryActivity history = openHistory();
+        for (History.Order order : List.of(m_finished, second)) {
+            openDetail(history, order == m_finished ? 1 : 0);
+            rate(history, 2);
+            assertEquals("Sorry. What went wrong?", text(history.getWindow().getDecorView(), R.id.finish_order_rating_comment));
+            history.findViewById(R.id.order_statistics_add_photo).performClick();
+            MediaViewerActivity viewer = Screens.follow(history, MediaViewerActivity.class);
+            shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(photo)));
+            history.findViewById(R.id.finish_order_comment_send).performClick();
+            Screens.idleUntil(() -> order.photos.size() == 1 && history.findViewById(R.id.finish_order_comment_send) == null);
+            assertEquals(Set.of(1), order.photos.keySet());
+            history.onBackPressed();
+        }
     }
 
     @Test
