@@ -250,17 +250,17 @@ public class MainMenuView extends BaseView implements
     private CommentaryView commentaryView;
     private CrewGroupDetailInfoPagerView crewGroupDetailPager;
     private MainPagerView mainPager;
-    private TabsMenuView crewTypesView;
+    private TabsMenuView tabsMenuView;
     private CommentView commentView;
-    private MenuCommentView commentView2;
+    private MenuCommentView menuCommentView;
     private PhoneToDialView phoneToDialView;
     private MenuTrackListView trackListView;
     private BonusView bonusView;
-    private MenuBonusView bonusView2;
+    private MenuBonusView menuBonusView;
     private MenuPreScreenView preScreenView;
     private TabLayout tabLayout;
     private MenuComboAddressesView comboAddressesView;
-    private EntranceCommentView crewTypesView2;
+    private EntranceCommentView entranceCommentView;
     private TouchDetector touchDetector;
     private MenuDragAnimator dragAnimator;
     private OrderState orderState;
@@ -305,18 +305,18 @@ public class MainMenuView extends BaseView implements
     private MainMenuView2 bottomView;
     private boolean expandedLayout;
     private CrewGroupsView crewGroupsView;
-    private CrewTypeSelectorView crewTypesView3;
-    private CrewTypeSelectView cityView;
+    private CrewTypeSelectorView crewTypeSelectorView;
+    private CrewTypeSelectView crewTypeSelectView;
     private boolean isTrackShown;
     private AddressListView addressListView;
-    private float dragStartY;
+    private float touchStartRawX;
     private AddressSearchView addressSearchView;
-    private float lastDragOffset;
+    private float touchStartRawY;
     private BonusPanelView bonusPanel;
     private boolean transitionRunning = false;
     private AddressSelectionView addressSelectionView;
     private boolean draggingMainContainer;
-    private SecondaryAddressView addressView2;
+    private SecondaryAddressView secondaryAddressView;
     private boolean isWhiteBackground;
     private boolean isTransparentBackground;
     /**
@@ -368,7 +368,7 @@ public class MainMenuView extends BaseView implements
          * exists are ignored for it.
          */
         private static void onClientUpdated(MainPagerView pagerView, MainMenuView2 mainView,
-                CrewTypeSelectorView crewsView, TabsMenuView crewTypesView) throws Exception {
+                CrewTypeSelectorView crewsView, TabsMenuView tabsMenuView) throws Exception {
             if (pagerView != null) {
                 pagerView.updateContent();
             }
@@ -378,8 +378,8 @@ public class MainMenuView extends BaseView implements
             if (crewsView != null) {
                 crewsView.refreshCrewTypes();
             }
-            if (crewTypesView != null) {
-                crewTypesView.refreshMenu();
+            if (tabsMenuView != null) {
+                tabsMenuView.refreshMenu();
             }
         }
 
@@ -418,14 +418,14 @@ public class MainMenuView extends BaseView implements
         }
 
         private void subscribeAll(MainPagerView pagerView, MainMenuView2 mainView, CrewTypeSelectorView crewsView,
-                TabsMenuView crewTypesView) {
+                TabsMenuView tabsMenuView) {
             // Session updates refresh all four views, while the order, tariff and city
             // subscriptions refresh only the pager.
             Disposable disposable = ClientManager.getInstance()
                     .getSession()
                     .whenUpdated()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> onClientUpdated(pagerView, mainView, crewsView, crewTypesView),
+                    .subscribe(() -> onClientUpdated(pagerView, mainView, crewsView, tabsMenuView),
                             throwable -> logThrowable(throwable));
             subscriptions.add(disposable);
         }
@@ -488,9 +488,9 @@ public class MainMenuView extends BaseView implements
         }
 
         private void applyMainViewTransition() {
-            showInContainer(R.id.main_view_container, crewTypesView2);
+            showInContainer(R.id.main_view_container, entranceCommentView);
 
-            showInContainer(R.id.main_view_container, crewTypesView2);
+            showInContainer(R.id.main_view_container, entranceCommentView);
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
 
             dragAnimator.applyTo(mainContainer);
@@ -499,7 +499,7 @@ public class MainMenuView extends BaseView implements
             // isTrackShown is set by markPendingCrewUpdate. The entrance view gets focus once, and
             // the flag is cleared at the end, so the next transition does not repeat it.
             if (isTrackShown) {
-                crewTypesView2.requestEntranceFocus();
+                entranceCommentView.requestEntranceFocus();
             }
 
             bottomView.refreshMenu();
@@ -690,7 +690,7 @@ public class MainMenuView extends BaseView implements
             showInContainer(R.id.main_view_container, addressView);
 
             if (orderState.shouldShowCrewTypes()) {
-                showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
             }
 
             transitionRunning = false;
@@ -711,7 +711,7 @@ public class MainMenuView extends BaseView implements
             // The crew types row collapses, and the tabs are refreshed so they match the page
             // being selected.
             AnimationUtils.collapse(crewTypesContainer);
-            crewTypesView.refreshMenu();
+            tabsMenuView.refreshMenu();
 
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.applyTo(mainContainer);
@@ -732,7 +732,7 @@ public class MainMenuView extends BaseView implements
         }
 
         private void applyMainMenuTransition() {
-            showInContainer(R.id.main_view_container, addressView2);
+            showInContainer(R.id.main_view_container, secondaryAddressView);
 
             setTransparentBackgroundColor();
 
@@ -789,7 +789,7 @@ public class MainMenuView extends BaseView implements
      * Shows the crew types panel, and the other panels of the menu, in a way that depends on which
      * screen the menu is leaving. This inner class reads and changes the outer view's fields
      * directly, previousDisplayingType2 most of all, so results depend on the state being left by
-     * the last transition. bottomView, crewTypesView, orderState and dragAnimator must be set
+     * the last transition. bottomView, tabsMenuView, orderState and dragAnimator must be set
      * before any of these methods runs.
      */
     private class CrewTypesAnimator {
@@ -853,7 +853,7 @@ public class MainMenuView extends BaseView implements
         }
 
         private void onEntranceShown() {
-            crewTypesView.setVisibility(View.GONE);
+            tabsMenuView.setVisibility(View.GONE);
         }
 
         private void onRouteShowStarted() {
@@ -866,17 +866,17 @@ public class MainMenuView extends BaseView implements
         }
 
         private void onPagerCashShowStarted() {
-            crewTypesView.setVisibility(View.GONE);
+            tabsMenuView.setVisibility(View.GONE);
         }
 
         private void onNewDesignShowStarted() {
             // Both views are set fully transparent before they are attached, so placing them does
             // not make them appear.
-            crewTypesView3.setAlpha(0.0F);
+            crewTypeSelectorView.setAlpha(0.0F);
             // The isShownInContainer checks keep a view from being added twice to the same
             // container.
-            if (!MainMenuView.this.isShownInContainer(R.id.crew_types_view_container, crewTypesView3)) {
-                MainMenuView.this.showInContainer(R.id.crew_types_view_container, crewTypesView3);
+            if (!MainMenuView.this.isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView)) {
+                MainMenuView.this.showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
             }
             bottomView.setAlpha(0.0F);
             if (!MainMenuView.this.isShownInContainer(R.id.bottom_view_container, bottomView)) {
@@ -962,10 +962,10 @@ public class MainMenuView extends BaseView implements
             if (!MainMenuView.this.isShownInContainer(R.id.main_view_container, addressView)) {
                 if (MainMenuView.this.isFlowActive()) {
                     if (AppConfig.getInstance().isNewDesignEnabled()) {
-                        crewTypesView3.refreshCrewTypes();
-                        crewTypesView3.setVisibility(View.GONE);
+                        crewTypeSelectorView.refreshCrewTypes();
+                        crewTypeSelectorView.setVisibility(View.GONE);
                         if (orderState.isCrewTypesVisible()) {
-                            MainMenuView.this.showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                            MainMenuView.this.showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
                         }
                         Queue<PanelAnimation> markersOn = orderState.expand(MenuDisplayingType.NOTHING_SELECTED,
                                 () -> onNewDesignShowStarted(), () -> onNewDesignShowFinished());
@@ -1012,10 +1012,10 @@ public class MainMenuView extends BaseView implements
                             bottomView.setVisibility(View.GONE);
                             MainMenuView.this.showInContainer(R.id.bottom_view_container, bottomView);
                         }
-                        crewTypesView3.refreshCrewTypes();
-                        crewTypesView3.setVisibility(View.GONE);
+                        crewTypeSelectorView.refreshCrewTypes();
+                        crewTypeSelectorView.setVisibility(View.GONE);
                         if (orderState.isCrewTypesVisible()) {
-                            MainMenuView.this.showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                            MainMenuView.this.showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
                         }
                         // This runs before the marker queues are built. Coming back from editing
                         // all addresses therefore leaves the order state at EDITING_ALL_ADDRESS
@@ -1029,7 +1029,7 @@ public class MainMenuView extends BaseView implements
                         dragStateSource.play(markersOn, markersOff, entranceAction.createCloseTransition());
                     }
                 } else {
-                    crewTypesView3.refreshCrewTypes();
+                    crewTypeSelectorView.refreshCrewTypes();
                     MainMenuView.this.showInContainer(R.id.main_view_container, addressView);
                     MainMenuView.this.showInContainer(R.id.bottom_view_container, bottomView);
                     if (OrderManager.getInstance().isRouteEnabled() && orderState.hasAdditionalGroup()) {
@@ -1038,7 +1038,7 @@ public class MainMenuView extends BaseView implements
                     // The measured heights are attached to the views as tags, which happens only
                     // when the menu is placed without animation.
                     setViewTag(AnimationUtils.measureHeight(bottomView), bottomView);
-                    setViewTag(AnimationUtils.measureHeight(crewTypesView3), crewTypesView3);
+                    setViewTag(AnimationUtils.measureHeight(crewTypeSelectorView), crewTypeSelectorView);
                     // Only the non-animated path sets NOTHING_SELECTED here. The animated branches
                     // leave the state to orderState and the marker callbacks.
                     orderState.setState(MenuDisplayingType.NOTHING_SELECTED);
@@ -1140,7 +1140,7 @@ public class MainMenuView extends BaseView implements
             // The entrance panel is animated in only when it is not already on screen and the
             // order flow is active; otherwise the background and container changes above are the
             // only effect, and no fallback view is shown.
-            if (!isShownInContainer(R.id.main_view_container, crewTypesView2) && isFlowActive())
+            if (!isShownInContainer(R.id.main_view_container, entranceCommentView) && isFlowActive())
             {
                 Queue<PanelAnimation> outgoing;
                 Queue<PanelAnimation> incoming;
@@ -1231,7 +1231,7 @@ public class MainMenuView extends BaseView implements
         private void animateViewForState(MenuDisplayingType state, View v) {
             setWhiteBackground();
             showContainer();
-            if (!isShownInContainer(R.id.main_view_container, bonusView2)) {
+            if (!isShownInContainer(R.id.main_view_container, menuBonusView)) {
                 if (isFlowActive()) {
                     Queue<PanelAnimation> incoming, outgoing;
                     if (OrderManager.getInstance().isNewMenuEnabled()) {
@@ -1454,12 +1454,12 @@ public class MainMenuView extends BaseView implements
         }
 
         private void onCashShowFinished() {
-            crewTypesView3.setVisibility(View.VISIBLE);
+            crewTypeSelectorView.setVisibility(View.VISIBLE);
             showCrewTypesContainer();
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
             if (orderState.isCrewTypesVisible()) {
-                showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
             }
             if (!isShownInContainer(R.id.bottom_view_container, bottomView)) {
                 showInContainer(R.id.bottom_view_container, bottomView);
@@ -1485,7 +1485,7 @@ public class MainMenuView extends BaseView implements
         }
 
         private void onNewDesignShowFinished() {
-            crewTypesView3.setVisibility(View.VISIBLE);
+            crewTypeSelectorView.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
             // A fade that was cut short can leave the additional group partly transparent, so it
@@ -1496,8 +1496,8 @@ public class MainMenuView extends BaseView implements
             if (orderState.isCrewTypesVisible()) {
                 // The crew types view is added only when it is not already in its container, so it
                 // is not attached twice.
-                if (!isShownInContainer(R.id.crew_types_view_container, crewTypesView3)) {
-                    showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                if (!isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView)) {
+                    showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
                 }
             }
         }
@@ -1533,12 +1533,12 @@ public class MainMenuView extends BaseView implements
             // The crew types view is made visible and placed into its container only when the
             // state says crew types are visible. Otherwise its container is emptied.
             if (orderState.isCrewTypesVisible()) {
-                crewTypesView3.setVisibility(View.VISIBLE);
+                crewTypeSelectorView.setVisibility(View.VISIBLE);
             }
             bottomView.setVisibility(View.VISIBLE);
             showInContainer(R.id.main_view_container, addressView);
             if (orderState.isCrewTypesVisible()) {
-                showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
             } else {
                 clearContainer(R.id.crew_types_view_container);
             }
@@ -1555,7 +1555,7 @@ public class MainMenuView extends BaseView implements
         }
 
         private void onOptionShown() {
-            crewTypesView3.setVisibility(View.GONE);
+            crewTypeSelectorView.setVisibility(View.GONE);
             // The additional group fades back in only on return from the comment, phone, code
             // input or bonus panels, and only while the state marks it visible.
             if (orderState.isAdditionalGroupVisible()
@@ -1582,18 +1582,18 @@ public class MainMenuView extends BaseView implements
             // attached.
             if (orderState.isCrewTypesVisible()) {
                 if (previousDisplayingType2 == MenuDisplayingType.ADDING_COMMENT || previousDisplayingType2 == MenuDisplayingType.ADDING_PHONE) {
-                    AnimationUtils.animateIn(crewTypesView);
-                    crewTypesView.setVisibility(View.VISIBLE);
+                    AnimationUtils.animateIn(tabsMenuView);
+                    tabsMenuView.setVisibility(View.VISIBLE);
                 } else if (previousDisplayingType2 == MenuDisplayingType.SELECTING_CREW_TYPE) {
                     // The view stays invisible here while the bottom container animates in. It is
                     // made visible later by showCrewTypesContainer.
-                    crewTypesView.setVisibility(View.INVISIBLE);
+                    tabsMenuView.setVisibility(View.INVISIBLE);
                     AnimationUtils.animateIn(bottomContainer);
                 } else {
                     // The view is attached while invisible, so it is already part of the layout
                     // before showCrewTypes makes it visible.
-                    crewTypesView.setVisibility(View.INVISIBLE);
-                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+                    tabsMenuView.setVisibility(View.INVISIBLE);
+                    showInContainer(R.id.crew_types_view_container, tabsMenuView);
                 }
             }
             // Runs whatever the crew types state is.
@@ -1601,8 +1601,8 @@ public class MainMenuView extends BaseView implements
         }
 
         private void showCrewTypesContainer() {
-            crewTypesView.setVisibility(View.VISIBLE);
-            crewTypesView.refreshMenu();
+            tabsMenuView.setVisibility(View.VISIBLE);
+            tabsMenuView.refreshMenu();
         }
 
         private void onCrewListShown() {
@@ -1615,13 +1615,13 @@ public class MainMenuView extends BaseView implements
          */
         private void onContainerShown() {
             if (orderState.isCrewTypesVisible()) {
-                crewTypesView.post(this::showCrewTypesContainer);
+                tabsMenuView.post(this::showCrewTypesContainer);
 
                 if (previousDisplayingType2 == MenuDisplayingType.ADDING_COMMENT || previousDisplayingType2 == MenuDisplayingType.ADDING_PHONE) {
-                    AnimationUtils.animateOut(crewTypesView);
+                    AnimationUtils.animateOut(tabsMenuView);
                 } else if (previousDisplayingType2 == MenuDisplayingType.SELECTING_CREW_TYPE) {
                     bottomView.setSeparatorVisible(false);
-                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+                    showInContainer(R.id.crew_types_view_container, tabsMenuView);
                 }
             } else {
                 // When crew types are off, the container is emptied so that no stale panel stays
@@ -1744,7 +1744,7 @@ public class MainMenuView extends BaseView implements
             showContainer();
             attachListener(MainMenuView.this);
 
-            if (!isShownInContainer(R.id.main_view_container, crewTypesView2)) {
+            if (!isShownInContainer(R.id.main_view_container, entranceCommentView)) {
                 if (isFlowActive()) {
                     // The fading view is reset before the reset steps are built. The entrance
                     // transition then always starts from the base menu, not from the current
@@ -1761,8 +1761,8 @@ public class MainMenuView extends BaseView implements
             hideDraggableContainer();
             showContainer();
 
-            if (!isShownInContainer(R.id.main_view_container, commentView2)) {
-                showInContainer(R.id.main_view_container, commentView2);
+            if (!isShownInContainer(R.id.main_view_container, menuCommentView)) {
+                showInContainer(R.id.main_view_container, menuCommentView);
                 dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
                 dragAnimator.applyTo(mainContainer);
             }
@@ -1804,7 +1804,7 @@ public class MainMenuView extends BaseView implements
             showContainer();
             attachListener(MainMenuView.this);
 
-            if (!isShownInContainer(R.id.main_view_container, addressView2)) {
+            if (!isShownInContainer(R.id.main_view_container, secondaryAddressView)) {
                 if (isFlowActive()) {
                     Queue<PanelAnimation> oldStates = orderState.collapseCurrent();
                     // The three method references passed here are applied in the new state. One
@@ -1813,7 +1813,7 @@ public class MainMenuView extends BaseView implements
                     Queue<PanelAnimation> newStates = orderState.expand(MenuDisplayingType.ADDING_SPECIAL_TRANSPORT, this::clearAdditionalOrder, this::showMainAndUpdateCrew, this::hideAdditionalOptions);
                     dragStateSource.play(newStates, oldStates, pendingUpdate.createMainMenuTransition());
                 } else {
-                    showInContainer(R.id.main_view_container, addressView2);
+                    showInContainer(R.id.main_view_container, secondaryAddressView);
                 }
             }
         }
@@ -1865,7 +1865,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private void onCommentViewClick(View v) {
-        MenuCommentView mcv = commentView2;
+        MenuCommentView mcv = menuCommentView;
         if (mcv != null) {
             mcv.showInput();
         }
@@ -1879,7 +1879,6 @@ public class MainMenuView extends BaseView implements
     }
 
     private void onBonusPanelClick(View view) {
-        BonusPanelView bonusPanel = this.bonusPanel;
         if (bonusPanel != null) {
             bonusPanel.open();
         }
@@ -1890,7 +1889,7 @@ public class MainMenuView extends BaseView implements
         subscriptions.subscribeToCities(mainPager);
         subscriptions.subscribeToTariff(mainPager);
         subscriptions.subscribeToOrder(mainPager);
-        subscriptions.subscribeAll(mainPager, bottomView, crewTypesView3, crewTypesView);
+        subscriptions.subscribeAll(mainPager, bottomView, crewTypeSelectorView, tabsMenuView);
     }
 
     private void showMainScreen() {
@@ -1905,9 +1904,9 @@ public class MainMenuView extends BaseView implements
         // The crew types panel is shown only when the order state reports crew types. Otherwise
         // the container is emptied.
         if (orderState.hasCrewTypes()) {
-            if (!isShownInContainer(R.id.crew_types_view_container, crewTypesView3)) {
+            if (!isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView)) {
                 AnimationUtils.hide(crewTypesContainer);
-                showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
             }
         } else {
             clearContainer(R.id.crew_types_view_container);
@@ -1939,7 +1938,6 @@ public class MainMenuView extends BaseView implements
     }
 
     private void onAddressSelectionClick(View view) {
-        AddressSelectionView addressSelectionView = this.addressSelectionView;
         if (addressSelectionView != null) {
             addressSelectionView.clearSuggestions();
         }
@@ -1975,7 +1973,7 @@ public class MainMenuView extends BaseView implements
         setNeedToUseAnimation(false);
         AnimationUtils.hide(extraContainer);
         AnimationUtils.hide(crewTypesContainer);
-        if (isShownInContainer(R.id.crew_types_view_container, crewTypesView3)) {
+        if (isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView)) {
             clearContainer(R.id.crew_types_view_container);
         }
         if (isShownInContainer(R.id.bottom_view_container, bottomView)) {
@@ -1994,7 +1992,6 @@ public class MainMenuView extends BaseView implements
     }
 
     private void refreshAllViews() {
-        MenuAddressView addressView = this.addressView;
         if (addressView != null) {
             addressView.refresh();
         }
@@ -2004,7 +2001,6 @@ public class MainMenuView extends BaseView implements
             mainMenuView2.refreshMenu();
         }
 
-        CrewTypeSelectorView crewTypeSelectorView = this.crewTypesView3;
         if (crewTypeSelectorView != null) {
             crewTypeSelectorView.refreshCrewTypes();
         }
@@ -2014,7 +2010,6 @@ public class MainMenuView extends BaseView implements
             mainPagerView.refresh();
         }
 
-        TabsMenuView tabsMenuView = this.crewTypesView;
         if (tabsMenuView != null) {
             tabsMenuView.refreshMenu();
         }
@@ -2049,7 +2044,7 @@ public class MainMenuView extends BaseView implements
             touchEventData = TouchEventFactory.create(displayingType);
         }
         touchEventData.preScreenView = preScreenView;
-        touchEventData.crewTypesView = crewTypesView3;
+        touchEventData.crewTypesView = crewTypeSelectorView;
         touchEventData.bottomView = bottomView;
         touchEventData.motionEvent = motionEvent;
         return touchEventData;
@@ -2095,7 +2090,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private void resetCrewDetailInfo() {
-        crewTypesView3.refreshCrewTypes();
+        crewTypeSelectorView.refreshCrewTypes();
     }
 
     private void hideDraggableContainer() {
@@ -2142,26 +2137,26 @@ public class MainMenuView extends BaseView implements
         comboAddressesView.reloadAddresses(false);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
 
-        crewTypesView2 = new EntranceCommentView(context);
-        crewTypesView2.setListener(this);
+        entranceCommentView = new EntranceCommentView(context);
+        entranceCommentView.setListener(this);
 
         addressView = new MenuAddressView(context);
         addressView.setListener(this);
 
         crewTypesContainer = findViewById(R.id.crew_types_view_container);
-        crewTypesView3 = new CrewTypeSelectorView(context);
-        crewTypesView3.setListener(this);
+        crewTypeSelectorView = new CrewTypeSelectorView(context);
+        crewTypeSelectorView.setListener(this);
         // Crew types content is loaded once at creation. resetCrewDetailInfo and refreshAllViews
         // reload it later.
-        crewTypesView3.refreshCrewTypes();
+        crewTypeSelectorView.refreshCrewTypes();
 
         crewGroupDetailPager = new CrewGroupDetailInfoPagerView(context);
         crewGroupDetailPager.setListener(this);
         crewGroupDetailPager.setIndicator(tabLayout);
         crewGroupDetailPager.refresh();
 
-        cityView = new CrewTypeSelectView(context);
-        cityView.setListener(this);
+        crewTypeSelectView = new CrewTypeSelectView(context);
+        crewTypeSelectView.setListener(this);
 
         commentaryView = new CommentaryView(context);
         commentaryView.setListener(this);
@@ -2189,10 +2184,10 @@ public class MainMenuView extends BaseView implements
         addressSelectionView.setDisplayMode(AdapterDisplay.Mode.PARAMS);
         addressSelectionView.setListener(this);
 
-        addressView2 = new SecondaryAddressView(context);
-        addressView2.setListener(this);
-        addressView2.setIndicator(tabLayout);
-        addressView2.refresh();
+        secondaryAddressView = new SecondaryAddressView(context);
+        secondaryAddressView.setListener(this);
+        secondaryAddressView.setIndicator(tabLayout);
+        secondaryAddressView.refresh();
 
         bottomPanel = new BottomPanelView(context);
         bottomPanel.setListener(this);
@@ -2200,8 +2195,8 @@ public class MainMenuView extends BaseView implements
         commentView = new CommentView(context);
         commentView.setListener(this);
 
-        commentView2 = new MenuCommentView(context);
-        commentView2.setListener(this);
+        menuCommentView = new MenuCommentView(context);
+        menuCommentView.setListener(this);
 
         trackListView = new MenuTrackListView(context);
         trackListView.setDisplayType(MenuTrackListView.OrderMode.UNCREATED_ORDER);
@@ -2213,12 +2208,12 @@ public class MainMenuView extends BaseView implements
         bonusView = new BonusView(context);
         bonusView.setListener(this);
 
-        bonusView2 = new MenuBonusView(context);
-        bonusView2.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
-        bonusView2.setListener(this);
+        menuBonusView = new MenuBonusView(context);
+        menuBonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
+        menuBonusView.setListener(this);
 
         // These helpers read views created above and must stay after them. initSubscriptions takes
-        // mainPager, bottomView, crewTypesView3 and crewTypesView. OrderState takes
+        // mainPager, bottomView, crewTypeSelectorView and tabsMenuView. OrderState takes
         // menuContainer, bottomView and both crew views.
         initAnimator();
         initTouchDetector();
@@ -2268,7 +2263,7 @@ public class MainMenuView extends BaseView implements
                 orderState.onLayoutReady(menuContainer);
             }
         });
-        orderState = new OrderState(menuContainer, bottomView, crewTypesView, crewTypesView3);
+        orderState = new OrderState(menuContainer, bottomView, tabsMenuView, crewTypeSelectorView);
         dragStateSource = new CrewPanelMarkers();
         stateHandler = new CrewTypesAnimator();
         specialTransportNavigator = new MenuNavigator();
@@ -2302,8 +2297,8 @@ public class MainMenuView extends BaseView implements
     }
 
     private void initCrewScreen() {
-        crewTypesView = new TabsMenuView(getContext());
-        crewTypesView.setListener(this);
+        tabsMenuView = new TabsMenuView(getContext());
+        tabsMenuView.setListener(this);
     }
 
     private void onDebounceFinished() throws Exception {
@@ -2409,20 +2404,19 @@ public class MainMenuView extends BaseView implements
     }
 
     // True when both offsets from the stored touch point are under 30 px.
-    private boolean isWithinTouchSlop(float x, float y) {
-        float dragStartY = this.dragStartY;
-        boolean z = false;
+    private boolean isWithinTouchSlop(float rawY, float rawX) {
+        boolean within = false;
         // A value of -1 in either start coordinate counts as no stored touch point, so the result
         // is false. The limit is strict: from a start of (100, 200), a touch at (129, 229) is
         // inside, but (130, 200) is not.
-        if (dragStartY != -1.0F && lastDragOffset != -1.0F) {
-            float abs = Math.abs(dragStartY - y);
-            float abs1 = Math.abs(lastDragOffset - x);
-            if (abs < 30.0F && abs1 < 30.0F) {
-                z = true;
+        if (touchStartRawX != -1.0F && touchStartRawY != -1.0F) {
+            float dx = Math.abs(touchStartRawX - rawX);
+            float dy = Math.abs(touchStartRawY - rawY);
+            if (dx < 30.0F && dy < 30.0F) {
+                within = true;
             }
         }
-        return z;
+        return within;
     }
 
     private boolean isDirectionDetected() {
@@ -2591,8 +2585,8 @@ public class MainMenuView extends BaseView implements
         if (action == MotionEvent.ACTION_DOWN) {
             // The raw start point of the gesture is kept here and read back by isWithinTouchSlop on
             // UP.
-            lastDragOffset = event.getRawY();
-            dragStartY = event.getRawX();
+            touchStartRawY = event.getRawY();
+            touchStartRawX = event.getRawX();
             dispatchTouchToDraggableContainer(event);
             dispatchTouchToMainContainer(event);
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -2607,8 +2601,8 @@ public class MainMenuView extends BaseView implements
             dragListener = TouchDetector.TouchDirection.NOT_DETECTED;
             isCrewLocked = false;
             isPagerShown = false;
-            lastDragOffset = -1;
-            dragStartY = -1;
+            touchStartRawY = -1;
+            touchStartRawX = -1;
             draggingFlag = false;
         } else if (action == MotionEvent.ACTION_MOVE && isDirectionDetected()) {
             if (isDraggingMainContainer()) {
@@ -2646,8 +2640,8 @@ public class MainMenuView extends BaseView implements
      * height is kept in pendingPage.
      */
     private void measureFooterHeight() {
-        crewTypesView3.measure(0, 0);
-        pendingPage = crewTypesView3.getMeasuredHeight();
+        crewTypeSelectorView.measure(0, 0);
+        pendingPage = crewTypeSelectorView.getMeasuredHeight();
         updateContainerHeight();
     }
 
@@ -2669,7 +2663,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private void saveCommentAndOpenRequirements() {
-        OrderManager.getInstance().setComment(commentView2.getOrderComment());
+        OrderManager.getInstance().setComment(menuCommentView.getOrderComment());
         // The comment is stored before switching, so the next screen sees it. With special
         // transport enabled, the special transport request is shown instead of requirements.
         setDisplayedType(AppConfig.getInstance().isSpecialTransportEnabled() ?
@@ -2678,7 +2672,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private BaseView getCrewGroupDetailView() {
-        return isCrewPreOrderAvailable() ? cityView : crewGroupDetailPager;
+        return isCrewPreOrderAvailable() ? crewTypeSelectView : crewGroupDetailPager;
     }
 
     /**
@@ -2731,7 +2725,7 @@ public class MainMenuView extends BaseView implements
         // Сначала считаем суммарную высоту контейнера
         int screenHeight = getMainContainerHeight();
         if (orderState.isPrepaid()) {
-            screenHeight += AnimationUtils.getViewHeight(crewTypesView3);
+            screenHeight += AnimationUtils.getViewHeight(crewTypeSelectorView);
         }
         // плюс высота нижней панели
         return screenHeight + AnimationUtils.getViewHeight(bottomView);
@@ -2841,8 +2835,8 @@ public class MainMenuView extends BaseView implements
     }
 
     private void onCrewTypesClick(View view) {
-        if (cityView != null) {
-            cityView.requestDismiss();
+        if (crewTypeSelectView != null) {
+            crewTypeSelectView.requestDismiss();
         }
     }
 
@@ -2860,23 +2854,23 @@ public class MainMenuView extends BaseView implements
     private void updateCrewTypesContainer() {
         ViewGroup.LayoutParams params;
         int newHeight;
-        if (crewTypesView.hasAtLeastTwoFeatures() &&
+        if (tabsMenuView.hasAtLeastTwoFeatures() &&
                 !isShownInContainer(R.id.crew_types_view_container,
-                        crewTypesView)) {
+                        tabsMenuView)) {
             showInContainer(R.id.crew_types_view_container,
-                    crewTypesView);
-            int height = crewTypesView3.getViewOriginalHeight();
+                    tabsMenuView);
+            int height = crewTypeSelectorView.getViewOriginalHeight();
             if (height == 0) {
-                height = AnimationUtils.getViewHeight(crewTypesView);
+                height = AnimationUtils.getViewHeight(tabsMenuView);
             }
             params = mainContainer.getLayoutParams();
             newHeight = params.height - height;
-        } else if (!crewTypesView.hasAtLeastTwoFeatures() &&
+        } else if (!tabsMenuView.hasAtLeastTwoFeatures() &&
                 isShownInContainer(R.id.crew_types_view_container,
-                        crewTypesView)) {
-            int height = crewTypesView3.getViewOriginalHeight();
+                        tabsMenuView)) {
+            int height = crewTypeSelectorView.getViewOriginalHeight();
             if (height == 0) {
-                height = AnimationUtils.getViewHeight(crewTypesView);
+                height = AnimationUtils.getViewHeight(tabsMenuView);
             }
             clearContainer(R.id.crew_types_view_container);
             params = mainContainer.getLayoutParams();
@@ -2957,7 +2951,7 @@ public class MainMenuView extends BaseView implements
      * total is emitted only once the last required height has arrived.
      */
     private void measureViewsAfterLayout() {
-        crewTypesView3.post(this::measureFooterHeight);
+        crewTypeSelectorView.post(this::measureFooterHeight);
         addressView.post(this::measureCrewHeight);
         bottomView.post(this::measureOrderHeight);
     }
@@ -3005,8 +2999,8 @@ public class MainMenuView extends BaseView implements
     }
 
     private void showFooterTag() {
-        if (crewTypesView3.getTag() == null) {
-            setViewTag(AnimationUtils.getViewHeight(crewTypesView3), crewTypesView3);
+        if (crewTypeSelectorView.getTag() == null) {
+            setViewTag(AnimationUtils.getViewHeight(crewTypeSelectorView), crewTypeSelectorView);
         }
     }
 
@@ -3176,12 +3170,12 @@ public class MainMenuView extends BaseView implements
      */
     private void updateCrewTypesView() {
         if (displayingType == MenuDisplayingType.PRE_SCREEN) {
-            if (crewTypesView3.getTag() == null) {
-                showInContainer(R.id.crew_types_view_container, crewTypesView3);
+            if (crewTypeSelectorView.getTag() == null) {
+                showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
                 showContainerView(R.id.crew_types_view_container);
             }
-        } else if (!isShownInContainer(R.id.crew_types_view_container, crewTypesView3) && orderState.hasCrewTypes() && !hasPendingTransition() && displayingType == MenuDisplayingType.NOTHING_SELECTED) {
-            showInContainer(R.id.crew_types_view_container, crewTypesView3);
+        } else if (!isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView) && orderState.hasCrewTypes() && !hasPendingTransition() && displayingType == MenuDisplayingType.NOTHING_SELECTED) {
+            showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
         } else if (!orderState.hasCrewTypes()) {
             crewTypesContainer.removeAllViews();
             AnimationUtils.hide(crewTypesContainer);
@@ -3193,8 +3187,8 @@ public class MainMenuView extends BaseView implements
      * null.
      */
     private void onBonusBackgroundClick(View view) {
-        if (bonusView2 != null) {
-            bonusView2.onOutsideClick();
+        if (menuBonusView != null) {
+            menuBonusView.onOutsideClick();
         }
         if (bottomView != null) {
             bottomView.onOutsideClick();
@@ -3226,13 +3220,13 @@ public class MainMenuView extends BaseView implements
         }
         // Partial selection is turned off on every state change. Any state that needs it must
         // enable it again after this point.
-        if (crewTypesView3 != null) {
-            crewTypesView3.setPartialSelectable(false);
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.setPartialSelectable(false);
         }
         // Recomputed on every apply. It counts as shown only while the panel is attached to a
         // window and VISIBLE.
-        overlayPanelShown = cityView != null && cityView.isAttachedToWindow()
-                && cityView.getVisibility() == View.VISIBLE;
+        overlayPanelShown = crewTypeSelectView != null && crewTypeSelectView.isAttachedToWindow()
+                && crewTypeSelectView.getVisibility() == View.VISIBLE;
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
@@ -3281,7 +3275,7 @@ public class MainMenuView extends BaseView implements
                         mainPager.getPagerAdapter().visiblePageCount);
                 break;
             case ADDING_COMMENT:
-                stateHandler.animateFavoriteView(MenuDisplayingType.ADDING_COMMENT, commentView2);
+                stateHandler.animateFavoriteView(MenuDisplayingType.ADDING_COMMENT, menuCommentView);
                 break;
             case ADDING_PHONE:
                 stateHandler.animateFavoriteView(MenuDisplayingType.ADDING_PHONE, phoneToDialView);
@@ -3299,7 +3293,7 @@ public class MainMenuView extends BaseView implements
                 stateHandler.animateViewForState(MenuDisplayingType.CODE_INPUT, bonusView);
                 break;
             case BONUS_SELECT:
-                stateHandler.animateViewForState(MenuDisplayingType.BONUS_SELECT, bonusView2);
+                stateHandler.animateViewForState(MenuDisplayingType.BONUS_SELECT, menuBonusView);
                 break;
             case ADDING_ENTRANCE:
                 // Entrance input goes through the special-transport navigator when that feature is
@@ -3323,8 +3317,8 @@ public class MainMenuView extends BaseView implements
     }
 
     private void onEntranceCommentBackgroundClick(View view) {
-        if (crewTypesView2 != null) {
-            crewTypesView2.onDonePressed();
+        if (entranceCommentView != null) {
+            entranceCommentView.onDonePressed();
         }
     }
 
@@ -3391,10 +3385,10 @@ public class MainMenuView extends BaseView implements
      * tag. The null tag is what keeps a second call from registering another layout listener.
      */
     private void attachCrewTypesView() {
-        if (orderState.hasCrewTypes() && !isShownInContainer(R.id.crew_types_view_container, crewTypesView3)
-                && crewTypesView3.getTag() == null) {
+        if (orderState.hasCrewTypes() && !isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView)
+                && crewTypeSelectorView.getTag() == null) {
             updateCrewTypesView();
-            ViewTreeObserver viewTreeObserver = crewTypesView3.getViewTreeObserver();
+            ViewTreeObserver viewTreeObserver = crewTypeSelectorView.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
                 // Remembers the height once the view has been laid out
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -3402,9 +3396,9 @@ public class MainMenuView extends BaseView implements
                     public void onGlobalLayout() {
                         // Removes itself before measuring, so the height is taken once per
                         // registration even though global layout fires on every pass.
-                        crewTypesView3.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        int height = AnimationUtils.measureHeight(crewTypesView3);
-                        setViewTag(height, crewTypesView3);
+                        crewTypeSelectorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        int height = AnimationUtils.measureHeight(crewTypeSelectorView);
+                        setViewTag(height, crewTypeSelectorView);
                         // In the pre-screen the container is revealed only after the height is
                         // known, so it never appears with an unmeasured size.
                         if (displayingType == MenuDisplayingType.PRE_SCREEN) {
@@ -3459,8 +3453,8 @@ public class MainMenuView extends BaseView implements
     }
 
     private void onSecondAddressBackgroundClick(View view) {
-        if (addressView2 != null) {
-            addressView2.onOutsideClick();
+        if (secondaryAddressView != null) {
+            secondaryAddressView.onOutsideClick();
         }
     }
 
@@ -3614,7 +3608,7 @@ public class MainMenuView extends BaseView implements
             if (isShownInContainer(R.id.bottom_view_container, bottomView)) {
                 showContainerView(R.id.bottom_view_container);
             }
-            if (isShownInContainer(R.id.crew_types_view_container, crewTypesView3)) {
+            if (isShownInContainer(R.id.crew_types_view_container, crewTypeSelectorView)) {
                 showContainerView(R.id.crew_types_view_container);
             }
             dragAnimator.animateToState(BaseDragAnimator.State.PRE_SCREEN);
@@ -3637,8 +3631,8 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void clearPreOrderTime() {
-        if (crewTypesView != null) {
-            crewTypesView.refreshMenu();
+        if (tabsMenuView != null) {
+            tabsMenuView.refreshMenu();
         }
         if (bottomView != null) {
             bottomView.refreshMenu();
@@ -3667,8 +3661,8 @@ public class MainMenuView extends BaseView implements
         if (bottomView != null) {
             bottomView.refreshMenu();
         }
-        if (crewTypesView != null) {
-            crewTypesView.refreshMenu();
+        if (tabsMenuView != null) {
+            tabsMenuView.refreshMenu();
         }
     }
 
@@ -3790,7 +3784,7 @@ public class MainMenuView extends BaseView implements
             return true;
         }
 
-        if (cityView != null && cityView.requestDismiss()) {
+        if (crewTypeSelectView != null && crewTypeSelectView.requestDismiss()) {
             return true;
         }
 
@@ -3806,7 +3800,7 @@ public class MainMenuView extends BaseView implements
             return true;
         }
 
-        if (addressView2 != null && addressView2.handleBackPress()) {
+        if (secondaryAddressView != null && secondaryAddressView.handleBackPress()) {
             return true;
         }
 
@@ -3838,7 +3832,7 @@ public class MainMenuView extends BaseView implements
         // The && chain runs left to right, so the comment panel's own back handling runs whenever
         // the panel exists. The press counts as consumed only in compact mode with an order that
         // has a comment. Otherwise it falls through to the panels below.
-        if (commentView2 != null && commentView2.handleBackPress() && AppSettings.getInstance().isCompactMode()
+        if (menuCommentView != null && menuCommentView.handleBackPress() && AppSettings.getInstance().isCompactMode()
                 && OrderManager.getInstance().isOrderWithComment()) {
             return true;
         }
@@ -3855,7 +3849,7 @@ public class MainMenuView extends BaseView implements
             return true;
         }
 
-        if (bonusView2 != null && bonusView2.handleBackPress()) {
+        if (menuBonusView != null && menuBonusView.handleBackPress()) {
             return true;
         }
 
@@ -3868,7 +3862,7 @@ public class MainMenuView extends BaseView implements
 
         // Last in the chain. Returns false when the entrance comment view is absent or does not
         // take the press.
-        return crewTypesView2 != null && crewTypesView2.handleBackPress();
+        return entranceCommentView != null && entranceCommentView.handleBackPress();
     }
 
     @Override
@@ -3920,8 +3914,8 @@ public class MainMenuView extends BaseView implements
             mainPager.release();
         }
 
-        if (crewTypesView3 != null) {
-            crewTypesView3.unsubscribe();
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.unsubscribe();
         }
 
         // Called after the child views have released their resources.
@@ -4003,7 +3997,7 @@ public class MainMenuView extends BaseView implements
                 }
 
                 bottomView.refreshMenu();
-                crewTypesView3.setAlpha(1.0F);
+                crewTypeSelectorView.setAlpha(1.0F);
                 bottomView.setAlpha(1.0F);
                 addressButtonContainer.animate().alpha(1.0F).setDuration(150L).start();
 
@@ -4027,8 +4021,8 @@ public class MainMenuView extends BaseView implements
     }
 
     public void resetBookingView() {
-        if (crewTypesView3 != null) {
-            crewTypesView3.resetList();
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.resetList();
         }
     }
 
@@ -4043,8 +4037,8 @@ public class MainMenuView extends BaseView implements
             setDisplayingType(paymentType);
             logPaymentOptionsOpen();
 
-            if (crewTypesView != null) {
-                crewTypesView.setSelectedTab(1);
+            if (tabsMenuView != null) {
+                tabsMenuView.setSelectedTab(1);
             }
 
             // Dragging follows the payment setting: off when payment options are not draggable, on
@@ -4061,8 +4055,8 @@ public class MainMenuView extends BaseView implements
                 setTabsAndButtonDisplayingType(preOrderType);
                 setDisplayingType(preOrderType);
 
-                if (crewTypesView != null) {
-                    crewTypesView.setSelectedTab(2);
+                if (tabsMenuView != null) {
+                    tabsMenuView.setSelectedTab(2);
                 }
 
                 setMainContainerDraggingState(false);
@@ -4074,8 +4068,8 @@ public class MainMenuView extends BaseView implements
             setDisplayingType(requirementsType);
             logRequirementsOrPreOrderOpen();
 
-            if (crewTypesView != null) {
-                crewTypesView.setSelectedTab(0);
+            if (tabsMenuView != null) {
+                tabsMenuView.setSelectedTab(0);
             }
 
             // Dragging is turned on only when the requirements list cannot scroll. Otherwise the
@@ -4109,10 +4103,10 @@ public class MainMenuView extends BaseView implements
                 comboAddressesView.setCanSendFinishViewEvent(true);
             }
 
-            if (crewTypesView2 != null) {
-                crewTypesView2.setCanSendFinishViewEvent(false);
-                crewTypesView2.handleBackPress();
-                crewTypesView2.setCanSendFinishViewEvent(true);
+            if (entranceCommentView != null) {
+                entranceCommentView.setCanSendFinishViewEvent(false);
+                entranceCommentView.handleBackPress();
+                entranceCommentView.setCanSendFinishViewEvent(true);
             }
 
             if (OrderManager.getInstance().getDraftOrder() != null) {
@@ -4130,10 +4124,10 @@ public class MainMenuView extends BaseView implements
             AnimationUtils.cancelAnimations(mainContainer);
             AnimationUtils.cancelAnimations(crewTypesContainer);
             AnimationUtils.cancelAnimations(extraContainer);
-            crewTypesView3.updateLayoutHeight();
+            crewTypeSelectorView.updateLayoutHeight();
             // showMainPosition runs 250 ms after prepareToShow(), on the crew types view's own
             // message queue.
-            crewTypesView3.postDelayed(this::showMainPosition, 250L);
+            crewTypeSelectorView.postDelayed(this::showMainPosition, 250L);
             addressButtonContainer.removeAllViews();
             addressButtonContainer.setVisibility(View.GONE);
             tabLayout.setVisibility(View.GONE);
@@ -4147,12 +4141,12 @@ public class MainMenuView extends BaseView implements
             addressButtonContainer.animate().alpha(0.0F).setDuration(150L).start();
 
             if (orderState.shouldShowCrewTypes()) {
-                crewTypesView3.animate().alpha(1.0F).setDuration(150L).start();
+                crewTypeSelectorView.animate().alpha(1.0F).setDuration(150L).start();
                 // The larger of the measured height and the original height is used. For example,
                 // a measured 0 px against an original 120 px animates to 120 px.
-                int targetHeight = Math.max(AnimationUtils.measureHeight(crewTypesView3),
-                        crewTypesView3.getViewOriginalHeight());
-                AnimationUtils.animateHeight(crewTypesView3, targetHeight);
+                int targetHeight = Math.max(AnimationUtils.measureHeight(crewTypeSelectorView),
+                        crewTypeSelectorView.getViewOriginalHeight());
+                AnimationUtils.animateHeight(crewTypeSelectorView, targetHeight);
             }
 
             if (OrderManager.getInstance().isCompactBottomView()
@@ -4197,8 +4191,8 @@ public class MainMenuView extends BaseView implements
             // Views are added only when not already in their container, so a repeated refresh does
             // not add the same view twice.
             if (orderState.shouldShowCrewTypes()
-                    && !isShownInContainer(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView3)) {
-                showInContainer(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView3);
+                    && !isShownInContainer(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypeSelectorView)) {
+                showInContainer(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypeSelectorView);
             }
 
             // With crew types hidden and pre-order available, the crew types container is emptied
@@ -4212,7 +4206,7 @@ public class MainMenuView extends BaseView implements
             }
 
             bottomContainer.setVisibility(View.VISIBLE);
-            crewTypesView3.setVisibility(View.VISIBLE);
+            crewTypeSelectorView.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             MenuDragAnimator animator = dragAnimator;
             BaseDragAnimator.Position mainPosition = BaseDragAnimator.Position.MAIN_POSITION;
@@ -4255,7 +4249,7 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void setCrewTypesEnabled(boolean enabled) {
-        crewTypesView3.setSelectable(enabled);
+        crewTypeSelectorView.setSelectable(enabled);
     }
 
     public boolean isTopPosition() {
@@ -4348,16 +4342,16 @@ public class MainMenuView extends BaseView implements
             crewGroupDetailPager.refresh();
         }
 
-        if (crewTypesView3 != null) {
-            crewTypesView3.refresh();
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.refresh();
         }
 
         if (bottomView != null) {
             bottomView.refreshMenu();
         }
 
-        if (crewTypesView3 != null) {
-            crewTypesView3.refreshCrewTypes();
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.refreshCrewTypes();
         }
     }
 
@@ -4416,9 +4410,9 @@ public class MainMenuView extends BaseView implements
             mainPager.refresh();
         }
 
-        if (crewTypesView3 != null) {
-            crewTypesView3.refresh();
-            crewTypesView3.setTag(null);
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.refresh();
+            crewTypeSelectorView.setTag(null);
         }
 
         if (crewGroupDetailPager != null) {
@@ -4446,8 +4440,8 @@ public class MainMenuView extends BaseView implements
             bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
         }
 
-        if (cityView != null && orderManager.isCashEnabled()) {
-            cityView.setSuperGroup(null);
+        if (crewTypeSelectView != null && orderManager.isCashEnabled()) {
+            crewTypeSelectView.setSuperGroup(null);
         }
 
         if (comboAddressesView != null) {
@@ -4467,11 +4461,11 @@ public class MainMenuView extends BaseView implements
                 AnimationUtils.cancelAnimations(crewTypesContainer);
                 crewTypesContainer = findViewById(R.id.crew_types_view_container);
 
-                crewTypesView3 = new CrewTypeSelectorView(getContext());
-                crewTypesView3.setListener(this);
-                crewTypesView3.refresh();
+                crewTypeSelectorView = new CrewTypeSelectorView(getContext());
+                crewTypeSelectorView.setListener(this);
+                crewTypeSelectorView.refresh();
 
-                showInContainer(R.id.crew_types_view_container, crewTypesView3);
+                showInContainer(R.id.crew_types_view_container, crewTypeSelectorView);
             }
 
         } else {
@@ -4572,7 +4566,7 @@ public class MainMenuView extends BaseView implements
             case SELECTING_PAYMENT_OPTIONS: {
                 setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
                 refresh();
-                crewTypesView.setSelectedTab(1);
+                tabsMenuView.setSelectedTab(1);
                 logPaymentOptionsOpen();
                 return;
             }
@@ -4582,7 +4576,7 @@ public class MainMenuView extends BaseView implements
                 setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
                 mainPager.showRequirements();
                 refresh();
-                crewTypesView.setSelectedTab(0);
+                tabsMenuView.setSelectedTab(0);
                 return;
             }
 
@@ -4656,7 +4650,7 @@ public class MainMenuView extends BaseView implements
                 }
 
                 refresh();
-                crewTypesView.setSelectedTab(2);
+                tabsMenuView.setSelectedTab(2);
                 return;
             }
 
@@ -4808,8 +4802,8 @@ public class MainMenuView extends BaseView implements
             fullHeight += bottomView.getMeasuredHeight();
         }
 
-        if (crewTypesView3 != null) {
-            fullHeight += crewTypesView3.getMeasuredHeight();
+        if (crewTypeSelectorView != null) {
+            fullHeight += crewTypeSelectorView.getMeasuredHeight();
         }
 
         if (bottomContainer != null) {
@@ -4821,7 +4815,7 @@ public class MainMenuView extends BaseView implements
 
     public int getCrewTypeViewHeight() {
         // Returns 0 when there is no crew types view.
-        return crewTypesView3 != null ? crewTypesView3.getViewOriginalHeight() : 0;
+        return crewTypeSelectorView != null ? crewTypeSelectorView.getViewOriginalHeight() : 0;
     }
 
     public MenuDisplayingType getDisplayingType() {
@@ -4847,8 +4841,8 @@ public class MainMenuView extends BaseView implements
             fullHeight += AnimationUtils.getFullHeight(bottomView);
         }
 
-        if (crewTypesView3 != null) {
-            fullHeight += AnimationUtils.getFullHeight(crewTypesView3);
+        if (crewTypeSelectorView != null) {
+            fullHeight += AnimationUtils.getFullHeight(crewTypeSelectorView);
         }
 
         if (bottomContainer != null) {
@@ -4885,8 +4879,8 @@ public class MainMenuView extends BaseView implements
             listener.onFinished();
         }
 
-        if (addressView2 != null) {
-            addressView2.onHideRequested();
+        if (secondaryAddressView != null) {
+            secondaryAddressView.onHideRequested();
         }
     }
 
@@ -4944,8 +4938,8 @@ public class MainMenuView extends BaseView implements
                 mainPager.resetPages();
             }
 
-            if (crewTypesView != null) {
-                crewTypesView.refreshMenu();
+            if (tabsMenuView != null) {
+                tabsMenuView.refreshMenu();
             }
         }
     }
@@ -4959,8 +4953,8 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void notifyChanged() {
-        if (crewTypesView != null) {
-            crewTypesView.refreshMenu();
+        if (tabsMenuView != null) {
+            tabsMenuView.refreshMenu();
         }
     }
 
@@ -4983,8 +4977,8 @@ public class MainMenuView extends BaseView implements
         if (OrderManager.getInstance().isCashEnabled()) {
             updateCrewTypesContainer();
 
-            if (crewTypesView != null) {
-                crewTypesView.refreshMenu();
+            if (tabsMenuView != null) {
+                tabsMenuView.refreshMenu();
             }
         }
 
@@ -5083,7 +5077,7 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void onCommentChanged() {
-        commentView2.refresh();
+        menuCommentView.refresh();
     }
 
     @Override
@@ -5159,11 +5153,11 @@ public class MainMenuView extends BaseView implements
 
         // Runs for an ordinary crew type or a super group. From here on crewType holds the super
         // group, not the selected type, so the later checks test the super group.
-        if (cityView != null
+        if (crewTypeSelectView != null
                 && (crewType != null && !crewType.isSpecial() && !crewType.isSpecialTransportGroup()
                 || crewType != null && crewType.isGroup())) {
             crewType = crewTypeManager.getSuperGroup(crewType);
-            cityView.setSuperGroup(crewType);
+            crewTypeSelectView.setSuperGroup(crewType);
 
             // Jumps to crew type selection only when cash is enabled, special transport is off and
             // the super group has children. A childless group leaves the current screen as it is.
@@ -5296,8 +5290,8 @@ public class MainMenuView extends BaseView implements
             bottomView.refreshMenu();
         }
 
-        if (crewTypesView != null) {
-            crewTypesView.refreshMenu();
+        if (tabsMenuView != null) {
+            tabsMenuView.refreshMenu();
         }
 
         if (listener != null) {
@@ -5328,7 +5322,7 @@ public class MainMenuView extends BaseView implements
     }
 
     public void resetCommentView() {
-        commentView2.clearComment();
+        menuCommentView.clearComment();
     }
 
     public void clearPanelSelection() {
@@ -5377,8 +5371,8 @@ public class MainMenuView extends BaseView implements
             listener.onDismiss();
         }
 
-        if (crewTypesView3 != null) {
-            crewTypesView3.resetList();
+        if (crewTypeSelectorView != null) {
+            crewTypeSelectorView.resetList();
         }
     }
 
@@ -5396,13 +5390,13 @@ public class MainMenuView extends BaseView implements
 
     @Override
     public void onEntranceDoneClicked() {
-        if (crewTypesView2 != null) {
+        if (entranceCommentView != null) {
             // The entrance step can be left only when the entrance view allows it. Otherwise the
             // empty-entrance dialog is shown instead.
-            if (crewTypesView2.canLeaveEntrance()) {
-                crewTypesView2.onDonePressed();
+            if (entranceCommentView.canLeaveEntrance()) {
+                entranceCommentView.onDonePressed();
             } else {
-                crewTypesView2.showEmptyEntranceDialog();
+                entranceCommentView.showEmptyEntranceDialog();
             }
         }
     }
@@ -5623,7 +5617,7 @@ public class MainMenuView extends BaseView implements
         addressSelectionView.setListener(view);
         bonusPanel.setListener(view);
         bottomPanel.setListener(view);
-        addressView2.setListener(view);
+        secondaryAddressView.setListener(view);
     }
 
     // The containers show again, the bottom panel faded in (a panel brought back is added faded out)
@@ -5646,7 +5640,7 @@ public class MainMenuView extends BaseView implements
     }
 
     private void updateCrewView() {
-        crewTypesView3.refreshCrewTypes();
+        crewTypeSelectorView.refreshCrewTypes();
     }
 
     private void closeCurrentState() {
@@ -5659,11 +5653,11 @@ public class MainMenuView extends BaseView implements
      */
     private void hideAllViews() {
         if (!canOpenSpecialTransport()) {
-            ((ViewGroup) findViewById(R.id.crew_types_view_container)).removeView(crewTypesView);
-        } else if (crewTypesView.hasAtLeastTwoFeatures()) {
+            ((ViewGroup) findViewById(R.id.crew_types_view_container)).removeView(tabsMenuView);
+        } else if (tabsMenuView.hasAtLeastTwoFeatures()) {
             hideKeyboard(this);
-            showInContainer(R.id.crew_types_view_container, crewTypesView);
-            crewTypesView.refreshMenu();
+            showInContainer(R.id.crew_types_view_container, tabsMenuView);
+            tabsMenuView.refreshMenu();
         } else {
             hideKeyboard(this);
         }
