@@ -540,7 +540,8 @@ public class FinishOrderActivity extends BaseOrderActivity implements FinishOrde
     }
 
     private void loadPaymentOptions() {
-        // While the previous chain is held and k() reports false, a second call does nothing.
+        // While the previous chain is held and isDisposed() reports false, a second call does
+        // nothing.
         // disposePaymentOptionsLoad nulls the field, so the next call starts a new chain.
         if (paymentOptionsSubscription != null && !paymentOptionsSubscription.isDisposed()) {
             return;

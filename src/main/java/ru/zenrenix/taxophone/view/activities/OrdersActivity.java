@@ -798,8 +798,8 @@ public class OrdersActivity extends BaseActivity implements TabLayout.OnTabSelec
 
     private void loadOrdersList() {
         updateEmptyState();
-        // A new chain is built only when none exists or k() returns true for it. Otherwise only
-        // the adapter and empty text are refreshed.
+        // A new chain is built only when none exists or isDisposed() returns true for it.
+        // Otherwise only the adapter and empty text are refreshed.
         if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
             return;
         }

@@ -674,7 +674,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void disposeCrewListSubscription() {
-        // Nulling the field after e() makes a second call do nothing.
+        // Nulling the field after dispose() makes a second call do nothing.
         if (crewDisposable != null) {
             crewDisposable.dispose();
             crewDisposable = null;

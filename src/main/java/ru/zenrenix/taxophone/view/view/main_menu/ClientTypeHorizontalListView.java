@@ -67,7 +67,8 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     public void unsubscribe() {
-        // Calls e() and drops the reference only when k() is false. Otherwise the field is kept.
+        // Calls dispose() and drops the reference only when isDisposed() is false. Otherwise the
+        // field is kept.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
             subscription = null;
