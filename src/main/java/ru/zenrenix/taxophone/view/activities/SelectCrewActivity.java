@@ -7731,8 +7731,6 @@ public class SelectCrewActivity extends MenuActivity implements
         orderContentView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
     }
 
-    // Members that no piece held but the others call.
-
     @Override
     public void onCancel() {
         // The cancel price decides: a penalty asks first, none opens the reasons or cancels.
@@ -8308,7 +8306,7 @@ public class SelectCrewActivity extends MenuActivity implements
         animationHelper.animateOpen(zone, callback != null ? callback : () -> { });
     }
 
-    // The content view's listener members that no piece held.
+    // The content view's listener members.
 
     @Override
     public void onScrolled(boolean expanded, boolean smallStepScroll) {

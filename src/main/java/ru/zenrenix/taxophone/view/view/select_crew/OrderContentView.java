@@ -2768,7 +2768,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.List
         void setButtonVisible(boolean visible);
     }
 
-    // The ride screen's calls that the content view answers from its state (issue 13).
+    // The ride screen's calls that the content view answers from its state.
 
     public OrderPanelState getPanelMode() {
         return animatingState;
