@@ -4009,8 +4009,8 @@ public class SelectCrewActivity extends MenuActivity implements
 
         constraintSet.clone(parent);
 
-        constraintSet.clear(R.id.select_crew_activity_main_container, 3);
-        constraintSet.clear(R.id.draggable_container, 3);
+        constraintSet.clear(R.id.select_crew_activity_main_container, ConstraintSet.TOP);
+        constraintSet.clear(R.id.draggable_container, ConstraintSet.TOP);
 
         constraintSet.applyTo(parent);
 
@@ -4384,11 +4384,10 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void scheduleRetry() {
-        SelectCrewActivity a = this;
         Disposable subscription = Completable.timer(10L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(a::refreshOrderControl);
+                .subscribe(this::refreshOrderControl);
         disposables.add(subscription);
     }
 
@@ -4461,11 +4460,10 @@ public class SelectCrewActivity extends MenuActivity implements
      * referenced on its own.
      */
     private void startTicker() {
-        SelectCrewActivity a = this;
         searchDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(a::subscribeOrderData);
+                .subscribe(this::subscribeOrderData);
         disposables.add(searchDisposable);
     }
 
@@ -4754,10 +4752,11 @@ public class SelectCrewActivity extends MenuActivity implements
         drawerLayout.setDrawerLockMode(1);
         touchEnabled = false;
         orderContentView.setAnimatingContainerState(OrderPanelState.MAXIMIZED);
-        // The current params are saved before being replaced with MATCH_PARENT in both directions
-        // (-1, -1), so the container's earlier size can be put back.
+        // The current params are saved before being replaced with MATCH_PARENT in both directions,
+        // so the container's earlier size can be put back.
         savedLayoutParams = mapContainer.getLayoutParams();
-        mapContainer.setLayoutParams(new ConstraintLayout.LayoutParams(-1, -1));
+        mapContainer.setLayoutParams(new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void hidePinView2() {

@@ -1360,11 +1360,9 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private fun createRequirementView(context: Context): EllipsizedTextView {
         return EllipsizedTextView(context).apply {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            val params = ViewGroup.LayoutParams(-1, -2)
+            val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             layoutParams = params
-            // Style 0 is Typeface.NORMAL.
-            typeface = Typeface.create("sans-serif", 0)
+            typeface = Typeface.create("sans-serif", Typeface.NORMAL)
             setTextColor(ContextCompat.getColor(context, R.color.disabled_marker_color))
             // getDimension already returns pixels, so the size is set in COMPLEX_UNIT_PX to avoid
             // scaling it a second time.
