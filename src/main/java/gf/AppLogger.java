@@ -24,7 +24,7 @@ public class AppLogger {
     }
 
     /** The news open over the ride screen when the config says so. */
-    public boolean isLoggingEnabled() {
+    public boolean isNewsOnStartEnabled() {
         return AppConfig.getInstance().flag("news_on_start");
     }
 }

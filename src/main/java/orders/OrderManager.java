@@ -617,7 +617,7 @@ public class OrderManager {
      * True while the user may place one more order: the live ones are fewer than the server's
      * limit, when it sets one.
      */
-    public boolean isOrderStale() {
+    public boolean isBelowOrdersLimit() {
         int limit = AppConfig.getInstance().number("orders_limit");
         return limit <= 0 || getOrderNodeCount() < limit;
     }

@@ -27,7 +27,7 @@ public class SettingsReader {
     /**
      * The company's page about its tariffs; null without a company.
      */
-    public String getPhotoUrl(Settings settings) {
+    public String getTariffsUrl(Settings settings) {
         return settings != null ? settings.getTariffsUrl() : null;
     }
 

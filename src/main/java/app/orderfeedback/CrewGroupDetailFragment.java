@@ -458,7 +458,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
 
     private boolean hasInfoLink() {
         Settings settings = SettingsHolder.getInstance().getSettings();
-        String infoUrl = SettingsReader.getInstance().getPhotoUrl(settings);
+        String infoUrl = SettingsReader.getInstance().getTariffsUrl(settings);
         return !TextUtils.isEmpty(infoUrl);
     }
 

@@ -358,7 +358,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
     public void updateButtons() {
         final Address departureAddress = historyItem.getDepartureAddress();
         final Address arrivalAddress = historyItem.getArrivalAddress();
-        final boolean hasOptions = OrderManager.getInstance().isOrderStale();
+        final boolean hasOptions = OrderManager.getInstance().isBelowOrdersLimit();
 
         final boolean enableRepeat =
                 hasOptions && (!isAddressEmpty(departureAddress) || !isAddressEmpty(arrivalAddress));

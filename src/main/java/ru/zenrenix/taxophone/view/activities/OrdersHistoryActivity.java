@@ -522,15 +522,15 @@ public class OrdersHistoryActivity extends BaseActivity
 
     /**
      * Refills the order form from the history item with keepDirection false, so extras are not
-     * restored, and starts departure selection. A false isOrderStale only shows the order limit
-     * warning. Missing details are loaded first, and then this method runs again.
+     * restored, and starts departure selection. A false isBelowOrdersLimit only shows the order
+     * limit warning. Missing details are loaded first, and then this method runs again.
      */
     @Override
     public void onRateRequested(OrdersHistoryItem item) {
         if (item != null) {
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
-                        .isOrderStale()) {
+                        .isBelowOrdersLimit()) {
                     // Whether an active order existed decides if MainActivity is restarted before
                     // this screen closes.
                     boolean b = resetCurrentOrder();
@@ -562,7 +562,7 @@ public class OrdersHistoryActivity extends BaseActivity
         if (item != null) {
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
-                        .isOrderStale()) {
+                        .isBelowOrdersLimit()) {
                     boolean b = resetCurrentOrder();
                     HistoryAddress addressSource = item.getArrivalAddress();
                     if (addressSource != null) {
@@ -613,7 +613,7 @@ public class OrdersHistoryActivity extends BaseActivity
         if (item != null) {
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
-                        .isOrderStale()) {
+                        .isBelowOrdersLimit()) {
                     boolean b = resetCurrentOrder();
                     HistoryAddress addressSource = item.getDepartureAddress();
                     if (addressSource != null) {
@@ -738,7 +738,7 @@ public class OrdersHistoryActivity extends BaseActivity
         if (item != null) {
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
-                        .isOrderStale()) {
+                        .isBelowOrdersLimit()) {
                     boolean b = resetCurrentOrder();
                     fillOrderFromHistory(item, true);
 

@@ -5298,7 +5298,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void initServicesAndNews() {
-        if (AppLogger.getInstance().isLoggingEnabled()) {
+        if (AppLogger.getInstance().isNewsOnStartEnabled()) {
             NewsActivity.start(this, true, -1, -1, false);
         }
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

@@ -72,7 +72,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void hideAllPages() {
+    public void bindAllPages() {
         if (pages == null || pages.isEmpty()) return;
 
         for (MainMenuItemView view : pages) {

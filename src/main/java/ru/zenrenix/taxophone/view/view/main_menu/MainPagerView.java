@@ -198,7 +198,7 @@ public class MainPagerView extends BaseView {
 
     @Override
     public void refresh() {
-        getPagerAdapter().hideAllPages();
+        getPagerAdapter().bindAllPages();
     }
 
     public void onOutsideClick() {
