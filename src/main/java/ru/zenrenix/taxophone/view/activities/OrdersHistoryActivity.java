@@ -533,7 +533,7 @@ public class OrdersHistoryActivity extends BaseActivity
                         .isBelowOrdersLimit()) {
                     // Whether an active order existed decides if MainActivity is restarted before
                     // this screen closes.
-                    boolean b = resetCurrentOrder();
+                    boolean hadCurrentOrder = resetCurrentOrder();
                     fillOrderFromHistory(item, false);
                     SavedAddressesProvider.getInstance()
                             .setMode(OrderPanelCallback.DEPARTURE);
@@ -541,7 +541,7 @@ public class OrdersHistoryActivity extends BaseActivity
                     SavedAddressesProvider.getInstance()
                             .setSelectionMode(AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS);
 
-                    finishWithCallback(b);
+                    finishWithCallback(hadCurrentOrder);
 
                     logOrdersHistoryReverse();
                 } else {
@@ -563,7 +563,7 @@ public class OrdersHistoryActivity extends BaseActivity
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
                         .isBelowOrdersLimit()) {
-                    boolean b = resetCurrentOrder();
+                    boolean hadCurrentOrder = resetCurrentOrder();
                     HistoryAddress addressSource = item.getArrivalAddress();
                     if (addressSource != null) {
                         // Same acceptance rule as for departure, with the arrival-specific
@@ -587,7 +587,7 @@ public class OrdersHistoryActivity extends BaseActivity
                                     .setSelectionMode(AddressSelectionMode.SELECTING_ARRIVAL_ADDRESS);
 
                             logArrivalAdded();
-                            finishWithCallback(b);
+                            finishWithCallback(hadCurrentOrder);
                         } else {
                             Toast.makeText(this,
                                     formatUnrecognizedAddress(ru.zenrenix.taxophone.R.string.arrival_address),
@@ -614,7 +614,7 @@ public class OrdersHistoryActivity extends BaseActivity
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
                         .isBelowOrdersLimit()) {
-                    boolean b = resetCurrentOrder();
+                    boolean hadCurrentOrder = resetCurrentOrder();
                     HistoryAddress addressSource = item.getDepartureAddress();
                     if (addressSource != null) {
                         String street = addressSource.getTitle();
@@ -676,7 +676,7 @@ public class OrdersHistoryActivity extends BaseActivity
                             SavedAddressesProvider.getInstance()
                                     .setSelectionMode(AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS);
                             logDepartureAdded();
-                            finishWithCallback(b);
+                            finishWithCallback(hadCurrentOrder);
                         } else {
                             Toast.makeText(this,
                                     formatUnrecognizedAddress(ru.zenrenix.taxophone.R.string.departure_address),
@@ -739,7 +739,7 @@ public class OrdersHistoryActivity extends BaseActivity
             if (item.isDetailsLoaded()) {
                 if (OrderManager.getInstance()
                         .isBelowOrdersLimit()) {
-                    boolean b = resetCurrentOrder();
+                    boolean hadCurrentOrder = resetCurrentOrder();
                     fillOrderFromHistory(item, true);
 
                     SavedAddressesProvider.getInstance()
@@ -748,7 +748,7 @@ public class OrdersHistoryActivity extends BaseActivity
                     SavedAddressesProvider.getInstance()
                             .setSelectionMode(AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS);
 
-                    finishWithCallback(b);
+                    finishWithCallback(hadCurrentOrder);
                 } else {
                     Toast.makeText(this,
                             R.string.orders_max_limit_warning,

@@ -2065,28 +2065,29 @@ public class MainMenuView extends BaseView implements
         isPagerShown = false;
     }
 
-    // Height left for the main container; with z set, the bottom container's height is taken out too.
-    private int calculateMenuHeight(boolean z) {
+    // Height left for the main container; with excludeExtra set, the bottom container's height is
+    // taken out too.
+    private int calculateMenuHeight(boolean excludeExtra) {
         OrderManager orderManager = OrderManager.getInstance();
-        int i1 = (int) getResources().getDimension(R.dimen.header_view_height_small);
-        int i2 = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+        int headerHeight = (int) getResources().getDimension(R.dimen.header_view_height_small);
+        int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
         int measuredHeight = menuContainer.getMeasuredHeight();
-        int measuredHeight2 = extraContainer.getMeasuredHeight();
+        int extraHeight = extraContainer.getMeasuredHeight();
         // The buttons height comes off only the extra container's height, so a larger buttons row
         // leaves more room. With route and dispatch on, 400 - 100 = 300 is what is later
         // subtracted.
         if (orderManager.isRouteEnabled() && orderManager.isDispatchEnabled()) {
-            measuredHeight2 -= bottomView.getButtonsViewHeight();
+            extraHeight -= bottomView.getButtonsViewHeight();
         }
         // The header height and corner radius always come off the full menu height. For example,
         // 1600 - 120 - 24 = 1456.
-        int i3 = measuredHeight - i1 - i2;
-        if (z) {
-            // Continuing the example, with z set and route enabled: 1456 - 300 - 24 = 1132. With
-            // route disabled, the corner term is 0, giving 1156.
-            i3 = (i3 - measuredHeight2) - (orderManager.isRouteEnabled() ? (int) getResources().getDimension(R.dimen.screen_default_corner_radius) : 0);
+        int menuHeight = measuredHeight - headerHeight - cornerRadius;
+        if (excludeExtra) {
+            // Continuing the example, with excludeExtra set and route enabled: 1456 - 300 - 24 =
+            // 1132. With route disabled, the corner term is 0, giving 1156.
+            menuHeight = (menuHeight - extraHeight) - (orderManager.isRouteEnabled() ? (int) getResources().getDimension(R.dimen.screen_default_corner_radius) : 0);
         }
-        return i3;
+        return menuHeight;
     }
 
     private void resetCrewDetailInfo() {
@@ -2100,10 +2101,10 @@ public class MainMenuView extends BaseView implements
         }
     }
 
-    private void setMenuHeightValue(int i1) {
+    private void setMenuHeightValue(int menuHeight) {
         // The value is stored before updateContainerHeight runs, so that method sees the new
         // height.
-        crewHeight = i1;
+        crewHeight = menuHeight;
         updateContainerHeight();
     }
 
@@ -2383,20 +2384,20 @@ public class MainMenuView extends BaseView implements
 
     private boolean hasRequirements() {
         CrewType tariff = CrewTypeManager.getInstance().getSelectedType();
-        boolean z = OrderManager.getInstance().isOrderWithComment();
-        boolean a01 = OrderManager.getInstance().isNotWaiting();
+        boolean hasComment = OrderManager.getInstance().isOrderWithComment();
+        boolean notWaiting = OrderManager.getInstance().isNotWaiting();
         List<Requirement> list = CrewRepository.getInstance().getRequirements(tariff);
         // Any one of these makes it true: an order comment, the not-waiting option, or a non-empty
         // requirements list for the tariff. A null list counts as empty.
-        return z || a01 || list != null && !list.isEmpty();
+        return hasComment || notWaiting || list != null && !list.isEmpty();
     }
 
-    private boolean isMenuExpandable(boolean z) {
-        int i1 = dragAnimator.getMinHeight();
+    private boolean isMenuExpandable(boolean ignoreDraggableFlag) {
+        int minHeight = dragAnimator.getMinHeight();
         ViewGroup.LayoutParams layoutParams = mainContainer.getLayoutParams();
-        // z bypasses isDraggableFlag. Either way, it needs a detected DOWN direction and a
-        // container currently taller than the animator's minimum height.
-        return (z || !isDraggableFlag) && dragListener == TouchDetector.TouchDirection.DOWN && layoutParams.height > i1;
+        // ignoreDraggableFlag bypasses isDraggableFlag. Either way, it needs a detected DOWN
+        // direction and a container currently taller than the animator's minimum height.
+        return (ignoreDraggableFlag || !isDraggableFlag) && dragListener == TouchDetector.TouchDirection.DOWN && layoutParams.height > minHeight;
     }
 
     private boolean isCrewPreOrderAvailable() {
