@@ -119,10 +119,10 @@ public class OrderFeedbackFragment extends BaseFragment implements PhotosAdapter
 
         int count = images.size();
         for (int i = 0; i < count; i++) {
-            String d1 = desc.get(i);
-            String d2 = images.get(i);
-            if (d1 != null && !d1.isEmpty() && d2 != null && !d2.isEmpty()) {
-                out.add(new Pair<>(d1, d2));
+            String name = desc.get(i);
+            String path = images.get(i);
+            if (name != null && !name.isEmpty() && path != null && !path.isEmpty()) {
+                out.add(new Pair<>(name, path));
             }
         }
         return out;

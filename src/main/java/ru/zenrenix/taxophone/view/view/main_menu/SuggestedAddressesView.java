@@ -1139,16 +1139,16 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
      * gives false.
      */
     private boolean isSuggestionsEmpty() {
-        boolean value1 = TextUtils.isEmpty(addressView.getEditAddressText());
-        boolean value2 = addressView.isTitleChanged();
+        boolean isAddressTextEmpty = TextUtils.isEmpty(addressView.getEditAddressText());
+        boolean titleChanged = addressView.isTitleChanged();
         OrderForm order = OrderManager.getInstance().getOrderForm();
 
         if (selectionType == OrderPanelCallback.DEPARTURE || selectionType == OrderPanelCallback.DEPARTURE_ENTRANCE_IN_FOCUS) {
-            return !(value2 || (!value1 && order.getDeparture() == null));
+            return !(titleChanged || (!isAddressTextEmpty && order.getDeparture() == null));
         } else if (selectionType == OrderPanelCallback.ARRIVAL) {
-            return !(value2 || (!value1 && order.getArrival() == null));
+            return !(titleChanged || (!isAddressTextEmpty && order.getArrival() == null));
         } else {
-            return !(value2 || !value1);
+            return !(titleChanged || !isAddressTextEmpty);
         }
     }
 

@@ -1171,7 +1171,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 onTrackEditPosted()
             }
 
-            val onTrackEditPosted2 = Runnable {
+            val hideTrackEditPosted = Runnable {
                 hideTrackEdit()
             }
 
@@ -1184,7 +1184,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 // This overrides the enabled state that updateClickableStates gave trackClickable
                 // earlier in the same refresh.
                 trackClickable.isEnabled = false
-                trackEditImageView.post(onTrackEditPosted2)
+                trackEditImageView.post(hideTrackEditPosted)
             }
         }
         if (isOrderMade) {
@@ -1658,7 +1658,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 paymentFirstLineTextView.visibility = View.VISIBLE
                 paymentFirstValueTextView.visibility = View.VISIBLE
 
-                val formattedString2 =
+                val formattedCashless =
                     if (OrderManager.getInstance().isAutoOrderEnabled) {
                         paymentManager.convertMoneyToTime(paymentOptions.cashlessValue)
                     } else {
@@ -1667,7 +1667,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
                 val paymentCashless =
                     getCashlessOrValue(paymentOptions.paymentName)
-                setPaymentSecondLineValues(paymentCashless, formattedString2)
+                setPaymentSecondLineValues(paymentCashless, formattedCashless)
 
                 paymentSecondLineTextView.visibility = View.VISIBLE
                 paymentSecondValueTextView.visibility = View.VISIBLE
@@ -1949,8 +1949,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 // stays set for later calls. That includes the NUM_LIST branch of
                 // buildRequirementTexts and every other OrderDetailView.
                 fnc.minimumFractionDigits = decPlaces
-                val fnc2 = DecimalTextFormatter(fnc, decPlaces)
-                var result = fnc2.format(strDouble, orderRequirementValue)
+                val formatter = DecimalTextFormatter(fnc, decPlaces)
+                var result = formatter.format(strDouble, orderRequirementValue)
 
                 val decSymbolPos = result.indexOf(fnc.decimalFormatSymbols.decimalSeparator)
                 val tailStr = result.substring(decSymbolPos + 1)
@@ -1974,7 +1974,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                     java.lang.String.format(
                         "%1\$s - %2\$s",
                         requirement.getName(),
-                        fnc2.format(strDouble, orderRequirementValue)
+                        formatter.format(strDouble, orderRequirementValue)
                     )
                 }
             } else {
