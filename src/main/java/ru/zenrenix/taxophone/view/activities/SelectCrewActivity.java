@@ -361,7 +361,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private String lastStatus;
     private ChatView chatView;
     private CrewSelectListener availableCrewsView;
-    private TouchDetector.TouchDirection currentPanelState;
+    private TouchDetector.TouchDirection touchDirection;
     private boolean drawerLocked;
     private boolean touchEnabled = true;
     private TopBarView topBarView;
@@ -393,7 +393,7 @@ public class SelectCrewActivity extends MenuActivity implements
     private boolean isFirstResume = true;
     private CrewsChoice crewsChoice = CrewsChoice.UNKNOWN;
     private boolean isSearchEnabled = true;
-    private ViewGroup contentContainer2;
+    private ViewGroup rootLayout;
     private Handler uiHandler;
 
     /**
@@ -515,7 +515,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private boolean isVerticalDirection() {
-        TouchDetector.TouchDirection direction = this.currentPanelState;
+        TouchDetector.TouchDirection direction = this.touchDirection;
         // A null or undetected direction counts as not vertical.
         return direction != null && (direction == TouchDetector.TouchDirection.DOWN
                 || direction == TouchDetector.TouchDirection.UP);
@@ -962,8 +962,8 @@ public class SelectCrewActivity extends MenuActivity implements
                             // only in two cases: an upward drag while the bottom overlay is shown,
                             // or a downward drag while auto-refresh is enabled. Every other
                             // vertical move is dropped here.
-                            if ((currentPanelState != TouchDetector.TouchDirection.UP || !isBottomOverlayShown)
-                                    && (currentPanelState != TouchDetector.TouchDirection.DOWN || !isAutoRefreshEnabled)) {
+                            if ((touchDirection != TouchDetector.TouchDirection.UP || !isBottomOverlayShown)
+                                    && (touchDirection != TouchDetector.TouchDirection.DOWN || !isAutoRefreshEnabled)) {
                                 break;
                             }
                             // Once set, the draggable stops receiving move events for the rest of
@@ -988,7 +988,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
                     // Resets all gesture state so the next down starts clean. -1 marks that there
                     // is no stored touch point.
-                    currentPanelState = TouchDetector.TouchDirection.NOT_DETECTED;
+                    touchDirection = TouchDetector.TouchDirection.NOT_DETECTED;
                     isMoved = false;
                     lastTranslationY = -1.0F;
                     savedTranslationY = -1.0F;
@@ -1736,7 +1736,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         ZoneTouchInfo touchInfo = new ZoneTouchInfo();
 
-        touchInfo.rootContainer = contentContainer2;
+        touchInfo.rootContainer = rootLayout;
         touchInfo.bottomContainer = bottomContainer;
         touchInfo.mainContainer = mainContainer;
         touchInfo.mapContainer = mapContainer;
@@ -2064,7 +2064,7 @@ public class SelectCrewActivity extends MenuActivity implements
         int groupEditPeackMode = orderContentView.isCrewGroupEdit()
                 ? rounding
                 : 0;
-        bottomSheetHeight = contentContainer2.getMeasuredHeight() - upperHeaderHeight - rounding - bottomLinHeight + groupEditPeackMode;
+        bottomSheetHeight = rootLayout.getMeasuredHeight() - upperHeaderHeight - rounding - bottomLinHeight + groupEditPeackMode;
 
         return bottomSheetHeight;
     }
@@ -2564,7 +2564,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         if(isActivityActive()) {
             final SelectCrewActivity activity = this;
-            paymentChangedSnackbar = Snackbar.make(contentContainer2, R.string.select_crew_status_view_payment_type_changed_msg, Snackbar.LENGTH_INDEFINITE)
+            paymentChangedSnackbar = Snackbar.make(rootLayout, R.string.select_crew_status_view_payment_type_changed_msg, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.app_error_dialog_btn, view -> {
                         activity.onLowerSnackbarAction(view);
                     });
@@ -2728,7 +2728,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
         if(isActivityActive()) {
             final SelectCrewActivity activity = this;
-            holdSuccessSnackbar = Snackbar.make(contentContainer2, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG)
+            holdSuccessSnackbar = Snackbar.make(rootLayout, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG)
                     .setAction(R.string.app_error_dialog_btn, view -> {
                         activity.onPrimarySnackbarAction(view);
                     });
@@ -3625,12 +3625,12 @@ public class SelectCrewActivity extends MenuActivity implements
      * root view is set only once.
      */
     private void initControllers() {
-        final ViewTreeObserver observer = contentContainer2.getViewTreeObserver();
+        final ViewTreeObserver observer = rootLayout.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                contentContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                complexAnimator.setRootView(contentContainer2);
+                rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                complexAnimator.setRootView(rootLayout);
             }
         });
 
@@ -4004,7 +4004,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void layoutOrderContainers() {
-        ConstraintLayout parent = (ConstraintLayout) contentContainer2;
+        ConstraintLayout parent = (ConstraintLayout) rootLayout;
         ConstraintSet constraintSet = new ConstraintSet();
 
         constraintSet.clone(parent);
@@ -4333,7 +4333,7 @@ public class SelectCrewActivity extends MenuActivity implements
         currentFragment = new TouchDetector(this) {
             @Override
             public void onDirectionDetected(TouchDetector.TouchDirection state) {
-                SelectCrewActivity.this.currentPanelState = state;
+                SelectCrewActivity.this.touchDirection = state;
             }
         };
     }
@@ -4392,7 +4392,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private void bindViews() {
-        contentContainer2 = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_root_view);
+        rootLayout = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_root_view);
         contentContainer = findViewById(ru.zenrenix.taxophone.R.id.draggable_container);
         mapContainer = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_map_container);
         mapTouchLayer = findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_map_touchable_layer);
@@ -5070,13 +5070,13 @@ public class SelectCrewActivity extends MenuActivity implements
      * If the observer is no longer alive, nothing is registered and the callback never runs.
      */
     private void runAfterLayout(OrdersHistoryActivity.OnFinishCallback callback) {
-        if (contentContainer2.getViewTreeObserver().isAlive()) {
-            contentContainer2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (rootLayout.getViewTreeObserver().isAlive()) {
+            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // Removing the listener first keeps later layout passes from firing the
                     // callback again.
-                    contentContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (callback != null) {
                         callback.onFinish();
                     }
@@ -5110,7 +5110,7 @@ public class SelectCrewActivity extends MenuActivity implements
         ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
         // The force flag bypasses the auto-refresh check. The panel must still be swiped DOWN and
         // the container taller than the threshold.
-        return (force || !isAutoRefreshEnabled) && currentPanelState == TouchDetector.TouchDirection.DOWN && (params.height > offset);
+        return (force || !isAutoRefreshEnabled) && touchDirection == TouchDetector.TouchDirection.DOWN && (params.height > offset);
     }
 
     private static SingleSource<OrderForCreatingResponse> requestGpayTransaction(GpayTransaction transaction) throws Exception {
@@ -5352,7 +5352,7 @@ public class SelectCrewActivity extends MenuActivity implements
     }
 
     private boolean isTouchDetected() {
-        return currentPanelState != null && currentPanelState != TouchDetector.TouchDirection.NOT_DETECTED;
+        return touchDirection != null && touchDirection != TouchDetector.TouchDirection.NOT_DETECTED;
     }
 
     private void onOrderError(Throwable error) throws Exception {
@@ -5877,7 +5877,7 @@ public class SelectCrewActivity extends MenuActivity implements
         ViewGroup.LayoutParams layoutParams = mainContainer.getLayoutParams();
 
         return (calledFromSwipe || !isBottomOverlayShown) &&
-                currentPanelState == TouchDetector.TouchDirection.UP &&
+                touchDirection == TouchDetector.TouchDirection.UP &&
                 layoutParams.height < totalHeight;
     }
 
