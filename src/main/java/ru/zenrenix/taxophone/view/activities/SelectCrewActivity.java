@@ -1732,7 +1732,7 @@ public class SelectCrewActivity extends MenuActivity implements
     {
         OrderManager orderManager = OrderManager.getInstance();
         Order currentOrder = orderManager.getCurrentOrder();
-        OrderForm order2 = orderManager.getOrderForm();
+        OrderForm orderForm = orderManager.getOrderForm();
 
         ZoneTouchInfo touchInfo = new ZoneTouchInfo();
 
@@ -1753,7 +1753,7 @@ public class SelectCrewActivity extends MenuActivity implements
         else
         {
             touchInfo.canSelectCrew = orderManager.hasSelectedCrew()
-                    || (order2 != null && order2.getFavourite() != null);
+                    || (orderForm != null && orderForm.getFavourite() != null);
         }
 
         // Priority for the faded view: a visible acceleration panel, then a visible cancel panel,
@@ -3259,13 +3259,11 @@ public class SelectCrewActivity extends MenuActivity implements
         if(!orderSubscriptions.isDisposed()) {
             orderSubscriptions.dispose();
         }
-        Snackbar snackbar = holdSuccessSnackbar;
-        if(snackbar != null) {
-            snackbar.dismiss();
+        if(holdSuccessSnackbar != null) {
+            holdSuccessSnackbar.dismiss();
         }
-        Snackbar snackbar1 = paymentChangedSnackbar;
-        if(snackbar1 != null) {
-            snackbar1.dismiss();
+        if(paymentChangedSnackbar != null) {
+            paymentChangedSnackbar.dismiss();
         }
     }
 
@@ -4775,8 +4773,8 @@ public class SelectCrewActivity extends MenuActivity implements
                 orderContentView.showCrewSelectionView();
             }
             if (crewListView != null) {
-                OrderForm order2 = OrderManager.getInstance().getOrderForm();
-                if (order2 != null && order2.getAddresses() != null) {
+                OrderForm orderForm = OrderManager.getInstance().getOrderForm();
+                if (orderForm != null && orderForm.getAddresses() != null) {
                     crewListView.refresh();
                     crewListView.setListVisible(true);
                 }
@@ -5414,11 +5412,11 @@ public class SelectCrewActivity extends MenuActivity implements
 
         // Both queues are built before anything is enqueued. The expand queue comes first in the
         // enqueue call, and its two callbacks show and hide the overlay.
-        Queue<PanelAnimation> queue = complexAnimator.buildPrepareQueue(zone, true, null);
+        Queue<PanelAnimation> prepareQueue = complexAnimator.buildPrepareQueue(zone, true, null);
         SelectCrewActivity activity = SelectCrewActivity.this;
-        Queue<PanelAnimation> queue1 = complexAnimator.buildAnimationQueue(zone, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
+        Queue<PanelAnimation> expandQueue = complexAnimator.buildAnimationQueue(zone, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
                 () -> activity.showOverlay(), () -> activity.hideOverlayViews());
-        animationQueue.play(queue1, queue, callback);
+        animationQueue.play(expandQueue, prepareQueue, callback);
     }
 
     /**

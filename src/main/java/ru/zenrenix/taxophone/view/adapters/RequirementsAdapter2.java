@@ -346,8 +346,8 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
     }
 
     @Override
-    public RequirementViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewTypeHash) {
-        final Requirement.ValueType valueType = toValueType(viewTypeHash);
+    public RequirementViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        final Requirement.ValueType valueType = toValueType(viewType);
         BaseView view = null;
 
         if (valueType != null) {
@@ -381,10 +381,10 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
 
             // -100 gets the comment hint, -200 the other-phone text; a -1 view type gets a link
             // view with neither.
-            if (viewTypeHash == -100) {
+            if (viewType == -100) {
                 linkView.setTitle(R.string.finish_order_comment_hint);
             }
-            else if (viewTypeHash == -200) {
+            else if (viewType == -200) {
                 linkView.setTitle(R.string.menu_select_other_phone_desc);
             }
 
@@ -393,7 +393,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
 
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        return new RequirementViewHolder(view, viewTypeHash);
+        return new RequirementViewHolder(view, viewType);
     }
 
     private boolean isNoneRequirement(final Requirement requirement) {
@@ -464,10 +464,10 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         /**
          * Only the fields of the row's type are looked up; the others stay null.
          */
-        RequirementViewHolder(View view, final int viewTypeHash) {
+        RequirementViewHolder(View view, final int viewType) {
             super(view);
 
-            if (isSpecialId(viewTypeHash)) {
+            if (isSpecialId(viewType)) {
                 rootView = view.findViewById(R.id.link_root);
                 nameView = (TextView) view.findViewById(R.id.link_view);
                 subTitleView = (TextView) view.findViewById(R.id.sub_title);
@@ -476,20 +476,20 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                 rootView = view.findViewById(R.id.root);
                 nameView = (TextView) view.findViewById(R.id.attr_name);
 
-                if (viewTypeHash == Requirement.ValueType.BOOL.ordinal()) {
+                if (viewType == Requirement.ValueType.BOOL.ordinal()) {
                     checkView = (ImageView) view.findViewById(R.id.image_view);
                 }
-                else if (viewTypeHash == Requirement.ValueType.NUM.ordinal()) {
+                else if (viewType == Requirement.ValueType.NUM.ordinal()) {
                     minusButton = view.findViewById(R.id.value_minus);
                     numberEdit = (EditText) view.findViewById(R.id.number_value);
                     plusButton = view.findViewById(R.id.value_plus);
                 }
-                else if (viewTypeHash == Requirement.ValueType.NUM_LIST.ordinal() || viewTypeHash == Requirement.ValueType.ENUM.ordinal() ||
-                         viewTypeHash == Requirement.ValueType.DATE.ordinal() || viewTypeHash == Requirement.ValueType.DATE_TIME.ordinal()) {
+                else if (viewType == Requirement.ValueType.NUM_LIST.ordinal() || viewType == Requirement.ValueType.ENUM.ordinal() ||
+                         viewType == Requirement.ValueType.DATE.ordinal() || viewType == Requirement.ValueType.DATE_TIME.ordinal()) {
                     valueView = (TextView) view.findViewById(R.id.attr_value);
                     arrowView = (ImageView) view.findViewById(R.id.layout_attr_arrow);
                 }
-                else if (viewTypeHash == Requirement.ValueType.STR.ordinal()) {
+                else if (viewType == Requirement.ValueType.STR.ordinal()) {
                     textEdit = (EditText) view.findViewById(R.id.attr_text);
                 }
             }

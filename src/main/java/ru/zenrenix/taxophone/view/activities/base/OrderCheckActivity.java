@@ -284,9 +284,8 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         }
 
         // Bonus check
-        final PaymentManager paymentManager2 = PaymentManager.getInstance();
         // Accepting or skipping the hint sets bonusHintSkipped, so the rerun passes this step.
-        if (paymentManager2.isBonusHintAvailable() && !bonusHintSkipped) {
+        if (paymentManager.isBonusHintAvailable() && !bonusHintSkipped) {
             if (!bonusHintDialogShown) {
                 bonusHintDialogShown = true;
                 final BonusHintDialog bonusHintDialog = new BonusHintDialog();
