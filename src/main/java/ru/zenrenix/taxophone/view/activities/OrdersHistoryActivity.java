@@ -99,7 +99,7 @@ public class OrdersHistoryActivity extends BaseActivity
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * Paths already handled by uploadPhoto in the current feedback round. A retry sends only photos
+     * Paths that uploadPhoto has sent in the current feedback round. A retry sends only photos
      * not in this list. It is cleared on success, when the list screen shows, and at the start of
      * submitFeedback.
      */
@@ -1341,7 +1341,6 @@ public class OrdersHistoryActivity extends BaseActivity
             Disposable d = Flowable.fromIterable(toUpload)
                     .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
-                    .doOnNext(feedbackPhotoPaths::add)
                     .toList()
                     .toFlowable()
                     .observeOn(AndroidSchedulers.mainThread())

@@ -745,8 +745,8 @@ public class SelectCrewActivity extends MenuActivity implements
         if (message != null && !error.getMessage().isEmpty()) {
             try {
                 return Integer.parseInt(error.getMessage()) != 104;
-            } catch (NumberFormatException numberFormatException) {
-                return !isConnectionError(error);
+            } catch (NumberFormatException notACode) {
+                // No code: the connection check below decides.
             }
         }
         return !isConnectionError(error);
@@ -3227,19 +3227,19 @@ public class SelectCrewActivity extends MenuActivity implements
             crewSelectDialog = new OrderPaymentSubscriber();
         }
         crewSelectDialog.setListener(new OrderPaymentSubscriber.Listener() {
-                @Override
-                public void onConfirm() {
-                    if (!AppConfig.getInstance().isCancelReasonsEnabled()) {
-                        SelectCrewActivity.this.updateOrderState(order);
-                    } else {
-                        SelectCrewActivity.this.showCancelState(order);
-                    }
+            @Override
+            public void onConfirm() {
+                if (!AppConfig.getInstance().isCancelReasonsEnabled()) {
+                    SelectCrewActivity.this.updateOrderState(order);
+                } else {
+                    SelectCrewActivity.this.showCancelState(order);
                 }
+            }
 
-                @Override
-                public void onDismiss() {
-                }
-            });
+            @Override
+            public void onDismiss() {
+            }
+        });
 
         crewSelectDialog.setPaymentEnabled(AppConfig.getInstance().isPaymentEnabled());
 

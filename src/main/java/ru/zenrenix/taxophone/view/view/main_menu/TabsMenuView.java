@@ -161,10 +161,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         preOrderIconUnselected = findViewById(R.id.pre_order_time_icon_unselected);
 
         if (OrderManager.getInstance().isOrderPrepaid()) {
-            preOrderIcon.setImageDrawable(
-                    BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.accent));
-            preOrderIconUnselected.setImageDrawable(
-                    BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
+            setPreOrderIcons();
         }
 
         preOrderLabel = findViewById(R.id.pre_order_lable);
@@ -554,6 +551,13 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         }
     }
 
+    private void setPreOrderIcons() {
+        preOrderIcon.setImageDrawable(
+                BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.accent));
+        preOrderIconUnselected.setImageDrawable(
+                BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
+    }
+
     private void updatePreOrderView() {
         OrderManager orderManager = OrderManager.getInstance();
 
@@ -568,10 +572,7 @@ public class TabsMenuView extends BaseMenuView implements View.OnClickListener {
         }
 
         preOrderLabel.setText(R.string.requirements_views_pre_order_time);
-        preOrderIcon.setImageDrawable(
-                BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.accent));
-        preOrderIconUnselected.setImageDrawable(
-                BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
+        setPreOrderIcons();
 
         OrderForm orderForm = orderManager.getOrderForm();
 
