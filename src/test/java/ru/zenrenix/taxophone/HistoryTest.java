@@ -379,7 +379,9 @@ public class HistoryTest {
             shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(photo)));
             history.findViewById(R.id.finish_order_comment_send).performClick();
-            Screens.idleUntil(() -> order.photos.size() == 1 && history.findViewById(R.id.finish_order_comment_send) == null);
+            // the detail shows the rating sent, so its refresh is over before the next order
+            Screens.idleUntil(() -> order.photos.size() == 1 && history.findViewById(R.id.finish_order_comment_send) == null
+                    && ((RatingBar) history.findViewById(R.id.finish_order_rating)).getRating() == 2);
             assertEquals(Set.of(1), order.photos.keySet());
             history.onBackPressed();
         }
