@@ -36,10 +36,12 @@ import io.reactivex.SingleSource;
 import lf.CrewRepository;
 import oe.RequirementValue;
 import orders.OrderManager;
+import payment.PaymentManager;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import session.SessionCache;
 import utils.DateUtils;
@@ -51,7 +53,6 @@ import utils.DateUtils;
  */
 public class OrdersHistoryManager {
     private static final String PREFS = "orders_history";
-    private static final String[] PAYMENTS = {"cash", "card", "bonuses"};
 
     private final SharedPreferences m_prefs;
     private final Gson m_gson = new Gson();
@@ -355,11 +356,13 @@ public class OrdersHistoryManager {
         return address != null ? new AddressInfo(address, "history") : null;
     }
 
+    /**
+     * A ride paid in cash is ordered in cash again while cash is taken. A ride by card or bonuses
+     * keeps the form's payment, as the history names no card.
+     */
     public void restorePayment(OrdersHistoryItem item) {
-        for (int type = 0; type < PAYMENTS.length; type++) {
-            if (PAYMENTS[type].equals(item.getPayment())) {
-                OrderManager.getInstance().setPaymentType(type);
-            }
+        if (PaymentOptions.CASH.equals(item.getPayment()) && PaymentManager.getInstance().isCashPaymentEnabled()) {
+            PaymentManager.getInstance().getPaymentOptions().selectCash();
         }
     }
 

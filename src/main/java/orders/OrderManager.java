@@ -714,10 +714,6 @@ public class OrderManager {
         m_draftOrder = draftOrder;
     }
 
-    public void setPaymentType(int paymentType) {
-        m_paymentType = paymentType;
-    }
-
     /**
      * True while the main screen shows an order that has ended.
      */

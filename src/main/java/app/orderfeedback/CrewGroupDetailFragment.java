@@ -44,6 +44,8 @@ import payment.PaymentManager;
 
 import config.AppConfig;
 
+import crewtypes.CrewTypeManager;
+
 import base.BaseFragment;
 
 import address.AddressInfo;
@@ -57,6 +59,7 @@ import xf.SettingsReader;
 import screen.ScreenUtils;
 
 public class CrewGroupDetailFragment extends BaseFragment {
+    private static final String ARG_CREW_TYPE_ID = "crew_type_id";
     private ConstraintLayout rootLayout;
     private TextView crewGroupName;
     private TextView currentPrice;
@@ -387,13 +390,25 @@ public class CrewGroupDetailFragment extends BaseFragment {
     }
 
     /**
-     * crewType is kept only in a field, not in fragment arguments. A fragment re-created by the
-     * system therefore has it null, and bindData leaves the inflated views unchanged.
+     * The crew type's id is kept in the arguments too, so a fragment re-created by the system
+     * finds its type again in onCreate.
      */
     public static CrewGroupDetailFragment create(CrewType crewType) {
         CrewGroupDetailFragment fragment = new CrewGroupDetailFragment();
         fragment.crewType = crewType;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_CREW_TYPE_ID, crewType.getId());
+        fragment.setArguments(arguments);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Integer crewTypeId = getArguments() != null ? (Integer) getArguments().getSerializable(ARG_CREW_TYPE_ID) : null;
+        if (crewType == null && crewTypeId != null) {
+            crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId);
+        }
     }
 
     private double getMinimalCost() {

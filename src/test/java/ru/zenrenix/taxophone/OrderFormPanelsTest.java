@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,6 +159,24 @@ public class OrderFormPanelsTest {
         Rides.Ride ride = m_world.rides.rides.get(0);
         assertEquals("card", ride.paymentMethod);
         assertEquals(40, ride.bonus, 0);
+    }
+
+    /**
+     * With the cashless offer on, an order in cash asks first, and the offer taken orders the ride
+     * from the user's balance.
+     */
+    @Test
+    public void theCashlessOfferTakenOrdersTheRideCashless() throws Exception {
+        m_user.balance = 100;
+        m_world.config.addProperty("cashless_offer", true);
+        SettingsHolder.getInstance().loadSettings().blockingAwait();
+        m_main.findViewById(R.id.payment_type_tab_view).performClick();
+        OrderFormTest.paymentRow(m_main, "Cash").performClick();
+        m_main.onBackPressed();
+        OrderFormTest.order(m_main);
+        OrderTest.dialog(m_main, "CASHLESS_OFFER_DIALOG_TAG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        assertEquals("cashless", m_world.rides.rides.get(0).paymentMethod);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class OrderTest {
         return main;
     }
 
-    private static AlertDialog dialog(MainActivity main, String tag) {
+    static AlertDialog dialog(MainActivity main, String tag) {
         Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }

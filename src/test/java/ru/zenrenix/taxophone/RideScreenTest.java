@@ -45,6 +45,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.ChatPanelView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import standin.map.PlainMapView;
 import standin.server.History;
+import standin.server.Payments;
 import standin.server.Rides;
 import standin.server.TaxiServer;
 import standin.server.World;
@@ -502,6 +503,24 @@ public class RideScreenTest {
      * The comment changed in the details of the order placed from the form, on the default screen:
      * Send gives it to the server's order, and the details show it.
      */
+    /**
+     * A ride ordered by the user's saved card: the details tell the card, paid from the user's own
+     * account.
+     */
+    @Test
+    public void theDetailsOfARideByTheUsersCardTellTheCard() {
+        m_world.accounts.users.get("+15550100700").cards.add(new Payments.Card("card-1", OrderedRideTest.CARD));
+        MainActivity main = OrderFormTest.mainScreen();
+        route(main);
+        main.findViewById(R.id.payment_type_tab_view).performClick();
+        OrderFormTest.paymentRow(main, OrderedRideTest.CARD).performClick();
+        main.onBackPressed();
+        OrderFormTest.orderGivingEntrance(main, "2", "");
+        SelectCrewActivity activity = Screens.follow(main, SelectCrewActivity.class);
+        View payment = (View) activity.findViewById(R.id.payment_0_line_title).getParent().getParent();
+        Screens.idleUntil(() -> text(payment).contains("Personal account|$") && text(payment).contains("|Card|"));
+    }
+
     @Test
     public void theCommentChangedInTheDetailsIsSentToTheServer() {
         SelectCrewActivity activity = rideOfTheForm();

@@ -1009,7 +1009,7 @@ public class SelectCrewActivity extends MenuActivity implements
 
     private void handleOrderUpdate(OrderManager orderManager, Order order) throws Exception {
         // Chat and order data are subscribed when details first become openable. order must be
-        // non-null, since getChatId and getClientId are called on it.
+        // non-null, since getChatId is called on it.
         if (!canOpenDetails && orderManager.canOpenOrderDetails()) {
             canOpenDetails = orderManager.canOpenOrderDetails();
             subscribeChat();
@@ -1041,7 +1041,7 @@ public class SelectCrewActivity extends MenuActivity implements
                 orderContentView.showOrderDetails();
             }
         }
-        updateCrewCountBadge(order.getClientId());
+        updateCrewCountBadge(orderManager.getOrderNodeCount());
         updateToolbar();
     }
 

@@ -36,10 +36,10 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     }
 
     public void hideCurrentPage() {
-        if (pages == null || pages.isEmpty()) return;
+        if (pages == null || pages.size() <= currentPageIndex) return;
 
-        // Only null and empty are checked, so currentPageIndex must lie within pages. Only
-        // MainMenuPageView entries get the hidden callback.
+        // An index past the end, as with a protected driver and no payment page, does nothing.
+        // Only MainMenuPageView entries get the hidden callback.
         BaseView pageView = pages.get(currentPageIndex);
         if (pageView instanceof MainMenuPageView) {
             MainMenuPageView view = (MainMenuPageView) pageView;
@@ -48,8 +48,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     }
 
     public void showCurrentPageIfExists() {
-        // This is the only method that checks the index against the size, so an index past the end
-        // does nothing instead of throwing.
+        // An index past the end does nothing instead of throwing.
         if (pages != null && pages.size() > currentPageIndex) {
             BaseView pageView = pages.get(currentPageIndex);
             if (pageView instanceof MainMenuPageView) {

@@ -120,8 +120,8 @@ public class OrderRatingApi {
                 if (code != 0) {
                     throw new IOException(String.valueOf(code));
                 }
-                // A missing data or photo field returns null rather than failing. Only a field
-                // that is present but of the wrong type ends in an exception.
+                // A missing or null data or photo field returns null rather than failing. Only a
+                // field that is present but of the wrong type ends in an exception.
                 JsonElement dataField = responseBody.get("data");
                 JsonObject data = null;
                 if (dataField != null) {
@@ -129,7 +129,7 @@ public class OrderRatingApi {
                 }
                 if (data != null) {
                     JsonElement photoField = data.get("photo");
-                    if (photoField != null) {
+                    if (photoField != null && !photoField.isJsonNull()) {
                         return photoField.getAsString();
                     }
                 }

@@ -586,13 +586,13 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
     @Override
     public void onCashlessOfferConfirmed() {
-        // The offer counts as accepted only if cash is no longer selected at this point.
-        if (!PaymentManager.getInstance().isCashSelected()) {
+        // The offer is accepted, and the payment turned cashless, while cash is still selected.
+        if (PaymentManager.getInstance().isCashSelected()) {
             cashlessOfferSkipped = true;
             PaymentManager.getInstance().getPaymentOptions().acceptCashlessOffer();
             checkOrderPreconditions(checkResultCallback);
         } else {
-            // While cash is still selected, all flags are cleared and no rerun starts.
+            // With cash no longer selected, all flags are cleared and no rerun starts.
             resetAllDialogFlags();
         }
     }

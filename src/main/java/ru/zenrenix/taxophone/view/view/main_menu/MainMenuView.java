@@ -325,7 +325,8 @@ public class MainMenuView extends BaseView implements
      */
     private boolean overlayPanelShown;
     /**
-     * Cleared by showPreScreen, which runs its transition only while this is set.
+     * Set when the state handler places the pre-screen; cleared by showPreScreen, which runs its
+     * transition only while this is set.
      */
     private boolean preScreenPending;
     private boolean needToMeasureView;
@@ -1120,6 +1121,7 @@ public class MainMenuView extends BaseView implements
         }
 
         private void showPreScreen() {
+            preScreenPending = true;
             // The tabs are hidden while the pre-screen is shown.
             tabLayout.setVisibility(View.GONE);
             MainMenuView.this.setCurrentView(MainMenuView.this);

@@ -3365,7 +3365,7 @@ public class MainMenuView2 extends BaseMenuView {
                     suffix = String.format(
                             "%1$s%2$s",
                             baseTitleFormat,
-                            context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival)
+                            context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival)
                     );
                 } else if (requiresDeparture) {
                     suffix = String.format(
@@ -3377,7 +3377,7 @@ public class MainMenuView2 extends BaseMenuView {
                     suffix = String.format(
                             "%1$s%2$s",
                             baseTitleFormat,
-                            context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival)
+                            context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival)
                     );
                 } else if (requiresStops) {
                     suffix = String.format(

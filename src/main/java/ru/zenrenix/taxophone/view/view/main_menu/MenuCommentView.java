@@ -79,13 +79,15 @@ public class MenuCommentView extends BaseView {
     }
 
     /**
-     * While shown, back keeps the comment typed, as the order's.
+     * While shown, back keeps the comment typed, as the order's: the edited order's in
+     * CREATED_ORDER, as refresh reads it.
      */
     public boolean handleBackPress() {
         if (!isShown()) {
             return false;
         }
-        OrderManager.getInstance().getOrderForm().setComment(getOrderComment());
+        (m_workMode == WorkMode.CREATED_ORDER && m_updatedOrder != null ? m_updatedOrder
+                : OrderManager.getInstance().getOrderForm()).setComment(getOrderComment());
         return true;
     }
 

@@ -563,8 +563,10 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         }
     }
 
-    private fun setPaymentFirstLine(cost: String?, cost2: String?, clientInfo: ClientInfo) {
+    private fun setPaymentFirstLine(cost: String?, cost2: String?, clientInfo: ClientInfo?) {
         val titleResource = when {
+            // An order without a client is paid from the user's own account.
+            clientInfo == null -> R.string.activity_balance_item_client_type_individual
             clientInfo.isCorporate -> R.string.activity_balance_item_client_type_entity
             // && binds tighter than ||. A family owner always gets the family label, a member only
             // while the family is active, and a legal entity is checked before both.
@@ -577,8 +579,10 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             if (OrderManager.getInstance().isOrderDeleted) cost2 else null
     }
 
-    private fun setPaymentThirdLineWithClient(cost: String?, cost2: String?, clientInfo: ClientInfo) {
+    private fun setPaymentThirdLineWithClient(cost: String?, cost2: String?, clientInfo: ClientInfo?) {
         val titleResource = when {
+            // An order without a client is paid from the user's own account.
+            clientInfo == null -> R.string.activity_balance_item_client_type_individual
             clientInfo.isCorporate -> R.string.activity_balance_item_client_type_entity
             clientInfo.isFamilyOwner || clientInfo.isFamilyMember && clientInfo.isFamilyActive -> R.string.nav_item_favorites_family_msg
             else -> R.string.activity_balance_item_client_type_individual
@@ -1407,7 +1411,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
         if (paymentOptions.cardValue > 0) {
 
-            getOrderClientInfo()?.let {
+            getOrderClientInfo().let {
                 if (OrderManager.getInstance().isAutoOrderEnabled) {
                     if (!isCardPayment(paymentOptions)) {
                         val paymentType = getPaymentTypeName(paymentOptions)
@@ -1573,7 +1577,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
         if (paymentOptions.cardValue > 0) {
 
-            getOrderClientInfo()?.let {
+            getOrderClientInfo().let {
                 if (OrderManager.getInstance().isAutoOrderEnabled) {
                     if (!isCardPayment(paymentOptions)) {
                         val paymentType = getPaymentTypeName(paymentOptions)
