@@ -249,6 +249,7 @@ public class RideScreenTest {
         advance(Duration.ofSeconds(100));
         Screens.idleUntil(() -> "moving_to_source_address".equals(OrderManager.getInstance().getCurrentOrder().getStatus()));
         assertEquals(View.VISIBLE, control.findViewById(R.id.driver_call_button).getVisibility());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.orders_count)).getText().toString());
         PlainMapView map = shownMap(activity);
         Screens.idleUntil(() -> map.getMarkers().size() >= 3);
         advance(Duration.ofSeconds(30));
