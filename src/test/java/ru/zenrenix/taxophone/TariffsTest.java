@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 
 import address.AddressInfo;
+import app.orderfeedback.CrewGroupDetailFragment;
 import crewtypes.CrewTypeManager;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
@@ -207,6 +209,13 @@ public class TariffsTest {
         assertEquals("~$396", text(card, R.id.current_price));
         assertEquals("Roomier cars, air conditioning.", text(card, R.id.tariff_desc));
         assertEquals(View.VISIBLE, card.findViewById(R.id.tariff_inc_group).getVisibility());
+
+        // The card as the system re-creates it, from its class and arguments, shows the same tariff
+        Fragment restored = m_main.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(m_main.getClassLoader(), CrewGroupDetailFragment.class.getName());
+        restored.setArguments(adapter.getItem(1).getArguments());
+        m_main.getSupportFragmentManager().beginTransaction().add(restored, null).commitNow();
+        assertEquals("Comfort", text(restored.getView(), R.id.crew_group_name));
 
         card.findViewById(R.id.info_image_view).performClick();
         assertEquals(TariffsActivity.class.getName(), Screens.nextStarted(m_main).getComponent().getClassName());
