@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,6 +212,31 @@ public class HistoryTest {
     private static PlainMapView shownMap(OrdersHistoryActivity history) {
         ViewGroup mapView = (ViewGroup) ((ViewGroup) history.findViewById(R.id.map_view_container)).getChildAt(0);
         return (PlainMapView) mapView.getChildAt(0);
+    }
+
+    /**
+     * A ride paid by bonuses repeated from the history, its destination then cleared on the main
+     * screen's form, leaves the form without one.
+     */
+    @Test
+    public void theDestinationOfARepeatedBonusRideClearedOnTheFormIsRemoved() {
+        m_finished.payment = "bonuses";
+        Intent toMain = Screens.nextStarted(Robolectric.buildActivity(InitialActivity.class).setup().get());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        MainActivity main = screen.get();
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_history, 0);
+        OrdersHistoryActivity history = Screens.follow(main, OrdersHistoryActivity.class);
+        screen.pause().stop();
+        Screens.idleUntil(() -> ((RecyclerView) history.findViewById(R.id.history_recycler)).getChildCount() > 0);
+        openDetail(history, 0).findViewById(R.id.repeat_order).performClick();
+        screen.restart().resume();
+        Screens.idleUntil(() -> "Harbour 2".equals(text(main.findViewById(R.id.menu_address_destination), R.id.title_holder)));
+        main.findViewById(R.id.menu_address_destination).findViewById(R.id.address_clickable_area).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit) != null);
+        EditText input = main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_input_edit);
+        input.setText("");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(OrderManager.getInstance().getOrderForm().getArrival());
     }
 
     @Test
