@@ -44,21 +44,24 @@ public class SettingsTest {
     @Test
     public void togglesPersistAndLinksOpenTheirScreens() {
         Screens.signIn(m_accounts, PHONE);
+        Accounts.User user = m_accounts.users.get("+15550100200");
+        user.mailInfo = false;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // The screen loads the profile that the server keeps; the toggle is tapped once it shows
+        Screens.idleUntil(() -> !box(settings, R.id.layout_settings_mail_info).isChecked());
         assertEquals("Lakeside", ((TextView) settings.findViewById(R.id.sub_title)).getText().toString());
         assertTrue(box(settings, R.id.layout_settings_geo_location).isChecked());
         assertTrue(box(settings, R.id.layout_settings_push_info).isChecked());
         box(settings, R.id.layout_settings_geo_location).performClick();
         box(settings, R.id.layout_settings_push_info).performClick();
         Screens.idleUntil(() -> !AuthManager.getInstance().isPushInfo());
-        Accounts.User user = m_accounts.users.get("+15550100200");
-        assertTrue(!user.pushInfo && user.mailInfo);
+        assertTrue(!user.pushInfo && !user.mailInfo);
 
         SessionCache.getInstance().clear();
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(box(again, R.id.layout_settings_geo_location).isChecked());
         assertFalse(box(again, R.id.layout_settings_push_info).isChecked());
-        assertTrue(box(again, R.id.layout_settings_mail_info).isChecked());
+        assertFalse(box(again, R.id.layout_settings_mail_info).isChecked());
 
         again.findViewById(R.id.layout_settings_change_city_clickable).performClick();
         assertEquals(SelectCityActivity.class.getName(), Screens.nextStarted(again).getComponent().getClassName());
