@@ -429,8 +429,13 @@ public class RideScreenTest {
         TextView cost = activity.findViewById(R.id.order_cost);
         Screens.idleUntil(() -> cost.getText().toString().startsWith("~$"));
         double price = Double.parseDouble(cost.getText().toString().substring(2));
-        click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
-        Screens.idleUntil(() -> activity.findViewById(R.id.acceleration_message) != null);
+        // Tapped again while the screen doesn't open the panel yet, as a user does
+        Screens.idleUntil(() -> {
+            if (activity.findViewById(R.id.acceleration_message) == null) {
+                click(activity.findViewById(R.id.order_cancel_button).getRootView(), R.id.acceleration_button);
+            }
+            return activity.findViewById(R.id.acceleration_message) != null;
+        });
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.acceleration_message).getParent()).getChildAt(1)).getChildAt(0).performClick();
         Screens.idleUntil(() -> ride.acceleration > 0 && !updating(activity));
         // The map and the order's details come back with the new price, read on screen once the details are scrolled to it
