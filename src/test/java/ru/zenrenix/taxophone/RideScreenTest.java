@@ -506,10 +506,6 @@ public class RideScreenTest {
     }
 
     /**
-     * The comment changed in the details of the order placed from the form, on the default screen:
-     * Send gives it to the server's order, and the details show it.
-     */
-    /**
      * A ride ordered by the user's saved card: the details tell the card, paid from the user's own
      * account.
      */
@@ -527,6 +523,10 @@ public class RideScreenTest {
         Screens.idleUntil(() -> text(payment).contains("Personal account|$") && text(payment).contains("|Card|"));
     }
 
+    /**
+     * The comment changed in the details of the order placed from the form, on the default screen:
+     * Send gives it to the server's order, and the details show it.
+     */
     @Test
     public void theCommentChangedInTheDetailsIsSentToTheServer() {
         SelectCrewActivity activity = rideOfTheForm();
